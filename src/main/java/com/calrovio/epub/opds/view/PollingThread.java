@@ -1,0 +1,27 @@
+package com.calrovio.epub.opds.view;
+
+/**
+ * The flag is set in the constructor, before start(). Polls every 500 ms until the task is gone or
+ * stops running. An interrupt does not end the loop.
+ */
+class PollingThread extends Thread {
+
+    final OpdsCatalogDetailedEntryView view;
+
+    public PollingThread(OpdsCatalogDetailedEntryView view) {
+        this.view = view;
+        view.downloading = true;
+    }
+
+    @Override
+    public void run() {
+        while (view.downloadTask != null && view.downloadTask.isRunning()) {
+            view.downloadTask.poll();
+            try {
+                sleep(500);
+            } catch (InterruptedException e) {
+            }
+        }
+        view.downloading = false;
+    }
+}

@@ -1,0 +1,22 @@
+package com.calrovio.epub.reader.adapter;
+
+import android.view.View;
+
+import com.calrovio.epub.reader.entity.BorderSettings;
+
+class ClickAction200FListener implements View.OnClickListener {
+	final ShelfGridAdapter adapter;
+
+	ClickAction200FListener(ShelfGridAdapter adapter) {
+		this.adapter = adapter;
+	}
+
+	@Override
+	public void onClick(View v) {
+		int pos = (Integer) v.getTag();
+		BorderSettings item = (BorderSettings) adapter.getItem(pos);
+		// Code 200 with rightBorder goes with index 2; the top-border variant sends topBorder with
+		// 1.
+		adapter.listener.onItemSelected(v, pos, 2, 200, item.rightBorder, 2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.calrovio.epub.reader.adapter;
+
+import android.view.View;
+
+import com.calrovio.epub.reader.entity.BorderSettings;
+
+/**
+ * Reports action 200 with bottomBorder and 3. The view tag must hold the Integer position.
+ */
+class ClickAction200H implements View.OnClickListener {
+	
+	final ShelfGridAdapter owner;
+	
+	ClickAction200H(ShelfGridAdapter owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onClick(View view) {
+		int position = (Integer) view.getTag();
+		owner.listener
+				.onItemAction(
+						view,
+						position,
+						2,
+						200,
+						((BorderSettings) owner.getItem(position)).bottomBorder,
+						3);
+	}
+}

@@ -1,0 +1,32 @@
+package com.calrovio.epub.reader.adapter;
+
+import android.view.View;
+
+import com.calrovio.epub.reader.entity.BorderSettings;
+
+/**
+ * Reports action 300 with topBorder and 1. The view tag must be an Integer position, or unboxing
+ * throws.
+ */
+class ClickAction300D1 implements View.OnClickListener {
+    
+    final ShelfGridAdapter owner;
+    
+    ClickAction300D1(ShelfGridAdapter owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(View view) {
+        int position = (Integer) view.getTag();
+        owner.listener
+                .onItemAction(
+                        view,
+                        position,
+                        2,
+                        300,
+                        ((BorderSettings) owner.getItem(position)).topBorder,
+                        1);
+    }
+
+}

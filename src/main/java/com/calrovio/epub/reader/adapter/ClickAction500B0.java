@@ -1,0 +1,32 @@
+package com.calrovio.epub.reader.adapter;
+
+import android.view.View;
+
+import com.calrovio.epub.reader.entity.BorderSettings;
+
+/**
+ * Reports action 500 with leftBorder and 0. The view tag must be an Integer position, or unboxing
+ * throws.
+ */
+class ClickAction500B0 implements View.OnClickListener {
+
+    final ShelfGridAdapter owner;
+
+    ClickAction500B0(ShelfGridAdapter owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(View view) {
+        int position = (Integer) view.getTag();
+        owner.listener
+                .onItemAction(
+                        view,
+                        position,
+                        2,
+                        500,
+                        ((BorderSettings) owner.getItem(position)).leftBorder,
+                        0);
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.calrovio.epub.reader.adapter;
+
+import android.view.View;
+
+import com.calrovio.epub.reader.entity.BorderSettings;
+
+/**
+ * Reports action 500 with outerBorder and 5. The view tag must be an Integer position, or unboxing
+ * throws.
+ */
+class ClickAction500L5 implements View.OnClickListener {
+    
+    final ShelfGridAdapter owner;
+    
+    ClickAction500L5(ShelfGridAdapter owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(View view) {
+        int position = (Integer) view.getTag();
+        owner.listener
+                .onItemAction(
+                        view,
+                        position,
+                        2,
+                        500,
+                        ((BorderSettings) owner.getItem(position)).outerBorder,
+                        5);
+    }
+
+}

@@ -1,0 +1,46 @@
+package com.calrovio.epub.reader.adapter;
+
+import android.view.View;
+
+import com.calrovio.epub.reader.entity.BorderSettings;
+
+/**
+ * Acts only when owner.editable is false.
+ */
+class ClickVisibilityAction100B0 implements View.OnClickListener {
+    
+    final ShelfGridAdapter owner;
+    private final ShelfCellHolder holder;
+    
+    ClickVisibilityAction100B0(ShelfGridAdapter owner, ShelfCellHolder holder) {
+        this.owner = owner;
+        this.holder = holder;
+    }
+
+    @Override
+    public void onClick(View view) {
+        int position = (Integer) view.getTag();
+        if (!owner.editable) {
+            // Hides rowImage23 and shows rowImage24 and rowGroup23. rowImage24 gets the position
+            // as its tag so its own handlers can read it.
+            holder.rowImage23
+                    .setVisibility(View.GONE);
+
+            holder.rowImage24.setVisibility(View.VISIBLE);
+            holder.rowImage24.setTag(position);
+
+            holder.rowGroup23.setVisibility(View.VISIBLE);
+
+            // Reports action 100 after the views change.
+            owner.listener
+                    .onItemAction(
+                            view,
+                            position,
+                            2,
+                            100,
+                            ((BorderSettings) owner.getItem(position)).leftBorder,
+                            0);
+        }
+    }
+
+}

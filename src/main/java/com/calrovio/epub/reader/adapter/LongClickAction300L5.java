@@ -1,0 +1,32 @@
+package com.calrovio.epub.reader.adapter;
+
+import android.view.View;
+
+import com.calrovio.epub.reader.entity.BorderSettings;
+
+/**
+ * Reports action 300 with outerBorder and 5. Returning true consumes the long press, so no click
+ * follows.
+ */
+class LongClickAction300L5 implements View.OnLongClickListener {
+    
+    final ShelfGridAdapter owner;
+    
+    LongClickAction300L5(ShelfGridAdapter owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public boolean onLongClick(View view) {
+        int position = (Integer) view.getTag();
+        owner.listener
+                .onItemAction(
+                        view,
+                        position,
+                        2,
+                        300,
+                        ((BorderSettings) owner.getItem(position)).outerBorder,
+                        5);
+        return true;
+    }
+}

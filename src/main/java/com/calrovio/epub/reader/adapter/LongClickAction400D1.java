@@ -1,0 +1,33 @@
+package com.calrovio.epub.reader.adapter;
+
+import android.view.View;
+
+import com.calrovio.epub.reader.entity.BorderSettings;
+
+/**
+ * Reports action 400 with topBorder and 1. Returning true consumes the long press, so no click
+ * follows.
+ */
+class LongClickAction400D1 implements View.OnLongClickListener {
+
+    final ShelfGridAdapter owner;
+
+    LongClickAction400D1(ShelfGridAdapter owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public boolean onLongClick(View view) {
+        int position = (Integer) view.getTag();
+        owner.listener
+                .onItemAction(
+                        view,
+                        position,
+                        2,
+                        400,
+                        ((BorderSettings) owner.getItem(position)).topBorder,
+                        1);
+        return true;
+    }
+
+}

@@ -1,0 +1,33 @@
+package com.calrovio.epub.reader.adapter;
+
+import android.view.View;
+
+import com.calrovio.epub.reader.entity.BorderSettings;
+
+/**
+ * Reports action 400 with innerBorder and 4. Returning true consumes the long press, so no click
+ * follows.
+ */
+class LongClickAction400J4 implements View.OnLongClickListener {
+	
+	final ShelfGridAdapter owner;
+	
+	LongClickAction400J4(ShelfGridAdapter owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public boolean onLongClick(View view) {
+		int position = (Integer) view.getTag();
+        owner.listener
+                .onItemAction(
+                        view,
+                        position,
+                        2,
+                        400,
+                        ((BorderSettings) owner.getItem(position)).innerBorder,
+                        4);
+		return true;
+	}
+
+}

@@ -1,0 +1,22 @@
+package com.calrovio.epub.reader.adapter;
+
+import android.view.View;
+
+/**
+ * Reports a tap on the second slot group as page 2 of the row. The row position is read from the
+ * view's tag, which must be an Integer.
+ */
+class OnePageClick2Listener implements View.OnClickListener {
+
+	final ThumbnailOnePageAdapter adapter;
+	
+	OnePageClick2Listener(ThumbnailOnePageAdapter adapter) {
+		this.adapter = adapter;
+	}
+	
+	public void onClick(View view) {
+		int pageIndex = (Integer)view.getTag();
+		adapter.onPagePositioned(view, pageIndex, 2);
+	}
+	
+}

@@ -1,0 +1,22 @@
+package com.calrovio.epub.reader.custom;
+
+import android.content.DialogInterface;
+import android.webkit.JsResult;
+
+/**
+ * Backing out of a confirm dialog answers it like the Cancel button, so confirm() returns false.
+ */
+class JsConfirmCancelListener2 implements DialogInterface.OnCancelListener {
+    final FixedWebChromeClient chromeClient;
+    private final JsResult result;
+    
+    JsConfirmCancelListener2(FixedWebChromeClient fixedWebChromeClient, JsResult jsResult) {
+        this.chromeClient = fixedWebChromeClient;
+        this.result =  jsResult;
+    }
+    
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        this.result.cancel();
+    } 
+}

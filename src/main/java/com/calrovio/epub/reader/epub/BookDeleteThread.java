@@ -1,0 +1,53 @@
+package com.calrovio.epub.reader.epub;
+
+import com.compassmedia.epub.reader.app.R;
+import com.calrovio.epub.reader.entity.BookItem;
+
+/**
+ * Deletes each book with selectState 1 from shelf.shelf.shelfId on a background thread. The
+ * constructor runs on the creating thread.
+ */
+class BookDeleteThread extends Thread {
+
+	final BookCollectionShelfList shelf;
+
+	public BookDeleteThread(BookCollectionShelfList shelf) {
+		super();
+		this.shelf = shelf;
+		shelf.hasChanges = true;
+		shelf.showProgressMessage(shelf.getString(R.string.book_list_msg_deleting_book));
+	}
+
+	@Override
+	public void run() {
+		// pendingAction 1 is checked before and after each delete. An abort stops between books,
+		// and books already deleted stay deleted.
+		for (int i = 0; i < shelf.books.size(); i++) {
+			// stop when the operation was aborted
+			if (shelf.pendingAction == 1) {
+				shelf.hasChanges = false;
+				return ;
+			}
+			
+			BookItem bookInfo = shelf.books.get(i);
+			if (bookInfo.selectState == 1) {
+				if (shelf.pendingAction == 1) {
+					shelf.hasChanges = false;
+					return ;
+				}
+				
+				bookInfo = shelf.books.get(i);
+				shelf.bookRepository.deleteBook(shelf.shelf.shelfId, bookInfo.bookId);
+				
+				if (shelf.pendingAction == 1) {
+					shelf.hasChanges = false;
+					return ;
+				}
+			}
+		}
+		shelf.hasChanges = false;
+		// Message 500 is sent only after a full pass, never on abort.
+		shelf.handler.sendEmptyMessage(500);
+		
+	}
+}

@@ -1,0 +1,38 @@
+package com.calrovio.epub.reader.epub;
+
+class BookLoadThread2 extends Thread{
+	private boolean restart = false;
+	final ReflowBookOnePage page;
+	
+	public BookLoadThread2(ReflowBookOnePage __obj, boolean restartParam){
+		super();
+		page = __obj;
+		// renderRequested is reset on the caller's thread, and only for a fresh load.
+		if(!restartParam){
+			page.pageWebView.renderRequested = false;
+		}
+		restart = restartParam;
+	}
+	
+	public void run(){
+	
+		// The book row is inserted only when none exists, so repeated loads do not duplicate it.
+		if(page.bookDataSource.getBookCount(page.bookInfo) == 0){
+			
+			page.showNotice("");
+			
+			page.bookDataSource.insertBook(page.bookInfo, page.context);
+		}
+		
+		// Data is set up before the views, and message 1 is sent only after the page info is
+		// updated.
+		page.initBookData();
+		page.initBookViews();
+		
+		page.updatePageInfo();
+		page.uiHandler.sendEmptyMessage(1);
+		
+		if(restart){
+		}
+	}
+}

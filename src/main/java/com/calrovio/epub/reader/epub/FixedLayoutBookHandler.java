@@ -1,0 +1,94 @@
+package com.calrovio.epub.reader.epub;
+
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+
+import com.calrovio.epub.reader.util.DeviceUtil;
+
+/**
+ * Runs on the thread that owns this handler and calls the book for work that worker threads post
+ * to it. Senders and this switch must agree on the what codes.
+ */
+class FixedLayoutBookHandler extends Handler {
+    final FixedLayoutBook book;
+
+    FixedLayoutBookHandler(FixedLayoutBook book) {
+        this.book = book;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        switch(msg.what) {
+        case 1:
+             book.onBookLoaded();
+            break;
+        case 2:
+            book.loadPageData();
+            break;
+        case 3:
+            book.reloadPage();
+            break;
+        case 4:
+            // arg1 is an entry index. The playback threads send -1 here as their last message.
+            book.highlightSmilItem(msg.arg1);
+            break;
+        case 5:
+            // arg1 carries the playback thread's end state and arg2 its next entry index.
+            book.onSmilStep(msg.arg1, msg.arg2);
+            break;
+        case 6:
+            book.updateZoomForPage(msg.arg1);
+            break;
+        case 7:
+            book.zoomView.setVisibility(View.INVISIBLE);
+            break;
+        case 8:
+            book.zoomView.setVisibility(View.VISIBLE);
+            // Setting the same params back, then requesting layout, makes the frame measure again
+            // once the zoom view is visible.
+            LayoutParams lp = book.frameLayout.getLayoutParams();
+            book.frameLayout.setLayoutParams(lp);
+            book.frameLayout.requestLayout();
+            book.zoomView.hidden = false;
+            book.curlView.busy = false;
+            break;
+        case 9:
+            book.refreshCurrentPage();
+            break;
+        case 10:
+            // Only requested modes 2 and 3 are applied. The changing flag is cleared either way.
+            if(book.zoomView.requestedMode == 2) book.zoomView.mode = 2;
+            else if(book.zoomView.requestedMode ==3) book.zoomView.mode = 3;
+            book.zoomView.modeChanging = false;
+            book.zoomView.refresh();
+            break;
+        case 11:
+            // openCurrentPageInfo is set first so the running playback thread skips its closing
+            // messages once smilPlaying ends its loop.
+            if(book.playButton.isSelected() || book.autoPlayButton.isSelected()) {
+                book.openCurrentPageInfo = true;
+                book.smilPlaying = false;
+                book.mediaPlayer.stop();
+                book.playOP(msg.arg1, 2);
+            }
+            break;
+        case 12:    
+            book.onSmilStep(0,-1);
+            break;
+        case 817:
+            book.handleLoadResources((String) msg.obj);
+            break;
+        case 1283:
+            DeviceUtil.releaseWakeLock(book.wakeLock);
+            break;
+        case 3011:
+            book.loadThumbnailData();
+            book.curlView.reloadPages();
+            break;
+        default:
+            // nothing
+        }
+    }
+}

@@ -1,0 +1,95 @@
+package com.calrovio.epub.reader.epub;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.calrovio.epub.reader.config.Counters;
+import com.calrovio.epub.reader.config.Flags;
+
+/**
+ * Waits until all web views are ready and refreshes page state. It then tells the cleanup web
+ * views' handler which turn to finish, and clears the pending flags.
+ */
+class PageReadyNotifierThread extends Thread {
+    int pageIndex = -1;
+    final ReflowBookTwoPage page;
+
+    public PageReadyNotifierThread(ReflowBookTwoPage page, int pageIndex) {
+        super();
+        this.page = page;
+        this.pageIndex = pageIndex;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // Polls every 100 ms with no timeout. An interrupt only cuts one sleep short.
+            while (!page.allWebViewsReady()) {
+                try {
+                    Thread.sleep(100L);
+                } catch (InterruptedException e) {
+                }
+            }
+            page.refreshPageState();
+            page.pageRefreshing = false;
+            // When cancelled or suppressNotify is set, the plain 1301/1302 messages are sent and
+            // the debug branch is skipped. In every branch nextPending wins over prevPending.
+            if (Counters.cancelled || page.suppressNotify) {
+                if (page.nextPending) {
+                    Handler h = page.cleanupWebViews().handler;
+                    page.cleanupWebViews();
+                    Message msg = h.obtainMessage(1301);
+                    // arg1 is 0 for both 1301 and 1302.
+                    msg.arg1 = 0;
+                    page.cleanupWebViews().handler.sendMessage(msg);
+                } else if (page.prevPending) {
+                    Handler h = page.cleanupWebViews().handler;
+                    page.cleanupWebViews();
+                    Message msg = h.obtainMessage(1302);
+                    msg.arg1 = 0;
+                    page.cleanupWebViews().handler.sendMessage(msg);
+                }
+            } else if (Flags.debugMode && page.pageTurnPending) {
+                if (page.nextPending) {
+                    if (page.isRightPageFirst()) {
+                        Handler h = page.cleanupWebViews().handler;
+                        page.cleanupWebViews();
+                        h.sendEmptyMessage(2003);
+                    } else {
+                        Handler h = page.cleanupWebViews().handler;
+                        page.cleanupWebViews();
+                        h.sendEmptyMessage(2004);
+                    }
+                } else if (page.prevPending) {
+                    if (page.isRightPageFirst()) {
+                        Handler h = page.cleanupWebViews().handler;
+                        page.cleanupWebViews();
+                        h.sendEmptyMessage(2004);
+                    } else {
+                        Handler h = page.cleanupWebViews().handler;
+                        page.cleanupWebViews();
+                        h.sendEmptyMessage(2003);
+                    }
+                }
+            } else if (page.nextPending) {
+                Handler h = page.cleanupWebViews().handler;
+                page.cleanupWebViews();
+                Message msg = h.obtainMessage(1301);
+                msg.arg1 = 0;
+                page.cleanupWebViews().handler.sendMessage(msg);
+            } else if (page.prevPending) {
+                Handler h = page.cleanupWebViews().handler;
+                page.cleanupWebViews();
+                Message msg = h.obtainMessage(1302);
+                msg.arg1 = 0;
+                page.cleanupWebViews().handler.sendMessage(msg);
+            }
+            // These resets run whichever branch was taken. An exception thrown earlier skips them,
+            // because the catch swallows it.
+            page.nextPending = false;
+            page.prevPending = false;
+            page.suppressNotify = false;
+        } catch (Exception e) {
+        }
+    }
+}

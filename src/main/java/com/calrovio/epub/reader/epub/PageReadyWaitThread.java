@@ -1,0 +1,43 @@
+package com.calrovio.epub.reader.epub;
+
+/**
+ * Polls once a second while waitingForPage and posts message 3 when the page is ready.
+ */
+class PageReadyWaitThread extends Thread{
+	final ReflowBookScrollPage page;
+	
+	public PageReadyWaitThread(ReflowBookScrollPage page_){
+		page = page_;
+	}
+	
+	@Override
+	public void run() {
+		if(page.pageWaitState != null && page.handler != null) {
+			page.pageWaitState.cancelled = false;
+			if(page.pageWaitState != null && page.handler != null)
+				while(page.pageWaitState != null && page.handler != null && page.waitingForPage)
+				{
+					// Both fields are rechecked at each step. If either becomes null, the thread
+					// ends instead of dereferencing it.
+					if(page.pageWaitState != null && page.handler != null)
+						try {
+							Thread.sleep(1000);
+						} catch (InterruptedException e) {}
+					else
+						return;
+					if(page.pageWaitState != null && page.handler != null)
+					{
+						if(page.pageWaitState.ready) {
+							if(page.pageWaitState != null && page.handler != null)
+								page.handler.sendEmptyMessage(3);
+							else
+								return;
+							break;
+						}
+					}
+					else
+						return;
+				}
+		}
+	}
+}

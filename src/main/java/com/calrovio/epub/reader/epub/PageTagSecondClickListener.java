@@ -1,0 +1,23 @@
+package com.calrovio.epub.reader.epub;
+
+import android.view.View;
+
+class PageTagSecondClickListener implements View.OnClickListener
+{
+	final FixedLayoutBook book;
+	
+	PageTagSecondClickListener(FixedLayoutBook book) 
+	{
+		this.book = book;
+	}
+	
+	@Override
+    public void onClick(final View v) 
+	{
+		
+		final int current_page = (Integer)v.getTag();           
+		// Same as the other tag listener, except selectPage gets 2 as its second argument.
+		book.selectPage(current_page,2);
+	}
+
+}

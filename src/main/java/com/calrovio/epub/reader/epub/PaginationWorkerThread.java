@@ -1,0 +1,35 @@
+package com.calrovio.epub.reader.epub;
+
+/**
+ * Loads book state, memos, publisher info and page state off the UI thread, then sends message 1.
+ */
+class PaginationWorkerThread extends Thread {
+    final ReflowBookTwoPage page;
+    private boolean skipReset = false;
+
+    public PaginationWorkerThread(ReflowBookTwoPage page, boolean skipReset) {
+        super();
+        this.page = page;
+        // pageReady is cleared on the creating thread, before the worker starts.
+        if (!skipReset) {
+            page.pageWebView.pageReady = false;
+        }
+        this.skipReset = skipReset;
+    }
+
+    @Override
+    public void run() {
+        int initState = page.bookDataSource.getBookState(page.bookId);
+        // A book state of 0 clears the pending URL and runs initBook before the refresh steps.
+        if (initState == 0) {
+            page.setPendingUrl("");
+            page.bookDataSource.initBook(page.bookId, page.context);
+        }
+        page.refreshMemoState();
+        page.loadPublisherInfo();
+        page.refreshPageState();
+        page.mainHandler.sendEmptyMessage(1);
+        if (skipReset) {
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.calrovio.epub.reader.epub;
+
+import android.os.Message;
+
+class PendingMessageThread extends Thread{
+	private String text = "";
+	
+	final ReflowBookOnePage page;
+	
+	public PendingMessageThread(ReflowBookOnePage __obj, String __text){
+		super();
+		page = __obj;
+		text = __text;
+	}
+	
+	public void run(){
+		// Clears searchWebView.rendered, then checks loaded each second. Message 5 carries text
+		// once, and nothing is sent if pageFlipEnabled turns false first.
+		page.searchWebView.rendered = false;
+		while(page.pageFlipEnabled){
+			try{Thread.sleep(1000L);}catch(InterruptedException e){}
+			if(page.searchWebView.loaded){
+				Message msg = page.uiHandler.obtainMessage(5);
+				msg.obj = text;
+				page.uiHandler.sendMessage(msg);
+				break;
+			}
+		}
+	}
+}

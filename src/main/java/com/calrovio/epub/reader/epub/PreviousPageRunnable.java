@@ -1,0 +1,24 @@
+package com.calrovio.epub.reader.epub;
+
+class PreviousPageRunnable implements Runnable
+{
+	final FixedLayoutBookOnePage page;
+	
+	PreviousPageRunnable(FixedLayoutBookOnePage page)
+	{
+		this.page = page;
+	}
+	
+	public void run()
+	{
+		// zoomOwner 1 makes the page change listener show position 1 when the scroll settles.
+		page.zoomOwner = 1;
+		if (page.usingViewPager) {
+			page.pagerAdapter.c();
+			int current = page.getCurrentSpine();
+			page.pager.a(current - 1, true);
+		} else {
+			page.showPageAt(1);
+		}
+	}
+}

@@ -1,0 +1,15 @@
+package com.calrovio.epub.reader.epub;
+
+class ShowUiTask implements Runnable {
+	final ReflowBookScrollPage page;
+	
+	ShowUiTask(ReflowBookScrollPage __obj){
+		page = __obj;
+	}
+	
+	@Override
+	public void run() {
+		// Posted task that shows the UI with true.
+		page.postShowUI(true);
+	}
+}

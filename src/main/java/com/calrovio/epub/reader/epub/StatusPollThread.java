@@ -1,0 +1,43 @@
+package com.calrovio.epub.reader.epub;
+
+/**
+ * Polls once a second until pageWebView reports rendered, then sends message 3 to uiHandler once.
+ */
+class StatusPollThread extends Thread{
+	final ReflowBookOnePage page;
+	
+	public StatusPollThread(ReflowBookOnePage __obj){
+		super();
+		page = __obj;
+	}
+	
+	public void run(){
+		
+		if(page.pageWebView == null || page.uiHandler == null){
+			return;
+		}
+		
+		page.pageWebView.renderRequested = false;
+		
+		// The fields are read again after the sleep, so a cleared view or handler ends the thread.
+		// searchAllowed turning false also ends it.
+		while(page.pageWebView != null && page.uiHandler != null && page.searchAllowed){
+			if(page.pageWebView == null || page.uiHandler == null){
+				return;
+			}
+			try{Thread.sleep(1000L);}catch(InterruptedException e){}
+			
+			if(page.pageWebView == null || page.uiHandler == null){
+				return;
+			}
+			
+			if(page.pageWebView.rendered){
+				if(page.pageWebView != null && page.uiHandler != null){
+					page.uiHandler.sendEmptyMessage(3);
+				}
+				break;
+			}
+			
+		}
+	}
+}

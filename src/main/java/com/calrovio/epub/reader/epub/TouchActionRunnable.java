@@ -1,0 +1,25 @@
+package com.calrovio.epub.reader.epub;
+
+class TouchActionRunnable implements Runnable
+{
+	final FixedLayoutBook book;
+	
+	private final float touchX;
+	private final float touchY;
+	
+	TouchActionRunnable(FixedLayoutBook book, float touchX, float touchY)
+	{
+		this.book = book;
+		this.touchX = touchX;
+		this.touchY = touchY;
+	}
+	
+	public void run()
+    {
+		// Touch mode is read at run time, so a mode change after posting drops the action.
+		if(book.setupWebViews.getTouchMode() == 1) {
+			book.handleTouchAction(touchX, touchY);
+		}
+    }
+
+}

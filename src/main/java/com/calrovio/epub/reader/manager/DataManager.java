@@ -1,0 +1,174 @@
+package com.calrovio.epub.reader.manager;
+
+import android.content.Context;
+
+import com.calrovio.epub.reader.database.BaseFileListStore;
+import com.calrovio.epub.reader.database.BookBuyListStore;
+import com.calrovio.epub.reader.database.BookCollectionTask;
+import com.calrovio.epub.reader.database.BookInfoDao;
+import com.calrovio.epub.reader.database.BookInfoDao2;
+import com.calrovio.epub.reader.database.BookListDao;
+import com.calrovio.epub.reader.database.BookListStore;
+import com.calrovio.epub.reader.database.CatalogStore;
+import com.calrovio.epub.reader.database.CollectionStore;
+import com.calrovio.epub.reader.database.FileListLoader;
+import com.calrovio.epub.reader.database.NameResult;
+import com.calrovio.epub.reader.database.RestrictedFileListLoader;
+import com.calrovio.epub.reader.database.SpineDao;
+import com.calrovio.epub.reader.entity.BookSummary;
+import com.calrovio.epub.reader.entity.CatalogEntry;
+import com.calrovio.epub.reader.entity.EntityBookInfo;
+
+import java.util.ArrayList;
+
+/**
+ * Each method forwards to exactly one store, and its effect is that store method's. For example,
+ * removeBook calls addBookToCollection, renameBook calls removeBookFromCollection, and
+ * findBookByName calls deleteCollection.
+ */
+public final class DataManager {
+
+    private BookBuyListStore bookStore = null;
+    private BookCollectionTask pageStore = null;
+
+    private BaseFileListStore settingsStore = null;
+
+    private SpineDao infoStore = null;
+
+    private CollectionStore libraryStore = null;
+    private CatalogStore remoteStore = null;
+
+    private Context context = null;
+
+    /**
+     * Package-private, so only classes in the manager package can construct it.
+     */
+    DataManager(Context context) {
+        this.context = context;
+
+        this.bookStore = new BookBuyListStore(context);
+        this.libraryStore = new CollectionStore(context);
+        this.remoteStore = new CatalogStore(context);
+
+        // The switch is on a constant, so only case 1 runs: BookListStore and
+        // RestrictedFileListLoader.
+        switch(1) {
+            case 1: {
+                this.pageStore = new BookListStore(context);
+                this.settingsStore = new RestrictedFileListLoader(context);
+                break;
+            }
+            case 2: {
+                this.pageStore = new BookListDao(context);
+                this.settingsStore = new FileListLoader(context);
+                break;
+            }
+        }
+
+        // Likewise, only BookInfoDao2 is created.
+        switch(1) {
+            case 1: {
+                this.infoStore = new BookInfoDao2(context);
+                break;
+            }
+            case 2: {
+                this.infoStore = new BookInfoDao(context);
+                break;
+            }
+        }
+    }
+
+    public int getLibraryCount() {
+        return this.libraryStore.getCollectionCount();
+    }
+
+    public int getPageCount(String category) {
+        return this.pageStore.countBooks(category);
+    }
+
+    public NameResult findBook(String category, String id) {
+        return this.libraryStore.renameCollection(category, id);
+    }
+
+    public NameResult findRemoteBook(String id, String keyword, String flag) {
+        return this.remoteStore.updateCatalog(id, keyword, flag);
+    }
+
+    public NameResult findBooksByList(ArrayList list) {
+        return this.libraryStore.loadCollections(list);
+    }
+
+    /**
+     * Passes the context argument, not the stored one.
+     */
+    public ArrayList syncBooks(ArrayList list, String paging, String desc, String key2, Context context, ArrayList extraList) {
+        return this.pageStore.loadBooks(list, paging, desc, key2, context, extraList);
+    }
+
+    public void setBookChecked(String category, boolean b) {
+        this.pageStore.setCollectionChecked(category, b);
+    }
+
+    public void setBookFlag(String category, boolean b, ArrayList list, String param) {
+        this.pageStore.applyCollectionChange(category, b, list, param);
+    }
+
+    /**
+     * This overload goes to bookStore; the other overload goes to pageStore.
+     */
+    public void setBookFlag(ArrayList results, String name) {
+        this.bookStore.queryBooks(results, name);
+    }
+
+    public NameResult findLocalBooks(ArrayList categories) {
+        return this.libraryStore.updateCollectionOrder(categories);
+    }
+
+    public NameResult findLocalBooksBy(ArrayList names, String category) {
+        return this.libraryStore.searchCollections(names, category);
+    }
+
+    public EntityBookInfo getBookInfo(String name) {
+        return this.infoStore.getBookInfo(name);
+    }
+
+    public void removeBook(String category, String id) {
+        this.libraryStore.addBookToCollection(category, id);
+    }
+
+    public NameResult findLocalBook(String category) {
+        return this.libraryStore.addCollection(category);
+    }
+
+    public NameResult findRemoteBooks(ArrayList categories) {
+        return this.remoteStore.loadCatalogs(categories);
+    }
+
+    public void renameBook(String category, String id) {
+        this.libraryStore.removeBookFromCollection(category, id);
+    }
+
+    public NameResult findBookByName(String category) {
+        return this.libraryStore.deleteCollection(category);
+    }
+
+    public NameResult findRemoteBookByName(String id, String keyword) {
+        return this.remoteStore.addCatalog(id, keyword);
+    }
+
+    public NameResult findRemoteBookList(ArrayList categories) {
+        return this.remoteStore.saveCatalogOrder(categories);
+    }
+
+    public BookSummary getBookEntry(String id) {
+        return this.libraryStore.getCollection(id);
+    }
+
+    public NameResult findRemoteEntry(String id) {
+        return this.remoteStore.deleteCatalog(id);
+    }
+
+    public CatalogEntry getRemoteInfo(String id) {
+        return this.remoteStore.getCatalog(id);
+    }
+}

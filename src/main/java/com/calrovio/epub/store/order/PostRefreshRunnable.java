@@ -1,0 +1,17 @@
+package com.calrovio.epub.store.order;
+
+/**
+ * Second step of DelayedRefreshRunnable: after the one-second delay, calls refreshList(200).
+ */
+class PostRefreshRunnable implements Runnable {
+	final DelayedRefreshRunnable parent;
+
+	PostRefreshRunnable(final DelayedRefreshRunnable parent) {
+		this.parent = parent;
+	}
+
+	@Override
+	public void run() {
+		parent.owner.refreshList(200);
+	}
+}

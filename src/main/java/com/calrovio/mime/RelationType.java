@@ -1,0 +1,6 @@
+package com.calrovio.mime;
+
+//Marker for link relation values.
+public interface RelationType
+{
+}
