@@ -24,9 +24,9 @@ public final class AtomDocument {
 	/**
 	 * Tries the input as a feed first, then as a single entry. An IOException propagates at once.
 	 * Any other feed failure falls back to the entry attempt, and if that also fails an
-	 * AtomNotFoundException is thrown undeclared.
+	 * AtomNotFoundException is thrown.
 	 */
-	public static AtomDocument parse(String url, String content){
+	public static AtomDocument parse(String url, String content) throws AtomNotFoundException {
 		try{
 			AtomDocument atomDoc = null;
 			XmlPullParser parser = Xml.newPullParser();

@@ -1,8 +1,8 @@
 package com.calrovio.atom;
 
 /**
- * Checked exception for input that parses as neither a feed nor an entry. AtomDocument.parse
- * throws it without declaring it.
+ * Checked exception for input that parses as neither a feed nor an entry, thrown by
+ * AtomDocument.parse.
  */
 public class AtomNotFoundException extends Exception
 {

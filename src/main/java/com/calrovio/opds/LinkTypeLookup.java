@@ -12,7 +12,7 @@ public final class LinkTypeLookup {
 	 * case-sensitively. NONE becomes TEXT. UNDEFINED is returned when nothing matches.
 	 */
 	public static final MediaType parseContentType(final String string) {
-		MediaType type = MediaTypeLookup.parseMediaType(string);
+		MediaType type = MediaTypeLookup.lookup(string);
 		if(type == MediaTypeState.UNDEFINED) {
 			if(string.equals(ContentType.TEXT.typeName))
 				type = ContentType.TEXT;

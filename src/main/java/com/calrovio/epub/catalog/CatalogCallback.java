@@ -8,7 +8,7 @@ import com.calrovio.atom.AtomDocument;
  * */
 public interface CatalogCallback {
 	
-	public void onStart();
+	public void onRequestFinished();
 
 	/**
 	 * options is the CatalogParams passed to fetchCatalog for this request.

@@ -68,7 +68,7 @@ public final class CatalogLoader implements ResultCallback
 	@Override
 	public void onStart() {
 		
-		callback.onStart();
+		callback.onRequestFinished();
 	}
 
 	/**

@@ -280,7 +280,7 @@ public class EpubDRM
         
         if (handler != null) {
             TextStyleInfo txtStyle = new TextStyleInfo();
-            txtStyle.italic = 1;
+            txtStyle.underline = 1;
             txtStyle.size = textSize;
             Message msg = handler.obtainMessage(100);
             msg.obj = txtStyle;

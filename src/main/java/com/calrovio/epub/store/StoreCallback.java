@@ -7,7 +7,7 @@ import com.calrovio.epub.request.RequestException;
  * */
 public interface StoreCallback {
 	
-	public void onStart();
+	public void onRequestFinished();
 
 	public void onBookBuyList(String code, String des, StoreParams options);
 

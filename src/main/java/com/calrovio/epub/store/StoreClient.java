@@ -77,16 +77,16 @@ public final class StoreClient implements ResultCallback
 		data.osType   = "android";
 		data.language = DeviceUtil.getSupportedLanguage(context);
 
-		// The endpoint is the base address plus the payload's apiName; every builder in this class
-		// sets apiName empty, so all calls reach the same address.
-		String url = "https://api.ebookstore.example/storeapi/index.asp" + data.apiName;
+		// The endpoint is the base address plus the payload's title (the API name); every builder
+		// in this class sets it empty, so all calls reach the same address.
+		String url = "https://api.ebookstore.example/storeapi/index.asp" + data.title;
 		HttpRequestTask.start2(context, DefaultResultFactory.class, dispatcher, url, data, "UTF-8", method, options);
     }
 
 	@Override
 	public void onStart() {
 		
-		callback.onStart();
+		callback.onRequestFinished();
 	}
 
 	/**
@@ -99,12 +99,11 @@ public final class StoreClient implements ResultCallback
 		String userId = DrmUtil.decrypt(AppPrefs.getLoginId(context));
 		
 		BookBuyListData parameters = new BookBuyListData();
-		parameters.params.userId   = userId;
-		// For this call the password field carries the device UUID, and deviceId is the literal
-		// "all".
-		parameters.params.password = DeviceUtil.getDeviceUuid(context);
-		parameters.params.deviceId = "all";
-		parameters.apiName         = "";
+		parameters.params.id       = userId;
+		// book id "all" asks for the whole list.
+		parameters.params.deviceId = DeviceUtil.getDeviceUuid(context);
+		parameters.params.bookId   = "all";
+		parameters.title           = "";
 		
 		post(parameters, options);
 	}
@@ -188,20 +187,20 @@ public final class StoreClient implements ResultCallback
 	}
 	
 	/**
-	 * Request data for one bought book.
+	 * Checks that one book is bought, before it is downloaded.
 	 * @param options
 	 */
-	public void buyBook(StoreParams options) {
+	public void prepareBook(StoreParams options) {
 		
 		String userId = DrmUtil.decrypt(AppPrefs.getLoginId(context));
 
 		BookBuyOneBookData parameters = new BookBuyOneBookData();
-		parameters.params.userId   = userId;
-		parameters.params.password = DeviceUtil.getDeviceUuid(context);
-		// The caller's loginToken is expected encrypted; it is decrypted and sent as the device
-		// id.
-		parameters.params.deviceId = DrmUtil.decrypt(options.loginToken);
-		parameters.apiName         = "";
+		parameters.params.id       = userId;
+		parameters.params.deviceId = DeviceUtil.getDeviceUuid(context);
+		// The caller's loginToken holds the book id as stored (encrypted); it is decrypted and
+		// sent as the book id.
+		parameters.params.bookId   = DrmUtil.decrypt(options.loginToken);
+		parameters.title           = "";
 		
 		post(parameters, options);
 	}
@@ -213,7 +212,7 @@ public final class StoreClient implements ResultCallback
 	public void login(StoreParams options) {
 		
 		LoginData parameters = new LoginData();
-		parameters.params.userId = options.userId;
+		parameters.params.id = options.userId;
 		// When the stored company id equals this literal, the password passes through the native
 		// login-key routine before sending; otherwise it is sent as given.
 		if (AppPrefs.getCompanyId(context).equals("Calrovio")) {
@@ -226,10 +225,10 @@ public final class StoreClient implements ResultCallback
 		// no longer hold it.
 		options.password = "";
 		parameters.params.deviceId                = DeviceUtil.getDeviceUuid(context);
-		// The request's loginToken field takes options.deviceId, while deviceId takes the local
-		// device UUID.
-		parameters.params.loginToken              = options.deviceId;
-		parameters.apiName                        = "";
+		// The device name typed in the login dialog comes in options.deviceId, while deviceId
+		// takes the local device UUID.
+		parameters.params.deviceName              = options.deviceId;
+		parameters.title                          = "";
 		
 		post(parameters, options);
 	}
@@ -243,30 +242,30 @@ public final class StoreClient implements ResultCallback
 		String userId = DrmUtil.decrypt(AppPrefs.getLoginId(context));
 		
 		ReadBookSyncsData parameters = new ReadBookSyncsData();
-		// This call sends forceSync false and the decrypted loginToken; fetchReadBooks sends
-		// neither.
-		parameters.params.forceSync = false;
-		// For read-sync requests the decrypted user id travels in the password field.
-		parameters.params.password   = userId;
-		parameters.params.deviceId   = DeviceUtil.getDeviceUuid(context);
-		parameters.params.loginToken = DrmUtil.decrypt(options.loginToken);
-		parameters.apiName           = "";
+		// This call asks for one book, the one in loginToken (stored encrypted); verifyLogin asks
+		// for all books.
+		parameters.params.allBooks = false;
+		parameters.params.id       = userId;
+		parameters.params.deviceId = DeviceUtil.getDeviceUuid(context);
+		parameters.params.bookId   = DrmUtil.decrypt(options.loginToken);
+		parameters.title           = "";
 		
 		post(parameters, options);
 	}
 	
 	/**
-	 * Get read book info from server to sync
+	 * Get read book info of all books from server to sync, for the signed-in user and this
+	 * device; the result comes back in onReadSync with the same options.
 	 * @param options
 	 */
-	public void fetchReadBooks(StoreParams options) {
+	public void verifyLogin(StoreParams options) {
 
 		String userId = DrmUtil.decrypt(AppPrefs.getLoginId(context));
 
 		ReadBookSyncsData parameters = new ReadBookSyncsData();
-		parameters.params.password   = userId;
+		parameters.params.id         = userId;
 		parameters.params.deviceId   = DeviceUtil.getDeviceUuid(context);
-		parameters.apiName           = "";
+		parameters.title             = "";
 		
 		post(parameters, options);
 	}
@@ -289,10 +288,9 @@ public final class StoreClient implements ResultCallback
 			
 		} else { 
 
-			// The serialized records travel in the password field.
-			parameters.params.password = records;
-			parameters.params.userId   = userId;
-			parameters.apiName         = "";
+			parameters.params.syncData = records;
+			parameters.params.id       = userId;
+			parameters.title           = "";
 			
 			// Null options are replaced by a blank StoreParams in send.
 			post(parameters, null);		
@@ -306,7 +304,7 @@ public final class StoreClient implements ResultCallback
 	public void unregisterDevice(StoreParams options) {
 
 		DeviceUnregisterData parameters = new DeviceUnregisterData();
-		parameters.params.userId   = options.userId;
+		parameters.params.id       = options.userId;
 		// Same password handling as login, including clearing the caller's copy afterwards.
 		if (AppPrefs.getCompanyId(context).equals("Calrovio")) {
 			EpubDRM epubDRM = new EpubDRM(context);
@@ -316,7 +314,7 @@ public final class StoreClient implements ResultCallback
 		}
 		options.password = "";		
 		parameters.params.deviceId   = DeviceUtil.getDeviceUuid(context);
-		parameters.apiName           = "";
+		parameters.title             = "";
 		
 		post(parameters, options);
 	}

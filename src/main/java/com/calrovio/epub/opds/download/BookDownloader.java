@@ -80,9 +80,9 @@ public class BookDownloader extends Thread {
         file.filePath = mediaPath + "/" + fileName;
 
         file.fileName = fileName;
-        // The key is built from the URL the same way as drmKey in run(). One URL therefore always
+        // The book id is built from the URL the same way as drmKey in run(). One URL therefore always
         // maps to one key and one extraction directory.
-        file.key = DrmUtil.encrypt(ReaderUtil.digestToHex(url));
+        file.bookId = DrmUtil.encrypt(ReaderUtil.digestToHex(url));
 	   	// 展開先ディレクトリを用意する
 	   	uiHandler.sendEmptyMessage(9);
 	    // -1 and -2 are separate failures, reported as messages 10 and 11.
@@ -105,7 +105,7 @@ public class BookDownloader extends Thread {
 
 	    FileUtil.buildPath(PathConfig.getEpubPackagePath(context), "");
         String epubFile = file.filePath;
-        String destDir = FileUtil.buildPath(PathConfig.getEpubPackagePath(context), file.key);
+        String destDir = FileUtil.buildPath(PathConfig.getEpubPackagePath(context), file.bookId);
 	
 	    if (cancelled) {
     		notifyFinished();
@@ -120,7 +120,7 @@ public class BookDownloader extends Thread {
         }
 	
 	    //　いったんチェックフラグを外す
-    	cacheStore.setCollectionChecked(file.key, false);
+    	cacheStore.setCollectionChecked(file.bookId, false);
 
 		// EPUB解凍処理
     	if (!isPdf && !FileUtil.extractBook(epubFile, destDir, DrmUtil.encrypt(file.fileName), context, mode)) {
@@ -137,15 +137,16 @@ public class BookDownloader extends Thread {
 
     	// resultPath is set only after extraction succeeded. It is cleared again if loadBooks
     	// returns any entries.
-    	resultPath = file.key;
+    	resultPath = file.bookId;
     	// 書籍データをDBに読み込み
         ArrayList<BookEntry> booklist = new ArrayList<BookEntry>();
         BookEntry book = new BookEntry();
-        book.path = isPdf? file.filePath : destDir;
+        book.epubDir = isPdf? file.filePath : destDir;
         book.fileName = file.fileName;
-        book.drmKey = file.key;
-        book.author = author == null? "" : author;
-        book.publisher = publisher == null? "" : publisher;
+        book.bookId = file.bookId;
+        // author carries the catalog entry's title and publisher its authors.
+        book.title = author == null? "" : author;
+        book.creator = publisher == null? "" : publisher;
         if (isPdf) {
         	book.setPdf();
         } else {

@@ -193,20 +193,20 @@ public class CoverLoader {
             } else {
                 int ow = bitmap.getWidth();
                 int oh = bitmap.getHeight();
-        	    int dw = metrics.thumbWidth;
-                int dh = metrics.thumbHeight;
+        	    int dw = metrics.listCoverWidth;
+                int dh = metrics.listCoverHeight;
         	    float ratiow = Float.valueOf(dw)/Float.valueOf(ow);
                 // Upscaling is capped at 1.5x. For example, 100x150 in a 200-wide box becomes
-                // 150x225. If thumbHeight is 200, it is refit to 133x200.
+                // 150x225. If listCoverHeight is 200, it is refit to 133x200.
                 if (ratiow > 1.5F) {
                     dw = (int)(ow * 1.5F);
                     ratiow = 1.5F;
         	    }
                 float ratioh = ratiow;
                 dh = (int)(ratioh * oh);
-                if (dh > metrics.thumbHeight) {
-                    ratioh = Float.valueOf(metrics.thumbHeight)/Float.valueOf(oh);
-                    dh = metrics.thumbHeight; 
+                if (dh > metrics.listCoverHeight) {
+                    ratioh = Float.valueOf(metrics.listCoverHeight)/Float.valueOf(oh);
+                    dh = metrics.listCoverHeight; 
                     dw = (int)(ratioh * ow);
                 }
                 // 画像表示枠に設定

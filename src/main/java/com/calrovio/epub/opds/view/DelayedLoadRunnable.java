@@ -21,7 +21,7 @@ class DelayedLoadRunnable implements Runnable {
         if (viewer.currentNode != null) {
             params.url = viewer.currentNode.url;
         } else {
-            params.url = viewer.catalogInfo.url;
+            params.url = viewer.catalogInfo.catalogUrl;
         }
         viewer.dispatchEvent(params);
     }

@@ -133,8 +133,8 @@ public class OpdsCatalogDetailedEntryView extends ReaderBaseActivity implements 
 		pdfDownloadButton = (FrameLayout) findViewById(R.id.entry_download_pdf);
 		// With no URL the button is hidden and the file path stays "", so the file length check
 		// below is skipped.
-		if (entryInfo.relatedUrl != null && !entryInfo.relatedUrl.isEmpty()) {
-			pdfFilePath = DrmUtil.encrypt(ReaderUtil.digestToHex(entryInfo.relatedUrl));
+		if (entryInfo.pdfLink != null && !entryInfo.pdfLink.isEmpty()) {
+			pdfFilePath = DrmUtil.encrypt(ReaderUtil.digestToHex(entryInfo.pdfLink));
 			pdfDownloadButton.setOnClickListener(this);
 		} else {
 			pdfDownloadButton.setVisibility(View.GONE);
@@ -143,10 +143,10 @@ public class OpdsCatalogDetailedEntryView extends ReaderBaseActivity implements 
 		pdfDownloadText = (TextView) findViewById(R.id.entry_download_pdf_text);
 		pdfOpenText = (TextView) findViewById(R.id.entry_open_pdf_text);
 		// Exactly one of the download and open labels is visible. onClick reads the download label
-		// to choose between downloading and opening. A stored file longer than 0 bytes counts as
-		// downloaded.
+		// to choose between downloading and opening. A book already on the shelf (stored under
+		// this key) counts as downloaded.
 		if (pdfDownloadButton.getVisibility() == View.VISIBLE) {
-			if (bookRepository.getFileLength(pdfFilePath) > 0) {
+			if (bookRepository.getBookCount(pdfFilePath) > 0) {
 				pdfDownloadText.setVisibility(View.INVISIBLE);
 				pdfOpenText.setVisibility(View.VISIBLE);
 			} else {
@@ -158,8 +158,8 @@ public class OpdsCatalogDetailedEntryView extends ReaderBaseActivity implements 
 		midSpaceLayout = (LinearLayout) findViewById(R.id.entry_download_space_mid);
 		 
 		epubDownloadButton = (FrameLayout) findViewById(R.id.entry_download_epub);
-		if (entryInfo.nextUrl != null && !entryInfo.nextUrl.isEmpty()) {
-			epubFilePath = DrmUtil.encrypt(ReaderUtil.digestToHex(entryInfo.nextUrl));
+		if (entryInfo.epubLink != null && !entryInfo.epubLink.isEmpty()) {
+			epubFilePath = DrmUtil.encrypt(ReaderUtil.digestToHex(entryInfo.epubLink));
 			epubDownloadButton.setOnClickListener(this);
 		} else {
 			epubDownloadButton.setVisibility(View.GONE);
@@ -168,7 +168,7 @@ public class OpdsCatalogDetailedEntryView extends ReaderBaseActivity implements 
 		epubDownloadText = (TextView) findViewById(R.id.entry_download_epub_text);
 		epubOpenText = (TextView) findViewById(R.id.entry_open_epub_text);
 		if (epubDownloadButton.getVisibility() == View.VISIBLE) {
-			if (bookRepository.getFileLength(epubFilePath) > 0) {
+			if (bookRepository.getBookCount(epubFilePath) > 0) {
 				epubDownloadText.setVisibility(View.INVISIBLE);
 				epubOpenText.setVisibility(View.VISIBLE);
 			} else {
@@ -264,7 +264,7 @@ public class OpdsCatalogDetailedEntryView extends ReaderBaseActivity implements 
 			case R.id.entry_download_pdf : {
 				if (pdfDownloadText.getVisibility() == View.VISIBLE) {		
 					// Download the book
-					downloadTask = new BookDownloader(context2, progressHandler, entryInfo.feedId, entryInfo.title, entryInfo.relatedUrl, true);
+					downloadTask = new BookDownloader(context2, progressHandler, entryInfo.feedId, entryInfo.title, entryInfo.pdfLink, true);
 					downloadTask.start();
 
 				} else {
@@ -277,7 +277,7 @@ public class OpdsCatalogDetailedEntryView extends ReaderBaseActivity implements 
 			case R.id.entry_download_epub : {
 				if (epubDownloadText.getVisibility() == View.VISIBLE) {	
 					// Download the book
-					downloadTask = new BookDownloader(context2, progressHandler, entryInfo.feedId, entryInfo.title, entryInfo.nextUrl, false);
+					downloadTask = new BookDownloader(context2, progressHandler, entryInfo.feedId, entryInfo.title, entryInfo.epubLink, false);
 					downloadTask.start();
 				} else {
 					// Load the book

@@ -106,7 +106,7 @@ public class OpdsCatalogList extends ReaderBaseActivity implements View.OnClickL
 		CatalogEntry entryInfo = (CatalogEntry) catalogs.get(index);
 		NameResult result = NameResult.FAIL;
 		if (entryInfo != null) {
-			result = bookRepository.deleteCatalog(entryInfo.id);
+			result = bookRepository.deleteCatalog(entryInfo.catalogId);
 		}
 		deleting = false;
 		dismissDialogs();
@@ -241,9 +241,9 @@ public class OpdsCatalogList extends ReaderBaseActivity implements View.OnClickL
 				}
 				LayoutInflater layoutInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			    final View pv = layoutInflater.inflate(R.layout.dialog_opds_catalog_edit, null);
-			    String catalogUrl = ((CatalogEntry) catalogs.get(position)).url;
-			    String catalogName = ((CatalogEntry) catalogs.get(position)).name;
-			    String catalogId = ((CatalogEntry) catalogs.get(position)).id;
+			    String catalogUrl = ((CatalogEntry) catalogs.get(position)).catalogUrl;
+			    String catalogName = ((CatalogEntry) catalogs.get(position)).catalogName;
+			    String catalogId = ((CatalogEntry) catalogs.get(position)).catalogId;
 				EditText inputName = (EditText) pv.findViewById(R.id.catalog_name);
 				EditText inputUrl = (EditText) pv.findViewById(R.id.catalog_url);
 				inputName.setText(catalogName);
@@ -367,7 +367,7 @@ public class OpdsCatalogList extends ReaderBaseActivity implements View.OnClickL
 		if (editing) {
 			startEditing(position);
 		} else {
-			String catalogId = ((CatalogEntry) catalogs.get(position)).id;
+			String catalogId = ((CatalogEntry) catalogs.get(position)).catalogId;
 			// The chosen id is passed through AppPrefs; the intent carries no extras.
 			AppPrefs.setCatalogId(context, catalogId);
 			startActivityForResult(new Intent(context, OpdsCatalogViewer.class), 100);

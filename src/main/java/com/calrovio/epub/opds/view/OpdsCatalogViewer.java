@@ -257,10 +257,10 @@ public class OpdsCatalogViewer extends ReaderBaseActivity implements
             startMargin = spacing;
             endMargin = spacing;
         }
-        newDatas.thumbColumnCount = columns;
-        newDatas.thumbSpacing = spacing;
-        newDatas.thumbStartMargin = startMargin;
-        newDatas.thumbEndMargin = endMargin;
+        newDatas.columnCount = columns;
+        newDatas.coverSpacing = spacing;
+        newDatas.leftMargin = startMargin;
+        newDatas.rightMargin = endMargin;
 
         int screenHeight = screenSize.y;
         int listCellHeight = listCellHeightView.getHeight();
@@ -295,7 +295,7 @@ public class OpdsCatalogViewer extends ReaderBaseActivity implements
         String formatedTitle =
                 getResources().getString(R.string.home_menu_buy_list);
         if (currentNode == null) {
-            actionBarTitle = formatedTitle + " : " + catalogInfo.title;
+            actionBarTitle = formatedTitle + " : " + catalogInfo.catalogName;
         } else if (currentNode.element instanceof FeedElement) {
             actionBarTitle =
                     formatedTitle + " : " +
@@ -355,12 +355,12 @@ public class OpdsCatalogViewer extends ReaderBaseActivity implements
     }
 
     /**
-     * Must run before the delayed load, which falls back to catalogInfo.url while no feed is
+     * Must run before the delayed load, which falls back to catalogInfo.catalogUrl while no feed is
      * shown.
      */
     private void loadCatalogInfo() {
         String catalogId = AppPrefs.getCatalogId(context);
-        catalogInfo = CatalogManager.getCatalog(catalogId);
+        catalogInfo = bookRepository.getCatalog(catalogId);
         navigationHistory = new ArrayList();
     }
 

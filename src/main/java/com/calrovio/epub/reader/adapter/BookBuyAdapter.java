@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.compassmedia.epub.reader.app.R;
 import com.calrovio.epub.reader.custom.ItemSelectionListener;
-import com.calrovio.epub.reader.entity.BookInfo;
+import com.calrovio.epub.reader.entity.LayoutMetrics;
 import com.calrovio.epub.reader.entity.BookItem;
 import com.calrovio.epub.store.download.BookCoverLoader;
 
@@ -62,7 +62,7 @@ public class BookBuyAdapter extends BaseAdapter {
 	/**
 	 * 도서 정보.
 	 */
-	private BookInfo bookInfo;
+	private LayoutMetrics bookInfo;
 	
 	/**
 	 * 크기.
@@ -84,7 +84,7 @@ public class BookBuyAdapter extends BaseAdapter {
 	 * 
 	 * @param bookInfo 도서 정보
 	 */
-	public void setBookInfo(BookInfo bookInfo) {
+	public void setBookInfo(LayoutMetrics bookInfo) {
 		this.bookInfo = bookInfo;
 	}
 	
@@ -177,14 +177,14 @@ public class BookBuyAdapter extends BaseAdapter {
 			holder = (ItemViewHolder) convertView.getTag();
 		}
 		
-		// getView reads bookInfo, so setBookInfo must run before the list draws. For example, m 10
-		// with 7 items leaves 3 footer placeholders.
-		int listExtra = bookInfo.m - items.size();
+		// getView reads bookInfo, so setBookInfo must run before the list draws. For example,
+		// listRowCount 10 with 7 items leaves 3 footer placeholders.
+		int listExtra = bookInfo.listRowCount - items.size();
 
-		String status = bItem.b;
-		// A middle cell has a of 0 and b "Y"; only on the last row does it add one more
+		String status = bItem.headerYn;
+		// A middle cell has itemType 0 and headerYn "Y"; only on the last row does it add one more
 		// placeholder.
-		boolean blnMiddleCell = (bItem.a == 0 && status.equals("Y") ? true : false);
+		boolean blnMiddleCell = (bItem.itemType == 0 && status.equals("Y") ? true : false);
 		if (blnMiddleCell == true) {
 			listExtra++;
 		}
@@ -217,27 +217,29 @@ public class BookBuyAdapter extends BaseAdapter {
 			holder.actionBox3.removeAllViews();
 		}
 	
-		// With b "Y" and a positive f, f is appended: h "Title" and f 3 give "Title (3)".
-		if(bItem.b.equals("Y") && bItem.f > 0) {
-			holder.titleText.setText(bItem.h + " (" + bItem.f + ")");
+		// With headerYn "Y" and a positive bookCount, the count is appended: title "Title" and
+		// bookCount 3 give "Title (3)".
+		if(bItem.headerYn.equals("Y") && bItem.bookCount > 0) {
+			holder.titleText.setText(bItem.title + " (" + bItem.bookCount + ")");
 		} else {
-			holder.titleText.setText(bItem.h);
+			holder.titleText.setText(bItem.title);
 		}
 
-		if(bItem.b.equals("Y")){
+		if(bItem.headerYn.equals("Y")){
 			holder.authorText.setVisibility(View.GONE);
 		} else {
 			String authorPublisher = "";
 			
-			// When i equals j it is shown once; a blank i leaves j alone; otherwise both are
+			// When author equals publisher it is shown once; a blank author leaves publisher
+			// alone; otherwise both are
 			// joined by two spaces.
-			if(bItem.j.equals(bItem.i)){
-				authorPublisher = bItem.i;
+			if(bItem.publisher.equals(bItem.author)){
+				authorPublisher = bItem.author;
 			} else {
-				if(bItem.i.trim().equals("")){
-					authorPublisher = bItem.j;
+				if(bItem.author.trim().equals("")){
+					authorPublisher = bItem.publisher;
 				} else {
-					authorPublisher = bItem.i + "  " + bItem.j;
+					authorPublisher = bItem.author + "  " + bItem.publisher;
 				}
 			}
 			
@@ -246,17 +248,19 @@ public class BookBuyAdapter extends BaseAdapter {
 		}
 		
 		
-		if(bItem.o.equals("Y")){
-			int totalPage = bItem.B;
-			int currPage = bItem.A;
+		if(bItem.downloadedYn.equals("Y")){
+			int totalPage = bItem.nowTotalPage;
+			int currPage = bItem.nowPage;
 			
 			if(totalPage > 0){
-				// The bar's full length is a minus 2.5 times k. The total bar scales with B over
-				// 500, capped at full length, and the current bar is A over B of that.
-				int rdprgLength = bookInfo.a - (int)(bookInfo.k * 2.5f);
+				// The bar's full length is screenWidth minus 2.5 times listCoverWidth. The total bar
+				// scales with nowTotalPage over 500, capped at full length, and the current bar is
+				// nowPage over nowTotalPage of that.
+				int rdprgLength = bookInfo.screenWidth - (int)(bookInfo.listCoverWidth * 2.5f);
 				
 				float pDbl = (float)totalPage/progressScale;
-				// For example, a 1000 and k 40 give 900; B 250 gives 450 wide; A 50 then gives 90.
+				// For example, 1000 and 40 give 900; nowTotalPage 250 gives 450 wide; nowPage 50 then
+				// gives 90.
 				int tWidth = (int)(rdprgLength * pDbl);
 				if(tWidth > rdprgLength) {
 					tWidth = rdprgLength;
@@ -282,33 +286,33 @@ public class BookBuyAdapter extends BaseAdapter {
 		}					
 		
 		// The cancel icon gets the position in its tag for DownloadCancelListener.
-		if(bItem.p.equals("Y")) {			
+		if(bItem.downloadingYn.equals("Y")) {			
 			holder.actionIcon2.setVisibility(View.VISIBLE); 
 			holder.actionIcon2.setTag(position);
 		} else {
 			holder.actionIcon2.setVisibility(View.GONE);
 		}
 			
-		if(bItem.q.equals("Y")) {
+		if(bItem.progressYn.equals("Y")) {
 			holder.actionBox1.setVisibility(View.VISIBLE);
 		} else {
 			holder.actionBox1.setVisibility(View.GONE);
 		}
 		 
-		// An o of "Y" overrides the download controls set above. The select icon shows only in
-		// selection mode, hidden when selectHidden is set and r is 0.
-		if(bItem.o.equals("Y")) {
+		// A downloadedYn of "Y" overrides the download controls set above. The select icon shows
+		// only in selection mode, hidden when selectHidden is set and selectable is 0.
+		if(bItem.downloadedYn.equals("Y")) {
 			holder.actionIcon1.setVisibility(View.GONE);
 			holder.actionIcon2.setVisibility(View.GONE);
 			holder.actionBox1.setVisibility(View.GONE);
 			
 			if(selectionMode) {
-				if(selectHidden && bItem.r == 0) {
+				if(selectHidden && bItem.selectable == 0) {
 					holder.actionIcon3.setVisibility(View.GONE);
 				} else {
-					// An s of 1 marks the icon selected; it is reset on every bind for recycled
+					// A selected of 1 marks the icon selected; it is reset on every bind for recycled
 					// rows.
-					if(((BookItem)items.get(position)).s == 1) {
+					if(((BookItem)items.get(position)).selected == 1) {
 						holder.actionIcon3.setSelected(true);
 					} else {
 						holder.actionIcon3.setSelected(false);
@@ -319,7 +323,7 @@ public class BookBuyAdapter extends BaseAdapter {
 			} else {
 				holder.actionIcon3.setVisibility(View.GONE); 
 			}
-		} else if(bItem.b.equals("Y") || bItem.q.equals("Y")){
+		} else if(bItem.headerYn.equals("Y") || bItem.progressYn.equals("Y")){
 			holder.actionIcon1.setVisibility(View.GONE);
 		} else {
 			holder.actionIcon1.setVisibility(View.VISIBLE);

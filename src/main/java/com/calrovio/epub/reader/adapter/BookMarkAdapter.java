@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.compassmedia.epub.reader.app.R;
 import com.calrovio.epub.reader.custom.PageDrawListener;
-import com.calrovio.epub.reader.entity.BookMarkItem;
+import com.calrovio.epub.reader.entity.AnnotationEntity;
 import com.calrovio.epub.reader.util.ReaderUtil;
 
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public class BookMarkAdapter extends BaseAdapter implements PageDrawListener {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		BookMarkViewHolder holder;
 
-		BookMarkItem bItem = (BookMarkItem)getItem(position);
+		AnnotationEntity bItem = (AnnotationEntity)getItem(position);
 
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item_cell_book_mark_list, null);
@@ -114,28 +114,28 @@ public class BookMarkAdapter extends BaseAdapter implements PageDrawListener {
 			holder = (BookMarkViewHolder) convertView.getTag();
 		}
 
-		holder.titleText.setText(bItem.f);
-		// e is turned into display text by ReaderUtil.formatTimestampDisplay.
-		holder.dateText.setText(ReaderUtil.formatTimestampDisplay(bItem.e));
-		holder.bodyText.setText(bItem.g);
+		holder.titleText.setText(bItem.tocText);
+		// bookmarkDate is turned into display text by ReaderUtil.formatTimestampDisplay.
+		holder.dateText.setText(ReaderUtil.formatTimestampDisplay(bItem.bookmarkDate));
+		holder.bodyText.setText(bItem.bookmarkText);
 		
-		// Only an n of "Y" shows a page, "p" plus the sum of l and m. Otherwise a blank space
-		// replaces any recycled label.
-		if(bItem.n.equals("Y")) {
-			holder.pageText.setText("p" + ReaderUtil.formatDecimal((bItem.l + bItem.m), 0));
+		// Only a completeYn of "Y" shows a page, "p" plus the sum of page and distancePage.
+		// Otherwise a blank space replaces any recycled label.
+		if(bItem.completeYn.equals("Y")) {
+			holder.pageText.setText("p" + ReaderUtil.formatDecimal((bItem.page + bItem.distancePage), 0));
 		} else {
 			holder.pageText.setText(" ");
 		}
 		
-		// A q of 0 clears the box and 1 checks it.
-		if(bItem.q == 0) {
+		// A checked of 0 clears the box and 1 checks it.
+		if(bItem.checked == 0) {
 			holder.checkBox.setChecked(false);
-		} else if(bItem.q == 1) {
+		} else if(bItem.checked == 1) {
 			holder.checkBox.setChecked(true);
 		}
 		
-		// A p of 0 hides and disables the checkbox; any other value shows and enables it.
-		if(bItem.p == 0){
+		// A checkMode of 0 hides and disables the checkbox; any other value shows and enables it.
+		if(bItem.checkMode == 0){
 			holder.checkBox.setVisibility(View.GONE);
 			holder.checkBox.setEnabled(false);
 		} else {

@@ -19,7 +19,7 @@ class ClickAction500H implements View.OnClickListener {
 	public void onClick(View view) {
 		int position = (Integer) view.getTag();
 		owner.listener
-				.onItemAction(
+				.onItemSelected(
 						view,
 						position,
 						2,

@@ -20,7 +20,7 @@ class ClickAction500L5 implements View.OnClickListener {
     public void onClick(View view) {
         int position = (Integer) view.getTag();
         owner.listener
-                .onItemAction(
+                .onItemSelected(
                         view,
                         position,
                         2,

@@ -33,7 +33,7 @@ class ClickVisibilityAction100J4 implements View.OnClickListener {
 
             // Reports action 100 after the views change.
             owner.listener
-                    .onItemAction(
+                    .onItemSelected(
                             view,
                             position,
                             2,

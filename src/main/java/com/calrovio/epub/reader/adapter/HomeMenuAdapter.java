@@ -76,17 +76,17 @@ public class HomeMenuAdapter extends BaseAdapter {
 			holder = (HomeMenuViewHolder) convertView.getTag();
 		}
 
-		// Column 1 puts the label in the main text view and shows the divider. Column 2 puts it in
+		// Menu type 1 puts the label in the main text view and shows the divider. Type 2 puts it in
 		// the side text view and hides the divider.
-		switch (menu_item.columns) {
+		switch (menu_item.menuType) {
 		case 1:
-			holder.mainMenuName.setText(menu_item.label);
+			holder.mainMenuName.setText(menu_item.title);
 			holder.mainMenuName.setVisibility(View.VISIBLE);
 			holder.sideMenuName.setVisibility(View.GONE);
 			holder.divider.setVisibility(View.VISIBLE);
 			break;
 		case 2:
-			holder.sideMenuName.setText(menu_item.label);
+			holder.sideMenuName.setText(menu_item.title);
 			holder.sideMenuName.setVisibility(View.VISIBLE);
 			holder.mainMenuName.setVisibility(View.GONE);
 			holder.divider.setVisibility(View.GONE);
@@ -102,8 +102,8 @@ public class HomeMenuAdapter extends BaseAdapter {
 			holder.icon.setVisibility(View.GONE);
 		}
 
-		// Only selected items show the extra top spacing view.
-		if (menu_item.selected == true) {
+		// Only items with showDivider set show the extra top spacing view.
+		if (menu_item.showDivider == true) {
 			holder.extraTopMargin.setVisibility(View.VISIBLE);
 		} else {
 			holder.extraTopMargin.setVisibility(View.GONE);

@@ -56,7 +56,7 @@ public class ImageListAdapter extends BaseAdapter implements PageDrawListener {
 		try{
 			bitmap = ReaderUtil.loadCoverImage(context,
 					200, "",
-					bookInfo.bookPath, 
+					bookInfo.opfDir, 
 					imagePath,
 					bookInfo.bookName, 
 					bookInfo.coverName, 
@@ -100,25 +100,25 @@ public class ImageListAdapter extends BaseAdapter implements PageDrawListener {
         holder.tocText.setText( item.tocText );
 
 
-        // The page label is "p" followed by pageBase + pageOffset, e.g. base 12 and offset 3 give
+        // The page label is "p" followed by page + distancePage, e.g. page 12 and distance 3 give
         // 15, shown as "p15".
-        holder.pageNumber.setText("p"+ ReaderUtil.formatDecimal(item.pageBase + item.pageOffset,0));
+        holder.pageNumber.setText("p"+ ReaderUtil.formatDecimal(item.page + item.distancePage,0));
 
-        Bitmap bmp = loadBitmap(item.imagePath);
+        Bitmap bmp = loadBitmap(item.imgSrc);
         if(bmp != null) {
             holder.image.setImageBitmap(bmp);
         }
-        holder.altText.setText(item.altText);
+        holder.altText.setText(item.imgAlt);
 
-        // checkState 0 clears the box and 1 ticks it.
-        if ( item.checkState == 0 ) {
+        // checked 0 clears the box and 1 ticks it.
+        if ( item.checked == 0 ) {
             holder.checkBox.setChecked(false);
-        } else if ( item.checkState == 1 ) {
+        } else if ( item.checked == 1 ) {
             holder.checkBox.setChecked(true);
         }
         // Non-checkable items hide and disable the box. Only checkable items get the position tag
         // and the click listener.
-        if ( item.checkable == 0 ) {
+        if ( item.checkMode == 0 ) {
             holder.checkBox.setVisibility(View.GONE);
             holder.checkBox.setEnabled(false);
         } else {
@@ -170,20 +170,20 @@ public class ImageListAdapter extends BaseAdapter implements PageDrawListener {
         holder.tocTextLeft.setText( itemLeft.tocText );
 
 
-        holder.pageLeft.setText("p"+ ReaderUtil.formatDecimal(itemLeft.pageBase + itemLeft.pageOffset,0));
+        holder.pageLeft.setText("p"+ ReaderUtil.formatDecimal(itemLeft.page + itemLeft.distancePage,0));
 
-        Bitmap bmpLeft = loadBitmap(itemLeft.imagePath);
+        Bitmap bmpLeft = loadBitmap(itemLeft.imgSrc);
         if(bmpLeft != null) {
             holder.imageLeft.setImageBitmap(bmpLeft);
         }
-        holder.altTextLeft.setText(itemLeft.altText);
+        holder.altTextLeft.setText(itemLeft.imgAlt);
 
-        if ( itemLeft.checkState == 0 ) {
+        if ( itemLeft.checked == 0 ) {
             holder.checkBoxLeft.setChecked(false);
-        } else if ( itemLeft.checkState == 1 ) {
+        } else if ( itemLeft.checked == 1 ) {
             holder.checkBoxLeft.setChecked(true);
         }
-        if ( itemLeft.checkable == 0 ) {
+        if ( itemLeft.checkMode == 0 ) {
             holder.checkBoxLeft.setVisibility(View.GONE);
             holder.checkBoxLeft.setEnabled(false);
         } else {
@@ -204,20 +204,20 @@ public class ImageListAdapter extends BaseAdapter implements PageDrawListener {
             holder.tocTextRight.setText(itemRight.tocText);
 
 
-            holder.pageRight.setText("p" + ReaderUtil.formatDecimal(itemRight.pageBase + itemRight.pageOffset, 0));
+            holder.pageRight.setText("p" + ReaderUtil.formatDecimal(itemRight.page + itemRight.distancePage, 0));
 
-            Bitmap bmpRight = loadBitmap(itemRight.imagePath);
+            Bitmap bmpRight = loadBitmap(itemRight.imgSrc);
             if (bmpRight != null) {
                 holder.imageRight.setImageBitmap(bmpRight);
             }
-            holder.altTextRight.setText(itemRight.altText);
+            holder.altTextRight.setText(itemRight.imgAlt);
 
-            if (itemRight.checkState == 0) {
+            if (itemRight.checked == 0) {
                 holder.checkBoxRight.setChecked(false);
-            } else if (itemRight.checkState == 1) {
+            } else if (itemRight.checked == 1) {
                 holder.checkBoxRight.setChecked(true);
             }
-            if (itemRight.checkable == 0) {
+            if (itemRight.checkMode == 0) {
                 holder.checkBoxRight.setVisibility(View.GONE);
                 holder.checkBoxRight.setEnabled(false);
             } else {

@@ -78,7 +78,7 @@ public class ImportFileAdapter extends BaseAdapter {
         }
 
         // folder entry
-        if ( item.type == 1 ) {
+        if ( item.isDirectory == 1 ) {
             holder.folderIcon.setVisibility(View.VISIBLE);
             holder.epubIcon.setVisibility(View.INVISIBLE);
             holder.fileName.setEnabled(true);
@@ -92,9 +92,9 @@ public class ImportFileAdapter extends BaseAdapter {
             holder.epubIcon.setVisibility(View.VISIBLE);
             holder.fileSize.setVisibility(View.VISIBLE);
             holder.selectButton.setVisibility(View.VISIBLE);
-            // Locked files and files in state 2 are greyed out and cannot be selected. Their
-            // select button tag is not updated.
-            if ( item.locked == 1 ) {
+            // Already imported files and files with selected 2 are greyed out and cannot be
+            // selected. Their select button tag is not updated.
+            if ( item.alreadyImported == 1 ) {
                 holder.epubIcon.setSelected(false);
                 holder.epubIcon.setEnabled(false);
                 holder.fileName.setEnabled(false);
@@ -103,7 +103,7 @@ public class ImportFileAdapter extends BaseAdapter {
                 holder.selectButton.setSelected(false);
                 holder.selectButton.setEnabled(false);
             }
-            else if ( item.state == 2 ) {
+            else if ( item.selected == 2 ) {
                 holder.epubIcon.setSelected(false);
                 holder.epubIcon.setEnabled(false);
                 holder.fileName.setEnabled(false);
@@ -112,7 +112,7 @@ public class ImportFileAdapter extends BaseAdapter {
                 holder.selectButton.setSelected(false);
                 holder.selectButton.setEnabled(false);
             } else {
-                // Selectable file: state 0 shows the icon and button unselected, state 1 selected.
+                // Selectable file: selected 0 shows the icon and button unselected, 1 selected.
                 holder.epubIcon.setEnabled(true);
                 holder.fileName.setEnabled(true);
                 holder.fileSize.setEnabled(true);
@@ -120,11 +120,11 @@ public class ImportFileAdapter extends BaseAdapter {
                 holder.selectButton.setEnabled(true);
                 // ImportFileSelectListener reports this value as the item position.
                 holder.selectButton.setTag(position);
-                if (item.state == 0) {
+                if (item.selected == 0) {
                     holder.epubIcon.setSelected(false);
                     holder.selectButton.setSelected(false);
                 }
-                else if (item.state == 1) {
+                else if (item.selected == 1) {
                     holder.epubIcon.setSelected(true);
                     holder.selectButton.setSelected(true);
                 }
@@ -132,15 +132,15 @@ public class ImportFileAdapter extends BaseAdapter {
         }
 
 
-        holder.fileName.setText(item.name);
-        holder.fileSize.setText(item.sizeText);
+        holder.fileName.setText(item.fileName);
+        holder.fileSize.setText(item.fileSize);
 
-        // dateText must not be null. An empty date is shown as-is, so no bare "()" appears.
+        // fileDate must not be null. An empty date is shown as-is, so no bare "()" appears.
         // Otherwise it is wrapped, e.g. "abc" becomes "(abc)".
-        if(item.dateText.isEmpty()) {
-            holder.fileDate.setText(item.dateText);
+        if(item.fileDate.isEmpty()) {
+            holder.fileDate.setText(item.fileDate);
         }else {
-            holder.fileDate.setText("(" + item.dateText + ")");
+            holder.fileDate.setText("(" + item.fileDate + ")");
         }
 
 		return convertView;

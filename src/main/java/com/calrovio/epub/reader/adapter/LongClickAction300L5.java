@@ -20,7 +20,7 @@ class LongClickAction300L5 implements View.OnLongClickListener {
     public boolean onLongClick(View view) {
         int position = (Integer) view.getTag();
         owner.listener
-                .onItemAction(
+                .onItemSelected(
                         view,
                         position,
                         2,

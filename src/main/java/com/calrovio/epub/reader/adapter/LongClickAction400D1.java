@@ -20,7 +20,7 @@ class LongClickAction400D1 implements View.OnLongClickListener {
     public boolean onLongClick(View view) {
         int position = (Integer) view.getTag();
         owner.listener
-                .onItemAction(
+                .onItemSelected(
                         view,
                         position,
                         2,

@@ -83,28 +83,28 @@ public class MemoListAdapter extends BaseAdapter implements PageDrawListener {
 			holder = (MemoViewHolder) convertView.getTag();
 		}
 
-        holder.title.setText( item.title );
+        holder.title.setText( item.tocText );
         // Entries with memo text show the update time. Entries without it show the creation time.
         if(item.memoText != null && item.memoText.length() > 0) {
-            holder.date.setText(ReaderUtil.formatTimestampDisplay(item.updatedDate));
+            holder.date.setText(ReaderUtil.formatTimestampDisplay(item.memoDate));
         }
         else {
-            holder.date.setText(ReaderUtil.formatTimestampDisplay(item.createdDate));
+            holder.date.setText(ReaderUtil.formatTimestampDisplay(item.penDate));
         }
         holder.memoText.setText(item.memoText);
-        // pageVisible must not be null. Only "Y" shows a page, e.g. pageStart 40 plus pageOffset 2
+        // completeYn must not be null. Only "Y" shows a page, e.g. page 40 plus distancePage 2
         // gives "p42".
-        if ( item.pageVisible.equals("Y") ) {
-            holder.pageNumber.setText("p" + ReaderUtil.formatDecimal(item.pageStart + item.pageOffset, 0));
+        if ( item.completeYn.equals("Y") ) {
+            holder.pageNumber.setText("p" + ReaderUtil.formatDecimal(item.page + item.distancePage, 0));
         } else {
             holder.pageNumber.setText(" ");
         }
-        if ( item.checkState == 0 ) {
+        if ( item.checked == 0 ) {
             holder.checkBox.setChecked(false);
-        } else if ( item.checkState == 1 ) {
+        } else if ( item.checked == 1 ) {
             holder.checkBox.setChecked(true);
         }
-        if ( item.checkable == 0 ) {
+        if ( item.checkMode == 0 ) {
             holder.checkBox.setVisibility(View.GONE);
             holder.checkBox.setEnabled(false);
         } else {
@@ -119,7 +119,7 @@ public class MemoListAdapter extends BaseAdapter implements PageDrawListener {
         // Reset on every bind so any highlight comes only from the text span set below.
         holder.selectionText.setBackgroundColor(Color.TRANSPARENT);
 
-        int bgColor = HighlightColorUtil.getHighlightMenuColor(context, item.colorId);
+        int bgColor = HighlightColorUtil.getHighlightMenuColor(context, item.color);
 
         // text color follows the reading background setting
         if (AppPrefs.getBookBackground(context) == 2) {
@@ -134,7 +134,7 @@ public class MemoListAdapter extends BaseAdapter implements PageDrawListener {
         // -1 from getHighlightMenuColor means the memo has no color.
         if(bgColor != -1) {
             // colorId 100 draws a colored underline instead of a background fill.
-            if ( item.colorId == 100) {  // underline
+            if ( item.color == 100) {  // underline
                 SpannableString spanStr = new SpannableString(item.selectionText);
                 spanStr.setSpan(new UnderlineStyleSpan(this, bgColor), 0,
                         spanStr.length(), 0);

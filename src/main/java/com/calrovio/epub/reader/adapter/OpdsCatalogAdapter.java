@@ -79,12 +79,12 @@ public class OpdsCatalogAdapter extends BaseAdapter implements View.OnClickListe
 		} else {
 			viewHolder = (OpdsCatalogViewHolder)convertView.getTag();				
 		}
-		viewHolder.name.setText(catalogEntry.name);
-		viewHolder.url.setText(catalogEntry.url);
+		viewHolder.name.setText(catalogEntry.catalogName);
+		viewHolder.url.setText(catalogEntry.catalogUrl);
 		
-		// Edit, delete and reorder controls appear only when editable is set and deletable is
+		// Edit, delete and reorder controls appear only when selected is set and defaultYn is
 		// exactly "N". Otherwise all three are hidden.
-		if (catalogEntry.editable && catalogEntry.deletable.equals("N")) {
+		if (catalogEntry.selected && catalogEntry.defaultYn.equals("N")) {
 			viewHolder.editButton.setVisibility(View.VISIBLE);
 			// Position tags are refreshed on every bind because rows are reused, and onClick reads
 			// them back.

@@ -8,12 +8,12 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.calrovio.epub.reader.entity.SpinnerStyle;
+import com.calrovio.epub.reader.entity.SpinnerItem;
 
 import java.util.ArrayList;
 
 /**
- * Spinner adapter over SpinnerStyle items. Every element must be a SpinnerStyle, or the casts in
+ * Spinner adapter over SpinnerItem items. Every element must be a SpinnerItem, or the casts in
  * getView, getDropDownView and getItemId throw ClassCastException.
  */
 public class OptionAdapter extends BaseAdapter {
@@ -39,8 +39,8 @@ public class OptionAdapter extends BaseAdapter {
 
 		// Recycled rows reuse the holder from the tag. Label, color and background are set on
 		// every call, so nothing carries over from the previous item.
-		SpinnerStyle item = (SpinnerStyle) getItem(position);
-		OptionViewHolder holder;
+		SpinnerItem item = (SpinnerItem) getItem(position);
+		LabelHolder holder;
 
 		if (convertView == null) {
 			// inflate the layout
@@ -48,7 +48,7 @@ public class OptionAdapter extends BaseAdapter {
 					android.R.layout.simple_spinner_dropdown_item, null);
 
 			// set up the ViewHolder
-			holder = new OptionViewHolder(this);
+			holder = new LabelHolder(this);
 			holder.label = (TextView) convertView.findViewById(android.R.id.text1);
 			holder.label.setGravity(Gravity.CENTER);
 
@@ -56,7 +56,7 @@ public class OptionAdapter extends BaseAdapter {
 			convertView.setTag(holder);
 		} else {
 			// we've just avoided calling findViewById() on resource lots!
-			holder = (OptionViewHolder) convertView.getTag();
+			holder = (LabelHolder) convertView.getTag();
 		}
 
 		holder.label.setText(item.label);
@@ -80,14 +80,14 @@ public class OptionAdapter extends BaseAdapter {
 	public long getItemId(int position) {
 		// The id is selectedIndex rather than the position, so items sharing a selectedIndex
 		// report the same id.
-		return ((SpinnerStyle) items.get(position)).selectedIndex;
+		return ((SpinnerItem) items.get(position)).selectedIndex;
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		SpinnerStyle item = (SpinnerStyle) getItem(position);
-		OptionViewHolder holder;
+		SpinnerItem item = (SpinnerItem) getItem(position);
+		LabelHolder holder;
 
 		if (convertView == null) {
 			// inflate the layout
@@ -95,7 +95,7 @@ public class OptionAdapter extends BaseAdapter {
 					android.R.layout.simple_spinner_item, null);
 
 			// set up the ViewHolder
-			holder = new OptionViewHolder(this);
+			holder = new LabelHolder(this);
 			holder.label = (TextView) convertView.findViewById(android.R.id.text1);
 			holder.label.setGravity(Gravity.CENTER);
 
@@ -103,7 +103,7 @@ public class OptionAdapter extends BaseAdapter {
 			convertView.setTag(holder);
 		} else {
 			// we've just avoided calling findViewById() on resource lots!
-			holder = (OptionViewHolder) convertView.getTag();
+			holder = (LabelHolder) convertView.getTag();
 		}
 
 		holder.label.setText(item.label);

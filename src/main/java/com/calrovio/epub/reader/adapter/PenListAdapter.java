@@ -93,11 +93,11 @@ public class PenListAdapter extends BaseAdapter implements PageDrawListener {
 		} else {
 			viewHolder = (PenViewHolder)convertView.getTag();				
 		}
-		viewHolder.title.setText(entry.title);
-		viewHolder.date.setText(ReaderUtil.formatTimestampDisplay(entry.date));
+		viewHolder.title.setText(entry.tocText);
+		viewHolder.date.setText(ReaderUtil.formatTimestampDisplay(entry.penDate));
 		// Cleared on each bind because a recycled row may still carry an earlier background color.
 		viewHolder.selectionText.setBackgroundColor(Color.TRANSPARENT);
-		int color = HighlightColorUtil.getHighlightMenuColor(context, entry.colorIndex);
+		int color = HighlightColorUtil.getHighlightMenuColor(context, entry.color);
 		
 		// Background setting 2 gets light gray text, and any other value black.
 		if (AppPrefs.getBookBackground(context) == 2) {
@@ -105,9 +105,9 @@ public class PenListAdapter extends BaseAdapter implements PageDrawListener {
 		} else {
 			viewHolder.selectionText.setTextColor(Color.BLACK);
 		}
-		// colorIndex 100 is drawn as an underline in the highlight color
+		// color 100 is drawn as an underline in the highlight color
 		if (color != -1) {			
-			if (entry.colorIndex == 100) {
+			if (entry.color == 100) {
 				SpannableString animationBtnString =
 					new SpannableString(entry.selectionText);
 				animationBtnString.setSpan(new UnderlineStyleSpan2(this, color), 0, animationBtnString.length(), 0);
@@ -125,19 +125,19 @@ public class PenListAdapter extends BaseAdapter implements PageDrawListener {
 			viewHolder.selectionText.setText(entry.selectionText);			
 		}
 
-		// hasPage must be exactly "Y". The number shown is pageBase + pageOffset.
-		if (entry.hasPage.equals("Y"))
-			viewHolder.page.setText("p" + ReaderUtil.formatDecimal(Integer.valueOf(entry.pageBase + entry.pageOffset), 0));
+		// completeYn must be exactly "Y". The number shown is page + distancePage.
+		if (entry.completeYn.equals("Y"))
+			viewHolder.page.setText("p" + ReaderUtil.formatDecimal(Integer.valueOf(entry.page + entry.distancePage), 0));
 		else
 			viewHolder.page.setText(" ");
-		// A checkState other than 0 or 1 leaves the checkbox as the recycled row had it.
-		if (entry.checkState == 0) {
+		// A checked other than 0 or 1 leaves the checkbox as the recycled row had it.
+		if (entry.checked == 0) {
 			viewHolder.checkBox.setChecked(false);
-		} else if (entry.checkState == 1) {
+		} else if (entry.checked == 1) {
 			viewHolder.checkBox.setChecked(true);
 		}
 		
-		if (entry.selectable == 0) {
+		if (entry.checkMode == 0) {
 			viewHolder.checkBox.setVisibility(View.GONE);
 			viewHolder.checkBox.setEnabled(false);
 		} else {

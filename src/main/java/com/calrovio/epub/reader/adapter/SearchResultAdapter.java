@@ -102,33 +102,34 @@ public class SearchResultAdapter extends BaseAdapter {
 			holder = (SearchResultHolder) convertView.getTag();
 		}
 		
-		// The background is set on every bind: the press color when a is true, transparent
+		// The background is set on every bind: the press color when current is true, transparent
 		// otherwise, so recycled rows drop old highlights.
-		if (sItem.a) {
+		if (sItem.current) {
 			holder.contentsLayout.setBackgroundResource(R.color.list_view_text_search_list_press);
 		} else {
 			holder.contentsLayout.setBackgroundResource(R.color.transparent);
 		}
 
-		holder.tocText.setText(sItem.c);
+		holder.tocText.setText(sItem.tocText);
 		
-		// The highlight covers length(b) characters of m starting at n. n plus that length must
-		// not exceed m's length, or setSpan throws IndexOutOfBoundsException.
-		int searchedPosition = sItem.n;
-		int searchedLength = sItem.b.length();
+		// The highlight covers length(searchText) characters of fullTextInRange starting at
+		// spanStart. spanStart plus that length must not exceed the text's length, or setSpan
+		// throws IndexOutOfBoundsException.
+		int searchedPosition = sItem.spanStart;
+		int searchedLength = sItem.searchText.length();
 		
-		// For example, m "abcdef", n 2 and b "cd" highlight "cd". Exclusive bounds keep the span
+		// For example, text "abcdef", spanStart 2 and searchText "cd" highlight "cd". Exclusive bounds keep the span
 		// from growing over inserted text.
-		SpannableStringBuilder sp = new SpannableStringBuilder(sItem.m);
+		SpannableStringBuilder sp = new SpannableStringBuilder(sItem.fullTextInRange);
 		sp.setSpan(new BackgroundColorSpan(this.context.getResources().getColor(R.color.pen_search_text_color_bg)), searchedPosition, searchedPosition + searchedLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		holder.searchedText.setText(sp);
 
-		// A positive d with e of 0 shows a blank page. Otherwise the label is "p" plus the sum of
-		// f and e.
-		if (sItem.d > 0 && sItem.e == 0) {
+		// A positive spineIndex with page 0 shows a blank page. Otherwise the label is "p" plus the
+		// sum of distancePage and page.
+		if (sItem.spineIndex > 0 && sItem.page == 0) {
 			holder.pageText.setText(" ");
 		} else {
-			holder.pageText.setText("p" + ReaderUtil.formatDecimal((sItem.f + sItem.e), 0));
+			holder.pageText.setText("p" + ReaderUtil.formatDecimal((sItem.distancePage + sItem.page), 0));
 		}
 		
 		return convertView;

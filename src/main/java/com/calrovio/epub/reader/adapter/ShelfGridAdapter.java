@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.compassmedia.epub.reader.app.R;
 import com.calrovio.epub.reader.custom.ItemSelectionListener;
-import com.calrovio.epub.reader.entity.BookInfo;
+import com.calrovio.epub.reader.entity.LayoutMetrics;
 import com.calrovio.epub.reader.entity.BookItem;
 import com.calrovio.epub.reader.entity.BorderSettings;
 import com.calrovio.epub.store.download.BookCoverLoader;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * buildRows, toIndex, setItemState or getView, because all of them read the layout.
  */
 public class ShelfGridAdapter extends BaseAdapter {
-	private BookInfo layout;
+	private LayoutMetrics layout;
 	private ArrayList items = new ArrayList();
 	private ArrayList rows = new ArrayList();
 	public boolean editable = false;
@@ -147,8 +147,8 @@ public class ShelfGridAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Writes three flags on one slot of one row. The first string is stored in downloaded, the
-	 * second in cancelable and the third in downloading. cellId 0 to 5 picks the slot in the same
+	 * Writes three flags on one slot of one row. The first string is stored in downloadedYn, the
+	 * second in downloadingYn and the third in progressYn. cellId 0 to 5 picks the slot in the same
 	 * order as buildRows; any other value changes nothing. A rowId outside rows throws
 	 * IndexOutOfBoundsException, and an empty slot in a short last row throws
 	 * NullPointerException. Nothing here redraws the list, so the change shows on the next getView
@@ -156,29 +156,29 @@ public class ShelfGridAdapter extends BaseAdapter {
 	 */
 	public void setCellState(int rowId, int cellId, String editable, String deletable, String removed) {
 		if(cellId == 0) {
-			((BorderSettings)rows.get(rowId)).leftBorder.downloaded = editable;
-			((BorderSettings)rows.get(rowId)).leftBorder.cancelable = deletable;
-			((BorderSettings)rows.get(rowId)).leftBorder.downloading = removed;
+			((BorderSettings)rows.get(rowId)).leftBorder.downloadedYn = editable;
+			((BorderSettings)rows.get(rowId)).leftBorder.downloadingYn = deletable;
+			((BorderSettings)rows.get(rowId)).leftBorder.progressYn = removed;
 		} else if(cellId == 1) {
-			((BorderSettings)rows.get(rowId)).topBorder.downloaded = editable;
-			((BorderSettings)rows.get(rowId)).topBorder.cancelable = deletable;
-			((BorderSettings)rows.get(rowId)).topBorder.downloading = removed;
+			((BorderSettings)rows.get(rowId)).topBorder.downloadedYn = editable;
+			((BorderSettings)rows.get(rowId)).topBorder.downloadingYn = deletable;
+			((BorderSettings)rows.get(rowId)).topBorder.progressYn = removed;
 		} else if(cellId == 2) {
-			((BorderSettings)rows.get(rowId)).rightBorder.downloaded = editable;
-			((BorderSettings)rows.get(rowId)).rightBorder.cancelable = deletable;
-			((BorderSettings)rows.get(rowId)).rightBorder.downloading = removed;
+			((BorderSettings)rows.get(rowId)).rightBorder.downloadedYn = editable;
+			((BorderSettings)rows.get(rowId)).rightBorder.downloadingYn = deletable;
+			((BorderSettings)rows.get(rowId)).rightBorder.progressYn = removed;
 		} else if(cellId == 3) {
-			((BorderSettings)rows.get(rowId)).bottomBorder.downloaded = editable;
-			((BorderSettings)rows.get(rowId)).bottomBorder.cancelable = deletable;
-			((BorderSettings)rows.get(rowId)).bottomBorder.downloading = removed;
+			((BorderSettings)rows.get(rowId)).bottomBorder.downloadedYn = editable;
+			((BorderSettings)rows.get(rowId)).bottomBorder.downloadingYn = deletable;
+			((BorderSettings)rows.get(rowId)).bottomBorder.progressYn = removed;
 		} else if(cellId == 4) {
-			((BorderSettings)rows.get(rowId)).innerBorder.downloaded = editable;
-			((BorderSettings)rows.get(rowId)).innerBorder.cancelable = deletable;
-			((BorderSettings)rows.get(rowId)).innerBorder.downloading = removed;
+			((BorderSettings)rows.get(rowId)).innerBorder.downloadedYn = editable;
+			((BorderSettings)rows.get(rowId)).innerBorder.downloadingYn = deletable;
+			((BorderSettings)rows.get(rowId)).innerBorder.progressYn = removed;
 		} else if(cellId == 5) {
-			((BorderSettings)rows.get(rowId)).outerBorder.downloaded = editable;
-			((BorderSettings)rows.get(rowId)).outerBorder.cancelable = deletable;
-			((BorderSettings)rows.get(rowId)).outerBorder.downloading = removed;
+			((BorderSettings)rows.get(rowId)).outerBorder.downloadedYn = editable;
+			((BorderSettings)rows.get(rowId)).outerBorder.downloadingYn = deletable;
+			((BorderSettings)rows.get(rowId)).outerBorder.progressYn = removed;
 		}
 	}
 
@@ -190,7 +190,7 @@ public class ShelfGridAdapter extends BaseAdapter {
 		setCellState(index / layout.columnCount, index % layout.columnCount, editable, deletable, removed);
 	}
 
-	public void setLayout(BookInfo layout) {
+	public void setLayout(LayoutMetrics layout) {
 		this.layout = layout;
 	}
 
@@ -347,10 +347,10 @@ public class ShelfGridAdapter extends BaseAdapter {
 		}
 		
 		// add empty footers below the last row when the shelf has fewer rows than it should show.
-		int emptyFooters = this.layout.shelfRowCount - this.rows.size();
+		int emptyFooters = this.layout.thumbRowCount - this.rows.size();
 		// A group of itemType 0 in the first slot adds one more footer. leftBorder is never null
 		// here, because buildRows fills the left slot first in every row.
-		if(bs.leftBorder.itemType == 0 && bs.leftBorder.isGroup.equals("Y")) emptyFooters += 1;
+		if(bs.leftBorder.itemType == 0 && bs.leftBorder.headerYn.equals("Y")) emptyFooters += 1;
 		if(emptyFooters > 0 && position == this.rows.size() - 1) {
 			// The footer container is cleared before adding, so a recycled view does not pile up
 			// footers from an earlier bind.
@@ -367,7 +367,7 @@ public class ShelfGridAdapter extends BaseAdapter {
 			// In this group case on the last row, the books are hidden and the row shows only
 			// footers. The early return skips all slot binding and the right-margin sizing, so
 			// those views keep whatever a recycled view held.
-			if(bs.leftBorder.itemType == 0 && bs.leftBorder.isGroup.equals("Y")) {
+			if(bs.leftBorder.itemType == 0 && bs.leftBorder.headerYn.equals("Y")) {
 				cell.rowGroup11.setVisibility(View.GONE);
 				return snippetView;
 			} else {
@@ -381,10 +381,10 @@ public class ShelfGridAdapter extends BaseAdapter {
 			cell.rowGroup12.removeAllViews();
 		}
 		
-		// All slots share one height. Example: 3 columns with coverWidth 100, coverSpacing 10 and
+		// All slots share one height. Example: 3 columns with thumbShadowWidth 100, coverSpacing 10 and
 		// both margins 20 take 20 + 100 + 10 + 100 + 10 + 100 + 20 = 360.
-		int width = this.layout.coverWidth;
-		int height = this.layout.coverHeight;
+		int width = this.layout.thumbShadowWidth;
+		int height = this.layout.thumbShadowHeight;
 		int cw = this.layout.coverSpacing;
 		int lw = this.layout.leftMargin;
 		int rw = this.layout.rightMargin;
@@ -406,12 +406,12 @@ public class ShelfGridAdapter extends BaseAdapter {
 			cell.rowGroup21.setLayoutParams(params);
 
 			cell.rowGroup09.setVisibility(View.VISIBLE);
-			// isGroup, cancelable, downloading and downloaded are compared by calling equals on
+			// headerYn, downloadingYn, progressYn and downloadedYn are compared by calling equals on
 			// the field, so none may be null for a filled slot. Only "Y" counts as set.
 			cell.rowGroup21.setVisibility(View.VISIBLE);
 
 			// Add title
-			if(bs.leftBorder.isGroup.equals("Y")) {
+			if(bs.leftBorder.headerYn.equals("Y")) {
 				cell.rowLabel13.setText(bs.leftBorder.title);
 				cell.rowLabel13.setVisibility(View.VISIBLE);
 			} else {
@@ -419,7 +419,7 @@ public class ShelfGridAdapter extends BaseAdapter {
 			}
 
 			// download cancel button
-			if(bs.leftBorder.cancelable.equals("Y")) {
+			if(bs.leftBorder.downloadingYn.equals("Y")) {
 				cell.rowImage24.setVisibility(View.VISIBLE);
 				cell.rowImage24.setTag(position);
 			} else {
@@ -427,7 +427,7 @@ public class ShelfGridAdapter extends BaseAdapter {
 			}
 
 			// download progress
-			if(bs.leftBorder.downloading.equals("Y")) {
+			if(bs.leftBorder.progressYn.equals("Y")) {
 				cell.rowGroup23.setVisibility(View.VISIBLE);
 			} else {
 				cell.rowGroup23.setVisibility(View.GONE);
@@ -435,8 +435,8 @@ public class ShelfGridAdapter extends BaseAdapter {
 
 			// This check comes after the cancel and progress flags and overrides them. A
 			// downloaded book never shows the download, cancel or progress views or the badge,
-			// whatever cancelable and downloading say.
-			if(bs.leftBorder.downloaded.equals("Y")) {
+			// whatever downloadingYn and progressYn say.
+			if(bs.leftBorder.downloadedYn.equals("Y")) {
 				cell.rowImage23.setVisibility(View.GONE);
 				cell.rowImage24.setVisibility(View.GONE);
 				cell.rowGroup23.setVisibility(View.GONE);
@@ -460,11 +460,11 @@ public class ShelfGridAdapter extends BaseAdapter {
 				} else {
 					cell.rowImage25.setVisibility(View.GONE);
 					
-					// Float division, rounded to a whole percent. Example: readPosition 45 of
-					// totalLength 120 gives 37.5, shown as 38. A totalLength of 0 throws nothing:
+					// Float division, rounded to a whole percent. Example: nowPage 45 of
+					// nowTotalPage 120 gives 37.5, shown as 38. A nowTotalPage of 0 throws nothing:
 					// 0/0 is NaN and rounds to 0, which hides the frame, while a positive position
 					// gives Infinity and rounds to Integer.MAX_VALUE.
-					int p = Math.round(((float)bs.leftBorder.readPosition / bs.leftBorder.totalLength) * 100);
+					int p = Math.round(((float)bs.leftBorder.nowPage / bs.leftBorder.nowTotalPage) * 100);
 					// A share under 0.5 percent rounds to 0 and hides the frame.
 					if(p > 0) {
 						cell.rowFrame05.setVisibility(View.VISIBLE);
@@ -478,7 +478,7 @@ public class ShelfGridAdapter extends BaseAdapter {
 				cell.rowFrame05.setVisibility(View.GONE);
 				// In this slot a group's book count goes to the badge. The other slots put it in
 				// the reading-progress frame instead.
-				if(bs.leftBorder.isGroup.equals("Y")) {
+				if(bs.leftBorder.headerYn.equals("Y")) {
 					cell.rowImage23.setVisibility(View.GONE);
 
 	    			int n = bs.leftBorder.bookCount;
@@ -489,7 +489,7 @@ public class ShelfGridAdapter extends BaseAdapter {
 	    			} else {
 	    				cell.rowLabel15.setVisibility(View.GONE);
 	    			}
-				} else if(bs.leftBorder.downloading.equals("Y")) {
+				} else if(bs.leftBorder.progressYn.equals("Y")) {
     				cell.rowLabel15.setVisibility(View.GONE);
     				cell.rowImage23.setVisibility(View.GONE);
 				} else {
@@ -535,7 +535,7 @@ public class ShelfGridAdapter extends BaseAdapter {
 			cell.rowGroup25.setVisibility(View.VISIBLE);
 
 			// Add title
-			if(bs.topBorder.isGroup.equals("Y")) {
+			if(bs.topBorder.headerYn.equals("Y")) {
 				cell.rowLabel16.setText(bs.topBorder.title);
 				cell.rowLabel16.setVisibility(View.VISIBLE);
 			} else {
@@ -543,7 +543,7 @@ public class ShelfGridAdapter extends BaseAdapter {
 			}
 
 			// download cancel button
-			if(bs.topBorder.cancelable.equals("Y")) {
+			if(bs.topBorder.downloadingYn.equals("Y")) {
 				cell.rowImage29.setVisibility(View.VISIBLE);
 				cell.rowImage29.setTag(position);
 			} else {
@@ -551,13 +551,13 @@ public class ShelfGridAdapter extends BaseAdapter {
 			}
 
 			// download progress
-			if(bs.topBorder.downloading.equals("Y")) {
+			if(bs.topBorder.progressYn.equals("Y")) {
 				cell.rowGroup27.setVisibility(View.VISIBLE);
 			} else {
 				cell.rowGroup27.setVisibility(View.GONE);
 			}
 
-			if(bs.topBorder.downloaded.equals("Y")) {
+			if(bs.topBorder.downloadedYn.equals("Y")) {
 				cell.rowImage28.setVisibility(View.GONE);
 				cell.rowImage29.setVisibility(View.GONE);
 				cell.rowGroup27.setVisibility(View.GONE);
@@ -577,7 +577,7 @@ public class ShelfGridAdapter extends BaseAdapter {
 					cell.rowImage30.setVisibility(View.GONE);
 					
 					// Same percentage rule as in the first slot; see the example there.
-					int p = Math.round(((float)bs.topBorder.readPosition / bs.topBorder.totalLength) * 100);
+					int p = Math.round(((float)bs.topBorder.nowPage / bs.topBorder.nowTotalPage) * 100);
 					if(p > 0) {
 						cell.rowFrame06.setVisibility(View.VISIBLE);
 						cell.rowLabel17.setText("" + p);
@@ -590,7 +590,7 @@ public class ShelfGridAdapter extends BaseAdapter {
 
 				// Unlike the first slot, this slot puts the group's book count in the
 				// reading-progress frame.
-				if(bs.topBorder.isGroup.equals("Y")) {
+				if(bs.topBorder.headerYn.equals("Y")) {
 					cell.rowImage28.setVisibility(View.GONE);
 
 	    			int n = bs.topBorder.bookCount;
@@ -605,13 +605,13 @@ public class ShelfGridAdapter extends BaseAdapter {
 					cell.rowImage30.setVisibility(View.GONE);
 					cell.rowFrame06.setVisibility(View.GONE);
 
-	    			if(!bs.topBorder.isGroup.equals("Y") && !bs.topBorder.downloading.equals("Y")) {
+	    			if(!bs.topBorder.headerYn.equals("Y") && !bs.topBorder.progressYn.equals("Y")) {
 	    				cell.rowLabel18.setVisibility(View.GONE);
 	    				cell.rowImage28.setVisibility(View.VISIBLE);
 	    				cell.rowImage28.setTag(position);
 	    			} else {
 	    				cell.rowImage28.setVisibility(View.GONE);
-	    				if(bs.topBorder.isGroup.equals("Y")) {
+	    				if(bs.topBorder.headerYn.equals("Y")) {
 			    			int n = bs.topBorder.bookCount;
 			    			if(n > 0) {
 			    				cell.rowLabel18.setText("" + n);
@@ -657,7 +657,7 @@ public class ShelfGridAdapter extends BaseAdapter {
 			cell.rowGroup02.setVisibility(View.VISIBLE);
 
 			// Add title
-			if(bs.rightBorder.isGroup.equals("Y")) {
+			if(bs.rightBorder.headerYn.equals("Y")) {
 				cell.rowLabel01.setText(bs.rightBorder.title);
 				cell.rowLabel01.setVisibility(View.VISIBLE);
 			} else {
@@ -665,7 +665,7 @@ public class ShelfGridAdapter extends BaseAdapter {
 			}
 
 			// download cancel button
-			if(bs.rightBorder.cancelable.equals("Y")) {
+			if(bs.rightBorder.downloadingYn.equals("Y")) {
 				cell.rowImage04.setVisibility(View.VISIBLE);
 				cell.rowImage04.setTag(position);
 			} else {
@@ -673,13 +673,13 @@ public class ShelfGridAdapter extends BaseAdapter {
 			}
 
 			// download progress
-			if(bs.rightBorder.downloading.equals("Y")) {
+			if(bs.rightBorder.progressYn.equals("Y")) {
 				cell.rowGroup04.setVisibility(View.VISIBLE);
 			} else {
 				cell.rowGroup04.setVisibility(View.GONE);
 			}
 
-			if(bs.rightBorder.downloaded.equals("Y")) {
+			if(bs.rightBorder.downloadedYn.equals("Y")) {
 				cell.rowImage03.setVisibility(View.GONE);
 				cell.rowImage04.setVisibility(View.GONE);
 				cell.rowGroup04.setVisibility(View.GONE);
@@ -697,7 +697,7 @@ public class ShelfGridAdapter extends BaseAdapter {
 				} else {
 					cell.rowImage05.setVisibility(View.GONE);
 
-					int p = Math.round(((float)bs.rightBorder.readPosition / bs.rightBorder.totalLength) * 100);
+					int p = Math.round(((float)bs.rightBorder.nowPage / bs.rightBorder.nowTotalPage) * 100);
 					if(p > 0) {
 						cell.rowFrame01.setVisibility(View.VISIBLE);
 						cell.rowLabel02.setText("" + p);
@@ -708,7 +708,7 @@ public class ShelfGridAdapter extends BaseAdapter {
 			} else {
 				cell.rowImage05.setVisibility(View.GONE);
 
-				if(bs.rightBorder.isGroup.equals("Y")) {
+				if(bs.rightBorder.headerYn.equals("Y")) {
 					cell.rowImage03.setVisibility(View.GONE);
 
 	    			int n = bs.rightBorder.bookCount;
@@ -722,13 +722,13 @@ public class ShelfGridAdapter extends BaseAdapter {
 					cell.rowImage05.setVisibility(View.GONE);
 					cell.rowFrame01.setVisibility(View.GONE);
 
-	    			if(!bs.rightBorder.isGroup.equals("Y") && !bs.rightBorder.downloading.equals("Y")) {
+	    			if(!bs.rightBorder.headerYn.equals("Y") && !bs.rightBorder.progressYn.equals("Y")) {
 	    				cell.rowLabel03.setVisibility(View.GONE);
 	    				cell.rowImage03.setVisibility(View.VISIBLE);
 	    				cell.rowImage03.setTag(position);
 	    			} else {
 	    				cell.rowImage03.setVisibility(View.GONE);
-	    				if(bs.rightBorder.isGroup.equals("Y")) {
+	    				if(bs.rightBorder.headerYn.equals("Y")) {
 			    			int n = bs.rightBorder.bookCount;
 			    			if(n > 0) {
 			    				cell.rowLabel03.setText("" + n);
@@ -775,7 +775,7 @@ public class ShelfGridAdapter extends BaseAdapter {
 			cell.rowGroup06.setVisibility(View.VISIBLE);
 
 			// Add title
-			if(bs.bottomBorder.isGroup.equals("Y")) {
+			if(bs.bottomBorder.headerYn.equals("Y")) {
 				cell.rowLabel04.setText(bs.bottomBorder.title);
 				cell.rowLabel04.setVisibility(View.VISIBLE);
 			} else {
@@ -783,7 +783,7 @@ public class ShelfGridAdapter extends BaseAdapter {
 			}
 
 			// download cancel button
-			if(bs.bottomBorder.cancelable.equals("Y")) {
+			if(bs.bottomBorder.downloadingYn.equals("Y")) {
 				cell.rowImage09.setVisibility(View.VISIBLE);
 				cell.rowImage09.setTag(position);
 			} else {
@@ -791,13 +791,13 @@ public class ShelfGridAdapter extends BaseAdapter {
 			}
 
 			// download progress
-			if(bs.bottomBorder.downloading.equals("Y")) {
+			if(bs.bottomBorder.progressYn.equals("Y")) {
 				cell.rowGroup08.setVisibility(View.VISIBLE);
 			} else {
 				cell.rowGroup08.setVisibility(View.GONE);
 			}
 
-			if(bs.bottomBorder.downloaded.equals("Y")) {
+			if(bs.bottomBorder.downloadedYn.equals("Y")) {
 				cell.rowImage08.setVisibility(View.GONE);
 				cell.rowImage09.setVisibility(View.GONE);
 				cell.rowGroup08.setVisibility(View.GONE);
@@ -815,7 +815,7 @@ public class ShelfGridAdapter extends BaseAdapter {
 				} else {
 					cell.rowImage10.setVisibility(View.GONE);
 					
-					int p = Math.round(((float)bs.bottomBorder.readPosition / bs.bottomBorder.totalLength) * 100);
+					int p = Math.round(((float)bs.bottomBorder.nowPage / bs.bottomBorder.nowTotalPage) * 100);
 					if(p > 0) {
 						cell.rowFrame02.setVisibility(View.VISIBLE);
 						cell.rowLabel05.setText("" + p);
@@ -826,7 +826,7 @@ public class ShelfGridAdapter extends BaseAdapter {
 			} else {
 				cell.rowImage10.setVisibility(View.GONE);
 
-				if(bs.bottomBorder.isGroup.equals("Y")) {
+				if(bs.bottomBorder.headerYn.equals("Y")) {
 					cell.rowImage08.setVisibility(View.GONE);
 	    			int n = bs.bottomBorder.bookCount;
 	    			if(n > 0) {
@@ -839,13 +839,13 @@ public class ShelfGridAdapter extends BaseAdapter {
 					cell.rowImage10.setVisibility(View.GONE);
 					cell.rowFrame02.setVisibility(View.GONE);
 
-	    			if(!bs.bottomBorder.isGroup.equals("Y") && !bs.bottomBorder.downloading.equals("Y")) {
+	    			if(!bs.bottomBorder.headerYn.equals("Y") && !bs.bottomBorder.progressYn.equals("Y")) {
 	    				cell.rowLabel06.setVisibility(View.GONE);
 	    				cell.rowImage08.setVisibility(View.VISIBLE);
 	    				cell.rowImage08.setTag(position);
 	    			} else {
 	    				cell.rowImage08.setVisibility(View.GONE);
-	    				if(bs.bottomBorder.isGroup.equals("Y")) {
+	    				if(bs.bottomBorder.headerYn.equals("Y")) {
 			    			int n = bs.bottomBorder.bookCount;
 			    			if(n > 0) {
 			    				cell.rowLabel06.setText("" + n);
@@ -891,7 +891,7 @@ public class ShelfGridAdapter extends BaseAdapter {
 			cell.rowGroup14.setVisibility(View.VISIBLE);
 
 			// Add title
-			if(bs.innerBorder.isGroup.equals("Y")) {
+			if(bs.innerBorder.headerYn.equals("Y")) {
 				cell.rowLabel07.setText(bs.innerBorder.title);
 				cell.rowLabel07.setVisibility(View.VISIBLE);
 			} else {
@@ -899,7 +899,7 @@ public class ShelfGridAdapter extends BaseAdapter {
 			}
 
 			// download cancel button
-			if(bs.innerBorder.cancelable.equals("Y")) {
+			if(bs.innerBorder.downloadingYn.equals("Y")) {
 				cell.rowImage14.setVisibility(View.VISIBLE);
 				cell.rowImage14.setTag(position);
 			} else {
@@ -907,13 +907,13 @@ public class ShelfGridAdapter extends BaseAdapter {
 			}
 
 			// download progress
-			if(bs.innerBorder.downloading.equals("Y")) {
+			if(bs.innerBorder.progressYn.equals("Y")) {
 				cell.rowGroup16.setVisibility(View.VISIBLE);
 			} else {
 				cell.rowGroup16.setVisibility(View.GONE);
 			}
 
-			if(bs.innerBorder.downloaded.equals("Y")) {
+			if(bs.innerBorder.downloadedYn.equals("Y")) {
 				cell.rowImage13.setVisibility(View.GONE);
 				cell.rowImage14.setVisibility(View.GONE);
 				cell.rowGroup16.setVisibility(View.GONE);
@@ -933,7 +933,7 @@ public class ShelfGridAdapter extends BaseAdapter {
 				} else {
 					cell.rowImage15.setVisibility(View.GONE);
 					
-					int p = Math.round(((float)bs.innerBorder.readPosition / bs.innerBorder.totalLength) * 100);
+					int p = Math.round(((float)bs.innerBorder.nowPage / bs.innerBorder.nowTotalPage) * 100);
 					if(p > 0) {
 						cell.rowFrame03.setVisibility(View.VISIBLE);
 						cell.rowLabel08.setText("" + p);
@@ -944,7 +944,7 @@ public class ShelfGridAdapter extends BaseAdapter {
 			} else {
 				cell.rowImage15.setVisibility(View.GONE);
 
-				if(bs.innerBorder.isGroup.equals("Y")) {
+				if(bs.innerBorder.headerYn.equals("Y")) {
 					cell.rowImage13.setVisibility(View.GONE);
 
 	    			int n = bs.innerBorder.bookCount;
@@ -958,13 +958,13 @@ public class ShelfGridAdapter extends BaseAdapter {
 					cell.rowImage15.setVisibility(View.GONE);
 					cell.rowFrame03.setVisibility(View.GONE);
 
-	    			if(!bs.innerBorder.isGroup.equals("Y") && !bs.innerBorder.downloading.equals("Y")) {
+	    			if(!bs.innerBorder.headerYn.equals("Y") && !bs.innerBorder.progressYn.equals("Y")) {
 	    				cell.rowLabel09.setVisibility(View.GONE);
 	    				cell.rowImage13.setVisibility(View.VISIBLE);
 	    				cell.rowImage13.setTag(position);
 	    			} else {
 	    				cell.rowImage13.setVisibility(View.GONE);
-	    				if(bs.innerBorder.isGroup.equals("Y")) {
+	    				if(bs.innerBorder.headerYn.equals("Y")) {
 			    			int n = bs.innerBorder.bookCount;
 			    			if(n > 0) {
 			    				cell.rowLabel09.setText("" + n);
@@ -1013,7 +1013,7 @@ public class ShelfGridAdapter extends BaseAdapter {
 			cell.rowGroup18.setVisibility(View.VISIBLE);
 
 			// Add title
-			if(bs.outerBorder.isGroup.equals("Y")) {
+			if(bs.outerBorder.headerYn.equals("Y")) {
 				cell.rowLabel10.setText(bs.outerBorder.title);
 				cell.rowLabel10.setVisibility(View.VISIBLE);
 			} else {
@@ -1021,7 +1021,7 @@ public class ShelfGridAdapter extends BaseAdapter {
 			}
 
 			// download cancel button
-			if(bs.outerBorder.cancelable.equals("Y")) {
+			if(bs.outerBorder.downloadingYn.equals("Y")) {
 				cell.rowImage19.setVisibility(View.VISIBLE);
 				cell.rowImage19.setTag(position);
 			} else {
@@ -1029,13 +1029,13 @@ public class ShelfGridAdapter extends BaseAdapter {
 			}
 
 			// download progress
-			if(bs.outerBorder.downloading.equals("Y")) {
+			if(bs.outerBorder.progressYn.equals("Y")) {
 				cell.rowGroup20.setVisibility(View.VISIBLE);
 			} else {
 				cell.rowGroup20.setVisibility(View.GONE);
 			}
 
-			if(bs.outerBorder.downloaded.equals("Y")) {
+			if(bs.outerBorder.downloadedYn.equals("Y")) {
 				cell.rowImage18.setVisibility(View.GONE);
 				cell.rowImage19.setVisibility(View.GONE);
 				cell.rowGroup20.setVisibility(View.GONE);
@@ -1054,7 +1054,7 @@ public class ShelfGridAdapter extends BaseAdapter {
 				} else {
 					cell.rowImage20.setVisibility(View.GONE);
 
-					int p = Math.round(((float)bs.outerBorder.readPosition / bs.outerBorder.totalLength) * 100);
+					int p = Math.round(((float)bs.outerBorder.nowPage / bs.outerBorder.nowTotalPage) * 100);
 					if(p > 0) {
 						cell.rowFrame04.setVisibility(View.VISIBLE);
 						cell.rowLabel11.setText("" + p);
@@ -1064,7 +1064,7 @@ public class ShelfGridAdapter extends BaseAdapter {
 				}
 			} else {
 				cell.rowImage20.setVisibility(View.GONE);
-				if(bs.outerBorder.isGroup.equals("Y")) {
+				if(bs.outerBorder.headerYn.equals("Y")) {
 					cell.rowImage18.setVisibility(View.GONE);
 
 	    			int n = bs.outerBorder.bookCount;
@@ -1078,13 +1078,13 @@ public class ShelfGridAdapter extends BaseAdapter {
 					cell.rowImage20.setVisibility(View.GONE);
 					cell.rowFrame04.setVisibility(View.GONE);
 
-	    			if(!bs.outerBorder.isGroup.equals("Y") && !bs.outerBorder.downloading.equals("Y")) {
+	    			if(!bs.outerBorder.headerYn.equals("Y") && !bs.outerBorder.progressYn.equals("Y")) {
 	    				cell.rowLabel12.setVisibility(View.GONE);
 	    				cell.rowImage18.setVisibility(View.VISIBLE);
 	    				cell.rowImage18.setTag(position);
 	    			} else {
 	    				cell.rowImage18.setVisibility(View.GONE);
-	    				if(bs.outerBorder.isGroup.equals("Y")) {
+	    				if(bs.outerBorder.headerYn.equals("Y")) {
 			    			int n = bs.outerBorder.bookCount;
 			    			if(n > 0) {
 			    				cell.rowLabel12.setText("" + n);

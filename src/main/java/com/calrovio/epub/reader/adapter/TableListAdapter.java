@@ -124,22 +124,22 @@ public class TableListAdapter extends BaseAdapter implements PageDrawListener {
 			holder = (TableViewHolder) convertView.getTag();
 		}
 
-		holder.tocText.setText(bItem.f);
-		// The page label is "p" plus the sum of q and r, e.g. q 10 and r 2 are summed to 12 before
-		// formatting.
-		holder.pageText.setText("p" + ReaderUtil.formatDecimal((bItem.q + bItem.r), 0));
-		holder.headText.setText(bItem.A);
-		holder.captionText.setText(bItem.z);
+		holder.tocText.setText(bItem.tocText);
+		// The page label is "p" plus the sum of page and distancePage, e.g. 10 and 2 are summed to
+		// 12 before formatting.
+		holder.pageText.setText("p" + ReaderUtil.formatDecimal((bItem.page + bItem.distancePage), 0));
+		holder.headText.setText(bItem.htmlHead);
+		holder.captionText.setText(bItem.tableCaption);
 		
-		// An E of 0 clears the box and 1 checks it.
-		if(bItem.E == 0) {
+		// A checked of 0 clears the box and 1 checks it.
+		if(bItem.checked == 0) {
 			holder.checkBox.setChecked(false);
-		} else if(bItem.E == 1) {
+		} else if(bItem.checked == 1) {
 			holder.checkBox.setChecked(true);
 		}
 		
-		// A D of 0 hides and disables the checkbox; any other value shows and enables it.
-		if(bItem.D == 0){
+		// A checkMode of 0 hides and disables the checkbox; any other value shows and enables it.
+		if(bItem.checkMode == 0){
 			holder.checkBox.setVisibility(View.GONE);
 			holder.checkBox.setEnabled(false);
 		} else {

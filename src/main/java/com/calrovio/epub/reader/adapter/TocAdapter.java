@@ -69,7 +69,7 @@ public class TocAdapter extends BaseAdapter {
 	 * @return 처음으로 읽지 않은 콘텐츠의 인덱스
 	 */
 	public int findFirstUnfinishedIndex() {
-		// Returns the first index whose u is not "Y" and whose l is not -1, or -1 when there is
+		// Returns the first index whose completeYn is not "Y" and whose spineIndex is not -1, or -1 when there is
 		// none or the list is empty. getView calls it once per row, so each bind scans the list.
 		TocItem tocInfo;
 		int idx = -1;
@@ -77,7 +77,7 @@ public class TocAdapter extends BaseAdapter {
 		
 		for(int i = 0; i < ll; i++) {
 			tocInfo = (TocItem)getItem(i);
-			if(!tocInfo.u.equals("Y") && tocInfo.l != -1) {
+			if(!tocInfo.completeYn.equals("Y") && tocInfo.spineIndex != -1) {
 				idx = i;
 				break;
 			}
@@ -194,59 +194,60 @@ public class TocAdapter extends BaseAdapter {
 		}
 		
 		// With indenting on, "88" items get the title background. Otherwise the press background
-		// shows when a is true.
-		if (indentEnabled == true && tocInfo.v.equals("88")) {
+		// shows when selected is true.
+		if (indentEnabled == true && tocInfo.tocType.equals("88")) {
 			if(bookTheme == 2) {
 				holder.contentsLayout.setBackgroundResource(R.color.list_view_toc_list_title_black_theme);
 			} else {
 				holder.contentsLayout.setBackgroundResource(R.color.list_view_toc_list_title);
 			}
-		} else if (tocInfo.a) {
+		} else if (tocInfo.selected) {
 			holder.contentsLayout.setBackgroundResource(R.color.list_view_toc_list_press);
 		} else {
 			holder.contentsLayout.setBackgroundResource(R.color.transparent);
 		}
 		
 		String depthStr = "";
-		if(indentEnabled == true && !tocInfo.v.equals("88")) {
+		if(indentEnabled == true && !tocInfo.tocType.equals("88")) {
 			// Indenting asks padLeft for two spaces per level, plus two extra levels for non-"88"
-			// items: r 1 gives width 6 with indenting and 2 without.
-			depthStr = ReaderUtil.padLeft(depthStr, ((tocInfo.r+2)*2), " ");
+			// items: depth 1 gives width 6 with indenting and 2 without.
+			depthStr = ReaderUtil.padLeft(depthStr, ((tocInfo.depth+2)*2), " ");
 		} else {
-			depthStr = ReaderUtil.padLeft(depthStr, (tocInfo.r*2), " ");
+			depthStr = ReaderUtil.padLeft(depthStr, (tocInfo.depth*2), " ");
 		}
 		holder.depthText.setText(depthStr);
 		
-		// "88" items and items with r of 0 are bold; the rest are set back to normal for recycled
+		// "88" items and items with depth 0 are bold; the rest are set back to normal for recycled
 		// rows.
-		if(tocInfo.v.equals("88")) {
+		if(tocInfo.tocType.equals("88")) {
 			holder.text.setTypeface(null, Typeface.BOLD);
-		} else if (tocInfo.r == 0) {
+		} else if (tocInfo.depth == 0) {
 			holder.text.setTypeface(null, Typeface.BOLD);
 		} else {
 			holder.text.setTypeface(null, Typeface.NORMAL);
 		}
 		
-		holder.text.setText(tocInfo.m);
+		holder.text.setText(tocInfo.title);
 		
-		// For u "Y" the page is the sum of s and t, left blank when s is -1 or v is "88".
-		if(tocInfo.u.equals("Y")) {
-			if(tocInfo.s == -1) {
+		// For completeYn "Y" the page is page + distancePage, left blank when page is -1 or tocType
+		// is "88".
+		if(tocInfo.completeYn.equals("Y")) {
+			if(tocInfo.page == -1) {
 				holder.pageText.setText("");
-			} else if (tocInfo.v.equals("88")) {
+			} else if (tocInfo.tocType.equals("88")) {
 				holder.pageText.setText("");
 			} else {
-				holder.pageText.setText(ReaderUtil.formatDecimal((tocInfo.s + tocInfo.t), 0));
+				holder.pageText.setText(ReaderUtil.formatDecimal((tocInfo.page + tocInfo.distancePage), 0));
 			}
 			
 			holder.progressBar.setVisibility(View.INVISIBLE);
-		} else if(tocInfo.u.equals("MathML") && !tocInfo.v.equals("88") && tocInfo.l != -1) {
-			// The percent is s out of t, e.g. s 3 and t 8 give 37.5, shown as "37". Above 500 one
-			// decimal is kept: s 123 and t 1000 give "12.3".
-			float percent = tocInfo.s * 100.0f / tocInfo.t;
+		} else if(tocInfo.completeYn.equals("MathML") && !tocInfo.tocType.equals("88") && tocInfo.spineIndex != -1) {
+			// The percent is page out of distancePage, e.g. 3 and 8 give 37.5, shown as "37". Above
+			// 500 one decimal is kept: 123 and 1000 give "12.3".
+			float percent = tocInfo.page * 100.0f / tocInfo.distancePage;
 			String percentStr = "";
 			
-			if(tocInfo.t > 500) {
+			if(tocInfo.distancePage > 500) {
 				percentStr = new DecimalFormat("##0.0").format(percent); 
 			} else {
 				percentStr += (int)percent;
@@ -262,7 +263,7 @@ public class TocAdapter extends BaseAdapter {
 			holder.pageText.setText("[ " + percentStr + "% ]");
 			
 			holder.progressBar.setVisibility(View.INVISIBLE);
-		} else if(tocInfo.l == -1) {
+		} else if(tocInfo.spineIndex == -1) {
 			holder.pageText.setText("-");
 			
 			holder.progressBar.setVisibility(View.INVISIBLE);
@@ -270,8 +271,8 @@ public class TocAdapter extends BaseAdapter {
 			holder.pageText.setText(" ");
 			
 			// The spinner shows only on the first unfinished row, and only if it is not "88",
-			// showProgress is on and n is non-empty.
-			if((findFirstUnfinishedIndex() == position) && !tocInfo.v.equals("88") && showProgress && !tocInfo.n.equals("")) {
+			// showProgress is on and src is non-empty.
+			if((findFirstUnfinishedIndex() == position) && !tocInfo.tocType.equals("88") && showProgress && !tocInfo.src.equals("")) {
 				holder.progressBar.setVisibility(View.VISIBLE);
 			} else {
 				holder.progressBar.setVisibility(View.INVISIBLE);

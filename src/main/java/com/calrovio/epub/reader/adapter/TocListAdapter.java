@@ -63,7 +63,7 @@ public class TocListAdapter extends BaseAdapter {
 		
 		// Both branches set a background, so a recycled row never keeps the pressed colour of the
 		// item it showed before.
-		if (item.pressed == true) {
+		if (item.selected == true) {
 			holder.contentsGroup.setBackgroundResource(R.color.list_view_toc_list_press);
 		}
 		else {
@@ -83,10 +83,10 @@ public class TocListAdapter extends BaseAdapter {
 		holder.textLabel.setText(item.title);
 		
 		// The page appears only when the flag is exactly "Y", and a null flag throws here. The
-		// value shown is page plus pageOffset, so 10 and 2 give 12. Otherwise a single space is
+		// value shown is page plus distancePage, so 10 and 2 give 12. Otherwise a single space is
 		// set, which clears any text left from recycling.
-		if(item.pageDisplayFlag.equals("Y")) {
-			holder.pageLabel.setText(ReaderUtil.formatDecimal((item.page + item.pageOffset), 0));
+		if(item.completeYn.equals("Y")) {
+			holder.pageLabel.setText(ReaderUtil.formatDecimal((item.page + item.distancePage), 0));
 		}
 		else {
 			holder.pageLabel.setText(" ");

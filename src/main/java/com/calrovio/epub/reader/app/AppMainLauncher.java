@@ -131,13 +131,13 @@ public class AppMainLauncher extends ReaderBaseActivity {
 	
 				if ("AcmeBooks".equals("Samplemaker")) {
 					if (loginId.equals("") || loginId.equals("samplemaker")) {
-						loginId = "samplemaker user";
+						loginId = "calrovio user";
 						AppPrefs.setLoginId(context, loginId);
 					}
 				} else {
 					// 로그인 값이 없으면 기본 아이디 설정
 					if (loginId.equals("")) {
-						loginId = "samplemaker user";
+						loginId = "calrovio user";
 						AppPrefs.setLoginId(context, loginId);
 					}
 				}
@@ -193,7 +193,7 @@ public class AppMainLauncher extends ReaderBaseActivity {
 
 				if (continueBookId.equals("")) {
 					// 잠시 후 책장 화면으로 이동
-					if (loginId.equals("samplemaker user")) {
+					if (loginId.equals("calrovio user")) {
 						AppPrefs.setBookRoomKind(context, 1);
 					}
 
@@ -201,7 +201,7 @@ public class AppMainLauncher extends ReaderBaseActivity {
 					new Handler().postDelayed(new LaunchBookShelfTask(this), 1250L);
 				} else {
 					// 마지막 BookId 가 있으면 바로 책장 화면으로 이동
-					if (loginId.equals("samplemaker user")) {
+					if (loginId.equals("calrovio user")) {
 						AppPrefs.setBookRoomKind(context, 1);
 					}
 					dismissLoadingOrRefresh();

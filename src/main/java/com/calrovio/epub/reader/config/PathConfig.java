@@ -55,13 +55,13 @@ public class PathConfig {
     public static final int fontSizeCount = fontSizeSteps.length;
 
     public static String enFontUrl = "file://" + FileUtil.buildPath(enFontPath, "");
-    public static String enFontLabel = "";
-    public static String enFontName = "";
+    public static String temporaPath = "";
+    public static String charisPath = "";
 
-    public static String koFontName = "";
-    public static String jaFontName = "";
+    public static String nanumMyeongjoPath = "";
+    public static String ipaexmPath = "";
 
-    public static String themeName = "";
+    public static String droidSerifPath = "";
 
 
     /**
@@ -80,8 +80,8 @@ public class PathConfig {
     };
 
     public static String koFontUrl = "file://" + FileUtil.buildPath(koFontPath, "");
-    public static String koFontLabel = "";
-    public static String jaFontLabel = "";
+    public static String nanumGothicPath = "";
+    public static String ipaexgPath = "";
 
     /**
      * The ko arrays are parallel by index, and so are the ja arrays.
@@ -99,8 +99,8 @@ public class PathConfig {
     };
 
     public static String jaFontUrl = "file://" + FileUtil.buildPath(jaFontPath, "");
-    public static String jaFontCacheName = "";
-    public static String jaFontDirName = "";
+    public static String cabinPath = "";
+    public static String sourceSansProPath = "";
 
     public static final int[] jaFontIds = {
         300100, 300101, 300102, 300103

@@ -43,31 +43,31 @@ final class FixedPageWebViewClient extends WebViewClient {
         // Cached files are read, XORed with the decrypt key and served whole; the charset is
         // always UTF-8 and the MIME type is taken from the URL.
         if (this.fixedView.hasCachedFile(url)) {
-            final String ENC_KEY = this.fixedView.bookInfo.decryptKey;
+            final String ENC_KEY = this.fixedView.bookInfo.drmKey;
             final String FILE_PATH_R = FileUtil.getRelativePath(
-                    this.fixedView.context, url, this.fixedView.bookInfo.bookDir);
-            // Drops bookDir and its slash, so the name here is relative to bookDir and not to the
+                    this.fixedView.context, url, this.fixedView.bookInfo.epubDir);
+            // Drops epubDir and its slash, so the name here is relative to epubDir and not to the
             // current book path.
-            String F_NAME = FILE_PATH_R.replace(this.fixedView.bookInfo.bookDir + "/", "");
+            String F_NAME = FILE_PATH_R.replace(this.fixedView.bookInfo.epubDir + "/", "");
             final String SRC_PATH = this.fixedView.getSpineOpfDir();
 
             byte[] fileBytes = FileUtil.readFileBytes(SRC_PATH, F_NAME, this.fixedView.bookInfo.bookId,
-                    this.fixedView.bookInfo.decryptKey, this.fixedView.bookInfo.drmType, this.fixedView.context);
+                    this.fixedView.bookInfo.drmKey, this.fixedView.bookInfo.drmVersion, this.fixedView.context);
             fileBytes = XorCipher.xorBytes(fileBytes, ENC_KEY);
             final InputStream is = new ByteArrayInputStream(fileBytes);
             wrResponse = new WebResourceResponse(
                     MimeTypeUtil.getMimeType(url), "UTF-8", is);
         } else {
-            // With drmType "-1" no DRM check is made.
-            if (this.fixedView.bookInfo.drmType.equals("-1")) {
+            // With drmVersion "-1" no DRM check is made.
+            if (this.fixedView.bookInfo.drmVersion.equals("-1")) {
                 wrResponse = super.shouldInterceptRequest(view, url);
             } else {
                 // DRM file type 2 goes through DrmUtil, and a null result falls back to default
                 // loading.
-                if (DrmUtil.getDrmFileType(this.fixedView.bookInfo.bookId, url, this.fixedView.bookInfo.drmType) == 2) {
+                if (DrmUtil.getDrmFileType(this.fixedView.bookInfo.bookId, url, this.fixedView.bookInfo.drmVersion) == 2) {
                     wrResponse = DrmUtil.buildResourceResponse(this.fixedView.context, url,
                             this.fixedView.getSpineOpfDir(), this.fixedView.bookInfo.bookId,
-                            this.fixedView.bookInfo.decryptKey, this.fixedView.bookInfo.drmType);
+                            this.fixedView.bookInfo.drmKey, this.fixedView.bookInfo.drmVersion);
                     if (null == wrResponse) {
                         wrResponse = super.shouldInterceptRequest(view, url);
                     }

@@ -36,9 +36,9 @@ class FixedPageWebViewHandler extends Handler {
 
                         // The page index comes from the current spine item, so spineIndex must lie
                         // within spineItems.
-                        int pageIndex = this.fixedView.spineItems.get(this.fixedView.spineIndex).pageIndex;
+                        int pageIndex = this.fixedView.spineItems.get(this.fixedView.spineIndex).spineIndex;
 
-                        final int RENDER_RESULT = this.fixedView.pageLoader.renderPage(this.fixedView.bookInfo, pageIndex);
+                        final int RENDER_RESULT = this.fixedView.pageLoader.getSpineDistancePage(this.fixedView.bookInfo, pageIndex);
                         // running is checked after each step; a stop at any point calls
                         // stopPageLoading and skips the remaining steps.
                         if (this.fixedView.running) {
@@ -47,7 +47,7 @@ class FixedPageWebViewHandler extends Handler {
                             // Message 3011 goes to handler, not uiHandler, 50 ms later.
                             Message tMessage = this.fixedView.handler.obtainMessage(3011);
                             this.fixedView.handler.sendMessageDelayed(tMessage, 50);
-                            this.fixedView.pageLoader.savePreview(this.fixedView.spineItems.get(this.fixedView.spineIndex), RENDER_RESULT);
+                            this.fixedView.pageLoader.markSpineComplete(this.fixedView.spineItems.get(this.fixedView.spineIndex), RENDER_RESULT);
                         } else {
                             this.fixedView.stopPageLoading();
                             break;
@@ -57,7 +57,7 @@ class FixedPageWebViewHandler extends Handler {
                             // Pages are saved only when pageCount is positive, while the preview
                             // above is saved regardless.
                             if (this.fixedView.pageCount > 0) {
-                                this.fixedView.pageLoader.savePages(this.fixedView.pageFiles, RENDER_RESULT);
+                                this.fixedView.pageLoader.markTocsComplete(this.fixedView.pageFiles, RENDER_RESULT);
                             }
                         } else {
                             this.fixedView.stopPageLoading();

@@ -212,7 +212,7 @@ public class FixedWebView extends WebViewFixedMain implements View.OnLongClickLi
         // layers are removed and the view is hidden before the load, so no media from the previous
         // page is left over the new one.
         String fixedBase = ((SpineItem) spineItems.get(index)).opfDir;
-        String flagPath = ((SpineItem) spineItems.get(index)).filePath;
+        String flagPath = ((SpineItem) spineItems.get(index)).href;
         mediaController.removeLayers();
         webView.hide();
         this.loadFixedPage(fixedBase, flagPath);
@@ -347,16 +347,16 @@ public class FixedWebView extends WebViewFixedMain implements View.OnLongClickLi
     }
 
     /**
-     * Rebuilds the path under bookDir and does a linear search of the entries loaded by the last
-     * loadFixedPage. It returns false before any page has loaded. The replace call stops bookDir
-     * from appearing twice. For example, "OPS/a.png" becomes bookDir + "/OPS/a.png".
+     * Rebuilds the path under epubDir and does a linear search of the entries loaded by the last
+     * loadFixedPage. It returns false before any page has loaded. The replace call stops epubDir
+     * from appearing twice. For example, "OPS/a.png" becomes epubDir + "/OPS/a.png".
      */
     public boolean hasResource(String fileUrl) {
         boolean valid = false;
         String filePath;
-        String hasName = FileUtil.getRelativePath(context, fileUrl, bookInfo.bookDir);
-        hasName = hasName.replace(this.bookInfo.bookDir + "/", "");
-        filePath = this.bookInfo.bookDir + "/" + hasName;
+        String hasName = FileUtil.getRelativePath(context, fileUrl, bookInfo.epubDir);
+        hasName = hasName.replace(this.bookInfo.epubDir + "/", "");
+        filePath = this.bookInfo.epubDir + "/" + hasName;
 
         for (int i = 0; i < resourceEntries.size(); i++) {
             if (filePath.equals(((FileEntry) resourceEntries.get(i)).path)) {

@@ -71,8 +71,8 @@ class FixedWebViewHandler extends Handler {
                             this.fixedView.pendingItems.get(i), this.fixedView.getSpineOpfDir());
                     fPath = fPath.replace(this.fixedView.getSpineOpfDir() + "/", "");
                     String temp = FileUtil.readDecryptedText(this.fixedView.getSpineOpfDir(),
-                            fPath, this.fixedView.bookInfo.bookId, this.fixedView.bookInfo.decryptKey,
-                            this.fixedView.bookInfo.drmType, this.fixedView.context);
+                            fPath, this.fixedView.bookInfo.bookId, this.fixedView.bookInfo.drmKey,
+                            this.fixedView.bookInfo.drmVersion, this.fixedView.context);
                     rText += temp;
                 }
                 // Line breaks are removed and double quotes become single, e.g. say "hi" plus a

@@ -192,7 +192,7 @@ public class FixedZoomViewOnePage extends FrameLayout implements JsBridgeCallbac
             // reaches the requested scale exactly.
             if (pendingFinish && scale == targetScale) {
                 pendingFinish = false;
-                curlView.showControls(false);
+                curlView.setCurlEnabled(false);
                 viewPager.setVisibility(View.INVISIBLE);
             }
 
@@ -202,11 +202,11 @@ public class FixedZoomViewOnePage extends FrameLayout implements JsBridgeCallbac
             if (animationPhase == 3) {
                 if (scale == scaleBeforeTurn) {
                     animationPhase = 0;
-                    curlView.showControls(false);
+                    curlView.setCurlEnabled(false);
                     viewPager.setVisibility(View.INVISIBLE);
                 }
                 else if (scale > scaleBeforeTurn / 2) {
-                    curlView.showControls(false);
+                    curlView.setCurlEnabled(false);
                     viewPager.setVisibility(View.INVISIBLE);
                 }
             }
@@ -591,14 +591,14 @@ public class FixedZoomViewOnePage extends FrameLayout implements JsBridgeCallbac
                         if (zoomLevel == 1) {
                             if (x <= getWidth()/2f) {
                                 ret = applyZoom(2f, 0, getHeight() / 2f);
-                                curlView.showControls(false);
+                                curlView.setCurlEnabled(false);
                                 viewPager.setVisibility(View.INVISIBLE);
                                 pendingFinish = true;
                                 targetScale = ret;
                             }
                             else {
                                 ret = applyZoom(2f, getWidth(), getHeight() / 2f);
-                                curlView.showControls(false);
+                                curlView.setCurlEnabled(false);
                                 viewPager.setVisibility(View.INVISIBLE);
                                 pendingFinish = true;
                                 targetScale = ret;
@@ -732,11 +732,11 @@ public class FixedZoomViewOnePage extends FrameLayout implements JsBridgeCallbac
         // animating blocks all touch input in dispatchTouchEvent. Message 1300 carries arg1 0 for
         // next here and 1 for previous in turnPagePrev.
         animating = true;
-        curlView.pageTurning = true;
+        curlView.pageTurnRequested = true;
 
         Message msg = book.uiHandler.obtainMessage(12);
         book.uiHandler.sendMessage(msg);
-        curlView.showControls(false);
+        curlView.setCurlEnabled(false);
 
         Message msg2 = book.uiHandler.obtainMessage(1300);
         msg2.arg1 = 0;
@@ -747,10 +747,10 @@ public class FixedZoomViewOnePage extends FrameLayout implements JsBridgeCallbac
 
     public void turnPagePrev() {
         animating = true;
-        curlView.pageTurning = true;
+        curlView.pageTurnRequested = true;
         Message msg0 = book.uiHandler.obtainMessage(12);
         book.uiHandler.sendMessage(msg0);
-        curlView.showControls(false);
+        curlView.setCurlEnabled(false);
 
         Message msg2 = book.uiHandler.obtainMessage(1300);
         msg2.arg1 = 1;
@@ -959,7 +959,7 @@ public class FixedZoomViewOnePage extends FrameLayout implements JsBridgeCallbac
                         (gestureState == 4 || gestureState == 5) ) {
                     tapPending = false;
                     animating = true;
-                    curlView.pageTurning = true;
+                    curlView.pageTurnRequested = true;
                     curlView.handleTouch(null, event);
                     break;
                 }
@@ -1135,7 +1135,7 @@ public class FixedZoomViewOnePage extends FrameLayout implements JsBridgeCallbac
                         Message msg = book.uiHandler.obtainMessage(12);
                         book.uiHandler.sendMessage(msg);
 
-                        curlView.showControls(false);
+                        curlView.setCurlEnabled(false);
                         book.dismissLoadingOrRefresh();
                         book.stopWebLoading();
 
@@ -1166,7 +1166,7 @@ public class FixedZoomViewOnePage extends FrameLayout implements JsBridgeCallbac
                         Message msg = book.uiHandler.obtainMessage(12);
                         book.uiHandler.sendMessage(msg);
 
-                        curlView.showControls(false);
+                        curlView.setCurlEnabled(false);
                         book.dismissLoadingOrRefresh();
                         book.stopWebLoading();
 

@@ -73,7 +73,7 @@ class HighlightColorCallback implements ColorSelectListener {
                 // The record at the same position takes the new color and is saved through
                 // memoLoader before the native layer is updated.
                 AnnotationEntity highlight = (AnnotationEntity) this.webView.highlightMemos.get(position);
-                highlight.colorIndex = resolved;
+                highlight.color = resolved;
                 this.webView.memoLoader.update(highlight);
                 this.webView.applyPenColor(this.webView.overlayView, ((PenLayer) this.webView
                         .highlightManager.layers.get(this.webView.selectedLayerIndex)).layerId, resolved);

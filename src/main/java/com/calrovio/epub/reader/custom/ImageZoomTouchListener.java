@@ -51,7 +51,7 @@ class ImageZoomTouchListener implements View.OnTouchListener
 
 			case MotionEvent.ACTION_UP:
 			{
-				zoomView.touchTracker.onTouchUp();
+				zoomView.touchTracker.registerClick();
 				zoomView.onTapAction(0.0f, 0.0f);
 				
 				zoomView.touchMode = 0;

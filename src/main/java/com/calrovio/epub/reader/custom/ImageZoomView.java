@@ -214,7 +214,7 @@ public class ImageZoomView extends ImageView {
         this.actionListener = a;
     }
 
-    private void onTapAction(float x, float y) {
+    void onTapAction(float x, float y) {
         // The second tap of a double tap fires actionListener, which must be set first or this
         // throws NullPointerException. Any other tap schedules a reset after 500 ms.
         if (this.touchTracker.getClickCount() == 2) {

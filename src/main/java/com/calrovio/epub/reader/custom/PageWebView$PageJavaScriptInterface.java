@@ -55,19 +55,19 @@ public class PageWebView$PageJavaScriptInterface implements JavascriptInterfaceC
                 // Images with either side under 100 pixels are not recorded.
                 if (webView.isImageLargerThan(100, 100, fileName, path)) {
                     boolean flag = false;
-                    // Everything up to and including bookPath is removed, so "/x/book/OEBPS/a.png"
-                    // with bookPath "/x/book" becomes "/OEBPS/a.png".
-                    int index = path.indexOf(webView.bookInfo.bookPath);
+                    // Everything up to and including opfDir is removed, so "/x/book/OEBPS/a.png"
+                    // with opfDir "/x/book" becomes "/OEBPS/a.png".
+                    int index = path.indexOf(webView.bookInfo.opfDir);
                     if (index != -1) {
-                        path = path.substring(webView.bookInfo.bookPath.length() + index);
+                        path = path.substring(webView.bookInfo.opfDir.length() + index);
                     }
-                    imgInfo.contentType = 1;
-                    imgInfo.elementId = array[(count * 3) + 0];
-                    imgInfo.anchorId = array[(count * 3) + 0];
-                    imgInfo.imagePath = path;
+                    imgInfo.tagType = 1;
+                    imgInfo.anchorNodeId = array[(count * 3) + 0];
+                    imgInfo.focusNodeId = array[(count * 3) + 0];
+                    imgInfo.imgSrc = path;
                     imgInfo.imageSize = array[(count * 3) + 2];
-                    imgInfo.pageIndex = 0;
-                    imgInfo.offset = 0;
+                    imgInfo.focusOffset = 0;
+                    imgInfo.anchorOffset = 0;
                     webView.set_current_now_settings_value(imgInfo);
                     // Entries whose getKey matches an existing one are skipped, so repeated
                     // callbacks add no duplicates.
@@ -89,19 +89,19 @@ public class PageWebView$PageJavaScriptInterface implements JavascriptInterfaceC
             String tablePath = null;
             for (int count = 0; count < itemMaxLength; count++) {
                 ContentItem imgInfo = new ContentItem();
-                imgInfo.contentType = 2;
-                imgInfo.elementId = tableItem[(count * 4) + 0];
-                imgInfo.anchorId = tableItem[(count * 4) + 0];
-                imgInfo.tableTitle = tableItem[(count * 4) + 1];
-                imgInfo.tableContent = tableItem[(count * 4) + 2];
-                imgInfo.tableStyle = tableItem[(count * 4) + 3];
+                imgInfo.tagType = 2;
+                imgInfo.anchorNodeId = tableItem[(count * 4) + 0];
+                imgInfo.focusNodeId = tableItem[(count * 4) + 0];
+                imgInfo.tableCaption = tableItem[(count * 4) + 1];
+                imgInfo.tableHtml = tableItem[(count * 4) + 2];
+                imgInfo.htmlHead = tableItem[(count * 4) + 3];
                 imgInfo.documentId = oid;
-                imgInfo.pageIndex = 0;
-                imgInfo.offset = 0;
+                imgInfo.focusOffset = 0;
+                imgInfo.anchorOffset = 0;
                 // All tables share one table.html in the output file's folder.
                 int lastIndex = webView.currentOutputPath.lastIndexOf("/");
                 tablePath = webView.currentOutputPath.substring(0, lastIndex);
-                imgInfo.tablePath = tablePath + "/table.html";
+                imgInfo.tableUrl = tablePath + "/table.html";
                 webView.set_current_now_settings_value(imgInfo);
                 boolean flag;
                 flag = false;

@@ -16,6 +16,7 @@ import com.calrovio.epub.reader.database.ReadingPageDao;
 import com.calrovio.epub.reader.database.ReadingProgressDao;
 import com.calrovio.epub.reader.database.ReflowPageLoader;
 import com.calrovio.epub.reader.database.TagStore;
+import com.calrovio.epub.reader.entity.AnnotationEntity;
 import com.calrovio.epub.reader.entity.ContentItem;
 import com.calrovio.epub.reader.entity.EntityBookInfo;
 import com.calrovio.epub.reader.entity.HighlightInfo;
@@ -49,17 +50,17 @@ public class PageWebView extends WebViewMain {
     // Pagination helpers
     ReadingProgressDao pageLoader;
     TagStore mathmlHelper;
-    ArrayList spineItems;
+    ArrayList<SpineItem> spineItems;
     /** 书籍图片信息 */
-    ArrayList imageElements;
+    ArrayList<TocItem> imageElements;
     /** svg1.1信息 */
-    ArrayList svgElements;
+    ArrayList<AnnotationEntity> svgElements;
     /** 表格信息s */
-    ArrayList tableElements;
+    ArrayList<AnnotationEntity> tableElements;
     /** 书籍图片信息 */
-    ArrayList imageResources;
+    ArrayList<ContentItem> imageResources;
     /** 书籍表格信息 */
-    ArrayList tableResources;
+    ArrayList<ContentItem> tableResources;
     private int startPage;
     private int remainingPages;
     int currentSpineIndex; // 当前处理的章节Index
@@ -267,7 +268,7 @@ public class PageWebView extends WebViewMain {
             if (imageBytes != null) {
                 String filePath = buildImagePath(currentFilePath);
                 File dstFile = new File(filePath);
-                FileUtil.writeEncryptedFile(dstFile.getParent(), dstFile.getName(), imageBytes, bookInfo.drmContentId, bookInfo.drmKey, bookInfo.drmType);
+                FileUtil.writeEncryptedFile(dstFile.getParent(), dstFile.getName(), imageBytes, bookInfo.bookId, bookInfo.drmKey, bookInfo.drmVersion);
                 // Text is cleared so message 313 no longer carries the image data. The note gets
                 // the image path relative to the chapter file.
                 paramMap.text = "";
@@ -324,7 +325,7 @@ public class PageWebView extends WebViewMain {
             int fontIndex = AppPrefs.getPageConfig(context);
             int orientation = DeviceUtil.getOrientation(context);
             byte[] output = jniLoadDataReflow(currentOutputPath, opfDir, outputName, imgWidth,
-                    bookInfo.drmContentId, bookInfo.drmKey, bookInfo.drmType, bookInfo.pageMode,
+                    bookInfo.bookId, bookInfo.drmKey, bookInfo.drmVersion, bookInfo.pageSpread,
                     screenSize.x, screenSize.y, bookInfo.fontFace,
                     fontIndex, orientation,
                     PathConfig.koFontUrl, PathConfig.jaFontUrl, PathConfig.enFontUrl,
@@ -393,7 +394,7 @@ public class PageWebView extends WebViewMain {
             // UTF-8 is a required charset on the Java platform, so this catch does not run and
             // data is non-null.
             try { data = html.getBytes("UTF-8"); } catch (UnsupportedEncodingException e) {}
-            FileUtil.writeEncryptedFile(file.getParent(), file.getName(), data, bookInfo.drmContentId, bookInfo.drmKey, bookInfo.drmType);
+            FileUtil.writeEncryptedFile(file.getParent(), file.getName(), data, bookInfo.bookId, bookInfo.drmKey, bookInfo.drmVersion);
             uiHandler.sendEmptyMessage(100);
         }
     }
@@ -435,7 +436,7 @@ public class PageWebView extends WebViewMain {
         } else {
             String opfDir = ((SpineItem) spineItems.get(currentSpineIndex)).opfDir;
             String href = ((SpineItem) spineItems.get(currentSpineIndex)).href;
-            int spineOrder = ((SpineItem) spineItems.get(currentSpineIndex)).index;
+            int spineOrder = ((SpineItem) spineItems.get(currentSpineIndex)).spineIndex;
             imageElements.clear();
             pageLoader.loadImagesByHref(imageElements, bookInfo, spineOrder, href);
             imageElementCount = imageElements.size();
@@ -579,18 +580,18 @@ public class PageWebView extends WebViewMain {
      * 0/0, syncFlag "N" and serverId -1.
      */
     final void set_current_now_settings_value(ContentItem contentItem) {
-        bookInfo.currentSpineIndex = ((SpineItem) spineItems.get(currentSpineIndex)).index;
-        contentItem.userId = bookInfo.userId;
+        bookInfo.spineIndex = ((SpineItem) spineItems.get(currentSpineIndex)).spineIndex;
+        contentItem.loginId = bookInfo.loginId;
         contentItem.bookId = bookInfo.bookId;
-        contentItem.bookTitle = bookInfo.bookTitle;
-        contentItem.spineIndex = ((SpineItem) spineItems.get(currentSpineIndex)).index;
+        contentItem.companyId = bookInfo.companyId;
+        contentItem.spineIndex = ((SpineItem) spineItems.get(currentSpineIndex)).spineIndex;
         contentItem.memo = "";
-        contentItem.backgroundColor = bookInfo.backgroundColor;
-        contentItem.textColor = bookInfo.textColor;
+        contentItem.screenOrientation = bookInfo.screenOrientation;
+        contentItem.pageSpread = bookInfo.pageSpread;
         contentItem.fontSize = bookInfo.fontSize;
-        contentItem.lineSpacing = bookInfo.lineSpacing;
-        contentItem.margin = bookInfo.margin;
-        contentItem.letterSpacing = bookInfo.letterSpacing;
+        contentItem.lineHeight = bookInfo.lineHeight;
+        contentItem.fontType = bookInfo.fontType;
+        contentItem.textAlign = bookInfo.textAlign;
         contentItem.startPage = 0;
         contentItem.endPage = 0;
         contentItem.syncFlag = "N";
@@ -635,7 +636,7 @@ public class PageWebView extends WebViewMain {
             pendingTask.handler = null;
             pendingTask.fileName = ((SpineItem) spineQueue.get(i)).opfDir;
             pendingTask.title = ((SpineItem) spineQueue.get(i)).href;
-            pendingTask.position = ((SpineItem) spineQueue.get(i)).index;
+            pendingTask.position = ((SpineItem) spineQueue.get(i)).spineIndex;
             paginationQueue.add(pendingTask);
         }
     }
@@ -708,18 +709,18 @@ public class PageWebView extends WebViewMain {
 
     /**
      * Returns true when both sides are at least the required size, not strictly larger. Only the
-     * bounds are decoded. The decrypted read is used only when drmType is not "-1" and the content
+     * bounds are decoded. The decrypted read is used only when drmVersion is not "-1" and the content
      * reports encryption type 2.
      */
     public boolean isImageLargerThan(int requiredWidth, int requiredHeight, String src, String decodedSrc) {
-        boolean encrypted = !bookInfo.drmType.equals("-1")
-                && DrmUtil.getEncryptionType(bookInfo.drmContentId, src, bookInfo.drmType) == 2;
+        boolean encrypted = !bookInfo.drmVersion.equals("-1")
+                && DrmUtil.getEncryptionType(bookInfo.bookId, src, bookInfo.drmVersion) == 2;
         byte[] fileData = null;
         if (encrypted) {
-            // Strips the book folder prefix so the path is relative to bookPath.
-            String relativePath = FileUtil.getFullPath(context, src, bookInfo.bookPath)
-                    .replace("" + bookInfo.bookPath + "/", "");
-            fileData = FileUtil.readDecryptedFile(bookInfo.bookPath, relativePath, bookInfo.drmContentId, bookInfo.drmKey, bookInfo.drmType, context);
+            // Strips the book folder prefix so the path is relative to opfDir.
+            String relativePath = FileUtil.getFullPath(context, src, bookInfo.opfDir)
+                    .replace("" + bookInfo.opfDir + "/", "");
+            fileData = FileUtil.readDecryptedFile(bookInfo.opfDir, relativePath, bookInfo.bookId, bookInfo.drmKey, bookInfo.drmVersion, context);
         }
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
@@ -773,28 +774,28 @@ public class PageWebView extends WebViewMain {
      */
     public void handleMathmlElements(String targetString) {
         String[] targetInfo = targetString.split(";");
-        int baseOffset = pageLoader.getSpineDistancePage(bookInfo, ((SpineItem) pendingSpineItems.get(pendingSpineIndex)).index);
+        int baseOffset = pageLoader.getSpineDistancePage(bookInfo, ((SpineItem) pendingSpineItems.get(pendingSpineIndex)).spineIndex);
         if (!isActive) {
             stopLoadingPage();
         } else {
-            int diffLength = pageLoader.computeSpinePages((SpineItem) pendingSpineItems.get(pendingSpineIndex), baseOffset, targetInfo, htmlUnitWidth, htmlUnitHeight, bookInfo.pageMode) - ((SpineItem) pendingSpineItems.get(pendingSpineIndex)).pageCount;
+            int diffLength = pageLoader.computeSpinePages((SpineItem) pendingSpineItems.get(pendingSpineIndex), baseOffset, targetInfo, htmlUnitWidth, htmlUnitHeight, bookInfo.pageSpread) - ((SpineItem) pendingSpineItems.get(pendingSpineIndex)).totalPage;
             if (diffLength != 0) {
                 int totalPageChange = diffLength;
                 if (pendingSegmentCount > 0) {
-                    pageLoader.updateTocPagesFromText(pendingSegments, 1, baseOffset, targetInfo, htmlUnitWidth, htmlUnitHeight, bookInfo.pageMode);
+                    pageLoader.updateTocPagesFromText(pendingSegments, 1, baseOffset, targetInfo, htmlUnitWidth, htmlUnitHeight, bookInfo.pageSpread);
                 }
                 // Reached only when the count changed; the loop starts at the next spine.
                 pendingSpineIndex++;
                 for (int i = pendingSpineIndex; i < pendingSpineCount; i++) {
-                    int newStartPage = pageLoader.getSpineDistancePage(bookInfo, ((SpineItem) pendingSpineItems.get(i)).index);
-                    pageLoader.updateSpinePages((SpineItem) pendingSpineItems.get(i), newStartPage, ((SpineItem) pendingSpineItems.get(i)).pageCount, htmlUnitWidth, htmlUnitHeight, bookInfo.pageMode);
+                    int newStartPage = pageLoader.getSpineDistancePage(bookInfo, ((SpineItem) pendingSpineItems.get(i)).spineIndex);
+                    pageLoader.updateSpinePages((SpineItem) pendingSpineItems.get(i), newStartPage, ((SpineItem) pendingSpineItems.get(i)).totalPage, htmlUnitWidth, htmlUnitHeight, bookInfo.pageSpread);
                     String href = ((SpineItem) pendingSpineItems.get(i)).href;
-                    int spineIndex = ((SpineItem) pendingSpineItems.get(i)).index;
+                    int spineIndex = ((SpineItem) pendingSpineItems.get(i)).spineIndex;
                     pendingSegments.clear();
                     pageLoader.loadTocsByHref(pendingSegments, bookInfo, spineIndex, href);
                     pendingSegmentCount = pendingSegments.size();
                     if (pendingSegmentCount > 0) {
-                        pageLoader.updateTocPages(pendingSegments, 0, newStartPage, totalPageChange, htmlUnitWidth, htmlUnitHeight, bookInfo.pageMode);
+                        pageLoader.updateTocPages(pendingSegments, 0, newStartPage, totalPageChange, htmlUnitWidth, htmlUnitHeight, bookInfo.pageSpread);
                     }
                 }
                 removeFirstPending();
@@ -838,7 +839,7 @@ public class PageWebView extends WebViewMain {
                 isQueuePending = false;
             } else {
                 String href = ((SpineItem) pendingSpineItems.get(pendingSpineIndex)).href;
-                int spineIndex = ((SpineItem) pendingSpineItems.get(pendingSpineIndex)).index;
+                int spineIndex = ((SpineItem) pendingSpineItems.get(pendingSpineIndex)).spineIndex;
                 pendingSegments.clear();
                 pageLoader.loadTocsByHref(pendingSegments, bookInfo, spineIndex, href);
                 pendingSegmentCount = pendingSegments.size();
@@ -848,7 +849,7 @@ public class PageWebView extends WebViewMain {
                     String segments = "ALL;";
                     Iterator it = pendingSegments.iterator();
                     while (it.hasNext()) {
-                        segments += ((TocItem) it.next()).anchorId + ";";
+                        segments += ((TocItem) it.next()).fragmentId + ";";
                     }
                     Message pageMsg = uiHandler.obtainMessage(321);
                     pageMsg.arg1 = pendingSegmentCount;

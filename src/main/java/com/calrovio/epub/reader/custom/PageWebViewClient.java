@@ -45,11 +45,11 @@ final class PageWebViewClient extends WebViewClient {
 		// branches.
 		if(webView.isEncryptedResource(url)) {
 			String iv = webView.bookInfo.drmKey;
-			String filePath = FileUtil.getFilePath(webView.context, url, webView.bookInfo.bookPath);
-			// This turns the path into one relative to the spine OPF directory, e.g. bookPath "/b"
+			String filePath = FileUtil.getFilePath(webView.context, url, webView.bookInfo.opfDir);
+			// This turns the path into one relative to the spine OPF directory, e.g. opfDir "/b"
 			// and "/b/OEBPS/s.css" give "OEBPS/s.css".
-			filePath = filePath.replace(webView.bookInfo.bookPath + "/", "");
-			byte[] bytes = FileUtil.readFileBytes(webView.getSpineOpfDir(), filePath, webView.bookInfo.drmId, webView.bookInfo.drmKey, webView.bookInfo.drmFlag, webView.context);
+			filePath = filePath.replace(webView.bookInfo.opfDir + "/", "");
+			byte[] bytes = FileUtil.readFileBytes(webView.getSpineOpfDir(), filePath, webView.bookInfo.bookId, webView.bookInfo.drmKey, webView.bookInfo.drmVersion, webView.context);
 			// drmKey is passed both to the file read and as the XOR argument here.
 			bytes = XorCipher.xorBytes(bytes, iv);
 			
@@ -69,7 +69,7 @@ final class PageWebViewClient extends WebViewClient {
 					webView.bookInfo.styleOption,
 					bodyTag,
 					webView.bookInfo.language,
-					webView.bookInfo.pageMode,
+					webView.bookInfo.pageSpread,
 					webView.bookInfo.fontOption,
 					webView.bookInfo.layoutOption,
 					0,
@@ -100,13 +100,13 @@ final class PageWebViewClient extends WebViewClient {
 				webView.loadedChunks.add(url);
 			}
 			
-			if(webView.bookInfo.drmFlag.equals("-1")){ //normal
+			if(webView.bookInfo.drmVersion.equals("-1")){ //normal
 				result = super.shouldInterceptRequest(view, url);
 			}else{ //drm
 				// Only DRM type 2 gets a custom response; when that returns null, default loading
 				// is used.
-				if(DrmUtil.getDrmType(webView.bookInfo.drmId, url, webView.bookInfo.drmFlag) == 2){
-					result = DrmUtil.createDrmResponse(webView.context, url, webView.getSpineOpfDir(), webView.bookInfo.drmId, webView.bookInfo.drmKey, webView.bookInfo.drmFlag);
+				if(DrmUtil.getDrmType(webView.bookInfo.bookId, url, webView.bookInfo.drmVersion) == 2){
+					result = DrmUtil.createDrmResponse(webView.context, url, webView.getSpineOpfDir(), webView.bookInfo.bookId, webView.bookInfo.drmKey, webView.bookInfo.drmVersion);
 					if(result == null){
 						result = super.shouldInterceptRequest(view, url);
 					}

@@ -50,18 +50,18 @@ class PageWebViewHandler extends Handler
 					// "a" gives "ALL;a;".
 					String pos = "ALL;";
 					
-					for(TocItem img : webView.imageElements)				pos = pos + img.elementId + ";";
-					for(AnnotationEntity svg : webView.svgElements)		pos = pos + svg.elementType + ":" + svg.elementId + ":" + svg.elementIndex + ":" + svg.elementName + ":" + ";";
-					for(AnnotationEntity table : webView.tableElements)	pos = pos + table.elementType + ":" + table.elementId + ":" + table.elementIndex + ":" + table.elementName + ":" + ";";
-					for(ContentItem mml : webView.imageResources)				pos = pos + mml.elementType + ":" + mml.elementId + ":" + mml.elementIndex + ":" + mml.elementName + ":" + ";";
-					for(ContentItem tml : webView.tableResources)				pos = pos + tml.elementType + ":" + tml.elementId + ":" + tml.elementIndex + ":" + tml.elementName + ":" + ";";
+					for(TocItem img : webView.imageElements)				pos = pos + img.fragmentId + ";";
+					for(AnnotationEntity svg : webView.svgElements)		pos = pos + svg.anchorNodeId + ":" + svg.anchorOffset + ":" + svg.focusNodeId + ":" + svg.focusOffset + ":" + ";";
+					for(AnnotationEntity table : webView.tableElements)	pos = pos + table.anchorNodeId + ":" + table.anchorOffset + ":" + table.focusNodeId + ":" + table.focusOffset + ":" + ";";
+					for(ContentItem mml : webView.imageResources)				pos = pos + mml.anchorNodeId + ":" + mml.anchorOffset + ":" + mml.focusNodeId + ":" + mml.focusOffset + ":" + ";";
+					for(ContentItem tml : webView.tableResources)				pos = pos + tml.anchorNodeId + ":" + tml.anchorOffset + ":" + tml.focusNodeId + ":" + tml.focusOffset + ":" + ";";
 					
 					if(!webView.isActive)	{  webView.stopLoadingPage();   return;	}
 					
 					// MathML image and table resources are counted together as one math count.
 					final int mathCount = webView.imageResources.size() + webView.tableResources.size();
 					webView.jniCalrovioGetElementPosArray(webView.webView, webView.imageElementCount, webView.svgElementCount, webView.tableElementCount, 
-							mathCount, webView.htmlUnitWidth, webView.htmlUnitHeight, webView.bookInfo.renderMode, viewingMode, pos);
+							mathCount, webView.htmlUnitWidth, webView.htmlUnitHeight, webView.bookInfo.pageSpread, viewingMode, pos);
 				}
 			}	break;
 			case 101:
@@ -80,25 +80,25 @@ class PageWebViewHandler extends Handler
 				if(!webView.isActive)	{  webView.stopLoadingPage();   return;	}
 				
 				// 본문 페이지 추출하기
-				webView.pageLoader.extractBodyPages(webView.spineItems.get(webView.currentSpineIndex), pageNp, posArray, webView.htmlUnitWidth, webView.htmlUnitHeight, webView.bookInfo.renderMode);
+				webView.pageLoader.extractBodyPages(webView.spineItems.get(webView.currentSpineIndex), pageNp, posArray, webView.htmlUnitWidth, webView.htmlUnitHeight, webView.bookInfo.pageSpread);
 				
 				if(!webView.isActive)	{  webView.stopLoadingPage();   return;	}
 				
 				// 이미지 페이지 추출하기
 				if(webView.imageElementCount > 0)
-					webView.pageLoader.extractImagePages(webView.imageElements, 1, pageNp, posArray, webView.htmlUnitWidth, webView.htmlUnitHeight, webView.bookInfo.renderMode);
+					webView.pageLoader.extractImagePages(webView.imageElements, 1, pageNp, posArray, webView.htmlUnitWidth, webView.htmlUnitHeight, webView.bookInfo.pageSpread);
 				
 				if(!webView.isActive)	{  webView.stopLoadingPage();   return;	}
 				
 				// SVG 이미지 페이지 인덱스 추출하기
 				if(webView.svgElementCount > 0)
-					webView.pageLoader.extractSvgPages(webView.svgElements, webView.imageElementCount+1, pageNp, posArray, webView.htmlUnitWidth, webView.htmlUnitHeight, webView.bookInfo.renderMode);
+					webView.pageLoader.extractSvgPages(webView.svgElements, webView.imageElementCount+1, pageNp, posArray, webView.htmlUnitWidth, webView.htmlUnitHeight, webView.bookInfo.pageSpread);
 				
 				if(!webView.isActive)	{  webView.stopLoadingPage();   return;	}
 				
 				// 테이블 이미지 페이지 인덱스 추출하기
 				if(webView.tableElementCount > 0)
-					webView.pageLoader.extractTablePages(webView.tableElements, webView.imageElementCount+1+webView.svgElementCount, pageNp, posArray, webView.htmlUnitWidth, webView.htmlUnitHeight, webView.bookInfo.renderMode);
+					webView.pageLoader.extractTablePages(webView.tableElements, webView.imageElementCount+1+webView.svgElementCount, pageNp, posArray, webView.htmlUnitWidth, webView.htmlUnitHeight, webView.bookInfo.pageSpread);
 				
 				if(!webView.isActive)	{  webView.stopLoadingPage();   return;	}
 				
@@ -178,8 +178,8 @@ class PageWebViewHandler extends Handler
 							webView.loadedChunks.get(i), webView.getSpineOpfDir() );
 					filePath = filePath.replace(webView.getSpineOpfDir() + "/", "");
 					
-					final String chunkData = FileUtil.readDecryptedText(webView.getSpineOpfDir(), filePath, webView.bookInfo.epubPath,
-							webView.bookInfo.bookUuid, webView.bookInfo.decryptKey, webView.context);
+					final String chunkData = FileUtil.readDecryptedText(webView.getSpineOpfDir(), filePath, webView.bookInfo.bookId,
+							webView.bookInfo.drmKey, webView.bookInfo.drmVersion, webView.context);
 					opfDir += chunkData;
 				}		// for
 				
@@ -198,7 +198,7 @@ class PageWebViewHandler extends Handler
 			case 321:
 			{
 				webView.jniCalrovioGetElementPosArray(webView.webView, msg.arg1, 0, 0, 0, webView.htmlUnitWidth, webView.htmlUnitHeight,
-						webView.bookInfo.renderMode, viewingMode, (String) msg.obj);
+						webView.bookInfo.pageSpread, viewingMode, (String) msg.obj);
 			}	break;
 			case 322:
 			{

@@ -55,11 +55,11 @@ final class ReaderWebViewClient extends WebViewClient {
 		WebResourceResponse response;
 
 		if (webView.hasResource(url)) {
-			String cipherKey = webView.bookInfo.cipherKey;
-			// With bookDir "/b", a path "/b/OEBPS/c1.xhtml" becomes "OEBPS/c1.xhtml", read
+			String cipherKey = webView.bookInfo.drmKey;
+			// With epubDir "/b", a path "/b/OEBPS/c1.xhtml" becomes "OEBPS/c1.xhtml", read
 			// relative to the spine OPF directory.
-			String relativePath = FileUtil.getRelativePath(webView.context, url, webView.bookInfo.bookDir).replace(webView.bookInfo.bookDir + "/", "");
-			byte[] bytes = FileUtil.readFileBytes(webView.getSpineOpfDir(), relativePath, webView.bookInfo.drmKey, webView.bookInfo.cipherKey, webView.bookInfo.licenseId, webView.context);
+			String relativePath = FileUtil.getRelativePath(webView.context, url, webView.bookInfo.epubDir).replace(webView.bookInfo.epubDir + "/", "");
+			byte[] bytes = FileUtil.readFileBytes(webView.getSpineOpfDir(), relativePath, webView.bookInfo.bookId, webView.bookInfo.drmKey, webView.bookInfo.drmVersion, webView.context);
 			// File bytes are XORed with the cipher key before being served, always declared as
 			// UTF-8.
 			byte[] decodedBytes = XorCipher.xorBytes(bytes, cipherKey);
@@ -71,13 +71,13 @@ final class ReaderWebViewClient extends WebViewClient {
 			if (url.toLowerCase().endsWith(".css"))
 				webView.pendingItems.add(url);
 
-			// A licenseId of "-1" skips the DRM lookup; every branch without a built response
+			// A drmVersion of "-1" skips the DRM lookup; every branch without a built response
 			// falls back to default loading.
-			if (webView.bookInfo.licenseId.equals("-1")) {
+			if (webView.bookInfo.drmVersion.equals("-1")) {
 				response = super.shouldInterceptRequest(view, url);
 			} else {
-				if (DrmUtil.getDrmFileType(webView.bookInfo.drmKey, url, webView.bookInfo.licenseId) == 2) {
-					response = DrmUtil.buildResourceResponse(webView.context, url, webView.getSpineOpfDir(), webView.bookInfo.drmKey, webView.bookInfo.cipherKey, webView.bookInfo.licenseId);
+				if (DrmUtil.getDrmFileType(webView.bookInfo.bookId, url, webView.bookInfo.drmVersion) == 2) {
+					response = DrmUtil.buildResourceResponse(webView.context, url, webView.getSpineOpfDir(), webView.bookInfo.bookId, webView.bookInfo.drmKey, webView.bookInfo.drmVersion);
 					if (response == null)
 						response = super.shouldInterceptRequest(view, url);
 				} else {

@@ -129,8 +129,8 @@ public class SearchWebView extends WebViewMain
 		final Point dispSize = DeviceUtil.getScreenSize(context);
 		// A null result means the document could not be loaded. That ends the whole search with
 		// the not-supported message.
-		byte[] htmlData = jniLoadDataReflow(basePath ,spineDirPath, spinePath, spineIndex, bookInfo.epubPath, bookInfo.bookUuid, bookInfo.decryptKey, 
-				bookInfo.renderMode, dispSize.x, dispSize.y, " ", 0, 0, " ", " ", " ", 0, bookInfo.reflowOption);		
+		byte[] htmlData = jniLoadDataReflow(basePath ,spineDirPath, spinePath, spineIndex, bookInfo.bookId, bookInfo.drmKey, bookInfo.drmVersion, 
+				bookInfo.pageSpread, dispSize.x, dispSize.y, " ", 0, 0, " ", " ", " ", 0, bookInfo.reflowOption);		
 		String httpStr = null;
 		int status = -1;
 		

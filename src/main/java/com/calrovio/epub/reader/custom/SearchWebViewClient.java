@@ -35,15 +35,15 @@ final class SearchWebViewClient extends WebViewClient {
         // usual.
         if (this.searchView.spineIndex == -1) {
             wrResponse = null;
-        } else if (this.searchView.bookInfo.drmType.equals("-1")) {
+        } else if (this.searchView.bookInfo.drmVersion.equals("-1")) {
             wrResponse = super.shouldInterceptRequest(view, url);
         } else {
             // DRM file type 2 goes through DrmUtil, and a null result falls back to default
             // loading.
-            if (DrmUtil.getDrmFileType(this.searchView.bookInfo.bookId, url, this.searchView.bookInfo.drmType) == 2) {
+            if (DrmUtil.getDrmFileType(this.searchView.bookInfo.bookId, url, this.searchView.bookInfo.drmVersion) == 2) {
                 wrResponse = DrmUtil.buildResourceResponse(this.searchView.context, url,
                         this.searchView.getSpineOpfDir(), this.searchView.bookInfo.bookId,
-                        this.searchView.bookInfo.decryptKey, this.searchView.bookInfo.drmType);
+                        this.searchView.bookInfo.drmKey, this.searchView.bookInfo.drmVersion);
                 if (null == wrResponse) {
                     wrResponse = super.shouldInterceptRequest(view, url);
                 }

@@ -35,9 +35,9 @@ class SearchWebViewHandler extends Handler {
                         if (this.searchView.running) {
                             // Reading mode 3 pages by height and every other mode by width. The
                             // query is URL-encoded before it reaches the script.
-                            int pageSize = (this.searchView.bookInfo.readingMode == 3 ? this.searchView.pageHeight : this.searchView.pageWidth);
+                            int pageSize = (this.searchView.bookInfo.pageSpread == 3 ? this.searchView.pageHeight : this.searchView.pageWidth);
                             String w = ReaderUtil.encodeUrlComponent(this.searchView.query);
-                            this.searchView.jniCalrovioSearchText(this.searchView.webView, w, pageSize, this.searchView.bookInfo.readingMode);
+                            this.searchView.jniCalrovioSearchText(this.searchView.webView, w, pageSize, this.searchView.bookInfo.pageSpread);
                         } else {
                             this.searchView.finishSearch();
                         }

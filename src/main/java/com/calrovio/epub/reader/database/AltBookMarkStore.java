@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import com.calrovio.epub.reader.entity.AnnotationEntity;
-import com.calrovio.epub.reader.entity.BookMarkItem;
 import com.calrovio.epub.reader.entity.EntityBookInfo;
 import com.calrovio.epub.reader.parser.DelimitedText;
 import com.calrovio.epub.reader.util.DrmUtil;
@@ -24,8 +23,8 @@ import java.util.Iterator;
  */
 public final class AltBookMarkStore extends BookStore {
 
-    public AltBookMarkStore(Context sAndroidContext) {
-        super(sAndroidContext);
+    public AltBookMarkStore(Context context) {
+        super(context);
     }
 
     /**
@@ -35,7 +34,7 @@ public final class AltBookMarkStore extends BookStore {
      */
     public int countSpineBookmarks(EntityBookInfo bookInfo, int s_idx) {
         Cursor cursor = null;
-        SQLiteDatabase database = DatabaseHelper.getDatabase(sAndroidContext);
+        SQLiteDatabase database = DatabaseHelper.getDatabase(context);
         StringBuilder sb = new StringBuilder();
 
         int totalCount = 0;
@@ -85,7 +84,7 @@ public final class AltBookMarkStore extends BookStore {
     @Override
     public int saveReadPosition(EntityBookInfo bookInfo, int s_idx, int moveSpine) {
         Cursor cursor = null;
-        SQLiteDatabase database = DatabaseHelper.getDatabase(sAndroidContext);
+        SQLiteDatabase database = DatabaseHelper.getDatabase(context);
         StringBuilder sb = new StringBuilder();
 
         int totalCount = 0;
@@ -116,9 +115,9 @@ public final class AltBookMarkStore extends BookStore {
      * bookMark. 0 means no such row, or that the query failed.
      */
     @Override
-    public int insertBookmark(BookMarkItem bookMark) {
+    public int insertBookmark(AnnotationEntity bookMark) {
         Cursor cursor = null;
-        SQLiteDatabase database = DatabaseHelper.getDatabase(sAndroidContext);
+        SQLiteDatabase database = DatabaseHelper.getDatabase(context);
         StringBuilder sb = new StringBuilder();
 
         int totalCount = 0;
@@ -154,7 +153,7 @@ public final class AltBookMarkStore extends BookStore {
     @Override
     public AnnotationEntity loadBookInfo(EntityBookInfo bookInfo, String bmark_date) {
         Cursor cursor = null;
-        SQLiteDatabase database = DatabaseHelper.getDatabase(sAndroidContext);
+        SQLiteDatabase database = DatabaseHelper.getDatabase(context);
         StringBuilder sb = new StringBuilder();
         AnnotationEntity book_info = new AnnotationEntity();
         sb.append(" SELECT  COMPANY_ID, LOGIN_ID, BOOK_ID, SPINE_INDEX, BOOKMARK_DATE, ");
@@ -201,7 +200,7 @@ public final class AltBookMarkStore extends BookStore {
      */
     @Override
     public void removeBook(EntityBookInfo bookInfo) {
-        SQLiteDatabase database = DatabaseHelper.getDatabase(sAndroidContext);
+        SQLiteDatabase database = DatabaseHelper.getDatabase(context);
         // Never assigned in this method; its close in finally does nothing.
         Cursor cursor = null;
         SQLiteStatement statement = null;
@@ -209,7 +208,7 @@ public final class AltBookMarkStore extends BookStore {
         String curDatetime, loginId;
 
         curDatetime = ReaderUtil.currentTimestamp();
-        loginId = AppPrefs.getLoginId(sAndroidContext);
+        loginId = AppPrefs.getLoginId(context);
 
         try {
             database.beginTransaction();
@@ -267,7 +266,7 @@ public final class AltBookMarkStore extends BookStore {
     @Override
     public void updateBookInfo(EntityBookInfo bookInfo, String b_text, String word_range,
                                String bmark_date, int distancePage, String completeYn) {
-        SQLiteDatabase database = DatabaseHelper.getDatabase(sAndroidContext);
+        SQLiteDatabase database = DatabaseHelper.getDatabase(context);
         Cursor cursor = null;
         SQLiteStatement statement = null;
         StringBuilder sb = new StringBuilder();
@@ -277,13 +276,13 @@ public final class AltBookMarkStore extends BookStore {
         // id, focus offset. This runs before the try, so its exceptions are not caught here.
         DelimitedText curRangeData = new DelimitedText(word_range);
 
-        String anchorNodeId = curRangeData.getRow(0).getString();
+        String anchorNodeId = curRangeData.getRow(0).getRawValue();
         long anchorOffsetVal = curRangeData.getRow(1).getLong(0);
-        String focusNodeId = curRangeData.getRow(2).getString();
+        String focusNodeId = curRangeData.getRow(2).getRawValue();
         long focusOffsetVal = curRangeData.getRow(3).getLong(0);
 
         tocText = "";
-        loginId = AppPrefs.getLoginId(sAndroidContext);
+        loginId = AppPrefs.getLoginId(context);
 
         // The TOC queries match on bookInfo.loginId, not the AppPrefs login id that goes into
         // COL_1.
@@ -434,23 +433,23 @@ public final class AltBookMarkStore extends BookStore {
     public void saveBookList(ArrayList bookList) {
         if (bookList.size() == 0) return;
 
-        SQLiteDatabase database = DatabaseHelper.getDatabase(sAndroidContext);
+        SQLiteDatabase database = DatabaseHelper.getDatabase(context);
         StringBuilder sb = new StringBuilder();
-        BookMarkItem bookItem;
+        AnnotationEntity bookItem;
         String u_date, rst_u_date, col_1;
 
-        col_1 = AppPrefs.getLoginId(sAndroidContext);
+        col_1 = AppPrefs.getLoginId(context);
 
         try {
             database.beginTransaction();
 
             for (Iterator i = bookList.iterator(); i.hasNext(); ) {
-                bookItem = (BookMarkItem) i.next();
+                bookItem = (AnnotationEntity) i.next();
                 // A bookmark with an empty UPDATE_DATE (including one with no row) is deleted
                 // outright. Otherwise it is marked DELETE_YN 'Y' with SEND_YN 'N', and its row is
                 // kept.
                 u_date = getUpdateDate(bookItem);
-                rst_u_date = DrmUtil.decode(AppPrefs.getLoginId(sAndroidContext));
+                rst_u_date = DrmUtil.decrypt(AppPrefs.getLoginId(context));
                 // When the decoded login id equals "calrovio user", every bookmark is deleted
                 // outright, whatever its UPDATE_DATE.
                 if (rst_u_date.equals("calrovio user")) u_date = "";
@@ -509,7 +508,7 @@ public final class AltBookMarkStore extends BookStore {
     @Override
     public void addBookToList(ArrayList list, EntityBookInfo bookInfo) {
         Cursor cursor = null;
-        SQLiteDatabase database = DatabaseHelper.getDatabase(sAndroidContext);
+        SQLiteDatabase database = DatabaseHelper.getDatabase(context);
         StringBuilder sb = new StringBuilder();
 
         sb.append(" SELECT  A.COMPANY_ID, A.LOGIN_ID, A.BOOK_ID, A.SPINE_INDEX, A.BOOKMARK_DATE, ");
@@ -541,7 +540,7 @@ public final class AltBookMarkStore extends BookStore {
             cursor.moveToFirst();
 
             while (!cursor.isAfterLast()) {
-                BookMarkItem b_item = new BookMarkItem();
+                AnnotationEntity b_item = new AnnotationEntity();
                 b_item.companyId = cursor.getString(cursor.getColumnIndex("COMPANY_ID"));
                 b_item.loginId = cursor.getString(cursor.getColumnIndex("LOGIN_ID"));
                 b_item.bookId = cursor.getString(cursor.getColumnIndex("BOOK_ID"));
@@ -570,7 +569,7 @@ public final class AltBookMarkStore extends BookStore {
      */
     public String getSpineUpdateDate(EntityBookInfo bookInfo, int s_idx) {
         Cursor cursor = null;
-        SQLiteDatabase database = DatabaseHelper.getDatabase(sAndroidContext);
+        SQLiteDatabase database = DatabaseHelper.getDatabase(context);
         StringBuilder sb = new StringBuilder();
         String rstValue;
         rstValue = "";
@@ -600,9 +599,9 @@ public final class AltBookMarkStore extends BookStore {
      * Returns UPDATE_DATE of the row matching the bookmark's key, whether flagged deleted or not,
      * or "" when there is none.
      */
-    public String getUpdateDate(BookMarkItem book) {
+    public String getUpdateDate(AnnotationEntity book) {
         Cursor cursor = null;
-        SQLiteDatabase database = DatabaseHelper.getDatabase(sAndroidContext);
+        SQLiteDatabase database = DatabaseHelper.getDatabase(context);
         StringBuilder sb = new StringBuilder();
         String rstValue;
         rstValue = "";
@@ -639,7 +638,7 @@ public final class AltBookMarkStore extends BookStore {
     @Override
     public ArrayList loadSpineList(EntityBookInfo bookInfo) {
         Cursor cursor = null;
-        SQLiteDatabase database = DatabaseHelper.getDatabase(sAndroidContext);
+        SQLiteDatabase database = DatabaseHelper.getDatabase(context);
         StringBuilder sb = new StringBuilder();
 
         ArrayList annotationList = new ArrayList();
@@ -690,7 +689,7 @@ public final class AltBookMarkStore extends BookStore {
             cursor.moveToFirst();
 
             while (!cursor.isAfterLast()) {
-                BookMarkItem item = new BookMarkItem();
+                AnnotationEntity item = new AnnotationEntity();
                 item.companyId = cursor.getString(cursor.getColumnIndex("COMPANY_ID"));
                 item.loginId = cursor.getString(cursor.getColumnIndex("LOGIN_ID"));
                 item.bookId = cursor.getString(cursor.getColumnIndex("BOOK_ID"));
@@ -720,11 +719,11 @@ public final class AltBookMarkStore extends BookStore {
      */
     @Override
     public void updateSpinePage(EntityBookInfo bookInfo, int s_idx, int t_idx) {
-        SQLiteDatabase database = DatabaseHelper.getDatabase(sAndroidContext);
+        SQLiteDatabase database = DatabaseHelper.getDatabase(context);
         StringBuilder sb = new StringBuilder();
         String col_1, u_date, rst_u_date;
 
-        col_1 = AppPrefs.getLoginId(sAndroidContext);
+        col_1 = AppPrefs.getLoginId(context);
 
         Object[] keyArgs = new Object[]{String.valueOf(bookInfo.companyId), String.valueOf(bookInfo.bookId)};
         // updateArgs puts the login id for COL_1 first to match the UPDATE placeholder order;
@@ -737,7 +736,7 @@ public final class AltBookMarkStore extends BookStore {
             // the t_idx lookup below sees the changes just made to s_idx. When the two indexes are
             // equal, this decides how the second step behaves.
             u_date = getSpineUpdateDate(bookInfo, s_idx);
-            rst_u_date = DrmUtil.decode(AppPrefs.getLoginId(sAndroidContext));
+            rst_u_date = DrmUtil.decrypt(AppPrefs.getLoginId(context));
             if (rst_u_date.equals("calrovio user")) u_date = "";
 
             if (u_date.equals("")) {

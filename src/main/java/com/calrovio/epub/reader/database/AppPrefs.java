@@ -226,7 +226,7 @@ public class AppPrefs extends PrefsBase{
         writeInt(p_context, p_book_setting_info, "user_default_font_size_index", p_defaltFontSizeIndex);
         // The in-memory flag is updated whether or not the commit succeeded, and it receives the
         // clamped value.
-        Flags.userDefaultFontSizeIndex = p_defaltFontSizeIndex;
+        Flags.threadCount = p_defaltFontSizeIndex;
     }
 
     /**
@@ -240,7 +240,7 @@ public class AppPrefs extends PrefsBase{
     public static void setUserDefaultLineHeight(Context p_context, int p_useredefaultLineHeight){
         writeInt(p_context, p_book_setting_info, "user_default_line_height", p_useredefaultLineHeight);
         // The flag is set after the write and regardless of its result.
-        Flags.userDefaultLineHeight = p_useredefaultLineHeight;
+        Flags.zoomLevel = p_useredefaultLineHeight;
     }
 
     /**
@@ -253,7 +253,7 @@ public class AppPrefs extends PrefsBase{
     }
     public static void setUserDefaultTextAlign(Context p_context, int p_useredefaultTextAlign){
         writeInt(p_context, p_book_setting_info, "user_default_text_align", p_useredefaultTextAlign);
-        Flags.userDefaultTextAlign = p_useredefaultTextAlign;
+        Flags.pageMode = p_useredefaultTextAlign;
     }
 
 	//  ---------- 북 설정 정보 ----------
@@ -321,7 +321,7 @@ public class AppPrefs extends PrefsBase{
         // is written.
         writeBoolean(p_context, p_book_setting_info, "using_reflow_page_curl", p_using_reflow_page_curl);
         // The flag is updated whether or not the commit succeeded.
-        Flags.usingReflowPageCurl = p_using_reflow_page_curl;
+        Flags.debugMode = p_using_reflow_page_curl;
     }
     public static Boolean getUsingReflowPageCurl(Context p_context) {
         // Defaults to true when the key has never been written.
@@ -345,7 +345,7 @@ public class AppPrefs extends PrefsBase{
 	public static int getScreenBright(Context p_context) {
 		// The system brightness is queried on every read, even when a stored value exists. It is
 		// returned unclamped only when the key is absent.
-		return readInt(p_context, p_book_setting_info, "screen_bright", DeviceUtil.getSystemScreenBright(p_context));
+		return readInt(p_context, p_book_setting_info, "screen_bright", DeviceUtil.getScreenBrightnessPercent(p_context));
 	}
 	
 	/**

@@ -64,7 +64,7 @@ public abstract class BaseFileListStore {
 				
 				ih.prepareForInsert();
 				
-				ih.bind(iCountColumnIndex, bookFile.itemSelChk);
+				ih.bind(iCountColumnIndex, bookFile.selected);
 				ih.bind(iDepthIndex , bookFile.depth);
 				ih.bind(iRootDirIndex, bookFile.rootDir);
 				ih.bind(iIsDirectoryIndex, bookFile.isDirectory);

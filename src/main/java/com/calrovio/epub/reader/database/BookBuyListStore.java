@@ -31,7 +31,7 @@ public class BookBuyListStore
 
 	/**
 	 * Replaces the contents of items with the user's purchased books matching queryString,
-	 * carrying retainedState over from entries with the same book id. The login id checked below
+	 * carrying the cover bitmap over from entries with the same book id. The login id checked below
 	 * always yields an empty list.
 	 */
 	public void queryBooks(ArrayList<BookItem> items, String queryString)
@@ -77,7 +77,7 @@ public class BookBuyListStore
 			{
 				BookItem item = new BookItem();
 				
-				item.type = itemType;
+				item.itemType = itemType;
 				item.companyId = cursor.getString(cursor.getColumnIndex("COMPANY_ID"));
 				item.loginId = cursor.getString(cursor.getColumnIndex("LOGIN_ID"));
 				item.bookId = cursor.getString(cursor.getColumnIndex("BOOK_ID"));
@@ -87,10 +87,10 @@ public class BookBuyListStore
 				item.author = cursor.getString(cursor.getColumnIndex("AUTHOR"));
 				item.publisher = cursor.getString(cursor.getColumnIndex("PUBLISHER"));
 				item.bookPath = cursor.getString(cursor.getColumnIndex("BOOKPATH"));  
-				item.bookThumbPath = cursor.getString(cursor.getColumnIndex("BOOKTHUMBPATH"));
-  				item.importedYn = cursor.getString(cursor.getColumnIndex("BOOK_IMPORTED_YN"));
-				item.statusYn = "N";
-				item.subStatusYn = "N";
+				item.coverUrl = cursor.getString(cursor.getColumnIndex("BOOKTHUMBPATH"));
+  				item.downloadedYn = cursor.getString(cursor.getColumnIndex("BOOK_IMPORTED_YN"));
+				item.downloadingYn = "N";
+				item.progressYn = "N";
 				item.epubDir = cursor.getString(cursor.getColumnIndex("EPUB_DIR"));
 				item.nowPage = cursor.getInt(cursor.getColumnIndex("NOW_PAGE"));
 				item.nowTotalPage = cursor.getInt(cursor.getColumnIndex("NOW_TOTAL_PAGE"));
@@ -98,7 +98,7 @@ public class BookBuyListStore
 				// Keep the state of an already listed book with the same id
 				for (int i = 0; i < items.size(); ++i) {
 					if (item.bookId.equals(items.get(i).bookId)) {
-						item.retainedState = items.get(i).retainedState;
+						item.coverBitmap = items.get(i).coverBitmap;
 					    items.remove(i);
 						break;
 					}
@@ -170,7 +170,7 @@ public class BookBuyListStore
 				item.author = XmlPayload.getElementText(element, "author");
 				item.publisher = XmlPayload.getElementText(element, "publisher");
 				item.bookPath = CalrovioReaderCipher.decrypt(XmlPayload.getElementText(element, "bookpath"));
-				item.bookThumbPath = CalrovioReaderCipher.decrypt(XmlPayload.getElementText(element, "bookthumbpath"));
+				item.coverUrl = CalrovioReaderCipher.decrypt(XmlPayload.getElementText(element, "bookthumbpath"));
 				item.bookSize = XmlPayload.getElementText(element, "booksize");
 				// BOOK_INDEX records the element's position in document order, starting at 0.
 				item.bookIndex = i;
@@ -185,7 +185,7 @@ public class BookBuyListStore
 				inserter.bind(AUTHOR, item.author);
 				inserter.bind(PUBLISHER, item.publisher);
 				inserter.bind(BOOKPATH, DrmUtil.encrypt(item.bookPath.trim()));
-				inserter.bind(BOOKTHUMBPATH, DrmUtil.encrypt(item.bookThumbPath.trim()));
+				inserter.bind(BOOKTHUMBPATH, DrmUtil.encrypt(item.coverUrl.trim()));
 				inserter.bind(BOOKSIZE, ReaderUtil.parseLongOrZero(item.bookSize));
 				inserter.bind(INSERT_DATE, ReaderUtil.currentTimestamp());
 				// execute() returns -1 when a row cannot be inserted, which stops the loop and

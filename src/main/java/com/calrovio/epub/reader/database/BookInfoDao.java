@@ -6,7 +6,6 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.calrovio.epub.reader.entity.EntityBookInfo;
-import com.calrovio.epub.reader.entity.TocEntry2;
 import com.calrovio.epub.reader.entity.SmilEntry;
 import com.calrovio.epub.reader.entity.SpineItem;
 import com.calrovio.epub.reader.entity.TocItem;
@@ -173,7 +172,7 @@ public final class BookInfoDao extends SpineDao {
 	 * instead of resetting them.
 	 */
 	@Override
-	public void insertSpine(EntityBookInfo entity, TocEntry2 tocEntry, int spinePage, int totalPage) {
+	public void insertSpine(EntityBookInfo entity, TocItem tocEntry, int spinePage, int totalPage) {
 
 		SQLiteDatabase db = DatabaseHelper.getDatabase(context);
 
@@ -362,7 +361,7 @@ public final class BookInfoDao extends SpineDao {
 					spineHelper.bind(iColLh, entity.lineHeight);			// LINE_HEIGHT
 					spineHelper.bind(iColFt, entity.fontType);			// FONT_TYPE
 					spineHelper.bind(iColTa, entity.textAlign);			// TEXT_ALIGN
-					spineHelper.bind(iColSi, item.index);			// SPINE_INDEX
+					spineHelper.bind(iColSi, item.spineIndex);			// SPINE_INDEX
 					spineHelper.bind(iColOd, strOpfDir);			// OPF_DIR
 					// Only "%20" is turned into a space, and other percent escapes stay as they
 					// are. The TOC hrefs below get the same treatment, so both tables hold
@@ -441,9 +440,9 @@ public final class BookInfoDao extends SpineDao {
 					}
 
 					// SPINE_INDEX here is the position i in spineParser.items, not the
-					// SpineItem.index that the spine insert stores.
+					// SpineItem.spineIndex that the spine insert stores.
 					tocHelper.bind(iColSi, spineIndex);						// spine_index
-					tocHelper.bind(iColText, item.text);					// title
+					tocHelper.bind(iColText, item.title);					// title
 					tocHelper.bind(iColSrc, item.src);					// src
 					tocHelper.bind(iColH, strHref.replace("%20", " "));	// href
 					tocHelper.bind(iColFi, ReaderUtil.extractFragment(item.src));
@@ -513,7 +512,7 @@ public final class BookInfoDao extends SpineDao {
 					}
 
 					tocHelper.bind(iColSi, spineIndex);						// spine_index
-					tocHelper.bind(iColText, item.text);					// title
+					tocHelper.bind(iColText, item.title);					// title
 					tocHelper.bind(iColSrc, item.src);					// src
 					tocHelper.bind(iColH, strHref.replace("%20", " "));	// href
 					tocHelper.bind(iColFi, ReaderUtil.extractFragment(item.src));
@@ -585,7 +584,7 @@ public final class BookInfoDao extends SpineDao {
 					}
 
 					tocHelper.bind(iColSi, spineIndex);						// spine_index
-					tocHelper.bind(iColText, item.text);					// title
+					tocHelper.bind(iColText, item.title);					// title
 					tocHelper.bind(iColSrc, item.src);					// src
 					tocHelper.bind(iColH, strHref.replace("%20", " "));	// href
 					tocHelper.bind(iColFi, ReaderUtil.extractFragment(item.src));
@@ -655,7 +654,7 @@ public final class BookInfoDao extends SpineDao {
 					}
 
 					tocHelper.bind(iColSi, spineIndex);						// spine_index
-					tocHelper.bind(iColText, item.text);					// title
+					tocHelper.bind(iColText, item.title);					// title
 					tocHelper.bind(iColSrc, item.src);					// src
 					tocHelper.bind(iColH, strHref.replace("%20", " "));	// href
 					tocHelper.bind(iColFi, ReaderUtil.extractFragment(item.src));
@@ -693,13 +692,13 @@ public final class BookInfoDao extends SpineDao {
 					smilHelper.bind(iColCid, entity.companyId);			// COMPANY_ID
 					smilHelper.bind(iColUid, entity.loginId);			// LOGIN_ID
 					smilHelper.bind(iColBid, entity.bookId);			// BOOK_ID
-					smilHelper.bind(iColSmilIndex, item.smilIndex);		// SMIL_INDEX
+					smilHelper.bind(iColSmilIndex, item.id);		// SMIL_INDEX
 					smilHelper.bind(iColSpineIndex, item.spineIndex);	// SPINE_INDEX
 					smilHelper.bind(iColParId, item.fragmentId);			// FRAGMENT_ID
 					smilHelper.bind(iColClipBegin, item.clipBegin);		// CLIP_BEGIN
 					smilHelper.bind(iColClipEnd, item.clipEnd);		// CLIP_END
-					smilHelper.bind(iColMedia, item.mediaSrc);			// MEDIA_SRC
-					smilHelper.bind(iColTagName, item.tagName);		// TAG_NAME
+					smilHelper.bind(iColMedia, item.audioSrc);			// MEDIA_SRC
+					smilHelper.bind(iColTagName, item.type);		// TAG_NAME
 					smilHelper.bind(iColEpubtype, item.epubType);		// EPUB_TYPE
 					smilHelper.bind(iColDepth, item.depth);			// DEPTH
 					if (smilHelper.execute() < 1) {

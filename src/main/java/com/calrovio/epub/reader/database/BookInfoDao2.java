@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import com.calrovio.epub.reader.entity.EntityBookInfo;
 import com.calrovio.epub.reader.entity.SmilEntry;
 import com.calrovio.epub.reader.entity.SpineItem;
-import com.calrovio.epub.reader.entity.TocEntry2;
 import com.calrovio.epub.reader.entity.TocItem;
 import com.calrovio.epub.reader.parser.SmilClipParser;
 import com.calrovio.epub.reader.parser.SmilSequenceParser;
@@ -82,23 +81,23 @@ public final class BookInfoDao2 extends SpineDao
 				entity.coverContent = cursor.getString(cursor.getColumnIndex("COVER_CONTENT"));
 				entity.coverImg = cursor.getString(cursor.getColumnIndex("COVER_IMG"));
 
-				entity.nowEpubFormat = cursor.getInt(cursor.getColumnIndex("NOW_EPUB_FORMAT"));
-				entity.nowScreenOrientation = cursor.getInt(cursor.getColumnIndex("NOW_SCREEN_ORIENTATION"));
-				entity.nowPageSpread = cursor.getInt(cursor.getColumnIndex("NOW_PAGE_SPREAD"));
-				entity.nowSpineIndex = cursor.getInt(cursor.getColumnIndex("NOW_SPINE_INDEX"));
+				entity.epubFormat = cursor.getInt(cursor.getColumnIndex("NOW_EPUB_FORMAT"));
+				entity.screenOrientation = cursor.getInt(cursor.getColumnIndex("NOW_SCREEN_ORIENTATION"));
+				entity.pageSpread = cursor.getInt(cursor.getColumnIndex("NOW_PAGE_SPREAD"));
+				entity.spineIndex = cursor.getInt(cursor.getColumnIndex("NOW_SPINE_INDEX"));
 				// A negative stored spine index is read as 0, so the reader opens at the first
 				// spine item.
-				if(entity.nowSpineIndex < 0)
-					entity.nowSpineIndex = 0;
-				entity.nowSpinePage = cursor.getInt(cursor.getColumnIndex("NOW_SPINE_PAGE"));
-				entity.nowFontSize = cursor.getInt(cursor.getColumnIndex("NOW_FONT_SIZE"));
-				entity.nowLineHeight = cursor.getInt(cursor.getColumnIndex("NOW_LINE_HEIGHT"));
-				entity.nowFontType = cursor.getInt(cursor.getColumnIndex("NOW_FONT_TYPE"));
-				entity.nowTextAlign = cursor.getInt(cursor.getColumnIndex("NOW_TEXT_ALIGN"));
+				if(entity.spineIndex < 0)
+					entity.spineIndex = 0;
+				entity.spinePage = cursor.getInt(cursor.getColumnIndex("NOW_SPINE_PAGE"));
+				entity.fontSize = cursor.getInt(cursor.getColumnIndex("NOW_FONT_SIZE"));
+				entity.lineHeight = cursor.getInt(cursor.getColumnIndex("NOW_LINE_HEIGHT"));
+				entity.fontType = cursor.getInt(cursor.getColumnIndex("NOW_FONT_TYPE"));
+				entity.textAlign = cursor.getInt(cursor.getColumnIndex("NOW_TEXT_ALIGN"));
 				entity.anchorNodeId = cursor.getString(cursor.getColumnIndex("ANCHORNODE_ID"));
-				entity.anchorOffsetValue = cursor.getInt(cursor.getColumnIndex("ANCHOROFFSET_VALUE"));
+				entity.anchorOffset = cursor.getInt(cursor.getColumnIndex("ANCHOROFFSET_VALUE"));
 				entity.focusNodeId = cursor.getString(cursor.getColumnIndex("FOCUSNODE_ID"));
-				entity.focusOffsetValue = cursor.getInt(cursor.getColumnIndex("FOCUSOFFSET_VALUE"));
+				entity.focusOffset = cursor.getInt(cursor.getColumnIndex("FOCUSOFFSET_VALUE"));
 				entity.col2 = cursor.getString(cursor.getColumnIndex("COL_2"));
 			}
 		}
@@ -136,8 +135,8 @@ public final class BookInfoDao2 extends SpineDao
 			// The anchor and focus node ids and offsets are reset to '0' and 0. A plain page save
 			// therefore discards any position stored through insertSpine. SEND_YN is set back to
 			// 'N' on every save.
-			String sql = " UPDATE BOOK_LIST SET " + "    READ_DATE = '" + ReaderUtil.currentTimestamp() + "' " + "   ,NOW_PAGE = " + entityNowPage + "   ,NOW_TOTAL_PAGE = " + nowTotalPage + "   ,SEND_YN = 'N' " + "   ,NOW_EPUB_FORMAT = " + info.nowEpubFormat + "   ,NOW_SCREEN_ORIENTATION = " + info.nowScreenOrientation + "   ,NOW_PAGE_SPREAD = " + info.nowPageSpread + "   ,NOW_SPINE_INDEX = " + info.nowSpineIndex + "   ,NOW_SPINE_PAGE = " + info.nowSpinePage
-					+ "   ,NOW_FONT_SIZE = " + info.nowFontSize + "   ,NOW_LINE_HEIGHT = " + info.nowLineHeight + "   ,NOW_FONT_TYPE = " + info.nowFontType + "   ,NOW_TEXT_ALIGN = " + info.nowTextAlign + "   ,ANCHORNODE_ID = '0' " + "   ,ANCHOROFFSET_VALUE = 0 " + "   ,FOCUSNODE_ID = '0' " + "   ,FOCUSOFFSET_VALUE = 0 " + " WHERE COMPANY_ID = ? " + " AND LOGIN_ID = ? " + " AND BOOK_ID = ? ";
+			String sql = " UPDATE BOOK_LIST SET " + "    READ_DATE = '" + ReaderUtil.currentTimestamp() + "' " + "   ,NOW_PAGE = " + entityNowPage + "   ,NOW_TOTAL_PAGE = " + nowTotalPage + "   ,SEND_YN = 'N' " + "   ,NOW_EPUB_FORMAT = " + info.epubFormat + "   ,NOW_SCREEN_ORIENTATION = " + info.screenOrientation + "   ,NOW_PAGE_SPREAD = " + info.pageSpread + "   ,NOW_SPINE_INDEX = " + info.spineIndex + "   ,NOW_SPINE_PAGE = " + info.spinePage
+					+ "   ,NOW_FONT_SIZE = " + info.fontSize + "   ,NOW_LINE_HEIGHT = " + info.lineHeight + "   ,NOW_FONT_TYPE = " + info.fontType + "   ,NOW_TEXT_ALIGN = " + info.textAlign + "   ,ANCHORNODE_ID = '0' " + "   ,ANCHOROFFSET_VALUE = 0 " + "   ,FOCUSNODE_ID = '0' " + "   ,FOCUSOFFSET_VALUE = 0 " + " WHERE COMPANY_ID = ? " + " AND LOGIN_ID = ? " + " AND BOOK_ID = ? ";
 
 			// Unlike getBookInfo, only an exact LOGIN_ID match is updated, so a row stored under
 			// the other login id is left as it was.
@@ -227,7 +226,7 @@ public final class BookInfoDao2 extends SpineDao
 			{
 				// The clip parser is used when NOW_EPUB_FORMAT is above 3, and the sequence parser
 				// otherwise. Both fill smilList and report success through their return value.
-				if (entity.nowEpubFormat > 3)
+				if (entity.epubFormat > 3)
 				{
 					SmilClipParser smilClipParser = new SmilClipParser();
 					isSmilParseSuccess = smilClipParser.parseContent(opfDir, spineParser.items, epubFileName, drmId, drmVersion, context, smilList);
@@ -270,12 +269,12 @@ public final class BookInfoDao2 extends SpineDao
 					insHelperSpine.bind(companyIdColumn, entity.companyId);
 					insHelperSpine.bind(loginIdColumn, entity.loginId);
 					insHelperSpine.bind(bookIdColumn, entity.bookId);
-					insHelperSpine.bind(screenOrientationColumn, entity.nowScreenOrientation);
-					insHelperSpine.bind(pageSpreadColumn, entity.nowPageSpread);
-					insHelperSpine.bind(fontSizeColumn, entity.nowFontSize);
-					insHelperSpine.bind(lineHeightColumn, entity.nowLineHeight);
-					insHelperSpine.bind(fontTypeColumn, entity.nowFontType);
-					insHelperSpine.bind(textAlignColumn, entity.nowTextAlign);
+					insHelperSpine.bind(screenOrientationColumn, entity.screenOrientation);
+					insHelperSpine.bind(pageSpreadColumn, entity.pageSpread);
+					insHelperSpine.bind(fontSizeColumn, entity.fontSize);
+					insHelperSpine.bind(lineHeightColumn, entity.lineHeight);
+					insHelperSpine.bind(fontTypeColumn, entity.fontType);
+					insHelperSpine.bind(textAlignColumn, entity.textAlign);
 
 					insHelperSpine.bind(spineIndexColumn, spineItem.spineIndex);
 					insHelperSpine.bind(opfDirColumn, opfDir);
@@ -330,15 +329,15 @@ public final class BookInfoDao2 extends SpineDao
 					insHelperToc.bind(companyIdColumn, entity.companyId);
 					insHelperToc.bind(loginIdColumn, entity.loginId);
 					insHelperToc.bind(bookIdColumn, entity.bookId);
-					insHelperToc.bind(screenOrientationColumn, entity.nowScreenOrientation);
-					insHelperToc.bind(pageSpreadColumn, entity.nowPageSpread);
-					insHelperToc.bind(fontSizeColumn, entity.nowFontSize);
-					insHelperToc.bind(lineHeightColumn, entity.nowLineHeight);
-					insHelperToc.bind(fontTypeColumn, entity.nowFontType);
-					insHelperToc.bind(textAlignColumn, entity.nowTextAlign);
+					insHelperToc.bind(screenOrientationColumn, entity.screenOrientation);
+					insHelperToc.bind(pageSpreadColumn, entity.pageSpread);
+					insHelperToc.bind(fontSizeColumn, entity.fontSize);
+					insHelperToc.bind(lineHeightColumn, entity.lineHeight);
+					insHelperToc.bind(fontTypeColumn, entity.fontType);
+					insHelperToc.bind(textAlignColumn, entity.textAlign);
 
 					// The fragment is stored separately in FRAGMENT_ID, taken from the raw src.
-					String href = ReaderUtil.toHref(tocItem.src);
+					String href = ReaderUtil.stripFragment(tocItem.src);
 
 					// spine item with the same file name, -1 when none matches
 					int spineIndex = -1;
@@ -366,10 +365,10 @@ public final class BookInfoDao2 extends SpineDao
 					}
 					insHelperToc.bind(spineIndexColumn, spineIndex);
 					insHelperToc.bind(tocIndexColumn, tocItem.tocIndex);
-					insHelperToc.bind(textColumn, tocItem.text);
+					insHelperToc.bind(textColumn, tocItem.title);
 					insHelperToc.bind(srcColumn, tocItem.src);
 					insHelperToc.bind(hrefColumn, href.replace("%20", " "));
-					insHelperToc.bind(fragmentIdColumn, ReaderUtil.getFragmentId(tocItem.src));
+					insHelperToc.bind(fragmentIdColumn, ReaderUtil.extractFragment(tocItem.src));
 					insHelperToc.bind(playOrderColumn, tocItem.playOrder);
 					insHelperToc.bind(depthColumn, tocItem.depth);
 					// "1" marks a table-of-contents entry.
@@ -418,16 +417,16 @@ public final class BookInfoDao2 extends SpineDao
 					insHelperToc.bind(companyIdColumn, entity.companyId);
 					insHelperToc.bind(loginIdColumn, entity.loginId);
 					insHelperToc.bind(bookIdColumn, entity.bookId);
-					insHelperToc.bind(screenOrientationColumn, entity.nowScreenOrientation);
-					insHelperToc.bind(pageSpreadColumn, entity.nowPageSpread);
-					insHelperToc.bind(fontSizeColumn, entity.nowFontSize);
-					insHelperToc.bind(lineHeightColumn, entity.nowLineHeight);
-					insHelperToc.bind(fontTypeColumn, entity.nowFontType);
-					insHelperToc.bind(textAlignColumn, entity.nowTextAlign);
+					insHelperToc.bind(screenOrientationColumn, entity.screenOrientation);
+					insHelperToc.bind(pageSpreadColumn, entity.pageSpread);
+					insHelperToc.bind(fontSizeColumn, entity.fontSize);
+					insHelperToc.bind(lineHeightColumn, entity.lineHeight);
+					insHelperToc.bind(fontTypeColumn, entity.fontType);
+					insHelperToc.bind(textAlignColumn, entity.textAlign);
 
 					// With no matching spine file name, the converted src is stored as is and
 					// spineIndex stays -1.
-					String href = ReaderUtil.toHref(tocItem.src);
+					String href = ReaderUtil.stripFragment(tocItem.src);
 
 					int spineIndex = -1;
 
@@ -449,10 +448,10 @@ public final class BookInfoDao2 extends SpineDao
 
 					insHelperToc.bind(spineIndexColumn, spineIndex);
 					insHelperToc.bind(tocIndexColumn, tocItem.tocIndex);
-					insHelperToc.bind(textColumn, tocItem.text);
+					insHelperToc.bind(textColumn, tocItem.title);
 					insHelperToc.bind(srcColumn, tocItem.src);
 					insHelperToc.bind(hrefColumn, href.replace("%20", " "));
-					insHelperToc.bind(fragmentIdColumn, ReaderUtil.getFragmentId(tocItem.src));
+					insHelperToc.bind(fragmentIdColumn, ReaderUtil.extractFragment(tocItem.src));
 					insHelperToc.bind(playOrderColumn, tocItem.playOrder);
 					insHelperToc.bind(depthColumn, tocItem.depth);
 					// "2" marks a landmark entry.
@@ -500,14 +499,14 @@ public final class BookInfoDao2 extends SpineDao
 					insHelperToc.bind(companyIdColumn, entity.companyId);
 					insHelperToc.bind(loginIdColumn, entity.loginId);
 					insHelperToc.bind(bookIdColumn, entity.bookId);
-					insHelperToc.bind(screenOrientationColumn, entity.nowScreenOrientation);
-					insHelperToc.bind(pageSpreadColumn, entity.nowPageSpread);
-					insHelperToc.bind(fontSizeColumn, entity.nowFontSize);
-					insHelperToc.bind(lineHeightColumn, entity.nowLineHeight);
-					insHelperToc.bind(fontTypeColumn, entity.nowFontType);
-					insHelperToc.bind(textAlignColumn, entity.nowTextAlign);
+					insHelperToc.bind(screenOrientationColumn, entity.screenOrientation);
+					insHelperToc.bind(pageSpreadColumn, entity.pageSpread);
+					insHelperToc.bind(fontSizeColumn, entity.fontSize);
+					insHelperToc.bind(lineHeightColumn, entity.lineHeight);
+					insHelperToc.bind(fontTypeColumn, entity.fontType);
+					insHelperToc.bind(textAlignColumn, entity.textAlign);
 
-					String href = ReaderUtil.toHref(tocItem.src);
+					String href = ReaderUtil.stripFragment(tocItem.src);
 
 					int spineIndex = -1;
 
@@ -529,10 +528,10 @@ public final class BookInfoDao2 extends SpineDao
 
 					insHelperToc.bind(spineIndexColumn, spineIndex);
 					insHelperToc.bind(tocIndexColumn, tocItem.tocIndex);
-					insHelperToc.bind(textColumn, tocItem.text);
+					insHelperToc.bind(textColumn, tocItem.title);
 					insHelperToc.bind(srcColumn, tocItem.src);
 					insHelperToc.bind(hrefColumn, href.replace("%20", " "));
-					insHelperToc.bind(fragmentIdColumn, ReaderUtil.getFragmentId(tocItem.src));
+					insHelperToc.bind(fragmentIdColumn, ReaderUtil.extractFragment(tocItem.src));
 					insHelperToc.bind(playOrderColumn, tocItem.playOrder);
 					insHelperToc.bind(depthColumn, tocItem.depth);
 					// "3" marks a page-list entry.
@@ -580,14 +579,14 @@ public final class BookInfoDao2 extends SpineDao
 					insHelperToc.bind(companyIdColumn, entity.companyId);
 					insHelperToc.bind(loginIdColumn, entity.loginId);
 					insHelperToc.bind(bookIdColumn, entity.bookId);
-					insHelperToc.bind(screenOrientationColumn, entity.nowScreenOrientation);
-					insHelperToc.bind(pageSpreadColumn, entity.nowPageSpread);
-					insHelperToc.bind(fontSizeColumn, entity.nowFontSize);
-					insHelperToc.bind(lineHeightColumn, entity.nowLineHeight);
-					insHelperToc.bind(fontTypeColumn, entity.nowFontType);
-					insHelperToc.bind(textAlignColumn, entity.nowTextAlign);
+					insHelperToc.bind(screenOrientationColumn, entity.screenOrientation);
+					insHelperToc.bind(pageSpreadColumn, entity.pageSpread);
+					insHelperToc.bind(fontSizeColumn, entity.fontSize);
+					insHelperToc.bind(lineHeightColumn, entity.lineHeight);
+					insHelperToc.bind(fontTypeColumn, entity.fontType);
+					insHelperToc.bind(textAlignColumn, entity.textAlign);
 
-					String href = ReaderUtil.toHref(tocItem.src);
+					String href = ReaderUtil.stripFragment(tocItem.src);
 
 					int spineIndex = -1;
 
@@ -609,10 +608,10 @@ public final class BookInfoDao2 extends SpineDao
 
 					insHelperToc.bind(spineIndexColumn, spineIndex);
 					insHelperToc.bind(tocIndexColumn, tocItem.tocIndex);
-					insHelperToc.bind(textColumn, tocItem.text);
+					insHelperToc.bind(textColumn, tocItem.title);
 					insHelperToc.bind(srcColumn, tocItem.src);
 					insHelperToc.bind(hrefColumn, href.replace("%20", " "));
-					insHelperToc.bind(fragmentIdColumn, ReaderUtil.getFragmentId(tocItem.src));
+					insHelperToc.bind(fragmentIdColumn, ReaderUtil.extractFragment(tocItem.src));
 					insHelperToc.bind(playOrderColumn, tocItem.playOrder);
 					insHelperToc.bind(depthColumn, tocItem.depth);
 					// "4" marks an illustration entry.
@@ -655,13 +654,13 @@ public final class BookInfoDao2 extends SpineDao
 					insHelperSmil.bind(companyIdColumn, entity.companyId);
 					insHelperSmil.bind(loginIdColumn, entity.loginId);
 					insHelperSmil.bind(bookIdColumn, entity.bookId);
-					insHelperSmil.bind(smilIndexColumn, smilItem.smilIndex);
+					insHelperSmil.bind(smilIndexColumn, smilItem.id);
 					insHelperSmil.bind(spineIndexColumn, smilItem.spineIndex);
 					insHelperSmil.bind(fragMentIglumn, smilItem.fragmentId);
 					insHelperSmil.bind(clipBeginColumn, smilItem.clipBegin);
 					insHelperSmil.bind(clipEndColumn, smilItem.clipEnd);
-					insHelperSmil.bind(mediaSrcColumn, smilItem.mediaSrc);
-					insHelperSmil.bind(tagNameColumn, smilItem.tagName);
+					insHelperSmil.bind(mediaSrcColumn, smilItem.audioSrc);
+					insHelperSmil.bind(tagNameColumn, smilItem.type);
 					insHelperSmil.bind(epubTypeColumn, smilItem.epubType);
 					insHelperSmil.bind(depthColumn, smilItem.depth);
 
@@ -713,7 +712,7 @@ public final class BookInfoDao2 extends SpineDao
 	 * caller.
 	 */
 	@Override
-	public void insertSpine(EntityBookInfo info, TocEntry2 mainTocEntry, int nowPage, int nowTotalPage)
+	public void insertSpine(EntityBookInfo info, TocItem mainTocEntry, int nowPage, int nowTotalPage)
 	{
 		SQLiteDatabase database = DatabaseHelper.getDatabase(context);
 
@@ -731,13 +730,13 @@ public final class BookInfoDao2 extends SpineDao
 			// unlike saveProgress.
 			if (nowTotalPage == 0)
 			{
-				sql = " UPDATE BOOK_LIST SET " + "    READ_DATE = '" + ReaderUtil.currentTimestamp() + "' " + "   ,SEND_YN = 'N' " + "   ,NOW_EPUB_FORMAT = " + info.nowEpubFormat + "   ,NOW_SCREEN_ORIENTATION = " + info.nowScreenOrientation + "   ,NOW_PAGE_SPREAD = " + info.nowPageSpread + "   ,NOW_SPINE_INDEX = " + info.nowSpineIndex + "   ,NOW_SPINE_PAGE = " + info.nowSpinePage + "   ,NOW_FONT_SIZE = " + info.nowFontSize + "   ,NOW_LINE_HEIGHT = " + info.nowLineHeight
-						+ "   ,NOW_FONT_TYPE = " + info.nowFontType + "   ,NOW_TEXT_ALIGN = " + info.nowTextAlign + "   ,ANCHORNODE_ID = ? " + "   ,ANCHOROFFSET_VALUE = " + mainTocEntry.anchorOffsetValue + "   ,FOCUSNODE_ID = ? " + "   ,FOCUSOFFSET_VALUE = " + mainTocEntry.focusOffsetValue + " WHERE COMPANY_ID = ? " + " AND LOGIN_ID = ? " + " AND BOOK_ID = ? ";
+				sql = " UPDATE BOOK_LIST SET " + "    READ_DATE = '" + ReaderUtil.currentTimestamp() + "' " + "   ,SEND_YN = 'N' " + "   ,NOW_EPUB_FORMAT = " + info.epubFormat + "   ,NOW_SCREEN_ORIENTATION = " + info.screenOrientation + "   ,NOW_PAGE_SPREAD = " + info.pageSpread + "   ,NOW_SPINE_INDEX = " + info.spineIndex + "   ,NOW_SPINE_PAGE = " + info.spinePage + "   ,NOW_FONT_SIZE = " + info.fontSize + "   ,NOW_LINE_HEIGHT = " + info.lineHeight
+						+ "   ,NOW_FONT_TYPE = " + info.fontType + "   ,NOW_TEXT_ALIGN = " + info.textAlign + "   ,ANCHORNODE_ID = ? " + "   ,ANCHOROFFSET_VALUE = " + mainTocEntry.anchorOffset + "   ,FOCUSNODE_ID = ? " + "   ,FOCUSOFFSET_VALUE = " + mainTocEntry.focusOffset + " WHERE COMPANY_ID = ? " + " AND LOGIN_ID = ? " + " AND BOOK_ID = ? ";
 			}
 			else
 			{
-				sql = " UPDATE BOOK_LIST SET " + "    READ_DATE = '" + ReaderUtil.currentTimestamp() + "' " + "   ,NOW_PAGE = " + entityNowPage + "   ,NOW_TOTAL_PAGE = " + nowTotalPage + "   ,SEND_YN = 'N' " + "   ,NOW_EPUB_FORMAT = " + info.nowEpubFormat + "   ,NOW_SCREEN_ORIENTATION = " + info.nowScreenOrientation + "   ,NOW_PAGE_SPREAD = " + info.nowPageSpread + "   ,NOW_SPINE_INDEX = " + info.nowSpineIndex + "   ,NOW_SPINE_PAGE = " + info.nowSpinePage
-						+ "   ,NOW_FONT_SIZE = " + info.nowFontSize + "   ,NOW_LINE_HEIGHT = " + info.nowLineHeight + "   ,NOW_FONT_TYPE = " + info.nowFontType + "   ,NOW_TEXT_ALIGN = " + info.nowTextAlign + "   ,ANCHORNODE_ID = ? " + "   ,ANCHOROFFSET_VALUE = " + mainTocEntry.anchorOffsetValue + "   ,FOCUSNODE_ID = ? " + "   ,FOCUSOFFSET_VALUE = " + mainTocEntry.focusOffsetValue + " WHERE COMPANY_ID = ? " + " AND LOGIN_ID = ? " + " AND BOOK_ID = ? ";
+				sql = " UPDATE BOOK_LIST SET " + "    READ_DATE = '" + ReaderUtil.currentTimestamp() + "' " + "   ,NOW_PAGE = " + entityNowPage + "   ,NOW_TOTAL_PAGE = " + nowTotalPage + "   ,SEND_YN = 'N' " + "   ,NOW_EPUB_FORMAT = " + info.epubFormat + "   ,NOW_SCREEN_ORIENTATION = " + info.screenOrientation + "   ,NOW_PAGE_SPREAD = " + info.pageSpread + "   ,NOW_SPINE_INDEX = " + info.spineIndex + "   ,NOW_SPINE_PAGE = " + info.spinePage
+						+ "   ,NOW_FONT_SIZE = " + info.fontSize + "   ,NOW_LINE_HEIGHT = " + info.lineHeight + "   ,NOW_FONT_TYPE = " + info.fontType + "   ,NOW_TEXT_ALIGN = " + info.textAlign + "   ,ANCHORNODE_ID = ? " + "   ,ANCHOROFFSET_VALUE = " + mainTocEntry.anchorOffset + "   ,FOCUSNODE_ID = ? " + "   ,FOCUSOFFSET_VALUE = " + mainTocEntry.focusOffset + " WHERE COMPANY_ID = ? " + " AND LOGIN_ID = ? " + " AND BOOK_ID = ? ";
 			}
 
 			// The argument order must follow the placeholders: anchor node, focus node, company,
@@ -775,12 +774,12 @@ public final class BookInfoDao2 extends SpineDao
 		// are an undeleted bookmark or pen whose page row for this layout is missing or not
 		// complete. For example, a bookmark with no BOOKMARK_PAGE_LIST row has NULL B columns and
 		// counts.
-		String sql = " SELECT  BOOK_ID " + " FROM SPINE_LIST " + " WHERE COMPANY_ID = ? " + " AND   LOGIN_ID = ? " + " AND   BOOK_ID = ? " + " AND   SCREEN_ORIENTATION = " + entity.nowScreenOrientation + " AND   PAGE_SPREAD = " + entity.nowPageSpread + " AND   FONT_SIZE = " + entity.nowFontSize + " AND   LINE_HEIGHT = " + entity.nowLineHeight + " AND   FONT_TYPE = " + entity.nowFontType + " AND   TEXT_ALIGN = " + entity.nowTextAlign + " AND   (COMPLETE_YN = 'N' OR COMPLETE_YN = 'M') " +
+		String sql = " SELECT  BOOK_ID " + " FROM SPINE_LIST " + " WHERE COMPANY_ID = ? " + " AND   LOGIN_ID = ? " + " AND   BOOK_ID = ? " + " AND   SCREEN_ORIENTATION = " + entity.screenOrientation + " AND   PAGE_SPREAD = " + entity.pageSpread + " AND   FONT_SIZE = " + entity.fontSize + " AND   LINE_HEIGHT = " + entity.lineHeight + " AND   FONT_TYPE = " + entity.fontType + " AND   TEXT_ALIGN = " + entity.textAlign + " AND   (COMPLETE_YN = 'N' OR COMPLETE_YN = 'M') " +
 
-		" UNION ALL " + " SELECT  A.BOOK_ID " + " FROM BOOKMARK_LIST A " + " LEFT OUTER JOIN BOOKMARK_PAGE_LIST B " + " ON  A.COMPANY_ID = B.COMPANY_ID " + " AND A.LOGIN_ID = B.LOGIN_ID " + " AND A.BOOK_ID = B.BOOK_ID " + " AND B.SCREEN_ORIENTATION = " + entity.nowScreenOrientation + " AND B.PAGE_SPREAD = " + entity.nowPageSpread + " AND B.FONT_SIZE = " + entity.nowFontSize + " AND B.LINE_HEIGHT = " + entity.nowLineHeight + " AND B.FONT_TYPE = " + entity.nowFontType + " AND B.TEXT_ALIGN = " + entity.nowTextAlign + " AND A.SPINE_INDEX = B.SPINE_INDEX "
+		" UNION ALL " + " SELECT  A.BOOK_ID " + " FROM BOOKMARK_LIST A " + " LEFT OUTER JOIN BOOKMARK_PAGE_LIST B " + " ON  A.COMPANY_ID = B.COMPANY_ID " + " AND A.LOGIN_ID = B.LOGIN_ID " + " AND A.BOOK_ID = B.BOOK_ID " + " AND B.SCREEN_ORIENTATION = " + entity.screenOrientation + " AND B.PAGE_SPREAD = " + entity.pageSpread + " AND B.FONT_SIZE = " + entity.fontSize + " AND B.LINE_HEIGHT = " + entity.lineHeight + " AND B.FONT_TYPE = " + entity.fontType + " AND B.TEXT_ALIGN = " + entity.textAlign + " AND A.SPINE_INDEX = B.SPINE_INDEX "
 				+ " AND A.BOOKMARK_DATE = B.BOOKMARK_DATE " + " WHERE A.COMPANY_ID = ? " + " AND   A.LOGIN_ID = ? " + " AND   A.BOOK_ID = ? " + " AND   A.DELETE_YN = 'N' " + " AND  (B.COMPLETE_YN IS NULL OR B.COMPLETE_YN = 'N') " +
 
-		" UNION ALL " + " SELECT  A.BOOK_ID " + " FROM PEN_LIST A " + " LEFT OUTER JOIN PEN_PAGE_LIST B " + " ON  A.COMPANY_ID = B.COMPANY_ID " + " AND A.LOGIN_ID = B.LOGIN_ID " + " AND A.BOOK_ID = B.BOOK_ID " + " AND B.SCREEN_ORIENTATION = " + entity.nowScreenOrientation + " AND B.PAGE_SPREAD = " + entity.nowPageSpread + " AND B.FONT_SIZE = " + entity.nowFontSize + " AND B.LINE_HEIGHT = " + entity.nowLineHeight + " AND B.FONT_TYPE = " + entity.nowFontType + " AND B.TEXT_ALIGN = " + entity.nowTextAlign + " AND A.SPINE_INDEX = B.SPINE_INDEX "
+		" UNION ALL " + " SELECT  A.BOOK_ID " + " FROM PEN_LIST A " + " LEFT OUTER JOIN PEN_PAGE_LIST B " + " ON  A.COMPANY_ID = B.COMPANY_ID " + " AND A.LOGIN_ID = B.LOGIN_ID " + " AND A.BOOK_ID = B.BOOK_ID " + " AND B.SCREEN_ORIENTATION = " + entity.screenOrientation + " AND B.PAGE_SPREAD = " + entity.pageSpread + " AND B.FONT_SIZE = " + entity.fontSize + " AND B.LINE_HEIGHT = " + entity.lineHeight + " AND B.FONT_TYPE = " + entity.fontType + " AND B.TEXT_ALIGN = " + entity.textAlign + " AND A.SPINE_INDEX = B.SPINE_INDEX "
 				+ " AND A.PEN_DATE = B.PEN_DATE " + " WHERE A.COMPANY_ID = ? " + " AND   A.LOGIN_ID = ? " + " AND   A.BOOK_ID = ? " + " AND   A.DELETE_YN = 'N' " + " AND  (B.COMPLETE_YN IS NULL OR B.COMPLETE_YN = 'N') " + " LIMIT 1 OFFSET 0 ";
 
 		String companyId = String.valueOf(entity.companyId);

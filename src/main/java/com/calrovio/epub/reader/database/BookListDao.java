@@ -101,7 +101,7 @@ public final class BookListDao extends BookCollectionTask {
                 
                 if (count == 0) {
 
-                    String encryptFileName = DrmUtil.getEncryptedFileName( tempBookEntry.fileName );
+                    String encryptFileName = DrmUtil.encrypt( tempBookEntry.fileName );
                     
                     String import_fileName = "";
                     if (storeYn.equals( "Y" ) == false) {
@@ -110,7 +110,7 @@ public final class BookListDao extends BookCollectionTask {
                     
                     EntityBookInfo epubBook = new EntityBookInfo();
                     EpubParser epubPar = new EpubParser( inContext );
-                    epubBook = epubPar.parseBookInfo( tempBookEntry.epubDir, encryptFileName );
+                    epubBook = epubPar.loadBookInfo( tempBookEntry.epubDir, encryptFileName );
                     
                     String title = epubBook.title;
                     if (title.equals( "" )) {
@@ -147,8 +147,8 @@ public final class BookListDao extends BookCollectionTask {
                             continue;
                         }
                     }
-                    if ((PathConfig.drmSupported == false) && (tempBookEntry.checkDrm == true)) {
-                        temp = ReaderUtil.getDrmVersionCode( epubBook.drmVersion );
+                    if ((PathConfig.useSdCard == false) && (tempBookEntry.drmCheckRequired == true)) {
+                        temp = ReaderUtil.parseIntOrZero( epubBook.drmVersion );
                         if (storeYn.equals( "Y" ) == false) {
                             if (temp >= 0) {
                             	TitleUrlPair testPair = new TitleUrlPair();
@@ -159,8 +159,8 @@ public final class BookListDao extends BookCollectionTask {
                             }
                         }
                     }
-                    if (tempBookEntry.forceEpubFormat == true) {
-                        epubBook.nowEpubFormat = 1000;
+                    if (tempBookEntry.forceFixedLayout == true) {
+                        epubBook.epubFormat = 1000;
                     }
                     
                     ih.prepareForInsert();
@@ -202,16 +202,16 @@ public final class BookListDao extends BookCollectionTask {
                     ih.bind( DRM_VERSION, epubBook.drmVersion );
                     ih.bind( COVER_CONTENT, epubBook.coverContent );
                     ih.bind( COVER_IMG, epubBook.coverImg );
-                    ih.bind( READ_DATE, ReaderUtil.getCurrentDate() );
-                    ih.bind( NOW_EPUB_FORMAT, epubBook.nowEpubFormat );
-                    ih.bind( NOW_SCREEN_ORIENTATION, epubBook.nowScreenOrientation );
-                    ih.bind( NOW_PAGE_SPREAD, epubBook.nowPageSpread );
+                    ih.bind( READ_DATE, ReaderUtil.currentTimestamp() );
+                    ih.bind( NOW_EPUB_FORMAT, epubBook.epubFormat );
+                    ih.bind( NOW_SCREEN_ORIENTATION, epubBook.screenOrientation );
+                    ih.bind( NOW_PAGE_SPREAD, epubBook.pageSpread );
                     ih.bind( NOW_SPINE_INDEX, 0 );
                     ih.bind( NOW_SPINE_PAGE, 1 );
-                    ih.bind( NOW_FONT_SIZE, Flags.defaultFontSize );
-                    ih.bind( NOW_LINE_HEIGHT, Flags.defaultLineHeight );
+                    ih.bind( NOW_FONT_SIZE, Flags.threadCount );
+                    ih.bind( NOW_LINE_HEIGHT, Flags.zoomLevel );
                     ih.bind( NOW_FONT_TYPE, FONT_TYPE_NO );
-                    ih.bind( NOW_TEXT_ALIGN, Flags.defaultTextAlign );
+                    ih.bind( NOW_TEXT_ALIGN, Flags.pageMode );
                     ih.bind( ANCHORNODE_ID, "" );
                     ih.bind( ANCHOROFFSET_VALUE, -1 );
                     ih.bind( FOCUSNODE_ID, "" );
@@ -489,27 +489,27 @@ public final class BookListDao extends BookCollectionTask {
                 item.loginId = c.getString( c.getColumnIndex( "LOGIN_ID" ) );
                 item.bookId = c.getString( c.getColumnIndex( "BOOK_ID" ) );
                 item.title = c.getString( c.getColumnIndex( "TITLE" ) );
-                item.creator = c.getString( c.getColumnIndex( "CREATOR" ) );
+                item.author = c.getString( c.getColumnIndex( "CREATOR" ) );
                 item.publisher = c.getString( c.getColumnIndex( "PUBLISHER" ) );
                 item.opfDir = c.getString( c.getColumnIndex( "OPF_DIR" ) );
                 item.coverImg = c.getString( c.getColumnIndex( "COVER_IMG" ) );
                 item.epubFileName = c.getString( c.getColumnIndex( "EPUB_FILE_NAME" ) );
                 item.drmId = c.getString( c.getColumnIndex( "DRM_ID" ) );
                 item.drmVersion = c.getString( c.getColumnIndex( "DRM_VERSION" ) );
-                item.localYn = "Y";
-                item.newYn = "N";
-                item.checkedYn = "N";
+                item.downloadedYn = "Y";
+                item.downloadingYn = "N";
+                item.progressYn = "N";
                 item.epubDir = c.getString( c.getColumnIndex( "EPUB_DIR" ) );
                 item.nowPage = c.getInt( c.getColumnIndex( "NOW_PAGE" ) );
                 item.nowTotalPage = c.getInt( c.getColumnIndex( "NOW_TOTAL_PAGE" ) );
                 for (index = 0; index < tempBookList.size(); index++) {
                     if (item.bookId.equals(((BookItem)(tempBookList.get( index ))).bookId)) {
-                        item.retainedState = ((BookItem)(tempBookList.get( index ))).retainedState;
+                        item.coverBitmap = ((BookItem)(tempBookList.get( index ))).coverBitmap;
                         tempBookList.remove( index );
                         break;
                     }  // if
                 }  // for
-                item.listState = 1;
+                item.selectable = 1;
                 tempBookItems.add( item );
                 c.moveToNext();
             }  // while

@@ -165,11 +165,9 @@ public final class BookListStore extends BookCollectionTask {
 	            }
 	            
 				if (!a_library_save.equals("Y") && epubImportFileName.indexOf("calrovio_DRM") != -1) {
-					// In the reject pair, the title field carries the book id and url carries the
-					// display title.
 					TitleUrlPair reject_item = new TitleUrlPair();
-					reject_item.title = bookId;
-					reject_item.url = titleStr;
+					reject_item.bookId = bookId;
+					reject_item.title = titleStr;
 					ret_reject_list.add(reject_item);
 	      			continue;
 				}
@@ -180,8 +178,8 @@ public final class BookListStore extends BookCollectionTask {
 	           		int v_drm_version = ReaderUtil.parseIntOrZero(entityBookInfo.drmVersion);
 	           		if (!a_library_save.equals("Y") && v_drm_version >= 0) {
 						TitleUrlPair reject_item = new TitleUrlPair();
-						reject_item.title = bookId;
-						reject_item.url = titleStr;
+						reject_item.bookId = bookId;
+						reject_item.title = titleStr;
 						ret_reject_list.add(reject_item);
 		      			continue;
 	           		}
@@ -550,16 +548,16 @@ public final class BookListStore extends BookCollectionTask {
 				bookItem.loginId = cursor.getString(cursor.getColumnIndex("LOGIN_ID"));
 				bookItem.bookId = cursor.getString(cursor.getColumnIndex("BOOK_ID"));
 				bookItem.title = cursor.getString(cursor.getColumnIndex("TITLE"));
-				bookItem.creator = cursor.getString(cursor.getColumnIndex("CREATOR"));
+				bookItem.author = cursor.getString(cursor.getColumnIndex("CREATOR"));
 				bookItem.publisher = cursor.getString(cursor.getColumnIndex("PUBLISHER"));
 				bookItem.opfDir = cursor.getString(cursor.getColumnIndex("OPF_DIR"));
 				bookItem.coverImg = cursor.getString(cursor.getColumnIndex("COVER_IMG"));
 				bookItem.epubFileName = cursor.getString(cursor.getColumnIndex("EPUB_FILE_NAME"));
 				bookItem.drmId = cursor.getString(cursor.getColumnIndex("DRM_ID"));
 				bookItem.drmVersion = cursor.getString(cursor.getColumnIndex("DRM_VERSION"));
-				bookItem.localYn = "Y";
-				bookItem.newYn = "N";
-				bookItem.selectedYn = "N";
+				bookItem.downloadedYn = "Y";
+				bookItem.downloadingYn = "N";
+				bookItem.progressYn = "N";
 				bookItem.epubDir = cursor.getString(cursor.getColumnIndex("EPUB_DIR"));
 				bookItem.nowPage = cursor.getInt(cursor.getColumnIndex("NOW_PAGE"));
 				bookItem.nowTotalPage = cursor.getInt(cursor.getColumnIndex("NOW_TOTAL_PAGE"));
@@ -567,18 +565,18 @@ public final class BookListStore extends BookCollectionTask {
 				// carry over state from the matching entry of the previous list
 				for (int i=0; i<bookList.size(); i++) {
 					if (bookItem.bookId.equals(((BookItem)bookList.get(i)).bookId)) {
-						bookItem.cachedData = ((BookItem)bookList.get(i)).cachedData;
+						bookItem.coverBitmap = ((BookItem)bookList.get(i)).coverBitmap;
 						bookList.remove(i);
 						break;
 					}
 				}
 				
-				// Rows under the current login or the fixed encrypted id count as owned. Rows of
+				// Rows under the current login or the fixed encrypted id are owned and selectable. Rows of
 				// other logins are still listed, since the query filters only by company.
 				if (bookItem.loginId.equals(loginId) || bookItem.loginId.equals(anonymousLoginId)) {
-					bookItem.ownedFlag = 1;
+					bookItem.selectable = 1;
 				} else {
-					bookItem.ownedFlag = 0;
+					bookItem.selectable = 0;
 				}
 				
 				arrayItems.add(bookItem);

@@ -95,7 +95,7 @@ public class BookSearchDao {
   {
     SQLiteDatabase database = DatabaseHelper.getDatabase(this.context);
     DatabaseUtils.InsertHelper insertHelper = new DatabaseUtils.InsertHelper(database, "SEARCH_TEXT_LIST");
-    int writingMode = info.writingMode;
+    int writingMode = info.pageSpread;
     
     int result = 0;
     
@@ -140,9 +140,9 @@ public class BookSearchDao {
         // Mode 3 takes the page from the top offset, the others from the left offset
         int page;
         if (writingMode == 3) {
-          page = ReaderUtil.getPageOfPosition(results.getItem(index).getString(1), pageHeight);
+          page = ReaderUtil.parseIntOrDefault(results.getRow(index).getPart(1), pageHeight);
         } else {
-          page = ReaderUtil.getPageOfPosition(results.getItem(index).getString(2), pageWidth);
+          page = ReaderUtil.parseIntOrDefault(results.getRow(index).getPart(2), pageWidth);
         }
         // This runs one or two TOC queries for every result, inside the open insert transaction.
         String tocText = getTocText(info, spineIndex, page);
@@ -167,14 +167,14 @@ public class BookSearchDao {
         // Item fields are positional: 1 is top, 2 is left, 3 and 4 are the start node and offset,
         // 5 and 6 are the end node and offset, 7 is the text and 8 is the span start. Fields 1 and
         // 2 also drive the page computation above.
-        insertHelper.bind(topValueColumn, results.getItem(index).getInt(1));
-        insertHelper.bind(leftValueColumn, results.getItem(index).getInt(2));
-        insertHelper.bind(startNodeIdColumn, results.getItem(index).getString(3));
-        insertHelper.bind(startOffsetColumn, results.getItem(index).getInt(4));
-        insertHelper.bind(endNodeIdColumn, results.getItem(index).getString(5));
-        insertHelper.bind(endOffsetColumn, results.getItem(index).getInt(6));
-        insertHelper.bind(fullTextInRangeColumn, ReaderUtil.convertText(results.getItem(index).getString(7)));
-        insertHelper.bind(spanStartColumn, results.getItem(index).getInt(8));
+        insertHelper.bind(topValueColumn, results.getRow(index).getPartTime(1));
+        insertHelper.bind(leftValueColumn, results.getRow(index).getPartTime(2));
+        insertHelper.bind(startNodeIdColumn, results.getRow(index).getPart(3));
+        insertHelper.bind(startOffsetColumn, results.getRow(index).getPartTime(4));
+        insertHelper.bind(endNodeIdColumn, results.getRow(index).getPart(5));
+        insertHelper.bind(endOffsetColumn, results.getRow(index).getPartTime(6));
+        insertHelper.bind(fullTextInRangeColumn, ReaderUtil.percentDecode(results.getRow(index).getPart(7)));
+        insertHelper.bind(spanStartColumn, results.getRow(index).getPartTime(8));
         
         // A single failed insert stops the loop, and the missing setTransactionSuccessful call
         // rolls back every row already inserted in this call.
@@ -337,7 +337,7 @@ public class BookSearchDao {
     SQLiteDatabase database = DatabaseHelper.getDatabase(this.context);
     Cursor cursor = null;
     
-    int watch = info.writingMode;
+    int watch = info.pageSpread;
     boolean currentFound = false;
     int savedPosition = AppPrefs.getSearchTextPos(this.context);
     int position = list.size() - 1;

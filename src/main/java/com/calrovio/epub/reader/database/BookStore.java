@@ -3,7 +3,6 @@ package com.calrovio.epub.reader.database;
 import android.content.Context;
 
 import com.calrovio.epub.reader.entity.AnnotationEntity;
-import com.calrovio.epub.reader.entity.BookMarkItem;
 import com.calrovio.epub.reader.entity.EntityBookInfo;
 
 import java.util.ArrayList;
@@ -30,13 +29,13 @@ public abstract class BookStore {
 
 	public abstract ArrayList loadSpineList(EntityBookInfo book);
 
-	public abstract void saveReadPosition(EntityBookInfo book, int spineIndex, int spinePage);
+	public abstract int saveReadPosition(EntityBookInfo book, int spineIndex, int spinePage);
 	
-	public abstract int insertBookmark(BookMarkItem item);
+	public abstract int insertBookmark(AnnotationEntity item);
 	
 	public abstract void updateBookInfo(EntityBookInfo book, String bookTitle, String bookCreator, String bookPublisher, int gridPosition, String thumbPath);
 
 	public abstract AnnotationEntity loadBookInfo(EntityBookInfo book, String epubWwwDir);
 
-	public abstract int updateSpinePage(EntityBookInfo book, int spineIndex, int spinePage);
+	public abstract void updateSpinePage(EntityBookInfo book, int spineIndex, int spinePage);
 }

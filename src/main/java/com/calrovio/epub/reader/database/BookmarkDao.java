@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import com.calrovio.epub.reader.entity.AnnotationEntity;
-import com.calrovio.epub.reader.entity.BookMarkItem;
 import com.calrovio.epub.reader.entity.EntityBookInfo;
 import com.calrovio.epub.reader.parser.DelimitedText;
 import com.calrovio.epub.reader.util.ReaderUtil;
@@ -115,9 +114,9 @@ public final class BookmarkDao extends BookStore {
         return count;
     }
 
-    // BookMarkItem 에 해당하는 삭제되지 않은 BookMark Count
+    // AnnotationEntity 에 해당하는 삭제되지 않은 BookMark Count
     @Override
-    public int insertBookmark(BookMarkItem aBookMarkItem) {
+    public int insertBookmark(AnnotationEntity aBookMarkItem) {
         Cursor mCursor                         = null;
         SQLiteDatabase database  = DatabaseHelper.getDatabase(context);
         String mQuery;
@@ -192,9 +191,9 @@ public final class BookmarkDao extends BookStore {
                 mBookMarkItem.tocText           = mCursor.getString(mCursor.getColumnIndex("TOC_TEXT"));
                 mBookMarkItem.bookmarkText      = mCursor.getString(mCursor.getColumnIndex("BOOKMARK_TEXT"));
                 mBookMarkItem.anchorNodeId      = mCursor.getString(mCursor.getColumnIndex("ANCHORNODE_ID"));
-                mBookMarkItem.anchorOffsetValue = mCursor.getInt(mCursor.getColumnIndex("ANCHOROFFSET_VALUE"));
+                mBookMarkItem.anchorOffset = mCursor.getInt(mCursor.getColumnIndex("ANCHOROFFSET_VALUE"));
                 mBookMarkItem.focusNodeId       = mCursor.getString(mCursor.getColumnIndex("FOCUSNODE_ID"));
-                mBookMarkItem.focusOffsetValue  = mCursor.getInt(mCursor.getColumnIndex("FOCUSOFFSET_VALUE"));
+                mBookMarkItem.focusOffset  = mCursor.getInt(mCursor.getColumnIndex("FOCUSOFFSET_VALUE"));
             }
         } catch (Exception e) {
         } finally {
@@ -291,10 +290,10 @@ public final class BookmarkDao extends BookStore {
         // offset, 2 the focus node id and 3 the focus offset. The offsets are read as longs with 0
         // passed to asLong.
         DelimitedText aClientPayLoadTo = new DelimitedText(aSelection_Text);
-        String mAnchorNodeId     = aClientPayLoadTo.get(0).asString();
-        long mAnchorOffsetValue  = aClientPayLoadTo.get(1).asLong(0);
-        String mFocusNodeId      = aClientPayLoadTo.get(2).asString();
-        long mFocusOffsetValue   = aClientPayLoadTo.get(3).asLong(0);
+        String mAnchorNodeId     = aClientPayLoadTo.getRow(0).getRawValue();
+        long mAnchorOffsetValue  = aClientPayLoadTo.getRow(1).getLong(0);
+        String mFocusNodeId      = aClientPayLoadTo.getRow(2).getRawValue();
+        long mFocusOffsetValue   = aClientPayLoadTo.getRow(3).getLong(0);
 
         String mToc_Text               = "";
 
@@ -464,14 +463,14 @@ public final class BookmarkDao extends BookStore {
             SQLiteDatabase database  = DatabaseHelper.getDatabase(context);
             try {
 
-                BookMarkItem mBookMarkItem;
+                AnnotationEntity mBookMarkItem;
 
                 // The whole list is removed in one transaction. Any exception, including a list
-                // element that is not a BookMarkItem, skips setTransactionSuccessful, so
+                // element that is not a AnnotationEntity, skips setTransactionSuccessful, so
                 // endTransaction rolls back every item in the batch.
                 database.beginTransaction();
                 for (Iterator iterator = aBookMarkList.iterator(); iterator.hasNext(); ) {
-                    mBookMarkItem = (BookMarkItem)iterator.next();
+                    mBookMarkItem = (AnnotationEntity)iterator.next();
 
                     // The UPDATE_DATE of each item decides how its row is removed. An empty value
                     // deletes the BOOKMARK_LIST row outright. Any other value keeps the row, sets
@@ -562,7 +561,7 @@ public final class BookmarkDao extends BookStore {
             // Items are appended to the caller's list, which is not cleared first. If reading
             // fails partway, the items added before the failure stay in the list.
             while (!mCursor.isAfterLast()) {
-                BookMarkItem mBookMarkItem            = new BookMarkItem();
+                AnnotationEntity mBookMarkItem            = new AnnotationEntity();
 
                 mBookMarkItem.companyId     = mCursor.getString(mCursor.getColumnIndex("COMPANY_ID"));
                 mBookMarkItem.loginId       = mCursor.getString(mCursor.getColumnIndex("LOGIN_ID"));
@@ -622,8 +621,8 @@ public final class BookmarkDao extends BookStore {
         return mReturn;
     }
 
-    // 전달받은 BookMarkItem 정보의 UPDATE_DATE
-    public String getUpdateDate(BookMarkItem aBookMarkItem) {
+    // 전달받은 AnnotationEntity 정보의 UPDATE_DATE
+    public String getUpdateDate(AnnotationEntity aBookMarkItem) {
         Cursor mCursor                         = null;
         SQLiteDatabase database  = DatabaseHelper.getDatabase(context);
         String mQuery;
@@ -721,7 +720,7 @@ public final class BookmarkDao extends BookStore {
             mCursor.moveToFirst();
 
             while (!mCursor.isAfterLast()) {
-                BookMarkItem mBookMarkItem = new BookMarkItem();
+                AnnotationEntity mBookMarkItem = new AnnotationEntity();
 
                 mBookMarkItem.companyId          = mCursor.getString(mCursor.getColumnIndex("COMPANY_ID"));
                 mBookMarkItem.loginId            = mCursor.getString(mCursor.getColumnIndex("LOGIN_ID"));
@@ -731,9 +730,9 @@ public final class BookmarkDao extends BookStore {
                 mBookMarkItem.tocText            = mCursor.getString(mCursor.getColumnIndex("TOC_TEXT"));
                 mBookMarkItem.bookmarkText       = mCursor.getString(mCursor.getColumnIndex("BOOKMARK_TEXT"));
                 mBookMarkItem.anchorNodeId       = mCursor.getString(mCursor.getColumnIndex("ANCHORNODE_ID"));
-                mBookMarkItem.anchorOffsetValue  = mCursor.getInt(mCursor.getColumnIndex("ANCHOROFFSET_VALUE"));
+                mBookMarkItem.anchorOffset  = mCursor.getInt(mCursor.getColumnIndex("ANCHOROFFSET_VALUE"));
                 mBookMarkItem.focusNodeId        = mCursor.getString(mCursor.getColumnIndex("FOCUSNODE_ID"));
-                mBookMarkItem.focusOffsetValue   = mCursor.getInt(mCursor.getColumnIndex("FOCUSOFFSET_VALUE"));
+                mBookMarkItem.focusOffset   = mCursor.getInt(mCursor.getColumnIndex("FOCUSOFFSET_VALUE"));
 
                 mSpineList.add(mBookMarkItem);
                 mCursor.moveToNext();

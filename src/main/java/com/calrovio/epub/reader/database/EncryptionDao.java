@@ -106,7 +106,7 @@ public class EncryptionDao {
 
     /**
      * For each entry that has a matching book info, the encryption items are parsed from its
-     * bookPath and stored under that info's company, login and book id. The first match wins, and
+     * epubDir and stored under that info's company, login and book id. The first match wins, and
      * a null parse result stores nothing for that entry.
      */
     public void loadEncryptionsForBooks(ArrayList<BookEntry> bookEntries, ArrayList<EntityBookInfo> bookInfos) {
@@ -124,7 +124,7 @@ public class EncryptionDao {
 
             if (isEncryption) {
                 EncryptionParser parser = new EncryptionParser(context);
-                ArrayList<FileEntry> encrItems = parser.parseEncryptedItems(bookEntries.get(i).bookPath);
+                ArrayList<FileEntry> encrItems = parser.parseEncryptedItems(bookEntries.get(i).epubDir);
                 if (encrItems == null) {
                     continue;
                 } else {

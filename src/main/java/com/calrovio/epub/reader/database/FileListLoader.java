@@ -47,7 +47,7 @@ public final class FileListLoader extends BaseFileListStore {
 			while (!cur.isAfterLast()) {
 				
 				BookFile bookFile = new BookFile();
-				bookFile.itemSelChk = cur.getInt(cur.getColumnIndex("ITEM_SEL_CHK"));
+				bookFile.selected = cur.getInt(cur.getColumnIndex("ITEM_SEL_CHK"));
 				bookFile.depth = cur.getInt(cur.getColumnIndex("DEPTH"));
 				bookFile.rootDir = cur.getInt(cur.getColumnIndex("ROOT_DIR"));
 				bookFile.isDirectory = cur.getInt(cur.getColumnIndex("IS_DIRECTORY"));

@@ -160,10 +160,10 @@ public final class PenDataStoreImpl extends BookmarkStore
 		sb.append(" AND BOOK_ID = ? ");
 		// Key string layout used throughout: item 0, field 0 is the company id, field 2 the book
 		// id, field 3 the spine index, and field 4 the pen date. Field 1 is not used here.
-		sb.append(" AND SPINE_INDEX = " + d.getItem(0).getInt(3) + " ");
+		sb.append(" AND SPINE_INDEX = " + d.getRow(0).getInt(3) + " ");
 		sb.append(" AND PEN_DATE = ? ");
 		sb.append(" AND DELETE_YN = 'N' ");
-		String[] args = { d.getItem(0).getString(0), d.getItem(0).getString(2), d.getItem(0).getString(4) };
+		String[] args = { d.getRow(0).getString(0), d.getRow(0).getString(2), d.getRow(0).getString(4) };
 
 		Cursor cursor = null;
 		try
@@ -241,7 +241,7 @@ public final class PenDataStoreImpl extends BookmarkStore
 			sb.append(" AND B.DELETE_YN = 'N' ");
 
 			// 페이지 설정이 4 이고 보기 유형이 3 이 아니면 현재 페이지 범위 조건 없이 조회
-			if (AppPrefs.getPageConfig(context) == 4 && bookInfo.viewType != 3)
+			if (AppPrefs.getPageConfig(context) == 4 && bookInfo.pageSpread != 3)
 			{
 				sb.append(" ORDER BY A.PEN_DATE ");
 			}
@@ -277,9 +277,9 @@ public final class PenDataStoreImpl extends BookmarkStore
 				pen.focusOffset = cursor.getInt(cursor.getColumnIndex("FOCUSOFFSET_VALUE"));
 				pen.color = ColorCodec.decodeColorValue(cursor.getString(cursor.getColumnIndex("COL_2")));
 
-				// memoFlag is 1 only for rows with a memo date. Otherwise it keeps the entity's
+				// hasMemo is 1 only for rows with a memo date. Otherwise it keeps the entity's
 				// default.
-				if (pen.memoDate.length() > 0) pen.memoFlag = 1;
+				if (pen.memoDate.length() > 0) pen.hasMemo = 1;
 				list.add(pen);
 				cursor.moveToNext();
 			}
@@ -312,10 +312,10 @@ public final class PenDataStoreImpl extends BookmarkStore
 
 		// The range string holds four items in order: anchor node, anchor offset, focus node,
 		// focus offset.
-		String anchorNode = d2.getItem(0).getValue();
-		long anchorOffset = d2.getItem(1).getLong(0);
-		String focusNode = d2.getItem(2).getValue();
-		long focusOffset = d2.getItem(3).getLong(0);
+		String anchorNode = d2.getRow(0).getRawValue();
+		long anchorOffset = d2.getRow(1).getLong(0);
+		String focusNode = d2.getRow(2).getRawValue();
+		long focusOffset = d2.getRow(3).getLong(0);
 
 		// 목차명
 		String toc = "";
@@ -576,11 +576,11 @@ public final class PenDataStoreImpl extends BookmarkStore
 			ss_penList.bindString(1, rename);
 			ss_penList.bindString(2, memoDate);
 			ss_penList.bindString(3, loginId);
-			ss_penList.bindString(4, d.getItem(0).getString(0));
-			ss_penList.bindString(5, d.getItem(0).getString(2));
+			ss_penList.bindString(4, d.getRow(0).getString(0));
+			ss_penList.bindString(5, d.getRow(0).getString(2));
 			// Unlike the other methods, the spine index is bound here rather than concatenated.
-			ss_penList.bindLong(6, d.getItem(0).getInt(3));
-			ss_penList.bindString(7, d.getItem(0).getString(4));
+			ss_penList.bindLong(6, d.getRow(0).getInt(3));
+			ss_penList.bindString(7, d.getRow(0).getString(4));
 			ss_penList.execute();
 
 			wdb.setTransactionSuccessful();
@@ -776,9 +776,9 @@ public final class PenDataStoreImpl extends BookmarkStore
 				sb.append(" DELETE FROM PEN_LIST ");
 				sb.append(" WHERE COMPANY_ID = ? ");
 				sb.append(" AND   BOOK_ID = ? ");
-				sb.append(" AND   SPINE_INDEX = " + d.getItem(0).getInt(3) + " ");
+				sb.append(" AND   SPINE_INDEX = " + d.getRow(0).getInt(3) + " ");
 				sb.append(" AND   PEN_DATE = ? ");
-				wdb.execSQL(sb.toString(), new Object[] { d.getItem(0).getString(0), d.getItem(0).getString(2), d.getItem(0).getString(4) });
+				wdb.execSQL(sb.toString(), new Object[] { d.getRow(0).getString(0), d.getRow(0).getString(2), d.getRow(0).getString(4) });
 			}
 			else
 			{
@@ -790,9 +790,9 @@ public final class PenDataStoreImpl extends BookmarkStore
 				sb.append("   ,COL_1  = ? ");
 				sb.append(" WHERE COMPANY_ID = ? ");
 				sb.append(" AND   BOOK_ID = ? ");
-				sb.append(" AND   SPINE_INDEX = " + d.getItem(0).getInt(3) + " ");
+				sb.append(" AND   SPINE_INDEX = " + d.getRow(0).getInt(3) + " ");
 				sb.append(" AND   PEN_DATE = ? ");
-				wdb.execSQL(sb.toString(), new Object[] { loginId, d.getItem(0).getString(0), d.getItem(0).getString(2), d.getItem(0).getString(4) });
+				wdb.execSQL(sb.toString(), new Object[] { loginId, d.getRow(0).getString(0), d.getRow(0).getString(2), d.getRow(0).getString(4) });
 			}
 
 			// PEN_PAGE_LIST
@@ -800,9 +800,9 @@ public final class PenDataStoreImpl extends BookmarkStore
 			sb.append(" DELETE FROM PEN_PAGE_LIST ");
 			sb.append(" WHERE COMPANY_ID = ? ");
 			sb.append(" AND   BOOK_ID = ? ");
-			sb.append(" AND   SPINE_INDEX = " + d.getItem(0).getInt(3) + " ");
+			sb.append(" AND   SPINE_INDEX = " + d.getRow(0).getInt(3) + " ");
 			sb.append(" AND   PEN_DATE = ? ");
-			wdb.execSQL(sb.toString(), new Object[] { d.getItem(0).getString(0), d.getItem(0).getString(2), d.getItem(0).getString(4) });
+			wdb.execSQL(sb.toString(), new Object[] { d.getRow(0).getString(0), d.getRow(0).getString(2), d.getRow(0).getString(4) });
 
 			wdb.setTransactionSuccessful();
 		}
@@ -938,9 +938,9 @@ public final class PenDataStoreImpl extends BookmarkStore
 		sb.append(" FROM PEN_LIST ");
 		sb.append(" WHERE COMPANY_ID = ? ");
 		sb.append(" AND   BOOK_ID = ? ");
-		sb.append(" AND   SPINE_INDEX = " + d.getItem(0).getInt(3) + " ");
+		sb.append(" AND   SPINE_INDEX = " + d.getRow(0).getInt(3) + " ");
 		sb.append(" AND   PEN_DATE = ? ");
-		String[] args = { d.getItem(0).getString(0), d.getItem(0).getString(2), d.getItem(0).getString(4) };
+		String[] args = { d.getRow(0).getString(0), d.getRow(0).getString(2), d.getRow(0).getString(4) };
 
 		Cursor cursor = null;
 		try

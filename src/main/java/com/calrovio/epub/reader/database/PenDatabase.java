@@ -172,9 +172,9 @@ public final class PenDatabase extends BookmarkStore {
 		// anchorData is read as four rows: anchor node id, anchor offset, focus node id and focus
 		// offset. Each offset is taken from the first field of its row.
 		dt = new DelimitedText(anchorData);
-		anchorNodeId = dt.getRow(0).getText();
+		anchorNodeId = dt.getRow(0).getRawValue();
 		anchorOffset = dt.getRow(1).getLong(0);
-		focusNodeId = dt.getRow(2).getText();
+		focusNodeId = dt.getRow(2).getRawValue();
 		focusOffset = dt.getRow(3).getLong(0);
 
 		// Memo text is kept only when hasMemo is 1, and then MEMO_DATE equals the creation

@@ -374,17 +374,17 @@ public final class ReadingPageDao extends ReadingProgressDao {
 				// without ':' is used whole.
 				String offsetValue = pageTexts[i].split(":")[0];
 			
-				// Entries with anchorOffset -1 read the text through toInteger. All other entries
-				// go through parseOffset and then pageInRange with bounds 1 and totalPage.
+				// Entries with anchorOffset -1 read the text through parseIntOrDefault. All other entries
+				// go through parseRoundedInt and then clampPage with bounds 1 and totalPage.
 				if(((AnnotationEntity)bookmarkPageList.get(indexInSpine)).anchorOffset == -1) {
 					if(pageSpread == 3) 
-						page =  ReaderUtil.toInteger(offsetValue, singlePageCount);
-					else page =  ReaderUtil.toInteger(offsetValue, spreadPageCount);
+						page =  ReaderUtil.parseIntOrDefault(offsetValue, singlePageCount);
+					else page =  ReaderUtil.parseIntOrDefault(offsetValue, spreadPageCount);
 				}
 				else {
 					if(pageSpread == 3) 
-						page =  ReaderUtil.pageInRange(ReaderUtil.parseOffset(offsetValue), 1, totalPage, spreadPageCount);
-					else page =  ReaderUtil.pageInRange(ReaderUtil.parseOffset(offsetValue), 1, totalPage, singlePageCount);
+						page =  ReaderUtil.clampPage(ReaderUtil.parseRoundedInt(offsetValue), 1, totalPage, spreadPageCount);
+					else page =  ReaderUtil.clampPage(ReaderUtil.parseRoundedInt(offsetValue), 1, totalPage, singlePageCount);
 				}
 				
 				
@@ -643,14 +643,14 @@ public final class ReadingPageDao extends ReadingProgressDao {
 				String endOffsetValue = pageTexts[i].split(":")[1];
 				
 				// Unlike bookmarks, pen entries have no anchorOffset -1 case. Both ends always go
-				// through parseOffset and pageInRange with bounds 1 and totalPage.
+				// through parseRoundedInt and clampPage with bounds 1 and totalPage.
 				if(pageSpread == 3) {
-					startPage = ReaderUtil.pageInRange(ReaderUtil.parseOffset(offsetValue), 1, totalPage, spreadPageCount);
-					endPage = ReaderUtil.pageInRange(ReaderUtil.parseOffset(endOffsetValue), 1, totalPage, spreadPageCount);
+					startPage = ReaderUtil.clampPage(ReaderUtil.parseRoundedInt(offsetValue), 1, totalPage, spreadPageCount);
+					endPage = ReaderUtil.clampPage(ReaderUtil.parseRoundedInt(endOffsetValue), 1, totalPage, spreadPageCount);
 				}
 				else {
-					startPage = ReaderUtil.pageInRange(ReaderUtil.parseOffset(offsetValue), 1, totalPage, singlePageCount);
-					endPage = ReaderUtil.pageInRange(ReaderUtil.parseOffset(endOffsetValue), 1, totalPage, singlePageCount);
+					startPage = ReaderUtil.clampPage(ReaderUtil.parseRoundedInt(offsetValue), 1, totalPage, singlePageCount);
+					endPage = ReaderUtil.clampPage(ReaderUtil.parseRoundedInt(endOffsetValue), 1, totalPage, singlePageCount);
 				}
 				int indexInSpine = (i - penPageIndex);
 				// 'I' entries insert a new row including END_PAGE. Others update PAGE, END_PAGE

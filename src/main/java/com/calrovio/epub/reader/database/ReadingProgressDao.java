@@ -4,9 +4,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.calrovio.epub.reader.entity.AnnotationEntity;
 import com.calrovio.epub.reader.entity.EntityBookInfo;
-import com.calrovio.epub.reader.entity.EntityRenderingSpineItem;
-import com.calrovio.epub.reader.entity.EntityToc;
+import com.calrovio.epub.reader.entity.SpineItem;
+import com.calrovio.epub.reader.entity.TocItem;
 import com.calrovio.epub.reader.util.ReaderUtil;
 
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public abstract class ReadingProgressDao {
 			// Every name passed to getColumnIndex must appear in the SELECT list. A missing name
 			// gives -1, the read throws, and the loop ends.
 			for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-				EntityRenderingSpineItem spine = new EntityRenderingSpineItem();
+				SpineItem spine = new SpineItem();
 
 				spine.companyId = c.getString(c.getColumnIndex("COMPANY_ID"));
 				spine.loginId = c.getString(c.getColumnIndex("LOGIN_ID"));
@@ -101,7 +102,7 @@ public abstract class ReadingProgressDao {
 					String.valueOf(bookInfo.bookId) });
 
 			for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-				EntityRenderingSpineItem spine = new EntityRenderingSpineItem();
+				SpineItem spine = new SpineItem();
 
 				spine.companyId = c.getString(c.getColumnIndex("COMPANY_ID"));
 				spine.loginId = c.getString(c.getColumnIndex("LOGIN_ID"));
@@ -129,9 +130,9 @@ public abstract class ReadingProgressDao {
 		}
 	}
 
-	public abstract void loadSpineList(ArrayList spines, EntityBookInfo bookInfo);
+	public abstract void loadSpineList(ArrayList<SpineItem> spines, EntityBookInfo bookInfo);
 
-	public abstract void loadSpineListFrom(ArrayList spines, EntityBookInfo bookInfo, int spineIndex);
+	public abstract void loadSpineListFrom(ArrayList<AnnotationEntity> spines, EntityBookInfo bookInfo, int spineIndex);
 
 	/**
 	 * Appends the full spine rows for the indices chosen by sql01, in SPINE_INDEX order.
@@ -180,7 +181,7 @@ public abstract class ReadingProgressDao {
 					loginId, bookId });
 
 			for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-				EntityRenderingSpineItem spine = new EntityRenderingSpineItem();
+				SpineItem spine = new SpineItem();
 
 				spine.companyId = c.getString(c.getColumnIndex("COMPANY_ID"));
 				spine.loginId = c.getString(c.getColumnIndex("LOGIN_ID"));
@@ -208,7 +209,7 @@ public abstract class ReadingProgressDao {
 		}
 	}
 
-	public int computeSpinePages(EntityRenderingSpineItem spine, int distancePage, String[] pageData, int startPage,
+	public int computeSpinePages(SpineItem spine, int distancePage, String[] pageData, int startPage,
 			int deltaPage, int isUnitMode) {
 		SQLiteDatabase db = null;
 
@@ -249,7 +250,7 @@ public abstract class ReadingProgressDao {
 	/**
 	 * Runs the same update as computeSpinePages, but leaves spines that are already 'Y' untouched.
 	 */
-	public void updateSpinePagesIfIncomplete(EntityRenderingSpineItem spine, int distancePage, String[] pageData,
+	public void updateSpinePagesIfIncomplete(SpineItem spine, int distancePage, String[] pageData,
 			int startPage, int deltaPage, int isUnitMode) {
 		SQLiteDatabase db = null;
 
@@ -287,7 +288,7 @@ public abstract class ReadingProgressDao {
 	 * Writes the totalPage supplied by the caller with no completeness check, and returns that
 	 * value.
 	 */
-	public int updateSpinePages(EntityRenderingSpineItem spine, int distancePage, int totalPage, int startPage,
+	public int updateSpinePages(SpineItem spine, int distancePage, int totalPage, int startPage,
 			int deltaPage, int unitMode) {
 		SQLiteDatabase db = null;
 
@@ -359,12 +360,12 @@ public abstract class ReadingProgressDao {
 		return distancePage;
 	}
 
-	public abstract void loadTocList(ArrayList tocs, EntityBookInfo bookInfo, int spineIndex);
+	public abstract void loadPens(ArrayList<AnnotationEntity> tocs, EntityBookInfo bookInfo, int spineIndex);
 
-	public abstract void applyTocPageText(ArrayList tocs, int startPage, int deltaPage, String[] pageData,
+	public abstract void applyTocPageText(ArrayList<AnnotationEntity> tocs, int startPage, int deltaPage, String[] pageData,
 			int startPageVal, int endPageVal, int unitMode);
 
-	public abstract void recalculateTocPages(ArrayList tocs, int spineIndex, int startPage, String[] pageData,
+	public abstract void recalculateTocPages(ArrayList<AnnotationEntity> tocs, int spineIndex, int startPage, String[] pageData,
 			int startPageVal, int endPageVal, int unitMode);
 
 	public void loadTocsByHref(ArrayList tocs, EntityBookInfo bookInfo, int spineIndex, String href) {
@@ -385,7 +386,7 @@ public abstract class ReadingProgressDao {
 					String.valueOf(bookInfo.bookId), String.valueOf(href) });
 
 			for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-				EntityToc toc = new EntityToc();
+				TocItem toc = new TocItem();
 
 				// Identity and layout fields are copied from bookInfo. spineIndex comes from the
 				// argument, and the query does not filter on it.
@@ -437,7 +438,7 @@ public abstract class ReadingProgressDao {
 					String.valueOf(bookInfo.bookId), String.valueOf(href) });
 
 			for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-				EntityToc toc = new EntityToc();
+				TocItem toc = new TocItem();
 
 				toc.companyId = bookInfo.companyId;
 				toc.loginId = bookInfo.loginId;
@@ -452,7 +453,7 @@ public abstract class ReadingProgressDao {
 				toc.spineIndex = spineIndex;
 				toc.fragmentId = c.getString(c.getColumnIndex("FRAGMENT_ID"));
 				toc.src = c.getString(c.getColumnIndex("SRC"));
-				toc.col1 = c.getString(c.getColumnIndex("COL_1"));
+				toc.tocType = c.getString(c.getColumnIndex("COL_1"));
 
 				tocs.add(toc);
 			}
@@ -487,7 +488,7 @@ public abstract class ReadingProgressDao {
 					String.valueOf(bookInfo.bookId), String.valueOf(href) });
 
 			for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-				EntityToc toc = new EntityToc();
+				TocItem toc = new TocItem();
 
 				toc.companyId = bookInfo.companyId;
 				toc.loginId = bookInfo.loginId;
@@ -530,20 +531,20 @@ public abstract class ReadingProgressDao {
 				// SPINE_INDEX, so TOC_INDEX must single out one entry within a book and layout.
 				// The stored page comes from each entry, and distancePage is the same for all of
 				// them.
-				String sql = " UPDATE TOC_LIST SET" + "    PAGE = " + ((EntityToc) tocs.get(i - startIndex)).page
+				String sql = " UPDATE TOC_LIST SET" + "    PAGE = " + ((TocItem) tocs.get(i - startIndex)).page
 						+ "   ,DISTANCE_PAGE = " + distancePage + "   ,COMPLETE_YN = 'Y'" + "  WHERE COMPANY_ID = ?"
 						+ "  AND LOGIN_ID = ?" + "  AND BOOK_ID = ?"
-						+ "  AND SCREEN_ORIENTATION = " + ((EntityToc) tocs.get(i - startIndex)).screenOrientation + ""
-						+ "  AND PAGE_SPREAD = " + ((EntityToc) tocs.get(i - startIndex)).pageSpread + ""
-						+ "  AND FONT_SIZE = " + ((EntityToc) tocs.get(i - startIndex)).fontSize + ""
-						+ "  AND LINE_HEIGHT = " + ((EntityToc) tocs.get(i - startIndex)).lineHeight + ""
-						+ "  AND FONT_TYPE = " + ((EntityToc) tocs.get(i - startIndex)).fontType + ""
-						+ "  AND TEXT_ALIGN = " + ((EntityToc) tocs.get(i - startIndex)).textAlign + ""
+						+ "  AND SCREEN_ORIENTATION = " + ((TocItem) tocs.get(i - startIndex)).screenOrientation + ""
+						+ "  AND PAGE_SPREAD = " + ((TocItem) tocs.get(i - startIndex)).pageSpread + ""
+						+ "  AND FONT_SIZE = " + ((TocItem) tocs.get(i - startIndex)).fontSize + ""
+						+ "  AND LINE_HEIGHT = " + ((TocItem) tocs.get(i - startIndex)).lineHeight + ""
+						+ "  AND FONT_TYPE = " + ((TocItem) tocs.get(i - startIndex)).fontType + ""
+						+ "  AND TEXT_ALIGN = " + ((TocItem) tocs.get(i - startIndex)).textAlign + ""
 						+ "  AND (COL_1 = '' OR COL_1 = '1')" + "  AND TOC_INDEX = "
-						+ ((EntityToc) tocs.get(i - startIndex)).tocIndex + " ";
+						+ ((TocItem) tocs.get(i - startIndex)).tocIndex + " ";
 
-				db.execSQL(sql, new Object[] { ((EntityToc) tocs.get(i - startIndex)).companyId,
-						((EntityToc) tocs.get(i - startIndex)).loginId, ((EntityToc) tocs.get(i - startIndex)).bookId });
+				db.execSQL(sql, new Object[] { ((TocItem) tocs.get(i - startIndex)).companyId,
+						((TocItem) tocs.get(i - startIndex)).loginId, ((TocItem) tocs.get(i - startIndex)).bookId });
 			}
 
 			db.setTransactionSuccessful();
@@ -582,7 +583,7 @@ public abstract class ReadingProgressDao {
 				}
 
 				// An entry without a source keeps -1 for its page and the distance of all later entries
-				if (((EntityToc) tocs.get(i - startIndex)).src.equals("")) {
+				if (((TocItem) tocs.get(i - startIndex)).src.equals("")) {
 					page = -1;
 					distancePage = -1;
 				}
@@ -591,21 +592,21 @@ public abstract class ReadingProgressDao {
 						+ "   ,COMPLETE_YN = 'Y'" + "  WHERE COMPANY_ID = ?"
 						+ "  AND LOGIN_ID = ?"
 						+ "  AND BOOK_ID = ?"
-						+ "  AND SCREEN_ORIENTATION = " + ((EntityToc) tocs.get(i - startIndex)).screenOrientation + ""
-						+ "  AND PAGE_SPREAD = " + ((EntityToc) tocs.get(i - startIndex)).pageSpread + ""
-						+ "  AND FONT_SIZE = " + ((EntityToc) tocs.get(i - startIndex)).fontSize + ""
-						+ "  AND LINE_HEIGHT = " + ((EntityToc) tocs.get(i - startIndex)).lineHeight + ""
-						+ "  AND FONT_TYPE = " + ((EntityToc) tocs.get(i - startIndex)).fontType + ""
-						+ "  AND TEXT_ALIGN = " + ((EntityToc) tocs.get(i - startIndex)).textAlign + ""
+						+ "  AND SCREEN_ORIENTATION = " + ((TocItem) tocs.get(i - startIndex)).screenOrientation + ""
+						+ "  AND PAGE_SPREAD = " + ((TocItem) tocs.get(i - startIndex)).pageSpread + ""
+						+ "  AND FONT_SIZE = " + ((TocItem) tocs.get(i - startIndex)).fontSize + ""
+						+ "  AND LINE_HEIGHT = " + ((TocItem) tocs.get(i - startIndex)).lineHeight + ""
+						+ "  AND FONT_TYPE = " + ((TocItem) tocs.get(i - startIndex)).fontType + ""
+						+ "  AND TEXT_ALIGN = " + ((TocItem) tocs.get(i - startIndex)).textAlign + ""
 						+ "  AND (COL_1 = ?)"
-						+ "  AND TOC_INDEX = " + ((EntityToc) tocs.get(i - startIndex)).tocIndex + " ";
+						+ "  AND TOC_INDEX = " + ((TocItem) tocs.get(i - startIndex)).tocIndex + " ";
 
-				// COL_1 is matched against the entry's own col1 rather than '' or '1', so entries
+				// COL_1 is matched against the entry's own tocType rather than '' or '1', so entries
 				// loaded by loadTocsWithSource are written back whatever their COL_1 value. A null
 				// src throws inside the try and rolls back every entry in the call.
-				db.execSQL(sql, new Object[] { ((EntityToc) tocs.get(i - startIndex)).companyId,
-						((EntityToc) tocs.get(i - startIndex)).loginId, ((EntityToc) tocs.get(i - startIndex)).bookId,
-						((EntityToc) tocs.get(i - startIndex)).col1 });
+				db.execSQL(sql, new Object[] { ((TocItem) tocs.get(i - startIndex)).companyId,
+						((TocItem) tocs.get(i - startIndex)).loginId, ((TocItem) tocs.get(i - startIndex)).bookId,
+						((TocItem) tocs.get(i - startIndex)).tocType });
 			}
 
 			db.setTransactionSuccessful();
@@ -621,7 +622,7 @@ public abstract class ReadingProgressDao {
 	 * Records a spine as a single page at distancePage. It is skipped if already 'Y', and
 	 * completeYn must not be null.
 	 */
-	public void markSpineComplete(EntityRenderingSpineItem spine, int distancePage) {
+	public void markSpineComplete(SpineItem spine, int distancePage) {
 		SQLiteDatabase db = null;
 
 		db = DatabaseHelper.getDatabase(context);
@@ -668,17 +669,17 @@ public abstract class ReadingProgressDao {
 						+ "   ,COMPLETE_YN = 'Y'" + "  WHERE COMPANY_ID = ?"
 						+ "  AND LOGIN_ID = ?"
 						+ "  AND BOOK_ID = ?"
-						+ "  AND SCREEN_ORIENTATION = " + ((EntityToc) tocs.get(i - startIndex)).screenOrientation + ""
-						+ "  AND PAGE_SPREAD = " + ((EntityToc) tocs.get(i - startIndex)).pageSpread + ""
-						+ "  AND FONT_SIZE = " + ((EntityToc) tocs.get(i - startIndex)).fontSize + ""
-						+ "  AND LINE_HEIGHT = " + ((EntityToc) tocs.get(i - startIndex)).lineHeight + ""
-						+ "  AND FONT_TYPE = " + ((EntityToc) tocs.get(i - startIndex)).fontType + ""
-						+ "  AND TEXT_ALIGN = " + ((EntityToc) tocs.get(i - startIndex)).textAlign + ""
+						+ "  AND SCREEN_ORIENTATION = " + ((TocItem) tocs.get(i - startIndex)).screenOrientation + ""
+						+ "  AND PAGE_SPREAD = " + ((TocItem) tocs.get(i - startIndex)).pageSpread + ""
+						+ "  AND FONT_SIZE = " + ((TocItem) tocs.get(i - startIndex)).fontSize + ""
+						+ "  AND LINE_HEIGHT = " + ((TocItem) tocs.get(i - startIndex)).lineHeight + ""
+						+ "  AND FONT_TYPE = " + ((TocItem) tocs.get(i - startIndex)).fontType + ""
+						+ "  AND TEXT_ALIGN = " + ((TocItem) tocs.get(i - startIndex)).textAlign + ""
 						+ "  AND (COL_1 = '' OR COL_1 = '1')" + "  AND TOC_INDEX = "
-						+ ((EntityToc) tocs.get(i - startIndex)).tocIndex + " ";
+						+ ((TocItem) tocs.get(i - startIndex)).tocIndex + " ";
 
-				db.execSQL(sql, new Object[] { ((EntityToc) tocs.get(i - startIndex)).companyId,
-						((EntityToc) tocs.get(i - startIndex)).loginId, ((EntityToc) tocs.get(i - startIndex)).bookId });
+				db.execSQL(sql, new Object[] { ((TocItem) tocs.get(i - startIndex)).companyId,
+						((TocItem) tocs.get(i - startIndex)).loginId, ((TocItem) tocs.get(i - startIndex)).bookId });
 			}
 
 			db.setTransactionSuccessful();
@@ -691,7 +692,7 @@ public abstract class ReadingProgressDao {
 	}
 
 	// Switches COMPLETE_YN of the spine from 'Y' to 'M' or from 'M' to 'Y'
-	public void updateSpineCompleteFlag(EntityRenderingSpineItem spine, boolean isComplete, boolean skipUpdate) {
+	public void updateSpineCompleteFlag(SpineItem spine, boolean isComplete, boolean skipUpdate) {
 		SQLiteDatabase db = null;
 
 		String currentYn;

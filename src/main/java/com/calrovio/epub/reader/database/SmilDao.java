@@ -137,15 +137,15 @@ public class SmilDao {
 
 				while(!cursor.isAfterLast()) {
 					SmilEntry smilEntry = new SmilEntry();
-					// smilIndex is set to the entry's position in this result, not to the stored
+					// id is set to the entry's position in this result, not to the stored
 					// SMIL_INDEX. With two spines, numbering runs 0..n-1 across both in one
 					// sequence. Stored SMIL_INDEX only drives the ORDER BY.
-					smilEntry.smilIndex = queryCount++;
+					smilEntry.id = queryCount++;
 					smilEntry.spineIndex = cursor.getInt(cursor.getColumnIndex("SPINE_INDEX"));
 					smilEntry.fragmentId = cursor.getString(cursor.getColumnIndex("FRAGMENT_ID"));
 					smilEntry.clipBegin = cursor.getLong(cursor.getColumnIndex("CLIP_BEGIN"));
 					smilEntry.clipEnd = cursor.getLong(cursor.getColumnIndex("CLIP_END"));
-					smilEntry.mediaSrc = cursor.getString(cursor.getColumnIndex("MEDIA_SRC"));
+					smilEntry.audioSrc = cursor.getString(cursor.getColumnIndex("MEDIA_SRC"));
 					smilEntries.add(smilEntry);
 					cursor.moveToNext();
 				}
@@ -182,7 +182,7 @@ public class SmilDao {
 			while(!cursor.isAfterLast()) {
 				SmilEntry smilEntry = new SmilEntry();
 				smilEntry.spineIndex = cursor.getInt(cursor.getColumnIndex("SPINE_INDEX"));
-				smilEntry.smilIndex = cursor.getInt(cursor.getColumnIndex("SMIL_INDEX"));
+				smilEntry.id = cursor.getInt(cursor.getColumnIndex("SMIL_INDEX"));
 				
 				String fragmentId = cursor.getString(cursor.getColumnIndex("FRAGMENT_ID"));
 				// The split uses the last '#'. For example, "EPUB/xhtml/a.xhtml#p1" gives
@@ -233,12 +233,12 @@ public class SmilDao {
 
 			while(!cursor.isAfterLast()) {
 				SmilEntry smilEntry = new SmilEntry();
-				smilEntry.smilIndex = cursor.getInt(cursor.getColumnIndex("SMIL_INDEX"));
+				smilEntry.id = cursor.getInt(cursor.getColumnIndex("SMIL_INDEX"));
 				smilEntry.spineIndex = bookSpineIndex;
 				smilEntry.clipBegin = cursor.getInt(cursor.getColumnIndex("CLIP_BEGIN"));
 				smilEntry.clipEnd = cursor.getInt(cursor.getColumnIndex("CLIP_END"));
-				smilEntry.mediaSrc = cursor.getString(cursor.getColumnIndex("MEDIA_SRC"));
-				smilEntry.tagName = cursor.getString(cursor.getColumnIndex("TAG_NAME"));
+				smilEntry.audioSrc = cursor.getString(cursor.getColumnIndex("MEDIA_SRC"));
+				smilEntry.type = cursor.getString(cursor.getColumnIndex("TAG_NAME"));
 				smilEntry.epubType = cursor.getString(cursor.getColumnIndex("EPUB_TYPE"));
 				smilEntry.depth = cursor.getInt(cursor.getColumnIndex("DEPTH"));
 				

@@ -7,8 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.calrovio.epub.reader.entity.EntityBookInfo;
 import com.calrovio.epub.reader.entity.Size;
 import com.calrovio.epub.reader.entity.SpineItem;
-import com.calrovio.epub.reader.entity.TocEntry;
-import com.calrovio.epub.reader.entity.TocEntry2;
+import com.calrovio.epub.reader.entity.TocItem;
 import com.calrovio.epub.reader.util.FileUtil;
 import com.calrovio.epub.reader.util.ReaderUtil;
 
@@ -30,7 +29,7 @@ public abstract class SpineDao {
 	public abstract EntityBookInfo getBookInfo(String bookId);
 
 	/* 스파인 */
-	public abstract void insertSpine(EntityBookInfo bookInfo, TocEntry2 spineItem, int orderNo, int reflowPageCount);
+	public abstract void insertSpine(EntityBookInfo bookInfo, TocItem spineItem, int orderNo, int reflowPageCount);
 
 	public ArrayList <SpineItem> getSpinePageList(EntityBookInfo bookInfo) {
 		Cursor cursor = null;
@@ -66,7 +65,7 @@ public abstract class SpineDao {
 			}
 
 			for (int i = 0; i < spineItems.size(); i++) {
-				spineItems.get(i).startPage = startPage;
+				spineItems.get(i).bookTotalPage = startPage;
 			}
 
 		} catch (Exception e) {
@@ -127,7 +126,7 @@ public abstract class SpineDao {
 			}
 
 			for (int i = 0; i < spineItems.size(); i++) {
-				spineItems.get(i).startPage = startPage;
+				spineItems.get(i).bookTotalPage = startPage;
 			}
 
 		} catch (Exception e) {
@@ -343,11 +342,11 @@ public abstract class SpineDao {
 	}
 
 	/* 목차 */
-	public void loadTocList(ArrayList <TocEntry> entries, EntityBookInfo bookInfo) {
+	public void loadTocList(ArrayList <TocItem> entries, EntityBookInfo bookInfo) {
 		Cursor cursor = null;
 		SQLiteDatabase db = DatabaseHelper.getDatabase(context);
 		// Seeds the title carried forward when a row has no TOC text.
-		String lastTocText = bookInfo.defaultTitle;
+		String lastTocText = bookInfo.title;
 		String query
 		= " SELECT  A.SPINE_INDEX, A.TOTAL_PAGE, A.DISTANCE_PAGE, A.COMPLETE_YN,          CASE WHEN B.TEXT IS NULL THEN '' ELSE B.TEXT END AS TEXT,          CASE WHEN B.FRAGMENT_ID IS NULL THEN '' ELSE B.FRAGMENT_ID END AS FRAGMENT_ID,          CASE WHEN B.PAGE IS NULL THEN 1 ELSE B.PAGE END AS TOC_PAGE  FROM SPINE_LIST A  LEFT OUTER JOIN TOC_LIST B  ON    A.COMPANY_ID = B.COMPANY_ID  AND   A.LOGIN_ID = B.LOGIN_ID  AND   A.BOOK_ID = B.BOOK_ID  AND   A.SCREEN_ORIENTATION = B.SCREEN_ORIENTATION  AND   A.PAGE_SPREAD = B.PAGE_SPREAD  AND   A.FONT_SIZE = B.FONT_SIZE  AND   A.LINE_HEIGHT = B.LINE_HEIGHT  AND   A.FONT_TYPE = B.FONT_TYPE  AND   A.TEXT_ALIGN = B.TEXT_ALIGN  AND   A.SPINE_INDEX = B.SPINE_INDEX  WHERE A.COMPANY_ID = ?  AND   A.LOGIN_ID = ?  AND   A.BOOK_ID = ?  AND   A.SCREEN_ORIENTATION = "+ bookInfo.screenOrientation +"  AND   A.PAGE_SPREAD = "+ bookInfo.pageSpread +"  AND   A.FONT_SIZE = "+ bookInfo.fontSize +"  AND   A.LINE_HEIGHT = "+ bookInfo.lineHeight +"  AND   A.FONT_TYPE = "+ bookInfo.fontType +"  AND   A.TEXT_ALIGN = "+ bookInfo.textAlign +"  AND   (B.COL_1 = '' OR B.COL_1 = '1')  ORDER BY A.SPINE_INDEX, B.TOC_INDEX ";
 
@@ -355,23 +354,23 @@ public abstract class SpineDao {
 			cursor = db.rawQuery(query, new String[] {bookInfo.companyId, bookInfo.loginId, bookInfo.bookId});
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				TocEntry item = new TocEntry();
+				TocItem item = new TocItem();
 
 				item.spineIndex = cursor.getInt(cursor.getColumnIndex("SPINE_INDEX"));
 				item.totalPage = cursor.getInt(cursor.getColumnIndex("TOTAL_PAGE"));
 				item.distancePage = cursor.getInt(cursor.getColumnIndex("DISTANCE_PAGE"));
 				item.completeYn = cursor.getString(cursor.getColumnIndex("COMPLETE_YN"));
-				item.text = cursor.getString(cursor.getColumnIndex("TEXT"));
+				item.title = cursor.getString(cursor.getColumnIndex("TEXT"));
 				// Empty TEXT reuses the latest non-empty text. Rows before any text get
-				// bookInfo.defaultTitle.
-				if (item.text.equals("")) {
-					item.text = lastTocText;
+				// bookInfo.title.
+				if (item.title.equals("")) {
+					item.title = lastTocText;
 				} else {
-					lastTocText = item.text;
+					lastTocText = item.title;
 				}
 
 				item.fragmentId = cursor.getString(cursor.getColumnIndex("FRAGMENT_ID"));
-				item.tocPage = cursor.getInt(cursor.getColumnIndex("TOC_PAGE"));
+				item.page = cursor.getInt(cursor.getColumnIndex("TOC_PAGE"));
 
 				entries.add(item);
 
@@ -382,11 +381,11 @@ public abstract class SpineDao {
 			int pageCount = entries.get(entries.size() - 1).totalPage + entries.get(entries.size() - 1).distancePage;
 			String completeYn = entries.get(entries.size() - 1).completeYn;
 
-			// Every entry gets the last row's TOTAL_PAGE + DISTANCE_PAGE as pageOffset, plus that
+			// Every entry gets the last row's TOTAL_PAGE + DISTANCE_PAGE as bookTotalPage, plus that
 			// row's COMPLETE_YN. If no rows were read into an empty list, get(-1) throws, the
 			// exception is swallowed, and the list stays empty.
 			for (int i = 0; i < entries.size(); i++) {
-				entries.get(i).pageOffset = pageCount;
+				entries.get(i).bookTotalPage = pageCount;
 				entries.get(i).completeYn = completeYn;
 			}
 

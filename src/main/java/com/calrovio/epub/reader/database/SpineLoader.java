@@ -65,7 +65,7 @@ public abstract class SpineLoader {
 				curIndex++;
 				TocItem tocItem = new TocItem();
 				tocItem.spineIndex = cursor.getInt(cursor.getColumnIndex("SPINE_INDEX"));
-				tocItem.text = cursor.getString(cursor.getColumnIndex("TEXT"));
+				tocItem.title = cursor.getString(cursor.getColumnIndex("TEXT"));
 				tocItem.fragmentId = cursor.getString(cursor.getColumnIndex("FRAGMENT_ID"));
 				tocItem.depth = cursor.getInt(cursor.getColumnIndex("DEPTH"));
 				tocItem.page = cursor.getInt(cursor.getColumnIndex("PAGE"));
@@ -77,31 +77,31 @@ public abstract class SpineLoader {
 				// before it, so of several entries on the same page the earliest stays marked.
 				if (findState == 1) {
 					if (currentPage == tocItem.page + tocItem.distancePage) {
-						tocItem.current = true;
+						tocItem.selected = true;
 						tocTextIndex = curIndex;
-						arrayTocList.get(0).current = false;	// 앞의 목차가 true 이면 false처리
+						arrayTocList.get(0).selected = false;	// 앞의 목차가 true 이면 false처리
 					}
 				} else if (findState == 0) {
 					if (tocTextIndex < 0) {
 						// Walking backwards from the last entry, the first complete entry that
 						// starts on or before currentPage is the one containing it.
 						if (tocItem.completeYn.equals("Y") && currentPage >= tocItem.page + tocItem.distancePage) {
-							tocItem.current = true;
+							tocItem.selected = true;
 							tocTextIndex = curIndex;
 							findState = 1;
 						} else {
-							tocItem.current = false;
+							tocItem.selected = false;
 						}
 					} else {
 						if (curIndex == tocTextIndex) {
-							tocItem.current = true;
+							tocItem.selected = true;
 							findState = 1;
 						} else {
-							tocItem.current = false;
+							tocItem.selected = false;
 						}
 					}
 				} else {
-					tocItem.current = false;
+					tocItem.selected = false;
 				}
 				
 				// In two-page mode an even page is shown beside the next odd page. If the entry
@@ -117,9 +117,9 @@ public abstract class SpineLoader {
 					
 					int firstPageOfNextTocItem = arrayTocList.get(0).page;
 					if ((currentPage + 1) == (firstPageOfNextTocItem + arrayTocList.get(0).distancePage) ) {
-						tocItem.current = false;
+						tocItem.selected = false;
 						tocTextIndex = curIndex - 1;
-						arrayTocList.get(0).current = true;
+						arrayTocList.get(0).selected = true;
 						findState = 2;
 					}
 				}
@@ -202,13 +202,13 @@ public abstract class SpineLoader {
 						// 1 the right side when the pair is merged.
 						if (spineIndex == 0) {
 							
-							pageImageInfo.leftIndex = -1;
-							pageImageInfo.leftFlag = false;
-							pageImageInfo.leftPath = "";
+							pageImageInfo.spineIndex1 = -1;
+							pageImageInfo.visible1 = false;
+							pageImageInfo.imagePath1 = "";
 							
-							pageImageInfo.rightIndex = spineIndex;
-							pageImageInfo.rightFlag = true;
-							pageImageInfo.rightPath = path;
+							pageImageInfo.spineIndex2 = spineIndex;
+							pageImageInfo.visible2 = true;
+							pageImageInfo.imagePath2 = path;
 							
 							bLastCheck = true;
 							
@@ -216,15 +216,15 @@ public abstract class SpineLoader {
 							
 							if ( (spineIndex+1) %2 == 0) {	// 짝수
 								
-								pageImageInfo.leftIndex = spineIndex;
-								pageImageInfo.leftFlag = true;		
-								pageImageInfo.leftPath = path;
+								pageImageInfo.spineIndex1 = spineIndex;
+								pageImageInfo.visible1 = true;		
+								pageImageInfo.imagePath1 = path;
 								
 							} else if ((spineIndex+1) %2 == 1) {	// 홀수
 								
-								pageImageInfo.rightIndex = spineIndex;
-								pageImageInfo.rightFlag = true;
-								pageImageInfo.rightPath = path;
+								pageImageInfo.spineIndex2 = spineIndex;
+								pageImageInfo.visible2 = true;
+								pageImageInfo.imagePath2 = path;
 								
 								bLastCheck = true;
 							}
@@ -254,15 +254,15 @@ public abstract class SpineLoader {
 								
 								if (i == 0) {
 									
-									spinePageInfo.leftIndex = arrPageImageList.get(i).leftIndex; 
-									spinePageInfo.leftFlag = arrPageImageList.get(i).leftFlag;
-									spinePageInfo.leftPath = arrPageImageList.get(i).leftPath;
+									spinePageInfo.spineIndex1 = arrPageImageList.get(i).spineIndex1; 
+									spinePageInfo.visible1 = arrPageImageList.get(i).visible1;
+									spinePageInfo.imagePath1 = arrPageImageList.get(i).imagePath1;
 									
 								} else if (i == 1) {
 									
-									spinePageInfo.rightIndex = arrPageImageList.get(i).rightIndex;
-									spinePageInfo.rightFlag = arrPageImageList.get(i).rightFlag;
-									spinePageInfo.rightPath = arrPageImageList.get(i).rightPath;
+									spinePageInfo.spineIndex2 = arrPageImageList.get(i).spineIndex2;
+									spinePageInfo.visible2 = arrPageImageList.get(i).visible2;
+									spinePageInfo.imagePath2 = arrPageImageList.get(i).imagePath2;
 									
 								}
 							}
@@ -293,15 +293,15 @@ public abstract class SpineLoader {
 					
 					if (i == 0) {
 						
-						spinePageInfo.leftIndex = arrPageImageList.get(i).leftIndex; 
-						spinePageInfo.leftFlag = arrPageImageList.get(i).leftFlag;
-						spinePageInfo.leftPath = arrPageImageList.get(i).leftPath;
+						spinePageInfo.spineIndex1 = arrPageImageList.get(i).spineIndex1; 
+						spinePageInfo.visible1 = arrPageImageList.get(i).visible1;
+						spinePageInfo.imagePath1 = arrPageImageList.get(i).imagePath1;
 						
 					} else if (i == 1) {
 						
-						spinePageInfo.rightIndex = arrPageImageList.get(i).rightIndex;
-						spinePageInfo.rightFlag = arrPageImageList.get(i).rightFlag;
-						spinePageInfo.rightPath = arrPageImageList.get(i).rightPath;
+						spinePageInfo.spineIndex2 = arrPageImageList.get(i).spineIndex2;
+						spinePageInfo.visible2 = arrPageImageList.get(i).visible2;
+						spinePageInfo.imagePath2 = arrPageImageList.get(i).imagePath2;
 						
 					}
 				}

@@ -88,14 +88,14 @@ public final class SpineLoader2 extends SpineLoader {
 						// empty, marked by spine index -1.
 						if (spineIndex == 0 && spreadPageCnt == 2) {
 							pageImageEntry.spineIndex1 = -1;
-							pageImageEntry.hasPage1 = false;
-							pageImageEntry.pagePath1 = "";
-							pageImageEntry.fixedBookmark1 = 0;
+							pageImageEntry.visible1 = false;
+							pageImageEntry.imagePath1 = "";
+							pageImageEntry.bookmark1 = 0;
 							
 							pageImageEntry.spineIndex2 = spineIndex;
-							pageImageEntry.hasPage2 = true;
-							pageImageEntry.pagePath2 = fileName;
-							pageImageEntry.fixedBookmark2 = fixedBookMark;
+							pageImageEntry.visible2 = true;
+							pageImageEntry.imagePath2 = fileName;
+							pageImageEntry.bookmark2 = fixedBookMark;
 						} else {
 							// slot of this page within a group of four
 							modVal = spreadPageCnt == 2 ? (spineIndex+1) : spineIndex;
@@ -106,24 +106,24 @@ public final class SpineLoader2 extends SpineLoader {
 							
 							if (modVal == 0) {
 								pageImageEntry.spineIndex1 = spineIndex;
-								pageImageEntry.hasPage1 = true;
-								pageImageEntry.pagePath1 = fileName;
-								pageImageEntry.fixedBookmark1 = fixedBookMark;
+								pageImageEntry.visible1 = true;
+								pageImageEntry.imagePath1 = fileName;
+								pageImageEntry.bookmark1 = fixedBookMark;
 							} else if (modVal == 1) {
 								pageImageEntry.spineIndex2 = spineIndex;
-								pageImageEntry.hasPage2 = true;
-								pageImageEntry.pagePath2 = fileName;
-								pageImageEntry.fixedBookmark2 = fixedBookMark;
+								pageImageEntry.visible2 = true;
+								pageImageEntry.imagePath2 = fileName;
+								pageImageEntry.bookmark2 = fixedBookMark;
 							} else if (modVal == 2) {
 								pageImageEntry.spineIndex3 = spineIndex;
-								pageImageEntry.hasPage3 = true;
-								pageImageEntry.pagePath3 = fileName;
-								pageImageEntry.fixedBookmark3 = fixedBookMark;
+								pageImageEntry.visible3 = true;
+								pageImageEntry.imagePath3 = fileName;
+								pageImageEntry.bookmark3 = fixedBookMark;
 							} else if (modVal == 3){	
 								pageImageEntry.spineIndex4 = spineIndex;
-								pageImageEntry.hasPage4 = true;
-								pageImageEntry.pagePath4 = fileName;
-								pageImageEntry.fixedBookmark4 = fixedBookMark;
+								pageImageEntry.visible4 = true;
+								pageImageEntry.imagePath4 = fileName;
+								pageImageEntry.bookmark4 = fixedBookMark;
 								// Slot 4 completes a group, so the spread is emitted below.
 								isDataExist = true;
 							}
@@ -153,24 +153,24 @@ public final class SpineLoader2 extends SpineLoader {
 					for (int i = 0; i < pageImageList.size(); i++) {
 						if (i == 0) {
 							tPageImageEntry.spineIndex1 = pageImageList.get(i).spineIndex1;
-							tPageImageEntry.hasPage1 = pageImageList.get(i).hasPage1;
-							tPageImageEntry.pagePath1 = pageImageList.get(i).pagePath1;
-							tPageImageEntry.fixedBookmark1 = pageImageList.get(i).fixedBookmark1;
+							tPageImageEntry.visible1 = pageImageList.get(i).visible1;
+							tPageImageEntry.imagePath1 = pageImageList.get(i).imagePath1;
+							tPageImageEntry.bookmark1 = pageImageList.get(i).bookmark1;
 						} else if (i == 1){
 							tPageImageEntry.spineIndex2 = pageImageList.get(i).spineIndex2;
-							tPageImageEntry.hasPage2 = pageImageList.get(i).hasPage2;
-							tPageImageEntry.pagePath2 = pageImageList.get(i).pagePath2;
-							tPageImageEntry.fixedBookmark2 = pageImageList.get(i).fixedBookmark2;
+							tPageImageEntry.visible2 = pageImageList.get(i).visible2;
+							tPageImageEntry.imagePath2 = pageImageList.get(i).imagePath2;
+							tPageImageEntry.bookmark2 = pageImageList.get(i).bookmark2;
 						} else if (i == 2){
 							tPageImageEntry.spineIndex3 = pageImageList.get(i).spineIndex3;
-							tPageImageEntry.hasPage3 = pageImageList.get(i).hasPage3;
-							tPageImageEntry.pagePath3 = pageImageList.get(i).pagePath3;
-							tPageImageEntry.fixedBookmark3 = pageImageList.get(i).fixedBookmark3;
+							tPageImageEntry.visible3 = pageImageList.get(i).visible3;
+							tPageImageEntry.imagePath3 = pageImageList.get(i).imagePath3;
+							tPageImageEntry.bookmark3 = pageImageList.get(i).bookmark3;
 						} else if (i == 3){
 							tPageImageEntry.spineIndex4 = pageImageList.get(i).spineIndex4;
-							tPageImageEntry.hasPage4 = pageImageList.get(i).hasPage4;
-							tPageImageEntry.pagePath4 = pageImageList.get(i).pagePath4;
-							tPageImageEntry.fixedBookmark4 = pageImageList.get(i).fixedBookmark4;
+							tPageImageEntry.visible4 = pageImageList.get(i).visible4;
+							tPageImageEntry.imagePath4 = pageImageList.get(i).imagePath4;
+							tPageImageEntry.bookmark4 = pageImageList.get(i).bookmark4;
 						}
 					}
 					
@@ -193,24 +193,24 @@ public final class SpineLoader2 extends SpineLoader {
 				for (int i = 0; i < pageImageList.size(); i++) {
 					if (i == 0) {
 						tPageImageEntry.spineIndex1 = pageImageList.get(i).spineIndex1;
-						tPageImageEntry.hasPage1 = pageImageList.get(i).hasPage1;
-						tPageImageEntry.pagePath1 = pageImageList.get(i).pagePath1;
-						tPageImageEntry.fixedBookmark1 = pageImageList.get(i).fixedBookmark1;
+						tPageImageEntry.visible1 = pageImageList.get(i).visible1;
+						tPageImageEntry.imagePath1 = pageImageList.get(i).imagePath1;
+						tPageImageEntry.bookmark1 = pageImageList.get(i).bookmark1;
 					} else if (i == 1){
 						tPageImageEntry.spineIndex2 = pageImageList.get(i).spineIndex2;
-						tPageImageEntry.hasPage2 = pageImageList.get(i).hasPage2;
-						tPageImageEntry.pagePath2 = pageImageList.get(i).pagePath2;
-						tPageImageEntry.fixedBookmark2 = pageImageList.get(i).fixedBookmark2;
+						tPageImageEntry.visible2 = pageImageList.get(i).visible2;
+						tPageImageEntry.imagePath2 = pageImageList.get(i).imagePath2;
+						tPageImageEntry.bookmark2 = pageImageList.get(i).bookmark2;
 					} else if (i == 2){
 						tPageImageEntry.spineIndex3 = pageImageList.get(i).spineIndex3;
-						tPageImageEntry.hasPage3 = pageImageList.get(i).hasPage3;
-						tPageImageEntry.pagePath3 = pageImageList.get(i).pagePath3;
-						tPageImageEntry.fixedBookmark3 = pageImageList.get(i).fixedBookmark3;
+						tPageImageEntry.visible3 = pageImageList.get(i).visible3;
+						tPageImageEntry.imagePath3 = pageImageList.get(i).imagePath3;
+						tPageImageEntry.bookmark3 = pageImageList.get(i).bookmark3;
 					} else if (i == 3){
 						tPageImageEntry.spineIndex4 = pageImageList.get(i).spineIndex4;
-						tPageImageEntry.hasPage4 = pageImageList.get(i).hasPage4;
-						tPageImageEntry.pagePath4 = pageImageList.get(i).pagePath4;
-						tPageImageEntry.fixedBookmark4 = pageImageList.get(i).fixedBookmark4;
+						tPageImageEntry.visible4 = pageImageList.get(i).visible4;
+						tPageImageEntry.imagePath4 = pageImageList.get(i).imagePath4;
+						tPageImageEntry.bookmark4 = pageImageList.get(i).bookmark4;
 					}
 				}
 				

@@ -86,15 +86,15 @@ public final class SpreadSpineLoader extends SpineLoader {
 						
 						if (spineIndex == 0 && currentPage == 2) {
 							
-							pageImageInfo.leftIndex = -1;
-							pageImageInfo.leftFlag = false;
-							pageImageInfo.leftPath = "";
-							pageImageInfo.leftBookmark = 0;
+							pageImageInfo.spineIndex1 = -1;
+							pageImageInfo.visible1 = false;
+							pageImageInfo.imagePath1 = "";
+							pageImageInfo.bookmark1 = 0;
 							
-							pageImageInfo.rightIndex = spineIndex;
-							pageImageInfo.rightFlag = true;
-							pageImageInfo.rightPath = path;
-							pageImageInfo.rightBookmark = fixed_bookmark;
+							pageImageInfo.spineIndex2 = spineIndex;
+							pageImageInfo.visible2 = true;
+							pageImageInfo.imagePath2 = path;
+							pageImageInfo.bookmark2 = fixed_bookmark;
 							
 						} else {
 							
@@ -104,30 +104,30 @@ public final class SpreadSpineLoader extends SpineLoader {
 							
 							if ( tempSpineIndex%4 == 0 ) {	// 1번째
 								
-								pageImageInfo.leftIndex = spineIndex;
-								pageImageInfo.leftFlag = true;
-								pageImageInfo.leftPath = path;
-								pageImageInfo.leftBookmark = fixed_bookmark;
+								pageImageInfo.spineIndex1 = spineIndex;
+								pageImageInfo.visible1 = true;
+								pageImageInfo.imagePath1 = path;
+								pageImageInfo.bookmark1 = fixed_bookmark;
 								
 							} else if (tempSpineIndex%4 == 1) {	// 2번째
 								
-								pageImageInfo.rightIndex = spineIndex;
-								pageImageInfo.rightFlag = true;
-								pageImageInfo.rightPath = path;
-								pageImageInfo.rightBookmark = fixed_bookmark;
+								pageImageInfo.spineIndex2 = spineIndex;
+								pageImageInfo.visible2 = true;
+								pageImageInfo.imagePath2 = path;
+								pageImageInfo.bookmark2 = fixed_bookmark;
 								
 							} else if (tempSpineIndex%4 == 2) {	// 3번째
 								
-								pageImageInfo.index3 = spineIndex;
-								pageImageInfo.flag3 = true;
-								pageImageInfo.path3 = path;
+								pageImageInfo.spineIndex3 = spineIndex;
+								pageImageInfo.visible3 = true;
+								pageImageInfo.imagePath3 = path;
 								pageImageInfo.bookmark3 = fixed_bookmark;
 								
 							} else if (tempSpineIndex%4 == 3) {	// 4번째
 								
-								pageImageInfo.index4 = spineIndex;
-								pageImageInfo.flag4 = true;
-								pageImageInfo.path4 = path;
+								pageImageInfo.spineIndex4 = spineIndex;
+								pageImageInfo.visible4 = true;
+								pageImageInfo.imagePath4 = path;
 								pageImageInfo.bookmark4 = fixed_bookmark;
 								
 								bLastCheck = true;
@@ -162,30 +162,30 @@ public final class SpreadSpineLoader extends SpineLoader {
 								
 								if (i == 0) {
 
-									spinePageInfo.leftIndex = arrPageImageList.get(i).leftIndex; 
-									spinePageInfo.leftFlag = arrPageImageList.get(i).leftFlag;
-									spinePageInfo.leftPath = arrPageImageList.get(i).leftPath;
-									spinePageInfo.leftBookmark = arrPageImageList.get(i).leftBookmark;
+									spinePageInfo.spineIndex1 = arrPageImageList.get(i).spineIndex1; 
+									spinePageInfo.visible1 = arrPageImageList.get(i).visible1;
+									spinePageInfo.imagePath1 = arrPageImageList.get(i).imagePath1;
+									spinePageInfo.bookmark1 = arrPageImageList.get(i).bookmark1;
 									
 								} else if (i == 1) {
 									
-									spinePageInfo.rightIndex = arrPageImageList.get(i).rightIndex;
-									spinePageInfo.rightFlag = arrPageImageList.get(i).rightFlag;
-									spinePageInfo.rightPath = arrPageImageList.get(i).rightPath;
-									spinePageInfo.rightBookmark = arrPageImageList.get(i).rightBookmark;
+									spinePageInfo.spineIndex2 = arrPageImageList.get(i).spineIndex2;
+									spinePageInfo.visible2 = arrPageImageList.get(i).visible2;
+									spinePageInfo.imagePath2 = arrPageImageList.get(i).imagePath2;
+									spinePageInfo.bookmark2 = arrPageImageList.get(i).bookmark2;
 									
 								} else if (i == 2) {
 									
-									spinePageInfo.index3 = arrPageImageList.get(i).index3;
-									spinePageInfo.flag3 = arrPageImageList.get(i).flag3;
-									spinePageInfo.path3 = arrPageImageList.get(i).path3;
+									spinePageInfo.spineIndex3 = arrPageImageList.get(i).spineIndex3;
+									spinePageInfo.visible3 = arrPageImageList.get(i).visible3;
+									spinePageInfo.imagePath3 = arrPageImageList.get(i).imagePath3;
 									spinePageInfo.bookmark3 = arrPageImageList.get(i).bookmark3;
 									
 								} else if (i == 3) {
 									
-									spinePageInfo.index4 = arrPageImageList.get(i).index4;
-									spinePageInfo.flag4 = arrPageImageList.get(i).flag4;
-									spinePageInfo.path4 = arrPageImageList.get(i).path4;
+									spinePageInfo.spineIndex4 = arrPageImageList.get(i).spineIndex4;
+									spinePageInfo.visible4 = arrPageImageList.get(i).visible4;
+									spinePageInfo.imagePath4 = arrPageImageList.get(i).imagePath4;
 									spinePageInfo.bookmark4 = arrPageImageList.get(i).bookmark4;
 								}
 							}
@@ -212,30 +212,30 @@ public final class SpreadSpineLoader extends SpineLoader {
 					
 					if (i == 0) {
 
-						spinePageInfo.leftIndex = arrPageImageList.get(i).leftIndex; 
-						spinePageInfo.leftFlag = arrPageImageList.get(i).leftFlag;
-						spinePageInfo.leftPath = arrPageImageList.get(i).leftPath;
-						spinePageInfo.leftBookmark = arrPageImageList.get(i).leftBookmark;
+						spinePageInfo.spineIndex1 = arrPageImageList.get(i).spineIndex1; 
+						spinePageInfo.visible1 = arrPageImageList.get(i).visible1;
+						spinePageInfo.imagePath1 = arrPageImageList.get(i).imagePath1;
+						spinePageInfo.bookmark1 = arrPageImageList.get(i).bookmark1;
 						
 					} else if (i == 1) {
 						
-						spinePageInfo.rightIndex = arrPageImageList.get(i).rightIndex;
-						spinePageInfo.rightFlag = arrPageImageList.get(i).rightFlag;
-						spinePageInfo.rightPath = arrPageImageList.get(i).rightPath;
-						spinePageInfo.rightBookmark = arrPageImageList.get(i).rightBookmark;
+						spinePageInfo.spineIndex2 = arrPageImageList.get(i).spineIndex2;
+						spinePageInfo.visible2 = arrPageImageList.get(i).visible2;
+						spinePageInfo.imagePath2 = arrPageImageList.get(i).imagePath2;
+						spinePageInfo.bookmark2 = arrPageImageList.get(i).bookmark2;
 						
 					} else if (i == 2) {
 						
-						spinePageInfo.index3 = arrPageImageList.get(i).index3;
-						spinePageInfo.flag3 = arrPageImageList.get(i).flag3;
-						spinePageInfo.path3 = arrPageImageList.get(i).path3;
+						spinePageInfo.spineIndex3 = arrPageImageList.get(i).spineIndex3;
+						spinePageInfo.visible3 = arrPageImageList.get(i).visible3;
+						spinePageInfo.imagePath3 = arrPageImageList.get(i).imagePath3;
 						spinePageInfo.bookmark3 = arrPageImageList.get(i).bookmark3;
 						
 					} else if (i == 3) {
 						
-						spinePageInfo.index4 = arrPageImageList.get(i).index4;
-						spinePageInfo.flag4 = arrPageImageList.get(i).flag4;
-						spinePageInfo.path4 = arrPageImageList.get(i).path4;
+						spinePageInfo.spineIndex4 = arrPageImageList.get(i).spineIndex4;
+						spinePageInfo.visible4 = arrPageImageList.get(i).visible4;
+						spinePageInfo.imagePath4 = arrPageImageList.get(i).imagePath4;
 						spinePageInfo.bookmark4 = arrPageImageList.get(i).bookmark4;
 					}
 				}

@@ -156,7 +156,7 @@ public final class SyncRecordDao extends SyncRecordStore {
                 statement.bindLong(4, ReaderUtil.parseLongOrZero(reqData.anchorOffset));
                 statement.bindString(5, reqData.focusNodeId);
                 statement.bindLong(6, ReaderUtil.parseLongOrZero(reqData.focusOffset));
-                statement.bindString(7, reqData.updateDate);
+                statement.bindString(7, reqData.createDate);
                 // SEND_YN is 'Y' because this change came from the server. getSyncQuery selects
                 // only SEND_YN = 'N', so the row is not sent back.
                 statement.bindString(8, "Y");
@@ -198,7 +198,7 @@ public final class SyncRecordDao extends SyncRecordStore {
                 statement.bindLong(9, ReaderUtil.parseLongOrZero(reqData.anchorOffset));
                 statement.bindString(10, reqData.focusNodeId);
                 statement.bindLong(11, ReaderUtil.parseLongOrZero(reqData.focusOffset));
-                statement.bindString(12, reqData.updateDate);
+                statement.bindString(12, reqData.createDate);
                 // A bookmark inserted from the server is stored as not deleted and as already
                 // sent.
                 statement.bindString(13, "N");
@@ -286,19 +286,19 @@ public final class SyncRecordDao extends SyncRecordStore {
                 statement.bindString(2, reqData.selectionText);
                 // Type 02 is a highlight with no memo, so MEMO_TEXT and MEMO_DATE are blanked.
                 // getSyncQuery reports a row as KIND 02 only while MEMO_DATE is '', so a non-empty
-                // updateDate written here makes it report as 03.
+                // createDate written here makes it report as 03.
                 if (sType.equals("02")) {
                     statement.bindString(3, "");
                     statement.bindString(4, "");
                 } else {
                     statement.bindString(3, reqData.memoText);
-                    statement.bindString(4, reqData.updateDate);
+                    statement.bindString(4, reqData.createDate);
                 }
                 statement.bindString(5, reqData.anchorNodeId);
                 statement.bindLong(6, ReaderUtil.parseLongOrZero(reqData.anchorOffset));
                 statement.bindString(7, reqData.focusNodeId);
                 statement.bindLong(8, ReaderUtil.parseLongOrZero(reqData.focusOffset));
-                statement.bindString(9, reqData.updateDate);
+                statement.bindString(9, reqData.createDate);
                 statement.bindString(10, "Y");
                 statement.bindString(11, reqData.col2);
                 statement.bindString(12, companyId);
@@ -344,13 +344,13 @@ public final class SyncRecordDao extends SyncRecordStore {
                     statement.bindString(9, "");
                 } else {
                     statement.bindString(8, reqData.memoText);
-                    statement.bindString(9, reqData.updateDate);
+                    statement.bindString(9, reqData.createDate);
                 }
                 statement.bindString(10, reqData.anchorNodeId);
                 statement.bindLong(11, ReaderUtil.parseLongOrZero(reqData.anchorOffset));
                 statement.bindString(12, reqData.focusNodeId);
                 statement.bindLong(13, ReaderUtil.parseLongOrZero(reqData.focusOffset));
-                statement.bindString(14, reqData.updateDate);
+                statement.bindString(14, reqData.createDate);
                 statement.bindString(15, "N");
                 statement.bindString(16, "Y");
                 statement.bindString(17, reqData.col2);
@@ -514,10 +514,10 @@ public final class SyncRecordDao extends SyncRecordStore {
                 );
                 statement.bindLong(1, ReaderUtil.parseLongOrZero(reqData.spineIndex));
                 statement.bindLong(2, -99);
-                // READ_DATE takes the record's updateDate. getSyncQuery sorts on READ_DATE to
+                // READ_DATE takes the record's createDate. getSyncQuery sorts on READ_DATE to
                 // choose the single newest position, so this value decides which book wins that
                 // pick.
-                statement.bindString(3, reqData.updateDate);
+                statement.bindString(3, reqData.createDate);
                 statement.bindString(4, reqData.anchorNodeId);
                 statement.bindLong(5, ReaderUtil.parseLongOrZero(reqData.anchorOffset));
                 statement.bindString(6, reqData.focusNodeId);
@@ -547,7 +547,7 @@ public final class SyncRecordDao extends SyncRecordStore {
                 );
                 statement.bindLong(1, ReaderUtil.parseLongOrZero(reqData.spineIndex));
                 statement.bindLong(2, -99);
-                statement.bindString(3, reqData.updateDate);
+                statement.bindString(3, reqData.createDate);
                 // NOW_PAGE comes from selectionText and NOW_TOTAL_PAGE from tocText. This is the
                 // reverse of the aliasing in getSyncQuery.
                 statement.bindLong(4, ReaderUtil.parseLongOrZero(reqData.selectionText));

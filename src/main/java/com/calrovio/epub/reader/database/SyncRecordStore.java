@@ -42,8 +42,8 @@ public abstract class SyncRecordStore {
 	 */
 	public void applySyncData(ReadBookSyncsData syncsData) {
 		// Kinds other than "01" to "04" are ignored. A null kind throws at equals.
-		for ( int i = 0; i < syncsData.items.list.size(); i++ ) {
-			SyncRecord   record     = syncsData.items.list.get( i );
+		for ( int i = 0; i < syncsData.items.items.size(); i++ ) {
+			SyncRecord   record     = syncsData.items.items.get( i );
 
 			String actionType = record.kind;
 			if ( actionType.equals("01") ) { // 북마크

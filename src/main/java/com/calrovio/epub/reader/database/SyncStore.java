@@ -104,7 +104,7 @@ public final class SyncStore extends SyncRecordStore {
 			// All statements below share one transaction. An exception skips
 			// setTransactionSuccessful, so endTransaction rolls back every statement run so far.
 			db.beginTransaction();
-			if (record.changeType.equals("D")) {
+			if (record.gubn.equals("D")) {
 				// DELETE
 				sql.append(" DELETE FROM BOOKMARK_LIST ");
 				sql.append(" WHERE COMPANY_ID = ? ");
@@ -136,7 +136,7 @@ public final class SyncStore extends SyncRecordStore {
 				updater.bindLong(3, ReaderUtil.parseLongOrZero(record.spineIndex));
 				updater.bindString(4, record.sourceDate);
 				updater.execute();
-			} else if (record.changeType.equals("U")) {
+			} else if (record.gubn.equals("U")) {
 				// UPDATE
 				sql.append(" UPDATE BOOKMARK_LIST SET ");
 				sql.append("    TOC_TEXT  = ? ");
@@ -169,7 +169,7 @@ public final class SyncStore extends SyncRecordStore {
 				updater.bindLong(11, ReaderUtil.parseLongOrZero(record.spineIndex));
 				updater.bindString(12, record.sourceDate);
 				updater.execute();
-			} else if (record.changeType.equals("A")) {
+			} else if (record.gubn.equals("A")) {
 				// INSERT
 				sql.append(" INSERT INTO BOOKMARK_LIST( ");
 				sql.append("   COMPANY_ID  ");
@@ -207,7 +207,7 @@ public final class SyncStore extends SyncRecordStore {
 				updater.bindString(14, "Y");
 				updater.execute();
 			}
-			// Also reached when changeType is none of D, U or A. The transaction then commits with
+			// Also reached when gubn is none of D, U or A. The transaction then commits with
 			// no change.
 			db.setTransactionSuccessful();
 		} catch (Exception ignore) {
@@ -232,7 +232,7 @@ public final class SyncStore extends SyncRecordStore {
 			db.beginTransaction();
 			// Highlights are matched by company, book and PEN_DATE only. SPINE_INDEX is not part
 			// of this key, unlike in onHighlightRow.
-			if (record.changeType.equals("D")) {
+			if (record.gubn.equals("D")) {
 				// DELETE
 				sql.append(" DELETE FROM PEN_LIST ");
 				sql.append(" WHERE COMPANY_ID = ? ");
@@ -256,7 +256,7 @@ public final class SyncStore extends SyncRecordStore {
 				updater.bindString(2, DrmUtil.encrypt(record.bookId));
 				updater.bindString(3, record.sourceDate);
 				updater.execute();
-			} else if (record.changeType.equals("U")) {
+			} else if (record.gubn.equals("U")) {
 				// UPDATE
 				sql.append(" UPDATE PEN_LIST SET ");
 				sql.append("    TOC_TEXT  = ? ");
@@ -298,7 +298,7 @@ public final class SyncStore extends SyncRecordStore {
 				updater.bindString(13, DrmUtil.encrypt(record.bookId));
 				updater.bindString(14, record.sourceDate);
 				updater.execute();
-			} else if (record.changeType.equals("A")) {
+			} else if (record.gubn.equals("A")) {
 				// INSERT
 				sql.append(" INSERT INTO PEN_LIST( ");
 				sql.append("   COMPANY_ID  ");

@@ -74,18 +74,18 @@ public class TagStore {
 					String page = tableOfContentsRaw[viewMode].split(":")[0];
 					int pageCalc = 0;
 					// With listType 4, the two per-row counts are used the other way round from
-					// every other list type, depending on layoutType.
+					// every other list type, depending on epubFormat.
 					if (listType == 4) {
 
 						// 페이지 계산
-						if (bookInfo.layoutType == 3) {
+						if (bookInfo.epubFormat == 3) {
 							pageCalc = ReaderUtil.clampPage(ReaderUtil.parseRoundedInt(page), 1, tocText, spreadPagesPerRow);
 						} else {
 							pageCalc = ReaderUtil.clampPage(ReaderUtil.parseRoundedInt(page), 1, tocText, viewerSpreadPagesPerRow);
 						}
 					} else {
 						// 스프레드된 페이지 계산
-						if (bookInfo.layoutType == 3) {
+						if (bookInfo.epubFormat == 3) {
 							pageCalc = ReaderUtil.clampPage(ReaderUtil.parseRoundedInt(page), 1, tocText, viewerSpreadPagesPerRow);
 						} else {
 							pageCalc = ReaderUtil.clampPage(ReaderUtil.parseRoundedInt(page), 1, tocText, spreadPagesPerRow);

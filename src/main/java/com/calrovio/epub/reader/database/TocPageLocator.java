@@ -73,14 +73,14 @@ public class TocPageLocator {
 				TocItem curItem = new TocItem();
 
 				curItem.spineIndex = cursor.getInt(cursor.getColumnIndex("SPINE_INDEX"));
-				curItem.text = cursor.getString(cursor.getColumnIndex("TEXT"));
+				curItem.title = cursor.getString(cursor.getColumnIndex("TEXT"));
 				curItem.fragmentId = cursor.getString(cursor.getColumnIndex("FRAGMENT_ID"));
 				curItem.depth = cursor.getInt(cursor.getColumnIndex("DEPTH"));
 				curItem.page = cursor.getInt(cursor.getColumnIndex("PAGE"));
 				curItem.distancePage = cursor.getInt(cursor.getColumnIndex("DISTANCE_PAGE"));
 				curItem.completeYn = cursor.getString(cursor.getColumnIndex("COMPLETE_YN"));
 				curItem.src = cursor.getString(cursor.getColumnIndex("SRC"));
-				curItem.col1 = cursor.getString(cursor.getColumnIndex("COL_1"));
+				curItem.tocType = cursor.getString(cursor.getColumnIndex("COL_1"));
 
 				// Status 0 means still searching, 1 means an entry is selected, and 2 means
 				// selection was moved by the spread rule and nothing more is selected.
@@ -239,7 +239,7 @@ public class TocPageLocator {
 				TocItem curItem = new TocItem();
 
 				curItem.spineIndex = cursor.getInt(cursor.getColumnIndex("SPINE_INDEX"));
-				curItem.text = cursor.getString(cursor.getColumnIndex("TEXT"));
+				curItem.title = cursor.getString(cursor.getColumnIndex("TEXT"));
 				curItem.fragmentId = cursor.getString(cursor.getColumnIndex("FRAGMENT_ID"));
 				curItem.depth = cursor.getInt(cursor.getColumnIndex("DEPTH"));
 				curItem.page = cursor.getInt(cursor.getColumnIndex("PAGE"));

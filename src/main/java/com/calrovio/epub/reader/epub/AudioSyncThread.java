@@ -18,14 +18,14 @@ class AudioSyncThread extends Thread {
     private int movedSmilIndex = -1;
 
     /**
-     * parIdx must be a valid index into smilParList; both ids start equal, so the end-of-par check
-     * below stays off until the index advances.
+     * parIdx must be a valid index into smilParList; both audio files start equal, so the
+     * end-of-par check below stays off until the index advances.
      */
     public AudioSyncThread(FixedLayoutBookOnePage onePage, int parIdx) {
         bookPage = onePage;
         smilIndex = parIdx;
-        prevParID = onePage.smilParList.get(parIdx).id;
-        nowParID = onePage.smilParList.get(parIdx).id;
+        prevParID = onePage.smilParList.get(parIdx).audioSrc;
+        nowParID = onePage.smilParList.get(parIdx).audioSrc;
     }
 
     @Override
@@ -36,14 +36,14 @@ class AudioSyncThread extends Thread {
                     break;
                 }
                 mediaPosition = bookPage.smilPlayer.getCurrentPosition(); //音效目前在执行的点
-                if (bookPage.smilParList.size() > 0 && (smilIndex > 0) && (smilIndex - 1 >= bookPage.smilParList.size() - 1) && mediaPosition >= (bookPage.smilParList.get(bookPage.smilParList.size() - 1).end)) {
+                if (bookPage.smilParList.size() > 0 && (smilIndex > 0) && (smilIndex - 1 >= bookPage.smilParList.size() - 1) && mediaPosition >= (bookPage.smilParList.get(bookPage.smilParList.size() - 1).clipEnd)) {
                     isCompleted = true;
                 }
 
-                // Once the current par id differs from the starting one, reaching the end of the
-                // par just highlighted counts as done; a next par with the same id keeps this
-                // check off.
-                if (bookPage.smilParList.size() > 0 && (bookPage.smilPlayer.isPlaying()) && !nowParID.equals(prevParID) && ((smilIndex - 1) < (bookPage.smilParList.size())) && mediaPosition >= (bookPage.smilParList.get(smilIndex - 1).end)  ) {
+                // Once the current par's audio file differs from the starting one, reaching the end
+                // of the par just highlighted counts as done; a next par in the same file keeps
+                // this check off.
+                if (bookPage.smilParList.size() > 0 && (bookPage.smilPlayer.isPlaying()) && !nowParID.equals(prevParID) && ((smilIndex - 1) < (bookPage.smilParList.size())) && mediaPosition >= (bookPage.smilParList.get(smilIndex - 1).clipEnd)  ) {
                     isCompleted = true;
                 }
                 // Stopping before the last par reports state 2; stopping past it reports 3.
@@ -60,8 +60,8 @@ class AudioSyncThread extends Thread {
                 else{
                     // Only par smilIndex is tested, so pars are highlighted strictly in order, at
                     // most one per poll.
-                    if(smilIndex<bookPage.smilParList.size() && mediaPosition>= bookPage.smilParList.get(smilIndex).begin
-                            && mediaPosition<bookPage.smilParList.get(smilIndex).end) {
+                    if(smilIndex<bookPage.smilParList.size() && mediaPosition>= bookPage.smilParList.get(smilIndex).clipBegin
+                            && mediaPosition<bookPage.smilParList.get(smilIndex).clipEnd) {
                         //切换新的SMIL节点
                         Message msg = bookPage.uiHandler.obtainMessage(4);
                         msg.arg1 = smilIndex;
@@ -69,7 +69,7 @@ class AudioSyncThread extends Thread {
                         smilIndex++;
                         // After the last par, nowParID keeps its previous value.
                         if(smilIndex<(bookPage.smilParList.size())){
-                            nowParID = bookPage.smilParList.get(smilIndex).id;
+                            nowParID = bookPage.smilParList.get(smilIndex).audioSrc;
                         }
                     }
                 }

@@ -98,7 +98,7 @@ public class BookCollectionList extends ReaderBaseActivity implements
         listView.setDragEnabled(true, newPosition);
 	}
 	
-	private void reloadItems(boolean scrollToTop) {
+	void reloadItems(boolean scrollToTop) {
 		String text = "";
 		// Search text counts only while the search bar is shown. Whitespace-only text is treated
 		// as empty and loads every collection.
@@ -151,7 +151,7 @@ public class BookCollectionList extends ReaderBaseActivity implements
 		}
 	}
 	
-	private void confirmExit(final boolean exitScreen) {
+	void confirmExit(final boolean exitScreen) {
 		// Only a dropped drag asks whether to save the new order. Otherwise true leaves the screen
 		// and false just posts message 100.
 		boolean reordered = listView.wasDropped();

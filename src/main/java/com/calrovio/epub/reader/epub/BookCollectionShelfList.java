@@ -29,7 +29,7 @@ import com.calrovio.epub.reader.adapter.BookBuyAdapter;
 import com.calrovio.epub.reader.adapter.ShelfGridAdapter;
 import com.calrovio.epub.reader.custom.ItemSelectionListener;
 import com.calrovio.epub.reader.database.AppPrefs;
-import com.calrovio.epub.reader.entity.BookInfo;
+import com.calrovio.epub.reader.entity.LayoutMetrics;
 import com.calrovio.epub.reader.entity.BookItem;
 import com.calrovio.epub.reader.entity.BookSummary;
 import com.calrovio.epub.reader.main.ReaderBaseActivity;
@@ -67,7 +67,7 @@ public class BookCollectionShelfList extends ReaderBaseActivity implements View.
 
 	ArrayList<BookItem> books = new ArrayList<BookItem>();
 	/**
-	 * Must match the number of entries in books with checked == 1, except for the placeholder row,
+	 * Must match the number of entries in books with selected == 1, except for the placeholder row,
 	 * which never counts.
 	 */
 	int selectedCount = 0;
@@ -202,7 +202,7 @@ public class BookCollectionShelfList extends ReaderBaseActivity implements View.
 	}
 	
 	final void computeLayout() {
-		BookInfo info = new BookInfo();
+		LayoutMetrics info = new LayoutMetrics();
 		Point size = DeviceUtil.getScreenSize(context);
 		info.screenWidth = size.x;
 
@@ -258,7 +258,7 @@ public class BookCollectionShelfList extends ReaderBaseActivity implements View.
 			bottomGap = gap;
 		}
 		info.columnCount = column;
-		info.columnGap = gap;
+		info.coverSpacing = gap;
 		info.leftMargin = leftGap;
 		info.rightMargin = bottomGap;
 
@@ -365,12 +365,12 @@ public class BookCollectionShelfList extends ReaderBaseActivity implements View.
 	private void selectAll() {
 		for(int i = 0; i < books.size(); i++) {
 			BookItem info = books.get(i);
-			info.checked = 1;
+			info.selected = 1;
 		}
-		// The placeholder row gets checked = 1 like the others but is not counted, so selecting
-		// all on an empty shelf leaves the count at 0. placeholderFlag is only read in this
-		// single-entry case.
-		if(books.size() == 1 && books.get(0).placeholderFlag.equals("Y")) {
+		// The placeholder row gets selected = 1 like the others but is not counted, so selecting
+		// all on an empty shelf leaves the count at 0. headerYn "Y" marks that
+		// placeholder row.
+		if(books.size() == 1 && books.get(0).headerYn.equals("Y")) {
 			selectedCount = 0;
 		} else {
 			selectedCount = books.size();
@@ -393,8 +393,8 @@ public class BookCollectionShelfList extends ReaderBaseActivity implements View.
 		if(selectedCount > 0) {
 			for(int i = 0; i < books.size(); i++) {
 				BookItem info = books.get(i);
-				if(info.checked == 1) {
-					info.checked = 0;
+				if(info.selected == 1) {
+					info.selected = 0;
 				}
 			}
 			selectedCount = 0;
@@ -437,7 +437,7 @@ public class BookCollectionShelfList extends ReaderBaseActivity implements View.
 		}
 	}
 
-	private void refreshAdapters(int scrollType) {
+	void refreshAdapters(int scrollType) {
 		// Type 1 refreshes and scrolls to the top only the view chosen in the preferences. Any
 		// other type does both views.
 		if(scrollType == 1) {
@@ -517,11 +517,11 @@ public class BookCollectionShelfList extends ReaderBaseActivity implements View.
 	private void toggleSelection(int position) {
 		// selectedCount follows every flip so the badge and select-all state stay in step.
 		BookItem info = books.get(position);
-		if(info.checked == 1) {
-			info.checked = 0;
+		if(info.selected == 1) {
+			info.selected = 0;
 			selectedCount--;
 		} else {
-			info.checked = 1;
+			info.selected = 1;
 			selectedCount++;
 		}
 
@@ -548,9 +548,9 @@ public class BookCollectionShelfList extends ReaderBaseActivity implements View.
 			books.clear();
 			// placeholder entry shown when the collection has no books
 			BookItem empty = new BookItem();
-			empty.orderIndex = 0;
+			empty.selectable = 0;
 			empty.itemType = 0;
-			empty.placeholderFlag = "Y";
+			empty.headerYn = "Y";
 			books.add(empty);
 			thumbnailAdapter.buildRows();
 		} catch(Exception e) {

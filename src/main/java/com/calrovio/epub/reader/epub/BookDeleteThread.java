@@ -4,7 +4,7 @@ import com.compassmedia.epub.reader.app.R;
 import com.calrovio.epub.reader.entity.BookItem;
 
 /**
- * Deletes each book with selectState 1 from shelf.shelf.shelfId on a background thread. The
+ * Deletes each book with selected 1 from the collection shelf.shelf.title on a background thread. The
  * constructor runs on the creating thread.
  */
 class BookDeleteThread extends Thread {
@@ -30,14 +30,14 @@ class BookDeleteThread extends Thread {
 			}
 			
 			BookItem bookInfo = shelf.books.get(i);
-			if (bookInfo.selectState == 1) {
+			if (bookInfo.selected == 1) {
 				if (shelf.pendingAction == 1) {
 					shelf.hasChanges = false;
 					return ;
 				}
 				
 				bookInfo = shelf.books.get(i);
-				shelf.bookRepository.deleteBook(shelf.shelf.shelfId, bookInfo.bookId);
+				shelf.bookRepository.deleteBook(shelf.shelf.title, bookInfo.bookId);
 				
 				if (shelf.pendingAction == 1) {
 					shelf.hasChanges = false;

@@ -10,8 +10,8 @@ import com.calrovio.epub.reader.database.EncryptionDao;
 import com.calrovio.epub.reader.entity.BookEntry;
 import com.calrovio.epub.reader.entity.BookFile;
 import com.calrovio.epub.reader.util.DrmUtil;
-import com.calrovio.epub.reader.util.FileNameUtil;
 import com.calrovio.epub.reader.util.FileUtil;
+import com.calrovio.epub.reader.util.ReaderUtil;
 
 import java.util.ArrayList;
 
@@ -55,17 +55,17 @@ class BookImportThread extends Thread {
             for (int i = 0; i < concern.fileItems.size() && concern.currentDepth != 1; i++) { //回圈汇入所有被选择的档案
                 BookFile f = concern.fileItems.get(i);
                 if (f.selected == 1) { //如果是处於checkbox=1档
-                    String srcPath = f.path; //档案清单中的原始路径
+                    String srcPath = f.filePath; //档案清单中的原始路径
                     // The encoded name serves as the collection key, the destination folder and
-                    // encodedName.
-                    String dstName = DrmUtil.encodeName(FileNameUtil.normalizeName(f.name)); //给予一个转码的名称(译为:遮挡档名)
+                    // the book id.
+                    String dstName = DrmUtil.encrypt(ReaderUtil.normalizeNfc(f.fileName)); //给予一个转码的名称(译为:遮挡档名)
                     String dstPath = FileUtil.buildPath(PathConfig.getEpubPackagePath(concern.context), dstName); //转码后的路径
 
                     if(concern.currentDepth == 1) break;
                     // PDF files are recorded at their source path without extraction; other files
                     // are unpacked into dstPath.
-                    if(f.name.toLowerCase().endsWith(".pdf")){ //如果是PDF档
-                        if(f.name.substring(0,1).equals(".")) continue;//略过隐藏档
+                    if(f.fileName.toLowerCase().endsWith(".pdf")){ //如果是PDF档
+                        if(f.fileName.substring(0,1).equals(".")) continue;//略过隐藏档
 
                             concern.dataStore.setCollectionChecked(dstName, false);
                             // Counted before the outcome is known; the license and extraction
@@ -78,10 +78,10 @@ class BookImportThread extends Thread {
                             concern.handler.sendMessage(msg);
 
                             BookEntry bookInfo = new BookEntry();
-                            bookInfo.filePath = concern.fileItems.get(i).path;
-                            bookInfo.fileName = concern.fileItems.get(i).name;
-                            bookInfo.encodedName = dstName;
-                            bookInfo.validate();
+                            bookInfo.epubDir = concern.fileItems.get(i).filePath;
+                            bookInfo.fileName = concern.fileItems.get(i).fileName;
+                            bookInfo.bookId = dstName;
+                            bookInfo.setPdf();
                             bookEntries.add(bookInfo);
                     }
                     else{
@@ -89,7 +89,7 @@ class BookImportThread extends Thread {
                             // destination.
                             FileUtil.deleteRecursively(dstPath);
                             //略过隐藏档
-                            if(f.name.substring(0,1).equals(".")) continue;
+                            if(f.fileName.substring(0,1).equals(".")) continue;
 
                             concern.dataStore.setCollectionChecked(dstName, false);
                             concern.importedCount++;
@@ -103,7 +103,7 @@ class BookImportThread extends Thread {
                                 break;
                             }
 
-                            boolean isSuccess = FileUtil.extractBook(srcPath, dstPath, DrmUtil.encodeName(FileNameUtil.normalizeName(f.name)), concern.context, 2);
+                            boolean isSuccess = FileUtil.extractBook(srcPath, dstPath, DrmUtil.encrypt(ReaderUtil.normalizeNfc(f.fileName)), concern.context, 2);
 
                             if (isSuccess) {
                                 if (concern.currentDepth == 1) break;
@@ -113,9 +113,9 @@ class BookImportThread extends Thread {
                                 concern.handler.sendMessage(msg);
 
                                 BookEntry bookInfo = new BookEntry();
-                                bookInfo.filePath = FileUtil.buildPath(PathConfig.getEpubPackagePath(concern.context), dstName);
-                                bookInfo.fileName = concern.fileItems.get(i).name;
-                                bookInfo.encodedName = dstName;
+                                bookInfo.epubDir = FileUtil.buildPath(PathConfig.getEpubPackagePath(concern.context), dstName);
+                                bookInfo.fileName = concern.fileItems.get(i).fileName;
+                                bookInfo.bookId = dstName;
 
                                 bookEntries.add(bookInfo);
                             } else {
@@ -125,7 +125,7 @@ class BookImportThread extends Thread {
 
                                 //send message to the handler to inform the fail to import book
                                 Message msg = concern.handler.obtainMessage(300);
-                                msg.obj = f.name;
+                                msg.obj = f.fileName;
                                 concern.handler.sendMessage(msg);
                             }
                     }

@@ -25,14 +25,14 @@ class BookMessageHandler extends Handler {
             case 1: {
                 SearchResult2 item = (SearchResult2) msg.obj;
                 // Path is built as external storage, then "download", then the file name.
-                page.show(FileUtil.getExternalStoragePath() + "/" + "download" + "/" + item.fileName);
+                page.show(FileUtil.getExternalStoragePath() + "/" + "download" + "/" + item.text);
                 break;
             }
             case 2:
                 // Skipped entirely when fileOpenState is 1.
                 if (page.fileOpenState != 1) {
                     SearchResult2 item = (SearchResult2) msg.obj;
-                    DialogUtil.showShortToastText(page.context, item.message);
+                    DialogUtil.showShortToastText(page.context, item.chapter);
                     sendEmptyMessageDelayed(4, 20);
                 }
                 break;

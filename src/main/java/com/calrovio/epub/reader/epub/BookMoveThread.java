@@ -4,7 +4,7 @@ import com.compassmedia.epub.reader.app.R;
 import com.calrovio.epub.reader.entity.BookItem;
 
 /**
- * Moves each book with selectState 1 into shelf.shelf.shelfId on a background thread. The
+ * Moves each book with selected 1 into the collection shelf.shelf.title on a background thread. The
  * constructor runs on the creating thread.
  */
 class BookMoveThread extends Thread {
@@ -30,14 +30,14 @@ class BookMoveThread extends Thread {
 			}
 			
 			BookItem bookInfo = shelf.books.get(i);
-			if (bookInfo.selectState == 1) {
+			if (bookInfo.selected == 1) {
 				if (shelf.pendingAction == 1) {
 					shelf.hasChanges = false;
 					return ;
 				}
 				
 				bookInfo = shelf.books.get(i);
-				shelf.bookRepository.moveBook(shelf.shelf.shelfId, bookInfo.bookId);
+				shelf.bookRepository.moveBook(shelf.shelf.title, bookInfo.bookId);
 				
 				if (shelf.pendingAction == 1) {
 					shelf.hasChanges = false;

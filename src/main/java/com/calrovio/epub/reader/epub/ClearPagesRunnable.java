@@ -20,8 +20,8 @@ class ClearPagesRunnable implements Runnable
 		book.leftWebView.clearContent();
 		book.rightWebView.clearContent();
 		
-		book.hideTopMenu.setImageBitmap(null);
-		book.preloadImageRight.setImageBitmap(null);
+		book.leftPreloadImage.setImageBitmap(null);
+		book.rightPreloadImage.setImageBitmap(null);
 						    				    	
 		if(book.curlView.getVisibility() !=View.VISIBLE)
 		{

@@ -29,7 +29,7 @@ public class CurlPageProvider implements CurlPageSource
 	}
 
 	@Override
-	public void drawPages(CurlPage view, int front, int back, int recycle) 
+	public void fillPage(CurlPage view, int front, int back, int recycle) 
 	{
 
 		Bitmap bitmap_l = null;

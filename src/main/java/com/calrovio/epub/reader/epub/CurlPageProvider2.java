@@ -22,7 +22,7 @@ public class CurlPageProvider2 implements CurlPageSource {
 	}
 
 	@Override
-	public void loadPages(CurlPage page, int posBack, int posFront, int index) { // index:从0开始，0为封面页
+	public void fillPage(CurlPage page, int posBack, int posFront, int index) { // index:从0开始，0为封面页
 		// Without thumbnails the page's bitmaps are left as they are.
 		if (bookPage.thumbnailList.size() == 0) {
 			return;
@@ -45,14 +45,14 @@ public class CurlPageProvider2 implements CurlPageSource {
 			if (pre >= bookPage.thumbnailList.size() ) {
 				back = null;
 			}else{
-				try { back = BitmapFactory.decodeFile(bookPage.thumbnailList.get(pre).rightPagePath); }catch (OutOfMemoryError oome) {back=null;}catch(Exception e){back=null;}
+				try { back = BitmapFactory.decodeFile(bookPage.thumbnailList.get(pre).imagePath2); }catch (OutOfMemoryError oome) {back=null;}catch(Exception e){back=null;}
 			}
 
 			if (index >= bookPage.thumbnailList.size() ) {
 				front = null;
 			}else{
 				try {
-					front = BitmapFactory.decodeFile(bookPage.thumbnailList.get(index).leftPagePath);
+					front = BitmapFactory.decodeFile(bookPage.thumbnailList.get(index).imagePath1);
 
 					//将front做处理
 					Matrix matrix = new Matrix();

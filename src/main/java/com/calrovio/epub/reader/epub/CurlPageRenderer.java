@@ -4,13 +4,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 
-import com.calrovio.epub.reader.curl.PageProvider;
-import com.calrovio.epub.reader.curl.PageTextures;
+import com.calrovio.epub.reader.curl.CurlPage;
+import com.calrovio.epub.reader.curl.CurlPageSource;
 
 /**
  * Supplies curl page textures by snapshotting the two-page contents layout.
  */
-public class CurlPageRenderer implements PageProvider {
+public class CurlPageRenderer implements CurlPageSource {
     final ReflowBookTwoPage page;
 
     public CurlPageRenderer(ReflowBookTwoPage page) {
@@ -24,7 +24,7 @@ public class CurlPageRenderer implements PageProvider {
     }
 
     @Override
-    public void fillPage(PageTextures pageTextures, int viewWidth, int viewHeight, int pageNumber) {
+    public void fillPage(CurlPage pageTextures, int viewWidth, int viewHeight, int pageNumber) {
         // For example, a 1600-wide layout with viewWidth 800 splits into x 0-800 and 800-1600. If
         // the layout is not twice viewWidth, the right part is scaled to fit.
         Bitmap bitmap = Bitmap.createBitmap(page.contentsLayout.getWidth(), page.contentsLayout.getHeight(), Bitmap.Config.ARGB_8888);

@@ -13,7 +13,7 @@ class DeferredStartRunnable implements Runnable
 	
 	public void run()
     {
-		book.initializeViews();
+		book.adjustTopPanelHeight();
 
 		// The wait thread starts only for SD card storage when opened from the bookshelf.
 		if(PathConfig.useSdCard)

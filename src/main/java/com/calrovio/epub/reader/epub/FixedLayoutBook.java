@@ -77,7 +77,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickListener, View.OnTouchListener, JsBridgeCallback, FixedLayoutListener
+public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickListener, View.OnTouchListener, JsBridgeCallback, MediaOverlayListener
 {
     /**
      * The native methods below need this library loaded before the class is used.
@@ -130,7 +130,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
     EntityBookInfo bookInfo = new EntityBookInfo();
     int topMenuHeight = 0;
     TouchTracker touchTracker = new TouchTracker();
-    ArrayList smilItems = new ArrayList();
+    ArrayList<SmilEntry> smilItems = new ArrayList<SmilEntry>();
     ArrayList pageImages = new ArrayList();
     int leftSpineId = -1;
     int rightSpineId = -1;
@@ -255,7 +255,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
         
     }
 
-    public final Handler handler = new FixedLayoutHandler(this);
+    public final Handler handler = new FixedLayoutBookHandler(this);
     
     private int currentRotation()
     {
@@ -329,9 +329,9 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
         
         // A book with a fixed orientation keeps the current rotation when it already matches,
         // normal or reverse. Otherwise the orientation is forced and orientation_lock is set,
-        // which stops onResume from scheduling ResumeTask.
+        // which stops onResume from scheduling DeferredStartRunnable.
         int curRot = currentRotation();
-        if (bookInfo.orientationType==1)
+        if (bookInfo.screenOrientation==1)
         {
             if (curRot==0)
             {
@@ -347,7 +347,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
                 orientation_lock = true;
             }
         }
-        else if (bookInfo.orientationType==2)
+        else if (bookInfo.screenOrientation==2)
         {
             if (curRot==1)
             {
@@ -447,8 +447,8 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
         
         settingsPanel = new MediaOverlayMenu(2, context, audioVolumeMax, audioVolume, false,
                 settingsMode);
-        settingsPanel.setSettingsMenuListener(this);
-        settingsPanel.show(topPanelMenu, bookInfo, 0);
+        settingsPanel.setListener(this);
+        settingsPanel.showAt(topPanelMenu, bookInfo, 0);
     }
 
     private void addBookMark()
@@ -571,7 +571,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
         }
     }
     
-    private void toggleTopMenu()
+    void toggleTopMenu()
     {
         if (topPanelMenu.getVisibility() == View.GONE)
         {
@@ -634,15 +634,15 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
     {
         // The first spine item's directory is used as the book root for links, PDFs and the cached
         // file path.
-        fixed_opf_dir = ((SpineItem) leftWebView.spineItems.get(0)).dirPath;
-        String fileName = ((SpineItem) leftWebView.spineItems.get(0)).fileName;
+        fixed_opf_dir = ((SpineItem) leftWebView.spineItems.get(0)).opfDir;
+        String fileName = ((SpineItem) leftWebView.spineItems.get(0)).href;
         String baseUrl = ReaderUtil.fileUriWithSuffix(fixed_opf_dir, fileName);
         float scale = DeviceUtil.getDensity(context);
         Point size = DeviceUtil.getScreenSize(context);
         
         // JNI
         int[] newSize = jniSetWebviewSize(leftWebView, rightWebView, zoomView, pageWebView, curlView, baseUrl, fixed_opf_dir, fileName, 0, 
-                bookInfo.width, bookInfo.height, bookInfo.viewBox, bookInfo.backCoverPadding, leftWebView.getWidth(), size.x, size.y, scale);
+                bookInfo.bookId, bookInfo.drmKey, bookInfo.drmVersion, bookInfo.fixedLayoutType, leftWebView.getWidth(), size.x, size.y, scale);
 
         // jniSetWebviewSize returns preload width and height in [0] and [1], and thumbnail layout
         // width and height in [2] and [3].
@@ -668,7 +668,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
                 thumbnailLayout.setVisibility(View.VISIBLE);
             }
             Handler handler = new Handler();
-            handler.postDelayed(new PageRefreshTask(this), 70);
+            handler.postDelayed(new PageLayoutUpdater(this), 70);
         }
     }
 
@@ -799,11 +799,11 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
 	                thumbnail_1.setLayoutParams(layoutParams);
 	                thumbnail_2.setLayoutParams(layoutParams);
 	                PageImageEntry item = (PageImageEntry) pageImages.get(i);
-	                if (!item.leftImagePath.equals(""))
+	                if (!item.imagePath1.equals(""))
 	                {
-	                	Bitmap thumbnail1 = ReaderUtil.decodeSmallThumbnail(item.leftImagePath);
+	                	Bitmap thumbnail1 = ReaderUtil.decodeSmallThumbnail(item.imagePath1);
 	                	thumbnail_1.setImageBitmap(thumbnail1);
-	                    if (item.leftVisible == true)
+	                    if (item.visible1 == true)
 	                    {
 	                        thumbnail_1.setVisibility(View.VISIBLE);
 	                    }
@@ -817,11 +817,11 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
 	                	thumbnail_1.setVisibility(View.INVISIBLE);
 	                	thumbnail_1.setImageBitmap(null);
 	                }
-	                if (!item.rightImagePath.equals(""))
+	                if (!item.imagePath2.equals(""))
 	                {
-	                	Bitmap thumbnail2 = ReaderUtil.decodeSmallThumbnail(item.rightImagePath);
+	                	Bitmap thumbnail2 = ReaderUtil.decodeSmallThumbnail(item.imagePath2);
 	                	thumbnail_2.setImageBitmap(thumbnail2);
-	                	if (item.rightVisible == true)
+	                	if (item.visible2 == true)
 	                	{
 	                		thumbnail_2.setVisibility(View.VISIBLE);
 	                	}
@@ -837,18 +837,18 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
 	                }
 	                // A half with no image of its own is filled with the other half's image, so
 	                // both thumbnails keep the same size, but it stays invisible.
-	                if (item.leftImagePath.equals(""))
+	                if (item.imagePath1.equals(""))
 	                {
-	                    thumbnail_1.setImageBitmap(ReaderUtil.decodeSmallThumbnail(item.rightImagePath));
+	                    thumbnail_1.setImageBitmap(ReaderUtil.decodeSmallThumbnail(item.imagePath2));
 	                }
-	                if (item.rightImagePath.equals(""))
+	                if (item.imagePath2.equals(""))
 	                {
-	                    thumbnail_2.setImageBitmap(ReaderUtil.decodeSmallThumbnail(item.leftImagePath));
+	                    thumbnail_2.setImageBitmap(ReaderUtil.decodeSmallThumbnail(item.imagePath1));
 	                }
 	                
 	                // A tap goes to the left spine when it is visible, or else to the right one.
 	                // An entry with neither visible gets no click listener.
-	                if (item.leftVisible == true)
+	                if (item.visible1 == true)
 	                {
 	                	thumbnailGroup.setTag(Integer.valueOf(i));
 	                    thumbnailGroup.setOnClickListener(new View.OnClickListener()
@@ -862,7 +862,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
 	                        }
 	                    });
 	                }
-	                else if (item.rightVisible == true)
+	                else if (item.visible2 == true)
 	                {
 	                	thumbnailGroup.setTag(Integer.valueOf(i));
 	                    thumbnailGroup.setOnClickListener(new View.OnClickListener()
@@ -902,7 +902,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
 	            leftPreloadImage.setImageBitmap(null);
 	            try
 	            {
-	                 Bitmap bm = BitmapFactory.decodeFile(((PageImageEntry) pageImages.get(0)).rightImagePath);
+	                 Bitmap bm = BitmapFactory.decodeFile(((PageImageEntry) pageImages.get(0)).imagePath2);
 	                 rightPreloadImage.setImageBitmap(bm);
 	            }
 	            catch (OutOfMemoryError e)
@@ -922,7 +922,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
                 {
                     try
                     {
-                        Bitmap bm = BitmapFactory.decodeFile(((PageImageEntry) pageImages.get(preload_index)).leftImagePath);
+                        Bitmap bm = BitmapFactory.decodeFile(((PageImageEntry) pageImages.get(preload_index)).imagePath1);
                         leftPreloadImage.setImageBitmap(bm);
                     }
                     catch (OutOfMemoryError e)
@@ -939,7 +939,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
                 {
                     try
                     {
-                        Bitmap bm = BitmapFactory.decodeFile(((PageImageEntry) pageImages.get(preload_index)).leftImagePath);
+                        Bitmap bm = BitmapFactory.decodeFile(((PageImageEntry) pageImages.get(preload_index)).imagePath1);
                         leftPreloadImage.setImageBitmap(bm);
                     }
                     catch (OutOfMemoryError e)
@@ -953,7 +953,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
                 
                 	try
                     {
-	                    Bitmap bm = BitmapFactory.decodeFile(((PageImageEntry) pageImages.get(preload_index)).rightImagePath);
+	                    Bitmap bm = BitmapFactory.decodeFile(((PageImageEntry) pageImages.get(preload_index)).imagePath2);
 	                    rightPreloadImage.setImageBitmap(bm);
                     }
                     catch (OutOfMemoryError e)
@@ -1093,7 +1093,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
     {
 
         ManifestParser mainfestParser = new ManifestParser();
-        fontMappings = mainfestParser.parseManifest(bookInfo.opfPath, bookInfo.rootPath, bookInfo.width, bookInfo.height, bookInfo.viewBox,
+        fontMappings = mainfestParser.parseManifest(bookInfo.opfDir, bookInfo.opfName, bookInfo.bookId, bookInfo.drmKey, bookInfo.drmVersion,
                 context);
     }
 
@@ -1105,7 +1105,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
         }
     }
 
-    private void openTocList(boolean closeTopMenu, int authoringSettings)
+    void openTocList(boolean closeTopMenu, int authoringSettings)
     {
         if (leftWebView.getSpineSize() == 0 || rightWebView.getSpineSize() == 0)
         {
@@ -1200,7 +1200,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
      * after the screen timeout. mode 2 leaves the top menu as it is. An item with no audio path is
      * timed by TimedPageAdvanceThread instead.
      */
-    private void playSmilItem(int index, int mode)
+    void playSmilItem(int index, int mode)
     {
         if (smilItems.size() == 0)
         {
@@ -1222,12 +1222,12 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
                 hideTopMenu();
             }
             smilPlaying = false;
-            String smilAudioFile = ((SmilEntry) smilItems.get(index)).audioPath;
+            String smilAudioFile = ((SmilEntry) smilItems.get(index)).audioSrc;
             if (!smilAudioFile.equals(""))
             {
                 try
                 {
-                    String audioFile = ((SmilEntry) smilItems.get(index)).audioPath;
+                    String audioFile = ((SmilEntry) smilItems.get(index)).audioSrc;
                     int startMs = (int) ((SmilEntry) smilItems.get(index)).clipBegin;
                     Uri uri = FileUtil.parseUri(audioFile);
                     // MediaPlayer.create returns null when the file can't be opened, so seekTo
@@ -1281,11 +1281,11 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
         int gotoIndex = -1;
         if (left == 1)
         {
-        	gotoIndex = pageImage.leftSpineIndex;
+        	gotoIndex = pageImage.spineIndex1;
         }
         else if (left == 2)
         {
-        	gotoIndex = pageImage.rightSpineIndex;
+        	gotoIndex = pageImage.spineIndex2;
         }
         int bookmarkPageIndex = bookInfo.spineIndex;
         bookInfo.spineIndex = alignToLeftPage(gotoIndex);
@@ -1313,7 +1313,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
      * mark and the other view is cleared. Message 6 is sent only when that spine differs from
      * lastZoomDirection.
      */
-    private void updateSmilHighlight(int index)
+    void updateSmilHighlight(int index)
     {
         if (index == -1)
         {
@@ -1322,7 +1322,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
         }
         else if (smilItems.size() != 0)
         {
-            String smilParId = ((SmilEntry) smilItems.get(index)).parId;
+            String smilParId = ((SmilEntry) smilItems.get(index)).fragmentId;
             int pageIndex = ((SmilEntry) smilItems.get(index)).spineIndex;
             if (pageIndex == leftSpineId)
             {
@@ -1364,7 +1364,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
     /**
      * A volume key first pans inside a zoomed page, and it turns the page only when no pan is
      * left. While a turn is already running, the direction is stored as a pending swipe, and
-     * onPageLoaded replays it.
+     * onPageEvent replays it.
      */
     private void zoomPage(int direction)
     {
@@ -1445,7 +1445,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
      * Spine 0 and even spines sit on the right and odd spines on the left, which decides the page
      * to focus. Spine 0 is always refocused.
      */
-    private void updateZoomDirection(int direction)
+    void updateZoomDirection(int direction)
     {
         if (direction == 0)
         {
@@ -1499,7 +1499,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
     {
         smilPlayFinished = false;
         smilPlaying = true;
-        Thread thread = new BookMediaSyncThread(this, index);
+        Thread thread = new MediaPageSyncThread(this, index);
         thread.setDaemon(true);
         thread.start();
     }
@@ -1533,7 +1533,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
     /**
      * Broadcasts only for an empty param; any other value does nothing.
      */
-    private void sendFixedPageBroadcast(String param)
+    void sendFixedPageBroadcast(String param)
     {
     	if (param.equals(""))
         {
@@ -1543,7 +1543,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
         }
     }    
     
-    BroadcastReceiver pageReceiver = new FixedPageReceiver(this);
+    BroadcastReceiver pageReceiver = new RefreshBroadcastReceiver(this);
 
     /**
      * Every command first hides loading, stops media and clears both web caches, even commands
@@ -1779,13 +1779,13 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
      * the right one.
      */
     @Override
-    public void onPageLoaded(int webviewIndex)
+    public void onPageEvent(int webviewIndex)
     {
         boolean important = true;
         if (leftWebView.loaded && rightWebView.loaded)
         {
             zoomView.turning = false;
-            new Handler().postDelayed(new PageLoadedTask(this), 90);
+            new Handler().postDelayed(new ClearPagesRunnable(this), 90);
             lastZoomDirection = -1;
             loadSmilItems();
             startSmilPlayback();
@@ -1917,7 +1917,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
             int smilItemSize = smilItems.size();
             for (int i = 0; i < smilItemSize; i++)
             {
-                if (((SmilEntry) smilItems.get(i)).parId.equals(parId)
+                if (((SmilEntry) smilItems.get(i)).fragmentId.equals(parId)
                         && ((SmilEntry) smilItems.get(i)).spineIndex == spineId)
                 {
                     Message message = handler.obtainMessage(11);
@@ -1984,7 +1984,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
     }
 
     @Override
-    public boolean isBookOpen()
+    public boolean isMediaControlEnabled()
     {
         return true;
     }
@@ -2093,7 +2093,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onVisibilityChanged(boolean flag)
+    public void onMediaSkipChanged(boolean flag)
     {
 
     }
@@ -2106,7 +2106,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onFootnoteBlock()
+    public void onMediaEscape()
     {
 
     }
@@ -2364,13 +2364,13 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
         {
             showTopMenu(false);
             Handler handler = new Handler();
-            handler.postDelayed(new MenuKeyTask(this), 70);           
+            handler.postDelayed(new ReloadRunnable(this), 70);           
         }
         return super.onKeyDown(keyCode, event);
     }
     
     /**
-     * autoStartDone keeps ResumeTask to one run for each instance.
+     * autoStartDone keeps DeferredStartRunnable to one run for each instance.
      */
     @Override
     protected void onResume()
@@ -2382,7 +2382,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
             {
                 autoStartDone = true;
                 Handler handler = new Handler();
-                handler.postDelayed(new ResumeTask(this), 100);
+                handler.postDelayed(new DeferredStartRunnable(this), 100);
             }
             
         }
@@ -2394,36 +2394,36 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
     
     
     @Override
-    public void onMenuShown()
+    public void onMediaPrev()
     {
         
     }
     @Override
-    public void onMenuHidden()
+    public void onMediaNext()
     {
         
     }
     /**
-     * Mode one closes the panel and mode three leaves it open; both switch play-next on or off.
+     * Play closes the panel and stop leaves it open; both switch play-next on or off.
      */
     @Override
-    public void onSettingsModeOne()
+    public void onMediaPlay()
     {
         toggleSmilPlayNext();
-        settingsPanel.setPlayMode(1);
-        settingsPanel.dismiss();
+        settingsPanel.updateIcons(1);
+        settingsPanel.dismissPopup();
         settingsMode = 1;
     }
     @Override
-    public void onSettingsModeTwo()
+    public void onMediaMenuDismissed()
     {
 
     }
     @Override
-    public void onSettingsModeThree()
+    public void onMediaStop()
     {
         toggleSmilPlayNext();
-        settingsPanel.setPlayMode(3);
+        settingsPanel.updateIcons(3);
         settingsMode = 3;
     }
     @Override
@@ -2570,7 +2570,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
     }
     
     @Override
-    public void setVolumeLevel(int volume)
+    public void onMediaVolumeChanged(int volume)
     {
         if (audioManager == null)
         {

@@ -22,24 +22,24 @@ class FixedLayoutBookHandler extends Handler {
     public void handleMessage(Message msg) {
         switch(msg.what) {
         case 1:
-             book.onBookLoaded();
+             book.loadBookIntoViews();
             break;
         case 2:
-            book.loadPageData();
+            book.openCurrentPageInfo();
             break;
         case 3:
-            book.reloadPage();
+            book.refreshPageView();
             break;
         case 4:
             // arg1 is an entry index. The playback threads send -1 here as their last message.
-            book.highlightSmilItem(msg.arg1);
+            book.updateSmilHighlight(msg.arg1);
             break;
         case 5:
             // arg1 carries the playback thread's end state and arg2 its next entry index.
             book.onSmilStep(msg.arg1, msg.arg2);
             break;
         case 6:
-            book.updateZoomForPage(msg.arg1);
+            book.updateZoomDirection(msg.arg1);
             break;
         case 7:
             book.zoomView.setVisibility(View.INVISIBLE);
@@ -55,7 +55,7 @@ class FixedLayoutBookHandler extends Handler {
             book.curlView.busy = false;
             break;
         case 9:
-            book.refreshCurrentPage();
+            book.toggleTopMenu();
             break;
         case 10:
             // Only requested modes 2 and 3 are applied. The changing flag is cleared either way.
@@ -65,26 +65,26 @@ class FixedLayoutBookHandler extends Handler {
             book.zoomView.refresh();
             break;
         case 11:
-            // openCurrentPageInfo is set first so the running playback thread skips its closing
+            // smilPlayFinished is set first so the running playback thread skips its closing
             // messages once smilPlaying ends its loop.
-            if(book.playButton.isSelected() || book.autoPlayButton.isSelected()) {
-                book.openCurrentPageInfo = true;
+            if(book.smilPlayButton.isSelected() || book.smilPlayNextButton.isSelected()) {
+                book.smilPlayFinished = true;
                 book.smilPlaying = false;
                 book.mediaPlayer.stop();
-                book.playOP(msg.arg1, 2);
+                book.playSmilItem(msg.arg1, 2);
             }
             break;
         case 12:    
             book.onSmilStep(0,-1);
             break;
         case 817:
-            book.handleLoadResources((String) msg.obj);
+            book.sendFixedPageBroadcast((String) msg.obj);
             break;
         case 1283:
-            DeviceUtil.releaseWakeLock(book.wakeLock);
+            DeviceUtil.releaseWakeLock(book.wl);
             break;
         case 3011:
-            book.loadThumbnailData();
+            book.loadThumbnails();
             book.curlView.reloadPages();
             break;
         default:

@@ -80,11 +80,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Activity that shows a fixed-layout book one page at a time. bookInfo.currentSpineIndex is the
+ * Activity that shows a fixed-layout book one page at a time. bookInfo.spineIndex is the
  * single source of the current page, and every navigation path writes it before asking uiHandler
  * to redraw.
  */
-public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.OnClickListener, View.OnTouchListener, JsBridgeCallback, FixedLayoutListener
+public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.OnClickListener, View.OnTouchListener, JsBridgeCallback, MediaOverlayListener
 {
 	static
 	{
@@ -131,7 +131,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 	}
 
 	// Top 메뉴
-	private LinearLayout topPanelMenu = null, topMenuHome = null, topMenuList = null;
+	LinearLayout topPanelMenu = null, topMenuHome = null, topMenuList = null;
 	Button smilPlayButton = null;
 	Button smilPlayNextButton = null;
 	private Button smilButton = null;
@@ -162,8 +162,8 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 	EntityBookInfo bookInfo = new EntityBookInfo();
 	TouchTracker touchState = new TouchTracker();
 
-	ArrayList smilParList = new ArrayList();
-	ArrayList thumbnailList = new ArrayList();
+	ArrayList<SmilEntry> smilParList = new ArrayList<SmilEntry>();
+	ArrayList<PageImageEntry> thumbnailList = new ArrayList<PageImageEntry>();
 	int smilLeftId = -1;
 	int smilRightId = -1;
 
@@ -307,7 +307,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 		// Curl index from spine index is (i + 1) / 2 + 1 in integer math. Spine 0 gives 1, spines
 		// 1 and 2 give 2, spines 3 and 4 give 3, so the first page stands alone and later pages
 		// pair up.
-		curlView.setCurrentIndex(((bookInfo.currentSpineIndex + 1) / 2 + 1));
+		curlView.setCurrentIndex(((bookInfo.spineIndex + 1) / 2 + 1));
 
 		pager = (ViewPager) findViewById(R.id.view_pager);
 		pager.setVisibility(View.INVISIBLE);
@@ -386,7 +386,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 		// orientationPending stops onResume from starting page setup in this instance.
 		int cr = getRotationIndex();
 
-		if (bookInfo.orientation == 1)
+		if (bookInfo.screenOrientation == 1)
 		{
 			if (cr == 0)
 			{
@@ -402,7 +402,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
                 orientationPending = true;
 			}
 		}
-		else if (bookInfo.orientation == 2)
+		else if (bookInfo.screenOrientation == 2)
 		{
 			if (cr == 1)
 			{
@@ -477,7 +477,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 	}
 
 	@Override
-	public void onSlidingChanged(boolean open)
+	public void onMediaSkipChanged(boolean open)
 	{
 	}
 
@@ -511,12 +511,12 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 			{
 				boolean pendingTriggered = false;
 
-				if (bookInfo.currentSpineIndex == 0 && zoomView.lastAction == 3)
+				if (bookInfo.spineIndex == 0 && zoomView.lastAction == 3)
 				{
 					pendingTriggered = true;
 					zoomView.pendingSwipe = false;
 				}
-				else if (bookInfo.currentSpineIndex == leftWebView.getSpineSize() - 1 || bookInfo.currentSpineIndex == leftWebView.getSpineSize() - 2)
+				else if (bookInfo.spineIndex == leftWebView.getSpineSize() - 1 || bookInfo.spineIndex == leftWebView.getSpineSize() - 2)
 				{
 					if (zoomView.lastAction == 2)
 					{
@@ -545,7 +545,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
                 pendingPagerJump = true;
 
                 if (usingViewPager) {
-                    pager.setCurrentItem(bookInfo.currentSpineIndex);
+                    pager.setCurrentItem(bookInfo.spineIndex);
                 }
 			}
 		}
@@ -633,22 +633,22 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 	}
 
 	@Override
-	public void onVolumeIdle()
+	public void onMediaPrev()
 	{
 	}
 
 	@Override
-	public void onVolumeLow()
+	public void onMediaPlay()
 	{
 		toggleSmilPlayNext();
 
 		volumeDialog.updateIcons(1);
-		volumeDialog.applyMinVolume();
+		volumeDialog.dismissPopup();
 		volumeDialogMode = 1;
 	}
 
 	@Override
-	public void onVolumeHigh()
+	public void onMediaStop()
 	{
 		toggleSmilPlayNext();
 
@@ -657,12 +657,12 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 	}
 
 	@Override
-	public void onVolumeReset()
+	public void onMediaNext()
 	{
 	}
 
 	@Override
-	public void setVolume(int volume)
+	public void onMediaVolumeChanged(int volume)
 	{
 		if (audioManager == null)
 		{
@@ -673,12 +673,12 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 	}
 
 	@Override
-	public void onScreenOff()
+	public void onMediaEscape()
 	{
 	}
 
 	@Override
-	public void onHeadsetChanged()
+	public void onMediaMenuDismissed()
 	{
 	}
 
@@ -764,7 +764,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 			// on the initial page.
 			if (lastPageIndex < 0)
 			{
-				lastPageIndex = bookInfo.currentSpineIndex;
+				lastPageIndex = bookInfo.spineIndex;
 			}
 
 			updateZoomDirection();
@@ -775,7 +775,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 		{
 			if (lastPageIndex < 0)
 			{
-				lastPageIndex = bookInfo.currentSpineIndex;
+				lastPageIndex = bookInfo.spineIndex;
 			}
 
 			updateZoomDirection();
@@ -794,7 +794,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 		{
 			showLoading("");
 			smilParList.clear();
-			showPageImage(bookInfo.currentSpineIndex);
+			showPageImage(bookInfo.spineIndex);
 			new Handler().postDelayed(new OnePageLayoutUpdater(this), 70);
 		}
 	}
@@ -802,7 +802,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 	final void savePagePosition()
 	{
 		int spineSize = leftWebView.getSpineSize();
-		int now = bookInfo.currentSpineIndex;
+		int now = bookInfo.spineIndex;
 		// Progress is stored as the current spine index together with the spine size.
 		bookInfoStore.saveProgress(bookInfo, now, spineSize);
 	}
@@ -811,7 +811,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 	{
 		// Moving forward resets the zoom to the left edge and moving back resets it to the right.
 		// An unchanged index leaves the zoom as it is.
-		int newIndex = bookInfo.currentSpineIndex;
+		int newIndex = bookInfo.spineIndex;
 
 		if (lastPageIndex != newIndex)
 		{
@@ -908,24 +908,24 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 
 				if (a % 2 == 0)
 				{
-					if (pie.firstImagePath.equals(""))
+					if (pie.imagePath1.equals(""))
 					{
 						continue;
 					}
 					else
 					{
-						thumbnail = ReaderUtil.decodeSmallThumbnail(pie.firstImagePath);
+						thumbnail = ReaderUtil.decodeSmallThumbnail(pie.imagePath1);
 					}
 				}
 				else
 				{
-					if (pie.secondImagePath.equals(""))
+					if (pie.imagePath2.equals(""))
 					{
 						continue;
 					}
 					else
 					{
-						thumbnail = ReaderUtil.decodeSmallThumbnail(pie.secondImagePath);
+						thumbnail = ReaderUtil.decodeSmallThumbnail(pie.imagePath2);
 					}
 				}
 
@@ -968,7 +968,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 	 * Swipe direction 2 goes to the previous page and 3 to the next. A move that is not a swipe is
 	 * ignored, and a plain tap toggles the menus.
 	 */
-	private void handleTap(float touchx, float touchy)
+	void handleTap(float touchx, float touchy)
 	{
 		if (touchState.swiped)
 		{
@@ -1007,7 +1007,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
         }
 
         int spineSize = leftWebView.getSpineSize();
-        int now = bookInfo.currentSpineIndex;
+        int now = bookInfo.spineIndex;
 
         if (direction == 1)
         {
@@ -1022,14 +1022,14 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 
             if (now == 1)
             {
-                bookInfo.currentSpineIndex = 0;
+                bookInfo.spineIndex = 0;
             }else{
-                bookInfo.currentSpineIndex = bookInfo.currentSpineIndex - 1;
+                bookInfo.spineIndex = bookInfo.spineIndex - 1;
             }
 
             boolean animUpdateEnable = false;
 
-            if (bookInfo.currentSpineIndex == 0)
+            if (bookInfo.spineIndex == 0)
             {
                 if (zoomView.lastAction == 3)
                 {
@@ -1039,7 +1039,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 
             // Only the curl index is updated here, without a redraw. The redraw comes from message
             // 3 or the replayed message 10.
-            curlView.setCurrentIndex_NoRedraw(((bookInfo.currentSpineIndex + 1) / 2 + 1));
+            curlView.setCurrentIndex_NoRedraw(((bookInfo.spineIndex + 1) / 2 + 1));
 
             // At the book edges a pending swipe is discarded and a plain page update (message 3)
             // is sent instead of replaying it.
@@ -1070,14 +1070,14 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 
             if (now == 0)
             {
-                bookInfo.currentSpineIndex = 1;
+                bookInfo.spineIndex = 1;
             }else{
-                bookInfo.currentSpineIndex = bookInfo.currentSpineIndex + 1;
+                bookInfo.spineIndex = bookInfo.spineIndex + 1;
             }
 
             boolean animUpdateEnable = false;
 
-            if (bookInfo.currentSpineIndex == spineSize - 1 || bookInfo.currentSpineIndex == spineSize - 2)
+            if (bookInfo.spineIndex == spineSize - 1 || bookInfo.spineIndex == spineSize - 2)
             {
                 if (zoomView.lastAction == 2)
                 {
@@ -1085,7 +1085,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
                 }
             }
 
-            curlView.setCurrentIndex_NoRedraw(((bookInfo.currentSpineIndex + 1) / 2 + 1));
+            curlView.setCurrentIndex_NoRedraw(((bookInfo.spineIndex + 1) / 2 + 1));
 
             if (zoomView.pendingSwipe && !animUpdateEnable)
             {
@@ -1284,7 +1284,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 
 	private void startMenuTimer()
 	{
-		MenuTimerThread task = new MenuTimerThread(this);
+		SpineLoadThread task = new SpineLoadThread(this);
 		// Daemon thread, so it never keeps the process alive on its own.
 		task.setDaemon(true);
 		task.start();
@@ -1301,7 +1301,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 			return;
 		}
 
-		int now = bookInfo.currentSpineIndex;
+		int now = bookInfo.spineIndex;
 		int count = pageNaviImageList.getChildCount();
 		if (count == 0)
 		{
@@ -1392,7 +1392,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 		}
 	}
 
-	private void openToc(boolean isTopMenuList, int taks_gubun)
+	void openToc(boolean isTopMenuList, int taks_gubun)
 	{
 		// Does nothing before the spine is loaded. Request code 100 is handled in
 		// onActivityResult, and the page number passed on is 1-based.
@@ -1403,7 +1403,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 
 		Intent i = new Intent(context, FixedTocList.class);
 		i.putExtra("intent_now_settings", bookInfo);
-		i.putExtra("intent_now_page_number", bookInfo.currentSpineIndex + 1);
+		i.putExtra("intent_now_page_number", bookInfo.spineIndex + 1);
 		i.putExtra("intent_authoring_gubun", taks_gubun);
 		i.putExtra("intent_page_mode", 1);
 		startActivityForResult(i, 100);
@@ -1433,7 +1433,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 		}
 		else
 		{
-			pageNumber = (bookInfo.currentSpineIndex + 1) + " / " + spineSize;
+			pageNumber = (bookInfo.spineIndex + 1) + " / " + spineSize;
 			scrollThumbnailToCurrent();
 		}
 
@@ -1466,7 +1466,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 
 	final void loadTocEntries()
 	{
-		tocEntries = new ManifestParser().parseManifest(bookInfo.bookPath, bookInfo.opfPath, bookInfo.drmKey, bookInfo.drmUser, bookInfo.drmDevice, context);
+		tocEntries = new ManifestParser().parseManifest(bookInfo.opfDir, bookInfo.opfName, bookInfo.bookId, bookInfo.drmKey, bookInfo.drmVersion, context);
 	}
 
 	private void setWebviewSize()
@@ -1481,7 +1481,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 
 		int [] size = jniSetWebviewSize( leftWebView,  zoomView,  fixedPageWebView,  curlView, webviewPageUri,  fixed_opf_dir,
 				leftPageUri,  0,
-(bookInfo.drmKey),  (bookInfo.drmUser),  (bookInfo.drmDevice),(  bookInfo.fixedLayoutType),leftWebView.getWidth(),  screen.x,  screen.y,  scale);
+(bookInfo.bookId),  (bookInfo.drmKey),  (bookInfo.drmVersion),(  bookInfo.fixedLayoutType),leftWebView.getWidth(),  screen.x,  screen.y,  scale);
 		// The native call returns the preload image size, width at index 0 and height at index 1.
 		preloadImageLeft.setLayoutParams(new LinearLayout.LayoutParams(size[0],size[1]));
 	}
@@ -1565,7 +1565,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 	}
 
 	// Start Command
-	private void onChangeSmil(int direction, int type)
+	void onChangeSmil(int direction, int type)
 	{
 		// With no pars, both play buttons are cleared, so playback ends on a page without SMIL
 		// data.
@@ -1575,7 +1575,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 			smilPlayNextButton.setSelected(false);
 
 			// 마지막 페이지일때만 timer 작동
-			if (bookInfo.currentSpineIndex == leftWebView.getSpineSize() - 1 || bookInfo.currentSpineIndex == leftWebView.getSpineSize() - 2)
+			if (bookInfo.spineIndex == leftWebView.getSpineSize() - 1 || bookInfo.spineIndex == leftWebView.getSpineSize() - 2)
 			{
 				Message msg = uiHandler.obtainMessage(1283);
 				msg.arg1 = 1;
@@ -1773,11 +1773,11 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 
 				if (page % 2 == 0)
 				{
-					imagePath = ((PageImageEntry) thumbnailList.get(entryIndex)).firstImagePath;
+					imagePath = ((PageImageEntry) thumbnailList.get(entryIndex)).imagePath1;
 				}
 				else if (page % 2 == 1)
 				{
-					imagePath = ((PageImageEntry) thumbnailList.get(entryIndex)).secondImagePath;
+					imagePath = ((PageImageEntry) thumbnailList.get(entryIndex)).imagePath2;
 				}
 
 				Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
@@ -1811,8 +1811,8 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 				return;
 			}
 
-			String id = ((SmilEntry) smilParList.get(page)).textId;
-			int idx = ((SmilEntry) smilParList.get(page)).spineId;
+			String id = ((SmilEntry) smilParList.get(page)).fragmentId;
+			int idx = ((SmilEntry) smilParList.get(page)).spineIndex;
 
 			if (idx == smilLeftId)
 			{
@@ -1905,10 +1905,10 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 
 				if (pageIndex >= 0)
 				{
-					int lastPage = bookInfo.currentSpineIndex;
-					bookInfo.currentSpineIndex = pageIndex;
+					int lastPage = bookInfo.spineIndex;
+					bookInfo.spineIndex = pageIndex;
 
-					if (lastPage != bookInfo.currentSpineIndex)
+					if (lastPage != bookInfo.spineIndex)
 					{
 						uiHandler.sendEmptyMessageDelayed(3, 50);
 					}
@@ -1952,10 +1952,10 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 
 			case 120:
 			{
-				int lastPage = bookInfo.currentSpineIndex;
-				bookInfo.currentSpineIndex = 0;
+				int lastPage = bookInfo.spineIndex;
+				bookInfo.spineIndex = 0;
 
-				if (lastPage != bookInfo.currentSpineIndex)
+				if (lastPage != bookInfo.spineIndex)
 				{
 					uiHandler.sendEmptyMessageDelayed(3, 50);
 				}
@@ -1969,10 +1969,10 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 				if (spineCount > 0)
 				{
 					spineCount--;
-					int lastPage = bookInfo.currentSpineIndex;
-					bookInfo.currentSpineIndex = spineCount;
+					int lastPage = bookInfo.spineIndex;
+					bookInfo.spineIndex = spineCount;
 
-					if (lastPage != bookInfo.currentSpineIndex)
+					if (lastPage != bookInfo.spineIndex)
 					{
 						uiHandler.sendEmptyMessageDelayed(3, 50);
 					}
@@ -2125,7 +2125,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 
 				if (resultCode == RESULT_OK)
 				{
-					int lastPage = bookInfo.currentSpineIndex;
+					int lastPage = bookInfo.spineIndex;
 					// toc or index listview click일때 들어오는 곳
 					boolean isTocListClick = intent.getBooleanExtra("intent_toc_list_click", false);
 
@@ -2133,9 +2133,9 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 					{
 						// Index 0 is used when the extra is absent. The pager is set even when the
 						// page did not change.
-						bookInfo.currentSpineIndex = intent.getIntExtra("intent_now_spine_index", 0);
+						bookInfo.spineIndex = intent.getIntExtra("intent_now_spine_index", 0);
 
-						if (lastPage != bookInfo.currentSpineIndex)
+						if (lastPage != bookInfo.spineIndex)
 						{
                             pendingPagerJump = true;
 
@@ -2143,7 +2143,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 						}
 
                         if (usingViewPager) {
-                            pager.setCurrentItem(bookInfo.currentSpineIndex);
+                            pager.setCurrentItem(bookInfo.spineIndex);
                         }
 					}
 				}
@@ -2253,7 +2253,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 	{
 		if (bookMarkOnMenu.getVisibility() == View.VISIBLE)
 		{
-			tocStore.updateSpinePage(bookInfo, bookInfo.currentSpineIndex, -1);
+			tocStore.updateSpinePage(bookInfo, bookInfo.spineIndex, -1);
 			hideBookMarkOnMenu(true);
 		}
 	}
@@ -2367,7 +2367,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 
 			for (int loop = 0; loop < size; loop++)
 			{
-				if (((SmilEntry) smilParList.get(loop)).textId.equals(id) && ((SmilEntry) smilParList.get(loop)).spineId == smilId)
+				if (((SmilEntry) smilParList.get(loop)).fragmentId.equals(id) && ((SmilEntry) smilParList.get(loop)).spineIndex == smilId)
 				{
 					Message msg = uiHandler.obtainMessage(11);
 					msg.arg1 = loop;
@@ -2380,7 +2380,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 
 	private void jumpToSmilPar(int pageIndex, int parIndex)
 	{
-		int lastPage = bookInfo.currentSpineIndex;
+		int lastPage = bookInfo.spineIndex;
 		int nextPage = 0;
 		// Maps a thumbnail slot to its spine index, even slots first and odd slots second. A
 		// negative slot such as -1 gives entry 0 with remainder -1, so the index becomes -1.
@@ -2388,23 +2388,23 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 
 		if (pageIndex % 2 == 0)
 		{
-			nextPage = pie.firstSpineIndex;
+			nextPage = pie.spineIndex1;
 		}
 		else if (pageIndex % 2 == 1)
 		{
-			nextPage = pie.secondSpineIndex;
+			nextPage = pie.spineIndex2;
 		}else{
             nextPage = -1;
         }
 
-		bookInfo.currentSpineIndex = nextPage;
+		bookInfo.spineIndex = nextPage;
 
-		if (lastPage != bookInfo.currentSpineIndex)
+		if (lastPage != bookInfo.spineIndex)
 		{
             if (usingViewPager) {
                 pendingPagerJump = true;
                 pager.setVisibility(View.INVISIBLE);
-                pager.setCurrentItem(bookInfo.currentSpineIndex);
+                pager.setCurrentItem(bookInfo.spineIndex);
             }
 
 			reloadPage();
@@ -2522,10 +2522,10 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 				// WebviewPopup.
 				if (link_index >= 0)
 				{
-					int lastPage = bookInfo.currentSpineIndex;
-					bookInfo.currentSpineIndex = link_index;
+					int lastPage = bookInfo.spineIndex;
+					bookInfo.spineIndex = link_index;
 
-					if (lastPage != bookInfo.currentSpineIndex)
+					if (lastPage != bookInfo.spineIndex)
 					{
 						reloadPage();
 					}
@@ -2590,11 +2590,11 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 
 	public int getCurrentSpine()
 	{
-		return bookInfo.currentSpineIndex;
+		return bookInfo.spineIndex;
 	}
 
 	@Override
-	public boolean isCurlEnabled()
+	public boolean isMediaControlEnabled()
 	{
 		return true;
 	}

@@ -239,21 +239,21 @@ public class FixedTocList extends ReaderBaseActivity implements View.OnClickList
 	final void recycleBitmaps() {
 		try {
 			for (int i = 0; i < pageItems.size(); i++) {
-				if (((PageImageEntry) pageItems.get(i)).firstBitmap != null) {
-					((PageImageEntry) pageItems.get(i)).firstBitmap.recycle();
-					((PageImageEntry) pageItems.get(i)).firstBitmap = null;
+				if (((PageImageEntry) pageItems.get(i)).bitmap1 != null) {
+					((PageImageEntry) pageItems.get(i)).bitmap1.recycle();
+					((PageImageEntry) pageItems.get(i)).bitmap1 = null;
 				}
-				if (((PageImageEntry) pageItems.get(i)).secondBitmap != null) {
-					((PageImageEntry) pageItems.get(i)).secondBitmap.recycle();
-					((PageImageEntry) pageItems.get(i)).secondBitmap = null;
+				if (((PageImageEntry) pageItems.get(i)).bitmap2 != null) {
+					((PageImageEntry) pageItems.get(i)).bitmap2.recycle();
+					((PageImageEntry) pageItems.get(i)).bitmap2 = null;
 				}
-				if (((PageImageEntry) pageItems.get(i)).thirdBitmap != null) {
-					((PageImageEntry) pageItems.get(i)).thirdBitmap.recycle();
-					((PageImageEntry) pageItems.get(i)).thirdBitmap = null;
+				if (((PageImageEntry) pageItems.get(i)).bitmap3 != null) {
+					((PageImageEntry) pageItems.get(i)).bitmap3.recycle();
+					((PageImageEntry) pageItems.get(i)).bitmap3 = null;
 				}
-				if (((PageImageEntry) pageItems.get(i)).fourthBitmap != null) {
-					((PageImageEntry) pageItems.get(i)).fourthBitmap.recycle();
-					((PageImageEntry) pageItems.get(i)).fourthBitmap = null;
+				if (((PageImageEntry) pageItems.get(i)).bitmap4 != null) {
+					((PageImageEntry) pageItems.get(i)).bitmap4.recycle();
+					((PageImageEntry) pageItems.get(i)).bitmap4 = null;
 				}
 			}
 		} catch (Exception e) {
@@ -316,13 +316,13 @@ public class FixedTocList extends ReaderBaseActivity implements View.OnClickList
 
 		int pageNum = -1;
 		if (position == 1) {
-			pageNum = entry.firstSpineIndex;
+			pageNum = entry.spineIndex1;
 		} else if (position == 2) {
-			pageNum = entry.secondSpineIndex;
+			pageNum = entry.spineIndex2;
 		} else if (position == 3) {
-			pageNum = entry.thirdSpineIndex;
+			pageNum = entry.spineIndex3;
 		} else if (position == 4) {
-			pageNum = entry.fourthSpineIndex;
+			pageNum = entry.spineIndex4;
 		}
 
 		Intent intent = new Intent();
@@ -393,7 +393,7 @@ public class FixedTocList extends ReaderBaseActivity implements View.OnClickList
 		pageLoaded = false;
 		chapterLoaded = false;
 
-		new Handler().postDelayed(new ConfigChangeRunnable(this), 120L);
+		new Handler().postDelayed(new TocRedrawTask(this), 120L);
 	}
 
 	@Override
@@ -446,7 +446,7 @@ public class FixedTocList extends ReaderBaseActivity implements View.OnClickList
 		if (!initialized) {
 			initialized = true;
 			showLoading("");
-			new Handler().postDelayed(new ResumeLoadRunnable(this), 70L);
+			new Handler().postDelayed(new TocUpdateTask(this), 70L);
 		}
 
 	}

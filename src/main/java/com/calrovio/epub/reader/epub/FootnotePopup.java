@@ -162,10 +162,10 @@ public class FootnotePopup extends PopupBase implements View.OnClickListener, Po
 		DelimitedText dText = new DelimitedText(formDelimiter.coords);
 		// scale is converted from px to dp and used as a multiplier on each edge.
 		float size_x = DeviceUtil.pxToDp(scale, popupContext);
-		float left = DeviceUtil.dpToPx(dText.getRow(0).getValue(0), popupContext) * size_x;
-		float right = DeviceUtil.dpToPx(dText.getRow(0).getValue(1), popupContext) * size_x;
-		float top = DeviceUtil.dpToPx(dText.getRow(0).getValue(2), popupContext) * size_x;
-		float bottom = DeviceUtil.dpToPx(dText.getRow(0).getValue(3), popupContext) * size_x;
+		float left = DeviceUtil.dpToPx(dText.getRow(0).getFloat(0), popupContext) * size_x;
+		float right = DeviceUtil.dpToPx(dText.getRow(0).getFloat(1), popupContext) * size_x;
+		float top = DeviceUtil.dpToPx(dText.getRow(0).getFloat(2), popupContext) * size_x;
+		float bottom = DeviceUtil.dpToPx(dText.getRow(0).getFloat(3), popupContext) * size_x;
 		
 		int x = (int)left;
 		int y = (int)right;

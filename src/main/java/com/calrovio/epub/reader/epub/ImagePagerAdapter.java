@@ -72,10 +72,10 @@ public class ImagePagerAdapter extends PagerAdapter {
                 image.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 String imageFilePath = "";
                 if(position%2==0){
-                    imageFilePath = bookPage.thumbnailList.get(index).leftPagePath;
+                    imageFilePath = bookPage.thumbnailList.get(index).imagePath1;
                 }
                 else if(position%2==1){
-                    imageFilePath = bookPage.thumbnailList.get(index).rightPagePath;
+                    imageFilePath = bookPage.thumbnailList.get(index).imagePath2;
                 }
                 image.setImageBitmap( BitmapFactory.decodeFile(imageFilePath));
                 ((ViewPager)container).addView(image, 0);

@@ -40,10 +40,10 @@ class ImportBookHandler extends Handler {
 
                 //在此记忆档数(可选择的档数)
                 int fileCnt = 0;
-                // Only top-level (depth 0) files that are not yet imported count as selectable.
+                // Only files (not folders) that are not yet imported count as selectable.
                 for(int i=0; i< concern.fileItems.size(); i++){
                     BookFile f= concern.fileItems.get(i);
-                    if(f.depth == 0 && f.imported==0){
+                    if(f.isDirectory == 0 && f.alreadyImported==0){
                         fileCnt++;
                     }
                 }
@@ -65,7 +65,7 @@ class ImportBookHandler extends Handler {
                 concern.selectableCount--;
                 concern.updateSelectionUi();
                 concern.importedCountView.setText(countText);
-                concern.fileItems.get(msg.arg2).imported = 1;
+                concern.fileItems.get(msg.arg2).alreadyImported = 1;
                 concern.fileItems.get(msg.arg2).selected = 0;
                 concern.adapter.notifyDataSetChanged();
                 concern.showStatus(concern.getString(R.string.import_book_list_msg_importing_book)+ " " + countText);

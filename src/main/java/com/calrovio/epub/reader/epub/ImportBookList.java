@@ -51,13 +51,13 @@ public class ImportBookList extends ReaderBaseActivity implements
 	ImportFileAdapter adapter;	
 	TextView importedCountView = null;
 	TextView filePathView = null;
-	ArrayList fileItems = new ArrayList();
+	ArrayList<BookFile> fileItems = new ArrayList<BookFile>();
 	
 	private BaseFileListStore storage = null;
 	BookCollectionTask dataStore = null;
 	
 	private final String rootPath = "/";
-	ArrayList folderPositions = new ArrayList();
+	ArrayList<PageRange> folderPositions = new ArrayList<PageRange>();
 	
 	// number of currently selected book files
 	int selectedCount = 0;
@@ -98,8 +98,8 @@ public class ImportBookList extends ReaderBaseActivity implements
 	private void selectAll() {
 		if(isImporting || isCancelled) return;
 		for (int i = 0; i < fileItems.size(); i++) {
-			if (((BookFile)fileItems.get(i)).dir == 0 
-					&& ((BookFile)fileItems.get(i)).inShelf == 0) {			
+			if (((BookFile)fileItems.get(i)).isDirectory == 0 
+					&& ((BookFile)fileItems.get(i)).alreadyImported == 0) {			
 				((BookFile)fileItems.get(i)).selected = 1;
 			}
 		}
@@ -112,8 +112,8 @@ public class ImportBookList extends ReaderBaseActivity implements
 	private void unselectAll() {
 		if(isImporting || isCancelled) return;
 		for (int i = 0; i < fileItems.size(); i++) {
-			if (((BookFile)fileItems.get(i)).dir == 0 
-					&& ((BookFile)fileItems.get(i)).inShelf == 0) {			
+			if (((BookFile)fileItems.get(i)).isDirectory == 0 
+					&& ((BookFile)fileItems.get(i)).alreadyImported == 0) {			
 				((BookFile)fileItems.get(i)).selected = 0;
 			}
 		}
@@ -159,9 +159,9 @@ public class ImportBookList extends ReaderBaseActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {		
-		if (((BookFile) fileItems.get(position)).dir == 1) {
+		if (((BookFile) fileItems.get(position)).isDirectory == 1) {
 			// Folders the app cannot read are not opened.
-			if (((BookFile) fileItems.get(position)).readable == 0) {
+			if (((BookFile) fileItems.get(position)).canRead == 0) {
 				DialogUtil.showShortToastText(context, "no permission.");
 				return;
 			}
@@ -180,7 +180,7 @@ public class ImportBookList extends ReaderBaseActivity implements
 			} else {	
 				openItem(position);
 			}
-		} else if(((BookFile) fileItems.get(position)).inShelf == 0) {
+		} else if(((BookFile) fileItems.get(position)).alreadyImported == 0) {
 			toggleItemSelected(position);
 		}
 	}
@@ -219,11 +219,11 @@ public class ImportBookList extends ReaderBaseActivity implements
 		}
 	}
 
-	private void openItem(int position) {
+	void openItem(int position) {
 		BookFile file = (BookFile) fileItems.get(position);
-		if(file.dir == 1) {
+		if(file.isDirectory == 1) {
 			// remember the list position when descending into a folder
-			if (file.action == 0) {
+			if (file.rootDir == 0) {
 				// Slots are indexed by depth; an existing slot is overwritten, otherwise one is
 				// appended. Only downward moves (action 0) record a position.
 				if (folderPositions.size() > file.depth) {
@@ -238,9 +238,9 @@ public class ImportBookList extends ReaderBaseActivity implements
 					folderPositions.add(pageRange);
 				}
 			}
-			loadDirectory(file.path, 
+			loadDirectory(file.filePath, 
 					file.depth, 
-					file.action);
+					file.rootDir);
 		}
 	}
 	
@@ -279,20 +279,20 @@ public class ImportBookList extends ReaderBaseActivity implements
         	BookFile bf = new BookFile();
         	bf.selected = 0;
         	bf.depth = depth;
-        	bf.action = 1;
-        	bf.dir = 1;
+        	bf.rootDir = 1;
+        	bf.isDirectory = 1;
         	// Parent path, e.g. "/storage/emulated" gives "/storage", and "/storage" (last slash
         	// at index 0) gives "/".
         	if(folderPath.lastIndexOf("/") > 0) {
-        		bf.path = folderPath.substring(0, folderPath.lastIndexOf("/"));
+        		bf.filePath = folderPath.substring(0, folderPath.lastIndexOf("/"));
         	} else {
-        		bf.path = "/";
+        		bf.filePath = "/";
         	}
-        	bf.filename = getString(R.string.import_book_list_up_folder);
-        	bf.size = "";
-        	bf.modifiedDate = "";
+        	bf.fileName = getString(R.string.import_book_list_up_folder);
+        	bf.fileSize = "";
+        	bf.fileDate = "";
         	// Treat folder link files as "readable" (that is, clickable).
-        	bf.readable = 1;
+        	bf.canRead = 1;
         	fileItems.add(bf);
 		}
         // Now populate the ArrayList with book and folder files.
@@ -314,12 +314,12 @@ public class ImportBookList extends ReaderBaseActivity implements
 			BookFile bf = new BookFile();
 			bf.selected = 0;
 			bf.depth = depth;
-			bf.dir = isDir;
-			bf.path = file.getAbsolutePath();
-			bf.filename = fileName;
-			bf.size = ReaderUtil.formatFileSize(file.length(), isDir);
-			bf.modifiedDate = ReaderUtil.formatDateTime(file.lastModified());
-	        bf.readable = file.canRead() ? 1 : 0;
+			bf.isDirectory = isDir;
+			bf.filePath = file.getAbsolutePath();
+			bf.fileName = fileName;
+			bf.fileSize = ReaderUtil.formatFileSize(file.length(), isDir);
+			bf.fileDate = ReaderUtil.formatDateTime(file.lastModified());
+	        bf.canRead = file.canRead() ? 1 : 0;
 			fileItems.add(bf);
 		}
 		// The list shown is what storage returns, not the array just built, so the save must come

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
-import com.calrovio.epub.reader.config.ViewerOptions;
+import com.calrovio.epub.reader.config.Flags;
 
 /**
  * UI-thread dispatcher for the two-page reader. Messages 4, 5, 817 and 1206 carry a String in obj;
@@ -71,11 +71,12 @@ class MainMessageHandler extends Handler {
 			page.clearBook("");
 			break;
 		case 7:
-			// Messages 7 and 8 turn the page using the current pageTurnMode.
-			page.movePrev(ViewerOptions.pageTurnMode);
+			// Messages 7 and 8 turn the page with the page-turn flag, Flags.debugMode, as codes 7
+			// and 8 of the other readers' handlers do.
+			page.movePrev(Flags.debugMode);
 			break;
 		case 8:
-			page.moveNext(ViewerOptions.pageTurnMode);
+			page.moveNext(Flags.debugMode);
 			break;
 		}
 	}

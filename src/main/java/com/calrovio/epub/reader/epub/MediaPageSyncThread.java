@@ -24,8 +24,8 @@ class MediaPageSyncThread extends Thread {
         this.index = parIndex;
 
         // Reads entry parIndex, so construction throws unless the list has that index.
-        startId = book.refreshPageView.get(index).sourceId;
-        lastId = book.refreshPageView.get(index).sourceId;
+        startId = book.smilItems.get(index).audioSrc;
+        lastId = book.smilItems.get(index).audioSrc;
 	}
 
 	public void run() {
@@ -34,23 +34,23 @@ class MediaPageSyncThread extends Thread {
 
 				position = book.mediaPlayer.getCurrentPosition();
 				
-				if(book.refreshPageView.size() > 0 && index > 0) {
+				if(book.smilItems.size() > 0 && index > 0) {
 					
-					int pointPos = (index-1) < book.refreshPageView.size() -1 ? (index-1) : book.refreshPageView.size() -1;
-					long pointTime = book.refreshPageView.get(pointPos).endTime;
+					int pointPos = (index-1) < book.smilItems.size() -1 ? (index-1) : book.smilItems.size() -1;
+					long pointTime = book.smilItems.get(pointPos).clipEnd;
 					
 					// Reaching the end time of the last entry finishes the run.
-					if(pointPos >= book.refreshPageView.size() -1 && position >= pointTime) finished = true;
+					if(pointPos >= book.smilItems.size() -1 && position >= pointTime) finished = true;
 				}
 
 				// stop at the end of the previous entry once the next entry has another source
-				if (book.refreshPageView.size() > 0 && book.mediaPlayer.isPlaying() && !startId.equals(lastId)) {
+				if (book.smilItems.size() > 0 && book.mediaPlayer.isPlaying() && !startId.equals(lastId)) {
 					
 					// index is at least 1 here, because lastId changes only after an advance.
 					int pointPos = index-1;
 					
-					if(pointPos < book.refreshPageView.size()) {
-						long pointTime = book.refreshPageView.get(pointPos).endTime;
+					if(pointPos < book.smilItems.size()) {
+						long pointTime = book.smilItems.get(pointPos).clipEnd;
 						if(position >= pointTime) finished = true;
 					}
 				}
@@ -59,10 +59,10 @@ class MediaPageSyncThread extends Thread {
 				// all were passed.
 				if (book.mediaPlayer.isPlaying() && !finished) {
 
-					if (index < book.refreshPageView.size()) {
+					if (index < book.smilItems.size()) {
 
-						long startTime = book.refreshPageView.get(index).startTime;
-						long endTime = book.refreshPageView.get(index).endTime;
+						long startTime = book.smilItems.get(index).clipBegin;
+						long endTime = book.smilItems.get(index).clipEnd;
 
 						// At most one entry advances per 20 ms tick.
 						if (position >= startTime && position < endTime) {
@@ -72,8 +72,8 @@ class MediaPageSyncThread extends Thread {
 							
 							index++;
 
-							if (index < book.refreshPageView.size()) {
-								lastId = book.refreshPageView.get(index).sourceId;
+							if (index < book.smilItems.size()) {
+								lastId = book.smilItems.get(index).audioSrc;
 							}
 						}
 					}
@@ -84,7 +84,7 @@ class MediaPageSyncThread extends Thread {
 					}
 				} 
 				
-				else if (index <= book.refreshPageView.size() - 1) {
+				else if (index <= book.smilItems.size() - 1) {
 					state = 2;
 					break;
 				} 
@@ -104,7 +104,7 @@ class MediaPageSyncThread extends Thread {
 		}
 
 		// Skipped when message 11 already took over playback.
-		if (!book.openCurrentPageInfo) {
+		if (!book.smilPlayFinished) {
 			Message msg = book.handler.obtainMessage(5);
 			msg.arg1 = state;
 			msg.arg2 = index;

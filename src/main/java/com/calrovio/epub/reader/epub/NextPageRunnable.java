@@ -11,12 +11,12 @@ class NextPageRunnable implements Runnable
 	
 	public void run()
 	{
-		// zoomOwner 0 makes the page change listener show position 2 when the scroll settles.
+		// zoomOwner 0 makes the page change listener show position 2 when the new page is selected.
 		page.zoomOwner = 0;
 		if (page.usingViewPager) {
-			page.pagerAdapter.c();
+			page.pagerAdapter.notifyDataSetChanged();
 			int current = page.getCurrentSpine();
-			page.pager.a(current + 1, true);
+			page.pager.setCurrentItem(current + 1, true);
 		} else {
 			page.showPageAt(2);
 		}

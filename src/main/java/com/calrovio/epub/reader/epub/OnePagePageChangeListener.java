@@ -1,6 +1,8 @@
 package com.calrovio.epub.reader.epub;
 
-class OnePagePageChangeListener implements android.support.v4.view.bu
+import android.support.v4.view.ViewPager;
+
+class OnePagePageChangeListener implements ViewPager.OnPageChangeListener
 {
 	final FixedLayoutBookOnePage page;
 
@@ -10,17 +12,17 @@ class OnePagePageChangeListener implements android.support.v4.view.bu
 	}
 
 	@Override
-	public void a(int position, float positionOffset,
+	public void onPageScrolled(int position, float positionOffset,
 			int positionOffsetPixels) 
 	{
 	}
 
 	@Override				
-    public void b(int position) 
+    public void onPageScrollStateChanged(int state) 
 	{
 	}
 	@Override
-	public void a(int state) 
+	public void onPageSelected(int position) 
 	{
 		// A pending jump uses up one callback and clears itself. Otherwise zoomOwner 0 shows 2, 1
 		// shows 1, and other values do nothing.

@@ -17,7 +17,7 @@ class OnePageRefreshBroadcastReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		if (action.equals("fixed_page")) {
-				page.refreshFixedPage();
+				page.reloadPage();
                 page.updatePageNumber();
 		} else if (action.equals("refresh_authoring_book")) {
         	// The command is 11 when the extra is absent. The value is null when its extra is

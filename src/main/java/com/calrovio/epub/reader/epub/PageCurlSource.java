@@ -4,14 +4,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
-import com.calrovio.epub.reader.curl.PageProvider;
-import com.calrovio.epub.reader.curl.PageTextures;
+import com.calrovio.epub.reader.curl.CurlPage;
+import com.calrovio.epub.reader.curl.CurlPageSource;
 import com.calrovio.epub.reader.database.AppPrefs;
 
 /**
  * Feeds the curl view with a snapshot of contentsLayout for every page.
  */
-public class PageCurlSource implements PageProvider {	
+public class PageCurlSource implements CurlPageSource {	
 	final ReflowBookOnePage page;
 	
 	public PageCurlSource(ReflowBookOnePage __obj){
@@ -26,7 +26,7 @@ public class PageCurlSource implements PageProvider {
 
 	/** Renders the page to Bitmap. */
 	@Override
-	public void fillPage(PageTextures pageTextures, int index, int pageW, int pageH) {
+	public void fillPage(CurlPage pageTextures, int index, int pageW, int pageH) {
 				
 		// The bitmap is sized from contentsLayout, not from pageW/pageH, and index is ignored, so
 		// every page gets the same snapshot.

@@ -2,7 +2,7 @@ package com.calrovio.epub.reader.epub;
 
 import android.widget.LinearLayout;
 
-import com.calrovio.epub.reader.config.PathManager;
+import com.calrovio.epub.reader.config.PathConfig;
 
 class PageLayoutRunnable implements Runnable {
 
@@ -32,7 +32,7 @@ class PageLayoutRunnable implements Runnable {
 
         // The deferred thread runs only with SD card paths and when opened from the bookshelf. As
         // a daemon thread it does not keep the JVM alive.
-        if (PathManager.useSdCard
+        if (PathConfig.useSdCard
                 && (owner.calledFromBookshelf == 1)) {
             DeferredActionThread pps = new DeferredActionThread(owner,
                     1);

@@ -26,38 +26,38 @@ class PageLayoutUpdater implements Runnable
 			 * コンテンツの番号が0の場合、左ページには空のコンテンツをダミーでロードする
 			 */
 			book.leftSpineId = -1;
-			// loadThumbnails holds the right page's spine index, or -1 when the right page is
+			// rightSpineId holds the right page's spine index, or -1 when the right page is
 			// blank.
-			book.loadThumbnails = 0;
+			book.rightSpineId = 0;
 			book.leftWebView.loadBlankPage();
-			book.rightWebView.loadSpine(book.loadThumbnails);
+			book.rightWebView.loadSpine(book.rightSpineId);
 
 		}
 		else if((book.bookInfo.spineIndex + 1) >= size) 
 		{
 			// This is the last entry, so nothing follows it on the right.
 			book.leftSpineId = book.bookInfo.spineIndex;
-			book.loadThumbnails = -1;
+			book.rightSpineId = -1;
 			book.leftWebView.loadSpine(book.leftSpineId);
 			book.rightWebView.loadBlankPage();
 		}
 		else {
 			book.leftSpineId = book.bookInfo.spineIndex;
-			book.loadThumbnails = book.bookInfo.spineIndex + 1;
+			book.rightSpineId = book.bookInfo.spineIndex + 1;
 			book.leftWebView.loadSpine(book.leftSpineId);
-			book.rightWebView.loadSpine(book.loadThumbnails);
+			book.rightWebView.loadSpine(book.rightSpineId);
 		}
 		
 		book.setLoading(false);
-		book.updatePageNumber();
+		book.updatePageLabel();
 		
 		book.startBackgroundTask = book.bookMarkStore.getBookmarkCount(book.bookInfo, book.alignToLeftPage(book.bookInfo.spineIndex), book.getPageNoInPrinciple(book.bookInfo.spineIndex));	    
 		if(book.startBackgroundTask > 0)
 		{
-			book.showBookMarkOnMenu();
+			book.showBookMarkOn();
 		} 
 		
-		book.savePagePosition();
+		book.saveReadingPosition();
 
 	    // Maps spine index to spread index: 0 gives 1, 1 and 2 give 2, 3 gives 3.
 	    book.curlView.setCurrentIndex((book.bookInfo.spineIndex + 1) / 2 +1);

@@ -16,6 +16,6 @@ class PageRangeTask implements Runnable {
 
     @Override
     public void run() {
-        bookPage.scheduleSmilHighlight(startIndex, endIndex);
+        bookPage.onChangeSmil(startIndex, endIndex);
     }
 }

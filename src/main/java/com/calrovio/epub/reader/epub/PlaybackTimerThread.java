@@ -30,7 +30,7 @@ class PlaybackTimerThread extends Thread {
                 }
                 // Completed only when smilIndex is past the last par and the position has reached
                 // that par's end, e.g. 3 pars with smilIndex 3.
-                if (bookPage.smilParList.size() > 0 && (smilIndex > 0) && (smilIndex - 1 >= bookPage.smilParList.size() - 1) && mediaPosition >= (bookPage.smilParList.get(bookPage.smilParList.size() - 1).end)) {
+                if (bookPage.smilParList.size() > 0 && (smilIndex > 0) && (smilIndex - 1 >= bookPage.smilParList.size() - 1) && mediaPosition >= (bookPage.smilParList.get(bookPage.smilParList.size() - 1).clipEnd)) {
                     isCompleted = true;
                 }
                 // Only the first pass can take the highlight branch; once needCheckFirst is
@@ -50,8 +50,8 @@ class PlaybackTimerThread extends Thread {
                     mediaPosition=100;
                     // The fixed position 100 must fall in [begin, end) of par smilIndex for that
                     // par to be highlighted and the index advanced.
-                    if(smilIndex<bookPage.smilParList.size() && mediaPosition>= bookPage.smilParList.get(smilIndex).begin
-                            && mediaPosition<bookPage.smilParList.get(smilIndex).end) {
+                    if(smilIndex<bookPage.smilParList.size() && mediaPosition>= bookPage.smilParList.get(smilIndex).clipBegin
+                            && mediaPosition<bookPage.smilParList.get(smilIndex).clipEnd) {
                         //切换新的SMIL节点
                         Message msg = bookPage.uiHandler.obtainMessage(4);
                         msg.arg1 = smilIndex;

@@ -68,8 +68,8 @@ final class PopupWebViewClient extends WebViewClient {
             } catch (UnsupportedEncodingException e) {}
             Counters.connectTimeout++;
             response = new WebResourceResponse("text/css", "UTF-8", new ByteArrayInputStream(data));
-        } else if (DrmUtil.getDrmFileType(popup.bookInfo.bookDir, url, popup.bookInfo.encryptionInfo) == 2) {
-            response = DrmUtil.buildResourceResponse(popup.context, url, popup.openDir, popup.bookInfo.bookDir, popup.bookInfo.drmLicense, popup.bookInfo.encryptionInfo);
+        } else if (DrmUtil.getDrmFileType(popup.bookInfo.bookId, url, popup.bookInfo.drmVersion) == 2) {
+            response = DrmUtil.buildResourceResponse(popup.context, url, popup.openDir, popup.bookInfo.bookId, popup.bookInfo.drmKey, popup.bookInfo.drmVersion);
             if (response == null) {
                 response = super.shouldInterceptRequest(view, url);
             }

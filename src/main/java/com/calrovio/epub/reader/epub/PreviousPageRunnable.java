@@ -11,12 +11,12 @@ class PreviousPageRunnable implements Runnable
 	
 	public void run()
 	{
-		// zoomOwner 1 makes the page change listener show position 1 when the scroll settles.
+		// zoomOwner 1 makes the page change listener show position 1 when the new page is selected.
 		page.zoomOwner = 1;
 		if (page.usingViewPager) {
-			page.pagerAdapter.c();
+			page.pagerAdapter.notifyDataSetChanged();
 			int current = page.getCurrentSpine();
-			page.pager.a(current - 1, true);
+			page.pager.setCurrentItem(current - 1, true);
 		} else {
 			page.showPageAt(1);
 		}

@@ -926,7 +926,7 @@ public class ReaderSettingsPopup extends PopupBase implements View.OnClickListen
     	} else {
     		// The listener is notified and changed is set only when the orientation is 2 or when
     		// leaving scroll mode.
-    		if (bookInfo.orientation == 2 || AppPrefs.getPageConfig(context) == 4) {
+    		if (bookInfo.screenOrientation == 2 || AppPrefs.getPageConfig(context) == 4) {
             	changed = true;
             	AppPrefs.setPageConfig(context, 2);
             	updatePageModeSelection();
@@ -946,7 +946,7 @@ public class ReaderSettingsPopup extends PopupBase implements View.OnClickListen
     	if (AppPrefs.getPageConfig(context) == 3) {
     		return;
     	} else {
-    		if (bookInfo.orientation == 2) {
+    		if (bookInfo.screenOrientation == 2) {
             	changed = true;
             	AppPrefs.setPageConfig(context, 3);
             	updatePageModeSelection();
@@ -960,7 +960,7 @@ public class ReaderSettingsPopup extends PopupBase implements View.OnClickListen
     public void setScrollMode() {
     	// This check comes before the same-mode check, so these books get the message even when
     	// scroll mode is already stored.
-    	if (bookInfo.readingDirection == 3) {
+    	if (bookInfo.pageDirection == 3) {
     		DialogUtil.showShortToast(context, R.string.do_not_support_scroll_feature_for_vertial_RTL_books);
     	} else if (AppPrefs.getPageConfig(context) == 4) {
     		return;

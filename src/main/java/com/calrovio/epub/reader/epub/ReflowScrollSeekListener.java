@@ -81,7 +81,7 @@ class ReflowScrollSeekListener implements SeekBar.OnSeekBarChangeListener {
 					int nowSpineIndex = page.currentWebView().getSpineIndex();
 					int nowSpinePage = page.currentWebView().getSpinePage();
 					// Target page relative to the start page of the spine item that holds it.
-					int nowPage = page.seekTargetPage - page.currentWebView().spineItems.get(index).startPage;
+					int nowPage = page.seekTargetPage - page.currentWebView().spineItems.get(index).distancePage;
 					
 					page.nowSettings.spineIndex = index;
 					page.nowSettings.spinePage = nowPage;

@@ -17,8 +17,8 @@ class RefreshBroadcastReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		if (action.equals("fixed_page")) {
-				book.refreshFixedPage();
-                book.updatePageNumber();
+				book.refreshPageView();
+                book.updatePageLabel();
 		} else if (action.equals("refresh_authoring_book")) {
         	// The command is 11 when the extra is absent. The value is null when its extra is
         	// missing.

@@ -10,11 +10,11 @@ class ReloadRunnable implements Runnable
 	}
 	
 	/**
-	 * Runs the reload on whatever thread this runnable is posted to.
+	 * Opens the TOC list on whatever thread this runnable is posted to.
 	 */
 	public void run()
     {		
-		book.reloadFontDefaultActivity(false, 0);
+		book.openTocList(false, 0);
     }
 
 }

@@ -28,10 +28,10 @@ class SearchBroadcastReceiver extends BroadcastReceiver {
         if (action.equals("end_spine_text_search")) {
             list.searchProgressLayout.setVisibility(View.VISIBLE);
             list.resultMessageText.setVisibility(View.GONE);
-            // If the extra is missing, -2 is passed on to loadSpineResults.
+            // If the extra is missing, -2 is passed on to loadSearchResults.
             int spineIndex = intent.getIntExtra("br_spine_index", -2);
             ArrayList<SearchResult> searchResults = new ArrayList<>();
-            list.searchHelper.loadSpineResults(list.bookInfo, searchResults, spineIndex);
+            list.searchHelper.loadSearchResults(list.bookInfo, searchResults, spineIndex);
             for (int i = 0; i < searchResults.size(); i++) {
                 list.results.add(searchResults.get(i));
             }

@@ -19,9 +19,9 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.compassmedia.epub.reader.app.R;
-import com.calrovio.epub.reader.adapter.AndroidSpinnerAdapter;
+import com.calrovio.epub.reader.adapter.OptionAdapter;
 import com.calrovio.epub.reader.config.PathConfig;
-import com.calrovio.epub.reader.data.AppPreferences;
+import com.calrovio.epub.reader.database.AppPrefs;
 import com.calrovio.epub.reader.entity.SpinnerItem;
 import com.calrovio.epub.reader.util.DeviceUtil;
 
@@ -78,25 +78,25 @@ public class Settings extends Activity implements View.OnClickListener, AdapterV
 	 * 줄 간격 스피너
 	 */
 	private Spinner lineHeightSpinner;
-	private AndroidSpinnerAdapter lineHeightAdapter;
+	private OptionAdapter lineHeightAdapter;
 	private ArrayList lineHeightItems;
 	
 	/**
 	 * 단락 정렬 스피너
 	 */
 	private Spinner paragraphAlignSpinner;
-	private AndroidSpinnerAdapter paragraphAlignAdapter;
+	private OptionAdapter paragraphAlignAdapter;
 	private ArrayList paragraphAlignItems;
 	
 	/**
 	 * 보기 유형 스피너
 	 */
 	private Spinner pageTurnSpinner;
-	private AndroidSpinnerAdapter pageTurnAdapter;
+	private OptionAdapter pageTurnAdapter;
 	private ArrayList pageTurnItems;
 	
 	private Spinner backgroundThemeSpinner;
-	private AndroidSpinnerAdapter backgroundThemeAdapter;
+	private OptionAdapter backgroundThemeAdapter;
 	private ArrayList backgroundThemeItems;
 	
 	/**
@@ -191,33 +191,33 @@ public class Settings extends Activity implements View.OnClickListener, AdapterV
 	private void populateSettings() {
 		
 		// screen brightness
-		DeviceUtil.setScreenBrightness(this, AppPreferences.getScreenBright(this));
+		DeviceUtil.setScreenBrightness(this, AppPrefs.getScreenBright(this));
 		
 		// reflow page curl
-		reflowPageCurlSwitch.setChecked(AppPreferences.getUsingReflowPageCurl(this));
+		reflowPageCurlSwitch.setChecked(AppPrefs.getUsingReflowPageCurl(this));
 		
 		// font size
 		fontSizeText = ((TextView)findViewById(R.id.font_size_textview));
 		// The stored font size is a 0-based index but is shown 1-based, so index 3 shows "4".
-		fontSizeText.setText(("" + (AppPreferences.getUserDefaultFontSizeIndex(this) + 1)));
+		fontSizeText.setText(("" + (AppPrefs.getUserDefaultFontSizeIndex(this) + 1)));
 		
 		// line height
 		loadLineHeightItems();
-		lineHeightAdapter = new AndroidSpinnerAdapter(this, lineHeightItems);
+		lineHeightAdapter = new OptionAdapter(this, lineHeightItems);
 		lineHeightSpinner.setAdapter(lineHeightAdapter);
 		
 		// text align
 		loadParagraphAlignItems();
-		paragraphAlignAdapter = new AndroidSpinnerAdapter(this, paragraphAlignItems);
+		paragraphAlignAdapter = new OptionAdapter(this, paragraphAlignItems);
 		paragraphAlignSpinner.setAdapter(paragraphAlignAdapter);
 		
 		// page turn type
 		loadPageTurnItems();
-		pageTurnAdapter = new AndroidSpinnerAdapter(this, pageTurnItems);
+		pageTurnAdapter = new OptionAdapter(this, pageTurnItems);
 		pageTurnSpinner.setAdapter(pageTurnAdapter);
 		
 		loadBackgroundThemeItems();
-		backgroundThemeAdapter = new AndroidSpinnerAdapter(this, backgroundThemeItems);
+		backgroundThemeAdapter = new OptionAdapter(this, backgroundThemeItems);
 		backgroundThemeSpinner.setAdapter(backgroundThemeAdapter);
 		
 	}
@@ -246,24 +246,24 @@ public class Settings extends Activity implements View.OnClickListener, AdapterV
 	private void resetReadingSettings() {
 		
 		// reset user default font size
-		AppPreferences.setUserDefaultFontSizeIndex(this, 3);
+		AppPrefs.setUserDefaultFontSizeIndex(this, 3);
 		// This must match index + 1 for the index just stored: index 3 shows "4".
 		fontSizeText.setText("4");
 		
 		// reset line height
-		AppPreferences.setUserDefaultLineHeight(this, 1);
+		AppPrefs.setUserDefaultLineHeight(this, 1);
 		selectLineHeight(1);
 		
 		// reset text align
-		AppPreferences.setUserDefaultTextAlign(this, 1);
+		AppPrefs.setUserDefaultTextAlign(this, 1);
 		selectParagraphAlign(1);
 		
 		// reset page turn type
-		AppPreferences.setPageConfig(this, 2);
+		AppPrefs.setPageConfig(this, 2);
 		selectPageTurn(2);
 		
 		// reset background theme
-		AppPreferences.setBookBackground(this, 3);
+		AppPrefs.setBookBackground(this, 3);
 		selectBackgroundTheme(3);
 		
 	}
@@ -306,7 +306,7 @@ public class Settings extends Activity implements View.OnClickListener, AdapterV
 	 * Turns a stored line-height value (1..4) into a spinner position. Any other value leaves the
 	 * selection unchanged.
 	 */
-	private void selectLineHeight(int lineHeight) {
+	final void selectLineHeight(int lineHeight) {
 		
 		// Spinner 선택 위치 변경
 		switch(lineHeight) {
@@ -334,19 +334,19 @@ public class Settings extends Activity implements View.OnClickListener, AdapterV
 	 */
 	private void changeFontSize(boolean bUpSize) {
 		
-		int nIndex = AppPreferences.getUserDefaultFontSizeIndex(this);
+		int nIndex = AppPrefs.getUserDefaultFontSizeIndex(this);
 		if(bUpSize == true) {
 			// Already at the largest index, so the up button does nothing.
 			if(nIndex == PathConfig.fontSizeCount - 1)
 				return;
 			++nIndex;
-			AppPreferences.setUserDefaultFontSizeIndex(this, nIndex);
+			AppPrefs.setUserDefaultFontSizeIndex(this, nIndex);
 		} else {
 			// Already at index 0, so the down button does nothing.
 			if(nIndex == 0)
 				return;
 			--nIndex;
-			AppPreferences.setUserDefaultFontSizeIndex(this, nIndex);
+			AppPrefs.setUserDefaultFontSizeIndex(this, nIndex);
 		}
 		fontSizeText.setText(("" + (nIndex + 1)));
 		
@@ -512,16 +512,16 @@ public class Settings extends Activity implements View.OnClickListener, AdapterV
 			switch(position) {
 			case 0: //	NONE
 				
-				AppPreferences.setUserDefaultLineHeight(this, 1);
+				AppPrefs.setUserDefaultLineHeight(this, 1);
 				break;
 			case 1: // NARROW
-				AppPreferences.setUserDefaultLineHeight(this, 2);
+				AppPrefs.setUserDefaultLineHeight(this, 2);
 				break;
 			case 2: // NORMAL
-				AppPreferences.setUserDefaultLineHeight(this, 3);
+				AppPrefs.setUserDefaultLineHeight(this, 3);
 				break;
 			case 3: // WIDE
-				AppPreferences.setUserDefaultLineHeight(this, 4);
+				AppPrefs.setUserDefaultLineHeight(this, 4);
 				break;
 			default:
 				break;
@@ -532,13 +532,13 @@ public class Settings extends Activity implements View.OnClickListener, AdapterV
 					
 			switch(position) {
 			case 0: //	NONE (AUTO)
-				AppPreferences.setUserDefaultTextAlign(this, 1);
+				AppPrefs.setUserDefaultTextAlign(this, 1);
 				break;
 			case 1: // JUSTIFY
-				AppPreferences.setUserDefaultTextAlign(this, 2);
+				AppPrefs.setUserDefaultTextAlign(this, 2);
 				break;
 			case 2: // LEFT
-				AppPreferences.setUserDefaultTextAlign(this, 3);
+				AppPrefs.setUserDefaultTextAlign(this, 3);
 				break;
 			default:
 				break;
@@ -550,13 +550,13 @@ public class Settings extends Activity implements View.OnClickListener, AdapterV
 			switch(position) {
 			// Page config is stored as 2..4, so position 0 stores 2.
 			case 0: // ONE_PAGE
-				AppPreferences.setPageConfig(this, 2);
+				AppPrefs.setPageConfig(this, 2);
 				break;
 			case 1: // TWO_PAGE
-				AppPreferences.setPageConfig(this, 3);
+				AppPrefs.setPageConfig(this, 3);
 				break;
 			case 2: // SCROLL_PAGE
-				AppPreferences.setPageConfig(this, 4);
+				AppPrefs.setPageConfig(this, 4);
 				break;
 			default:
 				break;
@@ -567,13 +567,13 @@ public class Settings extends Activity implements View.OnClickListener, AdapterV
 			
 			switch(position) {
 			case 0: // WHITE
-				AppPreferences.setBookBackground(this, 1);
+				AppPrefs.setBookBackground(this, 1);
 				break;
 			case 1: // BLACK
-				AppPreferences.setBookBackground(this, 2);
+				AppPrefs.setBookBackground(this, 2);
 				break;
 			case 2: // SEPIA
-				AppPreferences.setBookBackground(this, 3);
+				AppPrefs.setBookBackground(this, 3);
 				break;
 			default:
 				break;
@@ -600,7 +600,7 @@ public class Settings extends Activity implements View.OnClickListener, AdapterV
 	@Override
 	public void onCheckedChanged(CompoundButton view, boolean bChecked) {
 		
-		AppPreferences.setUsingReflowPageCurl(this, bChecked);
+		AppPrefs.setUsingReflowPageCurl(this, bChecked);
 		
 	}
 			

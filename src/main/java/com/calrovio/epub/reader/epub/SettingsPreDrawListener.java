@@ -17,10 +17,10 @@ class SettingsPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
 
     @Override
     public boolean onPreDraw() {
-        settings.updateLineHeight(AppPrefs.getUserDefaultLineHeight(settings.context));
-        settings.selectParagraphAlign(AppPrefs.getUserDefaultTextAlign(settings.context));
-        settings.selectPageTurn(AppPrefs.getPageConfig(settings.context));
-        settings.selectBackgroundTheme(AppPrefs.getBookBackground(settings.context));
+        settings.selectLineHeight(AppPrefs.getUserDefaultLineHeight(settings.m_context));
+        settings.selectParagraphAlign(AppPrefs.getUserDefaultTextAlign(settings.m_context));
+        settings.selectPageTurn(AppPrefs.getPageConfig(settings.m_context));
+        settings.selectBackgroundTheme(AppPrefs.getBookBackground(settings.m_context));
         // The listener removes itself, so the stored values are applied once and later redraws
         // keep the user's changes.
         settings.settingsLayout.getViewTreeObserver().removeOnPreDrawListener(this);

@@ -18,7 +18,7 @@ class ShelfLayoutPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
 	public boolean onPreDraw() {
 	    String prefix = shelf.getResources().getString(R.string.home_menu_local_list);
 	    // Title reads "<home_menu_local_list> : <shelf name>".
-	    shelf.shelfTitle = new StringBuilder(prefix).append(" : ").append(shelf.shelf.name).toString();
+	    shelf.shelfTitle = new StringBuilder(prefix).append(" : ").append(shelf.shelf.author).toString();
         shelf.actionBar.setTitle(shelf.shelfTitle);
         
         Resources res = shelf.getResources();

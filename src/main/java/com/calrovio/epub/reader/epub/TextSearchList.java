@@ -20,11 +20,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.compassmedia.epub.reader.app.R;
-import com.calrovio.epub.reader.adapter.TextSearchResultAdapter;
-import com.calrovio.epub.reader.data.AppPreferences;
-import com.calrovio.epub.reader.data.TextSearchHelper;
+import com.calrovio.epub.reader.adapter.SearchResultAdapter;
+import com.calrovio.epub.reader.database.AppPrefs;
+import com.calrovio.epub.reader.database.BookSearchDao;
 import com.calrovio.epub.reader.entity.EntityBookInfo;
-import com.calrovio.epub.reader.entity.EntityTextSearchResult;
+import com.calrovio.epub.reader.entity.SearchResult;
 import com.calrovio.epub.reader.util.DeviceUtil;
 
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class TextSearchList extends Activity implements View.OnClickListener,Ada
 	 * 검색 result listView & adapter
 	 */
 	private ListView resultListView;
-	TextSearchResultAdapter resultAdapter;
+	SearchResultAdapter resultAdapter;
 
 	/**
 	 * 검색 진행 상황 표시 레이아웃
@@ -102,7 +102,7 @@ public class TextSearchList extends Activity implements View.OnClickListener,Ada
 	/**
 	 * 검색 결과 데이터 처리용 객체
 	 */
-	TextSearchHelper searchHelper = null;
+	BookSearchDao searchHelper = null;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -171,18 +171,18 @@ public class TextSearchList extends Activity implements View.OnClickListener,Ada
 		resultListView = (ListView)findViewById(R.id.text_search_listview);
 		// The adapter is built on the same results list. Code that clears or fills results must
 		// call notifyDataSetChanged so the list view shows the change.
-		resultAdapter = new TextSearchResultAdapter(context, results);
+		resultAdapter = new SearchResultAdapter(context, results);
 		resultListView.setAdapter(resultAdapter);
 		resultListView.setOnItemClickListener(this);
 		resultListView.setDividerHeight(0);
 		
 		// Keeps the orientation lock the user saved for reading.
-		setRequestedOrientation(AppPreferences.getScreenOrientationLock(context));
+		setRequestedOrientation(AppPrefs.getScreenOrientationLock(context));
 	}
 
 	private void registerSearchReceiver()
 	{
-		DeviceUtil.setScreenBrightness(this.context, AppPreferences.getScreenBright(this.context));
+		DeviceUtil.setScreenBrightness(this.context, AppPrefs.getScreenBright(this.context));
 		
 		// 브로드캐스트 필터 등록
 		IntentFilter filter = new IntentFilter();
@@ -198,7 +198,7 @@ public class TextSearchList extends Activity implements View.OnClickListener,Ada
 		registerReceiver(this.searchReceiver, filter);
 		
 		// 검색결과 data 처리용 helper 클래스 객체 instantiation
-		searchHelper = new TextSearchHelper(context);
+		searchHelper = new BookSearchDao(context);
 	}
 
 	/**
@@ -258,7 +258,7 @@ public class TextSearchList extends Activity implements View.OnClickListener,Ada
 			// is then shown as the search text.
 			searchHelper.loadSearchResults(this.bookInfo, results, -1);
 			if(results.size() > 0) {
-				searchEditText.setText(((EntityTextSearchResult)results.get(0)).keyword);
+				searchEditText.setText(((SearchResult)results.get(0)).searchText);
 			} else {
 				searchEditText.requestFocus();
 				// show keyboard.
@@ -268,7 +268,7 @@ public class TextSearchList extends Activity implements View.OnClickListener,Ada
 			
 			resultAdapter.notifyDataSetChanged();
 			// scroll to previous scrolled position.
-			int ptPos = AppPreferences.getSearchTextPos(context)-2;
+			int ptPos = AppPrefs.getSearchTextPos(context)-2;
 			resultListView.setSelectionFromTop(ptPos, 0);
 			
 		}
@@ -402,28 +402,28 @@ public class TextSearchList extends Activity implements View.OnClickListener,Ada
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		
 		// position indexes results directly because the adapter is backed by the same list.
-		EntityTextSearchResult resultItem = ((EntityTextSearchResult)results.get(position));
+		SearchResult resultItem = ((SearchResult)results.get(position));
 		
 		// 본문 문서 검색 위치 파라미터 전달
 		Intent intent = new Intent();
 		
 		intent.putExtra("intent_now_spine_index", resultItem.spineIndex);
-		intent.putExtra("intent_anchornode_id", resultItem.anchorNodeId);
-		intent.putExtra("intent_anchoroffset_value", resultItem.anchorOffset);
-		intent.putExtra("intent_focusnode_id", resultItem.focusNodeId);
-		intent.putExtra("intent_focusoffset_value", resultItem.focusOffset);
+		intent.putExtra("intent_anchornode_id", resultItem.startNodeId);
+		intent.putExtra("intent_anchoroffset_value", resultItem.startOffset);
+		intent.putExtra("intent_focusnode_id", resultItem.endNodeId);
+		intent.putExtra("intent_focusoffset_value", resultItem.endOffset);
 		
-		// A result on page 0 of any spine item after the first sends page 0 without pageOffset.
-		// Otherwise page and pageOffset are added, e.g. page 3 with offset 10 sends 13.
+		// A result on page 0 of any spine item after the first sends page 0 without distancePage.
+		// Otherwise page and distancePage are added, e.g. page 3 with offset 10 sends 13.
 		if(resultItem.spineIndex > 0 && resultItem.page == 0)
 			intent.putExtra("intent_now_page", 0);
 		else
-			intent.putExtra("intent_now_page", (resultItem.page + resultItem.pageOffset));
+			intent.putExtra("intent_now_page", (resultItem.page + resultItem.distancePage));
 
 		setResult(RESULT_OK, intent);
 		
 		// This saved position is what applyInitialSearch uses to restore the scroll next time.
-		AppPreferences.setSearchTextPos(context, position);
+		AppPrefs.setSearchTextPos(context, position);
 		
 		closeSearch();
 		
@@ -432,6 +432,6 @@ public class TextSearchList extends Activity implements View.OnClickListener,Ada
 	/**
 	 * 검색결과 수신용 브로드캐스트 리시버
 	 */
-	BroadcastReceiver searchReceiver = new SearchResultReceiver(this);
+	BroadcastReceiver searchReceiver = new SearchBroadcastReceiver(this);
 	
 }

@@ -27,12 +27,12 @@ class TimedPageAdvanceThread extends Thread {
 
 			while (book.smilPlaying) {
 
-				if (book.refreshPageView.size() > 0 && index > 0) {
+				if (book.smilItems.size() > 0 && index > 0) {
 
-					int pointPos = (index - 1) < book.refreshPageView.size() - 1 ? (index - 1) : book.refreshPageView.size() - 1;
-					long pointTime = book.refreshPageView.get(pointPos).endTime;
+					int pointPos = (index - 1) < book.smilItems.size() - 1 ? (index - 1) : book.smilItems.size() - 1;
+					long pointTime = book.smilItems.get(pointPos).clipEnd;
 
-					if (pointPos >= book.refreshPageView.size() - 1 && position >= pointTime) {
+					if (pointPos >= book.smilItems.size() - 1 && position >= pointTime) {
 						finished = true;
 					}
 				}
@@ -40,7 +40,7 @@ class TimedPageAdvanceThread extends Thread {
 				// On the second pass this always breaks, so the loop runs at most twice. State 2
 				// means entries remain, and 3 means index passed the last one.
 				if (!firstPass || finished) {
-					if (index <= book.refreshPageView.size() - 1) {
+					if (index <= book.smilItems.size() - 1) {
 						state = 2;
 						break;
 					}
@@ -52,9 +52,9 @@ class TimedPageAdvanceThread extends Thread {
 				// 100.
 				position = 100;
 
-				if (index < book.refreshPageView.size()) {
-					long startTime = book.refreshPageView.get(index).startTime;
-					long endTime = book.refreshPageView.get(index).endTime;
+				if (index < book.smilItems.size()) {
+					long startTime = book.smilItems.get(index).clipBegin;
+					long endTime = book.smilItems.get(index).clipEnd;
 
 					if (position >= startTime && position < endTime) {
 						Message msg = book.handler.obtainMessage(4);
@@ -78,7 +78,7 @@ class TimedPageAdvanceThread extends Thread {
 		}
 		
 		// Skipped when message 11 already took over playback.
-		if (!book.openCurrentPageInfo) {
+		if (!book.smilPlayFinished) {
 
 			Message msg = book.handler.obtainMessage(5);
 			msg.arg1 = state;

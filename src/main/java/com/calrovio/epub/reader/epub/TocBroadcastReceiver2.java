@@ -67,9 +67,10 @@ class TocBroadcastReceiver2 extends BroadcastReceiver {
                 int total = intent.getIntExtra("total", 0);
                 int current = intent.getIntExtra("current", 0);
                 TocItem item = (TocItem) list.tocAdapter.getItem(index);
-                item.progressLabel = "MathML";
-                item.progressTotal = total;
-                item.progressCurrent = current;
+                // In the "MathML" state TocAdapter shows page out of distancePage as the progress.
+                item.completeYn = "MathML";
+                item.distancePage = total;
+                item.page = current;
                 list.tocAdapter.notifyDataSetChanged();
             }
         }

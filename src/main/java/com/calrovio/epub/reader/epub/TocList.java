@@ -38,7 +38,6 @@ import com.calrovio.epub.reader.database.PenDatabase;
 import com.calrovio.epub.reader.database.TagStore;
 import com.calrovio.epub.reader.database.TocPageLocator;
 import com.calrovio.epub.reader.entity.AnnotationEntity;
-import com.calrovio.epub.reader.entity.BookMarkItem;
 import com.calrovio.epub.reader.entity.ContentItem;
 import com.calrovio.epub.reader.entity.EntityBookInfo;
 import com.calrovio.epub.reader.entity.TocItem;
@@ -197,7 +196,7 @@ public class TocList extends ReaderBaseActivity implements View.OnClickListener,
             for (int i = 0; i < tocLen; i++) {
                 TocItem tocItem = (TocItem) tocItems.get(i);
                 if (currentPageUrl.equals(tocItem.src)) {
-                    tocItem.isCurrent = true;
+                    tocItem.selected = true;
                     break;
                 }
             }
@@ -266,10 +265,10 @@ public class TocList extends ReaderBaseActivity implements View.OnClickListener,
             int lastConstant = 0;
             if (tocExist == true) {
                 TocItem sectionItem = new TocItem();
-                // Header rows use type "88" and pageState "Y".
+                // Header rows use type "88" and completeYn "Y".
                 sectionItem.tocType = "88";
                 sectionItem.title = "[ TOC ]";
-                sectionItem.pageState = "Y";
+                sectionItem.completeYn = "Y";
 
                 tocItems.add(tocIndex + lastConstant, sectionItem);
                 lastConstant += 1;
@@ -278,7 +277,7 @@ public class TocList extends ReaderBaseActivity implements View.OnClickListener,
                 TocItem sectionItem = new TocItem();
                 sectionItem.tocType = "88";
                 sectionItem.title = "[ Landmark ]";
-                sectionItem.pageState = "Y";
+                sectionItem.completeYn = "Y";
 
                 tocItems.add(landmarkIndex + lastConstant, sectionItem);
                 lastConstant += 1;
@@ -287,7 +286,7 @@ public class TocList extends ReaderBaseActivity implements View.OnClickListener,
                 TocItem sectionItem = new TocItem();
                 sectionItem.tocType = "88";
                 sectionItem.title = "[ Page List ]";
-                sectionItem.pageState = "Y";
+                sectionItem.completeYn = "Y";
 
                 tocItems.add(pageListIndex + lastConstant, sectionItem);
                 lastConstant += 1;
@@ -296,7 +295,7 @@ public class TocList extends ReaderBaseActivity implements View.OnClickListener,
                 TocItem sectionItem = new TocItem();
                 sectionItem.tocType = "88";
                 sectionItem.title = "[ List Of Illustrations ]";
-                sectionItem.pageState = "Y";
+                sectionItem.completeYn = "Y";
 
                 tocItems.add(illustIndex + lastConstant, sectionItem);
                 lastConstant += 1;
@@ -441,11 +440,11 @@ public class TocList extends ReaderBaseActivity implements View.OnClickListener,
         if (bookMarkButton.isSelected()) {
             int delCount = 0;
             for (int i = 0; i < bookMarkItems.size(); i++) {
-                if (((BookMarkItem) bookMarkItems.get(i)).checked == 1) {
+                if (((AnnotationEntity) bookMarkItems.get(i)).checked == 1) {
                     deletedPenCount++;
                     delCount++;
-                    ArrayList<BookMarkItem> delItem = new ArrayList<>();
-                    delItem.add((BookMarkItem) bookMarkItems.get(i));
+                    ArrayList<AnnotationEntity> delItem = new ArrayList<>();
+                    delItem.add((AnnotationEntity) bookMarkItems.get(i));
                     bookMarkLoader.saveBookList(delItem);
                 }
             }
@@ -542,10 +541,10 @@ public class TocList extends ReaderBaseActivity implements View.OnClickListener,
             }
 
             // The absolute page is the spine's start page plus the page within the spine, for
-            // example 40 + 3 = 43. Any pageState other than "Y" sends page 0.
-            if (tocItem.pageState.equals("Y")) {
-                int startPage = tocItem.spineStartPage;
-                int pageNumber = tocItem.pageInSpine + startPage;
+            // example 40 + 3 = 43. Any completeYn other than "Y" sends page 0.
+            if (tocItem.completeYn.equals("Y")) {
+                int startPage = tocItem.distancePage;
+                int pageNumber = tocItem.page + startPage;
                 intent.putExtra("intent_now_page", pageNumber);
             } else {
                 intent.putExtra("intent_now_page", 0);
@@ -566,11 +565,11 @@ public class TocList extends ReaderBaseActivity implements View.OnClickListener,
             bookName = "img/blank_book_EPUB.png";
         }
 
-        // The real cover is decoded at width 768 only when both coverId and coverPath are set.
+        // The real cover is decoded at width 768 only when both coverContent and coverImg are set.
         // Otherwise the placeholder asset is drawn at width 200.
-        if (bookInfo.coverId.equals("") == false && bookInfo.coverPath.equals("") == false) {
+        if (bookInfo.coverContent.equals("") == false && bookInfo.coverImg.equals("") == false) {
             int coverWidth = 768;
-            Bitmap coverImage = ReaderUtil.decodeCoverBitmap(context, coverWidth, bookName, bookInfo.opfDir, bookInfo.coverPath, bookInfo.epubFileName, bookInfo.drmId, bookInfo.drmVersion, "default").bitmap;
+            Bitmap coverImage = ReaderUtil.decodeCoverBitmap(context, coverWidth, bookName, bookInfo.opfDir, bookInfo.coverImg, bookInfo.epubFileName, bookInfo.drmId, bookInfo.drmVersion, "default").bitmap;
             view.setImageBitmap(coverImage);
         } else {
             int coverWidth = 200;
@@ -580,17 +579,17 @@ public class TocList extends ReaderBaseActivity implements View.OnClickListener,
     }
 
     private void openBookMark(int pos) {
-        BookMarkItem bookMarkItem = (BookMarkItem) bookMarkItems.get(pos);
+        AnnotationEntity bookMarkItem = (AnnotationEntity) bookMarkItems.get(pos);
 
         Intent intent = new Intent();
         intent.putExtra("intent_toc_list_click", true);
         intent.putExtra("intent_now_spine_index", bookMarkItem.spineIndex);
         // Bookmarks store an absolute page, so it is sent as is with no spine offset. No fragment
         // is targeted.
-        intent.putExtra("intent_now_book_mark_date", bookMarkItem.date);
+        intent.putExtra("intent_now_book_mark_date", bookMarkItem.bookmarkDate);
         intent.putExtra("intent_now_fragment_id", "");
 
-        if (bookMarkItem.pageState.equals("Y")) {
+        if (bookMarkItem.completeYn.equals("Y")) {
             intent.putExtra("intent_now_page", bookMarkItem.page);
         } else {
             intent.putExtra("intent_now_page", 0);
@@ -607,11 +606,11 @@ public class TocList extends ReaderBaseActivity implements View.OnClickListener,
         Intent intent = new Intent();
         intent.putExtra("intent_toc_list_click", true);
         intent.putExtra("intent_now_spine_index", annItem.spineIndex);
-        intent.putExtra("intent_now_pen_date", annItem.date);
+        intent.putExtra("intent_now_pen_date", annItem.penDate);
 
-        if (annItem.pageState.equals("Y")) {
-            int startPage = annItem.spineStartPage;
-            int pageNumber = annItem.pageInSpine + startPage;
+        if (annItem.completeYn.equals("Y")) {
+            int startPage = annItem.distancePage;
+            int pageNumber = annItem.page + startPage;
             intent.putExtra("intent_now_page", pageNumber);
         } else {
             intent.putExtra("intent_now_page", 0);
@@ -627,7 +626,7 @@ public class TocList extends ReaderBaseActivity implements View.OnClickListener,
      * checked as "a/b.xhtml". A toast is shown when the file is absent.
      */
     private boolean isFileAvailable(String srcPage) {
-        String contentPath = bookInfo.opfDir + "/" + bookInfo.opfFileName;
+        String contentPath = bookInfo.opfDir + "/" + bookInfo.opfName;
         File opfFile = new File(contentPath);
         String contentReferenced = ReaderUtil.resolveRelativePath(srcPage, opfFile.getParent() + "/");
         int hashIndex = contentReferenced.indexOf('#');
@@ -647,11 +646,11 @@ public class TocList extends ReaderBaseActivity implements View.OnClickListener,
         Intent intent = new Intent();
         intent.putExtra("intent_toc_list_click", true);
         intent.putExtra("intent_now_spine_index", annItem.spineIndex);
-        intent.putExtra("intent_now_pen_date", annItem.date);
+        intent.putExtra("intent_now_pen_date", annItem.penDate);
 
-        if (annItem.pageState.equals("Y")) {
-            int startPage = annItem.spineStartPage;
-            int pageNumber = annItem.pageInSpine + startPage;
+        if (annItem.completeYn.equals("Y")) {
+            int startPage = annItem.distancePage;
+            int pageNumber = annItem.page + startPage;
             intent.putExtra("intent_now_page", pageNumber);
         } else {
             intent.putExtra("intent_now_page", 0);
@@ -668,10 +667,10 @@ public class TocList extends ReaderBaseActivity implements View.OnClickListener,
         ArrayList<String> imagePaths = new ArrayList<String>();
 
         for (int i = 0; i < imgItems.size(); i++) {
-            String imagePath = ((ContentItem) imgItems.get(i)).imageSrc;
+            String imagePath = ((ContentItem) imgItems.get(i)).imgSrc;
             imagePaths.add(imagePath);
         }
-        String imagePath = bookInfo.opfDir + ((ContentItem) imgItems.get(pos)).imageSrc;
+        String imagePath = bookInfo.opfDir + ((ContentItem) imgItems.get(pos)).imgSrc;
 
         Uri imageUri = Uri.fromFile(new File(imagePath));
         String data = imageUri.toString();
@@ -698,13 +697,13 @@ public class TocList extends ReaderBaseActivity implements View.OnClickListener,
         ArrayList<String> tables = new ArrayList<String>();
 
         for (int i = 0; i < tableItems.size(); i++) {
-            String originPath = ((ContentItem) tableItems.get(i)).originPath;
+            String originPath = ((ContentItem) tableItems.get(i)).tableUrl;
             originPaths.add(originPath);
 
-            String head = ((ContentItem) tableItems.get(i)).head;
+            String head = ((ContentItem) tableItems.get(i)).htmlHead;
             heads.add(head);
 
-            String table = ((ContentItem) tableItems.get(i)).table;
+            String table = ((ContentItem) tableItems.get(i)).tableHtml;
             tables.add(table);
         }
 
@@ -883,8 +882,8 @@ public class TocList extends ReaderBaseActivity implements View.OnClickListener,
             int count = tocAdapter.getCount();
             for (int i = 0; i < count; i++) {
                 TocItem tocItem = (TocItem) tocAdapter.getItem(i);
-                if (tocItem.pageState.equals("MathML")) {
-                    tocItem.pageState = "N";
+                if (tocItem.completeYn.equals("MathML")) {
+                    tocItem.completeYn = "N";
                     MathML = true;
                 }
             }
@@ -908,26 +907,26 @@ public class TocList extends ReaderBaseActivity implements View.OnClickListener,
 
         // current orientation
         if (DeviceUtil.getOrientation(context) == Configuration.ORIENTATION_PORTRAIT) {
-            // Page config 2 gives pageMode 1 and config 4 gives pageMode 3. In portrait, any other
-            // config leaves bookInfo unchanged. In landscape it gets ORIENTATION_LANDSCAPE (2) as
-            // pageMode.
+            // Page config 2 gives pageSpread 1 and config 4 gives pageSpread 3. In portrait, any
+            // other config leaves bookInfo unchanged. In landscape it gets ORIENTATION_LANDSCAPE (2)
+            // as pageSpread.
             if (AppPrefs.getPageConfig(context) == 2) {
-                bookInfo.orientation = Configuration.ORIENTATION_PORTRAIT;
-                bookInfo.pageMode = firstConstant;
+                bookInfo.screenOrientation = Configuration.ORIENTATION_PORTRAIT;
+                bookInfo.pageSpread = firstConstant;
             } else if (AppPrefs.getPageConfig(context) == 4) {
-                bookInfo.orientation = Configuration.ORIENTATION_PORTRAIT;
-                bookInfo.pageMode = 3;
+                bookInfo.screenOrientation = Configuration.ORIENTATION_PORTRAIT;
+                bookInfo.pageSpread = 3;
             }
         } else {
             if (AppPrefs.getPageConfig(context) == 2) {
-                bookInfo.orientation = Configuration.ORIENTATION_LANDSCAPE;
-                bookInfo.pageMode = firstConstant;
+                bookInfo.screenOrientation = Configuration.ORIENTATION_LANDSCAPE;
+                bookInfo.pageSpread = firstConstant;
             } else if (AppPrefs.getPageConfig(context) == 4) {
-                bookInfo.orientation = Configuration.ORIENTATION_LANDSCAPE;
-                bookInfo.pageMode = 3;
+                bookInfo.screenOrientation = Configuration.ORIENTATION_LANDSCAPE;
+                bookInfo.pageSpread = 3;
             } else {
-                bookInfo.orientation = Configuration.ORIENTATION_LANDSCAPE;
-                bookInfo.pageMode = Configuration.ORIENTATION_LANDSCAPE;
+                bookInfo.screenOrientation = Configuration.ORIENTATION_LANDSCAPE;
+                bookInfo.pageSpread = Configuration.ORIENTATION_LANDSCAPE;
             }
         }
 
@@ -938,11 +937,11 @@ public class TocList extends ReaderBaseActivity implements View.OnClickListener,
         // progress is hidden.
         int receiveOri = -1;
         if (caller.equals("ReflowBookOnePage") && ReflowBookOnePage.instance != null) {
-            receiveOri = ReflowBookOnePage.instance.bookInfo.orientation;
+            receiveOri = ReflowBookOnePage.instance.bookInfo.screenOrientation;
         } else if (caller.equals("ReflowBookTwoPage") && ReflowBookTwoPage.currentInstance != null) {
-            receiveOri = ReflowBookTwoPage.currentInstance.bookInfo.orientation;
+            receiveOri = ReflowBookTwoPage.currentInstance.bookInfo.screenOrientation;
         } else if (caller.equals("ReflowBookScrollPage") && ReflowBookScrollPage.instance != null) {
-            receiveOri = ReflowBookScrollPage.instance.bookInfo.orientation;
+            receiveOri = ReflowBookScrollPage.instance.bookInfo.screenOrientation;
         }
 
         // 현재 orientation 과 받은 orientation 값이 같을 때
@@ -1151,8 +1150,8 @@ public class TocList extends ReaderBaseActivity implements View.OnClickListener,
             ;
         } else if (bookMarkButton.isSelected()) {
             for (int i = 0; i < bookMarkItems.size(); i++) {
-                ((BookMarkItem) bookMarkItems.get(i)).checkMode = checkState;
-                ((BookMarkItem) bookMarkItems.get(i)).checked = 0;
+                ((AnnotationEntity) bookMarkItems.get(i)).checkMode = checkState;
+                ((AnnotationEntity) bookMarkItems.get(i)).checked = 0;
             }
             bookMarkAdapter.notifyDataSetChanged();
         } else if (penButton.isSelected()) {
@@ -1383,7 +1382,7 @@ public class TocList extends ReaderBaseActivity implements View.OnClickListener,
     public void onPagePositioned(View view, int it, int status) {
         if (bookMarkButton.isSelected()) {
             if (bookMarkItems.size() > 0) {
-                ((BookMarkItem) bookMarkItems.get(it)).checked = status;
+                ((AnnotationEntity) bookMarkItems.get(it)).checked = status;
             }
             bookMarkAdapter.notifyDataSetChanged();
         } else if (penButton.isSelected()) {

@@ -63,7 +63,7 @@ class TwoPageSeekListener implements SeekBar.OnSeekBarChangeListener {
                     int nowSpineIndex = page.cleanupWebViews().getSpineIndex();
                     int nowSpinePage = page.cleanupWebViews().getSpinePage();
                     // Target page relative to the start page of the spine item that holds it.
-                    int nowPage = page.seekTargetPage - page.cleanupWebViews().spineItems.get(index).startPage;
+                    int nowPage = page.seekTargetPage - page.cleanupWebViews().spineItems.get(index).distancePage;
 
                     page.nowSettings.spineIndex = index;
                     page.nowSettings.spinePage = nowPage;

@@ -364,7 +364,7 @@ public class WebviewPopup extends Activity implements View.OnClickListener {
 	}
 	
 	// handles messages for this popup
-	public final Handler mainHandler = new PopupHandler(this);
+	public final Handler mainHandler = new WebviewPopupHandler(this);
 	
 	/**
 	 * Does nothing in modeNone.

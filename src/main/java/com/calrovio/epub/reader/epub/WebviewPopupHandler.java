@@ -29,10 +29,10 @@ class WebviewPopupHandler extends Handler {
                 popup.sendToggleMessage();
                 break;
             case 1003:
-                popup.webView.getSettings().setTextZoom(msg.arg1);
+                popup.mWebview.getSettings().setTextZoom(msg.arg1);
                 // The zoom is applied before the view is made visible.
-                if (popup.webView.getVisibility() != View.VISIBLE) {
-                    popup.webView.setVisibility(View.VISIBLE);
+                if (popup.mWebview.getVisibility() != View.VISIBLE) {
+                    popup.mWebview.setVisibility(View.VISIBLE);
                 }
                 break;
         }

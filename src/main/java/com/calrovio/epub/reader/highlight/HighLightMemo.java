@@ -74,7 +74,7 @@ public class HighLightMemo extends Activity implements View.OnClickListener, Pro
 		if (resumed == false) {
 			resumed = true;
 			
-			new Handler().postDelayed(new MemoResumeRunnable(this), 70);
+			new Handler().postDelayed(new MemoSoftInputRunnable(this), 70);
 		}
 	}
 	

@@ -41,8 +41,8 @@ public class PenLayer extends PositionedLayout {
 	public int penKind = 0;
 	int orientation = 1;
 	
-	private int pageWidth = 0;
-	private int pageHeight = 0;
+	int pageWidth = 0;
+	int pageHeight = 0;
 	public Rect bounds = new Rect();
 	
 	private ArrayList penViews = new ArrayList();
@@ -51,7 +51,7 @@ public class PenLayer extends PositionedLayout {
 	
 	int layerWidth = 0;
 	int layerHeight = 0;
-	private String data = "";
+	String data = "";
 	
 	int columnIndex = 0;
 	private float scale = 0.f;

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.calrovio.epub.reader.database.AppPrefs;
 import com.calrovio.epub.reader.entity.AnnotationEntity;
-import com.calrovio.epub.reader.entity.BookMarkItem;
 import com.calrovio.epub.reader.entity.EntityBookInfo;
 import com.calrovio.epub.reader.entity.HighlightRange;
 import com.calrovio.epub.reader.main.WebViewMain;
@@ -51,11 +50,11 @@ public class PenLayerManager implements MemoIconClickListener{
 			int r = ((PenLayer)layers.get(i)).bounds.right;
 			int b = ((PenLayer)layers.get(i)).bounds.bottom;
 			
-			// Under page config 4 with writingMode other than 3, bounds are in scrolled content
+			// Under page config 4 with pageSpread other than 3, bounds are in scrolled content
 			// coordinates. Layers outside the visible height are skipped, and the rest are shifted
 			// by the current scroll.
-			if( AppPrefs.getPageConfig(context)== 4 && bookInfo.writingMode != 3){
-				if(bookInfo.writingMode != 3){
+			if( AppPrefs.getPageConfig(context)== 4 && bookInfo.pageSpread != 3){
+				if(bookInfo.pageSpread != 3){
 					int yt = webView.getScrollY();
 					if( b < yt || (int)(pageHeight * scale) + yt < t || b > webView.getContentHeight() * webView.getScale())
 						continue;
@@ -67,7 +66,7 @@ public class PenLayerManager implements MemoIconClickListener{
 			}
 			else{
 				// shift page coordinates back to the current page
-				if( bookInfo.writingMode  == 3){
+				if( bookInfo.pageSpread  == 3){
 					// pageIndex is 1-based. For example, pageIndex 3, pageHeight 800 and scale 1.5
 					// give an offset of 2 * 800 * 1.5 = 2400, while pageIndex 1 gives 0.
 					int offset = (int)((bookInfo.pageIndex - 1)* pageHeight * scale);
@@ -127,7 +126,7 @@ public class PenLayerManager implements MemoIconClickListener{
 				scale, 
 				keyinfo,
 				penid,
-				bookInfo.writingMode,
+				bookInfo.pageSpread,
 				penwidth,
 				penopacity,
 				mode,
@@ -163,16 +162,16 @@ public class PenLayerManager implements MemoIconClickListener{
 			// Values are reduced modulo the page size so both rects fall within one page. For
 			// example, 2500 px with offset 0 and pageWidth 1080 becomes 340. A zero page size
 			// throws ArithmeticException.
-			l2 = (DeviceUtil.parseDimenToPx(rects.getRow(0).getField(0), context, zoom) + offsetX) % pageWidth;
-			g2 =  (DeviceUtil.parseDimenToPx(rects.getRow(0).getField(1), context, zoom) + offsetX) % pageWidth;
-			t2 = (DeviceUtil.parseDimenToPx(rects.getRow(0).getField(2), context, zoom)+ offsetY) % pageHeight;
-			b2 = (DeviceUtil.parseDimenToPx(rects.getRow(0).getField(3), context, zoom)+ offsetY) % pageHeight;
+			l2 = (DeviceUtil.parseDimenToPx(rects.getRow(0).getString(0), context, zoom) + offsetX) % pageWidth;
+			g2 =  (DeviceUtil.parseDimenToPx(rects.getRow(0).getString(1), context, zoom) + offsetX) % pageWidth;
+			t2 = (DeviceUtil.parseDimenToPx(rects.getRow(0).getString(2), context, zoom)+ offsetY) % pageHeight;
+			b2 = (DeviceUtil.parseDimenToPx(rects.getRow(0).getString(3), context, zoom)+ offsetY) % pageHeight;
 		}
 		else{
-			l2 = DeviceUtil.parseDimenToPx(rects.getRow(0).getField(0), context, zoom);
-			g2 = DeviceUtil.parseDimenToPx(rects.getRow(0).getField(1), context, zoom);
-			t2 = DeviceUtil.parseDimenToPx(rects.getRow(0).getField(2), context, zoom);
-			b2 = DeviceUtil.parseDimenToPx(rects.getRow(0).getField(3), context, zoom);
+			l2 = DeviceUtil.parseDimenToPx(rects.getRow(0).getString(0), context, zoom);
+			g2 = DeviceUtil.parseDimenToPx(rects.getRow(0).getString(1), context, zoom);
+			t2 = DeviceUtil.parseDimenToPx(rects.getRow(0).getString(2), context, zoom);
+			b2 = DeviceUtil.parseDimenToPx(rects.getRow(0).getString(3), context, zoom);
 		}
 		
 		int count = layers.size();
@@ -254,11 +253,11 @@ public class PenLayerManager implements MemoIconClickListener{
 			PenLayer layer = (PenLayer)layers.get(index);
 			DelimitedText delimited = new DelimitedText(layer.data);
 			if( delimited.getRowCount() == 1 ){
-				info.key = delimited.getRow(0).getField(0);
-				info.chapter = delimited.getRow(0).getField(1);
-				info.anchor = delimited.getRow(0).getField(2);
-				info.position = delimited.getRow(0).getNumericField(3);
-				info.memo = delimited.getRow(0).getField(4);
+				info.noteKey = delimited.getRow(0).getString(0);
+				info.chapter = delimited.getRow(0).getString(1);
+				info.anchor = delimited.getRow(0).getString(2);
+				info.position = delimited.getRow(0).getInt(3);
+				info.memoText = delimited.getRow(0).getString(4);
 			}
 		}
 		return info;
@@ -271,8 +270,8 @@ public class PenLayerManager implements MemoIconClickListener{
 	 * pageWidth, and other modes by pageHeight. value must parse as a double, otherwise
 	 * NumberFormatException is thrown.
 	 */
-	public BookMarkItem findHighlightByValue(String value, int pageWidth,int pageHeight, int writingMode, int page, String scrapXml) {
-		BookMarkItem info = new BookMarkItem();
+	public AnnotationEntity findHighlightByValue(String value, int pageWidth,int pageHeight, int writingMode, int page, String scrapXml) {
+		AnnotationEntity info = new AnnotationEntity();
 		
 		boolean found = false;
 		int pageNumber = 0;
@@ -286,11 +285,11 @@ public class PenLayerManager implements MemoIconClickListener{
 		
 		DelimitedText delimited = new DelimitedText(scrapXml);
 		info.found = true;
-		info.key = delimited.getRow(0).getField(0);
-		info.chapter = delimited.getRow(0).getField(1);
-		info.anchor = delimited.getRow(0).getField(2);
-		info.position = delimited.getRow(0).getNumericField(3);
-		info.memo = delimited.getRow(0).getField(4);
+		info.noteKey = delimited.getRow(0).getString(0);
+		info.chapter = delimited.getRow(0).getString(1);
+		info.anchor = delimited.getRow(0).getString(2);
+		info.position = delimited.getRow(0).getInt(3);
+		info.memoText = delimited.getRow(0).getString(4);
 		return info;
 	}
 	
@@ -299,8 +298,8 @@ public class PenLayerManager implements MemoIconClickListener{
 	 * pageHeight in writingMode 3, field 1 against pageWidth otherwise. The conversion uses the
 	 * zoom set by the last addLayer.
 	 */
-	public BookMarkItem findHighlightInRange( String scrapLocationXml, int pageWidth, int pageHeight, int writingMode, String scrapXml) {
-		BookMarkItem info = new BookMarkItem();
+	public AnnotationEntity findHighlightInRange( String scrapLocationXml, int pageWidth, int pageHeight, int writingMode, String scrapXml) {
+		AnnotationEntity info = new AnnotationEntity();
 		DelimitedText rects = new DelimitedText(scrapLocationXml);
 		
 		boolean found = false;
@@ -309,11 +308,11 @@ public class PenLayerManager implements MemoIconClickListener{
 		for( int i = 0; i < count; i++)
 		{
 			if(writingMode == 3){
-				int value = DeviceUtil.parseDimenToPx(rects.getRow(i).getField(3), context, zoom);
+				int value = DeviceUtil.parseDimenToPx(rects.getRow(i).getString(3), context, zoom);
 				if( value < 0 || value > pageHeight) continue;
 			}
 			else{
-				int value = DeviceUtil.parseDimenToPx(rects.getRow(i).getField(1), context, zoom);
+				int value = DeviceUtil.parseDimenToPx(rects.getRow(i).getString(1), context, zoom);
 				if( value <0 || value > pageWidth) continue;
 			}
 			found = true;
@@ -324,11 +323,11 @@ public class PenLayerManager implements MemoIconClickListener{
 		
 		DelimitedText delimited = new DelimitedText(scrapXml);
 		info.found = true;
-		info.key = delimited.getRow(0).getField(0);
-		info.chapter = delimited.getRow(0).getField(1);
-		info.anchor = delimited.getRow(0).getField(2);
-		info.position = delimited.getRow(0).getNumericField(3);
-		info.memo = delimited.getRow(0).getField(4);
+		info.noteKey = delimited.getRow(0).getString(0);
+		info.chapter = delimited.getRow(0).getString(1);
+		info.anchor = delimited.getRow(0).getString(2);
+		info.position = delimited.getRow(0).getInt(3);
+		info.memoText = delimited.getRow(0).getString(4);
 		return info;
 	}
 	
@@ -386,8 +385,8 @@ public class PenLayerManager implements MemoIconClickListener{
 				int r = ((HighlightRange)((PenLayer)layers.get(i)).rects.get(j)).right;
 				int b = ((HighlightRange)((PenLayer)layers.get(i)).rects.get(j)).bottom;
 				
-				if( AppPrefs.getPageConfig(context)== 4 && bookInfo.writingMode != 3){
-					if(bookInfo.writingMode != 3){
+				if( AppPrefs.getPageConfig(context)== 4 && bookInfo.pageSpread != 3){
+					if(bookInfo.pageSpread != 3){
 						int yt = webView.getScrollY();
 						if( b < yt || (int)(pageHeight * scale) + yt < t || b > webView.getContentHeight() * webView.getScale())
 							continue;
@@ -399,7 +398,7 @@ public class PenLayerManager implements MemoIconClickListener{
 				}
 				else{
 					// shift page coordinates back to the current page
-					if( bookInfo.writingMode  == 3){
+					if( bookInfo.pageSpread  == 3){
 						int offset = (int)((bookInfo.pageIndex - 1)* pageHeight * scale);
 						t -= offset;
 						b -= offset;

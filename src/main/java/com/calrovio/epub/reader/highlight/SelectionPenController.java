@@ -28,7 +28,7 @@ public class SelectionPenController {
 	 * book must be non-null.
 	 */
 	public void showPenLayer(String startEndIndex, EntityBookInfo book, int pageIndex, int realPageIndex, int scale, int index, float zoomLevel, int penMode) {
-		this.penLayer = new SelectionPenLayer(this.context, pageIndex, realPageIndex, startEndIndex, book.bookPath, zoomLevel, book.viewMode, scale, index, penMode, this.webView.getScrollX(), this.webView.getScrollY());
+		this.penLayer = new SelectionPenLayer(this.context, pageIndex, realPageIndex, startEndIndex, book.pageSpread, zoomLevel, book.screenOrientation, scale, index, penMode, this.webView.getScrollX(), this.webView.getScrollY());
 		this.penLayer.initialize();
 	}
 }

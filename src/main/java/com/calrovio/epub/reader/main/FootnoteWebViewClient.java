@@ -66,11 +66,11 @@ final class FootnoteWebViewClient extends WebViewClient {
                 int orientation = DeviceUtil.getOrientation(footnoteView.context);
                 double screenDiagonal = DeviceUtil.getScreenDiagonalInches((Context) footnoteView.context);
                 int bookBackground = AppPrefs.getBookBackground(footnoteView.context);
-                String bookBgColor = ReaderUtil.asString(footnoteView.bookInfo.bookLanguage);
+                String bookBgColor = ReaderUtil.asString(footnoteView.bookInfo.fontName);
 
-                String cssText = footnoteView.jniLoadCssReflow(footnoteView.bookInfo.cssPath,
-                        bookBgColor, footnoteView.bookInfo.bookLanguage, footnoteView.bookInfo.writingMode, footnoteView.bookInfo.fontFamily, footnoteView.bookInfo.layoutMode, 0, 4,
-                        orientation, screenDiagonal, bookBackground, footnoteView.htmlUnitWidth, footnoteView.htmlUnitHeight, ReaderUtil.fileUriWithSuffix("ko", footnoteView.bookInfo.bookLanguage), ReaderUtil.fileUriWithSuffix("ja", footnoteView.bookInfo.bookLanguage), ReaderUtil.fileUriWithSuffix("en", footnoteView.bookInfo.bookLanguage));
+                String cssText = footnoteView.jniLoadCssReflow(footnoteView.bookInfo.fontSize,
+                        bookBgColor, footnoteView.bookInfo.fontName, footnoteView.bookInfo.lineHeight, footnoteView.bookInfo.textAlign, footnoteView.bookInfo.pageMargin, 0, 4,
+                        orientation, screenDiagonal, bookBackground, footnoteView.htmlUnitWidth, footnoteView.htmlUnitHeight, ReaderUtil.fileUriWithSuffix("ko", footnoteView.bookInfo.fontName), ReaderUtil.fileUriWithSuffix("ja", footnoteView.bookInfo.fontName), ReaderUtil.fileUriWithSuffix("en", footnoteView.bookInfo.fontName));
                 byte[] byteArray = null;
                 // Java guarantees UTF-8 support, so this catch is never reached in practice.
                 try {
@@ -84,20 +84,20 @@ final class FootnoteWebViewClient extends WebViewClient {
 
                 resource = new WebResourceResponse("text/css", "UTF-8", new ByteArrayInputStream(byteArray));
 
-            } else if (footnoteView.bookInfo.drmType.equals("-1")) {
+            } else if (footnoteView.bookInfo.drmVersion.equals("-1")) {
 
                 resource = super.shouldInterceptRequest(view, url);
             } else {
 
                 String localUrl = url;
 
-                int fileType = DrmUtil.getDrmFileType(footnoteView.bookInfo.filePath, localUrl, footnoteView.bookInfo.drmType);
+                int fileType = DrmUtil.getDrmFileType(footnoteView.bookInfo.bookId, localUrl, footnoteView.bookInfo.drmVersion);
 
                 // Only file type 2 is decrypted. A null response falls back to the WebView's
                 // default loading.
                 if (fileType == 2) {
 
-                    resource = DrmUtil.buildResourceResponse(footnoteView.context, localUrl, footnoteView.language, footnoteView.bookInfo.filePath, footnoteView.bookInfo.drmKey, footnoteView.bookInfo.drmType);
+                    resource = DrmUtil.buildResourceResponse(footnoteView.context, localUrl, footnoteView.language, footnoteView.bookInfo.bookId, footnoteView.bookInfo.drmKey, footnoteView.bookInfo.drmVersion);
 
                     if (resource == null) {
                         resource = super.shouldInterceptRequest(view, url);

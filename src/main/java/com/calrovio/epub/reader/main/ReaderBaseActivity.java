@@ -63,18 +63,18 @@ public abstract class ReaderBaseActivity extends Activity implements CatalogCall
     /**
      * For the default user this only closes dialogs. Otherwise a book owned by
      * "CALROVIO_EPUB_READER" opens at once, and any other book first syncs its read status, with
-     * onReadSync taking the flow onwards. getBookInfo must return a record for settings.bookId.
+     * onReadSync taking the flow onwards. getBookInfo must return a record for settings.loginToken.
      */
     void openBook(ReaderSettings settings) {
 		String plainUserId = DrmUtil.decrypt(AppPrefs.getLoginId(context));
 		if (plainUserId.equals("calrovio user")) {
 			dismissDialogs();
 		} else {
-			EntityBookInfo bookInfo = bookRepository.getBookInfo(settings.bookId);
-			if (bookInfo.ownerId.equals("CALROVIO_EPUB_READER")) {
+			EntityBookInfo bookInfo = bookRepository.getBookInfo(settings.loginToken);
+			if (bookInfo.loginId.equals("CALROVIO_EPUB_READER")) {
 
 				AppComponent bookRepository = CalrovioReaderApplication.getInstance().getDataManager();
-				bookRepository.openBook(ReaderBaseActivity.this, settings.bookId);
+				bookRepository.openBook(ReaderBaseActivity.this, settings.loginToken);
 				
 			} else {
 				bookController.syncReadStatus(settings);
@@ -108,17 +108,17 @@ public abstract class ReaderBaseActivity extends Activity implements CatalogCall
 
 				if (settings.scrollPosition == 1) {
 
-					if(settings.bookId.isEmpty() == true) 
+					if(settings.loginToken.isEmpty() == true) 
 					{
 						onBookReady(settings);
 					}
 					else
 					{  
-						openBookById(settings.bookId);
+						openBookById(settings.loginToken);
 					}
 				} else if (settings.scrollPosition == 2) {
 
-					openBookById(settings.bookId);
+					openBookById(settings.loginToken);
 
 				} else if (settings.scrollPosition == 3) {
 
@@ -231,7 +231,7 @@ public abstract class ReaderBaseActivity extends Activity implements CatalogCall
 	}
 
 	public final void dispatchCatalog(CatalogParams params) {
-		eventDispatcher.dispatch(params);
+		eventDispatcher.fetchCatalog(params);
 	}
 
 	/**
@@ -273,7 +273,7 @@ public abstract class ReaderBaseActivity extends Activity implements CatalogCall
 			// the handler routes the book action for this book
 			Message msg = messageHandler.obtainMessage(131212);
 			ReaderSettings settings = new ReaderSettings();
-			settings.bookId = stored.loginToken;
+			settings.loginToken = stored.loginToken;
 			settings.scrollPosition = 1;
 
 			msg.obj = settings;
@@ -289,7 +289,7 @@ public abstract class ReaderBaseActivity extends Activity implements CatalogCall
 	@Override
 	public void onUnregister(String result, String message, StoreParams stored) {
 		if (result.equals("Y")) {
-			bookRepository.setBookFlag("", true);
+			bookRepository.deleteBook("", true);
 			DialogUtil.showShortToastText(context, message);
 			AppPrefs.setDeviceAliasName(context, "");
 			resetUser();
@@ -330,11 +330,11 @@ public abstract class ReaderBaseActivity extends Activity implements CatalogCall
 	}
 
 	@Override
-	public void onPending() {
+	public void onPause2() {
 	}
 
 	@Override
-	public void onIdle() {
+	public void onCancel() {
 	}
 
 	protected void onRefresh() {
@@ -404,10 +404,10 @@ public abstract class ReaderBaseActivity extends Activity implements CatalogCall
 		if (loggedInUser.equals(defaultUser)) {
 
 			if (AppPrefs.getLoginForBookOpen(context).equals("Y")) {
-				// && binds tighter than ||, so this reads as (non-empty drmType that parses to 0
-				// or less) or owned by the default user. For example, drmType "0" passes and "3"
+				// && binds tighter than ||, so this reads as (non-empty drmVersion that parses to 0
+				// or less) or owned by the default user. For example, drmVersion "0" passes and "3"
 				// fails unless the owner matches.
-				if (!bookInfo.drmType.isEmpty() && ReaderUtil.parseIntOrZero(bookInfo.drmType) <= 0 || bookInfo.ownerId.equals(defaultUser)) {
+				if (!bookInfo.drmVersion.isEmpty() && ReaderUtil.parseIntOrZero(bookInfo.drmVersion) <= 0 || bookInfo.loginId.equals(defaultUser)) {
 
 					bookRepository.openBook(this, bookId);
 				} else {
@@ -424,11 +424,11 @@ public abstract class ReaderBaseActivity extends Activity implements CatalogCall
 						messageHandler, 1, bookId);
 			}			
 		} else {
-			if (!bookInfo.drmType.isEmpty() && ReaderUtil.parseIntOrZero(bookInfo.drmType) <= 0 || bookInfo.ownerId.equals(defaultUser) || bookInfo.ownerId.equals(loggedInUser)) {
+			if (!bookInfo.drmVersion.isEmpty() && ReaderUtil.parseIntOrZero(bookInfo.drmVersion) <= 0 || bookInfo.loginId.equals(defaultUser) || bookInfo.loginId.equals(loggedInUser)) {
 
 				ReaderSettings settings = new ReaderSettings();
 				settings.scrollPosition = 2;
-				settings.bookId = bookId;
+				settings.loginToken = bookId;
 				
 				// Only the exact string "Y" turns on auto-buy.
 				if (bookInfo.autoBuyYn.equals("Y")) {

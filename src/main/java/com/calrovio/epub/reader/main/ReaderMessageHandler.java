@@ -16,8 +16,7 @@ import com.calrovio.epub.store.StoreParams;
 
 /**
  * The type of msg.obj depends on what: StoreParams for login and unregister, a String for 131012,
- * and ReaderSettings for 131211 and 131212. 131111 also needs a ReaderSettings because it falls
- * through.
+ * a StoreParams (the shelf's PageSettings) for 131111 and ReaderSettings for 131211 and 131212.
  */
 class ReaderMessageHandler extends Handler {
 
@@ -51,13 +50,13 @@ class ReaderMessageHandler extends Handler {
                 case 131012:
                     String bookId = (String) msg.obj;
 
-                    // Encrypted form, compared with ownerId the same way openBookById does.
+                    // Encrypted form, compared with loginId the same way openBookById does.
                     String plainUserId1 = DrmUtil.encrypt("calrovio user");
 
                     EntityBookInfo bookInfo1 = owner.bookRepository.getBookInfo(bookId);
-                    // A book whose drmType parses above 0 opens only when the default user owns
+                    // A book whose drmVersion parses above 0 opens only when the default user owns
                     // it.
-                    if (ReaderUtil.parseIntOrZero(bookInfo1.drmType) > 0 && !bookInfo1.ownerId.equals(plainUserId1)) {
+                    if (ReaderUtil.parseIntOrZero(bookInfo1.drmVersion) > 0 && !bookInfo1.loginId.equals(plainUserId1)) {
                         DialogUtil.showInfoDialog(owner.context, R.string.login_for_book_open_dont_have_authority);
                     } else {
                         AppComponent bookRepository = CalrovioReaderApplication.getInstance().getDataManager();
@@ -66,8 +65,9 @@ class ReaderMessageHandler extends Handler {
                     break;
 
                 case 131111:
+                    // the result comes back in onBookBought
                     owner.bookController.prepareBook((StoreParams) msg.obj);
-                    // falls through and opens the book
+                    break;
 
                 case 131211:
 

@@ -240,27 +240,27 @@ public class WebViewMain extends WebView implements ReflowViewCallback
 
 		if (bookInfo.language.equals("ko"))
 		{
-			if (bookInfo.fontId != 200100)
-				fontName = ReaderUtil.fontDisplayNameForId("ko", bookInfo.fontId);
+			if (bookInfo.fontType != 200100)
+				fontName = ReaderUtil.fontDisplayNameForId("ko", bookInfo.fontType);
 		}
 		else if (bookInfo.language.equals("ja"))
 		{
-			if (bookInfo.fontId != 300100)
-				fontName = ReaderUtil.fontDisplayNameForId("ja", bookInfo.fontId);
+			if (bookInfo.fontType != 300100)
+				fontName = ReaderUtil.fontDisplayNameForId("ja", bookInfo.fontType);
 		}
 		else
 		{
-			if (bookInfo.fontId != 100100)
-				fontName = ReaderUtil.fontDisplayNameForId("en", bookInfo.fontId);
+			if (bookInfo.fontType != 100100)
+				fontName = ReaderUtil.fontDisplayNameForId("en", bookInfo.fontType);
 		}
 
 		int bgStyle = AppPrefs.getBookBackground(context);
 
-		int cssFileNum = bookInfo.cssFileNum;
+		int cssFileNum = bookInfo.pageSpread;
 
 		// Page config 4 forces CSS file 10 unless the book's CSS file is 3. This check reads
 		// this.context, while screenSize above uses the context argument.
-		if (AppPrefs.getPageConfig(this.context) == 4 && bookInfo.cssFileNum != 3)
+		if (AppPrefs.getPageConfig(this.context) == 4 && bookInfo.pageSpread != 3)
 			cssFileNum = 10;
 
 		// htmlUnitWidth and htmlUnitHeight come from get_html_and_webview_size in onLayout. Before

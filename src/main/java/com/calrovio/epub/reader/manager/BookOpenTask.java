@@ -153,9 +153,9 @@ public class BookOpenTask extends Thread {
         }
 
         BookFile bookFile = new BookFile();
-        bookFile.path = folderPath + "/" + this.fileName;
-        bookFile.name = this.fileName;
-        bookFile.encryptedName = DrmUtil.encrypt(ReaderUtil.normalizeNfc(bookFile.name));
+        bookFile.filePath = folderPath + "/" + this.fileName;
+        bookFile.fileName = this.fileName;
+        bookFile.bookId = DrmUtil.encrypt(ReaderUtil.normalizeNfc(bookFile.fileName));
 
         this.handler.sendEmptyMessage(9);
 
@@ -179,9 +179,9 @@ public class BookOpenTask extends Thread {
 
         FileUtil.buildPath(PathConfig.getEpubPackagePath(this.appContext), "");
 
-        String packageFileName = bookFile.path;
+        String packageFileName = bookFile.filePath;
         String bookPackagePath = FileUtil.buildPath(PathConfig.getEpubPackagePath(this.appContext),
-                bookFile.encryptedName);
+                bookFile.bookId);
 
         if (this.cancelled) {
             sendDoneMessage();
@@ -194,10 +194,10 @@ public class BookOpenTask extends Thread {
             FileUtil.deleteRecursively(bookPackagePath);
         }
 
-        this.bookStore.setCollectionChecked(bookFile.encryptedName, false);
+        this.bookStore.setCollectionChecked(bookFile.bookId, false);
 
         if (!this.pdfMode && !FileUtil.extractBook(packageFileName, bookPackagePath,
-                DrmUtil.encrypt(ReaderUtil.normalizeNfc(bookFile.name)), this.appContext, this.sourceType)) {
+                DrmUtil.encrypt(ReaderUtil.normalizeNfc(bookFile.fileName)), this.appContext, this.sourceType)) {
 
             // Returns without the done message; run() posts it once this returns.
             this.handler.sendEmptyMessage(12);
@@ -209,13 +209,13 @@ public class BookOpenTask extends Thread {
         }
 
         // Set before registering, so the done message carries the key.
-        this.resultPath = bookFile.encryptedName;
+        this.resultPath = bookFile.bookId;
 
         ArrayList<BookEntry> list = new ArrayList<BookEntry>();
         BookEntry item = new BookEntry();
-        item.path = this.pdfMode ? bookFile.path : bookPackagePath;
-        item.name = bookFile.name;
-        item.encryptedName = bookFile.encryptedName;
+        item.epubDir = this.pdfMode ? bookFile.filePath : bookPackagePath;
+        item.fileName = bookFile.fileName;
+        item.bookId = bookFile.bookId;
 
         if (this.pdfMode) {
             item.setPdf();

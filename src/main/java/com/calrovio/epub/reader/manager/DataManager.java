@@ -22,9 +22,7 @@ import com.calrovio.epub.reader.entity.EntityBookInfo;
 import java.util.ArrayList;
 
 /**
- * Each method forwards to exactly one store, and its effect is that store method's. For example,
- * removeBook calls addBookToCollection, renameBook calls removeBookFromCollection, and
- * findBookByName calls deleteCollection.
+ * Each method forwards to exactly one store, and its effect is that store method's.
  */
 public final class DataManager {
 
@@ -78,11 +76,15 @@ public final class DataManager {
         }
     }
 
-    public int getLibraryCount() {
+    public int getCollectionCount() {
         return this.libraryStore.getCollectionCount();
     }
 
-    public int getPageCount(String category) {
+    /**
+     * Number of BOOK_LIST rows with this (encrypted) book id; above 0 means the book is on the
+     * shelf.
+     */
+    public int getBookCount(String category) {
         return this.pageStore.countBooks(category);
     }
 
@@ -94,29 +96,33 @@ public final class DataManager {
         return this.remoteStore.updateCatalog(id, keyword, flag);
     }
 
-    public NameResult findBooksByList(ArrayList list) {
+    public NameResult loadCollections(ArrayList list) {
         return this.libraryStore.loadCollections(list);
     }
 
     /**
      * Passes the context argument, not the stored one.
      */
-    public ArrayList syncBooks(ArrayList list, String paging, String desc, String key2, Context context, ArrayList extraList) {
+    public ArrayList insertBooks(ArrayList list, String paging, String desc, String key2, Context context, ArrayList extraList) {
         return this.pageStore.loadBooks(list, paging, desc, key2, context, extraList);
     }
 
-    public void setBookChecked(String category, boolean b) {
+    /**
+     * Deletes the book's rows in every book table, or every book of the current login when b
+     * (all books) is true.
+     */
+    public void deleteBook(String category, boolean b) {
         this.pageStore.setCollectionChecked(category, b);
     }
 
-    public void setBookFlag(String category, boolean b, ArrayList list, String param) {
+    public void loadBooks(String category, boolean b, ArrayList list, String param) {
         this.pageStore.applyCollectionChange(category, b, list, param);
     }
 
     /**
-     * This overload goes to bookStore; the other overload goes to pageStore.
+     * Goes to bookStore (the buy list), not to pageStore.
      */
-    public void setBookFlag(ArrayList results, String name) {
+    public void selectBuyBooks(ArrayList results, String name) {
         this.bookStore.queryBooks(results, name);
     }
 
@@ -124,7 +130,7 @@ public final class DataManager {
         return this.libraryStore.updateCollectionOrder(categories);
     }
 
-    public NameResult findLocalBooksBy(ArrayList names, String category) {
+    public NameResult searchCollections(ArrayList names, String category) {
         return this.libraryStore.searchCollections(names, category);
     }
 
@@ -132,7 +138,7 @@ public final class DataManager {
         return this.infoStore.getBookInfo(name);
     }
 
-    public void removeBook(String category, String id) {
+    public void moveBook(String category, String id) {
         this.libraryStore.addBookToCollection(category, id);
     }
 
@@ -140,15 +146,15 @@ public final class DataManager {
         return this.libraryStore.addCollection(category);
     }
 
-    public NameResult findRemoteBooks(ArrayList categories) {
+    public NameResult fillCatalogs(ArrayList categories) {
         return this.remoteStore.loadCatalogs(categories);
     }
 
-    public void renameBook(String category, String id) {
+    public void deleteBook(String category, String id) {
         this.libraryStore.removeBookFromCollection(category, id);
     }
 
-    public NameResult findBookByName(String category) {
+    public NameResult deleteCollection(String category) {
         return this.libraryStore.deleteCollection(category);
     }
 
@@ -160,15 +166,15 @@ public final class DataManager {
         return this.remoteStore.saveCatalogOrder(categories);
     }
 
-    public BookSummary getBookEntry(String id) {
+    public BookSummary getCollection(String id) {
         return this.libraryStore.getCollection(id);
     }
 
-    public NameResult findRemoteEntry(String id) {
+    public NameResult deleteCatalog(String id) {
         return this.remoteStore.deleteCatalog(id);
     }
 
-    public CatalogEntry getRemoteInfo(String id) {
+    public CatalogEntry getCatalog(String id) {
         return this.remoteStore.getCatalog(id);
     }
 }

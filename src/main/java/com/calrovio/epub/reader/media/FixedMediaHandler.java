@@ -20,7 +20,7 @@ class FixedMediaHandler extends Handler {
 		
 		switch (msg.what) {
 	        case 1:
-        		layout.onProgressTick();
+        		layout.hideController();
             	break;
 	        case 2:
 	        	layout.startProgressThread();

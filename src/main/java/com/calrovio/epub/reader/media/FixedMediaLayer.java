@@ -60,7 +60,7 @@ public class FixedMediaLayer extends PositionedLayout {
 
 	String aspect = "1f";
 
-	final Handler progressHandler = new FixedMediaProgressHandler(this);
+	final Handler progressHandler = new FixedMediaHandler(this);
 
 	// //////////////////////// CONSTRUCTORS /////////////////////////////////
 
@@ -113,7 +113,7 @@ public class FixedMediaLayer extends PositionedLayout {
 		playing = false;
 		audioPlay.setSelected(true);
 
-		new Handler().postDelayed(new FixedMediaPlaybackStarter(this), 330);
+		new Handler().postDelayed(new FixedMediaStartRunnable(this), 330);
 	}
 
 	// ////////////////////////// INTERNAL METHODS ///////////////////////////////
@@ -159,8 +159,8 @@ public class FixedMediaLayer extends PositionedLayout {
 		PositionedLayoutParams pview = (PositionedLayoutParams) audioLayout
 				.getLayoutParams();
 
-		pview.left = mediaInfo.x;
-		pview.top = mediaInfo.y;
+		pview.left = mediaInfo.left;
+		pview.top = mediaInfo.top;
 		pview.width = mediaInfo.width;
 		pview.height = mediaInfo.height;
 
@@ -174,7 +174,7 @@ public class FixedMediaLayer extends PositionedLayout {
 				.findViewById(R.id.video_fullscreen);
 
 		// Attempt to start the video.
-		String cUri = FileUtil.getRelativePath(context, mediaInfo.src, this.basePath);
+		String cUri = FileUtil.getRelativePath(context, mediaInfo.source, this.basePath);
 		videoView.setVideoPath(cUri);
 		videoView.setOnPreparedListener(new FixedMediaPreparedListener(this));
 
@@ -210,8 +210,8 @@ public class FixedMediaLayer extends PositionedLayout {
 		PositionedLayoutParams pview = (PositionedLayoutParams) audioLayout
 				.getLayoutParams();
 
-		pview.left = mediaInfo.x;
-		pview.top = mediaInfo.y;
+		pview.left = mediaInfo.left;
+		pview.top = mediaInfo.top;
 		pview.width = mediaInfo.width;
 		pview.height = mediaInfo.height;
 
@@ -222,7 +222,7 @@ public class FixedMediaLayer extends PositionedLayout {
 		seekBar = (SeekBar) audioLayout.findViewById(R.id.audio_seekbar);
 
 		// Create the mediaPlayer:
-		Uri uri = FileUtil.parseUri(mediaInfo.src);
+		Uri uri = FileUtil.parseUri(mediaInfo.source);
 		// create() returns null when the source cannot be prepared, replacing the initial player.
 		// The play listener is still set, but the stop and seek listeners are only set for a real
 		// player.
@@ -251,7 +251,7 @@ public class FixedMediaLayer extends PositionedLayout {
 	}
 
 	final void openFullscreen() {
-		launchFullscreen(mediaInfo.src);
+		launchFullscreen(mediaInfo.source);
 	}
 
 	final void hideController() {

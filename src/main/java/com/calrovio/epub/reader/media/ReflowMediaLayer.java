@@ -420,18 +420,18 @@ public class ReflowMediaLayer extends PositionedLayout implements
 		if (AppPrefs.getPageConfig(context) == 4
 				&& mediaMode != 3) {
 			if (mediaMode == 3) {
-				pview.left = layerSpec.x + offsetX;
-				pview.top = layerSpec.y;
+				pview.left = layerSpec.left + offsetX;
+				pview.top = layerSpec.top;
 			} else {
-				pview.left = layerSpec.x;
-				pview.top = layerSpec.y + offsetY;
+				pview.left = layerSpec.left;
+				pview.top = layerSpec.top + offsetY;
 			}
 		} else if (mediaMode == 3) {
-			pview.left = layerSpec.x;
-			pview.top = layerSpec.y;
+			pview.left = layerSpec.left;
+			pview.top = layerSpec.top;
 		} else {
-			pview.left = layerSpec.x;
-			pview.top = layerSpec.y;
+			pview.left = layerSpec.left;
+			pview.top = layerSpec.top;
 		}
 
 		// A hidden audio item keeps a working player but its controls are laid out at 0x0.
@@ -450,7 +450,7 @@ public class ReflowMediaLayer extends PositionedLayout implements
 		audioSeekBar = (SeekBar) audioLayout.findViewById(R.id.audio_seekbar);
 
 		// Create the mediaPlayer:
-		Uri uri = FileUtil.parseUri(layerSpec.src);
+		Uri uri = FileUtil.parseUri(layerSpec.source);
 		mediaPlayer = MediaPlayer.create(context, uri);
 		if (mediaPlayer != null)
 			mediaPlayer
@@ -503,18 +503,18 @@ public class ReflowMediaLayer extends PositionedLayout implements
 		if (AppPrefs.getPageConfig(context) == 4
 				&& mediaMode != 3) {
 			if (mediaMode == 3) {
-				pview.left = layerSpec.x + offsetX;
-				pview.top = layerSpec.y;
+				pview.left = layerSpec.left + offsetX;
+				pview.top = layerSpec.top;
 			} else {
-				pview.left = layerSpec.x;
-				pview.top = layerSpec.y + offsetY;
+				pview.left = layerSpec.left;
+				pview.top = layerSpec.top + offsetY;
 			}
 		} else if (mediaMode == 3) {
-			pview.left = layerSpec.x;
-			pview.top = layerSpec.y;
+			pview.left = layerSpec.left;
+			pview.top = layerSpec.top;
 		} else {
-			pview.left = layerSpec.x;
-			pview.top = layerSpec.y;
+			pview.left = layerSpec.left;
+			pview.top = layerSpec.top;
 		}
 		pview.width = layerSpec.width;
 		pview.height = layerSpec.height;
@@ -543,7 +543,7 @@ public class ReflowMediaLayer extends PositionedLayout implements
 		setBackgroundImage(true);
 
 		// Attempt to start the video.
-		String cUri = FileUtil.getRelativePath(context, layerSpec.src, this.basePath);
+		String cUri = FileUtil.getRelativePath(context, layerSpec.source, this.basePath);
 		if (AppPrefs.getPageConfig(context) != 4) {
 			videoView.setVideoPath(cUri);
 		}
@@ -716,7 +716,7 @@ public class ReflowMediaLayer extends PositionedLayout implements
 		}
 	}
 
-	private void sendTouchPosition(View mediaView, float x, float y) {
+	void sendTouchPosition(View mediaView, float x, float y) {
 		// Converts a touch on a control into web view content coordinates. Example: absolute left
 		// 100 plus x 20 at scale 1.5 gives 80. Sent as "x:y" and skipped in viewing mode 4.
 		int webX = (int) ((getAbsoluteLeft(mediaView) + x) / this.webView
@@ -769,7 +769,7 @@ public class ReflowMediaLayer extends PositionedLayout implements
 	}
 
 	private void stopAllMedia() {
-		launchFullscreen(layerSpec.src);
+		launchFullscreen(layerSpec.source);
 
 		setBackgroundImage(true);
 		videoPlay.setSelected(false);

@@ -43,11 +43,11 @@ public class ReflowMediaManager {
 		// layer (addMedia refuses duplicates), so removeMatchingLayer removes this same layer.
 		for(int i=layers.size()-1; i>=0; i--) {
 			ReflowMediaLayer rml = (ReflowMediaLayer) layers.get(i);
-			if(!rml.mediaInfo.type.equals("audio")) {
-				if(rml.mediaInfo.type.equals("video")) {
+			if(!rml.layerSpec.type.equals("audio")) {
+				if(rml.layerSpec.type.equals("video")) {
 					rml.stopVideo(-1);
 				}
-				removeMatchingLayer(rml.mediaInfo.source, rml.mediaInfo.left, rml.mediaInfo.top);
+				removeMatchingLayer(rml.layerSpec.source, rml.layerSpec.left, rml.layerSpec.top);
 			}
 		}
 	}
@@ -75,7 +75,7 @@ public class ReflowMediaManager {
 		for(int i=0; i<n; i++) {
 			// Show layers of the given page and column only
 			ReflowMediaLayer rml = (ReflowMediaLayer) layers.get(i);
-			if(rml.mediaInfo.page == page && rml.mediaInfo.column == column) {
+			if(rml.layerSpec.page == page && rml.layerSpec.column == column) {
 				rml.mediaView.setVisibility(View.VISIBLE);
 			} else {
 				rml.mediaView.setVisibility(View.INVISIBLE);
@@ -94,7 +94,7 @@ public class ReflowMediaManager {
 		// Stops at the first match. Keys are unique, so there is at most one.
 		for(int j=0; j<layers.size(); j++) {
 			ReflowMediaLayer rml = (ReflowMediaLayer) layers.get(j);
-			if(rml.mediaInfo.source.equals(mediaSource) && rml.mediaInfo.left == layerLeft && rml.mediaInfo.top == layerTop) {
+			if(rml.layerSpec.source.equals(mediaSource) && rml.layerSpec.left == layerLeft && rml.layerSpec.top == layerTop) {
 				// Remove view
 				removeLayer(j);
 				break;
@@ -187,22 +187,22 @@ public class ReflowMediaManager {
 			
 			// Create new ReflowMediaLayer
 			ReflowMediaLayer rml = new ReflowMediaLayer(context, width, height, baseDir, column, orientation, visibility, 0, 0, webView);
-			rml.mediaInfo.page = page;
-			rml.mediaInfo.type = spec.type;
-			rml.mediaInfo.source = spec.source;
-			rml.mediaInfo.mimeType = spec.mimeType;
-			rml.mediaInfo.autoplay = spec.autoplay;
-			rml.mediaInfo.loop = spec.loop;
-			rml.mediaInfo.left = spec.left;
-			rml.mediaInfo.right = spec.right;
-			rml.mediaInfo.top = spec.top;
-			rml.mediaInfo.bottom = spec.bottom;
-			rml.mediaInfo.updateSize();
-			rml.mediaInfo.column = spec.column;
-			rml.mediaInfo.smilId = smilId;
-			rml.mediaInfo.smilText = smilText;
-			rml.mediaInfo.smilSrc = smilSrc;
-			rml.mediaInfo.poster = spec.poster;
+			rml.layerSpec.page = page;
+			rml.layerSpec.type = spec.type;
+			rml.layerSpec.source = spec.source;
+			rml.layerSpec.mimeType = spec.mimeType;
+			rml.layerSpec.autoplay = spec.autoplay;
+			rml.layerSpec.loop = spec.loop;
+			rml.layerSpec.left = spec.left;
+			rml.layerSpec.right = spec.right;
+			rml.layerSpec.top = spec.top;
+			rml.layerSpec.bottom = spec.bottom;
+			rml.layerSpec.updateSize();
+			rml.layerSpec.column = spec.column;
+			rml.layerSpec.smilId = smilId;
+			rml.layerSpec.smilText = smilText;
+			rml.layerSpec.smilSrc = smilSrc;
+			rml.layerSpec.poster = spec.poster;
 						
 			// Ensure layer does not duplicate an existing layer with same location/source (layer settings)
 			boolean isDuplicate = false;
@@ -210,9 +210,9 @@ public class ReflowMediaManager {
 			// removeMatchingLayer relies on this key being unique.
 			for(int j=0; j<layers.size(); j++) {
 				// Matches settings of existing layer
-				if(((ReflowMediaLayer) layers.get(j)).mediaInfo.source.equals(rml.mediaInfo.source) && 
-				((ReflowMediaLayer) layers.get(j)).mediaInfo.left == rml.mediaInfo.left && 
-				((ReflowMediaLayer) layers.get(j)).mediaInfo.top == rml.mediaInfo.top) {
+				if(((ReflowMediaLayer) layers.get(j)).layerSpec.source.equals(rml.layerSpec.source) && 
+				((ReflowMediaLayer) layers.get(j)).layerSpec.left == rml.layerSpec.left && 
+				((ReflowMediaLayer) layers.get(j)).layerSpec.top == rml.layerSpec.top) {
 					isDuplicate = true;
 					break;
 				}
@@ -246,19 +246,19 @@ public class ReflowMediaManager {
 			// When last is true, every other layer is removed. Audio is stopped before its view is
 			// detached.
 			ReflowMediaLayer rml = (ReflowMediaLayer) layers.get(i);
-			if(!(rml.mediaInfo.type.equals("video")) && (last || (rml.mediaInfo.page != pages[0] && rml.mediaInfo.page != pages[1] && rml.mediaInfo.page != pages[2]))) {
-				if(rml.mediaInfo.type.equals("audio")) {
+			if(!(rml.layerSpec.type.equals("video")) && (last || (rml.layerSpec.page != pages[0] && rml.layerSpec.page != pages[1] && rml.layerSpec.page != pages[2]))) {
+				if(rml.layerSpec.type.equals("audio")) {
 					rml.stopPlayback(-1);
 				}
-				removeMatchingLayer(rml.mediaInfo.source, rml.mediaInfo.left, rml.mediaInfo.top);
+				removeMatchingLayer(rml.layerSpec.source, rml.layerSpec.left, rml.layerSpec.top);
 			}
 		}
 		// Show visible page layers
 		for(i=0; i<layers.size(); i++) {
 			ReflowMediaLayer rml = (ReflowMediaLayer) layers.get(i);
-			if(!(rml.mediaInfo.type.equals("video"))) {
+			if(!(rml.layerSpec.type.equals("video"))) {
 				// Show visible layer
-				if(rml.mediaInfo.page == visible) {
+				if(rml.layerSpec.page == visible) {
 					rml.mediaView.setVisibility(View.VISIBLE);
 				} else {
 					rml.mediaView.setVisibility(View.INVISIBLE);
@@ -275,11 +275,11 @@ public class ReflowMediaManager {
 			// Walks backwards for the same index-shift reason as clearNonAudio.
 			ReflowMediaLayer rml = (ReflowMediaLayer) layers.get(i);
 			// Non-video layer (audio)
-			if(!(rml.mediaInfo.type.equals("video"))) {
-				if(rml.mediaInfo.type.equals("audio")) {
+			if(!(rml.layerSpec.type.equals("video"))) {
+				if(rml.layerSpec.type.equals("audio")) {
 					rml.stopPlayback(-1);
 				}
-				removeMatchingLayer(rml.mediaInfo.source, rml.mediaInfo.left, rml.mediaInfo.top);
+				removeMatchingLayer(rml.layerSpec.source, rml.layerSpec.left, rml.layerSpec.top);
 			}
 		}
 	}
@@ -293,14 +293,14 @@ public class ReflowMediaManager {
 			ReflowMediaLayer rml = (ReflowMediaLayer) layers.get(i);
 			// Only autoplay layers (autoplay == 1) whose column equals the argument are restarted
 			// from position 0, and only if not already playing.
-			if(rml.mediaInfo.autoplay == 1) {
+			if(rml.layerSpec.autoplay == 1) {
 				// Start/resume audio on visible page if desired
-				if(rml.mediaInfo.type.equals("audio") && !rml.audioPlaying && rml.mediaInfo.column == page) {
+				if(rml.layerSpec.type.equals("audio") && !rml.audioPlaying && rml.layerSpec.column == page) {
 					rml.seekAudio(0);
 					rml.playAudio();
 				}
 				// Start/resume video on visible page if desired
-				if(rml.mediaInfo.type.equals("video") && !rml.videoPlaying && rml.mediaInfo.column == page) {
+				if(rml.layerSpec.type.equals("video") && !rml.videoPlaying && rml.layerSpec.column == page) {
 					rml.seekVideo(0);
 					rml.playVideo();
 				}
@@ -319,7 +319,7 @@ public class ReflowMediaManager {
 	public void resumeVideos() {
 		for(int i=0; i<layers.size(); i++) {
 			ReflowMediaLayer rml = (ReflowMediaLayer) layers.get(i);
-			if(rml.mediaInfo.type.equals("video")) {
+			if(rml.layerSpec.type.equals("video")) {
 				rml.stopVideo(0);
 			}
 		}
@@ -328,7 +328,7 @@ public class ReflowMediaManager {
 	public void resumeAudio() {
 		for(int i=0; i<layers.size(); i++) {
 			ReflowMediaLayer rml = (ReflowMediaLayer) layers.get(i);
-			if(rml.mediaInfo.type.equals("audio")) {
+			if(rml.layerSpec.type.equals("audio")) {
 				rml.stopPlayback(0);
 			}
 		}

@@ -83,7 +83,7 @@ import com.calrovio.epub.reader.entity.SmilEntry;
 							// thread.
 							if(!forward) {
 								// Entry lies before the current position
-								sequence.postPageMessage(snapshot.page, snapshot.column, entry.text);
+								sequence.postPageMessage(snapshot.page, snapshot.column, entry.fragmentId);
 								return;
 							} else {
 								// Entry lies after the current position
@@ -94,16 +94,16 @@ import com.calrovio.epub.reader.entity.SmilEntry;
 					} 
 					
 					// Start or reposition playback when the source or the entry changes
-					if(!snapshot.source.equals(entry.source)) {
+					if(!snapshot.audioSrc.equals(entry.audioSrc)) {
 						// An entry whose source is this marker plus its own id carries text, not
 						// audio. Setting pausedByUser makes the next pass pause the player and
 						// idle.
-						if(entry.source.equals("CALROVIO EMBEDDED MEDIA:" + entry.id)) {
+						if(entry.audioSrc.equals("CALROVIO EMBEDDED MEDIA:" + entry.id)) {
 							// Embedded text found instead of media resource
 							sequence.pausedByUser = true;
 							sequence.isSpeaking = true;
-							sequence.currentText = entry.text;
-							sequence.highlightText(entry.text, 0);
+							sequence.currentText = entry.fragmentId;
+							sequence.highlightText(entry.fragmentId, 0);
 						} else {
 							// New clip from different media resource
 							sequence.playEntry(sequence.currentIndex);
@@ -130,10 +130,10 @@ import com.calrovio.epub.reader.entity.SmilEntry;
 						// against the entry now playing.
 						snapshot.column = entry.column;
 						snapshot.row = entry.row;
-						snapshot.source = entry.source;
+						snapshot.audioSrc = entry.audioSrc;
 						snapshot.id = entry.id;
 						snapshot.clipEnd = entry.clipEnd;
-						sequence.sendTextToPage(entry.text);
+						sequence.sendTextToPage(entry.fragmentId);
 						// Embedded text is being handled; skip the position check
 						if(sequence.isSpeaking) continue;
 					}

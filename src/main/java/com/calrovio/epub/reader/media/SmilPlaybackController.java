@@ -41,7 +41,7 @@ public class SmilPlaybackController {
 	 * Must be set through setEntries before playFromIndex, which reads size() first. Holds
 	 * SmilEntry items, and navigation lands only on "par" entries.
 	 */
-	ArrayList entries = null; // SMIL entries list
+	ArrayList<SmilEntry> entries = null; // SMIL entries list
 
 	boolean isEndOfBook = false;
 	boolean isCompleted = false;
@@ -96,7 +96,7 @@ public class SmilPlaybackController {
 		}
 	}
 
-	private final void sendTextToPage(String textToSpeak) {
+	final void sendTextToPage(String textToSpeak) {
 		if (pageType == 2 &&
 				ReflowBookOnePage.instance != null) {
 			ReflowBookOnePage.instance.sendWebMessage(textToSpeak);
@@ -109,7 +109,7 @@ public class SmilPlaybackController {
 		}
 	}
 
-	private final void highlightText(final String textToHighlight, final int actionToPerform) {
+	final void highlightText(final String textToHighlight, final int actionToPerform) {
 		if (pageType == 2 &&
 				ReflowBookOnePage.instance != null) {
 			ReflowBookOnePage.instance.sendSearchHighlight(textToHighlight, actionToPerform);
@@ -138,10 +138,10 @@ public class SmilPlaybackController {
 	}
 
 	/**
-	 * Without a quiz, forward mode needs an exact position match, while backtrack takes the last
-	 * "par" at or before the time. For example, pars at 0, 5000 and 9000 with time 7000 give the
-	 * 5000 entry. Quiz type 1 returns the "par" after the entry with a matching id, type 2 returns
-	 * quizIndex unchanged, and other types give -1.
+	 * Without a quiz, forward mode needs an exact spinePosition match, while backtrack takes the
+	 * last "par" at or before it. For example, pars at 0, 2 and 5 with index 3 give the 2 entry.
+	 * Quiz type 1 returns the "par" after the entry with a matching id, type 2 returns quizIndex
+	 * unchanged, and other types give -1.
 	 */
 	private final int findParagraphIndex(int indexOrTime,
 			boolean backtrack, int quizIndex, int quizType) {
@@ -150,7 +150,7 @@ public class SmilPlaybackController {
 				int nextIndex = 0;
 				while (nextIndex < entries.size()) {
 					if (((SmilEntry) entries.get(nextIndex)).type.equals("par")) {
-						if (((SmilEntry) entries.get(nextIndex)).position == indexOrTime) {
+						if (((SmilEntry) entries.get(nextIndex)).spinePosition == indexOrTime) {
 							return nextIndex;
 						}
 					}
@@ -160,7 +160,7 @@ public class SmilPlaybackController {
 				int prevIndex = entries.size() - 1;
 				while (prevIndex >= 0) {
 					if (((SmilEntry) entries.get(prevIndex)).type.equals("par")) {
-						if (((SmilEntry) entries.get(prevIndex)).position <= indexOrTime) {
+						if (((SmilEntry) entries.get(prevIndex)).spinePosition <= indexOrTime) {
 							return prevIndex;
 						}
 					}
@@ -429,7 +429,7 @@ public class SmilPlaybackController {
 		}
 		
 		// send media file to player
-        Uri uri = FileUtil.parseUri(((SmilEntry) entries.get(currentIndex)).src);
+        Uri uri = FileUtil.parseUri(((SmilEntry) entries.get(currentIndex)).audioSrc);
 
         // create a media player and register for completion callback
         player = MediaPlayer.create(context, uri);

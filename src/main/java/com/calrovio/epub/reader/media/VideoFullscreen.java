@@ -61,7 +61,7 @@ public class VideoFullscreen  extends Activity implements MediaPlayer.OnCompleti
 
 	final Handler hideHandler = new VideoFullscreenHandler(this);
 
-	private void setControlsVisible(boolean visible) {
+	void setControlsVisible(boolean visible) {
 	}
 
 	@Override

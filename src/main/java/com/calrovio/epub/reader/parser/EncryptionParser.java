@@ -30,7 +30,7 @@ public class EncryptionParser {
         String dirName = filePath.substring(0, filePath.lastIndexOf("/"));
         String fileName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
         
-        String xmlString = FileUtil.readTextFile(dirName, fileName, "", "", "", context);
+        String xmlString = FileUtil.readDecryptedText(dirName, fileName, "", "", "", context);
         if (xmlString.equals("")) {
             return null;
         }
@@ -69,7 +69,7 @@ public class EncryptionParser {
                 return null;
             }
             Element algorithmElement = (Element) encMethodList.item(0);                    
-            encItem.algorithm = xmlParser.getAttribute(algorithmElement, "Algorithm");
+            encItem.title = xmlParser.getAttribute(algorithmElement, "Algorithm");
             
             NodeList cipherReferenceList = encElement.getElementsByTagName("CipherReference");
             if (cipherReferenceList == null) {
@@ -77,7 +77,7 @@ public class EncryptionParser {
             }
             Element cipherReferenceElement = (Element) cipherReferenceList.item(0);
             String cipherURI = xmlParser.getAttribute(cipherReferenceElement, "URI");
-            encItem.filePath = dirPath + "/" + cipherURI;
+            encItem.path = dirPath + "/" + cipherURI;
             
             loadList.add(encItem);
         }

@@ -33,10 +33,10 @@ public class EpubParser {
         EntityBookInfo info = new EntityBookInfo();
         String str3 = filePath.substring(0, filePath.lastIndexOf("/"));
         String str4 = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
-        info.opfDirPath = str3;
-        info.opfFileName = str4;
+        info.opfDir = str3;
+        info.opfName = str4;
         
-        String xmlString = FileUtil.readTextFile(str3, str4, "", "", "", context);
+        String xmlString = FileUtil.readDecryptedText(str3, str4, "", "", "", context);
         if (xmlString.equals("")) {
             return info;
         }
@@ -55,7 +55,7 @@ public class EpubParser {
         Element element = (Element) nodeList.item(0);
         if (element != null) {
             info.title = xmlParser.getElementText(element, "dc:title");
-            info.isbn = xmlParser.getElementTextByAttribute(element, "dc:identifier", "opf:scheme", "ISBN");
+            info.identifierIsbn = xmlParser.getElementTextByAttribute(element, "dc:identifier", "opf:scheme", "ISBN");
             info.subject = xmlParser.getElementText(element, "dc:subject");
             info.creator = xmlParser.getElementText(element, "dc:creator");
             info.contributor = xmlParser.getElementText(element, "dc:contributor");
@@ -78,7 +78,7 @@ public class EpubParser {
 
             int layoutCode = 0;
             int spreadCode = 0;
-            info.coverId = xmlParser.getAttributeByAttribute(element, "meta", "name", "cover", "content");
+            info.coverContent = xmlParser.getAttributeByAttribute(element, "meta", "name", "cover", "content");
             String fixedLayoutText = xmlParser.getElementTextByAttribute(element, "meta", "property", "rendition:layout").trim();
             if (fixedLayoutText.equals("pre-paginated") || isFixedLayoutBook(dirPath, drmCode, info.identifier)) {
                 // fixed layout: spread and orientation come from the rendition metadata
@@ -91,9 +91,9 @@ public class EpubParser {
                 
                 String viewModeText = xmlParser.getElementTextByAttribute(element, "meta", "property", "rendition:orientation");
                 if (viewModeText.trim().toLowerCase().equals("landscape")) {
-                    info.orientation = 2;
+                    info.screenOrientation = 2;
                 } else if (viewModeText.trim().toLowerCase().equals("portrait")) {
-                    info.orientation = 1;
+                    info.screenOrientation = 1;
                 }
                 
                 layoutCode = getSpreadLayoutCode(xmlParser, document, str3, drmCode, info.identifier);
@@ -101,8 +101,8 @@ public class EpubParser {
                 layoutCode = getFixedSpreadLayoutCode(xmlParser, document, str3, drmCode, info.identifier, info.drmVersion);
                 spreadCode = 1;
             }
-            info.pageLayout = layoutCode;
-            info.spreadMode = spreadCode;
+            info.epubFormat = layoutCode;
+            info.pageSpread = spreadCode;
         }
         
         nodeList = document.getElementsByTagName("manifest");
@@ -115,13 +115,13 @@ public class EpubParser {
             return info;
         }
 
-        if (info.coverId.equals("")) {
-            info.coverId = "cover-image";
+        if (info.coverContent.equals("")) {
+            info.coverContent = "cover-image";
         }
-        info.coverHref = xmlParser.getAttributeByAttribute(element, "item", "id", info.coverId, "href");
+        info.coverImg = xmlParser.getAttributeByAttribute(element, "item", "id", info.coverContent, "href");
         
-        if (info.coverHref.equals("")) {
-            info.coverHref = xmlParser.getAttributeByAttribute(element, "item", "properties", "cover-image", "href");
+        if (info.coverImg.equals("")) {
+            info.coverImg = xmlParser.getAttributeByAttribute(element, "item", "properties", "cover-image", "href");
         }
         
         String href = xmlParser.getAttributeByAttribute(element, "item", "properties", "nav", "href");
@@ -137,7 +137,7 @@ public class EpubParser {
         if (href.equals("")) {
             href = xmlParser.findAttributeMatching(element, "item", "href", ".ncx", "toc.");
         }
-        info.tocHref = href;
+        info.tocName = href;
         
         return info;
     }
@@ -158,7 +158,7 @@ public class EpubParser {
                 continue;
             }
             
-            String fileContent = FileUtil.readTextFile(dirName, fileName, "", "", "", context);
+            String fileContent = FileUtil.readDecryptedText(dirName, fileName, "", "", "", context);
             if (fileContent.equals("")) {
                 continue;
             }
@@ -218,7 +218,7 @@ public class EpubParser {
     
     public String findRootFilePath(String dirPath, String drmCode) {
         String filePath = dirPath + "/META-INF";
-        String xmlString = FileUtil.readTextFile(filePath, "container.xml", "", "", "", context);
+        String xmlString = FileUtil.readDecryptedText(filePath, "container.xml", "", "", "", context);
         if (xmlString.equals("")) {
             return "";
         }        
@@ -247,6 +247,6 @@ public class EpubParser {
     }
     
     private boolean fileExists(String dirPath, String drmCode, String identifier, String drmVersion) {
-        return FileUtil.fileExists(dirPath, drmCode, identifier, drmVersion, context);
+        return FileUtil.isVerticalMode(dirPath, drmCode, identifier, drmVersion, context);
     }
 }

@@ -84,7 +84,7 @@ public class SmilClipParser {
 		if (text.equals("")) return;
 		entry.id = counter++;
 		entry.spineIndex = spine;
-		entry.textRef = text;
+		entry.fragmentId = text;
 		entry.clipBegin = clipBegin;
 		entry.clipEnd = clipEnd;
 		entry.audioSrc = audio;
@@ -127,7 +127,7 @@ public class SmilClipParser {
 					parser = new XmlParser(content);
 					Document document = parser.getDocument();
 					if (document != null)
-						parseBody(document, item.index, ReaderUtil.buildFileBaseUrl(zipFile, item.mediaOverlayHref));
+						parseBody(document, item.spineIndex, ReaderUtil.buildFileBaseUrl(zipFile, item.mediaOverlayHref));
 				}
 			}
 		}

@@ -86,10 +86,10 @@ public class SmilSequenceParser
 		// Seq and par entries draw ids from one shared counter.
 		entry.id = counter++;
 		entry.spineIndex = spine;
-		entry.textRef = textref;
+		entry.fragmentId = textref;
 		entry.epubType = epubType;
-		entry.nodeType = "seq";
-		entry.level = level;
+		entry.type = "seq";
+		entry.depth = level;
 		// And add it to the collection
 		items.add(entry);
 	}
@@ -138,13 +138,13 @@ public class SmilSequenceParser
 		if (text.equals("")) return;
 		entry.id = counter++;
 		entry.spineIndex = spine;
-		entry.textRef = text;
+		entry.fragmentId = text;
 		entry.clipBegin = clipBegin;
 		entry.clipEnd = clipEnd;
 		entry.audioSrc = audio;
 		entry.epubType = epubType;
-		entry.nodeType = "par";
-		entry.level = level;
+		entry.type = "par";
+		entry.depth = level;
 		// Add it to the collection
 		items.add(entry);
 	}
@@ -173,7 +173,7 @@ public class SmilSequenceParser
 					parser = new XmlParser(content);
 					Document document = parser.getDocument();
 					if (document != null)
-						parseBody(document, item.index, ReaderUtil.buildFileBaseUrl(zipFile, item.mediaOverlayHref));
+						parseBody(document, item.spineIndex, ReaderUtil.buildFileBaseUrl(zipFile, item.mediaOverlayHref));
 				}
 			}
 		}

@@ -175,7 +175,7 @@ public class SpineParser {
 
 					// Indices count only added items. For example, itemrefs a, b(linear="no"), c
 					// get indices 0 and 1.
-					spineItem.index = counter++;
+					spineItem.spineIndex = counter++;
 
 					// Add the spine item
 					items.add(spineItem);

@@ -80,7 +80,7 @@ public class TocParser {
 		boolean labelFound = false;
 		boolean contentFound = false;
 		TocItem tocItem = new TocItem();
-		tocItem.level = level;
+		tocItem.depth = level;
 		// In NCX, playOrder comes from the attribute. In a nav document it is always index+1.
 		tocItem.playOrder = ReaderUtil.parseIntOrZero(parser.getNodeAttribute(navNode, "playOrder"));
 		for (int i=0; i<nodeCount; ++i)
@@ -92,12 +92,12 @@ public class TocParser {
 			// ns is "" or "ncx:", and element names are compared literally with that prefix.
 			if (nodeName.equals(ns + "navLabel"))
 			{	// We have a label, now get the embedded text
-				tocItem.label = parser.getChildText(node, ns + "text");
+				tocItem.title = parser.getChildText(node, ns + "text");
 				labelFound = true;
 			}
 			if (nodeName.equals(ns + "content"))
 			{	// We have a content item
-				tocItem.href = parser.getNodeAttribute(node, "src");
+				tocItem.src = parser.getNodeAttribute(node, "src");
 				contentFound = true;
 			}
 
@@ -107,7 +107,7 @@ public class TocParser {
 			{	//Yes, we can make use of this
 				labelFound = false;
 				contentFound = false;
-				tocItem.index = index++;
+				tocItem.tocIndex = index++;
 				toc.add(tocItem);
 			}
 			if (nodeName.equals(ns + "navPoint"))
@@ -134,10 +134,10 @@ public class TocParser {
 				if (href.startsWith("#"))
 					href = baseHref.substring(baseHref.lastIndexOf('/')+1) + href;
 				TocItem tocItem = new TocItem();
-				tocItem.level = level;
-				tocItem.label = label;
-				tocItem.href = href;
-				tocItem.index = index;
+				tocItem.depth = level;
+				tocItem.title = label;
+				tocItem.src = href;
+				tocItem.tocIndex = index;
 				tocItem.playOrder = index+1;
 				++index;
 				list.add(tocItem);
@@ -157,10 +157,10 @@ public class TocParser {
 					{
 						String label = node.getTextContent();
 						TocItem tocItem = new TocItem();
-						tocItem.level = level;
-						tocItem.label = label;
-						tocItem.href = "";
-						tocItem.index = index;
+						tocItem.depth = level;
+						tocItem.title = label;
+						tocItem.src = "";
+						tocItem.tocIndex = index;
 						tocItem.playOrder = index+1;
 						++index;
 						list.add(tocItem);

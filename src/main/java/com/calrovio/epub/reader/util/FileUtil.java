@@ -456,8 +456,8 @@ public class FileUtil {
 			EntityBookInfo book = new EntityBookInfo();
 			book = new EpubParser(context).loadBookInfo(destPath, mode);
 
-			if (book.layoutType != 4) {
-				applyCssStyle(book.bookPath, book.layoutType, mode, book.fontName, book.fontSize, context);
+			if (book.epubFormat != 4) {
+				applyCssStyle(book.opfDir, book.epubFormat, mode, book.fontName, String.valueOf(book.fontSize), context);
 			}
 		}
 
@@ -540,8 +540,8 @@ public class FileUtil {
 				if (mode == 2) {
 					BookEntry entry = new BookEntry();
 
-					entry.name = child.getName();
-					entry.path = child.getAbsolutePath();
+					entry.fileName = child.getName();
+					entry.epubDir = child.getAbsolutePath();
 
 					books.add(entry);
 				}
@@ -554,9 +554,9 @@ public class FileUtil {
 				if (mode == 1 && child.getName().toLowerCase().endsWith(".epub")) {
 					BookEntry entry = new BookEntry();
 
-					entry.name = child.getName();
+					entry.fileName = child.getName();
 					// Removing "/name" leaves the parent directory path.
-					entry.path = child.getAbsolutePath().replace("/" + entry.name, "");
+					entry.epubDir = child.getAbsolutePath().replace("/" + entry.fileName, "");
 
 					books.add(entry);
 				}

@@ -13,7 +13,7 @@ import com.compassmedia.epub.reader.app.R;
 import com.calrovio.epub.reader.config.PathConfig;
 import com.calrovio.epub.reader.database.AppPrefs;
 import com.calrovio.epub.reader.entity.EntityBookInfo;
-import com.calrovio.epub.reader.entity.TocEntry2;
+import com.calrovio.epub.reader.entity.TocItem;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -162,16 +162,16 @@ public class ReaderUtil {
 	}
 
 	/**
-	 * This copies field by field. A field not listed keeps the new instance's default.
+	 * Starts from a full copy of source; the listed fields are copied again.
 	 */
 	public static EntityBookInfo copyBookInfo(EntityBookInfo source) {
-		EntityBookInfo target = new EntityBookInfo();
+		EntityBookInfo target = source.copy();
 		target.bookId = source.bookId;
 		target.title = source.title;
-		target.author = source.author;
+		target.creator = source.creator;
 		target.publisher = source.publisher;
 		target.filePath = source.filePath;
-		target.coverPath = source.coverPath;
+		target.coverImg = source.coverImg;
 		target.language = source.language;
 		target.description = source.description;
 		target.fileSize = source.fileSize;
@@ -184,26 +184,26 @@ public class ReaderUtil {
 		target.pageDirection = source.pageDirection;
 		target.totalPages = source.totalPages;
 		target.currentPage = source.currentPage;
-		target.fontId = source.fontId;
+		target.fontType = source.fontType;
 		target.fontSize = source.fontSize;
 		target.lineSpacing = source.lineSpacing;
 		target.themeMode = source.themeMode;
 		target.progress = source.progress;
 		target.favorite = source.favorite;
 		target.deleted = source.deleted;
-		target.drmType = source.drmType;
+		target.drmVersion = source.drmVersion;
 		target.version = source.version;
 		return target;
 	}
 
-	public static TocEntry2 copyTocEntry(TocEntry2 source) {
-		TocEntry2 target = new TocEntry2();
-		target.position = source.position;
+	public static TocItem copyTocEntry(TocItem source) {
+		TocItem target = new TocItem();
+		target.tocIndex = source.tocIndex;
 		target.title = source.title;
 		target.depth = source.depth;
-		target.href = source.href;
+		target.src = source.src;
 		target.page = source.page;
-		target.anchor = source.anchor;
+		target.fragmentId = source.fragmentId;
 		target.parentPosition = source.parentPosition;
 		target.childCount = source.childCount;
 		target.expanded = source.expanded;
@@ -470,11 +470,11 @@ public class ReaderUtil {
 		if (DeviceUtil.getScreenDiagonalInches(context) >= 7.0) {
 			// Index 3 fixes the default font size, and fontSizeIndex picks only the zoom. It must
 			// lie within the zoom table. Setters run only when the value differs.
-			defaultSize = PathConfig.tabletFontSizes[3];
-			textZoom = PathConfig.tabletTextZooms[fontSizeIndex];
+			defaultSize = PathConfig.fontSizeValues[3];
+			textZoom = PathConfig.fontScaleValues[fontSizeIndex];
 		} else {
-			defaultSize = PathConfig.phoneFontSizes[3];
-			textZoom = PathConfig.phoneTextZooms[fontSizeIndex];
+			defaultSize = PathConfig.fontSizeSteps[3];
+			textZoom = PathConfig.fontScaleSteps[fontSizeIndex];
 		}
 		if (defaultSize != webSettings.getDefaultFontSize()) {
 			webSettings.setDefaultFontSize(defaultSize);
@@ -493,16 +493,16 @@ public class ReaderUtil {
 	 * title, author and publisher of a must be non-null. Only the listed fields are compared.
 	 */
 	public static boolean isSameBookInfo(EntityBookInfo a, EntityBookInfo b) {
-		return a.title.equals(b.title) && a.author.equals(b.author)
+		return a.title.equals(b.title) && a.creator.equals(b.creator)
 				&& a.publisher.equals(b.publisher)
 				&& a.bookType == b.bookType && a.pageDirection == b.pageDirection
-				&& a.fontId == b.fontId && a.fontSize == b.fontSize
+				&& a.fontType == b.fontType && a.fontSize == b.fontSize
 				&& a.lineSpacing == b.lineSpacing && a.themeMode == b.themeMode;
 	}
 
-	public static boolean isSameTocEntry(TocEntry2 a, TocEntry2 b) {
-		return a.position == b.position && a.title.equals(b.title)
-				&& a.depth == b.depth && a.href.equals(b.href)
+	public static boolean isSameTocEntry(TocItem a, TocItem b) {
+		return a.tocIndex == b.tocIndex && a.title.equals(b.title)
+				&& a.depth == b.depth && a.src.equals(b.src)
 				&& a.page == b.page;
 	}
 
@@ -578,23 +578,23 @@ public class ReaderUtil {
 
 	public static String fontNameForId(String language, int fontId) {
 		if (language.equals("ko")) {
-			for (int index = 0; index < PathConfig.koreanFontIds.length; index++) {
-				if (fontId == PathConfig.koreanFontIds[index]) {
-					return PathConfig.koreanFontNames[index];
+			for (int index = 0; index < PathConfig.koFontIds.length; index++) {
+				if (fontId == PathConfig.koFontIds[index]) {
+					return PathConfig.koFontNames[index];
 				}
 			}
 			return "";
 		} else if (language.equals("ja")) {
-			for (int index = 0; index < PathConfig.japaneseFontIds.length; index++) {
-				if (fontId == PathConfig.japaneseFontIds[index]) {
-					return PathConfig.japaneseFontNames[index];
+			for (int index = 0; index < PathConfig.jaFontIds.length; index++) {
+				if (fontId == PathConfig.jaFontIds[index]) {
+					return PathConfig.jaFontNames[index];
 				}
 			}
 			return "";
 		} else {
-			for (int index = 0; index < PathConfig.defaultFontIds.length; index++) {
-				if (fontId == PathConfig.defaultFontIds[index]) {
-					return PathConfig.defaultFontNames[index];
+			for (int index = 0; index < PathConfig.themeIds.length; index++) {
+				if (fontId == PathConfig.themeIds[index]) {
+					return PathConfig.fontNames[index];
 				}
 			}
 			return "";
@@ -660,23 +660,23 @@ public class ReaderUtil {
 
 	public static String fontDisplayNameForId(String language, int fontId) {
 		if (language.equals("ko")) {
-			for (int index = 0; index < PathConfig.koreanFontIds.length; index++) {
-				if (fontId == PathConfig.koreanFontIds[index]) {
-					return PathConfig.koreanFontDisplayNames[index];
+			for (int index = 0; index < PathConfig.koFontIds.length; index++) {
+				if (fontId == PathConfig.koFontIds[index]) {
+					return PathConfig.koFontTitles[index];
 				}
 			}
 			return "";
 		} else if (language.equals("ja")) {
-			for (int index = 0; index < PathConfig.japaneseFontIds.length; index++) {
-				if (fontId == PathConfig.japaneseFontIds[index]) {
-					return PathConfig.japaneseFontDisplayNames[index];
+			for (int index = 0; index < PathConfig.jaFontIds.length; index++) {
+				if (fontId == PathConfig.jaFontIds[index]) {
+					return PathConfig.jaFontTitles[index];
 				}
 			}
 			return "";
 		} else {
-			for (int index = 0; index < PathConfig.defaultFontIds.length; index++) {
-				if (fontId == PathConfig.defaultFontIds[index]) {
-					return PathConfig.defaultFontDisplayNames[index];
+			for (int index = 0; index < PathConfig.themeIds.length; index++) {
+				if (fontId == PathConfig.themeIds[index]) {
+					return PathConfig.fontFamilies[index];
 				}
 			}
 			return "";

@@ -42,8 +42,9 @@ public class BookBuyOneBookData extends BaseResult implements DataInterface {
     public void applyPayload(Payload payload) {
         super.parseByTag(payload, "result");
 
-        // The login id is decrypted from the token and then encrypted again. The encrypted form is
-        // what gets compared with the bookid text in the response.
+        // The token holds the book id (stored encrypted); it is decrypted and then encrypted again
+        // for the wire. The encrypted form is what gets compared with the bookid text in the
+        // response.
         StoreParams params = ((StoreParams) ((XmlPayload) payload).getOptions());
         String loginId = DrmUtil.decrypt(params.loginToken);
         String encryptedLoginId = CalrovioReaderCipher.encrypt(loginId);

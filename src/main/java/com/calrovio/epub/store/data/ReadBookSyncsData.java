@@ -75,44 +75,44 @@ public class ReadBookSyncsData extends BaseResult implements DataInterface {
             Element keyInfo = (Element) element.getElementsByTagName("key_info").item(0);
             // Only bookid is decrypted; the other key fields arrive as plain text.
             info.bookId = CalrovioReaderCipher.decrypt(XmlPayload.getElementText(keyInfo, "bookid"));
-            info.createDt = XmlPayload.getElementText(keyInfo, "createdt");
-            info.sourceDt = XmlPayload.getElementText(keyInfo, "sourcedt");
+            info.createDate = XmlPayload.getElementText(keyInfo, "createdt");
+            info.sourceDate = XmlPayload.getElementText(keyInfo, "sourcedt");
             info.kind = XmlPayload.getElementText(keyInfo, "kind");
             info.gubn = XmlPayload.getElementText(keyInfo, "gubn");
 
             Element datas = (Element) element.getElementsByTagName("datas").item(0);
             // data is read by position 0 to 9, matching the order BookSyncXmlWriter writes it.
-            info.data1 = XmlPayload.getElementTextAt(datas, "data", 0);
-            info.data2 = XmlPayload.getElementTextAt(datas, "data", 1);
-            info.data3 = XmlPayload.getElementTextAt(datas, "data", 2);
-            info.data4 = XmlPayload.getElementTextAt(datas, "data", 3);
-            info.data5 = XmlPayload.getElementTextAt(datas, "data", 4);
-            info.data6 = XmlPayload.getElementTextAt(datas, "data", 5);
-            info.data7 = XmlPayload.getElementTextAt(datas, "data", 6);
+            info.spineIndex = XmlPayload.getElementTextAt(datas, "data", 0);
+            info.anchorNodeId = XmlPayload.getElementTextAt(datas, "data", 1);
+            info.anchorOffset = XmlPayload.getElementTextAt(datas, "data", 2);
+            info.focusNodeId = XmlPayload.getElementTextAt(datas, "data", 3);
+            info.focusOffset = XmlPayload.getElementTextAt(datas, "data", 4);
+            info.tocText = XmlPayload.getElementTextAt(datas, "data", 5);
+            info.selectionText = XmlPayload.getElementTextAt(datas, "data", 6);
             // Only kind "03" records are unescaped, and only in data7 to data9.
             if (info.kind.equals("03")) {
-                info.data7 = this.unescapeText(info.data7);
+                info.selectionText = this.unescapeText(info.selectionText);
             }
-            info.data8 = XmlPayload.getElementTextAt(datas, "data", 7);
+            info.memoText = XmlPayload.getElementTextAt(datas, "data", 7);
             if (info.kind.equals("03")) {
-                info.data8 = this.unescapeText(info.data8);
+                info.memoText = this.unescapeText(info.memoText);
             }
-            info.data9 = XmlPayload.getElementTextAt(datas, "data", 8);
+            info.keyword = XmlPayload.getElementTextAt(datas, "data", 8);
             if (info.kind.equals("03")) {
-                info.data9 = this.unescapeText(info.data9);
+                info.keyword = this.unescapeText(info.keyword);
             }
-            info.data10 = XmlPayload.getElementTextAt(datas, "data", 9);
+            info.col2 = XmlPayload.getElementTextAt(datas, "data", 9);
 
             // data1, data3 and data5 above 10000 are reset to "0". For example, 10001 becomes "0"
             // and 10000 is kept.
-            if (ReaderUtil.parseLongOrZero(info.data1) > 10000) {
-                info.data1 = "0";
+            if (ReaderUtil.parseLongOrZero(info.spineIndex) > 10000) {
+                info.spineIndex = "0";
             }
-            if (ReaderUtil.parseLongOrZero(info.data3) > 10000) {
-                info.data3 = "0";
+            if (ReaderUtil.parseLongOrZero(info.anchorOffset) > 10000) {
+                info.anchorOffset = "0";
             }
-            if (ReaderUtil.parseLongOrZero(info.data5) > 10000) {
-                info.data5 = "0";
+            if (ReaderUtil.parseLongOrZero(info.focusOffset) > 10000) {
+                info.focusOffset = "0";
             }
 
             this.items.items.add(info);

@@ -8,11 +8,11 @@ import java.util.ArrayList;
 public class ReadBookSyncsItems {
 
     final ReadBookSyncsData owner;
-    public ArrayList items;
+    public ArrayList<SyncRecord> items;
 
     public ReadBookSyncsItems(ReadBookSyncsData owner) {
         this.owner = owner;
-        this.items = new ArrayList();
+        this.items = new ArrayList<SyncRecord>();
     }
 
 }

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import com.compassmedia.epub.reader.app.R;
 import com.calrovio.epub.reader.database.AppPrefs;
-import com.calrovio.epub.reader.entity.BookInfo;
+import com.calrovio.epub.reader.entity.LayoutMetrics;
 import com.calrovio.epub.reader.entity.BookItem;
 import com.calrovio.epub.reader.util.DeviceUtil;
 import com.calrovio.epub.reader.util.DrmUtil;
@@ -209,7 +209,7 @@ public class BookCoverLoader
 	 * Shows the cover from memory, the cache file or a placeholder, and sizes the cover view, back
 	 * view and spacer. A download is queued when no real cover was found and a url exists.
 	 */
-	public void bindCoverWithLayout(BookItem info, ImageView view, ImageView backview, LinearLayout layout, BookInfo size)
+	public void bindCoverWithLayout(BookItem info, ImageView view, ImageView backview, LinearLayout layout, LayoutMetrics size)
 	{
 		Bitmap bitmap = null;
 		FrameLayout.LayoutParams lparam = null;
@@ -222,7 +222,7 @@ public class BookCoverLoader
 		// coverUrl and noCover are dereferenced, so neither may be null.
 		if(!url.trim().equals("") && bitmap == null)
 		{
-			bitmap = ReaderUtil.decodeScaledBitmap(cacheFile(info.coverFileName), maxSize);
+			bitmap = ReaderUtil.decodeScaledBitmap(cacheFile(info.bookId), maxSize);
 			// keepBitmap false stops the placeholder below from being cached in coverBitmap, so a
 			// later bind can pick up the downloaded file.
 			if(bitmap == null) keepBitmap = false;
@@ -277,12 +277,13 @@ public class BookCoverLoader
 			final int bw = bitmap.getWidth();
 			final int bh = bitmap.getHeight();
 
-			int width = size.coverWidth;
-			int maxHeight = size.coverHeight;
-			int w = size.backWidth;
-			int h = size.backHeight;
-			// Worked: coverWidth 100 on a 200x300 bitmap gives height 150. With coverHeight 140
-			// the branch below makes width round(140/300*200)=93, and backWidth scales by 93/100.
+			int width = size.thumbCoverWidth;
+			int maxHeight = size.thumbCoverHeight;
+			int w = size.thumbShadowWidth;
+			int h = size.thumbShadowHeight;
+			// Worked: thumbCoverWidth 100 on a 200x300 bitmap gives height 150. With thumbCoverHeight
+			// 140 the branch below makes width round(140/300*200)=93, and the shadow width scales
+			// by 93/100.
 			int height = Math.round(((float)width / bw) * bh);
 			int backHeight = Math.round(((float)height / maxHeight) * h);
 
@@ -296,7 +297,7 @@ public class BookCoverLoader
 				backHeight = h;
 			}
 
-			// The spacer is 1 px wide. When the cover fills coverHeight, backHeight equals h and
+			// The spacer is 1 px wide. When the cover fills thumbCoverHeight, backHeight equals h and
 			// the spacer is 1 px tall. Halves truncate by integer division.
 			layout.setLayoutParams(new LinearLayout.LayoutParams(1, (h - maxHeight) / 2 + 1 - (backHeight - height) / 2));
 
@@ -317,7 +318,7 @@ public class BookCoverLoader
 		{
 			// The download only fills the cache file, so these views aren't updated. The handler
 			// gets message 0 instead.
-			submitLoad(url, info.coverFileName);
+			submitLoad(url, info.bookId);
 		}
 	}
 
@@ -325,7 +326,7 @@ public class BookCoverLoader
 	 * Same bitmap choice as bindCoverWithLayout, but with a different collection drawable, and
 	 * only the cover view is sized.
 	 */
-	public void bindCover(BookItem info, ImageView view, BookInfo size)
+	public void bindCover(BookItem info, ImageView view, LayoutMetrics size)
 	{
 		Bitmap bitmap = null;
 		boolean keepBitmap = true, needDownload = false;
@@ -336,7 +337,7 @@ public class BookCoverLoader
 
 		if(!url.trim().equals("") && bitmap == null)
 		{
-			bitmap = ReaderUtil.decodeScaledBitmap(cacheFile(info.coverFileName), maxSize);
+			bitmap = ReaderUtil.decodeScaledBitmap(cacheFile(info.bookId), maxSize);
 			if(bitmap == null) keepBitmap = false;
 		}
 
@@ -407,7 +408,7 @@ public class BookCoverLoader
 
 		if(needDownload && url.trim().equals("") == false)
 		{
-			submitLoad(url, info.coverFileName);
+			submitLoad(url, info.bookId);
 		}
 	}
 }

@@ -31,9 +31,9 @@ public class BookDownloader
 	Context context;
 	private String url;
 	Handler handler;
-	public Payload info = null;
+	public DownloadRequest info = null;
 	
-	public BookDownloader(Context context, String fileName, String url, Handler handler, Payload info) 
+	public BookDownloader(Context context, String fileName, String url, Handler handler, DownloadRequest info) 
 	{
 		this.context = context;
 		this.handler = handler;

@@ -121,11 +121,11 @@ class DownloadTask extends AsyncTask
 				DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
 
 			  	//이어붙일 파라미터에 값을 살펴서 없으면 공란 처리
-				addPostParam("url_gubun", owner.info.urlGubun);
+				addPostParam("url_gubun", owner.info.requestType);
 				addPostParam("os_type", owner.info.osType);
-				addPostParam("lang", owner.info.lang);
-				addPostParam("id", CalrovioReaderCipher.encrypt(owner.info.id));
-				addPostParam("device_id", CalrovioReaderCipher.encrypt(owner.info.deviceId));
+				addPostParam("lang", owner.info.language);
+				addPostParam("id", CalrovioReaderCipher.encrypt(owner.info.userId));
+				addPostParam("device_id", CalrovioReaderCipher.encrypt(owner.info.deviceUuid));
 				addPostParam("book_id", CalrovioReaderCipher.encrypt(owner.info.bookId));
 				
 				dos.writeBytes(postParams);		  	

@@ -31,7 +31,7 @@ class AuthoringToolReceiver extends BroadcastReceiver {
 				String bookId = intent.getStringExtra("br_BookRelativePath");
 				String chapterId = intent.getStringExtra("br_SpineRelativePath");
 				String posCode = intent.getStringExtra("br_CurrentPositionCode");
-				owner.removeMarkFromBookshelf(bookId, chapterId, posCode);
+				owner.requestAuthoring(bookId, chapterId, posCode);
 			}
 		}
 	}

@@ -15,10 +15,10 @@ class BookDialogConfirmListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(final DialogInterface dialog, final int which) {
-		// With no epubDrm the click does nothing. Otherwise the book's colorHex and filePath are
+		// With no mEpubDrm the click does nothing. Otherwise the book's colorHex and filePath are
 		// registered before the list refreshes.
-		if(owner.epubDrm != null){
-			owner.epubDrm.register(book.colorHex, book.filePath);
+		if(owner.mEpubDrm != null){
+			owner.mEpubDrm.startSocketConnection(book.colorHex, book.filePath);
 			owner.refreshAfterAuthoring();
 		}
 	}

@@ -29,9 +29,9 @@ class BookDrawerToggle extends ActionBarDrawerToggle {
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		// The same refresh runs from the home button only when drawerLayout.j(homeMenuList) is
+		// The same refresh runs from the home button only when drawerLayout.isDrawerOpen(homeMenuList) is
 		// false. The item is still passed to the toggle below.
-		if (!owner.drawerLayout.j(owner.homeMenuList)) {
+		if (!owner.drawerLayout.isDrawerOpen(owner.homeMenuList)) {
 			owner.dismissLoadingOrRefresh();
 			owner.homeMenuAdapter.notifyDataSetChanged();
 		}

@@ -29,11 +29,11 @@ class BookImportThread extends Thread {
         // 建立目錄
         int iResult = FileUtil.makeDirectory(this.shelf.context, PathConfig.getEpubPackagePath(this.shelf.context));
         if (iResult >= 0) {
-            for (int i = 0; (i < this.shelf.pendingItems.size()) && (this.shelf.reloadFlag != 1); i++) {
-                BookFile bookFile = (BookFile) this.shelf.pendingItems.get(i);
+            for (int i = 0; (i < this.shelf.deleteList.size()) && (this.shelf.reloadFlag != 1); i++) {
+                BookFile bookFile = (BookFile) this.shelf.deleteList.get(i);
 
                 // 取得專案路徑(書籍暫存路徑)
-                String sourcePath = bookFile.tempPath;
+                String sourcePath = bookFile.filePath;
 
                 // 取得系統路徑(書籍解壓縮路徑)
                 String targetPath = FileUtil.buildPath(PathConfig.getEpubPackagePath(this.shelf.context), bookFile.bookId);
@@ -51,21 +51,21 @@ class BookImportThread extends Thread {
                     // Names starting with a dot are rejected with message 6, and the thread
                     // returns without updating the database or sending message 4.
                     Message message = this.shelf.downloadHandler.obtainMessage(6);
-                    this.book.message = this.shelf.getString(R.string.open_in_importing_error);
+                    this.book.chapter = this.shelf.getString(R.string.open_in_importing_error);
                     message.obj = this.book;
                     this.shelf.downloadHandler.sendMessage(message);
                     return;
                 }
 
-                // 設定讀取狀態
-                this.shelf.bookRepository.setReadingStatus(bookFile.bookId, false);
+                // remove the book's old rows before it is extracted again
+                this.shelf.bookRepository.deleteBook(bookFile.bookId, false);
 
                 // 將書籍(書籍暫存路徑)解壓縮至指定路徑(書籍解壓縮路徑)
                 if (!FileUtil.extractBook(sourcePath, targetPath, DrmUtil.encrypt(bookFile.fileName), this.shelf.context, 1)) {
                     // A failed extraction also ends the thread with message 6; the target folder
                     // was already cleared above.
                     Message message = this.shelf.downloadHandler.obtainMessage(6);
-                    this.book.message = this.shelf.getString(R.string.open_in_importing_error);
+                    this.book.chapter = this.shelf.getString(R.string.open_in_importing_error);
                     message.obj = this.book;
                     this.shelf.downloadHandler.sendMessage(message);
                     return;
@@ -82,9 +82,9 @@ class BookImportThread extends Thread {
             BookEntry bookEntry = new BookEntry();
             // The database entry is built from the first pending item only, even when the loop
             // processed several.
-            bookEntry.path = FileUtil.buildPath(PathConfig.getEpubPackagePath(this.shelf.context), ((BookFile) this.shelf.pendingItems.get(0)).bookId);
-            bookEntry.fileName = ((BookFile) this.shelf.pendingItems.get(0)).fileName;
-            bookEntry.bookId = ((BookFile) this.shelf.pendingItems.get(0)).bookId;
+            bookEntry.epubDir = FileUtil.buildPath(PathConfig.getEpubPackagePath(this.shelf.context), ((BookFile) this.shelf.deleteList.get(0)).bookId);
+            bookEntry.fileName = ((BookFile) this.shelf.deleteList.get(0)).fileName;
+            bookEntry.bookId = ((BookFile) this.shelf.deleteList.get(0)).bookId;
             insertData.add(bookEntry);
             // Starts empty and the same list is passed to insertBooks and then to
             // loadEncryptionsForBooks.

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -50,7 +51,7 @@ import com.calrovio.epub.reader.database.AppPrefs;
 import com.calrovio.epub.reader.database.EncryptionDao;
 import com.calrovio.epub.reader.entity.BookEntry;
 import com.calrovio.epub.reader.entity.BookFile;
-import com.calrovio.epub.reader.entity.BookInfo;
+import com.calrovio.epub.reader.entity.LayoutMetrics;
 import com.calrovio.epub.reader.entity.BookItem;
 import com.calrovio.epub.reader.entity.IconInfo;
 import com.calrovio.epub.reader.entity.PageSettings;
@@ -139,7 +140,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
     private ImageView guideBottomSpace = null;
 
     // 내부관련 변수
-    ArrayList bookList = new ArrayList();
+    ArrayList<BookItem> bookList = new ArrayList<BookItem>();
     final Handler handler = new ShelfMessageHandler(this);
     boolean importing = false;
     BookDownloader downloader = null;
@@ -160,10 +161,10 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
     // MessageHandler for Downloader messages.
     Handler downloadHandler = new MainMessageHandler(this);
 
-    BroadcastReceiver authoringReceiver = new AuthoringReceiver(this);
+    BroadcastReceiver authoringReceiver = new AuthoringToolReceiver(this);
 
     // DRM Handler
-    private final Handler mDrmHandler = new DrmMessageHandler(this);
+    private final Handler mDrmHandler = new CommandHandler(this);
 
     final void hideSearchKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -175,7 +176,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
      * switching. Nothing happens if the buy list is already selected.
      */
     private void showBuyList() {
-        if (drawerLayout.j(homeMenuList)) drawerLayout.i(homeMenuList);
+        if (drawerLayout.isDrawerOpen(homeMenuList)) drawerLayout.closeDrawer(homeMenuList);
         if (!buyListButton.isSelected()) {
             if (editMode) exitEditMode();
             AppPrefs.setBookRoomKind(context, 1);
@@ -185,7 +186,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
     }
 
     private void showLocalList() {
-        if (drawerLayout.j(homeMenuList)) drawerLayout.i(homeMenuList);
+        if (drawerLayout.isDrawerOpen(homeMenuList)) drawerLayout.closeDrawer(homeMenuList);
         if (!localListButton.isSelected()) {
             AppPrefs.setBookRoomKind(context, 2);
             updateListModeButtons();
@@ -194,7 +195,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
     }
 
     private void openStore() {
-        if (drawerLayout.j(homeMenuList)) drawerLayout.i(homeMenuList);
+        if (drawerLayout.isDrawerOpen(homeMenuList)) drawerLayout.closeDrawer(homeMenuList);
         Intent intent = new Intent(context, StoreWebview.class);
         startActivity(intent);
         overridePendingTransition(R.anim.grow_from_bottom, R.anim.hold);
@@ -264,7 +265,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
 
             Message msg = messageHandler.obtainMessage(131212);
             ReaderSettings readerSettings = new ReaderSettings();
-            readerSettings.refreshType = 1;
+            readerSettings.scrollPosition = 1;
             msg.obj = readerSettings;
             messageHandler.sendMessage(msg);
         }
@@ -338,14 +339,14 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
             }
 
             if (buyListButton.isSelected()) {
-                bookDao.selectBuyBooks(bookList, searchText);
+                bookRepository.selectBuyBooks(bookList, searchText);
                 if (bookList.size() <= 0) {
                     BookItem item = createHeaderItem();
                     bookList.add(0, item);
                 }
             } else if (localListButton.isSelected()) {
                 if (editMode) unselectAll();
-                bookDao.selectLocalBooks("", false, bookList, searchText);
+                bookRepository.loadBooks("", false, bookList, searchText);
                 BookItem item = createHeaderItem();
                 bookList.add(0, item);
 
@@ -386,7 +387,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
     }
 
     private void enterEditMode() {
-        if (drawerLayout.j(homeMenuList)) drawerLayout.i(homeMenuList);
+        if (drawerLayout.isDrawerOpen(homeMenuList)) drawerLayout.closeDrawer(homeMenuList);
 
         editMode = true;
         applyEditMode();
@@ -489,6 +490,14 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
         ImportBooksThread thread = new ImportBooksThread(this);
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /**
+     * Called by the import and delete-wait threads when their work is done.
+     */
+    final void finishWork() {
+        importing = false;
+        dismissDialogs();
     }
 
     private void onDownloadAction(int position, int reasonCode) {
@@ -638,7 +647,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
      * Lock status 1 sends the book at once. Status 2 asks for confirmation first. Any other status
      * does nothing.
      */
-    private void openBookEntry(TextStyleInfo textStyleInfo)
+    void openBookEntry(TextStyleInfo textStyleInfo)
     {
         int status = AppPrefs.getEpubAuthoringServerLockStatus(context);
         if (status == 1) {
@@ -661,17 +670,17 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
      * deleteList is reset to hold only this file, and reloadFlag is cleared before the import
      * thread starts.
      */
-    private void onError(SearchResult2 searchResult2)
+    void openDownloadedBook(SearchResult2 searchResult2)
     {
         String bookPath = PathConfig.downloadCachePath;
 
-        String bookId = searchResult2.fileName;
+        String bookId = searchResult2.text;
         String filePath = FileUtil.buildPath("/" + bookPath, bookId);
 
         BookFile bookFile = new BookFile();
         bookFile.filePath = filePath;
-        bookFile.fileName = searchResult2.fileName;
-        bookFile.displayName = searchResult2.displayName;
+        bookFile.fileName = searchResult2.text;
+        bookFile.displayName = searchResult2.context;
 
         deleteList.clear();
         deleteList.add(bookFile);
@@ -698,7 +707,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
         }
     }
 
-    private void requestAuthoring(String serverIp, String deviceName, String confirmKey)
+    void requestAuthoring(String serverIp, String deviceName, String confirmKey)
     {
         if (mEpubDrm != null) {
             mEpubDrm.sendPositionCode(serverIp, deviceName, confirmKey);
@@ -723,7 +732,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
         } catch (IOException e) {
         }
 
-        if (assets.length == 0 || AppPrefs.getCalrovioBooks(context) > 0) {
+        if (assets.length == 0 || AppPrefs.getBooksSetting(context) > 0) {
             return 0;
         }
 
@@ -816,7 +825,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
      * postion 1 refreshes and scrolls only the view for the current list kind. Any other value
      * does this for both views.
      */
-    private void refreshLists(int postion)
+    void refreshLists(int postion)
     {
         if (postion == 1) {
             if (AppPrefs.getBookListKind(context) == 1) {
@@ -839,7 +848,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
      * changed book id. size == 200 is the close command. Other commands with underline == 1 are
      * forwarded through sendAuthoringCommand.
      */
-    private void openBookFile(TextStyleInfo textStyleInfo)
+    void openBookFile(TextStyleInfo textStyleInfo)
     {
         boolean prevExist = false;
         String bookId = textStyleInfo.fontName.replace("/", "");
@@ -888,15 +897,15 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
                     if (prevExist) {
                         sendRefreshCommand(prevId);
                     }
-                    new Handler().postDelayed(new AuthoringCloseRunnable(this, prevId), 1000L);
+                    new Handler().postDelayed(new DelayedRefreshRunnable(this, prevId), 1000L);
                 } else if (!prevExist) {
                     importBookFile(bookId);
                 } else if (prevExist && bookId.equals(prevId)) {
                     sendRefreshCommand(bookId);
-                    new Handler().postDelayed(new AuthoringReopenRunnable(this, bookId), 1000L);
+                    new Handler().postDelayed(new ShowPathRunnable(this, bookId), 1000L);
                 } else if (prevExist && !bookId.equals(prevId)) {
                     sendRefreshCommand(bookId);
-                    new Handler().postDelayed(new AuthoringSwitchRunnable(this, bookId), 1000L);
+                    new Handler().postDelayed(new ShowPathRunnableB(this, bookId), 1000L);
                 } else if (prevExist) {
                     sendDeleteCommand(bookId);
                 }
@@ -938,7 +947,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
      * name. A row is inserted only when no book with that id exists yet, so importing the same
      * file again only reloads and reopens it.
      */
-    private void importBookFile(String bookId)
+    void importBookFile(String bookId)
     {
         String parentPath = PathConfig.authoringPackagePath;
 
@@ -946,19 +955,19 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
 
         ArrayList bookInfoList = new ArrayList();
         BookEntry bookEntry = new BookEntry();
-        bookEntry.filePath = FileUtil.buildPath(parentPath, bookId);
+        bookEntry.epubDir = FileUtil.buildPath(parentPath, bookId);
         bookEntry.fileName = bookId;
         bookEntry.bookId = bfcp;
         bookInfoList.add(bookEntry);
 
-        if (!FileUtil.fileExists(bookEntry.filePath)) {
+        if (!FileUtil.fileExists(bookEntry.epubDir)) {
             String message = bookId + " " + getString(R.string.epub_authoring_pkg_file_not_exist);
             DialogUtil.showLongToastText(context, message);
         } else {
-            if (bookDao.getBookCount(bfcp) <= 0) {
-                bookDao.updateBookState(bfcp, false);
+            if (bookRepository.getBookCount(bfcp) <= 0) {
+                bookRepository.deleteBook(bfcp, false);
                 ArrayList queryCon = new ArrayList();
-                bookDao.insertBooks(bookInfoList, "N", "Y", "N", context, queryCon);
+                bookRepository.insertBooks(bookInfoList, "N", "Y", "N", context, queryCon);
                 new EncryptionDao(context).loadEncryptionsForBooks(bookInfoList, queryCon);
             }
 
@@ -987,9 +996,9 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
     {
         String packageId = "";
         if (packageId.isEmpty()) {
-            // The package id is the file-name part of the decrypted filePath, normalized to NFC so
+            // The package id is the file-name part of the decrypted bookPath, normalized to NFC so
             // that composed and decomposed Unicode names match.
-            packageId = ReaderUtil.normalizeNfc(ReaderUtil.splitParentAndName(DrmUtil.decrypt(((BookItem) bookList.get(position)).filePath))[1]);
+            packageId = ReaderUtil.normalizeNfc(ReaderUtil.splitParentAndName(DrmUtil.decrypt(((BookItem) bookList.get(position)).bookPath))[1]);
         } else {
             packageId = ((BookItem) bookList.get(position)).bookId;
         }
@@ -1020,7 +1029,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
      * Only selectable items can become selected. Deselecting does not check selectable, so
      * selectedCount always falls back in step with the flags.
      */
-    private void toggleSelect(int position)
+    void toggleSelect(int position)
     {
         BookItem bookItem = (BookItem) bookList.get(position);
         if (bookItem.selected == 1) {
@@ -1049,7 +1058,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
         sendBroadcast(intent);
     }
 
-    private void handleAuthoringAction(int dialogMode) {
+    void handleAuthoringAction(int dialogMode) {
         if (dialogMode == 1) {
             initEpubDrm();
         } else if (dialogMode == 2) {
@@ -1099,13 +1108,18 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
 
         item = new IconInfo();
         item.menuId = R.string.home_menu_book_collection;
-        int fileCount = bookDao.getCollectionCount();
+        int fileCount = bookRepository.getCollectionCount();
         if (fileCount > 0) {
             item.title = getString(R.string.home_menu_book_collection) + " (" + fileCount + ")";
         } else {
             item.title = getString(R.string.home_menu_book_collection);
         }
         item.icon = getResources().getDrawable(R.drawable.icon_home_menu_item_collection_selector);
+        homeMenuItems.add(item);
+
+        item = new IconInfo();
+        item.menuId = R.string.home_menu_opds_catalog;
+        item.title = getString(R.string.home_menu_opds_catalog);
         homeMenuItems.add(item);
 
         item = new IconInfo();
@@ -1133,6 +1147,12 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
         item.menuType = 2;
         item.title = getString(R.string.home_menu_device_unregister);
         homeMenuItems.add(item);
+
+        item = new IconInfo();
+        item.menuId = R.string.home_menu_epub_authoring;
+        item.menuType = 2;
+        item.title = getString(R.string.home_menu_epub_authoring);
+        homeMenuItems.add(item);
     }
 
     private void stopAuthoring(int dialogMode)
@@ -1142,7 +1162,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
         }
     }
 
-    private void sendRefreshWithValue(String bookId)
+    void sendRefreshWithValue(String bookId)
     {
         Intent intent = new Intent();
         intent.setAction("refresh_authoring_book");
@@ -1265,7 +1285,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
         String bookIdChanged = AppPrefs.getEpubAuthoringBookIdChanged(context);
         if (!bookIdChanged.equals("") && !prevId.equals(bookIdChanged)) {
             sendRefreshCommand(bookIdChanged);
-            new Handler().postDelayed(new AuthoringChangedRunnable(this, bookIdChanged), 1000L);
+            new Handler().postDelayed(new ShowPathRunnableC(this, bookIdChanged), 1000L);
         }
 
         Intent intent = new Intent();
@@ -1423,7 +1443,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
         // All sizes are read from the hidden guide views, so this only gives real numbers after
         // layout has run. Returns 0 on success and 1 on any exception.
         try {
-            BookInfo bookInfo = new BookInfo();
+            LayoutMetrics bookInfo = new LayoutMetrics();
 
             boolean result = true;
             Point displaySize = DeviceUtil.getScreenSize(context);
@@ -1437,7 +1457,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
             bookInfo.thumbShadowHeight = guideShadow.getHeight();
             bookInfo.thumbCoverHeight = guideThumbCover.getHeight();
             bookInfo.thumbCoverWidth = guideThumbCover.getWidth();
-            bookInfo.thumbBottomSpace = guideBottomSpace.getHeight();
+            bookInfo.thumbBottomSpaceHeight = guideBottomSpace.getHeight();
 
             // Column count grows from 1 until the cells would fill the screen, then steps back one
             // so every cell fits, with 6 as the cap. With availableWidth 1080 and cellWidth 200, 6
@@ -1483,7 +1503,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
             }
 
             bookInfo.columnCount = maxColumn;
-            bookInfo.columnMargin = margin;
+            bookInfo.coverSpacing = margin;
             bookInfo.leftMargin = leftMargin;
             bookInfo.rightMargin = rightMargin;
 
@@ -1557,7 +1577,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
         } else {
             item.itemType = 2;
             item.title = getString(R.string.book_collection_list_title);
-            item.bookCount = bookDao.getCollectionCount();
+            item.bookCount = bookRepository.getCollectionCount();
         }
 
         return item;
@@ -1783,8 +1803,8 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.j(homeMenuList)) {
-            drawerLayout.i(homeMenuList);
+        if (drawerLayout.isDrawerOpen(homeMenuList)) {
+            drawerLayout.closeDrawer(homeMenuList);
         } else if (editMode) {
             exitEditMode();
         } else {
@@ -1857,6 +1877,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
         setContentView(R.layout.order_book_shelf_main);
         initViews();
         initState();
+        registerReceiver(authoringReceiver, new IntentFilter("authoring_tool"));
 
         // OnPreDraw 리스너를 설정한다.
         drawerLayout.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
@@ -1868,6 +1889,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         stopAuthoring(0);
+        unregisterReceiver(authoringReceiver);
         super.onDestroy();
     }
 
@@ -1880,7 +1902,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
         if (parent.getAdapter() instanceof BookBuyAdapter) {
             openItem(position);
         } else if (parent.getAdapter() instanceof HomeMenuAdapter) {
-            drawerLayout.i((View)parent);
+            drawerLayout.closeDrawer((View)parent);
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     onHomeMenuClick(position);
@@ -1920,8 +1942,8 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            if (drawerLayout.j(homeMenuList)) {
-                drawerLayout.i(homeMenuList);
+            if (drawerLayout.isDrawerOpen(homeMenuList)) {
+                drawerLayout.closeDrawer(homeMenuList);
             } else if (listAdapter.downloading) {
                 AlertDialog.Builder alert_ex = new AlertDialog.Builder(this);
                 alert_ex.setTitle(R.string.alert_title_info);
@@ -1930,10 +1952,10 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
                 alert_ex.setMessage(getString(R.string.open_in_download_cancel_info_msg));
                 alert_ex.show();
             } else {
-                if (drawerLayout.a(homeMenuList) == 0) {
+                if (drawerLayout.getDrawerLockMode(homeMenuList) == DrawerLayout.LOCK_MODE_UNLOCKED) {
                     dismissLoadingOrRefresh();
                     homeMenuAdapter.notifyDataSetChanged();
-                    drawerLayout.h(homeMenuList);
+                    drawerLayout.openDrawer(homeMenuList);
                 }
             }
         }
@@ -1983,7 +2005,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
         if (!resumed) {
             resumed = true;
             showLoading("");
-            new Handler().postDelayed(new ResumeLoadRunnable(this), 120);
+            new Handler().postDelayed(new CheckStorageRunnable(this), 120);
         }
     }
 

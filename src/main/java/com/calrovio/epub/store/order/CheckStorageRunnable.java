@@ -7,7 +7,7 @@ import com.calrovio.epub.reader.entity.ReaderSettings;
 
 /**
  * Once layout is settled, shows the grid. A zero imported flag starts the bundled import;
- * otherwise uiHandler is asked to restore the reading position.
+ * otherwise messageHandler is asked to restore the reading position.
  */
 class CheckStorageRunnable implements Runnable {
 	final BookShelfMain owner;
@@ -20,8 +20,8 @@ class CheckStorageRunnable implements Runnable {
 	public void run() {
 		if (owner.computeLayoutChecked() <= 0) {
 			owner.resetList();
-			owner.setGridView(2);
-			if (AppPrefs.getBooksImported(owner.context) == 0) {
+			owner.refreshLists(2);
+			if (AppPrefs.getBooksSetting(owner.context) == 0) {
 				owner.startImportThread();
 			}
 			else {
@@ -30,21 +30,21 @@ class CheckStorageRunnable implements Runnable {
 				// An empty continue id sends scrollPosition 1 with no book; otherwise
 				// scrollPosition 2 with that bookId.
 				if (continueBookId.equals("")) {
-					Message msg = owner.uiHandler
+					Message msg = owner.messageHandler
 							.obtainMessage(131212);
 					ReaderSettings settings = new ReaderSettings();
 					settings.scrollPosition = 1;
 					msg.obj = settings;
-					owner.uiHandler.sendMessage(msg);
+					owner.messageHandler.sendMessage(msg);
 				}
 				else {
-					Message msg = owner.uiHandler
+					Message msg = owner.messageHandler
 							.obtainMessage(131212);
 					ReaderSettings settings = new ReaderSettings();
 					settings.scrollPosition = 2;
-					settings.bookId = continueBookId;
+					settings.loginToken = continueBookId;
 					msg.obj = settings;
-					owner.uiHandler.sendMessage(msg);
+					owner.messageHandler.sendMessage(msg);
 				}
 			}
 		}

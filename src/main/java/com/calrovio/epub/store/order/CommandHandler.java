@@ -21,13 +21,13 @@ class CommandHandler extends Handler {
 	public void handleMessage(final Message msg) {
 		switch (msg.what) {
 		case 100:
-			owner.startDownload((TextStyleInfo) msg.obj);
+			owner.openBookFile((TextStyleInfo) msg.obj);
 			break;
 		case 200:
-			owner.showOpenEpubFailure((TextStyleInfo) msg.obj);
+			owner.openBookEntry((TextStyleInfo) msg.obj);
 			break;
 		case 300:
-			owner.openPath((String) msg.obj);
+			owner.sendRefreshWithValue((String) msg.obj);
 			break;
 		case 400:
 			owner.sendSyncCommand((String) msg.obj);

@@ -13,7 +13,7 @@ class DelayedRefreshRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		owner.scanFiles(path);
+		owner.importBookFile(path);
 		// Scans first, then refreshes one second later. new Handler() binds to this thread's
 		// Looper, so run() must execute on a Looper thread.
 		new Handler().postDelayed(new PostRefreshRunnable(this), 1000);

@@ -19,26 +19,26 @@ class DeleteBooksThread extends Thread {
 	@Override
 	public void run() {
 		for (int i = 0; i < this.owner.bookList.size(); i++) {
-			// deleteCount == 1 aborts around each deletion. That clears deleting but never sends
+			// willDeleteCount == 1 aborts around each deletion. That clears deleting but never sends
 			// message 500.
-			if (this.owner.deleteCount == 1) {
+			if (this.owner.willDeleteCount == 1) {
 				this.owner.deleting = false;
 				return;
 			}
 			if (this.owner.bookList.get(i).selected == 1) {
-				if (this.owner.deleteCount == 1) {
+				if (this.owner.willDeleteCount == 1) {
 					this.owner.deleting = false;
 					return;
 				}
 				// PDF files stay on disk; only their book record is removed.
-				if (!this.owner.bookList.get(i).filePath.toLowerCase().endsWith(
+				if (!this.owner.bookList.get(i).epubDir.toLowerCase().endsWith(
 						".pdf")) {
 					FileUtil
-							.deleteRecursively(this.owner.bookList.get(i).filePath);
+							.deleteRecursively(this.owner.bookList.get(i).epubDir);
 				}
-				this.owner.bookManager.deleteBook(this.owner.bookList.get(i).bookId,
+				this.owner.bookRepository.deleteBook(this.owner.bookList.get(i).bookId,
 						false);
-				if (this.owner.deleteCount == 1) {
+				if (this.owner.willDeleteCount == 1) {
 					this.owner.deleting = false;
 					return;
 				}

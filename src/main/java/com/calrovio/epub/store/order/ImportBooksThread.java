@@ -6,6 +6,7 @@ import com.calrovio.epub.reader.config.PathConfig;
 import com.calrovio.epub.reader.database.AppPrefs;
 import com.calrovio.epub.reader.database.EncryptionDao;
 import com.calrovio.epub.reader.entity.BookEntry;
+import com.calrovio.epub.reader.entity.EntityBookInfo;
 import com.calrovio.epub.reader.util.DrmUtil;
 import com.calrovio.epub.reader.util.FileUtil;
 
@@ -39,7 +40,7 @@ class ImportBooksThread extends Thread {
 		if (owner.importing) {
 			ArrayList<BookEntry> newBookList = new ArrayList<BookEntry>();
 			if (owner.copyAssetBooks() > 0
-					&& AppPrefs.getBooksImported(owner.context) == 0) {
+					&& AppPrefs.getBooksSetting(owner.context) == 0) {
 				if (!owner.importing) {
 					return;
 				} else {
@@ -63,7 +64,7 @@ class ImportBooksThread extends Thread {
 							// encrypted name first, so a re-import replaces rather than
 							// duplicates.
 							FileUtil.deleteRecursively(targetFilePath);
-							owner.bookManager.deleteBook(encryptedFileName, false);
+							owner.bookRepository.deleteBook(encryptedFileName, false);
 							count++;
 							boolean success = FileUtil.extractBook(
 									srcFilePath, targetFilePath,
@@ -74,9 +75,9 @@ class ImportBooksThread extends Thread {
 									msg.arg1 = count;
 									owner.handler.sendMessage(msg);
 									BookEntry newBook = new BookEntry();
-									newBook.targetPath = FileUtil.buildPath(PathConfig.getEpubPackagePath(owner.context), encryptedFileName);
+									newBook.epubDir = FileUtil.buildPath(PathConfig.getEpubPackagePath(owner.context), encryptedFileName);
 									newBook.fileName = book.fileName;
-									newBook.encryptedName = encryptedFileName;
+									newBook.bookId = encryptedFileName;
 									newBookList.add(newBook);
 								} else {
 									return;
@@ -103,15 +104,15 @@ class ImportBooksThread extends Thread {
 			}
 			// Also runs when nothing was copied, with an empty newBookList. Valid books send 1200;
 			// otherwise encryptions load and the imported flag becomes 1.
-			ArrayList<BookEntry> wrongIpBooks = new ArrayList<BookEntry>();
-			ArrayList<BookEntry> validBooks = owner.bookManager.insertBooks(newBookList, "Y", "N", "Y", owner.context, wrongIpBooks);
+			ArrayList<EntityBookInfo> wrongIpBooks = new ArrayList<EntityBookInfo>();
+			ArrayList<BookEntry> validBooks = owner.bookRepository.insertBooks(newBookList, "Y", "N", "Y", owner.context, wrongIpBooks);
 			if (validBooks.size() > 0) {
 				Message m = owner.handler.obtainMessage(1200);
 				owner.handler.sendMessage(m);
 			}else{
 				EncryptionDao dao = new EncryptionDao(owner.context);
 				dao.loadEncryptionsForBooks(newBookList, wrongIpBooks);
-				AppPrefs.setBooksImported(owner.context, 1);
+				AppPrefs.setBooksSetting(owner.context, 1);
 			}
 			owner.finishWork();
 			owner.handler.sendEmptyMessage(1300);

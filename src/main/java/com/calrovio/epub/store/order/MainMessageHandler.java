@@ -24,7 +24,7 @@ class MainMessageHandler extends Handler {
 	public void handleMessage(final Message msg) {
 		switch (msg.what) {
 		case 1:
-			if (owner.refreshMode != 1) {
+			if (owner.downloadCancelFlag != 1) {
 				SearchResult2 openResult = (SearchResult2) msg.obj;
 				owner.openDownloadedBook(openResult);
 				break;
@@ -35,7 +35,7 @@ class MainMessageHandler extends Handler {
 		// Forwarded as message 6 through the queue, so the book goes through the same
 		// not-downloaded reset.
 		case 2:
-			if (owner.refreshMode != 1) {
+			if (owner.downloadCancelFlag != 1) {
 				SearchResult2 openResult = (SearchResult2) msg.obj;
 				Message m = obtainMessage(6);
 				m.obj = openResult;
@@ -43,42 +43,42 @@ class MainMessageHandler extends Handler {
 			}
 			break;
 		// The downloading flags clear even when refreshMode is 1. Otherwise the book is marked
-		// downloaded, unopened and unread in both bookList and the grid, and uiHandler is asked to
+		// downloaded and no longer downloading in both bookList and the grid, and uiHandler is asked to
 		// show it by bookId.
 		case 4:
 			owner.listAdapter.downloading = false;
-			owner.thumbAdapter.downloading = false;
-			if (owner.refreshMode != 1) {
+			owner.gridAdapter.editable = false;
+			if (owner.downloadCancelFlag != 1) {
 				SearchResult2 openResult = (SearchResult2) msg.obj;
-				owner.bookList.get(openResult.position).downloadFlag = "Y";
-				owner.bookList.get(openResult.position).openFlag = "N";
-				owner.bookList.get(openResult.position).readFlag = "N";
-				owner.thumbAdapter.setBookFlags(openResult.position, "Y", "N", "N");
-				owner.setGridView(1);
+				owner.bookList.get(openResult.position).downloadedYn = "Y";
+				owner.bookList.get(openResult.position).downloadingYn = "N";
+				owner.bookList.get(openResult.position).progressYn = "N";
+				owner.gridAdapter.setItemState(openResult.position, "Y", "N", "N");
+				owner.refreshLists(1);
 				DialogUtil.showLongToast(owner.context, R.string.open_in_download_success);
-				Message m = owner.uiHandler.obtainMessage(131211);
+				Message m = owner.messageHandler.obtainMessage(131211);
 				ReaderSettings settings = new ReaderSettings();
 				settings.scrollPosition = 2;
-				settings.bookId = owner.bookList.get(openResult.position).bookId;
+				settings.loginToken = owner.bookList.get(openResult.position).bookId;
 				m.obj = settings;
-				owner.uiHandler.sendMessage(m);
+				owner.messageHandler.sendMessage(m);
 			}
 			break;
 		// Both adapters leave the downloading state before the refreshMode check.
 		case 6:
 			owner.listAdapter.downloading = false;
-			owner.thumbAdapter.downloading = false;
-			if (owner.refreshMode != 1) {
+			owner.gridAdapter.editable = false;
+			if (owner.downloadCancelFlag != 1) {
 				SearchResult2 openResult = (SearchResult2) msg.obj;
 				// An empty chapter skips the toast; any other text is shown as the message.
 				if (!openResult.chapter.equals("")) {
 					DialogUtil.showShortToastText(owner.context, openResult.chapter);
 				}
-				owner.bookList.get(openResult.position).downloadFlag = "N";
-				owner.bookList.get(openResult.position).openFlag = "N";
-				owner.bookList.get(openResult.position).readFlag = "N";
-				owner.thumbAdapter.setBookFlags(openResult.position, "N", "N", "N");
-				owner.setGridView(1);
+				owner.bookList.get(openResult.position).downloadedYn = "N";
+				owner.bookList.get(openResult.position).downloadingYn = "N";
+				owner.bookList.get(openResult.position).progressYn = "N";
+				owner.gridAdapter.setItemState(openResult.position, "N", "N", "N");
+				owner.refreshLists(1);
 				owner.prepareReload();
 			}
 			break;

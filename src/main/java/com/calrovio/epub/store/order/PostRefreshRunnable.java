@@ -1,7 +1,7 @@
 package com.calrovio.epub.store.order;
 
 /**
- * Second step of DelayedRefreshRunnable: after the one-second delay, calls refreshList(200).
+ * Second step of DelayedRefreshRunnable: after the one-second delay, calls refreshLists(200).
  */
 class PostRefreshRunnable implements Runnable {
 	final DelayedRefreshRunnable parent;
@@ -12,6 +12,6 @@ class PostRefreshRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		parent.owner.refreshList(200);
+		parent.owner.refreshLists(200);
 	}
 }

@@ -1,7 +1,7 @@
 package com.calrovio.epub.store.order;
 
 /**
- * Clears backPressedOnce, so the next back press counts as a first press again.
+ * Clears doubleClicked, so the next back press counts as a first press again.
  */
 class ResetLoadingFlagRunnable implements Runnable {
 	final BookShelfMain owner;
@@ -12,6 +12,6 @@ class ResetLoadingFlagRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		owner.backPressedOnce = false;
+		owner.doubleClicked = false;
 	}
 }

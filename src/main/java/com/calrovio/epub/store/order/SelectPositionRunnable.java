@@ -1,7 +1,7 @@
 package com.calrovio.epub.store.order;
 
 /**
- * Defers selectItem for a position fixed at construction until the runnable is run.
+ * Defers toggleSelect for a position fixed at construction until the runnable is run.
  */
 class SelectPositionRunnable implements Runnable {
 	final BookShelfMain owner;
@@ -14,6 +14,6 @@ class SelectPositionRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		owner.selectItem(position);
+		owner.toggleSelect(position);
 	}
 }

@@ -67,7 +67,7 @@ class ShelfMessageHandler extends Handler {
 		case 130708:
 			// arg1 carries the command: AuthoringConnectListener sends 1 and
 			// AuthoringDisconnectListener sends 2.
-			shelf.sendAuthoringCommand(msg.arg1);
+			shelf.handleAuthoringAction(msg.arg1);
 			break;
 
 		case 1300:			

@@ -14,8 +14,8 @@ class ShowBookListRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		owner.thumbnailListView.setVisibility(View.GONE);
-		owner.shelfListView.setVisibility(View.VISIBLE);
+		owner.gridView.setVisibility(View.GONE);
+		owner.listView.setVisibility(View.VISIBLE);
 		owner.listAdapter.notifyDataSetChanged();
 	}
 }

@@ -14,8 +14,8 @@ class ShowGridRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		owner.shelfListView.setVisibility(View.GONE);
-		owner.thumbnailListView.setVisibility(View.VISIBLE);
-		owner.thumbAdapter.notifyDataSetChanged();
+		owner.listView.setVisibility(View.GONE);
+		owner.gridView.setVisibility(View.VISIBLE);
+		owner.gridAdapter.notifyDataSetChanged();
 	}
 }

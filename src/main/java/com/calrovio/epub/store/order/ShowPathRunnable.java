@@ -1,7 +1,7 @@
 package com.calrovio.epub.store.order;
 
 /**
- * Defers scanFiles for a path fixed at construction until the runnable is run.
+ * Defers importBookFile for a path fixed at construction until the runnable is run.
  */
 class ShowPathRunnable implements Runnable {
 	final BookShelfMain owner;
@@ -14,6 +14,6 @@ class ShowPathRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		owner.scanFiles(path);
+		owner.importBookFile(path);
 	}
 }

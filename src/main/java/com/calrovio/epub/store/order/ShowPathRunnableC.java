@@ -1,7 +1,7 @@
 package com.calrovio.epub.store.order;
 
 /**
- * Same behaviour as ShowPathRunnable: runs scanFiles on a path fixed at construction.
+ * Same behaviour as ShowPathRunnable: runs importBookFile on a path fixed at construction.
  */
 class ShowPathRunnableC implements Runnable {
 	final BookShelfMain owner;
@@ -14,6 +14,6 @@ class ShowPathRunnableC implements Runnable {
 
 	@Override
 	public void run() {
-		owner.scanFiles(path);
+		owner.importBookFile(path);
 	}
 }

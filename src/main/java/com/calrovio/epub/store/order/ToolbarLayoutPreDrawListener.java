@@ -37,17 +37,17 @@ class ToolbarLayoutPreDrawListener implements ViewTreeObserver.OnPreDrawListener
 		if ((double) halfScreenWidth > (double) toolbarRightButtonWidth * 2.2d) {
 			owner.buyListButton.setBackgroundDrawable(res.getDrawable(R.drawable.bar_btn_large_left_selector));
 			owner.localListButton.setBackgroundDrawable(res.getDrawable(R.drawable.bar_btn_large_right_selector));
-			owner.sortRecentButton.setBackgroundDrawable(res.getDrawable(R.drawable.bar_btn_large_left_selector));
-			owner.sortTitleButton.setBackgroundDrawable(res.getDrawable(R.drawable.bar_btn_large_center_selector));
-			owner.sortAuthorButton.setBackgroundDrawable(res.getDrawable(R.drawable.bar_btn_large_right_selector));
+			owner.recentButton.setBackgroundDrawable(res.getDrawable(R.drawable.bar_btn_large_left_selector));
+			owner.titleButton.setBackgroundDrawable(res.getDrawable(R.drawable.bar_btn_large_center_selector));
+			owner.authorButton.setBackgroundDrawable(res.getDrawable(R.drawable.bar_btn_large_right_selector));
 		}
 		else {
 			toolbarRightButtonWidth = res.getDrawable(R.drawable.bar_btn_mid_center_normal).getIntrinsicWidth();
 			owner.buyListButton.setBackgroundDrawable(res.getDrawable(R.drawable.bar_btn_mid_left_selector));
 			owner.localListButton.setBackgroundDrawable(res.getDrawable(R.drawable.bar_btn_mid_right_selector));
-			owner.sortRecentButton.setBackgroundDrawable(res.getDrawable(R.drawable.bar_btn_mid_left_selector));
-			owner.sortTitleButton.setBackgroundDrawable(res.getDrawable(R.drawable.bar_btn_mid_center_selector));
-			owner.sortAuthorButton.setBackgroundDrawable(res.getDrawable(R.drawable.bar_btn_mid_right_selector));
+			owner.recentButton.setBackgroundDrawable(res.getDrawable(R.drawable.bar_btn_mid_left_selector));
+			owner.titleButton.setBackgroundDrawable(res.getDrawable(R.drawable.bar_btn_mid_center_selector));
+			owner.authorButton.setBackgroundDrawable(res.getDrawable(R.drawable.bar_btn_mid_right_selector));
 		}
 		int homeImgWidth = res.getDrawable(R.drawable.icon_store).getIntrinsicWidth();
 		int marginWidth = owner.actionBarRightMargin.getLayoutParams().width;
@@ -56,17 +56,17 @@ class ToolbarLayoutPreDrawListener implements ViewTreeObserver.OnPreDrawListener
 		// = 304.
 		titleParams.width = halfScreenWidth - toolbarRightButtonWidth - homeImgWidth * 2 - marginWidth;
 		owner.actionBarMidMargin.setLayoutParams(titleParams);
-		ViewGroup.LayoutParams searchParams = owner.searchBoxLayout.getLayoutParams();
+		ViewGroup.LayoutParams searchParams = owner.searchBox.getLayoutParams();
 		if (owner.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			searchParams.width = halfScreenWidth;
 		}
 		else {
 			searchParams.width = outLeftWidth;
 		}
-		owner.searchBoxLayout.setLayoutParams(searchParams);
+		owner.searchBox.setLayoutParams(searchParams);
 		if (owner.computeLayoutChecked() <= 0) {
-			owner.thumbAdapter.reload();
-			owner.setGridView(1);
+			owner.gridAdapter.buildRows();
+			owner.refreshLists(1);
 			// Removing itself ends the per-frame relayout. Returning true below still lets this
 			// frame draw.
 			owner.drawerLayout.getViewTreeObserver().removeOnPreDrawListener(this);

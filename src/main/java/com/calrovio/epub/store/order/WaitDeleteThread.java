@@ -6,7 +6,7 @@ class WaitDeleteThread extends Thread {
 	public WaitDeleteThread(final BookShelfMain owner) {
 		super();
 		this.owner = owner;
-		this.owner.deleteFinished = true;
+		this.owner.deleted = true;
 	}
 
 	@Override
@@ -23,7 +23,7 @@ class WaitDeleteThread extends Thread {
 		}
 		owner.exitEditMode();
 		owner.handler.sendEmptyMessageDelayed(100, 70);
-		owner.deleteFinished = false;
+		owner.deleted = false;
 		owner.finishWork();
 	}
 }

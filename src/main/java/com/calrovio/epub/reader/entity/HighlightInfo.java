@@ -1,0 +1,14 @@
+package com.calrovio.epub.reader.entity;
+
+/**
+ * A highlight or converted MathML image handed between the page view and its handlers.
+ */
+public class HighlightInfo {
+
+	public int id = 0;
+	public String text = "";
+	public String note = "";
+	public int startOffset = 0;
+	public int endOffset = 0;
+
+}
