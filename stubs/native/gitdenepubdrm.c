@@ -1191,6 +1191,15 @@ JNIEXPORT jbyteArray JNICALL Java_com_calrovio_epub_reader_custom_PageWebView_jn
 	return load_page(env, opfDir, href);
 }
 
+/* the reflowable reader's page view loads its chapter the same way */
+JNIEXPORT jbyteArray JNICALL Java_com_calrovio_epub_reader_custom_ReflowWebView_jniLoadDataReflow(JNIEnv *env, jobject self,
+		jstring baseUrl, jstring opfDir, jstring href, jint spineIndex, jstring drmContentId, jstring drmKey, jstring drmType,
+		jint pageMode, jint screenWidth, jint screenHeight, jstring fontFace, jint pageConfig, jint orientation,
+		jstring koFontUrl, jstring jaFontUrl, jstring enFontUrl, jint layoutMode, jstring language)
+{
+	return load_page(env, opfDir, href);
+}
+
 JNIEXPORT jbyteArray JNICALL Java_com_calrovio_epub_reader_custom_SearchWebView_jniLoadDataReflow(JNIEnv *env, jobject self,
 		jstring basePath, jstring spineDirPath, jstring spinePath, jint spineIndex, jstring epubPath, jstring uuid,
 		jstring fontPath, jint fontSize, jint width, jint height, jstring themeCSS, jint pdfMode, jint threadNum,
@@ -1242,15 +1251,23 @@ JNIEXPORT jint JNICALL Java_com_calrovio_epub_reader_custom_FixedPageWebView_jni
 /* ---- generated reader CSS: none here, an empty style sheet (callers turn it into bytes) */
 
 JNIEXPORT jstring JNICALL Java_com_calrovio_epub_reader_custom_PageWebView_jniLoadCssReflow(JNIEnv *env, jobject self,
-		jint type, jstring text, jint mediaType, jint pageMode, jint fileSize, jint compressionRate, jint split,
-		jint contentLength, jint dcf, jdouble orientation, jint celltype, jint mathmlLengh, jint encoding,
-		jstring drmtype, jstring maxImgSize, jstring selectedTag)
+		jstring styleOption, jstring languageCode, jstring language, jint pageSpread, jstring fontOption,
+		jstring layoutOption, jint mediaType, jint pageConfig, jint orientation, jdouble displaySize, jint bgColor,
+		jint pageWidth, jint pageHeight, jstring koFontUrl, jstring jaFontUrl, jstring enFontUrl)
+{
+	return (*env)->NewStringUTF(env, "");
+}
+
+JNIEXPORT jstring JNICALL Java_com_calrovio_epub_reader_custom_ReflowWebView_jniLoadCssReflow(JNIEnv *env, jobject self,
+		jstring styleOption, jstring languageCode, jstring language, jint pageSpread, jstring fontOption,
+		jstring layoutOption, jint mediaType, jint pageConfig, jint orientation, jdouble displaySize, jint bgColor,
+		jint pageWidth, jint pageHeight, jstring koFontUrl, jstring jaFontUrl, jstring enFontUrl)
 {
 	return (*env)->NewStringUTF(env, "");
 }
 
 JNIEXPORT jstring JNICALL Java_com_calrovio_epub_reader_main_WebviewPopupMain_jniLoadCssReflow(JNIEnv *env, jobject self,
-		jint cssFileNum, jstring language, jint width, jint height, jint marginTop, jint marginBottom, jint marginLeft,
+		jint cssFileNum, jstring language, jstring fontFamily, jint height, jint marginTop, jint marginBottom, jint marginLeft,
 		jint marginRight, jint fontSize, jdouble lineMargin, jint styleFlag, jint layoutFlag, jint colorFlag,
 		jstring fontFilePath, jstring fontName, jstring bookLanguage)
 {
@@ -1258,7 +1275,7 @@ JNIEXPORT jstring JNICALL Java_com_calrovio_epub_reader_main_WebviewPopupMain_jn
 }
 
 JNIEXPORT jstring JNICALL Java_com_calrovio_epub_reader_main_WebviewFootnoteMain_jniLoadCssReflow(JNIEnv *env, jobject self,
-		jint cssFileNum, jstring language, jint width, jint height, jint marginTop, jint marginBottom, jint marginLeft,
+		jint cssFileNum, jstring language, jstring fontFamily, jint height, jint marginTop, jint marginBottom, jint marginLeft,
 		jint marginRight, jint fontSize, jdouble lineMargin, jint styleFlag, jint layoutFlag, jint colorFlag,
 		jstring fontFilePath, jstring fontName, jstring bookLanguage)
 {
@@ -1347,6 +1364,51 @@ JNIEXPORT jint JNICALL Java_com_calrovio_epub_reader_custom_PageWebView_jniFirst
 { return 0; }
 
 JNIEXPORT jint JNICALL Java_com_calrovio_epub_reader_custom_PageWebView_jniGetImgTableInfo(JNIEnv *env, jobject self, jobject obj)
+{ return 0; }
+
+JNIEXPORT jint JNICALL Java_com_calrovio_epub_reader_custom_ReflowWebView_jniCalrovioGetTotalHeight(JNIEnv *env, jobject self,
+		jobject obj, jint pageMode, jint viewingMode)
+{ return 0; }
+
+JNIEXPORT jint JNICALL Java_com_calrovio_epub_reader_custom_ReflowWebView_jniMathMLOnOff(JNIEnv *env, jobject self,
+		jobject obj, jint cfname, jint offset, jint length)
+{ return 0; }
+
+JNIEXPORT jint JNICALL Java_com_calrovio_epub_reader_custom_ReflowWebView_jniAddJavascriptForRotation(JNIEnv *env, jobject self, jobject obj)
+{ return 0; }
+
+JNIEXPORT jint JNICALL Java_com_calrovio_epub_reader_custom_ReflowWebView_jniCallCheckReplaceCss(JNIEnv *env, jobject self, jobject obj)
+{ return 0; }
+
+JNIEXPORT jint JNICALL Java_com_calrovio_epub_reader_custom_ReflowWebView_jniChangeSVG2Image(JNIEnv *env, jobject self,
+		jobject obj, jint offset, jstring href, jint content, jint dcf, jstring encoding)
+{ return 0; }
+
+JNIEXPORT jint JNICALL Java_com_calrovio_epub_reader_custom_ReflowWebView_jniCheckImgTagsSrcAttr(JNIEnv *env, jobject self, jobject obj)
+{ return 0; }
+
+JNIEXPORT jint JNICALL Java_com_calrovio_epub_reader_custom_ReflowWebView_jniCheckInputTypeValidation(JNIEnv *env, jobject self, jobject obj)
+{ return 0; }
+
+JNIEXPORT jint JNICALL Java_com_calrovio_epub_reader_custom_ReflowWebView_jniDisableJump(JNIEnv *env, jobject self, jobject obj)
+{ return 0; }
+
+JNIEXPORT jint JNICALL Java_com_calrovio_epub_reader_custom_ReflowWebView_jniFirstRunFunctions(JNIEnv *env, jobject self, jobject obj)
+{ return 0; }
+
+JNIEXPORT jint JNICALL Java_com_calrovio_epub_reader_custom_ReflowWebView_jniGetHtml(JNIEnv *env, jobject self, jobject obj)
+{ return 0; }
+
+JNIEXPORT jint JNICALL Java_com_calrovio_epub_reader_custom_ReflowWebView_jniReplaceImgTagSrcAttr(JNIEnv *env, jobject self,
+		jobject obj, jstring ids, jstring srcs)
+{ return 0; }
+
+JNIEXPORT jint JNICALL Java_com_calrovio_epub_reader_custom_ReflowWebView_jniSVGText(JNIEnv *env, jobject self, jobject obj)
+{ return 0; }
+
+JNIEXPORT jint JNICALL Java_com_calrovio_epub_reader_custom_ReflowWebView_jniCalrovioLongPressMove(JNIEnv *env, jobject self,
+		jobject obj, jint left, jint top, jint right, jint bottom, jint mode, jint option, jint pageSpread, jint state,
+		jint color, jint pageWidth)
 { return 0; }
 
 JNIEXPORT jint JNICALL Java_com_calrovio_epub_reader_custom_SearchWebView_jniCalrovioSearchText(JNIEnv *env, jobject self,
@@ -1461,9 +1523,70 @@ JNIEXPORT jint JNICALL Java_com_calrovio_epub_reader_main_WebviewPopupMain_jniCa
 		jobject webView, jint menuStyle, jint width, jint height, jstring fontName, jint fontSize, jint bgStyle)
 { return 0; }
 
+/* Page script for the table popup: a text zoom (50-100 %) that fits the first table to width css
+ * units goes back through the bridge (ret_resize_table_completed), which shows the view. */
 JNIEXPORT jint JNICALL Java_com_calrovio_epub_reader_main_WebviewPopupMain_jniAdjustTableWidthHeight(JNIEnv *env, jobject self,
 		jobject webView, jint tableId, jint width, jint height)
-{ return 0; }
+{
+	char js[400];
+	jclass c;
+	jmethodID m;
+	jstring s;
+
+	if (webView == NULL)
+		return -1;
+	snprintf(js, sizeof js, "javascript:(function(){var t=document.getElementsByTagName('table')[0],z=100;"
+		"if(t&&%d>0&&t.scrollWidth>%d)z=Math.max(50,Math.floor(100*%d/t.scrollWidth));"
+		"CALROVIO_Android.ret_resize_table_completed(z);})()", (int)width, (int)width, (int)width);
+	c = (*env)->GetObjectClass(env, webView);
+	m = (*env)->GetMethodID(env, c, "loadUrl", "(Ljava/lang/String;)V");
+	s = (*env)->NewStringUTF(env, js);
+	if (m != NULL && s != NULL)
+		(*env)->CallVoidMethod(env, webView, m, s);
+	if (s != NULL)
+		(*env)->DeleteLocalRef(env, s);
+	(*env)->DeleteLocalRef(env, c);
+	return exc(env) ? -1 : 0;
+}
 
 JNIEXPORT jint JNICALL Java_com_calrovio_epub_reader_main_WebviewPopupMain_jniAddTablePopupJS(JNIEnv *env, jobject self, jobject webView)
 { return 0; }
+
+/* Appends the ASCII text a, or the Java string js, to the UTF-16 buffer u at *n. */
+static void u16_add(JNIEnv *env, jchar *u, jsize *n, const char *a, jstring js)
+{
+	if (a != NULL) {
+		while (*a)
+			u[(*n)++] = (jchar)(unsigned char)*a++;
+	} else if (js != NULL) {
+		jsize k = (*env)->GetStringLength(env, js);
+		(*env)->GetStringRegion(env, js, 0, k, u + *n);
+		*n += k;
+	}
+}
+
+/* A page for the table popup: the source page's head content, then the table, sized to the view
+ * (css units). Built in UTF-16 so the text passes through unchanged. */
+JNIEXPORT jstring JNICALL Java_com_calrovio_epub_reader_main_WebviewPopupMain_jniGetTableHtml(JNIEnv *env, jobject self,
+		jstring head, jstring table, jint width, jint height)
+{
+	char pre[160];
+	jsize n = 0, cap;
+	jchar *u;
+	jstring r;
+
+	snprintf(pre, sizeof pre, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"/>"
+		"<meta name=\"viewport\" content=\"width=%d, height=%d\"/>", (int)width, (int)height);
+	cap = (jsize)strlen(pre) + 32 + (head != NULL ? (*env)->GetStringLength(env, head) : 0)
+		+ (table != NULL ? (*env)->GetStringLength(env, table) : 0);
+	if ((u = malloc((size_t)cap * sizeof(jchar))) == NULL)
+		return NULL;
+	u16_add(env, u, &n, pre, NULL);
+	u16_add(env, u, &n, NULL, head);
+	u16_add(env, u, &n, "</head><body>", NULL);
+	u16_add(env, u, &n, NULL, table);
+	u16_add(env, u, &n, "</body></html>", NULL);
+	r = (*env)->NewString(env, u, n);
+	free(u);
+	return r;
+}

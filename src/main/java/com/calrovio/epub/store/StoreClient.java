@@ -3,6 +3,7 @@ package com.calrovio.epub.store;
 import android.content.Context;
 
 import com.calrovio.epub.drm.EpubDRM;
+import com.calrovio.epub.reader.config.PathConfig;
 import com.calrovio.epub.reader.database.AppPrefs;
 import com.calrovio.epub.reader.database.SyncRecordDao;
 import com.calrovio.epub.reader.database.SyncRecordStore;
@@ -79,7 +80,7 @@ public final class StoreClient implements ResultCallback
 
 		// The endpoint is the base address plus the payload's title (the API name); every builder
 		// in this class sets it empty, so all calls reach the same address.
-		String url = "https://api.ebookstore.example/storeapi/index.asp" + data.title;
+		String url = PathConfig.storeUrl("https://api.ebookstore.example/storeapi/index.asp") + data.title;
 		HttpRequestTask.start2(context, DefaultResultFactory.class, dispatcher, url, data, "UTF-8", method, options);
     }
 

@@ -176,7 +176,7 @@ public class CoverLoader {
             String blank = data.pdfLink != null && !data.pdfLink.isEmpty()
                     ? data.epubLink != null && !data.epubLink.isEmpty() ? "img/blank_book_PDF_EPUB.png" : "img/blank_book_PDF.png"
                     : "img/blank_book_EPUB.png";
-            bitmap = ReaderUtil.loadAssetBitmap(context, blank, 200);
+            bitmap = ReaderUtil.decodeAssetBitmap(context, blank, 200);
             noImg = true;
         }
 
@@ -258,7 +258,7 @@ public class CoverLoader {
             String blank = data.pdfLink != null && !data.pdfLink.isEmpty()
                     ? data.epubLink != null && !data.epubLink.isEmpty() ? "img/blank_book_PDF_EPUB.png" : "img/blank_book_PDF.png"
                     : "img/blank_book_EPUB.png";
-            bitmap = ReaderUtil.loadAssetBitmap(context, blank, 200);
+            bitmap = ReaderUtil.decodeAssetBitmap(context, blank, 200);
             noImg = true;
         }
 

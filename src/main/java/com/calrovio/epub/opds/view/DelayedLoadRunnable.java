@@ -23,6 +23,6 @@ class DelayedLoadRunnable implements Runnable {
         } else {
             params.url = viewer.catalogInfo.catalogUrl;
         }
-        viewer.dispatchEvent(params);
+        viewer.dispatchCatalog(params);
     }
 }

@@ -46,7 +46,7 @@ class EditSaveListener implements View.OnClickListener {
         }
 
         // Updates the catalog identified by parentId with the new name and description.
-        NameResult result = owner.owner.repository
+        NameResult result = owner.owner.bookRepository
                 .updateCatalog(parentId,
                         name, desc);
 
@@ -67,7 +67,7 @@ class EditSaveListener implements View.OnClickListener {
                 break;
 
             case ERR_INVALID_NAME:
-                DialogUtil.showLongToast(
+                DialogUtil.showLongToastText(
                         owner.owner.context,
                         owner.owner
                                 .getString(R.string.opds_catalog_invalid_name_msg));
@@ -75,7 +75,7 @@ class EditSaveListener implements View.OnClickListener {
 
             case ERR_DUPLICATED_NAME:
                 DialogUtil
-                        .showLongToast(
+                        .showLongToastText(
                                 owner.owner.context,
                                 owner.owner
                                         .getString(R.string.opds_catalog_duplicated_name_msg));

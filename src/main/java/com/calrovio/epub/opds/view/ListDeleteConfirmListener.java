@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.compassmedia.epub.reader.app.R;
 
 /**
- * Deletes every catalog in owner.catalogs. It then either finishes the screen with a slide-out or
+ * Saves the order of owner.catalogs (the reorder confirmation). It then either finishes the screen with a slide-out or
  * posts message 100 to the handler.
  */
 class ListDeleteConfirmListener implements DialogInterface.OnClickListener {
@@ -20,7 +20,7 @@ class ListDeleteConfirmListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		owner.repository.deleteCatalogs(owner.catalogs);
+		owner.bookRepository.saveCatalogOrder(owner.catalogs);
 		if (finishOnClick) {
 			owner.finish();
 			owner.overridePendingTransition(0,

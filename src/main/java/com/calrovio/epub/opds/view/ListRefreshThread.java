@@ -33,7 +33,7 @@ class ListRefreshThread extends Thread {
 
         // This branch runs on the worker thread, not the UI thread.
         if (owner.editing) {
-            owner.navigateList(true);
+            owner.exitWithConfirm(true);
         } else {
             owner.finish();
             owner.overridePendingTransition(0,
@@ -41,6 +41,6 @@ class ListRefreshThread extends Thread {
         }
 
         owner.busy = false;
-        owner.finishRefresh();
+        owner.dismissDialogs();
     }
 }

@@ -33,7 +33,7 @@ class NewCatalogConfirmListener implements View.OnClickListener {
 		String name = nameInput.getText().toString();
 		String desc = descInput.getText().toString();
 
-		NameResult result = owner.list.repository.addCatalog(name, desc);
+		NameResult result = owner.list.bookRepository.addCatalog(name, desc);
 
 		switch (result) {
 		case SUCCESS:
@@ -51,12 +51,12 @@ class NewCatalogConfirmListener implements View.OnClickListener {
 			break;
 
 		case ERR_INVALID_NAME:
-			DialogUtil.showLongToast(owner.list.context, owner.list
+			DialogUtil.showLongToastText(owner.list.context, owner.list
 					.getString(R.string.opds_catalog_invalid_name_msg));
 			break;
 
 		case ERR_DUPLICATED_NAME:
-			DialogUtil.showLongToast(owner.list.context, owner.list
+			DialogUtil.showLongToastText(owner.list.context, owner.list
 					.getString(R.string.opds_catalog_duplicated_name_msg));
 			break;
 		

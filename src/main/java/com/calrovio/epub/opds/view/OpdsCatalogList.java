@@ -74,7 +74,7 @@ public class OpdsCatalogList extends ReaderBaseActivity implements View.OnClickL
 		listView.setDragEnabled(true, index);
 	}
 	
-	private void exitWithConfirm(final boolean exit) {
+	void exitWithConfirm(final boolean exit) {
 		// After a drag reorder the user is asked to confirm, and the dialog listeners receive exit
 		// to decide whether to close afterwards. Without a reorder, exit closes the screen;
 		// otherwise message 100 is sent.

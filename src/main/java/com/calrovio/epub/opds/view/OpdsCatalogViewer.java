@@ -39,6 +39,7 @@ import com.calrovio.mime.RelationType;
 import com.calrovio.atom.AtomDocument;
 import com.calrovio.atom.EntryElement;
 import com.calrovio.atom.FeedElement;
+import com.calrovio.atom.LinkElement;
 import com.calrovio.opds.AtomLinkRel;
 import com.calrovio.opds.OpdsFeedType;
 import com.calrovio.opds.UriUtils;
@@ -154,6 +155,14 @@ public class OpdsCatalogViewer extends ReaderBaseActivity implements
         fragmentTransaction.commit();
     }
 
+
+    /**
+     * Shows node in a new fragment and records it in the history, as onResult does for a new feed.
+     */
+    final void navigateNode(AtomDocument node, RelationType state) {
+        showCatalogFragment(node, state);
+        navigationHistory.add(node);
+    }
 
     /**
      * Pushes metrics to the adapter of the fragment for the current feed. Does nothing before the
@@ -316,7 +325,7 @@ public class OpdsCatalogViewer extends ReaderBaseActivity implements
             FeedElement feed = (FeedElement) currentNode.element;
             String baseUrl = currentNode.url;
 
-            String linkToStart = feed.getStartLink();
+            LinkElement linkToStart = feed.getStartLink();
 
             String startUrl =
                     UriUtils.resolveUrlOrEmpty(baseUrl, linkToStart);
@@ -542,11 +551,11 @@ public class OpdsCatalogViewer extends ReaderBaseActivity implements
             if (type == OpdsFeedType.ENTRY) {
                 params.url = info.extra;
                 params.entryInfo = info;
-                dispatchEvent(params);
+                dispatchCatalog(params);
             } else {
                 params.url = info.extra;
                 params.entryInfo = info;
-                dispatchEvent(params);
+                dispatchCatalog(params);
             }
         }
     }
@@ -606,7 +615,7 @@ public class OpdsCatalogViewer extends ReaderBaseActivity implements
             CatalogParams params = new CatalogParams();
             params.url = startLink;
             params.loadState = AtomLinkRel.START;
-            dispatchEvent(params);
+            dispatchCatalog(params);
         }
     }
 

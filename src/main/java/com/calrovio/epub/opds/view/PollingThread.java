@@ -1,8 +1,8 @@
 package com.calrovio.epub.opds.view;
 
 /**
- * The flag is set in the constructor, before start(). Polls every 500 ms until the task is gone or
- * stops running. An interrupt does not end the loop.
+ * The flag is set in the constructor, before start(). Asks the task to cancel every 500 ms until it
+ * is gone or stops running. An interrupt does not end the loop.
  */
 class PollingThread extends Thread {
 
@@ -16,7 +16,7 @@ class PollingThread extends Thread {
     @Override
     public void run() {
         while (view.downloadTask != null && view.downloadTask.isRunning()) {
-            view.downloadTask.poll();
+            view.downloadTask.cancel();
             try {
                 sleep(500);
             } catch (InterruptedException e) {

@@ -58,9 +58,9 @@ public class ImageListAdapter extends BaseAdapter implements PageDrawListener {
 					200, "",
 					bookInfo.opfDir, 
 					imagePath,
-					bookInfo.bookName, 
-					bookInfo.coverName, 
-					bookInfo.coverFolder, 
+					bookInfo.epubFileName, 
+					bookInfo.drmId, 
+					bookInfo.drmVersion, 
 					"default").bitmap;
 
 		}catch(Exception e){

@@ -116,6 +116,20 @@ public class PathConfig {
 
     public static int timeoutMillis = 5000;
 
+    /**
+     * Base of the store server, e.g. "http://127.0.0.1:8081". Empty keeps the store's own
+     * addresses.
+     */
+    public static String storeBase = "";
+
+    /**
+     * A store address moved onto storeBase when one is set: scheme and host are replaced, the path
+     * is kept. E.g. "https://www.bookstore.example/" gives storeBase + "/".
+     */
+    public static String storeUrl(String url) {
+        return storeBase.isEmpty() ? url : storeBase + url.substring(url.indexOf('/', url.indexOf("//") + 2));
+    }
+
     public static String getOpdsImageCachePath() {
         return rootPath + "/.cache/opds_img";
     }

@@ -18,6 +18,7 @@ import com.calrovio.epub.reader.database.EncryptionDao;
 import com.calrovio.epub.reader.database.SpineDao;
 import com.calrovio.epub.reader.entity.EntityBookInfo;
 import com.calrovio.epub.reader.entity.FileEntry;
+import com.calrovio.epub.reader.entity.LabelPath;
 import com.calrovio.epub.reader.entity.SpineItem;
 import com.calrovio.epub.reader.entity.TouchTracker;
 import com.calrovio.epub.reader.main.WebViewFixedMain;
@@ -56,8 +57,8 @@ public class FixedWebView extends WebViewFixedMain implements View.OnLongClickLi
 
     private String currentPath = "";
     private ArrayList resourceEntries = new ArrayList();
-    ArrayList pendingItems = new ArrayList();
-    ArrayList fallbackImages = null;
+    ArrayList<String> pendingItems = new ArrayList<String>();
+    ArrayList<LabelPath> fallbackImages = null;
     public String baseDir = "";
     public String currentFile = "";
 
@@ -101,12 +102,12 @@ public class FixedWebView extends WebViewFixedMain implements View.OnLongClickLi
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Both the coordinate and the view scale go through px2dp before dividing, so the tracked
+        // Both the coordinate and the view scale go through pxToDp before dividing, so the tracked
         // point does not depend on density or zoom.
-        float x = DeviceUtil.px2dp(event.getX(), this.context)
-                / DeviceUtil.px2dp(this.getScale(), this.context);
-        float y = DeviceUtil.px2dp(event.getY(), this.context)
-                / DeviceUtil.px2dp(this.getScale(), this.context);
+        float x = DeviceUtil.pxToDp(event.getX(), this.context)
+                / DeviceUtil.pxToDp(this.getScale(), this.context);
+        float y = DeviceUtil.pxToDp(event.getY(), this.context)
+                / DeviceUtil.pxToDp(this.getScale(), this.context);
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             touchTracker.reset(x, y, 0);
@@ -251,6 +252,16 @@ public class FixedWebView extends WebViewFixedMain implements View.OnLongClickLi
     @Override
     public String lookupValue(String key) {
         return host.lookupValue(key);
+    }
+
+    /**
+     * Clears the per-page flags before the next page loads: the view holds a book page again, the
+     * page counts as not loaded until message 101 arrives, and links may be followed again.
+     */
+    public void resetState() {
+        contentsKind = 1;
+        needsLoad = false;
+        initialized = false;
     }
 
     public void showBlank() {

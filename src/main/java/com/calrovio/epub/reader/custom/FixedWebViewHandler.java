@@ -23,11 +23,11 @@ class FixedWebViewHandler extends Handler {
         switch (m.what) {
             case 99:
                 // Scripts are injected before the checks that run in the page.
-                this.fixedView.injectScripts(this.fixedView.context);
+                this.fixedView.injectCommonScript(this.fixedView.context);
                 this.fixedView.jniCheckInputTypeValidation(this.fixedView.webView);
                 this.fixedView.jniCheckImgTagsSrcAttr(this.fixedView.webView);
 
-                if (this.fixedView.hasSvg) {
+                if (this.fixedView.haveMathML) {
                     this.fixedView.jniSVGText(this.fixedView.webView);
                 } else {
                     // Without SVG, media rects are set 50 ms later; with SVG, this handler does
@@ -41,13 +41,13 @@ class FixedWebViewHandler extends Handler {
 
                 if (this.fixedView.hasMath) {
                     // MathML is prepared before it is rendered.
-                    this.fixedView.prepareMathMl();
-                    this.fixedView.renderMathMl();
+                    this.fixedView.checkMathMLClass();
+                    this.fixedView.injectMathJaxScript();
                 }
                 break;
             case 101:
                 String url = (String) m.obj;
-                this.fixedView.setDestination(url);
+                this.fixedView.renderPage(url);
                 // needsLoad is set before onPageEvent, so the page event already sees it.
                 this.fixedView.needsLoad = true;
                 this.fixedView.onPageEvent(this.fixedView.pageIndex);
@@ -56,10 +56,10 @@ class FixedWebViewHandler extends Handler {
                 this.fixedView.jniGetHtml(this.fixedView.webView);
                 break;
             case 301:
-                // initialize runs only while initialized is false, so repeated 301 messages do
-                // nothing.
+                // A click the page reports is taken as a plain tap unless a link on this page was
+                // already followed (initialized).
                 if (!this.fixedView.initialized) {
-                    this.fixedView.initialize();
+                    this.fixedView.onFinish();
                 }
                 break;
             case 316:
@@ -78,7 +78,7 @@ class FixedWebViewHandler extends Handler {
                 // Line breaks are removed and double quotes become single, e.g. say "hi" plus a
                 // newline becomes say 'hi'.
                 rText = rText.replaceAll("(\\r|\\n)", "").replace("\"", "'");
-                this.fixedView.applyText(rText);
+                this.fixedView.replaceMathMLClass(rText);
                 break;
             case 317:
                 //math ml
@@ -93,8 +93,8 @@ class FixedWebViewHandler extends Handler {
                         String LABEL = "";
                         String PATH = "";
                         for (int i = 0; i < this.fixedView.fallbackImages.size(); i++) {
-                            LABEL = this.fixedView.fallbackImages.get(i).label + ";";
-                            PATH = this.fixedView.fallbackImages.get(i).path + ";";
+                            LABEL += this.fixedView.fallbackImages.get(i).label + ";";
+                            PATH += this.fixedView.fallbackImages.get(i).path + ";";
                         }
 
                         if (LABEL.length() > 0) {

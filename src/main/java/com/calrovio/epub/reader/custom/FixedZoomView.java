@@ -97,7 +97,7 @@ public class FixedZoomView extends FrameLayout implements JsBridgeCallback {
     public boolean passThrough = false;
     public boolean swipeDetected = false;
     boolean pendingTap = false;
-    boolean locked = false;
+    public boolean locked = false;
 
     /**
      * Set from the first pointer on ACTION_DOWN. UP and MOVE events whose first pointer differs
@@ -510,8 +510,8 @@ public class FixedZoomView extends FrameLayout implements JsBridgeCallback {
         
         lastX = touchX;
         lastY = touchY;
-        float globalX = DeviceUtil.convertPixel(ev.getX(), context) / DeviceUtil.convertPixel(getScaleX(), context);
-        float globalY = DeviceUtil.convertPixel(ev.getY(), context) / DeviceUtil.convertPixel(getScaleY(), context);
+        float globalX = DeviceUtil.pxToDp(ev.getX(), context) / DeviceUtil.pxToDp(getScaleX(), context);
+        float globalY = DeviceUtil.pxToDp(ev.getY(), context) / DeviceUtil.pxToDp(getScaleY(), context);
 
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -849,13 +849,13 @@ public class FixedZoomView extends FrameLayout implements JsBridgeCallback {
     }
 
     /**
-     * Returns false when either page is busy, or when a move or release matches neither page. The
-     * bubble flag is 1 when the move or release lands on the page other than the one pressed, or
-     * while an edge drag (state 4 or 5) is in progress.
+     * Returns false when either page is still loading, or when a move or release matches neither
+     * page. The bubble flag is 1 when the move or release lands on the page other than the one
+     * pressed, or while an edge drag (state 4 or 5) is in progress.
      */
     private boolean dispatchMouseEvent(int action, float[] pos) {
         boolean handled = true;
-        if  (book.leftWebView.busy || book.rightWebView.busy ) {
+        if  (!book.leftWebView.needsLoad || !book.rightWebView.needsLoad ) {
             handled = false;
         } else if (action == MotionEvent.ACTION_DOWN) {
             if (pos[0] == leftPageIndex) {
@@ -1165,7 +1165,7 @@ public class FixedZoomView extends FrameLayout implements JsBridgeCallback {
                             book.handler.sendMessage(msg);
 
                             curlView.setCurlEnabled(true);
-                            book.dismissLoadingOrRefresh();
+                            book.dismissDialogs();
                             book.stopWebLoading();
 
                             MotionEvent resetEvent = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, lastX, lastY, 0);
@@ -1188,7 +1188,7 @@ public class FixedZoomView extends FrameLayout implements JsBridgeCallback {
                         Message msg = book.handler.obtainMessage(12);
                         book.handler.sendMessage(msg);
                         curlView.setCurlEnabled(true);
-                        book.dismissLoadingOrRefresh();
+                        book.dismissDialogs();
                         book.stopWebLoading();
                         MotionEvent resetEvent = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, lastX, lastY, 0);
                         curlView.handleTouch(null, resetEvent);
@@ -1201,7 +1201,7 @@ public class FixedZoomView extends FrameLayout implements JsBridgeCallback {
 
     /**
      * Returns true at a boundary even when the toast is throttled. Toasts repeat at most once per
-     * toastInterval, and notifyPageLimit goes only with the forward toast.
+     * toastInterval, and stopping SMIL playback goes only with the forward toast.
      */
     public boolean checkPageBoundary(int direction) {
         boolean hitBoundary = false;
@@ -1214,7 +1214,7 @@ public class FixedZoomView extends FrameLayout implements JsBridgeCallback {
                 if (System.currentTimeMillis() - lastLastPageToast > toastInterval) {
                     DialogUtil.showShortToast(context, R.string.alert_page_last);
                     lastLastPageToast = System.currentTimeMillis();
-                    book.notifyPageLimit(1, -1);
+                    book.onSmilStep(1, -1);
                 }
                 hitBoundary = true;
             }
@@ -1240,7 +1240,7 @@ public class FixedZoomView extends FrameLayout implements JsBridgeCallback {
         Message msg = book.handler.obtainMessage(12);
         book.handler.sendMessage(msg);
         curlView.setCurlEnabled(true);
-        book.dismissLoadingOrRefresh();
+        book.dismissDialogs();
         book.stopWebLoading();
         new Handler().postDelayed(new SwipeRightTask(this), 100);
     }
@@ -1306,7 +1306,7 @@ public class FixedZoomView extends FrameLayout implements JsBridgeCallback {
         Message msg = book.handler.obtainMessage(12);
         book.handler.sendMessage(msg);
         curlView.setCurlEnabled(true);
-        book.dismissLoadingOrRefresh();
+        book.dismissDialogs();
         book.stopWebLoading();
         new Handler().postDelayed(new SwipeLeftTask(this), 100);
     }

@@ -279,7 +279,7 @@ public class FixedZoomViewOnePage extends FrameLayout implements JsBridgeCallbac
         this.focusX = focusX;
         this.focusY = focusY;
         if (listener != null) {
-            listener.onZoomTo(zoomLevel, focusX, focusY);
+            listener.onScale(zoomLevel, focusX, focusY);
         }
         return zoomLevel;
     }
@@ -302,8 +302,9 @@ public class FixedZoomViewOnePage extends FrameLayout implements JsBridgeCallbac
     int activePointerId = MotionEvent.INVALID_POINTER_ID;
 
     private boolean dispatchNativeTouch(int action, float[] target) {
-        // Returning false lets the caller fall back to handleSingleFingerTouch.
-        if (book.leftWebView.nativeTouchDisabled) return false;
+        // Returning false lets the caller fall back to handleSingleFingerTouch, as while the page
+        // is still loading.
+        if (!book.leftWebView.needsLoad) return false;
 
         boolean handled = true;
 
@@ -665,7 +666,7 @@ public class FixedZoomViewOnePage extends FrameLayout implements JsBridgeCallbac
     public void onUrlEvent(String url) { }
 
     @Override
-    public void onValuePairEvent(String value1, String value2) { }
+    public void onUrlPairEvent(String value1, String value2) { }
 
     @Override
     public void onRangeReset(int handlerId, int value1, int value2) { }
@@ -704,7 +705,7 @@ public class FixedZoomViewOnePage extends FrameLayout implements JsBridgeCallbac
     public boolean checkPageBoundary(int direction) {
         boolean atLimit = true;
         int currentSpine = book.getCurrentSpine();
-        int maxSpine = book.getSpineCount();
+        int maxSpine = book.getSpineSize();
 
         if (direction == tapZoneTwo) {
             if (currentSpine == (maxSpine - 1)) {
@@ -1136,7 +1137,7 @@ public class FixedZoomViewOnePage extends FrameLayout implements JsBridgeCallbac
                         book.uiHandler.sendMessage(msg);
 
                         curlView.setCurlEnabled(false);
-                        book.dismissLoadingOrRefresh();
+                        book.dismissDialogs();
                         book.stopWebLoading();
 
                         // start the curl from the last touch point
@@ -1167,7 +1168,7 @@ public class FixedZoomViewOnePage extends FrameLayout implements JsBridgeCallbac
                         book.uiHandler.sendMessage(msg);
 
                         curlView.setCurlEnabled(false);
-                        book.dismissLoadingOrRefresh();
+                        book.dismissDialogs();
                         book.stopWebLoading();
 
                         // start the curl from the last touch point
@@ -1285,7 +1286,7 @@ public class FixedZoomViewOnePage extends FrameLayout implements JsBridgeCallbac
     }
 
     boolean tapPending;
-    boolean inputLocked;
+    public boolean inputLocked;
 
     public void onNativeMouseEvent(int action, int pageX, int pageY) {
         PointF point = toPagePoint(action, pageX, pageY);

@@ -51,32 +51,33 @@ class HighlightColorCallback implements ColorSelectListener {
         // and the flag resets at the end run.
         if (this.webView.selectedLayerIndex >= 0 && resolved != -1) {
             int position = this.webView.findHighlightPosition(((PenLayer) this.webView
-                    .highlightManager.layers.get(this.webView.selectedLayerIndex)).layerId);
+                    .highlightManager.layers.get(this.webView.selectedLayerIndex)).dataId);
             if (position != -1) {
-                ((PenLayer) this.webView.highlightManager.layers.get(this.webView.selectedLayerIndex)).color = resolved;
+                ((PenLayer) this.webView.highlightManager.layers.get(this.webView.selectedLayerIndex)).penColor = resolved;
                 // With a page bitmap, each range's cached drawing is dropped so the overlay
                 // repaints it in the new color; without one, the layer redraws itself.
                 if (this.webView.pageBitmap != null) {
                     int size = ((PenLayer) this.webView.highlightManager.layers.get(this
-                            .webView.selectedLayerIndex)).ranges.size();
+                            .webView.selectedLayerIndex)).scaledRects.size();
                     for (int i = 0; i < size; i++) {
                         ((HighlightRange) ((PenLayer) this.webView.highlightManager.layers.get(this
-                                .webView.selectedLayerIndex)).ranges.get(i)).cache = null;
+                                .webView.selectedLayerIndex)).scaledRects.get(i)).cache = null;
                     }
                     this.webView.overlayView.postInvalidate();
                 } else {
                     ((PenLayer) this.webView.highlightManager.layers.get(this
-                            .webView.selectedLayerIndex)).redraw();
+                            .webView.selectedLayerIndex)).redrawPens();
                 }
                 this.webView.highlightColor = resolved;
                 AppPrefs.setLastUsedHighlightColor(this.webView.context, resolved);
                 // The record at the same position takes the new color and is saved through
-                // memoLoader before the native layer is updated.
+                // memoLoader (insertBookmark stores a pen's color) before the native layer is
+                // updated.
                 AnnotationEntity highlight = (AnnotationEntity) this.webView.highlightMemos.get(position);
                 highlight.color = resolved;
-                this.webView.memoLoader.update(highlight);
+                this.webView.memoLoader.insertBookmark(highlight);
                 this.webView.applyPenColor(this.webView.overlayView, ((PenLayer) this.webView
-                        .highlightManager.layers.get(this.webView.selectedLayerIndex)).layerId, resolved);
+                        .highlightManager.layers.get(this.webView.selectedLayerIndex)).dataId, resolved);
             }
         }
         this.webView.sendSmilHandlerMessage();

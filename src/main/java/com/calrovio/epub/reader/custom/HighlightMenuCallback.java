@@ -53,8 +53,8 @@ class HighlightMenuCallback implements PenMenuActionListener {
                         this.webView.jniCalrovioLongPressMove(this.webView.overlayView, this.webView
                                 .selectionRect.left, this.webView.selectionRect.top, this.webView
                                 .selectionRect.right, this.webView.selectionRect.bottom, 1, 0, this
-                                .webView.bookInfo.viewMode, 1, this.webView
-                                .highlightColor, this.webView.pageWidth);
+                                .webView.bookInfo.pageSpread, 1, this.webView
+                                .highlightColor, this.webView.htmlUnitWidth);
                     }
                     this.webView.sendPageMessage(1);
                     this.webView.showHighlightPopup(this.highlight, this.bounds, this.text, this
@@ -91,26 +91,26 @@ class HighlightMenuCallback implements PenMenuActionListener {
                         PenLayer layer = (PenLayer) this.webView.highlightManager.layers.get(idx);
                         // Layers of type 1 key their note by layerNoteKey; all other types use
                         // noteKey.
-                        if (layer.layerType == 1) {
+                        if (layer.penKind == 1) {
                             this.webView.selectedNoteKey = this.highlight.layerNoteKey;
                         } else {
                             this.webView.selectedNoteKey = this.highlight.noteKey;
                         }
                         // Assumes the layer holds at least one range; get(0) and get(size - 1)
                         // read the first and last line.
-                        int size = layer.ranges.size();
+                        int size = layer.scaledRects.size();
                         // Vertical midpoint of the first and last range, for example top 100 and
                         // bottom 140 give 120.
-                        int height32 = (((HighlightRange) layer.ranges.get(0)).top + (((HighlightRange)
-                                layer.ranges.get(0)).bottom + 0)) / 2;
-                        int height33 = (((HighlightRange) layer.ranges.get(size - 1)).top + (((HighlightRange)
-                                layer.ranges.get(size - 1)).bottom + 0)) / 2;
+                        int height32 = (((HighlightRange) layer.scaledRects.get(0)).top + (((HighlightRange)
+                                layer.scaledRects.get(0)).bottom + 0)) / 2;
+                        int height33 = (((HighlightRange) layer.scaledRects.get(size - 1)).top + (((HighlightRange)
+                                layer.scaledRects.get(size - 1)).bottom + 0)) / 2;
                         // Spans from the first range's left to the last range's right, midline to
                         // midline, divided by pixelScale. With pixelScale 2, a left of 200 becomes
                         // 100.
-                        this.webView.selectionRect.set((((HighlightRange) layer.ranges.get(0)).left + 0) /
+                        this.webView.selectionRect.set((((HighlightRange) layer.scaledRects.get(0)).left + 0) /
                                 this.webView.pixelScale, height32 / this.webView.pixelScale, (((HighlightRange) layer
-                                .ranges.get(size - 1)).right + 0) / this.webView.pixelScale, height33 /
+                                .scaledRects.get(size - 1)).right + 0) / this.webView.pixelScale, height33 /
                                 this.webView.pixelScale);
                         this.webView.openMemoEditor((int) this.webView.tapStartY, (int) this.webView
                                 .tapStartY, false, this.webView.selectedNoteKey, this.highlight
@@ -118,11 +118,11 @@ class HighlightMenuCallback implements PenMenuActionListener {
                     } else {
                         // Without a selection, passes selectedNoteKey and the tap y to webHandler
                         // in a message whose what is left at 0.
-                        Message message = this.webView.webHandler.obtainMessage();
+                        Message message = this.webView.highlightLoadHandler.obtainMessage();
                         message.obj = this.webView.selectedNoteKey;
                         message.arg1 = (int) this.webView.tapStartY;
                         message.arg2 = (int) this.webView.tapStartY;
-                        this.webView.webHandler.sendMessage(message);
+                        this.webView.highlightLoadHandler.sendMessage(message);
                     }
                     this.webView.sendPageMessage(0);
                 }

@@ -26,17 +26,17 @@ class LayoutResizeHandler extends Handler {
                 // Unless page config is 4, mode 3 stacks pageCount pages vertically and other
                 // modes lay them side by side. Page config 4 swaps the axes and uses the spine
                 // page total. For example, height 800 and pageCount 5 give 4000.
-                if (AppPrefs.getPageConfig(this.webView.context) != 4 || this.webView.bookInfo.viewMode == 3) {
-                    if (this.webView.bookInfo.viewMode == 3) {
+                if (AppPrefs.getPageConfig(this.webView.context) != 4 || this.webView.bookInfo.pageSpread == 3) {
+                    if (this.webView.bookInfo.pageSpread == 3) {
                         params.height = this.webView.getWebViewHeight() * this.webView.bookInfo
-                                .pageCount;
+                                .spinePage;
                         params.width = this.webView.getWebViewWidth();
                     } else {
                         params.height = this.webView.getWebViewHeight();
                         params.width = this.webView.getWebViewWidth() * this.webView.bookInfo
-                                .pageCount;
+                                .spinePage;
                     }
-                } else if (this.webView.bookInfo.viewMode == 3) {
+                } else if (this.webView.bookInfo.pageSpread == 3) {
                     params.height = this.webView.getWebViewHeight();
                     params.width = this.webView.getWebViewWidth() * this.webView
                             .getSpineTotalPage();

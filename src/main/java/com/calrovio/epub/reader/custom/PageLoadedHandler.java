@@ -40,19 +40,19 @@ class PageLoadedHandler extends Handler {
         // pixelScale 2 give 1600.
         this.webView.linkInfo.parse(anchorId, this.webView.context, this.webView.getScale());
         if (AppPrefs.getPageConfig(this.webView.context) != 4 || this.webView
-                .bookInfo.viewMode == 3) {
-            if (this.webView.bookInfo.viewMode == 3) {
-                int pageHeight = (int) ((((float) (this.webView.bookInfo.pageCount - 1))
-                        * ((float) this.webView.pageHeight)) * this.webView.pixelScale);
+                .bookInfo.pageSpread == 3) {
+            if (this.webView.bookInfo.pageSpread == 3) {
+                int pageHeight = (int) ((((float) (this.webView.bookInfo.spinePage - 1))
+                        * ((float) this.webView.htmlUnitHeight)) * this.webView.pixelScale);
                 this.webView.linkInfo.top += pageHeight;
                 this.webView.linkInfo.bottom += pageHeight;
             } else {
-                int pageWidth = (int) ((((float) (this.webView.bookInfo.pageCount - 1))
-                        * ((float) this.webView.pageWidth)) * this.webView.pixelScale);
+                int pageWidth = (int) ((((float) (this.webView.bookInfo.spinePage - 1))
+                        * ((float) this.webView.htmlUnitWidth)) * this.webView.pixelScale);
                 this.webView.linkInfo.left += pageWidth;
                 this.webView.linkInfo.right += pageWidth;
             }
-        } else if (this.webView.bookInfo.viewMode == 3) {
+        } else if (this.webView.bookInfo.pageSpread == 3) {
             int scrollX = this.webView.getScrollX();
             this.webView.linkInfo.left += scrollX;
             this.webView.linkInfo.right += scrollX;
@@ -65,7 +65,7 @@ class PageLoadedHandler extends Handler {
         new AnnotationEntity();
         // Layers are parsed only when touchActive was set; the flag is cleared either way.
         if (this.webView.touchActive) {
-            this.webView.highlightManager.parseLayers(fullText, this.webView.bookInfo.viewMode,
+            this.webView.highlightManager.findOverlap(fullText, this.webView.bookInfo.pageSpread,
                     this.webView.getWidth(), this.webView.getHeight(), this.webView.getScrollX(),
                     this.webView.getScrollY());
         }

@@ -23,9 +23,9 @@ class PageTurnAnimation implements Runnable {
 	public void run() {
 		if (!webView.isBusy()) {
 			boolean nextPageExist = false;
-			if (webView.bookInfo.pageMode == 3) {
+			if (webView.bookInfo.pageSpread == 3) {
 				nextPageExist = webView.hasNextPage();
-			} else if (webView.bookInfo.pageMode == 2) {
+			} else if (webView.bookInfo.pageSpread == 2) {
 				nextPageExist = webView.hasNextPage();
 			}
 			else {
@@ -39,16 +39,16 @@ class PageTurnAnimation implements Runnable {
 				webView.handleLayout.setVisibility(View.INVISIBLE);
 			}
 
-			if (webView.bookInfo.pageMode == 3) {
+			if (webView.bookInfo.pageSpread == 3) {
 				webView.turnPage(true);
-			} else if (webView.bookInfo.pageMode == 2) {
+			} else if (webView.bookInfo.pageSpread == 2) {
 				webView.turnPage(true);
 			} else {
 				webView.scrollPage(true);
 			}
 
 			if (nextPageExist) {
-				webView.mediaManager.stopPlayback();
+				webView.mediaManager.resumeMedia();
 
 				if (webView.curlView.getVisibility() != View.VISIBLE) {
 					webView.curlView

@@ -7,7 +7,7 @@ import android.view.View;
 import com.calrovio.epub.reader.util.DeviceUtil;
 
 /**
- * Plays one page turn by feeding a synthetic drag to pageTurnView on this thread; does nothing
+ * Plays one page turn by feeding a synthetic drag to curlView on this thread; does nothing
  * when checkPageLimitFirstOrLast() returns true.
  */
 class PageTurnAnimator implements Runnable {
@@ -23,10 +23,10 @@ class PageTurnAnimator implements Runnable {
             boolean flag;
             // View modes 3 and 2 turn backwards and need a previous page; every other mode needs a
             // next page.
-            if (webView.bookInfo.viewMode == 3) {
+            if (webView.bookInfo.pageSpread == 3) {
                 flag = webView.hasPrevPage();
             } else {
-                if (webView.bookInfo.viewMode == 2) {
+                if (webView.bookInfo.pageSpread == 2) {
                     flag = webView.hasPrevPage();
                 } else {
                     flag = webView.hasNextPage();
@@ -38,24 +38,24 @@ class PageTurnAnimator implements Runnable {
             }
             // The flip direction is set even when no page remains, but the drag below runs only
             // when one does.
-            if (webView.bookInfo.viewMode == 3) {
+            if (webView.bookInfo.pageSpread == 3) {
                 webView.setHorizontalFlip(true);
             } else {
-                if (webView.bookInfo.viewMode == 2) {
+                if (webView.bookInfo.pageSpread == 2) {
                     webView.setHorizontalFlip(true);
                 } else {
                     webView.setVerticalFlip(true);
                 }
             }
             if (flag) {
-                webView.mediaManager.stopPlayback();
-                if (webView.pageTurnView.getVisibility() != View.VISIBLE) {
-                    webView.pageTurnView.setVisibility(View.VISIBLE);
+                webView.mediaManager.resumeMedia();
+                if (webView.curlView.getVisibility() != View.VISIBLE) {
+                    webView.curlView.setVisibility(View.VISIBLE);
                 }
                 if (webView.getCurrentViewingMode() == 3) {
-                    webView.pageTurnView.animationDuration = 400;
+                    webView.curlView.animationDuration = 400;
                 } else {
-                    webView.pageTurnView.animationDuration = 200;
+                    webView.curlView.animationDuration = 200;
                 }
                 // Feeds a synthetic drag across the first third of the screen to the page turn view
                 Point point = DeviceUtil.getScreenSize(webView.context);
@@ -68,13 +68,13 @@ class PageTurnAnimator implements Runnable {
                 // Action 0 is ACTION_DOWN at the left edge, halfway down the screen; the same
                 // event is reused for every move.
                 MotionEvent motionevent = MotionEvent.obtain(0L, 0L, 0, 0.0F, point.y / 2, 0);
-                webView.pageTurnView.handleTouch(null, motionevent);
+                webView.curlView.handleTouch(null, motionevent);
                 motionevent.setAction(2);
                 long l = 0L;
                 for (int k = j; (float) k < f; k += 3) {
                     long l1 = System.currentTimeMillis();
                     motionevent.setLocation(k, point.y / 2);
-                    webView.pageTurnView.handleTouch(null, motionevent);
+                    webView.curlView.handleTouch(null, motionevent);
                     l1 = System.currentTimeMillis();
                     if (l != 0L) {
                         // Sleeps only what is left of the step interval after handleTouch, never
@@ -91,7 +91,7 @@ class PageTurnAnimator implements Runnable {
                     l = System.currentTimeMillis();
                 }
                 motionevent.setAction(MotionEvent.ACTION_UP);
-                webView.pageTurnView.handleTouch(null, motionevent);
+                webView.curlView.handleTouch(null, motionevent);
                 // animating is cleared only on this path, since only this path set it.
                 webView.animating = false;
             }

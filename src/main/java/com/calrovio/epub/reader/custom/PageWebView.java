@@ -12,6 +12,7 @@ import android.util.Base64;
 import com.compassmedia.epub.reader.app.R;
 import com.calrovio.epub.reader.config.PathConfig;
 import com.calrovio.epub.reader.database.AppPrefs;
+import com.calrovio.epub.reader.database.EncryptionDao;
 import com.calrovio.epub.reader.database.ReadingPageDao;
 import com.calrovio.epub.reader.database.ReadingProgressDao;
 import com.calrovio.epub.reader.database.ReflowPageLoader;
@@ -19,6 +20,7 @@ import com.calrovio.epub.reader.database.TagStore;
 import com.calrovio.epub.reader.entity.AnnotationEntity;
 import com.calrovio.epub.reader.entity.ContentItem;
 import com.calrovio.epub.reader.entity.EntityBookInfo;
+import com.calrovio.epub.reader.entity.FileEntry;
 import com.calrovio.epub.reader.entity.HighlightInfo;
 import com.calrovio.epub.reader.entity.ReaderHolder;
 import com.calrovio.epub.reader.entity.SpineItem;
@@ -111,10 +113,12 @@ public class PageWebView extends WebViewMain {
     private final int defaultImageWidth;
     /** 默认的iamge的高 */
     private final int defaultImageHeight;
-    ArrayList loadedChunks;
+    ArrayList<String> loadedChunks;
     private int totalPages;
     private int currentPage; // 当前分页页面序号
     public final Handler uiHandler;
+    /** The book's encryption entries (EncryptionDao), read once per run. */
+    private ArrayList<FileEntry> encryptionEntries = null;
 
     static {
         // Runs on first use of the class, so the jni* methods are bound before any instance can
@@ -166,7 +170,7 @@ public class PageWebView extends WebViewMain {
         currentOutputPath = "";
         defaultImageWidth = 100;
         defaultImageHeight = 100;
-        loadedChunks = new ArrayList();
+        loadedChunks = new ArrayList<String>();
         totalPages = 0;
         currentPage = 0;
         uiHandler = new PageWebViewHandler(this);
@@ -217,7 +221,7 @@ public class PageWebView extends WebViewMain {
         currentOutputPath = "";
         defaultImageWidth = 100;
         defaultImageHeight = 100;
-        loadedChunks = new ArrayList();
+        loadedChunks = new ArrayList<String>();
         totalPages = 0;
         currentPage = 0;
         uiHandler = new PageWebViewHandler(this);
@@ -438,21 +442,21 @@ public class PageWebView extends WebViewMain {
             String href = ((SpineItem) spineItems.get(currentSpineIndex)).href;
             int spineOrder = ((SpineItem) spineItems.get(currentSpineIndex)).spineIndex;
             imageElements.clear();
-            pageLoader.loadImagesByHref(imageElements, bookInfo, spineOrder, href);
+            pageLoader.loadTocsWithSource(imageElements, bookInfo, spineOrder, href);
             imageElementCount = imageElements.size();
 
             if (!isActive) {
                 stopLoadingPage();
             } else {
                 svgElements.clear();
-                pageLoader.loadSvgs(svgElements, bookInfo, spineOrder);
+                pageLoader.loadSpineListFrom(svgElements, bookInfo, spineOrder);
                 svgElementCount = svgElements.size();
 
                 if (!isActive) {
                     stopLoadingPage();
                 } else {
                     tableElements.clear();
-                    pageLoader.loadTables(tableElements, bookInfo, spineOrder);
+                    pageLoader.loadPens(tableElements, bookInfo, spineOrder);
                     tableElementCount = tableElements.size();
 
                     if (!isActive) {
@@ -563,7 +567,7 @@ public class PageWebView extends WebViewMain {
      * with an empty message.
      */
     private void removeFirstPending() {
-        pageLoader.updateSpineState((SpineItem) spineQueue.get(0), false, true);
+        pageLoader.updateSpineCompleteFlag((SpineItem) spineQueue.get(0), false, true);
         spineQueue.remove(0);
         paginationQueue.remove(0);
         if (paginationQueue.size() == 0) {
@@ -629,7 +633,7 @@ public class PageWebView extends WebViewMain {
      */
     public void buildPaginationQueue(EntityBookInfo bookConfig) {
         spineQueue.clear();
-        pageLoader.loadPendingSpines(spineQueue, bookConfig);
+        pageLoader.loadPartialSpines(spineQueue, bookConfig);
         for (int i = 0; i < spineQueue.size(); i++) {
             ReaderHolder pendingTask = new ReaderHolder();
             pendingTask.book = ReaderUtil.copyBookInfo(bookConfig);
@@ -649,6 +653,7 @@ public class PageWebView extends WebViewMain {
         mathmlNotified = false;
         isQueuePending = false;
         bookInfo = copy;
+        encryptionEntries = null;
         pageHandler = paginationHandler;
         startPage = segmentCount;
         paginationMode = currentIndex;
@@ -714,13 +719,13 @@ public class PageWebView extends WebViewMain {
      */
     public boolean isImageLargerThan(int requiredWidth, int requiredHeight, String src, String decodedSrc) {
         boolean encrypted = !bookInfo.drmVersion.equals("-1")
-                && DrmUtil.getEncryptionType(bookInfo.bookId, src, bookInfo.drmVersion) == 2;
+                && DrmUtil.getDrmFileType(bookInfo.bookId, src, bookInfo.drmVersion) == 2;
         byte[] fileData = null;
         if (encrypted) {
             // Strips the book folder prefix so the path is relative to opfDir.
-            String relativePath = FileUtil.getFullPath(context, src, bookInfo.opfDir)
+            String relativePath = FileUtil.getRelativePath(context, src, bookInfo.opfDir)
                     .replace("" + bookInfo.opfDir + "/", "");
-            fileData = FileUtil.readDecryptedFile(bookInfo.opfDir, relativePath, bookInfo.bookId, bookInfo.drmKey, bookInfo.drmVersion, context);
+            fileData = FileUtil.readDecryptedBytes(bookInfo.opfDir, relativePath, bookInfo.bookId, bookInfo.drmKey, bookInfo.drmVersion, context);
         }
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
@@ -831,7 +836,7 @@ public class PageWebView extends WebViewMain {
                 mathmlHelper = new TagStore(context);
             }
             pendingSpineItems.clear();
-            pageLoader.loadRemainingSpines(pendingSpineItems, bookInfo);
+            pageLoader.loadSpines(pendingSpineItems, bookInfo);
             pendingSpineCount = pendingSpineItems.size();
             if (!isActive) {
                 stopLoadingPage();
@@ -866,6 +871,28 @@ public class PageWebView extends WebViewMain {
      * Returns "" when there are no spines. An out-of-range index, such as -1 after a finished run,
      * falls back to the first spine.
      */
+    /**
+     * Whether url names a file listed in the book's encryption entries (obfuscated fonts), which
+     * the client serves itself. The entries are read on first use.
+     */
+    public boolean isEncryptedResource(String url) {
+        if (encryptionEntries == null) {
+            encryptionEntries = new ArrayList<FileEntry>();
+            new EncryptionDao(context).loadEncryptions(encryptionEntries, bookInfo);
+        }
+        if (encryptionEntries.size() == 0)
+            return false;
+        String name = FileUtil.getRelativePath(context, url, bookInfo.epubDir);
+        name = name.replace(bookInfo.epubDir + "/", "");
+        String filePath = bookInfo.epubDir + "/" + name;
+        for (int i = 0; i < encryptionEntries.size(); i++) {
+            if (filePath.equals(encryptionEntries.get(i).path)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public String getSpineOpfDir() {
         if (spineItems.size() == 0) {
             return "";
@@ -889,10 +916,10 @@ public class PageWebView extends WebViewMain {
                                                   int contentLen, int imgWidth, int imgHeight, int encoding,
                                                   String cfname);
 
-    public native String jniLoadCssReflow(int type, String text, int mediaType, int pageMode, int fileSize,
-                                          int compressionRate, int split, int contentLength, int dcf,
-                                          double orientation, int celltype, int mathmlLengh,
-                                          int encoding, String drmtype, String maxImgSize, String selectedTag);
+    public native String jniLoadCssReflow(String styleOption, String languageCode, String language, int pageSpread,
+                                          String fontOption, String layoutOption, int mediaType, int pageConfig,
+                                          int orientation, double displaySize, int bgColor, int pageWidth,
+                                          int pageHeight, String koFontUrl, String jaFontUrl, String enFontUrl);
 
     public native int jniFirstRunFunctions(Object obj);
 

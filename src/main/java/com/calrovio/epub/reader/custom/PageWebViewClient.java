@@ -45,7 +45,7 @@ final class PageWebViewClient extends WebViewClient {
 		// branches.
 		if(webView.isEncryptedResource(url)) {
 			String iv = webView.bookInfo.drmKey;
-			String filePath = FileUtil.getFilePath(webView.context, url, webView.bookInfo.opfDir);
+			String filePath = FileUtil.getRelativePath(webView.context, url, webView.bookInfo.opfDir);
 			// This turns the path into one relative to the spine OPF directory, e.g. opfDir "/b"
 			// and "/b/OEBPS/s.css" give "OEBPS/s.css".
 			filePath = filePath.replace(webView.bookInfo.opfDir + "/", "");
@@ -62,7 +62,7 @@ final class PageWebViewClient extends WebViewClient {
 			double diagonalInches = DeviceUtil.getScreenDiagonalInches((Context) webView.context);
 			
 			int bkgColorIndex = AppPrefs.getBookBackground(webView.context);
-			String bodyTag = ReaderUtil.getBodyTag(webView.bookInfo.language);
+			String bodyTag = ReaderUtil.getLanguageCode(webView.bookInfo.language);
 			
 			String defaultCss = null;
 			defaultCss = webView.jniLoadCssReflow(
@@ -77,11 +77,11 @@ final class PageWebViewClient extends WebViewClient {
 					orientation,
 					diagonalInches,
 					bkgColorIndex,
-					webView.pageWidth,
-					webView.pageHeight,
-					ReaderUtil.checkLanguage("ko", webView.bookInfo.language),
-					ReaderUtil.checkLanguage("ja", webView.bookInfo.language),
-					ReaderUtil.checkLanguage("en", webView.bookInfo.language));
+					webView.htmlUnitWidth,
+					webView.htmlUnitHeight,
+					ReaderUtil.fileUriWithSuffix("ko", webView.bookInfo.language),
+					ReaderUtil.fileUriWithSuffix("ja", webView.bookInfo.language),
+					ReaderUtil.fileUriWithSuffix("en", webView.bookInfo.language));
 			
 			
 			byte[] bytes = null;
@@ -105,8 +105,8 @@ final class PageWebViewClient extends WebViewClient {
 			}else{ //drm
 				// Only DRM type 2 gets a custom response; when that returns null, default loading
 				// is used.
-				if(DrmUtil.getDrmType(webView.bookInfo.bookId, url, webView.bookInfo.drmVersion) == 2){
-					result = DrmUtil.createDrmResponse(webView.context, url, webView.getSpineOpfDir(), webView.bookInfo.bookId, webView.bookInfo.drmKey, webView.bookInfo.drmVersion);
+				if(DrmUtil.getDrmFileType(webView.bookInfo.bookId, url, webView.bookInfo.drmVersion) == 2){
+					result = DrmUtil.buildResourceResponse(webView.context, url, webView.getSpineOpfDir(), webView.bookInfo.bookId, webView.bookInfo.drmKey, webView.bookInfo.drmVersion);
 					if(result == null){
 						result = super.shouldInterceptRequest(view, url);
 					}

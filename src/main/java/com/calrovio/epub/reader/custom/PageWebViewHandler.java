@@ -75,30 +75,30 @@ class PageWebViewHandler extends Handler
 				final String[] posArray = ((String)msg.obj).split(";");
 				
 				// spine의 np값
-				final int pageNp = webView.pageLoader.getSpinePageNp(webView.bookInfo, webView.spineItems.get(webView.currentSpineIndex).spineIndex);
+				final int pageNp = webView.pageLoader.getSpineDistancePage(webView.bookInfo, webView.spineItems.get(webView.currentSpineIndex).spineIndex);
 				
 				if(!webView.isActive)	{  webView.stopLoadingPage();   return;	}
 				
 				// 본문 페이지 추출하기
-				webView.pageLoader.extractBodyPages(webView.spineItems.get(webView.currentSpineIndex), pageNp, posArray, webView.htmlUnitWidth, webView.htmlUnitHeight, webView.bookInfo.pageSpread);
+				webView.pageLoader.computeSpinePages(webView.spineItems.get(webView.currentSpineIndex), pageNp, posArray, webView.htmlUnitWidth, webView.htmlUnitHeight, webView.bookInfo.pageSpread);
 				
 				if(!webView.isActive)	{  webView.stopLoadingPage();   return;	}
 				
 				// 이미지 페이지 추출하기
 				if(webView.imageElementCount > 0)
-					webView.pageLoader.extractImagePages(webView.imageElements, 1, pageNp, posArray, webView.htmlUnitWidth, webView.htmlUnitHeight, webView.bookInfo.pageSpread);
+					webView.pageLoader.updateTocPagesFromText(webView.imageElements, 1, pageNp, posArray, webView.htmlUnitWidth, webView.htmlUnitHeight, webView.bookInfo.pageSpread);
 				
 				if(!webView.isActive)	{  webView.stopLoadingPage();   return;	}
 				
 				// SVG 이미지 페이지 인덱스 추출하기
 				if(webView.svgElementCount > 0)
-					webView.pageLoader.extractSvgPages(webView.svgElements, webView.imageElementCount+1, pageNp, posArray, webView.htmlUnitWidth, webView.htmlUnitHeight, webView.bookInfo.pageSpread);
+					webView.pageLoader.applyTocPageText(webView.svgElements, webView.imageElementCount+1, pageNp, posArray, webView.htmlUnitWidth, webView.htmlUnitHeight, webView.bookInfo.pageSpread);
 				
 				if(!webView.isActive)	{  webView.stopLoadingPage();   return;	}
 				
 				// 테이블 이미지 페이지 인덱스 추출하기
 				if(webView.tableElementCount > 0)
-					webView.pageLoader.extractTablePages(webView.tableElements, webView.imageElementCount+1+webView.svgElementCount, pageNp, posArray, webView.htmlUnitWidth, webView.htmlUnitHeight, webView.bookInfo.pageSpread);
+					webView.pageLoader.recalculateTocPages(webView.tableElements, webView.imageElementCount+1+webView.svgElementCount, pageNp, posArray, webView.htmlUnitWidth, webView.htmlUnitHeight, webView.bookInfo.pageSpread);
 				
 				if(!webView.isActive)	{  webView.stopLoadingPage();   return;	}
 				
@@ -107,7 +107,7 @@ class PageWebViewHandler extends Handler
 				
 				if(mathmlSize > 0)
 				{
-					webView.mathmlHelper.extractMathmlPages(webView.imageResources, webView.imageElementCount+1+webView.svgElementCount+webView.tableElementCount, pageNp, posArray,
+					webView.mathmlHelper.saveTags(webView.imageResources, webView.imageElementCount+1+webView.svgElementCount+webView.tableElementCount, pageNp, posArray,
 							webView.htmlUnitWidth, webView.htmlUnitHeight, webView.bookInfo, webView.getCurrentViewingMode());
 					// The list is cleared after extraction so it is not reused for the next spine.
 					webView.imageResources.clear();
@@ -117,7 +117,7 @@ class PageWebViewHandler extends Handler
 				
 				if(mathmlTableSize > 0)
 				{
-					webView.mathmlHelper.extractMathmlPages(webView.tableResources, webView.imageElementCount+1+webView.svgElementCount+webView.tableElementCount+mathmlSize, pageNp, posArray,
+					webView.mathmlHelper.saveTags(webView.tableResources, webView.imageElementCount+1+webView.svgElementCount+webView.tableElementCount+mathmlSize, pageNp, posArray,
 							webView.htmlUnitWidth, webView.htmlUnitHeight, webView.bookInfo, webView.getCurrentViewingMode());
 					webView.tableResources.clear();
 				}		// if
@@ -189,7 +189,7 @@ class PageWebViewHandler extends Handler
 			}	break;
 			case 317:
 			{
-				webView.checkDoublePageMode();
+				webView.requestMathmlConversion();
 			}	break;
 			case 320:
 			{

@@ -18,11 +18,11 @@ class PostMessageRunnable implements Runnable {
     @Override
     public void run() {
         if (this.webView.touchState.getState() == 1) {
-            Message messageToSend = this.webView.mainHandler.obtainMessage(301);
+            Message messageToSend = this.webView.webHandler.obtainMessage(301);
             messageToSend.obj = this.message;
             messageToSend.arg1 = 0;
             messageToSend.arg2 = 1;
-            this.webView.mainHandler.sendMessage(messageToSend);
+            this.webView.webHandler.sendMessage(messageToSend);
         }
     }
 }

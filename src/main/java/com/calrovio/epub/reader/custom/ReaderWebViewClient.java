@@ -29,9 +29,9 @@ final class ReaderWebViewClient extends WebViewClient {
 	public void onPageFinished(WebView view, String url) {
 		super.onPageFinished(view, url);
 
-		// Page loads finishing in any stage other than 1 are ignored; a blank page posts its
-		// message after 50 ms.
-		if (webView.loadStage == 1) {
+		// Only a book page (contentsKind 1) goes on; a message page is ignored, and a blank page
+		// posts its message after 50 ms.
+		if (webView.contentsKind == 1) {
 			if (!webView.showingBlank)
 				webView.handler.sendEmptyMessage(99);
 			else
@@ -46,7 +46,7 @@ final class ReaderWebViewClient extends WebViewClient {
 		// The same not-found text is shown for every error code; the code appears only in the
 		// dialog text.
 		String message = webView.context.getString(R.string.epub_file_not_found);
-		webView.showError(message);
+		webView.loadMessage(message);
 		DialogUtil.showErrorDialog(webView.context, "01091922:" + errorCode + "/" + message);
 	}
 	// Book resources are served through the reader's own file and DRM handling.

@@ -43,7 +43,7 @@ class ReflowHandler extends Handler {
 				// pageConfig 4 with pageMode 3 keeps the current horizontal offset as scrollLimit;
 				// every other combination resets the content to the origin.
 				if (AppPrefs.getPageConfig(webView.context) == 4
-						&& webView.bookInfo.pageMode == 3) {
+						&& webView.bookInfo.pageSpread == 3) {
 					webView.scrollLimit = webView.getScrollX();
 				} else {
 					if (webView.getCurrentViewingMode() == 4)
@@ -54,7 +54,7 @@ class ReflowHandler extends Handler {
 
 				if (!webView.nativeDisabled)
 					webView.jniCalrovioGetTotalHeight(webView.contentView,
-							webView.bookInfo.pageMode, webView.getCurrentViewingMode());
+							webView.bookInfo.pageSpread, webView.getCurrentViewingMode());
 			}
 			break;
 		}
@@ -63,18 +63,18 @@ class ReflowHandler extends Handler {
 
 				// Sentinel page values are resolved before loading: -121028 becomes the spine
 				// total, -130328 the total minus one, and -130329 becomes 2.
-				if (webView.bookInfo.currentPage == -121028) // 맨 뒷 항목
+				if (webView.bookInfo.spinePage == -121028) // 맨 뒷 항목
 				{
-					webView.bookInfo.currentPage = webView.getSpineTotalPage();
-				} else if (webView.bookInfo.currentPage == -130328) // 맨 뒷 챕터의 마지막페이지
+					webView.bookInfo.spinePage = webView.getSpineTotalPage();
+				} else if (webView.bookInfo.spinePage == -130328) // 맨 뒷 챕터의 마지막페이지
 				{
-					webView.bookInfo.currentPage = webView.getSpineTotalPage() - 1;
-				} else if (webView.bookInfo.currentPage == -130329)
+					webView.bookInfo.spinePage = webView.getSpineTotalPage() - 1;
+				} else if (webView.bookInfo.spinePage == -130329)
 				{
-					webView.bookInfo.currentPage = 2;
+					webView.bookInfo.spinePage = 2;
 				}
 
-				webView.loadPage(webView.bookInfo.currentPage, 1,
+				webView.loadPage(webView.bookInfo.spinePage, 1,
 						"", true, 1);
 			} else if (webView.loadMode == 8) {
 				webView.loadFragment(webView.cfiFragment, webView.cfiOffset,
@@ -135,11 +135,11 @@ class ReflowHandler extends Handler {
 		}
 		case 304:
 		{
-			if (webView.spines.size() > 0) {
+			if (webView.spineItems.size() > 0) {
 				if (webView.anchorPoints.enabled.equals("Y")) {
-					webView.anchorPoints.spineIndex = webView.bookInfo.currentSpine;
+					webView.anchorPoints.spineIndex = webView.bookInfo.spineIndex;
 					// currentSpine must be a valid index into spines whenever anchors are enabled.
-					if (webView.spines.get(webView.bookInfo.currentSpine).anchorCount > 0)
+					if (webView.spineItems.get(webView.bookInfo.spineIndex).anchorCount > 0)
 						webView.anchorPoints.hasAnchor = "Y";
 				}
 			}
@@ -169,13 +169,13 @@ class ReflowHandler extends Handler {
 
 			// These follow-ups go to mainHandler, not back through this handler.
 			if (webView.hasFragment)
-				webView.mainHandler.sendEmptyMessage(2100);
+				webView.webHandler.sendEmptyMessage(2100);
 
 			if (webView.hasMedia)
-				webView.mainHandler.sendEmptyMessage(2102);
+				webView.webHandler.sendEmptyMessage(2102);
 
 			if (webView.hasSmilRects)
-				webView.mainHandler.sendEmptyMessage(2103);
+				webView.webHandler.sendEmptyMessage(2103);
 			break;
 		}
 		case 305: {
@@ -194,7 +194,7 @@ class ReflowHandler extends Handler {
 			fileName = (String) msg.obj;
 
 			webView.openFile(fileName);
-			webView.mainHandler.sendEmptyMessage(1005);
+			webView.webHandler.sendEmptyMessage(1005);
 			break;
 		}
 		case 308:
@@ -268,9 +268,9 @@ class ReflowHandler extends Handler {
 		case 316:{
 			for( int j=0;j < webView.highlightRects.size(); j++ ) 
 			{
-				String path = FileUtil.getFilePath(webView.context, webView.highlightRects.get(j), webView.currentBookPath );
+				String path = FileUtil.getRelativePath(webView.context, webView.highlightRects.get(j), webView.currentBookPath );
 				String relativePath = path.replace( webView.currentBookPath + "/", "" );
-				path = FileUtil.readFileString(webView.currentBookPath, relativePath, webView.bookInfo.drmId, webView.bookInfo.drmKey, webView.bookInfo.drmFlag, webView.context );
+				path = FileUtil.readDecryptedText(webView.currentBookPath, relativePath, webView.bookInfo.bookId, webView.bookInfo.drmKey, webView.bookInfo.drmVersion, webView.context );
 				content += path;
 			}								
 			// The joined content is stripped of CR and LF, and double quotes become single quotes
@@ -286,10 +286,10 @@ class ReflowHandler extends Handler {
 			break;
 		}
 		case 1000:{
-			webView.selectionLayer.clear();
+			webView.selectionLayer.clearPenLayer();
 
-			webView.selectionLayer.update((String) msg.obj, webView.bookInfo, webView.getWebViewWidth(), 
-					webView.getWebViewHeight(), webView.pageWidth, webView.pageHeight, webView.pixelScale,
+			webView.selectionLayer.showPenLayer((String) msg.obj, webView.bookInfo, webView.getWebViewWidth(), 
+					webView.getWebViewHeight(), webView.htmlUnitWidth, webView.htmlUnitHeight, webView.pixelScale,
 					webView.totalPagesCache);
 
 			webView.invalidate();
@@ -328,7 +328,7 @@ class ReflowHandler extends Handler {
 		}
 		case 1009:{
 			if( !webView.nativeDisabled )
-				webView.jniCalrovioGetTotalHeight( webView.contentView, webView.bookInfo.pageMode, webView.getCurrentViewingMode() );
+				webView.jniCalrovioGetTotalHeight( webView.contentView, webView.bookInfo.pageSpread, webView.getCurrentViewingMode() );
 			break;
 		}
 		case 1301:{
@@ -511,22 +511,22 @@ class ReflowHandler extends Handler {
 			int position = msg.arg1;
 			int fixedPageIndex;
 			
-			if( webView.bookInfo.pageMode == 3 )
+			if( webView.bookInfo.pageSpread == 3 )
 			{
 				// The position snaps down to a page boundary, e.g. pageWidth 600 and position 1300
 				// give index 2, scroll 1200 * pixelScale and currentPage 3; the page size must be
 				// nonzero.
-				fixedPageIndex = position / webView.pageHeight;
-				int fixedPageScrollPos = webView.pageHeight * fixedPageIndex;
+				fixedPageIndex = position / webView.htmlUnitHeight;
+				int fixedPageScrollPos = webView.htmlUnitHeight * fixedPageIndex;
 				webView.contentView.scrollTo( 0, (int) (fixedPageScrollPos * webView.pixelScale) );
 			}
 			else
 			{
-				fixedPageIndex = position / webView.pageWidth;
-				int fixedPageScrollPos = webView.pageWidth * fixedPageIndex;
+				fixedPageIndex = position / webView.htmlUnitWidth;
+				int fixedPageScrollPos = webView.htmlUnitWidth * fixedPageIndex;
 				webView.contentView.scrollTo( (int) (fixedPageScrollPos * webView.pixelScale), 0 );
 			}
-			webView.bookInfo.currentPage = fixedPageIndex + 1; //not zero-based
+			webView.bookInfo.spinePage = fixedPageIndex + 1; //not zero-based
 			break;
 		}
 		

@@ -3,6 +3,7 @@ package com.calrovio.epub.reader.custom;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Message;
+import android.webkit.JavascriptInterface;
 
 import com.compassmedia.epub.reader.app.R;
 import com.calrovio.epub.reader.entity.LabelPath;
@@ -24,12 +25,12 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 		this.reflowView = reflowView;
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_html(String html) {
 		this.reflowView.saveMathMl(html);
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_long_tab_move(String rects, String keyword, String posFlag) {
 
 		if (rects.length() == 0)
@@ -42,7 +43,7 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 		reflowView.longPressMoved = true;
 		reflowView.highlightAtStart = true;
 		final String[] posArray = rects.split(";");
-		if (reflowView.bookInfo.layoutMode == 2) {
+		if (reflowView.bookInfo.pageDirection == 2) {
 			final int j = posArray.length;
 			final ArrayList<Rect> srcRectArray = new ArrayList<Rect>();
 			final Rect firstRect = new Rect();
@@ -150,21 +151,21 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 		reflowView.makeHighlightSelectionPopUpVisible(1, "a",firstPoint_web, "{{140,240},{235,253}};", touchPoint_web);
 		// Layout mode 3 anchors the selection at the top-centre of the first rect and the
 		// bottom-centre of the last rect. The other modes use vertical mid-points.
-		if (reflowView.bookInfo.layoutMode == 3) {
+		if (reflowView.bookInfo.pageDirection == 3) {
 			reflowView.selectionRect.set((startLeft + startRight) / 2, startTop, (endLeft + endRight) / 2, endBottom);
 		}
-		else if (reflowView.bookInfo.layoutMode == 2) {
+		else if (reflowView.bookInfo.pageDirection == 2) {
 			reflowView.selectionRect.set(startRight, (startTop + startBottom) / 2, endLeft, (endTop + endBottom) / 2);
 		}
 		else {
 			reflowView.selectionRect.set(startLeft, (startTop + startBottom) / 2, endRight, (endTop + endBottom) / 2);
 		}
 
-		final Message m = reflowView.mainHandler.obtainMessage(1000);
+		final Message m = reflowView.webHandler.obtainMessage(1000);
 		m.obj = rects;
-		reflowView.mainHandler.sendMessage(m);
-		final Message m1 = reflowView.mainHandler.obtainMessage(1003);
-		if (reflowView.bookInfo.layoutMode == 3) {
+		reflowView.webHandler.sendMessage(m);
+		final Message m1 = reflowView.webHandler.obtainMessage(1003);
+		if (reflowView.bookInfo.pageDirection == 3) {
 			// A posFlag of exactly "0" places the handle on the start rect; any other value places
 			// it on the end rect. lastTapPageX/Y always receive the width and height of the rect
 			// that was chosen.
@@ -181,7 +182,7 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 				reflowView.lastTapPageY = endBottom - endTop;
 			}
 		}
-		else if (reflowView.bookInfo.layoutMode == 2) {
+		else if (reflowView.bookInfo.pageDirection == 2) {
 			if (posFlag.equals("0")) {
 				m1.arg1 = startRight;
 				m1.arg2 = (startTop + startBottom) / 2;
@@ -209,10 +210,10 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 				reflowView.lastTapPageY = endBottom - endTop;
 			}
 		}
-		reflowView.mainHandler.sendMessage(m1);
+		reflowView.webHandler.sendMessage(m1);
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_long_tab_start(String rects, String keyword) {
 		// An empty keyword aborts the whole selection. An empty rects string still yields one
 		// parsed entry, from ";".
@@ -260,10 +261,10 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 		reflowView.endRectDoc.set(lastLeft, lastTop, lastRight, lastBottom);
 
 		reflowView.selectedNoteKey = keyword;
-		if (reflowView.bookInfo.layoutMode == 3) {
+		if (reflowView.bookInfo.pageDirection == 3) {
 			reflowView.selectionRect.set((firstLeft + firstRight) / 2, firstTop, (lastLeft + lastRight) / 2, lastBottom);
 		}
-		else if (reflowView.bookInfo.layoutMode == 2) {
+		else if (reflowView.bookInfo.pageDirection == 2) {
 			reflowView.selectionRect.set(firstRight, (firstTop + firstBottom) / 2, lastLeft, (lastTop + lastBottom) / 2);
 		}
 		else {
@@ -275,8 +276,8 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 		if (reflowView.selectionRect.left < 0)
 			reflowView.selectionRect.left = 0;
 
-		if (reflowView.selectionRect.right > reflowView.viewWidth)
-			reflowView.selectionRect.right = reflowView.viewWidth - 1;
+		if (reflowView.selectionRect.right > reflowView.htmlUnitWidth)
+			reflowView.selectionRect.right = reflowView.htmlUnitWidth - 1;
 
 		for (int i = 0; i < srcRectArray.size(); i++) {
 			final int startX = (int) (srcRectArray.get(i).marginLeft / reflowView.pixelScale);
@@ -287,20 +288,20 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 			// side. Only the first rect hit sends message 1003, with that rect's centre.
 			if ((((startX - 10) <= reflowView.downX) && (reflowView.downX <= (endX + 10)) && ((startY - 10) <= reflowView.downY) && (reflowView.downY <= (endY + 10)))) {
 				reflowView.selectionFlag = true;
-				final Message m = reflowView.mainHandler.obtainMessage(1003);
+				final Message m = reflowView.webHandler.obtainMessage(1003);
 				m.arg1 = (startX + endX) / 2;
 				m.arg2 = (startY + endY) / 2;
 				reflowView.lastTapPageX = endX - startX;
 				reflowView.lastTapPageY = endY - startY;
-				reflowView.mainHandler.sendMessage(m);
+				reflowView.webHandler.sendMessage(m);
 				break;
 			}
 		}
 		reflowView.makeHighlightSelectionPopUpVisible(1, keyword,firstPoint_web, "{{140,240},{235,253}};", touchPoint_web);
 
-		Message m = reflowView.mainHandler.obtainMessage(1000);
+		Message m = reflowView.webHandler.obtainMessage(1000);
 		m.obj = str;
-		reflowView.mainHandler.sendMessage(m);
+		reflowView.webHandler.sendMessage(m);
 
 		// These flags are set only after the popup and message 1000 have been queued.
 		reflowView.selecting = true;
@@ -308,51 +309,51 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 		srcRectArray.clear();
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_actionOnClick(String className, String data) {
 		reflowView.onActionOnClick(className, data);
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_actionOnDoubleClick(String className, String data, String data2) {
 		reflowView.onActionOnDoubleClick(className, data, data2);
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_anchorOnClick(String data, String value, String data3, String data4, String data5, String data6) {
 		reflowView.onAnchorOnClick(data, value, data3, data4, data5, data6);
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_OptionCssStyle() {
 		reflowView.sendPageRefresh();
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_selectionChanged(int canMakeHighlights, String selectedText, String word, String point, String hiddenPoint) {
 		reflowView.makeHighlightSelectionPopUpVisible(canMakeHighlights, selectedText, word, point, hiddenPoint);
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_mathml_check_class(int value) {
 		// Any value other than 1 sends 317, the same message as a finished class conversion.
 		if (value == 1)
-			reflowView.mainHandler.sendEmptyMessage(316);
+			reflowView.webHandler.sendEmptyMessage(316);
 		else
-			reflowView.mainHandler.sendEmptyMessage(317);
+			reflowView.webHandler.sendEmptyMessage(317);
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_mathml_class_conversion_completed() {
-		reflowView.mainHandler.sendEmptyMessage(317);
+		reflowView.webHandler.sendEmptyMessage(317);
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_mathml_conversion_completed(int value) {
 		reflowView.onMathMlConversionCompleted(value);
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_mathml_request_save_file(int spineIndex, String id, int index, int size) {
 		reflowView.onMathMLRequestSaveFile(spineIndex, id, index, size);
 	}
@@ -360,61 +361,61 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 	/**
 	 * Deliberately empty; these callbacks are accepted and ignored.
 	 */
-	@Override
+	@JavascriptInterface
 	public void ret_mathml_reuse_image() {
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_smil_fragment_attr(String fragments) {
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_smil_playback_active_list(String ids) {
 		// An empty id list keeps the previous mathPrefix instead of clearing it.
 		if (ids.length() != 0)
 			reflowView.mathPrefix = ids;
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_find_highlight_real_position(int charLeft, int lead, int count) {
 		// A pending search jump consumes only the next result, which becomes message 2013 with
 		// charLeft. Later results go to useSearchHighlight.
 		if (reflowView.searchJumpPending) {
 			reflowView.searchJumpPending = false;
-			final Message m = reflowView.mainHandler.obtainMessage(2013);
+			final Message m = reflowView.webHandler.obtainMessage(2013);
 			m.arg1 = charLeft;
-			reflowView.mainHandler.sendMessage(m);
+			reflowView.webHandler.sendMessage(m);
 		}
 		else
 			reflowView.useSearchHighlight(charLeft, lead, count);
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_onscroll() {
 		// The pending flag is cleared before the delayed 2012 message is sent, so one pending
 		// refresh triggers at most one restart.
 		if (reflowView.pendingCurlRefresh && reflowView.lastNavKind == 2) {
 			reflowView.pendingCurlRefresh = false;
 			reflowView.restartPending = true;
-			reflowView.mainHandler.sendEmptyMessageDelayed(2012, 10);
+			reflowView.webHandler.sendEmptyMessageDelayed(2012, 10);
 		}
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_onresize() {
 		// MAX_VALUE stands for "unknown" and keeps nav kind 2 from firing. That happens in viewing
 		// mode 4 with layout mode 3.
 		int viewedPageCount = Integer.MAX_VALUE;
 		if (reflowView.getCurrentViewingMode() == 4) {
 
-			if (reflowView.bookInfo.layoutMode != 3)
-				viewedPageCount = reflowView.pageIndexInSpine / reflowView.viewHeight;
+			if (reflowView.bookInfo.pageDirection != 3)
+				viewedPageCount = reflowView.pageIndexInSpine / reflowView.htmlUnitHeight;
 		}
 		else {
-			if (reflowView.bookInfo.layoutMode == 3)
-				viewedPageCount = reflowView.pageIndexInSpine / reflowView.viewHeight;
+			if (reflowView.bookInfo.pageDirection == 3)
+				viewedPageCount = reflowView.pageIndexInSpine / reflowView.htmlUnitHeight;
 			else
-				viewedPageCount = reflowView.pageIndexInSpine / reflowView.viewWidth;
+				viewedPageCount = reflowView.pageIndexInSpine / reflowView.htmlUnitWidth;
 		}
 
 		// Nav kinds 1 and 3 refresh on any resize while a refresh is pending. Kind 2 refreshes
@@ -426,23 +427,23 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 		) {
 			reflowView.pendingCurlRefresh = false;
 			reflowView.restartPending = true;
-			reflowView.mainHandler.sendEmptyMessageDelayed(2012, 10);
+			reflowView.webHandler.sendEmptyMessageDelayed(2012, 10);
 		}
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_getTotalHeight(String str) {
 		reflowView.parseScrollLength(str, 0);
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_smil_clicked_element_id(String ids) {
 		// Ids are tried in order. The first "par" entry matching any id is played, and the method
 		// returns after one playback.
 		final String[] idArray = ids.split(";");
 		for (int i = 0; i < idArray.length; i++) {
 			for (int j = 0; j < reflowView.smilEntries.size(); j++) {
-				if (reflowView.smilEntries.get(j).type.equals("par") && reflowView.smilEntries.get(j).elementId.equals(idArray[i])) {
+				if (reflowView.smilEntries.get(j).type.equals("par") && reflowView.smilEntries.get(j).fragmentId.equals(idArray[i])) {
 					reflowView.playSmilEntry(j);
 					return;
 				}
@@ -450,55 +451,57 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 		}
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_getElementPosArray(String str) {
 		final String[] elementArray = str.split(";");
 		// Element 0 of the split is skipped. The array needs one more element than the count of
 		// smilEntries in the current spine, or indexing fails.
 		int index = 1;
 		for (int i = 0; i < reflowView.smilEntries.size(); i++) {
-			if (reflowView.bookInfo.currentSpineIndex == reflowView.smilEntries.get(i).spineIndex) {
+			if (reflowView.bookInfo.spineIndex == reflowView.smilEntries.get(i).spineIndex) {
 				// viewWidth (layout mode 3) or viewHeight is passed as the default for a value
 				// that cannot be parsed.
-				final int pos = reflowView.bookInfo.layoutMode == 3 ? ReaderUtil.parseIntOrDefault(elementArray[index], reflowView.viewWidth)
-					: ReaderUtil.parseIntOrDefault(elementArray[index], reflowView.viewHeight);
+				final int pos = reflowView.bookInfo.pageDirection == 3 ? ReaderUtil.parseIntOrDefault(elementArray[index], reflowView.htmlUnitWidth)
+					: ReaderUtil.parseIntOrDefault(elementArray[index], reflowView.htmlUnitHeight);
 				reflowView.smilEntries.get(i).startPos = pos;
+				reflowView.smilEntries.get(i).page = reflowView.pageOfPosition(pos);
 				index++;
 			}
 		}
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_getElementPosArray_for_smil(String positions) { // for SMIL playback
 		final String[] positionArray = positions.split(";");
 		int startPos, endPos, index = 0;
 		for (int i = 0; i < reflowView.smilEntries.size(); i++) {
-			if (reflowView.bookInfo.currentSpineIndex == reflowView.smilEntries.get(i).spineIndex) {
-				if (reflowView.bookInfo.layoutMode == 3) {
+			if (reflowView.bookInfo.spineIndex == reflowView.smilEntries.get(i).spineIndex) {
+				if (reflowView.bookInfo.pageDirection == 3) {
 					// Values come in start/end pairs per matching entry. For example,
 					// "10;20;30;40" gives the first entry 10/20 and the second 30/40.
-					startPos = ReaderUtil.parseIntOrDefault(positionArray[index * 2], reflowView.viewWidth);
-					endPos = ReaderUtil.parseIntOrDefault(positionArray[index * 2 + 1], reflowView.viewWidth);
+					startPos = ReaderUtil.parseIntOrDefault(positionArray[index * 2], reflowView.htmlUnitWidth);
+					endPos = ReaderUtil.parseIntOrDefault(positionArray[index * 2 + 1], reflowView.htmlUnitWidth);
 				}
 				else {
-					startPos = ReaderUtil.parseIntOrDefault(positionArray[index * 2], reflowView.viewHeight);
-					endPos = ReaderUtil.parseIntOrDefault(positionArray[index * 2 + 1], reflowView.viewHeight);
+					startPos = ReaderUtil.parseIntOrDefault(positionArray[index * 2], reflowView.htmlUnitHeight);
+					endPos = ReaderUtil.parseIntOrDefault(positionArray[index * 2 + 1], reflowView.htmlUnitHeight);
 				}
 				reflowView.smilEntries.get(i).startPos = startPos;
 				reflowView.smilEntries.get(i).endPos = endPos;
+				reflowView.smilEntries.get(i).page = reflowView.pageOfPosition(startPos);
 				index++;
 			}
 		}
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_check_element(String elementsData) {
-		final Message msg = reflowView.mainHandler.obtainMessage(1004);
+		final Message msg = reflowView.webHandler.obtainMessage(1004);
 		msg.obj = elementsData;
-		reflowView.mainHandler.sendMessage(msg);
+		reflowView.webHandler.sendMessage(msg);
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_checkReplaceCss() {
 		if (reflowView.mathMlChanged) {
 			// The flag is cleared before reloading, so a changed MathML triggers one reload.
@@ -507,15 +510,15 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 			reflowView.reloadContent();
 		}
 		else
-			reflowView.mainHandler.sendEmptyMessage(2011);
+			reflowView.webHandler.sendEmptyMessage(2011);
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_mathjax_load_finished(int investigationMode) {
 		reflowView.sendBookmarkMessage(investigationMode);
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_make_book_mark_range(String memo, String sourceID, int isBookMarkRange) {
 		// In range mode the memo becomes highlightPosition and sourceID is ignored.
 		if (isBookMarkRange == 1)
@@ -525,29 +528,29 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 		}
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_make_book_mark_range_for_reflow(String memo) {
 		reflowView.setMemoInfo(memo);
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_make_book_mark_range_for_return(String str) {
 		reflowView.setAnchorInfo(str);
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_find_highlight_real_position_for_CFI(int reflowPageNum, String id, String idString, String textString, int highlightLeft, int highlightTop, int highlightRight,
 		int highlightBottom) {
 
 		reflowView.showSmilTarget(reflowPageNum, id, idString, textString, highlightLeft, highlightTop, highlightRight, highlightBottom);
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_fixedMediaRects_info(String info) {
 		reflowView.onFixedMediaRectsInfo(info);
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_image_src_attr_for_fallback(String path) {
 		final String[] elementArray = path.split(";");
 		for (int i = 0; i < elementArray.length; i++) {
@@ -575,10 +578,10 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 			}
 		}
 		if (reflowView.pendingMarkers != null && reflowView.pendingMarkers.size() > 0)
-			reflowView.mainHandler.sendEmptyMessage(3000);
+			reflowView.webHandler.sendEmptyMessage(3000);
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_invalid_input_tag_value(int type, String filtered) {
 		// Type 0 is tel, 1 is URL and 2 is email; any other type shows nothing. The filtered value
 		// is shown in parentheses on a second line.
@@ -596,12 +599,12 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 				new StringBuilder(String.valueOf(reflowView.context.getString(R.string.invalid_email_retry))).append("\n(").append(filtered).append(")").toString());
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_svg_text_completed() {
-		reflowView.mainHandler.sendEmptyMessage(150);
+		reflowView.webHandler.sendEmptyMessage(150);
 	}
 
-	@Override
+	@JavascriptInterface
 	public void ret_selectionPenBounds(int highlightBottom, int lineEndX, String bounds, String mode, int scrollY, String bookpen, String ruby, String mathml, int math_top) {
 		reflowView.showPenBounds(highlightBottom, lineEndX, bounds, mode, scrollY, bookpen, ruby, mathml, math_top);
 	}

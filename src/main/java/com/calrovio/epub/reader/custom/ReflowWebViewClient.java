@@ -39,7 +39,7 @@ final class ReflowWebViewClient extends WebViewClient {
         super.onPageFinished(view, url);
         // Page completion is passed on as message 315 to the view's main handler, so the follow-up
         // work runs there and not inside this callback.
-        webView.mainHandler.sendEmptyMessage(315);
+        webView.webHandler.sendEmptyMessage(315);
     }
 
     @Override
@@ -63,7 +63,7 @@ final class ReflowWebViewClient extends WebViewClient {
         // whole from memory. The MIME type comes from the URL, and the charset is always declared
         // as UTF-8, even for binary files.
         if (this.webView.isEncryptedResource(url)) {
-            final String ENC_KEY = this.webView.bookInfo.decryptKey;
+            final String ENC_KEY = this.webView.bookInfo.drmKey;
             final String FILE_PATH_R = FileUtil.getRelativePath(
                     this.webView.context, url, this.webView.currentBookPath);
             // Drops the current book path and its slash so the name is relative to the book; if
@@ -72,7 +72,7 @@ final class ReflowWebViewClient extends WebViewClient {
             final String SRC_PATH = this.webView.getSpineOpfDir();
 
             byte[] fileBytes = FileUtil.readFileBytes(SRC_PATH, F_NAME, this.webView.bookInfo.bookId,
-                    this.webView.bookInfo.decryptKey, this.webView.bookInfo.drmType,
+                    this.webView.bookInfo.drmKey, this.webView.bookInfo.drmVersion,
                     this.webView.context);
             fileBytes = XorCipher.xorBytes(fileBytes, ENC_KEY);
             final InputStream is = new ByteArrayInputStream(fileBytes);
@@ -96,11 +96,11 @@ final class ReflowWebViewClient extends WebViewClient {
                 // The returned string is served as the stylesheet text. Page size and the ko/ja/en
                 // file URIs for the book language are passed so the CSS matches the current
                 // layout.
-                String styleOpenTag = this.webView.jniLoadCssReflow(this.webView.bookInfo.styleSheet, languageCode,
-                        this.webView.bookInfo.language, this.webView.bookInfo.readingMode,
-                        this.webView.bookInfo.fontFamily, this.webView.bookInfo.fontScale, 0,
+                String styleOpenTag = this.webView.jniLoadCssReflow(this.webView.bookInfo.styleOption, languageCode,
+                        this.webView.bookInfo.language, this.webView.bookInfo.pageSpread,
+                        this.webView.bookInfo.fontOption, this.webView.bookInfo.layoutOption, 0,
                         CONFIG_INDEX, ORIENTATION, DISPLAY_SIZE, BG_COLOR,
-                        this.webView.pageWidth, this.webView.pageHeight,
+                        this.webView.htmlUnitWidth, this.webView.htmlUnitHeight,
                         ReaderUtil.fileUriWithSuffix("ko", this.webView.bookInfo.language),
                         ReaderUtil.fileUriWithSuffix("ja", this.webView.bookInfo.language),
                         ReaderUtil.fileUriWithSuffix("en", this.webView.bookInfo.language));
@@ -124,15 +124,15 @@ final class ReflowWebViewClient extends WebViewClient {
                 this.webView.highlightRects.add(url);
             }
             // With drmType "-1" no DRM lookup is made and the WebView loads the file itself.
-            if (this.webView.bookInfo.drmType.equals("-1")) {
+            if (this.webView.bookInfo.drmVersion.equals("-1")) {
                 wrResponse = super.shouldInterceptRequest(webView, url);
             } else {
                 // Only DRM file type 2 goes through DrmUtil; if that yields no response, the
                 // request falls back to normal loading rather than failing.
-                if (DrmUtil.getDrmFileType(this.webView.bookInfo.bookId, url, this.webView.bookInfo.drmType) == 2) {
+                if (DrmUtil.getDrmFileType(this.webView.bookInfo.bookId, url, this.webView.bookInfo.drmVersion) == 2) {
                     wrResponse = DrmUtil.buildResourceResponse(this.webView.context, url,
                             this.webView.getSpineOpfDir(), this.webView.bookInfo.bookId,
-                            this.webView.bookInfo.decryptKey, this.webView.bookInfo.drmType);
+                            this.webView.bookInfo.drmKey, this.webView.bookInfo.drmVersion);
 
                     if (null == wrResponse) {
                         wrResponse = super.shouldInterceptRequest(webView, url);
@@ -168,8 +168,8 @@ final class ReflowWebViewClient extends WebViewClient {
                 }
             }
 
-            final String OPF_PATH = this.webView.bookInfo.bookDir
-                    + "/" + this.webView.bookInfo.opfFileName;
+            final String OPF_PATH = this.webView.bookInfo.opfDir
+                    + "/" + this.webView.bookInfo.opfName;
             String opfUri = Uri.fromFile(new File(OPF_PATH)).toString();
             // A link to the book's OPF file opens the table of contents instead of loading, and
             // records 1 as the last TOC button click.

@@ -29,13 +29,13 @@ class RepeatTimerThread extends Thread {
                     return;
                 }
 
-                this.webView.mainHandler.sendEmptyMessage(2104);
+                this.webView.webHandler.sendEmptyMessage(2104);
             } else if (mode == altMode) {
 
                 if (!this.webView.altRepeatEnabled) {
                     return;
                 }
-                this.webView.mainHandler.sendEmptyMessage(2101);
+                this.webView.webHandler.sendEmptyMessage(2101);
             }
 
             count++;

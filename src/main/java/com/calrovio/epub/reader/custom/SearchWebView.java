@@ -5,6 +5,7 @@ import android.graphics.Point;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.webkit.JavascriptInterface;
 
 import com.compassmedia.epub.reader.app.R;
 import com.calrovio.epub.reader.database.BookSearchDao;
@@ -76,13 +77,13 @@ public class SearchWebView extends WebViewMain
 			searchWebView = sv;
 		}
 		
-		@Override
+		@JavascriptInterface
 		public void ret_OptionCssStyle() {	searchWebView.onCssStyleReady(); }
 
-		@Override
+		@JavascriptInterface
 		public void ret_mathjax_finished(int w) { searchWebView.onMathJaxFinished(w);	}
 
-		@Override
+		@JavascriptInterface
 		public void ret_search_text(String json) {	searchWebView.searchText(json); }
 	}
 	
@@ -101,7 +102,7 @@ public class SearchWebView extends WebViewMain
 			SpineItem si = (SpineItem) spineList.get(spineIndex);
 			int spineIdx = si.spineIndex;
 			
-			final int count = textSearcher.saveSearchResults(json, query, bookInfo, spineIdx, htmlUnitWidth, htmlUnitHeight);
+			final int count = textSearcher.insertSearchResults(json, query, bookInfo, spineIdx, htmlUnitWidth, htmlUnitHeight);
 			if( count > 0 )
 			{
 				final Message m1 = resultHandler.obtainMessage(1210);

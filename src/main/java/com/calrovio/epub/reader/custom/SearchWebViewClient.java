@@ -22,7 +22,7 @@ final class SearchWebViewClient extends WebViewClient {
         // search is finished instead.
         if (this.searchView.contentsKind == 1) {
             if (this.searchView.running) {
-                this.searchView.startSearch(this.searchView.bookInfo, 0, this.searchView.context);
+                this.searchView.applyCssStyle(this.searchView.bookInfo, 0, this.searchView.context);
             } else {
                 this.searchView.finishSearch();
             }

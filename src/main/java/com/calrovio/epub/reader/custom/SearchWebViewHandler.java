@@ -20,7 +20,7 @@ class SearchWebViewHandler extends Handler {
     public void handleMessage(Message m) {
         switch (m.what) {
             case 150: {
-                this.searchView.prepareSearch(this.searchView.context);
+                this.searchView.injectCommonScript(this.searchView.context);
                 // The search itself starts 20 ms after preparation, through message 100.
                 sendEmptyMessageDelayed(100, 20);
                 break;
@@ -35,7 +35,7 @@ class SearchWebViewHandler extends Handler {
                         if (this.searchView.running) {
                             // Reading mode 3 pages by height and every other mode by width. The
                             // query is URL-encoded before it reaches the script.
-                            int pageSize = (this.searchView.bookInfo.pageSpread == 3 ? this.searchView.pageHeight : this.searchView.pageWidth);
+                            int pageSize = (this.searchView.bookInfo.pageSpread == 3 ? this.searchView.htmlUnitHeight : this.searchView.htmlUnitWidth);
                             String w = ReaderUtil.encodeUrlComponent(this.searchView.query);
                             this.searchView.jniCalrovioSearchText(this.searchView.webView, w, pageSize, this.searchView.bookInfo.pageSpread);
                         } else {

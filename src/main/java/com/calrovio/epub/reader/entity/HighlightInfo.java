@@ -10,5 +10,7 @@ public class HighlightInfo {
 	public String note = "";
 	public int startOffset = 0;
 	public int endOffset = 0;
+	/** 2 once the converted image is ready to go into the page. */
+	public int state = 0;
 
 }

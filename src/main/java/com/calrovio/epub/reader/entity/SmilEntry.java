@@ -34,4 +34,8 @@ public class SmilEntry {
 	public int column = 0;
 	public int row = 0;
 
+	/** Start and end of the text in the chapter, in page-script pixels (reported by the page script). */
+	public int startPos = 0;
+	public int endPos = 0;
+
 }

@@ -39,4 +39,7 @@ public class SpineItem {
 	/** Pages of the whole book (last item's distancePage + totalPage). */
 	public int bookTotalPage = 0;
 
+	/** TOC anchors that point into this item (read by the reflow view). */
+	public int anchorCount = 0;
+
 }

@@ -45,6 +45,8 @@ public class TocItem {
 	public int totalPage = 0;
 	public int bookTotalPage = 0;
 
+	/** Seek bar steps per page or chapter; the readers set it on the first entry. */
+	public int interval = 0;
 	/** "Y" when the page is known; "MathML" while its MathML is being converted. */
 	public String completeYn = "";
 

@@ -17,6 +17,6 @@ class BookCollectionClickListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        owner.deleteCollectionItem(position);
+        owner.deleteItem(position);
     }
 }

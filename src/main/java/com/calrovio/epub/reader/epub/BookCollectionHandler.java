@@ -20,7 +20,7 @@ class BookCollectionHandler extends Handler {
                 concern.reloadItems(true);
                 break;
             case 1225:
-                concern.showStatus(concern.context.getString(R.string.jop_stopping_msg));
+                concern.showOrUpdateProgress(concern.context.getString(R.string.jop_stopping_msg));
                 break;
             default:
                 break;

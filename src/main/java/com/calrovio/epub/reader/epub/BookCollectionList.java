@@ -133,7 +133,7 @@ public class BookCollectionList extends ReaderBaseActivity implements
 		}
 	}
 	
-	private void deleteItem(int position) {
+	void deleteItem(int position) {
 		// This flag blocks create, rename, delete and the normal exit path while the delete runs.
 		deleting = true;
 		showProgress(getString(R.string.book_collection_deleting_msg));

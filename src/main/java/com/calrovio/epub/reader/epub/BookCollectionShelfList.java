@@ -111,7 +111,7 @@ public class BookCollectionShelfList extends ReaderBaseActivity implements View.
 		updateSortButtons();
 	}
 
-	private void exitShelf() {
+	void exitShelf() {
 		Intent resultIntent = new Intent();
 		setResult(RESULT_OK, resultIntent);
 		if(hasChanges) {
@@ -387,7 +387,7 @@ public class BookCollectionShelfList extends ReaderBaseActivity implements View.
 		}
 	}
 	
-	private void unselectAll() {
+	void unselectAll() {
 		// When nothing is selected, the flags and the badge are left alone, but the visible
 		// adapter is still refreshed.
 		if(selectedCount > 0) {

@@ -15,7 +15,7 @@ class BookDeleteThread extends Thread {
 		super();
 		this.shelf = shelf;
 		shelf.hasChanges = true;
-		shelf.showProgressMessage(shelf.getString(R.string.book_list_msg_deleting_book));
+		shelf.showOrUpdateProgress(shelf.getString(R.string.book_list_msg_deleting_book));
 	}
 
 	@Override

@@ -11,19 +11,19 @@ class BookLoadThread extends Thread
     
     public void run() 
     {
-    	int id = book.bookDataStore.getRecordId(book.bookInfo);
+    	int id = book.bookDataStore.getSpineCount(book.bookInfo);
         
-        // A record id of 0 means no record exists, so one is inserted before spines and layout are
-        // prepared.
+        // A spine count of 0 means the book was never read in this layout, so its spines are
+        // inserted before the font mappings are read.
         if(id == 0) 
 	    {
-	        book.bookDataStore.insertRecord(book.bookInfo, book.recordData);
+	        book.bookDataStore.initialize(book.bookInfo, book.context);
 	    }
         
-	    book.prepareSpines();
-	    book.prepareLayout();
+	    book.loadFontMappings();
+	    book.dismissDialogs();
 	    
-	    // Message 1 makes the handler call onBookLoaded on its own thread.
+	    // Message 1 makes the handler call loadBookIntoViews on its own thread.
 	    book.handler.sendEmptyMessage(1);
     }
 }

@@ -7,9 +7,9 @@ class BookLoadThread2 extends Thread{
 	public BookLoadThread2(ReflowBookOnePage __obj, boolean restartParam){
 		super();
 		page = __obj;
-		// renderRequested is reset on the caller's thread, and only for a fresh load.
+		// isActive is reset on the caller's thread, and only for a fresh load.
 		if(!restartParam){
-			page.pageWebView.renderRequested = false;
+			page.pageWebView.isActive = false;
 		}
 		restart = restartParam;
 	}
@@ -17,11 +17,11 @@ class BookLoadThread2 extends Thread{
 	public void run(){
 	
 		// The book row is inserted only when none exists, so repeated loads do not duplicate it.
-		if(page.bookDataSource.getBookCount(page.bookInfo) == 0){
+		if(page.bookDataSource.getSpineCount(page.bookInfo) == 0){
 			
 			page.showNotice("");
 			
-			page.bookDataSource.insertBook(page.bookInfo, page.context);
+			page.bookDataSource.initialize(page.bookInfo, page.context);
 		}
 		
 		// Data is set up before the views, and message 1 is sent only after the page info is

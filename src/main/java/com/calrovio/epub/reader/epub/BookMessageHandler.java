@@ -50,7 +50,7 @@ class BookMessageHandler extends Handler {
                 // Resets the open step and closes the progress popup only if it is showing.
                 page.fileOpenStep = 0;
                 if (page.progressPopup != null && page.progressPopup.isShowing()) {
-                    page.progressPopup.close();
+                    page.progressPopup.dismiss();
                 }
                 break;
         }

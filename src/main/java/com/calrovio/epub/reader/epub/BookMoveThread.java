@@ -15,7 +15,7 @@ class BookMoveThread extends Thread {
 		super();
 		this.shelf = shelf;
 		shelf.hasChanges = true;
-		shelf.showProgressMessage(shelf.getString(R.string.book_list_msg_moving_book));
+		shelf.showOrUpdateProgress(shelf.getString(R.string.book_list_msg_moving_book));
 	}
 
 	@Override

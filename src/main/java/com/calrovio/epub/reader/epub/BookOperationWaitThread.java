@@ -29,6 +29,6 @@ class BookOperationWaitThread extends Thread {
 		
 		shelf.setEditMode(0);
 		shelf.isSaving = false;
-		shelf.onOperationFinished();
+		shelf.exitShelf();
 	}
 }

@@ -12,13 +12,13 @@ class ClearPagesRunnable implements Runnable
 	}
 	
 	/**
-	 * Empties both pages and both preview images, and makes curl and zoom views visible before
-	 * onZoomEnd.
+	 * Shows both loaded pages in place of their preview images, and makes curl and zoom views
+	 * visible before onZoomEnd.
 	 */
 	public void run()
     {
-		book.leftWebView.clearContent();
-		book.rightWebView.clearContent();
+		book.leftWebView.show2();
+		book.rightWebView.show2();
 		
 		book.leftPreloadImage.setImageBitmap(null);
 		book.rightPreloadImage.setImageBitmap(null);

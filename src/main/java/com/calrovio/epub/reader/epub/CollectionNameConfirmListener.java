@@ -33,7 +33,7 @@ class CollectionNameConfirmListener implements View.OnClickListener {
         String input = nameInput.getText().toString();
         // An unchanged name does nothing: there is no database call and the dialog stays open.
         if (!originalName.equals(input)) {
-            NameResult result = owner.list.collectionDb.renameCollection(collectionId, input);
+            NameResult result = owner.list.bookRepository.renameCollection(collectionId, input);
             switch (result) {
                 // Invalid and duplicate names only show a toast and leave the dialog open, so the
                 // user can correct the text.

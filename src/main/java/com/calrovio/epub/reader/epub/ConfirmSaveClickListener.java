@@ -15,9 +15,9 @@ class ConfirmSaveClickListener implements DialogInterface.OnClickListener {
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// Deletes list.items first, then resets the collection sort to 1 and redraws the sort
+		// Saves the order of list.items first, then resets the collection sort to 1 and redraws the sort
 		// buttons.
-		list.database.deleteCollections(list.items);
+		list.bookRepository.updateCollectionOrder(list.items);
 		AppPrefs.setCollectionSort(list.context, 1);
 		list.updateSortButtons();
 		// If finishing, the screen slides out. Otherwise message 100 is posted.

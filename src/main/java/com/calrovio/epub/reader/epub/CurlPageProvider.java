@@ -35,8 +35,8 @@ public class CurlPageProvider implements CurlPageSource
 		Bitmap bitmap_l = null;
 		Bitmap bitmap_r = null;
 		
-		// Nothing is set while no reading positions are saved.
-		if(book.saveReadingPosition.size() !=0) 
+		// Nothing is set while no spread images are listed.
+		if(book.pageImages.size() !=0) 
 		{
 			int pageCount = book.leftWebView.getSpineSize();
 			int currentIndex = book.bookInfo.spineIndex;
@@ -54,17 +54,17 @@ public class CurlPageProvider implements CurlPageSource
 				// A failed decode, including running out of memory, leaves that side null.
 				try 
 				{
-					if(prevFrontIndex < book.saveReadingPosition.size()) {
-						bitmap_l = BitmapFactory.decodeFile(book.saveReadingPosition.get(prevFrontIndex).frontImagePath);						
+					if(prevFrontIndex < book.pageImages.size()) {
+						bitmap_l = BitmapFactory.decodeFile(book.pageImages.get(prevFrontIndex).imagePath2);						
 					}
 				} catch(OutOfMemoryError error) {
 				} catch(Exception e) {
 				}
 				
-				if(prevBackindex < book.saveReadingPosition.size()) {
+				if(prevBackindex < book.pageImages.size()) {
 					try 
 					{
-						Bitmap source = BitmapFactory.decodeFile(book.saveReadingPosition.get(prevBackindex).backImagePath);
+						Bitmap source = BitmapFactory.decodeFile(book.pageImages.get(prevBackindex).imagePath1);
 						// mirror the back side horizontally
 						Matrix matrix = new Matrix();
 						matrix.preScale(-1F, 1F);

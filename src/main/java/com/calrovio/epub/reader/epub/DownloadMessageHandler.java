@@ -29,8 +29,8 @@ class DownloadMessageHandler extends Handler {
         break;
         case 1: {
             SearchResult2 item = (SearchResult2) msg.obj;
-            // Resolves to the download folder on the external SD card plus item.text.
-            String filePath = FileUtil.getExtSdcardPath() + "/" + "download"
+            // Resolves to the download folder on external storage plus item.text.
+            String filePath = FileUtil.getExternalStoragePath() + "/" + "download"
                         + "/" + item.text;
             owner.loadTextAsync(filePath);
         }

@@ -29,6 +29,6 @@ class ExitWaitThread extends Thread {
 			list.overridePendingTransition(0, R.anim.slide_out_right);
 		}
 		list.busy = false;
-		list.refreshList();
+		list.dismissDialogs();
 	}
 }

@@ -131,13 +131,16 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
     int topMenuHeight = 0;
     TouchTracker touchTracker = new TouchTracker();
     ArrayList<SmilEntry> smilItems = new ArrayList<SmilEntry>();
-    ArrayList pageImages = new ArrayList();
+    ArrayList<PageImageEntry> pageImages = new ArrayList<PageImageEntry>();
+    // Curl page count, set by CurlPageProvider.
+    int pendingPage = 0;
     int leftSpineId = -1;
     int rightSpineId = -1;
     private int lastPageIndex = -1;
     private int lastZoomDirection = -1;
     MediaPlayer mediaPlayer = new MediaPlayer();
     boolean smilPlaying = false;
+    // Bookmarks on the current spread, counted by PageLayoutUpdater; above 0 shows the ribbon.
     int viewMode = 0;
     boolean smilPlayFinished = false;
     private String fixed_opf_dir = "";
@@ -458,7 +461,8 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
             // The add button is disabled before the entry is saved, so a second tap cannot add it
             // again.
             bookMarkOffMenu.setClickable(false);
-            bookMarkStore.addBookMark(bookInfo);
+            bookMarkStore.removeBook(bookInfo);
+            viewMode = 1;
             showBookMarkOn();
         }
     }
@@ -470,7 +474,8 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
             // Passes the spread's bounds, for example pages 3 and 4.
             int leftPageIndex = alignToLeftPage(bookInfo.spineIndex);
             int rightPageIndex = alignToRightPage(bookInfo.spineIndex);
-            bookMarkStore.removeBookMark(bookInfo, leftPageIndex, rightPageIndex);
+            bookMarkStore.updateSpinePage(bookInfo, leftPageIndex, rightPageIndex);
+            viewMode = 0;
             hideBookMarkMenu(true);
         }
     }
@@ -478,7 +483,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
     private void loadSmilItems()
     {
         smilItems.clear();
-        smilDao.loadSmilList(smilItems, bookId, leftSpineId, rightSpineId);
+        smilDao.loadSpineSmil(smilItems, bookId, leftSpineId, rightSpineId);
     }
 
     /**
@@ -519,7 +524,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
             setFullscreen(false);
             animateTopMenu(false);
             hidePageMoveMenu();
-            if (viewMode == 1)
+            if (viewMode > 0)
             {
                 setBookMarkVisible(false);
             }
@@ -542,7 +547,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
             {
                  showPageMoveMenu();
             }
-            if (viewMode == 1)
+            if (viewMode > 0)
             {
                 setBookMarkVisible(false);
             }
@@ -553,7 +558,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
             Animation pumpAnimation = AnimationUtils.loadAnimation(context, R.anim.pump_bottom);
             topPanelMenu.startAnimation(pumpAnimation);
             topPanelMenu.setVisibility(View.VISIBLE);
-            if (viewMode == 1)
+            if (viewMode > 0)
             {
                 showBookMarkOn();
             }
@@ -660,7 +665,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
     {
         if (leftWebView.getSpineSize() != 0 && rightWebView.getSpineSize() != 0)
         {
-        	showLoading("", zoomView);
+        	showLoadingOverlay("", zoomView);
         	smilItems.clear();
             updatePreloadImages(bookInfo.spineIndex);
             if (thumbnailLayout.getVisibility() != View.VISIBLE)
@@ -679,7 +684,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
     {
     	int totalSpineCount = leftWebView.getSpineSize();
         int rightPageindex = alignToRightPage(bookInfo.spineIndex)+1;
-        bookDataStore.saveReadingPage(bookInfo, rightPageindex, totalSpineCount);
+        bookDataStore.saveProgress(bookInfo, rightPageindex, totalSpineCount);
     }
 
     public native int jniCheckLibType();
@@ -724,11 +729,11 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
         {
             if (lastPageIndex < current)
             {
-                zoomView.focusLeftPage();
+                zoomView.zoomReset();
             }
             else
             {
-                zoomView.focusRightPage();
+                zoomView.zoomToRightEdge();
             }
             lastPageIndex = current;
         }
@@ -738,7 +743,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
     {
 
         pageImages.clear();
-        spineLoader.loadPageImages(pageImages, bookInfo);
+        spineLoader.loadSpineList(pageImages, bookInfo);
     }
 
     private void startBackgroundTask()
@@ -762,7 +767,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
     {
         if (pageImages.size() != 0)
         {
-        	if (bookDataStore.getAuthoringCount(bookInfo)>0)
+        	if (bookDataStore.hasIncompleteSpine(bookInfo)>0)
         	{
         		pageImages.clear();
         	}
@@ -1173,7 +1178,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
     /**
      * A tap with no movement toggles the top menu; a swipe hides it and turns one spread.
      */
-    private void handleTapPage(float x, float y)
+    void handleTapPage(float x, float y)
     {
         if (touchTracker.swiped)
         {
@@ -1275,7 +1280,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
      * left 1 takes the left spine and 2 the right; any other value gives -1, which aligns to page
      * 0. The view is reloaded only when the spread changes.
      */
-    private void jumpToThumbnail(int index, int left)
+    void jumpToThumbnail(int index, int left)
     {
         PageImageEntry pageImage = (PageImageEntry) pageImages.get(index);
         int gotoIndex = -1;
@@ -1298,11 +1303,11 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
     final void openCurrentPageInfo()
     {
         EntityBookInfo info = ReaderUtil.copyBookInfo(bookInfo);
-        if (bookDataStore.getAuthoringCount(info) > 0)
+        if (bookDataStore.hasIncompleteSpine(info) > 0)
         {
             pageWebView.open(info, handler);
         }
-        else if (bookDataStore.getPageInfoCount(info) > 0)
+        else if (bookDataStore.markMissingFiles(info) > 0)
         {
             pageWebView.open(info, handler);
         }
@@ -1362,15 +1367,14 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
     }
 
     /**
-     * A volume key first pans inside a zoomed page, and it turns the page only when no pan is
-     * left. While a turn is already running, the direction is stored as a pending swipe, and
-     * onPageEvent replays it.
+     * A volume key turns the page unless the book is already at that end. While a turn is already
+     * running, the direction is stored as a pending swipe, and onPageEvent replays it.
      */
     private void zoomPage(int direction)
     {
         if (direction == 1)
         {
-            if (!zoomView.moveInsideZoom(3))
+            if (!zoomView.checkPageBoundary(3))
             {
                 if (zoomView.turning)
                 {
@@ -1379,13 +1383,13 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
                 }
                 else
                 {
-                    zoomView.turnPrevious();
+                    zoomView.turnPagePrevious();
                 }
             }
         }
         else if (direction == 2)
         {
-            if (!zoomView.moveInsideZoom(2))
+            if (!zoomView.checkPageBoundary(2))
             {
                 if (zoomView.turning)
                 {
@@ -1394,7 +1398,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
                 }
                 else
                 {
-                    zoomView.turnNext();
+                    zoomView.turnPageNext();
                 }
             }
         }
@@ -1423,7 +1427,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
      * the result is clamped to the last spine: 3 -> 4, but with 4 pages 3 -> 3. With an empty
      * spine the clamp gives -1.
      */
-    private int alignToRightPage(int index)
+    int alignToRightPage(int index)
     {
         if (index <= 0)
         {
@@ -1450,17 +1454,17 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
         if (direction == 0)
         {
             lastZoomDirection = direction;
-            zoomView.focusRightPage();
+            zoomView.zoomToRightEdge();
         }
         else if (lastZoomDirection != direction)
         {
             if (direction % 2 == 0)
             {
-                zoomView.focusRightPage();
+                zoomView.zoomToRightEdge();
             }
             else
             {
-                zoomView.focusLeftPage();
+                zoomView.zoomReset();
             }
             lastZoomDirection = direction;
         }
@@ -1471,7 +1475,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
         if (!zoomActive)
         {
             zoomActive = true;
-            zoomView.zooming = true;
+            zoomView.locked = true;
             Message message = handler.obtainMessage(7);
             handler.sendMessage(message);
         }
@@ -1483,14 +1487,14 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
         {
             zoomActive = false;
             zoomView.swipeDetected = false;
-            zoomView.touchState = 1;
+            zoomView.inputMode = 1;
             Message message = handler.obtainMessage(8);
             handler.sendMessage(message);
-            zoomView.zooming = false;
-            if (zoomView.zoomState == 2)
+            zoomView.locked = false;
+            if (zoomView.pageTurnPhase == 2)
             {
                 applyZoomForPage();
-                zoomView.refreshZoom();
+                zoomView.applyPendingZoom();
             }
         }
     }
@@ -1551,9 +1555,9 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
      */
     final void handleCommand(int command, String param)
     {
-        hideLoading();
-        leftWebView.stopPlayback();
-        rightWebView.stopPlayback();
+        dismissDialogs();
+        leftWebView.pauseMedia();
+        rightWebView.pauseMedia();
         leftWebView.clearCache(true);
         rightWebView.clearCache(true);
         switch (command)
@@ -1612,7 +1616,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
                 int pageCount = bookDataStore.getPageCount(bookInfo);
                 // param is a 1-based page number clamped to the page count. For example, "7" with
                 // 5 pages becomes 5, then index 4, then spread 3. "0" gives -1 and is ignored.
-                int pageIndex = ReaderUtil.toInt(ReaderUtil.toInt(param) > pageCount
+                int pageIndex = ReaderUtil.parseIntOrZero(ReaderUtil.parseIntOrZero(param) > pageCount
                         ? String.valueOf(pageCount) : param) - 1;
                 if (pageIndex >= 0)
                 {
@@ -1627,9 +1631,9 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
             }
             case 14:
             {
-                String cacheDir = FileUtil.getRootPath() + "/" + PathConfig.appFolder + "/.authoring_cache";
-                FileUtil.makeDirs(context, cacheDir);
-                String screenPath = cacheDir + "/screen" + ReaderUtil.timestamp();
+                String cacheDir = FileUtil.getExternalStoragePath() + "/" + PathConfig.appFolderName + "/.authoring_cache";
+                FileUtil.createDirectories(cacheDir);
+                String screenPath = cacheDir + "/screen" + ReaderUtil.currentTimestamp();
                 // Capture errors are swallowed, so the broadcast is sent with screenPath even when
                 // no file was written.
                 try
@@ -1682,10 +1686,10 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
                 break;
             }
             case 122:
-                zoomView.turnPage(1);
+                zoomView.handleEdgeAction(1);
                 break;
             case 123:
-                zoomView.turnPage(2);
+                zoomView.handleEdgeAction(2);
                 break;
             case 134:
             case 135:
@@ -1764,8 +1768,8 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
             case 200:
                 // adjustTopPanelHeight runs again after the reset, which starts one more
                 // BookLoadThread.
-                bookDataStore.resetBook(bookInfo.bookId);
-                FileUtil.deleteFile(fixed_opf_dir + "/k01320cgiceestd71ebf2nd");
+                bookDataStore.deleteBook(bookInfo.bookId);
+                FileUtil.deleteRecursively(fixed_opf_dir + "/k01320cgiceestd71ebf2nd");
                 adjustTopPanelHeight();
                 break;
             default:
@@ -1782,7 +1786,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
     public void onPageEvent(int webviewIndex)
     {
         boolean important = true;
-        if (leftWebView.loaded && rightWebView.loaded)
+        if (leftWebView.needsLoad && rightWebView.needsLoad)
         {
             zoomView.turning = false;
             new Handler().postDelayed(new ClearPagesRunnable(this), 90);
@@ -1793,7 +1797,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
             jniCalrovioSetWebviewId(rightWebView, 1);
             jniCalrovioRegistEventListener(leftWebView);
             jniCalrovioRegistEventListener(rightWebView);
-            hideLoading();
+            dismissDialogs();
             // A swipe stored during the load continues with message 10 after 100 ms, unless the
             // book is now at the end the swipe was heading toward.
             if (zoomView.swipeDetected)
@@ -1845,7 +1849,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
     {
         if (suppressEvents == false)
         {
-            zoomView.onRangeChange(webviewIndex, rangeTagIndex, rangeTagRange);
+            zoomView.simulateDown(webviewIndex, rangeTagIndex, rangeTagRange);
         }
     }
 
@@ -1854,7 +1858,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
     {
         if (suppressEvents == false)
         {
-            zoomView.onRangeReset(webviewIndex, rangeTagIndex, rangeTagRange);
+            zoomView.simulateUp(webviewIndex, rangeTagIndex, rangeTagRange);
         }
         
     }
@@ -2052,7 +2056,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
             {
                 // A link into this book jumps to its spread, and only when the spread changes is
                 // the view reloaded. A target outside the spine opens in WebviewPopup.
-                String srcStr = ReaderUtil.relativePathAfter(url, fixed_opf_dir);
+                String srcStr = ReaderUtil.stripBasePath(url, fixed_opf_dir);
 
                 if (!srcStr.equals(""))
                 {
@@ -2165,7 +2169,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
      * The continue-reading id is cleared unless continueRead is set. The result carries reload and
      * the book id for the caller.
      */
-    private void closeBook(boolean continueRead, int reload, boolean showList)
+    void closeBook(boolean continueRead, int reload, boolean showList)
     {
         pageWebView.running = false;
         if (!continueRead)
@@ -2311,8 +2315,8 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
             unregisterReceiver(pageReceiver);
             leftWebView.pauseMedia();
             rightWebView.pauseMedia();
-            leftWebView.unload("");
-            rightWebView.unload("");
+            leftWebView.loadMessage("");
+            rightWebView.loadMessage("");
             if (Bitmaps.thumbnailBitmap!=null)
             {
                 Bitmaps.thumbnailBitmap.recycle();
@@ -2533,21 +2537,21 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
         {
             scheduleSmilStart(index, direction);
         }
-        // Advancing pans inside the zoom first. Beyond that it animates to the next page, or it
-        // resets a zoom above 1.0 and leaves the move pending until the reset ends.
+        // Advancing turns to the next page unless this is the last spread: at once when unzoomed,
+        // or after the zoom above 1.0 has been reset, with the move left pending until then.
         if (smilPlayNextButton.isSelected() && direction == 3)
         {
-            if (!zoomView.moveInsideZoom(2))
+            if (!zoomView.checkPageBoundary(2))
             {
-                zoomView.moveDirection = 2;
-                if (zoomView.scale <= 1.0f)
+                zoomView.gestureState = 2;
+                if (zoomView.targetScale <= 1.0f)
                 {
-                    zoomView.animateNext();
+                    zoomView.completeSwipe();
                 }
-                else if (zoomView.scale > 1.0f)
+                else if (zoomView.targetScale > 1.0f)
                 {
-                    zoomView.pendingMove = true;
-                    zoomView.resetZoom(true);
+                    zoomView.atLeftLimit = true;
+                    zoomView.tryFinishSwipe(true);
                 }
             }
         }

@@ -51,18 +51,19 @@ class FixedLayoutBookHandler extends Handler {
             LayoutParams lp = book.frameLayout.getLayoutParams();
             book.frameLayout.setLayoutParams(lp);
             book.frameLayout.requestLayout();
-            book.zoomView.hidden = false;
+            book.zoomView.staticDraw = false;
             book.curlView.busy = false;
             break;
         case 9:
             book.toggleTopMenu();
             break;
         case 10:
-            // Only requested modes 2 and 3 are applied. The changing flag is cleared either way.
-            if(book.zoomView.requestedMode == 2) book.zoomView.mode = 2;
-            else if(book.zoomView.requestedMode ==3) book.zoomView.mode = 3;
-            book.zoomView.modeChanging = false;
-            book.zoomView.refresh();
+            // Replays a stored swipe: direction 2 turns forward and 3 back. The stored swipe is
+            // cleared either way.
+            if(book.zoomView.swipeDirection == 2) book.zoomView.gestureState = 2;
+            else if(book.zoomView.swipeDirection ==3) book.zoomView.gestureState = 3;
+            book.zoomView.swipeDetected = false;
+            book.zoomView.completeSwipe();
             break;
         case 11:
             // smilPlayFinished is set first so the running playback thread skips its closing

@@ -164,6 +164,8 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 
 	ArrayList<SmilEntry> smilParList = new ArrayList<SmilEntry>();
 	ArrayList<PageImageEntry> thumbnailList = new ArrayList<PageImageEntry>();
+	// Curl page count, set by CurlPageProvider2.
+	int navigationCount = 0;
 	int smilLeftId = -1;
 	int smilRightId = -1;
 
@@ -697,7 +699,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 	// button zoom 기능 처리
 	private void zoomByKey(int moveType)
 	{
-		// moveType 1 (volume up) turns forward and 2 (volume down) turns back. The boundary is
+		// moveType 1 (volume up) turns back and 2 (volume down) turns forward. The boundary is
 		// checked first, so nothing is queued at either end of the book.
 		if (moveType == 1)
 		{
@@ -712,7 +714,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 				}
 				else
 				{
-					zoomView.turnPageNext();
+					zoomView.turnPagePrev();
 				}
 			}
 		}
@@ -727,7 +729,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 				}
 				else
 				{
-					zoomView.turnPagePrev();
+					zoomView.turnPageNext();
 				}
 			}
 		}
@@ -1242,7 +1244,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 		}
 	}
 
-	private void sendPageBroadcast(String bookId)
+	void sendPageBroadcast(String bookId)
 	{
 		if (bookId.equals(""))
 		{
@@ -1252,7 +1254,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 		}
 	}
 
-	private void toggleMenus()
+	void toggleMenus()
 	{
 			if (topPanelMenu.getVisibility() == View.GONE)
 			{
@@ -1486,7 +1488,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 		preloadImageLeft.setLayoutParams(new LinearLayout.LayoutParams(size[0],size[1]));
 	}
 
-	private void finishReader(boolean isRstartLastBook, int resultCode, boolean libTouch)
+	void finishReader(boolean isRstartLastBook, int resultCode, boolean libTouch)
 	{
 		fixedPageWebView.running = false;
 
@@ -1694,7 +1696,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 	// /////////////////////////////////////////////
 
 	// last action : 0 next 1 prev
-	private void showPage(int lastAction)
+	void showPage(int lastAction)
 	{
 		pager.setVisibility(ViewPager.VISIBLE);
 
@@ -1720,7 +1722,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 		if (!pageLoading)
 		{
 			pageLoading = true;
-			zoomView.touchLocked = true;
+			zoomView.inputLocked = true;
 			Message msg = uiHandler.obtainMessage(7);
 			uiHandler.sendMessage(msg);
 		}
@@ -1732,16 +1734,16 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 		{
 			pageLoading = false;
 			zoomView.pendingSwipe = false;
-			zoomView.touchMode = 1;
+			zoomView.inputMode = 1;
 			Message msg = uiHandler.obtainMessage(8);
 			uiHandler.sendMessage(msg);
-			zoomView.touchLocked = false;
+			zoomView.inputLocked = false;
 
-			// Zoom is realigned to the new page only in scroll mode 2.
-			if (zoomView.scrollMode == 2)
+			// Zoom is realigned to the new page, and restored, only after a zoomed turn (phase 2).
+			if (zoomView.animationPhase == 2)
 			{
 				updateZoomDirection();
-				zoomView.refreshPosition();
+				zoomView.beginScaleBack();
 			}
 		}
 	}
@@ -1796,7 +1798,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 	// //////////// WebView Function ///////////////
 	// /////////////////////////////////////////////
 
-	private void updateSmilHighlight(int page)
+	void updateSmilHighlight(int page)
 	{
 		// -1 clears the highlight. Only pars on the left spine are highlighted, and a change of
 		// spine sends message 6 with that spine id.
@@ -1835,11 +1837,11 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 	// Runs the command given by its number
 	final void handleCommand(int command, String value)
 	{
-		// Every command first dismisses dialogs and resets the left web view, including commands
-		// that do not change the page.
+		// Every command first dismisses dialogs, stops the left web view's media and clears its
+		// cache, including commands that do not change the page.
 		int tocMode = 0;
 		dismissDialogs();
-		leftWebView.resetContent();
+		leftWebView.pauseMedia();
 		leftWebView.clearCache(true);
 
 		switch (command)
@@ -1901,7 +1903,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 				int spineCount = bookInfoStore.getSpineCount(bookInfo);
 				// value is a 1-based page number clamped to the spine count. "500" with 120 spines
 				// gives index 119, and "0" gives -1, which is ignored.
-				int pageIndex = ReaderUtil.toInt(ReaderUtil.toInt(value) > spineCount ? String.valueOf(spineCount) : value) - 1;
+				int pageIndex = ReaderUtil.parseIntOrZero(ReaderUtil.parseIntOrZero(value) > spineCount ? String.valueOf(spineCount) : value) - 1;
 
 				if (pageIndex >= 0)
 				{
@@ -1918,11 +1920,11 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 
 			case 14:
 			{
-				String cacheDir = FileUtil.getRootPath() + "/" + PathConfig.appFolder + "/.authoring_cache";
-				FileUtil.makeDirectory(context, cacheDir);
+				String cacheDir = FileUtil.getExternalStoragePath() + "/" + PathConfig.appFolderName + "/.authoring_cache";
+				FileUtil.createDirectories(cacheDir);
 				// The screenshot is written best effort. The broadcast is sent with the path even
 				// if writing failed.
-				String screenPath = cacheDir + "/screen" + ReaderUtil.currentTimeStamp();
+				String screenPath = cacheDir + "/screen" + ReaderUtil.currentTimestamp();
 
 				try
 				{
@@ -1981,11 +1983,11 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 			}
 
 			case 122:
-				zoomView.turnPage(1);
+				zoomView.handleEdgeAction(1);
 				break;
 
 			case 123:
-				zoomView.turnPage(2);
+				zoomView.handleEdgeAction(2);
 				break;
 
 			case 134:
@@ -2068,8 +2070,8 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 				break;
 
 			case 200:
-				bookInfoStore.clearBookCache(bookInfo.bookCode);
-				FileUtil.deleteFile(fixed_opf_dir + "/k01320cgiceestd71ebf2nd");
+				bookInfoStore.deleteBook(bookInfo.bookId);
+				FileUtil.deleteRecursively(fixed_opf_dir + "/k01320cgiceestd71ebf2nd");
 				adjustTopPanelHeight();
 				break;
 
@@ -2173,7 +2175,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 			unregisterReceiver(pageReceiver);
 
 			leftWebView.pauseMedia();
-			leftWebView.releaseEngine("");
+			leftWebView.loadMessage("");
 
 			// The shared bitmaps are recycled and nulled, so the next onCreate decodes them again.
 			if (Bitmaps.thumbnailBitmap != null)
@@ -2245,6 +2247,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 		{
 			bookMarkOffMenu.setClickable(false);
 			tocStore.removeBook(bookInfo);
+			bookmarkCount = 1;
 			showBookMarkOnMenu();
 		}
 	}
@@ -2254,6 +2257,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 		if (bookMarkOnMenu.getVisibility() == View.VISIBLE)
 		{
 			tocStore.updateSpinePage(bookInfo, bookInfo.spineIndex, -1);
+			bookmarkCount = 0;
 			hideBookMarkOnMenu(true);
 		}
 	}
@@ -2319,7 +2323,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 	{
 		if (!callbackBlocked)
 		{
-			zoomView.onNativeMouseMove(type, unique_index1, unique_index2);
+			zoomView.onNativeMouseEvent(type, unique_index1, unique_index2);
 		}
 	}
 
@@ -2378,7 +2382,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 		}
 	}
 
-	private void jumpToSmilPar(int pageIndex, int parIndex)
+	void jumpToSmilPar(int pageIndex, int parIndex)
 	{
 		int lastPage = bookInfo.spineIndex;
 		int nextPage = 0;
@@ -2510,7 +2514,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 		}
 		else if (url.indexOf("file://") >= 0)
 		{
-			String page_link = ReaderUtil.relativePathAfter(url, fixed_opf_dir);
+			String page_link = ReaderUtil.stripBasePath(url, fixed_opf_dir);
 
 			if (!page_link.equals(""))
 			{

@@ -9,7 +9,7 @@ import com.calrovio.epub.reader.util.DeviceUtil;
 
 /**
  * Uses the same what codes as the two-page handler, plus 1300, which passes arg1 to
- * handlePageMessage.
+ * showPage.
  */
 class FixedLayoutBookOnePageHandler extends Handler {
     final FixedLayoutBookOnePage page;
@@ -22,7 +22,7 @@ class FixedLayoutBookOnePageHandler extends Handler {
     public void handleMessage(Message msg) {
         switch(msg.what) {
         case 1:
-             page.onBookLoaded();
+             page.openLoadedBook();
             break;
         case 2:
             page.loadPageData();
@@ -31,7 +31,7 @@ class FixedLayoutBookOnePageHandler extends Handler {
             page.reloadPage();
             break;
         case 4:
-            page.highlightSmilItem(msg.arg1);
+            page.updateSmilHighlight(msg.arg1);
             break;
         case 5:
             // arg1 and arg2 go through unchanged. Message 12 sends 0 and -1.
@@ -50,40 +50,41 @@ class FixedLayoutBookOnePageHandler extends Handler {
             LayoutParams lp = page.frameContainer.getLayoutParams();
             page.frameContainer.setLayoutParams(lp);
             page.frameContainer.requestLayout();
-            page.zoomView.hidden = false;
+            page.zoomView.skipInvalidate = false;
             page.curlView.busy = false;
             break;
         case 9:
-            page.refreshCurrentPage();
+            page.toggleMenus();
             break;
         case 10:
-            // Only requested modes 2 and 3 are applied. The changing flag is cleared either way.
-            if(page.zoomView.requestedMode == 2) page.zoomView.mode = 2;
-            else if(page.zoomView.requestedMode ==3) page.zoomView.mode = 3;
-            page.zoomView.modeChanging = false;
-            page.zoomView.refresh();
+            // Replays a stored swipe: action 2 turns forward and 3 back. The stored swipe is
+            // cleared either way.
+            if(page.zoomView.lastAction == 2) page.zoomView.gestureState = 2;
+            else if(page.zoomView.lastAction ==3) page.zoomView.gestureState = 3;
+            page.zoomView.pendingSwipe = false;
+            page.zoomView.startPendingTurn();
             break;
         case 11:
             // Acts only while play or auto-play is selected. It stops the player, then calls
-            // playOP with arg1 and 2.
-            if(page.playButton.isSelected() || page.autoPlayButton.isSelected()) {
+            // onChangeSmil with arg1 and 2.
+            if(page.smilPlayButton.isSelected() || page.smilPlayNextButton.isSelected()) {
                 page.smilInProgress = true;
                 page.smilPlaying = false;
                 page.smilPlayer.stop();
-                page.playOP(msg.arg1, 2);
+                page.onChangeSmil(msg.arg1, 2);
             }
             break;
         case 12:    
             page.stopSmilAt(0,-1);
             break;
         case 817:
-            page.handleLoadResources((String) msg.obj);
+            page.sendPageBroadcast((String) msg.obj);
             break;
         case 1283:
             DeviceUtil.releaseWakeLock(page.wakeLock);
             break;
         case 1300:
-            page.handlePageMessage(msg.arg1);
+            page.showPage(msg.arg1);
             break;
         case 3011:
             page.loadThumbnailData();

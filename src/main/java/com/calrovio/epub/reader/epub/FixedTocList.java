@@ -272,7 +272,7 @@ public class FixedTocList extends ReaderBaseActivity implements View.OnClickList
 		closeToc(0);
 	}
 
-	private void updateTabSelection(int id) {
+	void updateTabSelection(int id) {
 		if (id == R.id.toc_btn) {
 			tocButton.setSelected(true);
 			shelfButton.setSelected(false);

@@ -83,14 +83,32 @@ public class FootnotePopup extends PopupBase implements View.OnClickListener, Po
 		closeButton = (ImageView)popupView.findViewById(R.id.footnote_close);
 		closeButton.setOnClickListener(this);
 		// initial body
-		int size = (int)(21 * DeviceUtil.getDensity(popupContext));
+		int size = (int)(21 * DeviceUtil.getDensity(super.context));
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
-		int defWidth = (int)(DeviceUtil.getScreenSize(popupContext).x * 0.8F);
+		int defWidth = (int)(DeviceUtil.getScreenSize(super.context).x * 0.8F);
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) bodyLayout.getLayoutParams();
 		params.width = defWidth;
 		bodyLayout.setLayoutParams(params);
 	}
 	
+	/**
+	 * A file link tapped in the footnote: it becomes lastText, which the dismiss listener gets as
+	 * the place to move to.
+	 */
+	public String linkUrl = "";
+
+	public void moveToLink() {
+		lastText = linkUrl;
+		dismissPopup();
+	}
+
+	/**
+	 * The footnote page has loaded (event 200): place the popup for its content height.
+	 */
+	public void onPageEvent(int event) {
+		computeOffset(webView.getContentHeight());
+	}
+
 	private void closeFootnote() {
 		dismissedByUser = true;
 		dismissPopup();
@@ -153,7 +171,7 @@ public class FootnotePopup extends PopupBase implements View.OnClickListener, Po
 
 		final int[] location = new int[2];
 		anchor.getLocationOnScreen(location); // screen coordinate
-		Point screen = DeviceUtil.getScreenSize(popupContext); // display size
+		Point screen = DeviceUtil.getScreenSize(super.context); // display size
 		int screen_width = screen.x;
 		int screen_height = screen.y;
 
@@ -161,11 +179,11 @@ public class FootnotePopup extends PopupBase implements View.OnClickListener, Po
 		// to the screen width; w and h are vertical edges, clamped to the screen height.
 		DelimitedText dText = new DelimitedText(formDelimiter.coords);
 		// scale is converted from px to dp and used as a multiplier on each edge.
-		float size_x = DeviceUtil.pxToDp(scale, popupContext);
-		float left = DeviceUtil.dpToPx(dText.getRow(0).getFloat(0), popupContext) * size_x;
-		float right = DeviceUtil.dpToPx(dText.getRow(0).getFloat(1), popupContext) * size_x;
-		float top = DeviceUtil.dpToPx(dText.getRow(0).getFloat(2), popupContext) * size_x;
-		float bottom = DeviceUtil.dpToPx(dText.getRow(0).getFloat(3), popupContext) * size_x;
+		float size_x = DeviceUtil.pxToDp(scale, super.context);
+		float left = DeviceUtil.dpToPx(dText.getRow(0).getFloat(0), super.context) * size_x;
+		float right = DeviceUtil.dpToPx(dText.getRow(0).getFloat(1), super.context) * size_x;
+		float top = DeviceUtil.dpToPx(dText.getRow(0).getFloat(2), super.context) * size_x;
+		float bottom = DeviceUtil.dpToPx(dText.getRow(0).getFloat(3), super.context) * size_x;
 		
 		int x = (int)left;
 		int y = (int)right;

@@ -3,6 +3,7 @@ package com.calrovio.epub.reader.epub;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.calrovio.epub.reader.highlight.PopupBase;
 import com.calrovio.epub.reader.util.DeviceUtil;
 
 /**
@@ -59,7 +60,7 @@ class FootnotePositionTask implements Runnable {
         // 1920 px screen, 100 becomes 220 and 2000 becomes 1536.
         int important_constraint_y = height;
         // min height to show
-        int min_height = (int)(110 * DeviceUtil.getDensity(popup.popupContext));
+        int min_height = (int)(110 * DeviceUtil.getDensity(((PopupBase) popup).context));
         // max height to show
         int max_height = (int)(screen_height * 0.8F);
         // Constraint so that it is within limit

@@ -231,7 +231,7 @@ public class ImagePopup extends Activity implements View.OnClickListener, Action
 				srcFilePath = schme + imagePath;
 			}
 
-			String tmp = FileUtil.resolveLocalPath(context, srcFilePath, opfDir);
+			String tmp = FileUtil.getRelativePath(context, srcFilePath, opfDir);
 			String[] temp =  ReaderUtil.splitParentAndName(tmp);
 			Bitmap image = ReaderUtil.loadCoverOrFallback(context, 768, "",
 					temp[0], temp[1], epubFileName, drmId, drmVersion, "default");

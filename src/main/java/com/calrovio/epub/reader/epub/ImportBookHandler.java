@@ -68,14 +68,14 @@ class ImportBookHandler extends Handler {
                 concern.fileItems.get(msg.arg2).alreadyImported = 1;
                 concern.fileItems.get(msg.arg2).selected = 0;
                 concern.adapter.notifyDataSetChanged();
-                concern.showStatus(concern.getString(R.string.import_book_list_msg_importing_book)+ " " + countText);
+                concern.showOrUpdateProgress(concern.getString(R.string.import_book_list_msg_importing_book)+ " " + countText);
                 break;
             case 300:
                 // obj carries the name of the file that failed.
                 DialogUtil.showLongToastText(concern.context, ((String) msg.obj) + " "+ concern.getString(R.string.import_book_list_msg_fail_to_import));
                 break;
             case 301:
-                concern.showStatus(concern.getString(R.string.insufficient_storage_freespace_for_importing_epub));
+                concern.showOrUpdateProgress(concern.getString(R.string.insufficient_storage_freespace_for_importing_epub));
                 break;
             case 400:
                 concern.openItem(msg.arg1);
@@ -94,7 +94,7 @@ class ImportBookHandler extends Handler {
                 concern.resetLoadingState();
                 break;
             case 1225:
-                concern.showStatus(concern.context.getString(R.string.jop_stopping_msg));
+                concern.showOrUpdateProgress(concern.context.getString(R.string.jop_stopping_msg));
                 break;
             case 600:
                 // Sent when an import run ends.

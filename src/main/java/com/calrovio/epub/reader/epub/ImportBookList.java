@@ -411,6 +411,15 @@ public class ImportBookList extends ReaderBaseActivity implements
 		loadDirectory(startPath, folderDepth, rootPosition);
 	}
 	
+	/**
+	 * Ends the import state: clears isImporting (still set after a failed folder check) and closes
+	 * the progress dialog.
+	 */
+	final void resetLoadingState() {
+		isImporting = false;
+		dismissDialogs();
+	}
+
 	final void updateSelectionUi() {
 		// Unselect-all replaces select-all only when at least one item is selected and every
 		// selectable item is selected.

@@ -6,18 +6,18 @@ class InitLoadThread extends Thread {
 	private boolean reset = false;
 	public InitLoadThread(ReflowBookScrollPage page_, boolean reset_) {
 		page = page_;
-		// The cancelled flag is cleared only when this is not a reset.
+		// The pagination flag (isActive) is cleared only when this is not a reset.
 		if(!reset_)
-			page.pageWaitState.cancelled = false;
+			page.pageWebView.isActive = false;
 		reset = reset_;
 	}
 	
 	@Override
 	public void run() {
 		// With no stored settings for this book, it is cleared and a fresh record is inserted.
-		if(page.settingsDb.find(page.nowSettings) == 0) {
+		if(page.bookDataSource.getSpineCount(page.nowSettings) == 0) {
 			page.clearBook("");
-			page.settingsDb.insert(page.nowSettings, page.context);
+			page.bookDataSource.initialize(page.nowSettings, page.context);
 		}	
 		
 		page.prepareToc();

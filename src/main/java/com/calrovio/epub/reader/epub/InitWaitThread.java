@@ -20,7 +20,7 @@ class InitWaitThread extends Thread
         try
         {
         	// wait until both page views have finished loading
-        	while(!book.leftWebView.isLoaded || !book.rightWebView.isLoaded)
+        	while(!book.leftWebView.needsLoad || !book.rightWebView.needsLoad)
             {
             	try
             	{

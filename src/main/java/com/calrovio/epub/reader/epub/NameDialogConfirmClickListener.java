@@ -21,7 +21,7 @@ class NameDialogConfirmClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         String name = view.getText().toString();
-        NameResult result = parent.list.database.validateName(name);
+        NameResult result = parent.list.bookRepository.addCollection(name);
         // Validation errors show a toast and keep the dialog open so the name can be retried. Only
         // SUCCESS and FAIL dismiss it.
         switch (result) {

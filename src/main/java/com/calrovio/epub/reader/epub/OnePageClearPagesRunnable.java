@@ -13,7 +13,7 @@ class OnePageClearPagesRunnable implements Runnable
 	
 	public void run()
     {
-		page.leftWebView.clearContent();
+		page.leftWebView.show2();
 		
 		page.preloadImageLeft.setImageBitmap(null);
 		
@@ -31,7 +31,7 @@ class OnePageClearPagesRunnable implements Runnable
 		{
 			page.zoomView.setVisibility(View.VISIBLE);
 		}
-		page.onZoomEnd();
+		page.finishPageLoading();
 
     }
 

@@ -13,7 +13,7 @@ class OnePageLayoutUpdater implements Runnable
     {
 		page.leftWebView.resetState();
 	
-		page.leftWebView.prepare();		
+		page.leftWebView.stopLoading();		
 		
 		int size = page.leftWebView.getSpineSize();
 		// The last entry has no following entry, so the right id is -1. Only the left view is
@@ -23,19 +23,19 @@ class OnePageLayoutUpdater implements Runnable
 			page.smilLeftId = page.bookInfo.spineIndex;
 			page.smilRightId = -1;
 		
-			page.leftWebView.loadSpine(page.smilLeftId);
+			page.leftWebView.openSpineItem(page.smilLeftId);
 		} else {
 			page.smilLeftId = page.bookInfo.spineIndex;
 			page.smilRightId = page.bookInfo.spineIndex + 1;
 
-			page.leftWebView.loadSpine(page.smilLeftId);
+			page.leftWebView.openSpineItem(page.smilLeftId);
 		}
 		
-		page.setLoading(false);
+		page.finishPageLoading();
 		page.updatePageNumber();
 		
 		// Bookmarks are counted for the plain spine index, with -1 as the third argument.
-		page.bookmarkCount = page.tocStore.getBookmarkCount(page.bookInfo, page.bookInfo.spineIndex, -1);	    
+		page.bookmarkCount = page.tocStore.saveReadPosition(page.bookInfo, page.bookInfo.spineIndex, -1);	    
 		if(page.bookmarkCount > 0)
 		{
 			page.showBookMarkOnMenu();

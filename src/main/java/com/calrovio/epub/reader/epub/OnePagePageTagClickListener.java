@@ -16,7 +16,7 @@ class OnePagePageTagClickListener implements View.OnClickListener
 	{
 		// The tag must hold an Integer. A null tag throws on unboxing.
 		final int current_page = (Integer)v.getTag();
-	    page.selectPage(current_page,1);
+	    page.jumpToSmilPar(current_page,1);
 	}
 
 }

@@ -12,6 +12,6 @@ class OnePageResetDialogClickListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // which is not checked, so any dialog button triggers the reset.
-        page.resetFontDefaultActivity(false, 0, true);
+        page.finishReader(false, 0, true);
     }
 }

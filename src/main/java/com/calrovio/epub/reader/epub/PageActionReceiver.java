@@ -61,9 +61,9 @@ class PageActionReceiver extends BroadcastReceiver {
         } else if (action.equals("start_text_search")) {
             String brSearchText = intent.getStringExtra("br_search_text");
             // The query is forwarded to the handler as message 4.
-            Message m = page.handler.obtainMessage(4);
+            Message m = page.mainHandler.obtainMessage(4);
             m.obj = brSearchText;
-            page.handler.sendMessage(m);
+            page.mainHandler.sendMessage(m);
         } else if (action.equals("refresh_authoring_book")) {
             // The command defaults to 11 when the extra is absent.
             int command = intent.getIntExtra("refresh_authoring_command", 11);

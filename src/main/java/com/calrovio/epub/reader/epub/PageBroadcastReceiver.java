@@ -21,11 +21,11 @@ class PageBroadcastReceiver extends BroadcastReceiver {
         if (action.equals("page")) {
             // Each web view is cleared only when it holds spines.
             if (owner.reflowWebView0.getSpineSize() > 0)
-                owner.reflowWebView0.resetSpines();
+                owner.reflowWebView0.resetSpine();
             if (owner.reflowWebView1.getSpineSize() > 0)
-                owner.reflowWebView1.resetSpines();
+                owner.reflowWebView1.resetSpine();
             if (owner.reflowWebView2.getSpineSize() > 0)
-                owner.reflowWebView2.resetSpines();
+                owner.reflowWebView2.resetSpine();
 
             // The pagination state is reset before repaginating, and the page is reloaded last.
             owner.currentWebView().setPaginationState(1);

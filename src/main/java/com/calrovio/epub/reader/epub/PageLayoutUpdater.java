@@ -17,8 +17,8 @@ class PageLayoutUpdater implements Runnable
     {
 		book.leftWebView.resetState();
 		book.rightWebView.resetState();
-		book.leftWebView.prepare();		
-		book.rightWebView.prepare();
+		book.leftWebView.stopLoading();		
+		book.rightWebView.stopLoading();
 		int size = book.leftWebView.getSpineSize();
 		if(book.bookInfo.spineIndex == 0)
 		{
@@ -29,8 +29,8 @@ class PageLayoutUpdater implements Runnable
 			// rightSpineId holds the right page's spine index, or -1 when the right page is
 			// blank.
 			book.rightSpineId = 0;
-			book.leftWebView.loadBlankPage();
-			book.rightWebView.loadSpine(book.rightSpineId);
+			book.leftWebView.showBlank();
+			book.rightWebView.openSpineItem(book.rightSpineId);
 
 		}
 		else if((book.bookInfo.spineIndex + 1) >= size) 
@@ -38,21 +38,21 @@ class PageLayoutUpdater implements Runnable
 			// This is the last entry, so nothing follows it on the right.
 			book.leftSpineId = book.bookInfo.spineIndex;
 			book.rightSpineId = -1;
-			book.leftWebView.loadSpine(book.leftSpineId);
-			book.rightWebView.loadBlankPage();
+			book.leftWebView.openSpineItem(book.leftSpineId);
+			book.rightWebView.showBlank();
 		}
 		else {
 			book.leftSpineId = book.bookInfo.spineIndex;
 			book.rightSpineId = book.bookInfo.spineIndex + 1;
-			book.leftWebView.loadSpine(book.leftSpineId);
-			book.rightWebView.loadSpine(book.rightSpineId);
+			book.leftWebView.openSpineItem(book.leftSpineId);
+			book.rightWebView.openSpineItem(book.rightSpineId);
 		}
 		
-		book.setLoading(false);
+		book.onZoomEnd();
 		book.updatePageLabel();
 		
-		book.startBackgroundTask = book.bookMarkStore.getBookmarkCount(book.bookInfo, book.alignToLeftPage(book.bookInfo.spineIndex), book.getPageNoInPrinciple(book.bookInfo.spineIndex));	    
-		if(book.startBackgroundTask > 0)
+		book.viewMode = book.bookMarkStore.saveReadPosition(book.bookInfo, book.alignToLeftPage(book.bookInfo.spineIndex), book.alignToRightPage(book.bookInfo.spineIndex));	    
+		if(book.viewMode > 0)
 		{
 			book.showBookMarkOn();
 		} 

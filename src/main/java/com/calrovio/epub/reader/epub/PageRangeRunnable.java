@@ -18,7 +18,7 @@ class PageRangeRunnable implements Runnable
 	
 	public void run()
     {
-		book.updatePageWebViewersRange(startPage, endPage);
+		book.playSmilItem(startPage, endPage);
     }
 
 }

@@ -36,53 +36,53 @@ class PageReadyNotifierThread extends Thread {
             // the debug branch is skipped. In every branch nextPending wins over prevPending.
             if (Counters.cancelled || page.suppressNotify) {
                 if (page.nextPending) {
-                    Handler h = page.cleanupWebViews().handler;
+                    Handler h = page.cleanupWebViews().webHandler;
                     page.cleanupWebViews();
                     Message msg = h.obtainMessage(1301);
-                    // arg1 is 0 for both 1301 and 1302.
-                    msg.arg1 = 0;
-                    page.cleanupWebViews().handler.sendMessage(msg);
+                    // ReflowHandler turns forward for 1301 with arg1 1; 1302 with arg1 0 turns back.
+                    msg.arg1 = 1;
+                    page.cleanupWebViews().webHandler.sendMessage(msg);
                 } else if (page.prevPending) {
-                    Handler h = page.cleanupWebViews().handler;
+                    Handler h = page.cleanupWebViews().webHandler;
                     page.cleanupWebViews();
                     Message msg = h.obtainMessage(1302);
                     msg.arg1 = 0;
-                    page.cleanupWebViews().handler.sendMessage(msg);
+                    page.cleanupWebViews().webHandler.sendMessage(msg);
                 }
             } else if (Flags.debugMode && page.pageTurnPending) {
                 if (page.nextPending) {
                     if (page.isRightPageFirst()) {
-                        Handler h = page.cleanupWebViews().handler;
+                        Handler h = page.cleanupWebViews().webHandler;
                         page.cleanupWebViews();
                         h.sendEmptyMessage(2003);
                     } else {
-                        Handler h = page.cleanupWebViews().handler;
+                        Handler h = page.cleanupWebViews().webHandler;
                         page.cleanupWebViews();
                         h.sendEmptyMessage(2004);
                     }
                 } else if (page.prevPending) {
                     if (page.isRightPageFirst()) {
-                        Handler h = page.cleanupWebViews().handler;
+                        Handler h = page.cleanupWebViews().webHandler;
                         page.cleanupWebViews();
                         h.sendEmptyMessage(2004);
                     } else {
-                        Handler h = page.cleanupWebViews().handler;
+                        Handler h = page.cleanupWebViews().webHandler;
                         page.cleanupWebViews();
                         h.sendEmptyMessage(2003);
                     }
                 }
             } else if (page.nextPending) {
-                Handler h = page.cleanupWebViews().handler;
+                Handler h = page.cleanupWebViews().webHandler;
                 page.cleanupWebViews();
                 Message msg = h.obtainMessage(1301);
-                msg.arg1 = 0;
-                page.cleanupWebViews().handler.sendMessage(msg);
+                msg.arg1 = 1;
+                page.cleanupWebViews().webHandler.sendMessage(msg);
             } else if (page.prevPending) {
-                Handler h = page.cleanupWebViews().handler;
+                Handler h = page.cleanupWebViews().webHandler;
                 page.cleanupWebViews();
                 Message msg = h.obtainMessage(1302);
                 msg.arg1 = 0;
-                page.cleanupWebViews().handler.sendMessage(msg);
+                page.cleanupWebViews().webHandler.sendMessage(msg);
             }
             // These resets run whichever branch was taken. An exception thrown earlier skips them,
             // because the catch swallows it.

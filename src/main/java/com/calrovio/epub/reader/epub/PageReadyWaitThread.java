@@ -12,23 +12,23 @@ class PageReadyWaitThread extends Thread{
 	
 	@Override
 	public void run() {
-		if(page.pageWaitState != null && page.handler != null) {
-			page.pageWaitState.cancelled = false;
-			if(page.pageWaitState != null && page.handler != null)
-				while(page.pageWaitState != null && page.handler != null && page.waitingForPage)
+		if(page.pageWebView != null && page.handler != null) {
+			page.pageWebView.isActive = false;
+			if(page.pageWebView != null && page.handler != null)
+				while(page.pageWebView != null && page.handler != null && page.waitingForPage)
 				{
 					// Both fields are rechecked at each step. If either becomes null, the thread
 					// ends instead of dereferencing it.
-					if(page.pageWaitState != null && page.handler != null)
+					if(page.pageWebView != null && page.handler != null)
 						try {
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {}
 					else
 						return;
-					if(page.pageWaitState != null && page.handler != null)
+					if(page.pageWebView != null && page.handler != null)
 					{
-						if(page.pageWaitState.ready) {
-							if(page.pageWaitState != null && page.handler != null)
+						if(page.pageWebView.isIdle) {
+							if(page.pageWebView != null && page.handler != null)
 								page.handler.sendEmptyMessage(3);
 							else
 								return;

@@ -14,7 +14,7 @@ class PageStateUpdater implements Runnable {
 		// Scroll mode clears needsReload. The scroll is reset only outside scroll mode, and before
 		// updatePageState.
 		if(page.scrollMode){
-			page.currentBookView().needsReload = false;
+			page.currentWebView().needsReload = false;
 		}
 		if(!page.scrollMode && resetState){
 			page.resetScroll();

@@ -16,7 +16,7 @@ class PageTagClickListener implements View.OnClickListener
 	{
 		// The tag must hold an Integer. A null tag throws on unboxing.
 		final int current_page = (Integer)v.getTag();
-	    book.selectPage(current_page,1);
+	    book.jumpToThumbnail(current_page,1);
 	}
 
 }

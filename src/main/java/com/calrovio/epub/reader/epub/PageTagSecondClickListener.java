@@ -16,8 +16,8 @@ class PageTagSecondClickListener implements View.OnClickListener
 	{
 		
 		final int current_page = (Integer)v.getTag();           
-		// Same as the other tag listener, except selectPage gets 2 as its second argument.
-		book.selectPage(current_page,2);
+		// Same as the other tag listener, except jumpToThumbnail gets 2 as its second argument.
+		book.jumpToThumbnail(current_page,2);
 	}
 
 }

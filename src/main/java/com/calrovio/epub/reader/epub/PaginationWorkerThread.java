@@ -10,20 +10,20 @@ class PaginationWorkerThread extends Thread {
     public PaginationWorkerThread(ReflowBookTwoPage page, boolean skipReset) {
         super();
         this.page = page;
-        // pageReady is cleared on the creating thread, before the worker starts.
+        // isActive (stop any running pagination) is cleared on the creating thread, before the worker starts.
         if (!skipReset) {
-            page.pageWebView.pageReady = false;
+            page.pageWebView.isActive = false;
         }
         this.skipReset = skipReset;
     }
 
     @Override
     public void run() {
-        int initState = page.bookDataSource.getBookState(page.bookId);
+        int initState = page.bookDataSource.getSpineCount(page.bookInfo);
         // A book state of 0 clears the pending URL and runs initBook before the refresh steps.
         if (initState == 0) {
             page.setPendingUrl("");
-            page.bookDataSource.initBook(page.bookId, page.context);
+            page.bookDataSource.initialize(page.bookInfo, page.context);
         }
         page.refreshMemoState();
         page.loadPublisherInfo();

@@ -14,12 +14,12 @@ class PendingMessageThread extends Thread{
 	}
 	
 	public void run(){
-		// Clears searchWebView.rendered, then checks loaded each second. Message 5 carries text
+		// Clears searchWebView.running, then checks finished each second. Message 5 carries text
 		// once, and nothing is sent if pageFlipEnabled turns false first.
-		page.searchWebView.rendered = false;
+		page.searchWebView.running = false;
 		while(page.pageFlipEnabled){
 			try{Thread.sleep(1000L);}catch(InterruptedException e){}
-			if(page.searchWebView.loaded){
+			if(page.searchWebView.finished){
 				Message msg = page.uiHandler.obtainMessage(5);
 				msg.obj = text;
 				page.uiHandler.sendMessage(msg);

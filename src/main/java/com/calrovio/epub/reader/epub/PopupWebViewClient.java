@@ -40,7 +40,7 @@ final class PopupWebViewClient extends WebViewClient {
         // On a load error the view shows a fallback message, and an error dialog includes the
         // error code.
         String msg = popup.context.getString(R.string.epub_file_not_found);
-        popup.webView.loadData("Bookfold epub reader.<br>" + msg, "text/html", "utf-8");
+        popup.mWebview.loadData("Bookfold epub reader.<br>" + msg, "text/html", "utf-8");
         DialogUtil.showErrorDialog(popup.context, "11291413:" + errorCode + "/" + msg);
     }
 
@@ -53,14 +53,14 @@ final class PopupWebViewClient extends WebViewClient {
             int orientation = DeviceUtil.getOrientation(popup.context);
             double screenSize = DeviceUtil.getScreenDiagonalInches(popup.context);
             int userBackgroundColor = AppPrefs.getBookBackground(popup.context);
-            String fontFace = ReaderUtil.getFontFace(popup.bookInfo.fontName);
+            String fontFace = ReaderUtil.getFontFace(popup.m_settings.fontName);
             // The CSS is built from the book's font, size, line height, alignment and margin, plus
             // orientation, screen size, background, content size and per-language font URIs.
-            String cssText = popup.webView.jniLoadCssReflow(popup.bookInfo.fontSize, fontFace,
-                    popup.bookInfo.fontName, popup.bookInfo.lineHeight, popup.bookInfo.textAlign, popup.bookInfo.pageMargin, 0, 4,
-                    orientation, screenSize, userBackgroundColor, popup.webView.contentWidth,
-                    popup.webView.contentHeight, ReaderUtil.fileUriWithSuffix("ko", popup.bookInfo.fontName),
-                    ReaderUtil.fileUriWithSuffix("ja", popup.bookInfo.fontName), ReaderUtil.fileUriWithSuffix("en", popup.bookInfo.fontName));
+            String cssText = popup.mWebview.jniLoadCssReflow(popup.m_settings.fontSize, fontFace,
+                    popup.m_settings.fontName, popup.m_settings.lineHeight, popup.m_settings.textAlign, popup.m_settings.pageMargin, 0, 4,
+                    orientation, screenSize, userBackgroundColor, popup.mWebview.htmlUnitWidth,
+                    popup.mWebview.htmlUnitHeight, ReaderUtil.fileUriWithSuffix("ko", popup.m_settings.fontName),
+                    ReaderUtil.fileUriWithSuffix("ja", popup.m_settings.fontName), ReaderUtil.fileUriWithSuffix("en", popup.m_settings.fontName));
             byte[] data = null;
             try {
                 // UTF-8 is a charset every Java platform must support.
@@ -68,8 +68,8 @@ final class PopupWebViewClient extends WebViewClient {
             } catch (UnsupportedEncodingException e) {}
             Counters.connectTimeout++;
             response = new WebResourceResponse("text/css", "UTF-8", new ByteArrayInputStream(data));
-        } else if (DrmUtil.getDrmFileType(popup.bookInfo.bookId, url, popup.bookInfo.drmVersion) == 2) {
-            response = DrmUtil.buildResourceResponse(popup.context, url, popup.openDir, popup.bookInfo.bookId, popup.bookInfo.drmKey, popup.bookInfo.drmVersion);
+        } else if (DrmUtil.getDrmFileType(popup.m_settings.bookId, url, popup.m_settings.drmVersion) == 2) {
+            response = DrmUtil.buildResourceResponse(popup.context, url, popup.m_openDir, popup.m_settings.bookId, popup.m_settings.drmKey, popup.m_settings.drmVersion);
             if (response == null) {
                 response = super.shouldInterceptRequest(view, url);
             }

@@ -804,10 +804,10 @@ public class ReaderSettingsPopup extends PopupBase implements View.OnClickListen
      */
     public void decreaseFontSize()
     {
-        int newValue = (bookInfo.fontSizeIndex - 1);
+        int newValue = (bookInfo.fontSize - 1);
         if(newValue >= 0){
         	changed = true;
-        	bookInfo.fontSizeIndex =  newValue;
+        	bookInfo.fontSize =  newValue;
         	// The third argument tags which setting changed: 1 font type, 2 font size, 3 line
         	// height, 4 alignment, 5 page mode, 6 background. Font size is the only call here that
         	// passes false.
@@ -827,10 +827,10 @@ public class ReaderSettingsPopup extends PopupBase implements View.OnClickListen
     		fontSizeLength = PathConfig.fontSizeValues.length;
     	else
     		fontSizeLength = PathConfig.fontSizeSteps.length;
-        int newValue = (bookInfo.fontSizeIndex + 1);
+        int newValue = (bookInfo.fontSize + 1);
         if(newValue < fontSizeLength){
         	changed = true;
-        	bookInfo.fontSizeIndex =  newValue;
+        	bookInfo.fontSize =  newValue;
         	listener.onLinkSelected(1, false, 2, bookInfo);
         }
     }

@@ -13,9 +13,9 @@ class ReadyWaitThread extends Thread {
     @Override
     public void run() {
         try {
-            // Polls every 200 ms with no timeout; if ready never becomes true, initialize is never
-            // called.
-            while(!bookPage.leftWebView.ready){
+            // Polls every 200 ms with no timeout; if the page never finishes loading, initialize is
+            // never called.
+            while(!bookPage.leftWebView.needsLoad){
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {

@@ -22,20 +22,20 @@ class ReflowActionReceiver extends BroadcastReceiver {
 			// reset, the current spine settings are reapplied, progress is removed and the view is
 			// redrawn.
 			if(page.webViewPrev.getSpineSize() > 0) {
-				page.webViewPrev.reloadSpine();
+				page.webViewPrev.resetSpine();
 			}
 			if(page.webViewCurrent.getSpineSize() > 0) {
-				page.webViewCurrent.reloadSpine();
+				page.webViewCurrent.resetSpine();
 			}
 			if(page.webViewNext.getSpineSize() > 0) {
-				page.webViewNext.reloadSpine();
+				page.webViewNext.resetSpine();
 			}
-			page.currentBookView().setPageMode(1);
+			page.currentWebView().setPageMode(1);
 			page.resetPages();
 			
-			page.applySpineSettings(page.currentBookView().getSpineSettings());
+			page.applySpineSettings(page.currentWebView().getSpineSettings());
 			page.removeProgress();
-			page.currentBookView().redraw();
+			page.currentWebView().redraw();
 
 		} else if(action.equals("start_text_search")) {
 

@@ -34,7 +34,7 @@ class ReflowMessageHandler extends Handler {
 
 			case 2: {
 				// While loadingState is 1, no toast is shown and the progress dialog stays open.
-				if(page.loadingState != 1) {
+				if(page.fileOpenState != 1) {
 					SearchResult2 result2 = ((SearchResult2) msg.obj);
 
 					DialogUtil.showShortToastText(page.context, result2.chapter);

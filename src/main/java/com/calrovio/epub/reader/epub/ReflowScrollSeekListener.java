@@ -32,11 +32,11 @@ class ReflowScrollSeekListener implements SeekBar.OnSeekBarChangeListener {
 			if(progress <= 0) {
 				progress = 1;
 			}
-			// In page mode "Y", progress is a page number capped by totalPages. Otherwise it is a
+			// With completeYn "Y", progress is a page number capped by bookTotalPage. Otherwise it is a
 			// chapter number capped by the TOC size.
-			if(page.tocList.get(0).pageMode.equals("Y"))
+			if(page.tocList.get(0).completeYn.equals("Y"))
 			{
-				if(progress <= page.tocList.get(0).totalPages)
+				if(progress <= page.tocList.get(0).bookTotalPage)
 				{
 					page.seek(progress);
 				}
@@ -64,15 +64,15 @@ class ReflowScrollSeekListener implements SeekBar.OnSeekBarChangeListener {
 		page.seekPopup.setVisibility(View.INVISIBLE);
 		if(page.tocList.size() != 0)
 		{
-			// Playback is paused before jumping.
+			// Playback is stopped before jumping.
 			if(page.playbackEnabled && page.playbackActive)
 			{
-				page.playbackController.setPlaying(false);
+				page.playbackController.stopAll(false);
 			}
 			
 			page.movedBySeek = true;
 
-			if(page.tocList.get(0).pageMode.equals("Y"))
+			if(page.tocList.get(0).completeYn.equals("Y"))
 			{
 				page.pageNumberText.setText(page.seekPageText.getText());
 				int index = page.findSpineIndex(page.seekTargetPage);
@@ -104,7 +104,7 @@ class ReflowScrollSeekListener implements SeekBar.OnSeekBarChangeListener {
 			{
 				int nowSpineIndex = page.currentWebView().getSpineIndex();
 				int nowSpinePage = page.currentWebView().getSpinePage();
-				page.anchor = page.tocList.get(page.seekTocIndex).anchor;
+				page.anchor = page.tocList.get(page.seekTocIndex).fragmentId;
 				page.nowSettings.spineIndex = page.tocList.get(page.seekTocIndex).spineIndex;
 				page.nowSettings.spinePage = 1;
 				

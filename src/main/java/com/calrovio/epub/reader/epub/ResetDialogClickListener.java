@@ -14,6 +14,6 @@ class ResetDialogClickListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// which is not checked, so any dialog button triggers the reset.
-		book.resetFontDefaultActivity(false, 0, true);
+		book.closeBook(false, 0, true);
 	}
 }

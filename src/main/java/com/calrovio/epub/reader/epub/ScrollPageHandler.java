@@ -134,6 +134,8 @@ class ScrollPageHandler extends Handler{
 				page.overridePendingTransition(0, 0);
 				break;
 			}
+			// 10000 comes from SmilPlaybackController (page, column, fragment id).
+			case 10000:
 			case 99999:{
 				page.handleMediaEvent(msg.arg1, msg.arg2, (String)msg.obj);
 				break;

@@ -11,6 +11,10 @@ import android.text.TextWatcher;
  */
 class SearchTextWatcher implements TextWatcher {
 	private final Handler handler;
+	/**
+	 * Set for the collection shelf, whose add mode reloads with message 150 (as its sort buttons do).
+	 */
+	private BookCollectionShelfList shelf = null;
 
 	SearchTextWatcher(final BookCollectionList owner) {
 		this.handler = owner.handler;
@@ -18,6 +22,7 @@ class SearchTextWatcher implements TextWatcher {
 
 	SearchTextWatcher(final BookCollectionShelfList owner) {
 		this.handler = owner.handler;
+		this.shelf = owner;
 	}
 
 	@Override
@@ -30,6 +35,6 @@ class SearchTextWatcher implements TextWatcher {
 
 	@Override
 	public void afterTextChanged(final Editable s) {
-		handler.sendEmptyMessage(100);
+		handler.sendEmptyMessage(shelf != null && shelf.editMode == 1 ? 150 : 100);
 	}
 }

@@ -17,13 +17,13 @@ class SearchWaitThread extends Thread{
 	
 	@Override
 	public void run() {
-		page.searchWaitState.cancelled = false;
+		page.searchWebView.running = false;
 		while(page.waitingForSearch)
 		{
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {}
-			if(page.searchWaitState.finished) {
+			if(page.searchWebView.finished) {
 				Message msg = page.handler.obtainMessage(5);
 				msg.obj = text;
 				page.handler.sendMessage(msg);

@@ -18,10 +18,10 @@ class SeekBarProgressListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress,
             boolean fromUser) {
-        if (owner.tocEntries.size() == 0)
+        if (owner.tocList.size() == 0)
             return;
 
-        int unit = owner.tocEntries.get(0).pageUnit;
+        int unit = owner.tocList.get(0).interval;
         // Turns progress into a 1-based bucket. With unit 10: 0 and 9 give 1, 10 gives 2, 25 gives
         // 3. A unit of 0 or less leaves progress unchanged.
         if (unit > 0)
@@ -30,16 +30,16 @@ class SeekBarProgressListener implements SeekBar.OnSeekBarChangeListener {
         if (progress <= 0)
             progress = 1;
 
-        if (owner.tocEntries.get(0).type.equals("Y")) {
+        if (owner.tocList.get(0).completeYn.equals("Y")) {
             // Values past maxPage, or past the TOC size in chapter mode, return early, leaving the
             // label as it was and skipping restoreTocText.
-            if (progress <= owner.tocEntries
-                    .get(0).maxPage)
+            if (progress <= owner.tocList
+                    .get(0).bookTotalPage)
                 owner.updatePageNumber(progress);
             else
                 return;
         } else {
-            if (progress <= owner.tocEntries.size())
+            if (progress <= owner.tocList.size())
                 owner.updateChapterText(progress);
             else
                 return;
@@ -62,22 +62,22 @@ class SeekBarProgressListener implements SeekBar.OnSeekBarChangeListener {
         owner.pageNaviDisplay.setVisibility(View.INVISIBLE);
 
         // This early return, like the one at index -1 below, leaves pageInSpine invisible.
-        if (owner.tocEntries.size() == 0)
+        if (owner.tocList.size() == 0)
             return;
 
         // Media overlay playback is stopped before jumping.
         if (owner.hasMediaOverlay && owner.mediaPlaying)
-            owner.mediaOverlayController.stopPlayback(false);
+            owner.mediaOverlayController.stopAll(false);
         // The lock is set even when a later check returns early.
         owner.seekBarLocked = true;
 
         int webViewSpine;
         int webViewSpineIndex;
 
-        if (owner.tocEntries.get(0).type.equals("Y")) {
+        if (owner.tocList.get(0).completeYn.equals("Y")) {
             owner.displayPageNumber.setText(owner.pageNaviPageNumber.getText());
 
-            int index = owner.getSpineIndexFor(owner.currentPageInToc);
+            int index = owner.getSpineIndexFor(owner.seekTargetPage);
             if (index == -1)
                 return;
 
@@ -88,15 +88,15 @@ class SeekBarProgressListener implements SeekBar.OnSeekBarChangeListener {
 
             // Page within the spine is the TOC page minus that spine's pageStart. Example: 57 - 50
             // = 7.
-            int currentPageInSpine = owner.currentPageInToc
-                    - owner.currentWebView().spineItems.get(index).pageStart;
+            int currentPageInSpine = owner.seekTargetPage
+                    - owner.currentWebView().spineItems.get(index).distancePage;
 
-            owner.bookInfo.currentSpine = index;
-            owner.bookInfo.currentPage = currentPageInSpine;
+            owner.bookInfo.spineIndex = index;
+            owner.bookInfo.spinePage = currentPageInSpine;
             owner.loadMode = 1;
             owner.refreshPageState();
 
-            if (webViewSpineIndex == owner.bookInfo.currentSpine) {
+            if (webViewSpineIndex == owner.bookInfo.spineIndex) {
                 owner.currentWebView().moveToPage(
                         currentPageInSpine, webViewSpine,
                         "", true, 0);
@@ -107,27 +107,27 @@ class SeekBarProgressListener implements SeekBar.OnSeekBarChangeListener {
             webViewSpineIndex = owner.currentWebView().getSpineIndex();
             webViewSpine = owner.currentWebView().getSpinePage();
 
-            // Uses currentTocIndex as last set, not the raw progress.
-            owner.fragmentId = owner.tocEntries
-                    .get(owner.currentTocIndex).fragment;
-            owner.bookInfo.currentSpine = owner.tocEntries
-                    .get(owner.currentTocIndex).spineIndex;
-            owner.bookInfo.currentPage = 1;
+            // Uses seekTocIndex as last set, not the raw progress.
+            owner.anchor = owner.tocList
+                    .get(owner.seekTocIndex).fragmentId;
+            owner.bookInfo.spineIndex = owner.tocList
+                    .get(owner.seekTocIndex).spineIndex;
+            owner.bookInfo.spinePage = 1;
             owner.refreshPageState();
 
-            if (webViewSpineIndex == owner.bookInfo.currentSpine) {
+            if (webViewSpineIndex == owner.bookInfo.spineIndex) {
                 // Without a fragment the view moves to page 1. With one it moves to the fragment
                 // and passes false instead.
-                if (owner.fragmentId.equals("")) {
+                if (owner.anchor.equals("")) {
                     owner.currentWebView().moveToPage(1, webViewSpine,
                             "", true, 0);
                 } else {
                     owner.currentWebView().moveToPage(1, webViewSpine,
-                            owner.fragmentId, false, 0);
+                            owner.anchor, false, 0);
                 }
             } else {
                 // loadMode 1 loads the spine without a fragment, and 3 with one.
-                if (owner.fragmentId.equals(""))
+                if (owner.anchor.equals(""))
                     owner.loadMode = 1;
                 else
                     owner.loadMode = 3;

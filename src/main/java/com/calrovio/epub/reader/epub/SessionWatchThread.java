@@ -1,7 +1,7 @@
 package com.calrovio.epub.reader.epub;
 
 /**
- * Polls once a second while searchEnabled holds. When pageWebView reports loadFinished, it sends
+ * Polls once a second while searchEnabled holds. When pageWebView reports isIdle, it sends
  * message 3 once and ends.
  */
 class SessionWatchThread extends Thread {
@@ -17,7 +17,7 @@ class SessionWatchThread extends Thread {
         // The repeated null checks end the thread quietly if pageWebView or mainHandler is cleared
         // while it waits.
         if (page.pageWebView == null || page.mainHandler == null) return;
-        page.pageWebView.pageReady = false;
+        page.pageWebView.isActive = false;
         if (page.pageWebView == null || page.mainHandler == null) return;
         while (page.pageWebView != null && page.mainHandler != null && page.searchEnabled
                 && page.pageWebView != null && page.mainHandler != null) {
@@ -26,7 +26,7 @@ class SessionWatchThread extends Thread {
             } catch (InterruptedException e) {
             }
             if (page.pageWebView == null || page.mainHandler == null) return;
-            if (page.pageWebView.loadFinished) {
+            if (page.pageWebView.isIdle) {
                 if (page.pageWebView != null && page.mainHandler != null) {
                     page.mainHandler.sendEmptyMessage(3);
                 }

@@ -48,7 +48,7 @@ class ShelfLayoutPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
         
         // Runs after views are measured. computeLayout precedes both adapter refreshes.
         shelf.computeLayout();
-        shelf.thumbnailAdapter.refresh();
+        shelf.thumbnailAdapter.buildRows();
         shelf.refreshAdapters(1);
         // One-shot, so later frames skip this work. Returning true lets the frame draw.
         shelf.shelfLayout.getViewTreeObserver().removeOnPreDrawListener(this);

@@ -26,18 +26,18 @@ class ShelfMessageHandler extends Handler {
 				break;
 			}
 			case 500 : {
-				shelf.clearSelection();
-				shelf.selectedIndex = 0;
+				shelf.unselectAll();
+				shelf.selectedCount = 0;
 				shelf.updateSelectionUi();
 				shelf.setEditMode(0);
 				break;
 			}
 			case 1225 : {
-				shelf.showMessage(shelf.context.getString(R.string.jop_stopping_msg));
+				shelf.showOrUpdateProgress(shelf.context.getString(R.string.jop_stopping_msg));
 				break;
 			}
 			case 1200 : {
-				DialogUtil.showShortToastText(shelf.context, R.string.book_list_msg_not_support_drm);
+				DialogUtil.showShortToast(shelf.context, R.string.book_list_msg_not_support_drm);
 				break;
 			}
 		}

@@ -11,14 +11,14 @@ class SpineLoadThread extends Thread {
     @Override
     public void run() {
         // 资料库中还没有这本书时登录书本资料
-        if(bookPage.bookInfoStore.count(bookPage.bookInfo)==0){
+        if(bookPage.bookInfoStore.getSpineCount(bookPage.bookInfo)==0){
             // Inserted only when count is 0, so reopening the same book adds nothing twice.
-            bookPage.bookInfoStore.insert(bookPage.bookInfo, bookPage.context);//首次读入时,把书本的相关资料存入数据库
+            bookPage.bookInfoStore.initialize(bookPage.bookInfo, bookPage.context);//首次读入时,把书本的相关资料存入数据库
         }
         //加载TOC资料
         bookPage.loadTocEntries();
         //值恢复
-        bookPage.resetLoadingState();
+        bookPage.dismissDialogs();
         // Message 1 is sent only after TOC loading and the state reset finish.
         bookPage.uiHandler.sendEmptyMessage(1);
     }

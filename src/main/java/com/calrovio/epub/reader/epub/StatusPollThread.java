@@ -1,7 +1,7 @@
 package com.calrovio.epub.reader.epub;
 
 /**
- * Polls once a second until pageWebView reports rendered, then sends message 3 to uiHandler once.
+ * Polls once a second until pageWebView reports idle, then sends message 3 to uiHandler once.
  */
 class StatusPollThread extends Thread{
 	final ReflowBookOnePage page;
@@ -17,7 +17,7 @@ class StatusPollThread extends Thread{
 			return;
 		}
 		
-		page.pageWebView.renderRequested = false;
+		page.pageWebView.isActive = false;
 		
 		// The fields are read again after the sleep, so a cleared view or handler ends the thread.
 		// searchAllowed turning false also ends it.
@@ -31,7 +31,7 @@ class StatusPollThread extends Thread{
 				return;
 			}
 			
-			if(page.pageWebView.rendered){
+			if(page.pageWebView.isIdle){
 				if(page.pageWebView != null && page.uiHandler != null){
 					page.uiHandler.sendEmptyMessage(3);
 				}

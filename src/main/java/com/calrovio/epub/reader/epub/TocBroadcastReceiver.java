@@ -21,7 +21,7 @@ class TocBroadcastReceiver extends BroadcastReceiver {
             concern.recycleBitmaps();
             // Both lists are cleared before reloading, so entries never pile up across broadcasts.
             concern.pageItems.clear();
-            concern.tocLoader.loadPageItems(concern.pageItems, concern.bookInfo, concern.pageMode);
+            concern.tocLoader.loadSpreadList(concern.pageItems, concern.bookInfo, concern.pageMode);
             concern.pageLoaded = true;
             // Mode 2 notifies thumbnailAdapter and mode 1 notifies pageListAdapter; any other mode
             // notifies neither.
@@ -32,23 +32,23 @@ class TocBroadcastReceiver extends BroadcastReceiver {
                 concern.pageListAdapter.notifyDataSetChanged();
             }
             concern.chapterItems.clear();
-            concern.tocLoader.loadChapterItems(concern.chapterItems, concern.bookInfo, concern.pageNumber, concern.currentIndex);
+            concern.tocLoader.loadTocList(concern.chapterItems, concern.bookInfo, concern.pageNumber, concern.currentIndex);
             concern.chapterLoaded = true;
             concern.chapterAdapter.notifyDataSetChanged();
             // The loading state is reset only after both lists are rebuilt.
-            concern.resetLoadingState();
+            concern.dismissDialogs();
         } else if (action.equals("fixed_toc_finish")) {
-            concern.resetLoadingState();
+            concern.dismissDialogs();
             concern.closeWithoutSelection();
         } else if (action.equals("fixed_toc_change")) {
             // A missing kind defaults to 2, the page tab; values other than 1 or 2 change nothing.
             int tocKind = intent.getIntExtra("fixed_toc_kind", 2);
             if(tocKind == 1){
-                FixedTocList.updateTabSelection(concern, R.id.toc_btn);
+                concern.updateTabSelection(R.id.toc_btn);
                 concern.showChapterTab();
             }
             else if(tocKind == 2){
-                FixedTocList.updateTabSelection(concern, R.id.toc_shelf_btn);
+                concern.updateTabSelection(R.id.toc_shelf_btn);
                 concern.showPageTab();
             }
         }

@@ -28,31 +28,31 @@ class TocBroadcastReceiver2 extends BroadcastReceiver {
             list.tocItems.clear();
             // The returned index replaces currentTocIndex. Headers and the current-item mark are
             // applied after filling, so they see the new list.
-            list.currentTocIndex = list.tocLoader.fillTocItems(list.tocItems, list.bookInfo, list.pageNumber, list.currentTocIndex, "99");
+            list.currentTocIndex = list.tocLoader.findTocIndex(list.tocItems, list.bookInfo, list.pageNumber, list.currentTocIndex, "99");
             list.addSectionHeaders();
             list.tocLoaded = true;
             list.markCurrentTocItem();
             list.tocAdapter.notifyDataSetChanged();
             list.bookMarkItems.clear();
-            list.bookMarkLoader.fillBookMarks(list.bookMarkItems, list.bookInfo);
+            list.bookMarkLoader.addBookToList(list.bookMarkItems, list.bookInfo);
             list.bookMarksLoaded = true;
             list.bookMarkAdapter.notifyDataSetChanged();
             list.penItems.clear();
-            list.penLoader.fillPens(list.penItems, list.bookInfo);
+            list.penLoader.insertBookmarks(list.penItems, list.bookInfo);
             list.penItemsLoaded = true;
             list.penAdapter.notifyDataSetChanged();
             list.memoItems.clear();
             // Memos come from penLoader. Tables come from imgLoader with type 2, where images use
             // 1.
-            list.penLoader.fillMemos(list.memoItems, list.bookInfo);
+            list.penLoader.deleteBookmarks(list.memoItems, list.bookInfo);
             list.memoItemsLoaded = true;
             list.memoAdapter.notifyDataSetChanged();
             list.imgItems.clear();
-            list.imgLoader.fillItems(list.imgItems, list.bookInfo, 1);
+            list.imgLoader.loadTags(list.imgItems, list.bookInfo, 1);
             list.imgItemsLoaded = true;
             list.imgAdapter.notifyDataSetChanged();
             list.tableItems.clear();
-            list.imgLoader.fillItems(list.tableItems, list.bookInfo, 2);
+            list.imgLoader.loadTags(list.tableItems, list.bookInfo, 2);
             list.tableItemsLoaded = true;
             list.tableAdapter.notifyDataSetChanged();
         } else if (action.equals("toc_finish")) {
@@ -60,7 +60,7 @@ class TocBroadcastReceiver2 extends BroadcastReceiver {
         } else if (action.equals("pagenation_completed")) {
             DialogUtil.showLongToastText(list.context, list.context.getString(R.string.pagination_completed));
         } else if (action.equals("pagenation_mathml_changed")) {
-            int index = list.tocAdapter.getSelectedPosition();
+            int index = list.tocAdapter.findFirstUnfinishedIndex();
             // Progress goes only to the selected TOC row, and with no selection (-1) the broadcast
             // is ignored. Missing total or current extras count as 0.
             if (index != -1) {

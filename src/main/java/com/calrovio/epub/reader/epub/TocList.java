@@ -569,7 +569,7 @@ public class TocList extends ReaderBaseActivity implements View.OnClickListener,
         // Otherwise the placeholder asset is drawn at width 200.
         if (bookInfo.coverContent.equals("") == false && bookInfo.coverImg.equals("") == false) {
             int coverWidth = 768;
-            Bitmap coverImage = ReaderUtil.decodeCoverBitmap(context, coverWidth, bookName, bookInfo.opfDir, bookInfo.coverImg, bookInfo.epubFileName, bookInfo.drmId, bookInfo.drmVersion, "default").bitmap;
+            Bitmap coverImage = ReaderUtil.loadCoverImage(context, coverWidth, bookName, bookInfo.opfDir, bookInfo.coverImg, bookInfo.epubFileName, bookInfo.drmId, bookInfo.drmVersion, "default").bitmap;
             view.setImageBitmap(coverImage);
         } else {
             int coverWidth = 200;

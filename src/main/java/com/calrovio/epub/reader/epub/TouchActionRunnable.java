@@ -16,9 +16,9 @@ class TouchActionRunnable implements Runnable
 	
 	public void run()
     {
-		// Touch mode is read at run time, so a mode change after posting drops the action.
-		if(book.setupWebViews.getTouchMode() == 1) {
-			book.handleTouchAction(touchX, touchY);
+		// The event kind is read at run time, so a change after posting drops the action.
+		if(book.touchTracker.getEventKind() == 1) {
+			book.handleTapPage(touchX, touchY);
 		}
     }
 

@@ -28,10 +28,10 @@ class TwoPageSeekListener implements SeekBar.OnSeekBarChangeListener {
             if (progress <= 0) {
                 progress = 1;
             }
-            // In page mode "Y", progress is a page number capped by totalPages. Otherwise it is a
+            // When paginated ("Y"), progress is a page number capped by the book total. Otherwise it is a
             // chapter number capped by the TOC size.
-            if (page.tocList.get(0).pageMode.equals("Y")) {
-                if (progress <= page.tocList.get(0).totalPages) {
+            if (page.tocList.get(0).completeYn.equals("Y")) {
+                if (progress <= page.tocList.get(0).bookTotalPage) {
                     page.updatePageLabels(progress);
                 }
             } else {
@@ -55,7 +55,7 @@ class TwoPageSeekListener implements SeekBar.OnSeekBarChangeListener {
         if (page.tocList.size() != 0) {
             page.movedBySeek = true;
 
-            if (page.tocList.get(0).pageMode.equals("Y")) {
+            if (page.tocList.get(0).completeYn.equals("Y")) {
                 page.showPageNumber(page.seekTargetPage);
                 // -1 means the target page lies in no spine item, so nothing moves.
                 int index = page.findPageIndexForOffset(page.seekTargetPage);
@@ -86,7 +86,7 @@ class TwoPageSeekListener implements SeekBar.OnSeekBarChangeListener {
                 int nowSpineIndex = page.cleanupWebViews().getSpineIndex();
                 int nowSpinePage = page.cleanupWebViews().getSpinePage();
                 // seekTocIndex must be a valid index into tocList.
-                page.anchor = page.tocList.get(page.seekTocIndex).anchor;
+                page.anchor = page.tocList.get(page.seekTocIndex).fragmentId;
                 page.nowSettings.spineIndex = page.tocList.get(page.seekTocIndex).spineIndex;
                 page.nowSettings.spinePage = 1;
 

@@ -29,7 +29,7 @@ class WebviewPopupSizeWaiter extends Thread {
     public void run() {
         try {
             // Wait until the web view has been resized in both dimensions
-            while (expectedWidth == popup.webView.getWidth() || expectedHeight == popup.webView.getHeight()) {
+            while (expectedWidth == popup.mWebview.getWidth() || expectedHeight == popup.mWebview.getHeight()) {
                 try {
                     Thread.sleep(200L);
                 } catch (InterruptedException e) {

@@ -39,28 +39,28 @@ class MemoPositionTask implements Runnable {
         }
 
         if ((AppPrefs.getPageConfig(layer.context) == 4)
-                && (layer.writingMode != 3)) {
+                && (layer.orientation != 3)) {
 
-            if (layer.writingMode == 3) {
+            if (layer.orientation == 3) {
                 params.left = (layer.pageWidth - memoLayout.getWidth())
-                        + layer.originX;
+                        + layer.offsetX;
                 params.top = y;
             }
             else {
                 params.left = (layer.pageWidth - memoLayout.getWidth());
-                params.top = y + layer.originY;
+                params.top = y + layer.offsetY;
             }
         }
         else {
             // Pages are laid out in a row here. For example, pageIndex 2, pageWidth 1080 and a
             // memo width of 80 give left = 1000 + 1080 = 2080.
-            if (layer.writingMode == 3) {
+            if (layer.orientation == 3) {
                 params.left = (layer.pageWidth - memoLayout.getWidth());
-                params.top = y + (layer.pageHeight * (layer.pageIndex - 1));
+                params.top = y + (layer.pageHeight * (layer.columnIndex - 1));
             }
             else {
                 params.left = (layer.pageWidth - memoLayout.getWidth())
-                        + layer.pageWidth * (layer.pageIndex - 1);
+                        + layer.pageWidth * (layer.columnIndex - 1);
                 params.top = y;
             }
         }

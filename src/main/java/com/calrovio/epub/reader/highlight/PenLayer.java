@@ -132,6 +132,13 @@ public class PenLayer extends PositionedLayout {
 			}
 		}
 		
+		// bounds is the union of the rects, for PenLayerManager.findLayerAt
+		bounds.setEmpty();
+		for (int i = 0; i < scaledRects.size(); i++) {
+			HighlightRange range = (HighlightRange)scaledRects.get(i);
+			bounds.union(range.left, range.top, range.right, range.bottom);
+		}
+		
 		// Without autoDraw nothing is shown until redrawPens.
 		if (autoDraw) {
 			
@@ -165,7 +172,7 @@ public class PenLayer extends PositionedLayout {
 		// Search results ignore penColor and use a theme color, with a separate one for theme 2.
 		if (usedKind.equals("search_text")) {
 			
-			if (AppPrefs.getTheme(context) == 2) {
+			if (AppPrefs.getBookBackground(context) == 2) {
 				
 				color = context.getResources().getColor(R.color.highlight_color_search_result_black_theme);
 			} else {
@@ -279,6 +286,11 @@ public class PenLayer extends PositionedLayout {
 				addPenView("search_text", ((HighlightRange)rangeList.get(i)).left, ((HighlightRange)rangeList.get(i)).top,
 					((HighlightRange)rangeList.get(i)).width, ((HighlightRange)rangeList.get(i)).height);
 			}
+		}
+		
+		// a memo highlight carries its memo icon
+		if (kind == 1) {
+			setDrawMemoParams(rangeList);
 		}
 	}
 	
@@ -479,7 +491,7 @@ public class PenLayer extends PositionedLayout {
 			
 			boolean shouldAdd = false;
 			// View mode 4 keeps every rect.
-			if (AppPrefs.getViewMode(context) == 4) {
+			if (AppPrefs.getPageConfig(context) == 4) {
 				
 				shouldAdd = true;
 			} else if (orientation == 3) {
@@ -530,7 +542,7 @@ public class PenLayer extends PositionedLayout {
 		ViewGroup.LayoutParams lp = layerView.getLayoutParams();
 		
 		// In view mode 4 the height spans zoomLevel pages.
-		if (AppPrefs.getViewMode(context) == 4 && orientation != 3) {
+		if (AppPrefs.getPageConfig(context) == 4 && orientation != 3) {
 			
 			if (orientation == 3) {
 				

@@ -44,7 +44,7 @@ public class PenLayerManager implements MemoIconClickListener{
 		int count = layers.size();
 		for ( int i = count - 1; i>=0; i--) {
 			
-			if(((PenLayer)layers.get(i)).mode != 1) continue;
+			if(((PenLayer)layers.get(i)).penKind != 1) continue;
 			int l = ((PenLayer)layers.get(i)).bounds.left;
 			int t = ((PenLayer)layers.get(i)).bounds.top;
 			int r = ((PenLayer)layers.get(i)).bounds.right;
@@ -139,7 +139,7 @@ public class PenLayerManager implements MemoIconClickListener{
 		
 		// The view is attached before layoutPens runs, and the layer is listed only after both
 		// steps.
-		webView.addView(layer.view);
+		webView.addView(layer.layerView);
 		layer.layoutPens();
 		layers.add(layer);
 		return layers.size() - 1;
@@ -178,17 +178,17 @@ public class PenLayerManager implements MemoIconClickListener{
 		outer:
 		for ( int i = count - 1; i>=0; i--) {
 			PenLayer layer = (PenLayer)layers.get(i);
-			if( layer.mode == 2) continue;
+			if( layer.penKind == 2) continue;
 			
-			int size = layer.rects.size();
+			int size = layer.scaledRects.size();
 			for( int j = 0 ; j < size; j++)
 			{
 				// Layer rects are stored relative to the layer origin, so the origin is added
 				// before they are compared.
-				l3 = layer.originX + ((HighlightRange)layer.rects.get(j)).left;
-				g3 = layer.originX + ((HighlightRange)layer.rects.get(j)).right;
-				t3 = layer.originY + ((HighlightRange)layer.rects.get(j)).top;
-				b3 = layer.originY + ((HighlightRange)layer.rects.get(j)).bottom;
+				l3 = layer.offsetX + ((HighlightRange)layer.scaledRects.get(j)).left;
+				g3 = layer.offsetX + ((HighlightRange)layer.scaledRects.get(j)).right;
+				t3 = layer.offsetY + ((HighlightRange)layer.scaledRects.get(j)).top;
+				b3 = layer.offsetY + ((HighlightRange)layer.scaledRects.get(j)).bottom;
 				l3 = l3 % pageWidth;
 				g3 = g3 % pageWidth;
 				t3 = t3 % pageHeight;
@@ -341,7 +341,7 @@ public class PenLayerManager implements MemoIconClickListener{
 	 */
 	public void removeLayer(int index) {
 		PenLayer layer = (PenLayer)layers.get(index);
-		webView.removeView(layer.view);
+		webView.removeView(layer.layerView);
 		layers.remove(index);
 	}
 
@@ -377,13 +377,13 @@ public class PenLayerManager implements MemoIconClickListener{
 	public int findLayerAtTouch(float x, float y, EntityBookInfo bookInfo, int pageWidth, int pageHeight, float scale) {
 		int count = layers.size();
 		for ( int i = count - 1; i>=0; i--) {
-			int size = ((PenLayer)layers.get(i)).rects.size();
+			int size = ((PenLayer)layers.get(i)).scaledRects.size();
 			for( int j = 0 ; j < size; j++)
 			{
-				int l = ((HighlightRange)((PenLayer)layers.get(i)).rects.get(j)).left;
-				int t = ((HighlightRange)((PenLayer)layers.get(i)).rects.get(j)).top;
-				int r = ((HighlightRange)((PenLayer)layers.get(i)).rects.get(j)).right;
-				int b = ((HighlightRange)((PenLayer)layers.get(i)).rects.get(j)).bottom;
+				int l = ((HighlightRange)((PenLayer)layers.get(i)).scaledRects.get(j)).left;
+				int t = ((HighlightRange)((PenLayer)layers.get(i)).scaledRects.get(j)).top;
+				int r = ((HighlightRange)((PenLayer)layers.get(i)).scaledRects.get(j)).right;
+				int b = ((HighlightRange)((PenLayer)layers.get(i)).scaledRects.get(j)).bottom;
 				
 				if( AppPrefs.getPageConfig(context)== 4 && bookInfo.pageSpread != 3){
 					if(bookInfo.pageSpread != 3){
@@ -432,9 +432,9 @@ public class PenLayerManager implements MemoIconClickListener{
 			int vcount = webView.getChildCount();
 			for( int j = 0; j < vcount; j++)
 			{
-				if( webView.getChildAt(j) == layer.view )
+				if( webView.getChildAt(j) == layer.layerView )
 				{
-					webView.removeView(layer.view);
+					webView.removeView(layer.layerView);
 				}
 			}
 		}
@@ -462,7 +462,7 @@ public class PenLayerManager implements MemoIconClickListener{
 		int size = layers.size();
 		for ( int i = 0; i < size; i++) {
 			PenLayer layer = (PenLayer)layers.get(i);
-			layer.view.removeAllViews();
+			layer.layerView.removeAllViews();
 		}
 	}
 	
@@ -472,7 +472,7 @@ public class PenLayerManager implements MemoIconClickListener{
 	public void removeTemporaryLayer() {
 		int count  = layers.size();
 		for ( int i = 0; i < count; i++) {
-			if( ((PenLayer)layers.get(i)).mode == 2)
+			if( ((PenLayer)layers.get(i)).penKind == 2)
 			{
 				removeLayer(i);
 				break;
@@ -486,7 +486,7 @@ public class PenLayerManager implements MemoIconClickListener{
 	public int hasTemporaryLayer() {
 		int count  = layers.size();
 		for ( int i = 0; i < count; i++) {
-			if( ((PenLayer)layers.get(i)).mode == 2)
+			if( ((PenLayer)layers.get(i)).penKind == 2)
 				return 1;
 		}
 		

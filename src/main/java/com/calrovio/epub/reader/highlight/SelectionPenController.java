@@ -20,6 +20,9 @@ public class SelectionPenController {
 	}
 	
 	public void clearPenLayer() {
+		if (this.penLayer != null) {
+			this.webView.removeView(this.penLayer.container);
+		}
 		this.penLayer = null;
 	}
 	
@@ -28,7 +31,10 @@ public class SelectionPenController {
 	 * book must be non-null.
 	 */
 	public void showPenLayer(String startEndIndex, EntityBookInfo book, int pageIndex, int realPageIndex, int scale, int index, float zoomLevel, int penMode) {
-		this.penLayer = new SelectionPenLayer(this.context, pageIndex, realPageIndex, startEndIndex, book.pageSpread, zoomLevel, book.screenOrientation, scale, index, penMode, this.webView.getScrollX(), this.webView.getScrollY());
+		clearPenLayer();
+		// column = the book's current page, orientation = its page spread, as PenLayerManager.addLayer
+		this.penLayer = new SelectionPenLayer(this.context, pageIndex, realPageIndex, startEndIndex, book.pageIndex, zoomLevel, book.pageSpread, scale, index, penMode, this.webView.getScrollX(), this.webView.getScrollY());
 		this.penLayer.initialize();
+		this.webView.addView(this.penLayer.container);
 	}
 }

@@ -180,7 +180,7 @@ public class SelectionPenLayer extends PositionedLayout
     			}
         	}
     
-            if (rects.size() <= 0){
+            if (rects.size() > 0){
             	for (int cnt = 0; cnt < rowCount; cnt ++)
                 {
             		String color = ((HighlightRange)rects.get(cnt)).color;
@@ -228,6 +228,17 @@ public class SelectionPenLayer extends PositionedLayout
         // One pen per rectangle, placed at its x and y with its width and height.
         for (int cnt = 0; cnt < rects.size(); cnt ++)
             addPenView("pen_color", ((HighlightRange)rects.get(cnt)).x, ((HighlightRange)rects.get(cnt)).y, ((HighlightRange)rects.get(cnt)).width, ((HighlightRange)rects.get(cnt)).height);
+    }
+
+    /***
+     * Pens go into this layer itself; SelectionPenController puts container on the web view.
+     */
+    public void initialize()
+    {
+        this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.container = this;
+        layoutPenItems();
+        setDrawPenParams(this.items);
     }
 
     public void layoutPenItems()

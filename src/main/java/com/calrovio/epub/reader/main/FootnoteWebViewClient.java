@@ -66,7 +66,7 @@ final class FootnoteWebViewClient extends WebViewClient {
                 int orientation = DeviceUtil.getOrientation(footnoteView.context);
                 double screenDiagonal = DeviceUtil.getScreenDiagonalInches((Context) footnoteView.context);
                 int bookBackground = AppPrefs.getBookBackground(footnoteView.context);
-                String bookBgColor = ReaderUtil.asString(footnoteView.bookInfo.fontName);
+                String bookBgColor = ReaderUtil.getFontFace(footnoteView.bookInfo.fontName);
 
                 String cssText = footnoteView.jniLoadCssReflow(footnoteView.bookInfo.fontSize,
                         bookBgColor, footnoteView.bookInfo.fontName, footnoteView.bookInfo.lineHeight, footnoteView.bookInfo.textAlign, footnoteView.bookInfo.pageMargin, 0, 4,

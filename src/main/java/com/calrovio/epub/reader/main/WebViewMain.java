@@ -140,9 +140,10 @@ public class WebViewMain extends WebView implements ReflowViewCallback
 	}
 
 	@Override
-	public void resetSearch()
+	// 이전 페이지 이동알림
+	public void showPrevPage()
 	{
-		this.listener.resetSearch();
+		this.listener.showPrevPage();
 	}
 
 	@Override
@@ -198,6 +199,17 @@ public class WebViewMain extends WebView implements ReflowViewCallback
 	public void applyChapter(int pos, String url, boolean forward)
 	{
 		this.listener.applyChapter(pos, url, forward);
+	}
+
+	// 현재 spine의 opf 폴더 (subclasses that load spines override it)
+	public String getSpineOpfDir()
+	{
+		return "";
+	}
+
+	// iframe 목록 (subclasses that track frames override it)
+	public void setIFrameList(String list)
+	{
 	}
 
 	// 공통 스크립트

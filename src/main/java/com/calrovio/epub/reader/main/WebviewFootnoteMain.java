@@ -53,7 +53,7 @@ public class WebviewFootnoteMain extends WebView implements View.OnLongClickList
 	public native byte[] jniLoadDataReflow(String url, String language, String chapter, 
 			int screenPage, String title, String author, String lastReadAt, int fontSize, int width, 
 			int height, String bookLanguage, int screenSize, int screenLayout, String koFontUrl, String jaFontUrl, String enFontUrl, int timeout, String option);
-	public native String jniLoadCssReflow(int cssFileNum, String language, int width, int height, int marginTop, int marginBottom, 
+	public native String jniLoadCssReflow(int cssFileNum, String language, String fontFamily, int height, int marginTop, int marginBottom, 
 			int marginLeft, int marginRight, int fontSize, double lineMargin, int styleFlag, int layoutFlag, int colorFlag, String fontFilePath, String fontName, String bookLanguage);
 	
 	static

@@ -47,12 +47,14 @@ public class WebviewPopupMain extends WebView implements View.OnLongClickListene
 	public native int jniCalrovioOptionMenuStyle(Object webView, int menuStyle, int width, int height, String fontName, int fontSize, int bgStyle);
 	public native int jniAdjustTableWidthHeight(Object webView, int tableId, int width, int height);
 	public native int jniAddTablePopupJS(Object webView);
+	// A whole page for one table: the source page's head content and the table, sized in css units.
+	public native String jniGetTableHtml(String head, String table, int width, int height);
 
 	public native byte[] jniLoadDataReflow(String url, String language, String chapter, 
 			int screenPage, String title, String author, String lastReadAt, int fontSize, int width, 
 			int height, String bookLanguage, int screenSize, int screenLayout, String koFontUrl, String jaFontUrl, String enFontUrl, int timeout, String option);
 	
-	public native String jniLoadCssReflow(int cssFileNum, String language, int width, int height, int marginTop, int marginBottom, 
+	public native String jniLoadCssReflow(int cssFileNum, String language, String fontFamily, int height, int marginTop, int marginBottom, 
 			int marginLeft, int marginRight, int fontSize, double lineMargin, int styleFlag, int layoutFlag, int colorFlag, String fontFilePath, String fontName, String bookLanguage);
 	
 	static

@@ -11,6 +11,9 @@ import com.calrovio.epub.reader.database.AppPrefs;
 import com.calrovio.epub.reader.entity.EntityBookInfo;
 import com.calrovio.epub.reader.epub.FixedLayoutBook;
 import com.calrovio.epub.reader.epub.FixedLayoutBookOnePage;
+import com.calrovio.epub.reader.epub.ReflowBookOnePage;
+import com.calrovio.epub.reader.epub.ReflowBookScrollPage;
+import com.calrovio.epub.reader.epub.ReflowBookTwoPage;
 import com.calrovio.epub.store.StoreCallback;
 import com.calrovio.epub.store.StoreClient;
 
@@ -60,11 +63,11 @@ public class AppComponent {
 		} else {
 			int pageConfig = AppPrefs.getPageConfig(activity);
 			if (pageConfig == 3) {
-				intent.setClassName(activity, "com.calrovio.epub.reader.epub.ReflowBookTwoPage");
+				intent.setClass(activity, ReflowBookTwoPage.class);
 			} else if (pageConfig == 4) {
-				intent.setClassName(activity, "com.calrovio.epub.reader.epub.ReflowBookScrollPage");
+				intent.setClass(activity, ReflowBookScrollPage.class);
 			} else {
-				intent.setClassName(activity, "com.calrovio.epub.reader.epub.ReflowBookOnePage");
+				intent.setClass(activity, ReflowBookOnePage.class);
 			}
 		}
 

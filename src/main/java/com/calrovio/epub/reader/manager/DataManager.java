@@ -88,11 +88,11 @@ public final class DataManager {
         return this.pageStore.countBooks(category);
     }
 
-    public NameResult findBook(String category, String id) {
+    public NameResult renameCollection(String category, String id) {
         return this.libraryStore.renameCollection(category, id);
     }
 
-    public NameResult findRemoteBook(String id, String keyword, String flag) {
+    public NameResult updateCatalog(String id, String keyword, String flag) {
         return this.remoteStore.updateCatalog(id, keyword, flag);
     }
 
@@ -126,7 +126,7 @@ public final class DataManager {
         this.bookStore.queryBooks(results, name);
     }
 
-    public NameResult findLocalBooks(ArrayList categories) {
+    public NameResult updateCollectionOrder(ArrayList categories) {
         return this.libraryStore.updateCollectionOrder(categories);
     }
 
@@ -142,7 +142,7 @@ public final class DataManager {
         this.libraryStore.addBookToCollection(category, id);
     }
 
-    public NameResult findLocalBook(String category) {
+    public NameResult addCollection(String category) {
         return this.libraryStore.addCollection(category);
     }
 
@@ -158,11 +158,11 @@ public final class DataManager {
         return this.libraryStore.deleteCollection(category);
     }
 
-    public NameResult findRemoteBookByName(String id, String keyword) {
+    public NameResult addCatalog(String id, String keyword) {
         return this.remoteStore.addCatalog(id, keyword);
     }
 
-    public NameResult findRemoteBookList(ArrayList categories) {
+    public NameResult saveCatalogOrder(ArrayList categories) {
         return this.remoteStore.saveCatalogOrder(categories);
     }
 

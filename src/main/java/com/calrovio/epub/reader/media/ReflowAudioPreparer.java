@@ -20,7 +20,7 @@ class ReflowAudioPreparer implements Runnable {
 		// A new player is created only after a stop; otherwise the existing one resumes. If
 		// creation fails, a toast is shown and nothing starts.
 		if (mediaLayer.audioStopped){
-			Uri mediaUri = FileUtil.parseUri(mediaLayer.spec.source);			
+			Uri mediaUri = FileUtil.parseUri(mediaLayer.layerSpec.source);			
 			mediaLayer.mediaPlayer = MediaPlayer.create(mediaLayer.context, mediaUri);		
 			if (mediaLayer.mediaPlayer == null){
 				DialogUtil.showShortToastText(mediaLayer.context,mediaLayer.context.getString(R.string.toast_audio_file_not_found));

@@ -226,7 +226,7 @@ public class ReflowMediaManager {
 				}
 			
 				// Update layout size
-				rml.updateLayout();
+				rml.updateMedia();
 				// Add to layers list
 				layers.add(rml);
 			}

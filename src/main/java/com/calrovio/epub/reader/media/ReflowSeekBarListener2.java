@@ -24,7 +24,7 @@ class ReflowSeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
 		if (!Counters.loading){
 			// Dragging pauses the player. Release resumes playback only if audioPlay is still
 			// selected.
-			mediaLayer.audioFinished = false;
+			mediaLayer.audioStopped = false;
 			if (mediaLayer.mediaPlayer != null && mediaLayer.mediaPlayer.isPlaying()){
 				mediaLayer.mediaPlayer.pause();
 			}

@@ -140,6 +140,22 @@ public class DeviceUtil
     return result_percent;
   }
 
+  /**
+   * null hands the window's brightness back to the system setting; a value works as above.
+   */
+  public static void setScreenBrightness(Context context, Integer percent)
+  {
+    if (percent != null)
+    {
+      setScreenBrightness(context, percent.intValue());
+      return;
+    }
+    Window w = ((Activity) context).getWindow();
+    WindowManager.LayoutParams p = w.getAttributes();
+    p.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+    w.setAttributes(p);
+  }
+
   public static int parseDimenToPx(String dimenValue, Context context, float scale)
   {
     // dimenValue must be a bare number such as "12". A unit suffix makes parseFloat throw.

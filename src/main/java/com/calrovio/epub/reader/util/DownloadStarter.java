@@ -20,7 +20,7 @@ public class DownloadStarter {
 	private long requiredBytes;
 	
 	public int status = 0;
-	public String folderName = "Download";
+	public String folderName = "download";
 	public String fileId;
 	
 	public boolean cancelled = false;

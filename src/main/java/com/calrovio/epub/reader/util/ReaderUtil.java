@@ -601,6 +601,32 @@ public class ReaderUtil {
 		}
 	}
 
+	/**
+	 * The CSS face of a listed font name (fontNames, koFontNames, jaFontNames); any other name is
+	 * its own face, and null gives "".
+	 */
+	public static String getFontFace(String fontName) {
+		if (fontName == null) {
+			return "";
+		}
+		for (int index = 0; index < PathConfig.fontNames.length; index++) {
+			if (fontName.equals(PathConfig.fontNames[index])) {
+				return PathConfig.fontFamilies[index];
+			}
+		}
+		for (int index = 0; index < PathConfig.koFontNames.length; index++) {
+			if (fontName.equals(PathConfig.koFontNames[index])) {
+				return PathConfig.koFontTitles[index];
+			}
+		}
+		for (int index = 0; index < PathConfig.jaFontNames.length; index++) {
+			if (fontName.equals(PathConfig.jaFontNames[index])) {
+				return PathConfig.jaFontTitles[index];
+			}
+		}
+		return fontName;
+	}
+
 	// Returns the part of the path starting at the (space-encoded) base name, with "base/" removed.
 	public static String stripBasePath(String path, String baseName) {
 		String relative = "";
@@ -681,6 +707,17 @@ public class ReaderUtil {
 			}
 			return "";
 		}
+	}
+
+	/**
+	 * Primary subtag of a language tag in lower case: "ko-KR" gives "ko"; null gives "".
+	 */
+	public static String getLanguageCode(String language) {
+		if (language == null)
+			return "";
+		String code = language.trim().toLowerCase(Locale.ENGLISH);
+		int dash = code.indexOf('-');
+		return dash > 0 ? code.substring(0, dash) : code;
 	}
 
 	/**

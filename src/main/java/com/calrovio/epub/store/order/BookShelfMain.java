@@ -681,6 +681,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
         bookFile.filePath = filePath;
         bookFile.fileName = searchResult2.text;
         bookFile.displayName = searchResult2.context;
+        bookFile.bookId = bookId;
 
         deleteList.clear();
         deleteList.add(bookFile);
@@ -1014,7 +1015,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
         downloadRequest.deviceUuid = DeviceUtil.getDeviceUuid(context);
         downloadRequest.bookId = bookId;
 
-        downloader = new BookDownloader(context, packageId, "http://www.ebookstore.example/service/index.asp", downloadHandler, downloadRequest);
+        downloader = new BookDownloader(context, packageId, PathConfig.storeUrl("http://www.ebookstore.example/service/index.asp"), downloadHandler, downloadRequest);
         downloader.downloadDir = PathConfig.downloadCachePath;
         downloader.bookName = ((BookItem) bookList.get(position)).bookId;
         downloader.status = position;

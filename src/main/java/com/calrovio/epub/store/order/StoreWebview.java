@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.compassmedia.epub.reader.app.R;
+import com.calrovio.epub.reader.config.PathConfig;
 import com.calrovio.epub.reader.database.AppPrefs;
 import com.calrovio.epub.reader.util.DeviceUtil;
 import com.calrovio.epub.reader.util.DrmUtil;
@@ -95,7 +96,7 @@ public class StoreWebview extends Activity implements View.OnClickListener {
         		postParam += "&id=" + URLEncoder.encode(CalrovioReaderCipher.encrypt(loginId), "UTF-8");
         	}
     		// If anything above throws, nothing is posted and the WebView stays empty.
-    		webView.postUrl("https://www.bookstore.example/", postParam.getBytes("utf-8"));
+    		webView.postUrl(PathConfig.storeUrl("https://www.bookstore.example/"), postParam.getBytes("utf-8"));
     	} catch (UnsupportedEncodingException e) {
     	} catch (Exception e) {}
         
