@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Runs the app as Android would: the permissions of the manifest granted as at install, activities
@@ -31,6 +33,8 @@ public final class AppDriver {
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
 	public AppDriver() throws Exception {
+		// the device's shared storage, where the app keeps its books
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		if (info.requestedPermissions != null) {
 			shadowOf(app).grantPermissions(info.requestedPermissions);
@@ -63,7 +67,7 @@ public final class AppDriver {
 	public Activity settle(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		int quiet = 0;
-		while (System.currentTimeMillis() < end && quiet < 6) {
+		while (System.currentTimeMillis() < end && quiet < 30) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			boolean moved = false;
 			for (int i = stack.size() - 1; i >= 0; i--) {

@@ -11,6 +11,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import stubserver.CatalogServer;
 import stubserver.StoreServer;
@@ -18,13 +19,17 @@ import stubserver.StoreServer;
 /**
  * The start command (see README): launches the app from its launcher icon, or hands it the file
  * named by -Dstart.file as a file manager would, with the stand-in servers running on this
- * machine, and prints the screen in front. Not a test; surefire runs it only when named.
+ * machine, and prints the screen in front (-Dstart.log=true adds the app's log). Not a test;
+ * surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		if (Boolean.getBoolean("start.log")) {
+			ShadowLog.stream = System.out;
+		}
 		CatalogServer catalog = new CatalogServer(0);
 		StoreServer store = new StoreServer(0);
 		try {
