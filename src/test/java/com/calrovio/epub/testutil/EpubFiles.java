@@ -2,6 +2,8 @@ package com.calrovio.epub.testutil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -43,7 +45,62 @@ public final class EpubFiles {
 		return zip(file, entries);
 	}
 
-	public static File zip(File file, Map<String, String> entries) throws Exception {
+	/**
+	 * A fixed-layout EPUB 3 with three pages (spread "none" or "landscape", orientation as given): page 1 holds
+	 * links to page 3, to notes.xhtml (outside the spine), to the web, mail and phone, an inline audio and video,
+	 * and a media overlay whose one par plays the short audio.wav.
+	 */
+	public static File fixedLayout(File file, String title, String spread, String orientation) throws Exception {
+		Map<String, Object> entries = new LinkedHashMap<>();
+		entries.put("META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+				+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+		entries.put("OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"id\">"
+				+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + title + "</dc:title><dc:creator>Test Author</dc:creator>"
+				+ "<dc:language>en</dc:language><dc:identifier id=\"id\">urn:test:" + title.replace(' ', '-') + "</dc:identifier>"
+				+ "<meta property=\"rendition:layout\">pre-paginated</meta><meta property=\"rendition:spread\">" + spread + "</meta>"
+				+ "<meta property=\"rendition:orientation\">" + orientation + "</meta><meta property=\"media:duration\">0:00:00.050</meta></metadata>"
+				+ "<manifest><item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
+				+ "<item id=\"p1\" href=\"page1.xhtml\" media-type=\"application/xhtml+xml\" media-overlay=\"mo1\"/>"
+				+ "<item id=\"p2\" href=\"page2.xhtml\" media-type=\"application/xhtml+xml\"/>"
+				+ "<item id=\"p3\" href=\"page3.xhtml\" media-type=\"application/xhtml+xml\"/>"
+				+ "<item id=\"notes\" href=\"notes.xhtml\" media-type=\"application/xhtml+xml\"/>"
+				+ "<item id=\"mo1\" href=\"page1.smil\" media-type=\"application/smil+xml\"/>"
+				+ "<item id=\"au\" href=\"audio.wav\" media-type=\"audio/x-wav\"/></manifest>"
+				+ "<spine><itemref idref=\"p1\"/><itemref idref=\"p2\"/><itemref idref=\"p3\"/></spine></package>");
+		entries.put("OEBPS/nav.xhtml", page("Contents", "<nav epub:type=\"toc\"><ol><li><a href=\"page1.xhtml\">Opening</a></li>"
+				+ "<li><a href=\"page2.xhtml\">Middle</a></li><li><a href=\"page3.xhtml\">Ending</a></li></ol></nav>"));
+		entries.put("OEBPS/page1.xhtml", page("Page 1", "<p id=\"t1\">Page one</p><a id=\"to3\" href=\"page3.xhtml\">To page 3</a>"
+				+ "<a href=\"notes.xhtml\">Notes</a><a href=\"http://example.com/\">Web</a><a href=\"mailto:reader@example.com\">Mail</a>"
+				+ "<a href=\"tel:5550100\">Call</a><audio id=\"a1\" src=\"audio.wav\" controls=\"controls\"></audio>"
+				+ "<video id=\"v1\" src=\"audio.wav\" controls=\"controls\"></video>"));
+		entries.put("OEBPS/page2.xhtml", page("Page 2", "<p id=\"t2\">Page two</p>"));
+		entries.put("OEBPS/page3.xhtml", page("Page 3", "<p id=\"t3\">Page three</p>"));
+		entries.put("OEBPS/notes.xhtml", page("Notes", "<p>Notes outside the spine</p>"));
+		entries.put("OEBPS/page1.smil", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><smil xmlns=\"http://www.w3.org/ns/SMIL\" version=\"3.0\"><body>"
+				+ "<par id=\"par1\"><text src=\"page1.xhtml#t1\"/><audio src=\"audio.wav\" clipBegin=\"0s\" clipEnd=\"0.05s\"/></par></body></smil>");
+		entries.put("OEBPS/audio.wav", wav(400));
+		return zip(file, entries);
+	}
+
+	private static String page(String title, String body) {
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\">"
+				+ "<head><title>" + title + "</title><meta name=\"viewport\" content=\"width=600, height=800\"/></head><body>" + body + "</body></html>";
+	}
+
+	/** A silent 8 kHz 8-bit mono WAV of the given number of samples. */
+	private static byte[] wav(int samples) {
+		ByteBuffer b = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+				.putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+				.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples);
+		while (b.hasRemaining()) {
+			b.put((byte) 0x80);
+		}
+		return b.array();
+	}
+
+	/** Entry values are text (written as UTF-8) or bytes. */
+	public static File zip(File file, Map<String, ?> entries) throws Exception {
 		file.getParentFile().mkdirs();
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
 			byte[] mimetype = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
@@ -56,9 +113,10 @@ public final class EpubFiles {
 			out.putNextEntry(first);
 			out.write(mimetype);
 			out.closeEntry();
-			for (Map.Entry<String, String> e : entries.entrySet()) {
+			for (Map.Entry<String, ?> e : entries.entrySet()) {
 				out.putNextEntry(new ZipEntry(e.getKey()));
-				out.write(e.getValue().getBytes(StandardCharsets.UTF_8));
+				Object value = e.getValue();
+				out.write(value instanceof byte[] ? (byte[]) value : value.toString().getBytes(StandardCharsets.UTF_8));
 				out.closeEntry();
 			}
 		}

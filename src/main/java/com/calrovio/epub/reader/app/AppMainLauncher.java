@@ -111,6 +111,8 @@ public class AppMainLauncher extends ReaderBaseActivity {
 				initSettings(context);
 			}
 	
+			// An open-in stores the book under the company id too, so it is set on both paths.
+			AppPrefs.setCompanyId(context, "AcmeBooks");
 			if (openedExternally) {
 				setContentView(R.layout.util_open_in);
 			} else {
@@ -123,7 +125,6 @@ public class AppMainLauncher extends ReaderBaseActivity {
 					setContentView(R.layout.app_main_launcher_land);
 				}
 	
-				AppPrefs.setCompanyId(context, "AcmeBooks");
 				// 존재하는 ID 라면 암호화 해제
 				String loginId = AppPrefs.getLoginId(context);
 				// An empty decrypted id is replaced by the default user id and stored.

@@ -1,7 +1,6 @@
 package com.calrovio.epub.reader.custom;
 
 import android.net.Uri;
-import android.webkit.JavascriptInterface;
 
 import com.calrovio.epub.reader.entity.ContentItem;
 
@@ -16,12 +15,10 @@ public class PageWebView$PageJavaScriptInterface implements JavascriptInterfaceC
         webView = paramMain;
     }
 
-    @JavascriptInterface
     public void ret_OptionCssStyle() {
         webView.onCssOptionReady();
     }
 
-    @JavascriptInterface
     public void ret_getElementPosArray(String elementPosArray) {
         webView.sendElementPosArray(elementPosArray);
     }
@@ -33,7 +30,6 @@ public class PageWebView$PageJavaScriptInterface implements JavascriptInterfaceC
      *
      * @return none
      */
-    @JavascriptInterface
     public void ret_html(String data) {
         webView.saveHtmlOutput(data);
     }
@@ -43,7 +39,6 @@ public class PageWebView$PageJavaScriptInterface implements JavascriptInterfaceC
      * tables in quadruples (id, title, content, style). Integer division drops an incomplete
      * trailing group, so 7 image fields yield 2 images.
      */
-    @JavascriptInterface
     public void ret_img_table_info(String oid, String imgValue, String tableValue) {
         if (imgValue.length() > 0) {
             String[] array = imgValue.split(":g:s:");
@@ -126,7 +121,6 @@ public class PageWebView$PageJavaScriptInterface implements JavascriptInterfaceC
         webView.uiHandler.sendEmptyMessage(400);
     }
 
-    @JavascriptInterface
     public void ret_mathjax_load_finished(int totalPages) {
         webView.onMathjaxLoaded(totalPages);
     }
@@ -135,7 +129,6 @@ public class PageWebView$PageJavaScriptInterface implements JavascriptInterfaceC
      * Only 1 selects message 316. Any other value gets 317, the same message as a finished class
      * conversion.
      */
-    @JavascriptInterface
     public void ret_mathml_check_class(int extra) {
         if (extra == 1) {
             webView.uiHandler.sendEmptyMessage(316);
@@ -144,27 +137,22 @@ public class PageWebView$PageJavaScriptInterface implements JavascriptInterfaceC
         }
     }
 
-    @JavascriptInterface
     public void ret_mathml_class_conversion_completed() {
         webView.uiHandler.sendEmptyMessage(317);
     }
 
-    @JavascriptInterface
     public void ret_mathml_conversion_completed(int flag) {
         webView.onConversionCompleted(flag);
     }
 
-    @JavascriptInterface
     public void ret_mathml_request_save_file(int id, String text, int startOffset, int endOffset) {
         webView.requestImageSave(id, text, startOffset, endOffset);
     }
 
-    @JavascriptInterface
     public void ret_mathml_reuse_image() {
         webView.broadcastMathmlChanged();
     }
 
-    @JavascriptInterface
     public void ret_svg_text_completed() {
         webView.uiHandler.sendEmptyMessage(150);
     }

@@ -3,7 +3,6 @@ package com.calrovio.epub.reader.custom;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Message;
-import android.webkit.JavascriptInterface;
 
 import com.compassmedia.epub.reader.app.R;
 import com.calrovio.epub.reader.entity.LabelPath;
@@ -25,12 +24,10 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 		this.reflowView = reflowView;
 	}
 
-	@JavascriptInterface
 	public void ret_html(String html) {
 		this.reflowView.saveMathMl(html);
 	}
 
-	@JavascriptInterface
 	public void ret_long_tab_move(String rects, String keyword, String posFlag) {
 
 		if (rects.length() == 0)
@@ -213,7 +210,6 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 		reflowView.webHandler.sendMessage(m1);
 	}
 
-	@JavascriptInterface
 	public void ret_long_tab_start(String rects, String keyword) {
 		// An empty keyword aborts the whole selection. An empty rects string still yields one
 		// parsed entry, from ";".
@@ -309,32 +305,26 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 		srcRectArray.clear();
 	}
 
-	@JavascriptInterface
 	public void ret_actionOnClick(String className, String data) {
 		reflowView.onActionOnClick(className, data);
 	}
 
-	@JavascriptInterface
 	public void ret_actionOnDoubleClick(String className, String data, String data2) {
 		reflowView.onActionOnDoubleClick(className, data, data2);
 	}
 
-	@JavascriptInterface
 	public void ret_anchorOnClick(String data, String value, String data3, String data4, String data5, String data6) {
 		reflowView.onAnchorOnClick(data, value, data3, data4, data5, data6);
 	}
 
-	@JavascriptInterface
 	public void ret_OptionCssStyle() {
 		reflowView.sendPageRefresh();
 	}
 
-	@JavascriptInterface
 	public void ret_selectionChanged(int canMakeHighlights, String selectedText, String word, String point, String hiddenPoint) {
 		reflowView.makeHighlightSelectionPopUpVisible(canMakeHighlights, selectedText, word, point, hiddenPoint);
 	}
 
-	@JavascriptInterface
 	public void ret_mathml_check_class(int value) {
 		// Any value other than 1 sends 317, the same message as a finished class conversion.
 		if (value == 1)
@@ -343,17 +333,14 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 			reflowView.webHandler.sendEmptyMessage(317);
 	}
 
-	@JavascriptInterface
 	public void ret_mathml_class_conversion_completed() {
 		reflowView.webHandler.sendEmptyMessage(317);
 	}
 
-	@JavascriptInterface
 	public void ret_mathml_conversion_completed(int value) {
 		reflowView.onMathMlConversionCompleted(value);
 	}
 
-	@JavascriptInterface
 	public void ret_mathml_request_save_file(int spineIndex, String id, int index, int size) {
 		reflowView.onMathMLRequestSaveFile(spineIndex, id, index, size);
 	}
@@ -361,22 +348,18 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 	/**
 	 * Deliberately empty; these callbacks are accepted and ignored.
 	 */
-	@JavascriptInterface
 	public void ret_mathml_reuse_image() {
 	}
 
-	@JavascriptInterface
 	public void ret_smil_fragment_attr(String fragments) {
 	}
 
-	@JavascriptInterface
 	public void ret_smil_playback_active_list(String ids) {
 		// An empty id list keeps the previous mathPrefix instead of clearing it.
 		if (ids.length() != 0)
 			reflowView.mathPrefix = ids;
 	}
 
-	@JavascriptInterface
 	public void ret_find_highlight_real_position(int charLeft, int lead, int count) {
 		// A pending search jump consumes only the next result, which becomes message 2013 with
 		// charLeft. Later results go to useSearchHighlight.
@@ -390,7 +373,6 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 			reflowView.useSearchHighlight(charLeft, lead, count);
 	}
 
-	@JavascriptInterface
 	public void ret_onscroll() {
 		// The pending flag is cleared before the delayed 2012 message is sent, so one pending
 		// refresh triggers at most one restart.
@@ -401,7 +383,6 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 		}
 	}
 
-	@JavascriptInterface
 	public void ret_onresize() {
 		// MAX_VALUE stands for "unknown" and keeps nav kind 2 from firing. That happens in viewing
 		// mode 4 with layout mode 3.
@@ -431,12 +412,10 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 		}
 	}
 
-	@JavascriptInterface
 	public void ret_getTotalHeight(String str) {
 		reflowView.parseScrollLength(str, 0);
 	}
 
-	@JavascriptInterface
 	public void ret_smil_clicked_element_id(String ids) {
 		// Ids are tried in order. The first "par" entry matching any id is played, and the method
 		// returns after one playback.
@@ -451,7 +430,6 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 		}
 	}
 
-	@JavascriptInterface
 	public void ret_getElementPosArray(String str) {
 		final String[] elementArray = str.split(";");
 		// Element 0 of the split is skipped. The array needs one more element than the count of
@@ -470,7 +448,6 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 		}
 	}
 
-	@JavascriptInterface
 	public void ret_getElementPosArray_for_smil(String positions) { // for SMIL playback
 		final String[] positionArray = positions.split(";");
 		int startPos, endPos, index = 0;
@@ -494,14 +471,12 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 		}
 	}
 
-	@JavascriptInterface
 	public void ret_check_element(String elementsData) {
 		final Message msg = reflowView.webHandler.obtainMessage(1004);
 		msg.obj = elementsData;
 		reflowView.webHandler.sendMessage(msg);
 	}
 
-	@JavascriptInterface
 	public void ret_checkReplaceCss() {
 		if (reflowView.mathMlChanged) {
 			// The flag is cleared before reloading, so a changed MathML triggers one reload.
@@ -513,12 +488,10 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 			reflowView.webHandler.sendEmptyMessage(2011);
 	}
 
-	@JavascriptInterface
 	public void ret_mathjax_load_finished(int investigationMode) {
 		reflowView.sendBookmarkMessage(investigationMode);
 	}
 
-	@JavascriptInterface
 	public void ret_make_book_mark_range(String memo, String sourceID, int isBookMarkRange) {
 		// In range mode the memo becomes highlightPosition and sourceID is ignored.
 		if (isBookMarkRange == 1)
@@ -528,29 +501,24 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 		}
 	}
 
-	@JavascriptInterface
 	public void ret_make_book_mark_range_for_reflow(String memo) {
 		reflowView.setMemoInfo(memo);
 	}
 
-	@JavascriptInterface
 	public void ret_make_book_mark_range_for_return(String str) {
 		reflowView.setAnchorInfo(str);
 	}
 
-	@JavascriptInterface
 	public void ret_find_highlight_real_position_for_CFI(int reflowPageNum, String id, String idString, String textString, int highlightLeft, int highlightTop, int highlightRight,
 		int highlightBottom) {
 
 		reflowView.showSmilTarget(reflowPageNum, id, idString, textString, highlightLeft, highlightTop, highlightRight, highlightBottom);
 	}
 
-	@JavascriptInterface
 	public void ret_fixedMediaRects_info(String info) {
 		reflowView.onFixedMediaRectsInfo(info);
 	}
 
-	@JavascriptInterface
 	public void ret_image_src_attr_for_fallback(String path) {
 		final String[] elementArray = path.split(";");
 		for (int i = 0; i < elementArray.length; i++) {
@@ -581,7 +549,6 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 			reflowView.webHandler.sendEmptyMessage(3000);
 	}
 
-	@JavascriptInterface
 	public void ret_invalid_input_tag_value(int type, String filtered) {
 		// Type 0 is tel, 1 is URL and 2 is email; any other type shows nothing. The filtered value
 		// is shown in parentheses on a second line.
@@ -599,12 +566,10 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 				new StringBuilder(String.valueOf(reflowView.context.getString(R.string.invalid_email_retry))).append("\n(").append(filtered).append(")").toString());
 	}
 
-	@JavascriptInterface
 	public void ret_svg_text_completed() {
 		reflowView.webHandler.sendEmptyMessage(150);
 	}
 
-	@JavascriptInterface
 	public void ret_selectionPenBounds(int highlightBottom, int lineEndX, String bounds, String mode, int scrollY, String bookpen, String ruby, String mathml, int math_top) {
 		reflowView.showPenBounds(highlightBottom, lineEndX, bounds, mode, scrollY, bookpen, ruby, mathml, math_top);
 	}

@@ -5,7 +5,6 @@ import android.graphics.Point;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
-import android.webkit.JavascriptInterface;
 
 import com.compassmedia.epub.reader.app.R;
 import com.calrovio.epub.reader.database.BookSearchDao;
@@ -77,13 +76,10 @@ public class SearchWebView extends WebViewMain
 			searchWebView = sv;
 		}
 		
-		@JavascriptInterface
 		public void ret_OptionCssStyle() {	searchWebView.onCssStyleReady(); }
 
-		@JavascriptInterface
 		public void ret_mathjax_finished(int w) { searchWebView.onMathJaxFinished(w);	}
 
-		@JavascriptInterface
 		public void ret_search_text(String json) {	searchWebView.searchText(json); }
 	}
 	

@@ -118,7 +118,7 @@ public class ReflowBookTwoPage extends ReflowBookBase implements View.OnClickLis
 	/** Keep-waiting flags of DeferredMessageThread and SessionWatchThread. */
 	public boolean pageNaviEnabled = false;
 	public boolean searchEnabled = false;
-	/** What to do once the background pagination has stopped: 1 close, 2 reload the pages. */
+	/** What to do once the background pagination has stopped: 1 close, 2 paginate the new layout. */
 	private int pendingAction = 0;
 	/** A link to open in the book ("" = none; cleared when the book's rows are built). */
 	String pendingUrl = "";
@@ -585,27 +585,26 @@ public class ReflowBookTwoPage extends ReflowBookBase implements View.OnClickLis
 			return;
 		int action = pendingAction;
 		pendingAction = 0;
-		if (action == 1) {
+		if (action == 1)
 			finishReader(0);
-		} else if (action == 2) {
-			reloadPages();
-		} else {
+		else
 			startPagination(1);
-		}
 	}
 
-	/** Message 6 / "page": the layout changed; the spread is laid out again and paginated. */
+	/**
+	 * Message 6 / settings: the layout changed; the spread is laid out again at once, and the
+	 * pagination starts over for the new layout once the running one has stopped.
+	 */
 	void reloadPages() {
-		if (isPaginating()) {
-			stopPaginationAndWait(2);
-			return;
-		}
 		loadTocList();
 		loadMode = 1;
 		cleanupWebViews().needsReload = true;
 		rightWebView().needsReload = true;
 		loadCurrentPage();
-		startPagination(1);
+		if (isPaginating())
+			stopPaginationAndWait(2);
+		else
+			startPagination(1);
 	}
 
 	/** TocList opened: it drives the pagination (mode 2). */
@@ -919,10 +918,15 @@ public class ReflowBookTwoPage extends ReflowBookBase implements View.OnClickLis
 
 	// ////////////////////// bookmarks ///////////////////////
 
-	/** Bookmarks of the left page of the spread. */
+	/** Bookmarks of the spread: of the left page, else of the right one. */
 	ArrayList currentBookmarks() {
 		bookInfo.page = Math.max(1, nowSettings.spinePage);
-		return bookMarkStore.loadSpineList(bookInfo);
+		ArrayList marks = bookMarkStore.loadSpineList(bookInfo);
+		if (marks.size() == 0 && settledPage > 0 && rightWebView().getVisibility() == View.VISIBLE) {
+			bookInfo.page++;
+			marks = bookMarkStore.loadSpineList(bookInfo);
+		}
+		return marks;
 	}
 
 	/** Shows the bookmark ribbon when the spread has a bookmark. */

@@ -378,7 +378,7 @@ class DownloadTask extends AsyncTask
   @Override
   protected Object doInBackground(Object... arg)
   {
-    return this.download((String[]) arg);
+    return this.download((String) arg[0]);
   }
 
   @Override
