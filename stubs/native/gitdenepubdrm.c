@@ -1282,14 +1282,131 @@ JNIEXPORT jstring JNICALL Java_com_calrovio_epub_reader_main_WebviewFootnoteMain
 	return (*env)->NewStringUTF(env, "");
 }
 
-/* ---- fixed-layout web view sizes: zero sizes, as no page is measured here */
+/*
+ * ---- fixed-layout web view sizes: the first page's viewport (meta name="viewport", width and
+ * height; 600 x 800 without one) is fitted into the screen, one page or a spread of two. The
+ * page views get that size and the book folder (the base of their media layers), the zoom view
+ * the content size and the viewport it maps touches into; the answer is { page width, page
+ * height, content width, content height }.
+ */
+static void set_int_field(JNIEnv *env, jobject o, const char *name, jint v)
+{
+	jclass c;
+	jfieldID f;
+
+	if (o == NULL)
+		return;
+	c = (*env)->GetObjectClass(env, o);
+	f = (*env)->GetFieldID(env, c, name, "I");
+	if (f != NULL)
+		(*env)->SetIntField(env, o, f, v);
+	exc(env);
+	(*env)->DeleteLocalRef(env, c);
+}
+
+static void set_string_field(JNIEnv *env, jobject o, const char *name, jstring v)
+{
+	jclass c;
+	jfieldID f;
+
+	if (o == NULL)
+		return;
+	c = (*env)->GetObjectClass(env, o);
+	f = (*env)->GetFieldID(env, c, name, "Ljava/lang/String;");
+	if (f != NULL)
+		(*env)->SetObjectField(env, o, f, v);
+	exc(env);
+	(*env)->DeleteLocalRef(env, c);
+}
+
+static void resize_view(JNIEnv *env, jobject view, jint w, jint h)
+{
+	jclass c;
+	jmethodID m;
+
+	if (view == NULL)
+		return;
+	c = (*env)->GetObjectClass(env, view);
+	m = (*env)->GetMethodID(env, c, "resizeWebview", "(II)V");
+	if (m != NULL)
+		(*env)->CallVoidMethod(env, view, m, w, h);
+	exc(env);
+	(*env)->DeleteLocalRef(env, c);
+}
+
+/* The number after key= in the viewport content, or 0. */
+static int viewport_value(const char *content, const char *key)
+{
+	const char *p = strstr(content, key);
+
+	while (p != NULL && p > content && isalnum((unsigned char)p[-1]))
+		p = strstr(p + 1, key);
+	if (p == NULL)
+		return 0;
+	p += strlen(key);
+	while (*p == ' ' || *p == '=')
+		p++;
+	return atoi(p);
+}
+
+static jintArray fit_pages(JNIEnv *env, jobject zoomView, jobject left, jobject right, jstring root, jstring href,
+		jint screenWidth, jint screenHeight, int pages)
+{
+	char *dir = jstr(env, root), *name = jstr(env, href), *path, *text = NULL, *meta;
+	size_t n = 0;
+	int vw = 600, vh = 800, w, h;
+	jint out[4];
+	jintArray r;
+
+	path = dir != NULL && name != NULL ? join_path(dir, name) : NULL;
+	if (path != NULL)
+		text = read_file(path, &n);
+	meta = text != NULL ? strstr(text, "viewport") : NULL;
+	if (meta != NULL && (meta = strstr(meta, "content")) != NULL) {
+		char *end = strchr(meta, '>');
+		if (end != NULL)
+			*end = '\0';
+		if (viewport_value(meta, "width") > 0 && viewport_value(meta, "height") > 0) {
+			vw = viewport_value(meta, "width");
+			vh = viewport_value(meta, "height");
+		}
+	}
+	free(text);
+	free(path);
+	free(dir);
+	free(name);
+	/* the scale that fits the page (or the spread) into the screen */
+	if ((long long)screenWidth * vh < (long long)screenHeight * vw * pages) {
+		w = screenWidth / pages;
+		h = (int)((long long)w * vh / vw);
+	} else {
+		h = screenHeight;
+		w = (int)((long long)h * vw / vh);
+	}
+	resize_view(env, left, w, h);
+	resize_view(env, right, w, h);
+	set_string_field(env, left, "fixed_opf_dir", root);
+	set_string_field(env, right, "fixed_opf_dir", root);
+	set_int_field(env, zoomView, "webview_width", w * pages);
+	set_int_field(env, zoomView, "webview_height", h);
+	set_int_field(env, zoomView, "viewportOriginWidth", vw);
+	set_int_field(env, zoomView, "viewportOriginHeight", vh);
+	out[0] = w;
+	out[1] = h;
+	out[2] = w * pages;
+	out[3] = h;
+	r = (*env)->NewIntArray(env, 4);
+	if (r != NULL)
+		(*env)->SetIntArrayRegion(env, r, 0, 4, out);
+	return r;
+}
 
 JNIEXPORT jintArray JNICALL Java_com_calrovio_epub_reader_epub_FixedLayoutBook_jniSetWebviewSize(JNIEnv *env, jobject self,
 		jobject leftWebView, jobject rightWebView, jobject zoomView, jobject pageWebView, jobject curlView, jstring url,
 		jstring fixedLayoutRoot, jstring indexHtml, jint usePageMargin, jstring width, jstring height, jstring viewBox,
 		jint backCoverPadding, jint webViewWidth, jint viewWidth, jint viewHeight, jfloat pixelRatio)
 {
-	return (*env)->NewIntArray(env, 4);
+	return fit_pages(env, zoomView, leftWebView, rightWebView, fixedLayoutRoot, indexHtml, viewWidth, viewHeight, 2);
 }
 
 JNIEXPORT jintArray JNICALL Java_com_calrovio_epub_reader_epub_FixedLayoutBookOnePage_jniSetWebviewSize(JNIEnv *env, jobject self,
@@ -1297,7 +1414,7 @@ JNIEXPORT jintArray JNICALL Java_com_calrovio_epub_reader_epub_FixedLayoutBookOn
 		jstring page_href, jint left_page_type, jstring drmKey, jstring drmUser, jstring drmDevice, jint fixedLayoutType,
 		jint width1, jint width2, jint height2, jfloat scale)
 {
-	return (*env)->NewIntArray(env, 4);
+	return fit_pages(env, zoomView, leftWebView, NULL, opf_root, page_href, width2, height2, 1);
 }
 
 /*

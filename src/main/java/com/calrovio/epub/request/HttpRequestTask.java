@@ -199,7 +199,7 @@ public class HttpRequestTask extends ResultCodes implements Runnable {
 			} else if (uri != null) {
 				response = client.execute(uri);
 			}
-			what = 2;System.out.println("DBG status "+response.getStatusLine()+" "+url);
+			what = 2;
 			StatusLine status = response.getStatusLine();
 			if (status.getStatusCode() == 200) {
 				// A pushback capacity of 3 lets the three peeked bytes be put back when they are
@@ -285,7 +285,6 @@ public class HttpRequestTask extends ResultCodes implements Runnable {
 			}
 			return;
 		} catch (Throwable error) {
-error.printStackTrace(System.out);System.out.println("DBG what="+what+" url="+url);
 			if (listener != null && !silent) {
 				listener.onTimeout();
 				listener.onFinishMessage(url);

@@ -90,7 +90,7 @@ public class ListenerHandler extends Handler implements RequestListener {
 			default:
 				break;
 			}
-        } catch (Exception e) {e.printStackTrace(System.out);
+        } catch (Exception e) {
         }
 	}
 }

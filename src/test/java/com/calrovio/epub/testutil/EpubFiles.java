@@ -47,8 +47,8 @@ public final class EpubFiles {
 
 	/**
 	 * A fixed-layout EPUB 3 with three pages (spread "none" or "landscape", orientation as given): page 1 holds
-	 * links to page 3, to notes.xhtml (outside the spine), to the web, mail and phone, an inline audio and video,
-	 * and a media overlay whose one par plays the short audio.wav.
+	 * links to page 3, to notes.xhtml (outside the spine), to the web, mail and phone, an inline audio (audio.wav)
+	 * and video (clip.mp4, not decodable), and a media overlay whose one par plays the half-second audio.wav.
 	 */
 	public static File fixedLayout(File file, String title, String spread, String orientation) throws Exception {
 		Map<String, Object> entries = new LinkedHashMap<>();
@@ -58,27 +58,59 @@ public final class EpubFiles {
 				+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + title + "</dc:title><dc:creator>Test Author</dc:creator>"
 				+ "<dc:language>en</dc:language><dc:identifier id=\"id\">urn:test:" + title.replace(' ', '-') + "</dc:identifier>"
 				+ "<meta property=\"rendition:layout\">pre-paginated</meta><meta property=\"rendition:spread\">" + spread + "</meta>"
-				+ "<meta property=\"rendition:orientation\">" + orientation + "</meta><meta property=\"media:duration\">0:00:00.050</meta></metadata>"
+				+ "<meta property=\"rendition:orientation\">" + orientation + "</meta><meta property=\"media:duration\">0:00:00.500</meta></metadata>"
 				+ "<manifest><item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
 				+ "<item id=\"p1\" href=\"page1.xhtml\" media-type=\"application/xhtml+xml\" media-overlay=\"mo1\"/>"
 				+ "<item id=\"p2\" href=\"page2.xhtml\" media-type=\"application/xhtml+xml\"/>"
 				+ "<item id=\"p3\" href=\"page3.xhtml\" media-type=\"application/xhtml+xml\"/>"
 				+ "<item id=\"notes\" href=\"notes.xhtml\" media-type=\"application/xhtml+xml\"/>"
 				+ "<item id=\"mo1\" href=\"page1.smil\" media-type=\"application/smil+xml\"/>"
-				+ "<item id=\"au\" href=\"audio.wav\" media-type=\"audio/x-wav\"/></manifest>"
+				+ "<item id=\"au\" href=\"audio.wav\" media-type=\"audio/x-wav\"/><item id=\"vi\" href=\"clip.mp4\" media-type=\"video/mp4\"/></manifest>"
 				+ "<spine><itemref idref=\"p1\"/><itemref idref=\"p2\"/><itemref idref=\"p3\"/></spine></package>");
 		entries.put("OEBPS/nav.xhtml", page("Contents", "<nav epub:type=\"toc\"><ol><li><a href=\"page1.xhtml\">Opening</a></li>"
 				+ "<li><a href=\"page2.xhtml\">Middle</a></li><li><a href=\"page3.xhtml\">Ending</a></li></ol></nav>"));
 		entries.put("OEBPS/page1.xhtml", page("Page 1", "<p id=\"t1\">Page one</p><a id=\"to3\" href=\"page3.xhtml\">To page 3</a>"
 				+ "<a href=\"notes.xhtml\">Notes</a><a href=\"http://example.com/\">Web</a><a href=\"mailto:reader@example.com\">Mail</a>"
 				+ "<a href=\"tel:5550100\">Call</a><audio id=\"a1\" src=\"audio.wav\" controls=\"controls\"></audio>"
-				+ "<video id=\"v1\" src=\"audio.wav\" controls=\"controls\"></video>"));
+				+ "<video id=\"v1\" src=\"clip.mp4\" controls=\"controls\"></video>"));
 		entries.put("OEBPS/page2.xhtml", page("Page 2", "<p id=\"t2\">Page two</p>"));
 		entries.put("OEBPS/page3.xhtml", page("Page 3", "<p id=\"t3\">Page three</p>"));
 		entries.put("OEBPS/notes.xhtml", page("Notes", "<p>Notes outside the spine</p>"));
 		entries.put("OEBPS/page1.smil", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><smil xmlns=\"http://www.w3.org/ns/SMIL\" version=\"3.0\"><body>"
-				+ "<par id=\"par1\"><text src=\"page1.xhtml#t1\"/><audio src=\"audio.wav\" clipBegin=\"0s\" clipEnd=\"0.05s\"/></par></body></smil>");
-		entries.put("OEBPS/audio.wav", wav(400));
+				+ "<par id=\"par1\"><text src=\"page1.xhtml#t1\"/><audio src=\"audio.wav\" clipBegin=\"0s\" clipEnd=\"0.5s\"/></par></body></smil>");
+		entries.put("OEBPS/audio.wav", wav(4000));
+		entries.put("OEBPS/clip.mp4", new byte[16]);
+		return zip(file, entries);
+	}
+
+	/**
+	 * A reflowable EPUB 3 with two chapters: chapter 1 holds paragraphs t1 and t2, read by a media
+	 * overlay of two pars over audio.wav (0-50 ms, 50-100 ms), and a video (v1, clip.mp4).
+	 */
+	public static File reflowableMedia(File file, String title) throws Exception {
+		Map<String, Object> entries = new LinkedHashMap<>();
+		entries.put("META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+				+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+		entries.put("OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"id\">"
+				+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + title + "</dc:title><dc:creator>Test Author</dc:creator>"
+				+ "<dc:language>en</dc:language><dc:identifier id=\"id\">urn:test:" + title.replace(' ', '-') + "</dc:identifier>"
+				+ "<meta property=\"media:duration\">0:00:00.100</meta></metadata>"
+				+ "<manifest><item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
+				+ "<item id=\"c1\" href=\"chapter1.xhtml\" media-type=\"application/xhtml+xml\" media-overlay=\"mo1\"/>"
+				+ "<item id=\"c2\" href=\"chapter2.xhtml\" media-type=\"application/xhtml+xml\"/>"
+				+ "<item id=\"mo1\" href=\"chapter1.smil\" media-type=\"application/smil+xml\"/>"
+				+ "<item id=\"au\" href=\"audio.wav\" media-type=\"audio/x-wav\"/><item id=\"vi\" href=\"clip.mp4\" media-type=\"video/mp4\"/></manifest>"
+				+ "<spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
+		entries.put("OEBPS/nav.xhtml", page("Contents", "<nav epub:type=\"toc\"><ol><li><a href=\"chapter1.xhtml\">Read aloud</a></li>"
+				+ "<li><a href=\"chapter2.xhtml\">Quiet</a></li></ol></nav>"));
+		entries.put("OEBPS/chapter1.xhtml", page("Chapter 1", "<p id=\"t1\">First sentence.</p><p id=\"t2\">Second sentence.</p>"
+				+ "<video id=\"v1\" src=\"clip.mp4\" controls=\"controls\"></video>"));
+		entries.put("OEBPS/chapter2.xhtml", page("Chapter 2", "<p>No overlay here.</p>"));
+		entries.put("OEBPS/chapter1.smil", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><smil xmlns=\"http://www.w3.org/ns/SMIL\" version=\"3.0\"><body>"
+				+ "<par id=\"par1\"><text src=\"chapter1.xhtml#t1\"/><audio src=\"audio.wav\" clipBegin=\"0s\" clipEnd=\"0.05s\"/></par>"
+				+ "<par id=\"par2\"><text src=\"chapter1.xhtml#t2\"/><audio src=\"audio.wav\" clipBegin=\"0.05s\" clipEnd=\"0.1s\"/></par></body></smil>");
+		entries.put("OEBPS/audio.wav", wav(800));
+		entries.put("OEBPS/clip.mp4", new byte[16]);
 		return zip(file, entries);
 	}
 

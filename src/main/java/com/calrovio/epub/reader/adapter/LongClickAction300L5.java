@@ -5,7 +5,7 @@ import android.view.View;
 import com.calrovio.epub.reader.entity.BorderSettings;
 
 /**
- * Reports action 300 with outerBorder and 5. Returning true consumes the long press, so no click
+ * Reports action 400 with outerBorder and 5. Returning true consumes the long press, so no click
  * follows.
  */
 class LongClickAction300L5 implements View.OnLongClickListener {
@@ -24,7 +24,7 @@ class LongClickAction300L5 implements View.OnLongClickListener {
                         view,
                         position,
                         2,
-                        300,
+                        400,
                         ((BorderSettings) owner.getItem(position)).outerBorder,
                         5);
         return true;

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 import com.calrovio.epub.reader.epub.FixedLayoutBook;
+import com.calrovio.epub.reader.epub.FixedLayoutBookOnePage;
 
 /**
  * Page-turn view of the fixed-layout readers. It lies over the zoom view and takes its touches
@@ -24,6 +25,8 @@ import com.calrovio.epub.reader.epub.FixedLayoutBook;
 public class FixedLayout_CurlView extends View {
 	/** Set by the two-page reader; told when a turn starts, is dropped and is done. */
 	public FixedLayoutBook book = null;
+	/** The one-page reader, told the same way; it turns page by page, so it decides what may turn. */
+	public FixedLayoutBookOnePage onePage = null;
 	/** Set once the view has a size; the zoom view drops touches until then. */
 	public boolean ready = false;
 	/** Set while a turn is shown; the reader clears it once its pages are back. */
@@ -131,6 +134,8 @@ public class FixedLayout_CurlView extends View {
 				loadPages();
 				if (book != null) {
 					book.onZoomStart();
+				} else if (onePage != null) {
+					onePage.startPageLoading();
 				}
 				invalidate();
 				return true;
@@ -161,6 +166,8 @@ public class FixedLayout_CurlView extends View {
 					busy = false;
 					if (book != null) {
 						book.onZoomEnd();
+					} else if (onePage != null) {
+						onePage.finishPageLoading();
 					}
 					invalidate();
 				}
@@ -176,6 +183,9 @@ public class FixedLayout_CurlView extends View {
 	 * last sheet is curled only when allowed.
 	 */
 	private boolean canTurn(int direction) {
+		if (onePage != null) {
+			return true;
+		}
 		if (direction == 2) {
 			int last = pageProvider.getPageCount() - (allowLastPageCurl ? 0 : 1);
 			return currentIndex < last;
@@ -189,6 +199,8 @@ public class FixedLayout_CurlView extends View {
 		loadPages();
 		if (book != null) {
 			book.turnPage(direction);
+		} else if (onePage != null) {
+			onePage.showPageAt(direction);
 		} else {
 			// no reader waits on the turn, so nothing would clear busy
 			busy = false;

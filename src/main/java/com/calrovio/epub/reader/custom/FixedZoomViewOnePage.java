@@ -1136,7 +1136,7 @@ public class FixedZoomViewOnePage extends FrameLayout implements JsBridgeCallbac
                         Message msg = book.uiHandler.obtainMessage(12);
                         book.uiHandler.sendMessage(msg);
 
-                        curlView.setCurlEnabled(false);
+                        curlView.setCurlEnabled(true);
                         book.dismissDialogs();
                         book.stopWebLoading();
 
@@ -1167,7 +1167,7 @@ public class FixedZoomViewOnePage extends FrameLayout implements JsBridgeCallbac
                         Message msg = book.uiHandler.obtainMessage(12);
                         book.uiHandler.sendMessage(msg);
 
-                        curlView.setCurlEnabled(false);
+                        curlView.setCurlEnabled(true);
                         book.dismissDialogs();
                         book.stopWebLoading();
 

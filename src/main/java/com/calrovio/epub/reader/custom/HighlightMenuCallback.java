@@ -128,21 +128,19 @@ class HighlightMenuCallback implements PenMenuActionListener {
                 }
                 break;
             case 4:
-                // Actions 4 to 7 act on selectedNoteKey rather than the highlight passed in, then
-                // send page message 1.
-                this.webView.sendViewEvent(10, this.webView.selectedNoteKey, false);
-                this.webView.sendPageMessage(1);
-                break;
             case 5:
-                this.webView.copyHighlightText(this.webView.selectedNoteKey, false);
+                // PenMenuPopup's search (4) and dictionary (5) go to the reader with the text.
+                this.webView.dispatchSearch(this.webView.bookInfo.spinePage, action, 0, this.text);
                 this.webView.sendPageMessage(1);
                 break;
             case 6:
+                // Share (6) and copy (7) act on selectedNoteKey rather than the highlight passed
+                // in, then send page message 1.
                 this.webView.shareHighlightText(this.webView.selectedNoteKey, false);
                 this.webView.sendPageMessage(1);
                 break;
             case 7:
-                this.webView.deleteHighlight(this.webView.selectedNoteKey);
+                this.webView.copyHighlightText(this.webView.selectedNoteKey, false);
                 this.webView.sendPageMessage(1);
                 break;
             default:

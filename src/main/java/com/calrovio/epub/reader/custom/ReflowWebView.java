@@ -42,6 +42,8 @@ import com.calrovio.epub.reader.entity.SmilEntry;
 import com.calrovio.epub.reader.entity.SpineItem;
 import com.calrovio.epub.reader.entity.TocItem;
 import com.calrovio.epub.reader.entity.TouchTracker;
+import com.calrovio.epub.reader.epub.FootnoteDismissListener;
+import com.calrovio.epub.reader.epub.FootnotePopup;
 import com.calrovio.epub.reader.epub.ReflowBookBase;
 import com.calrovio.epub.reader.highlight.DragLayer;
 import com.calrovio.epub.reader.highlight.HighLightMemo;
@@ -377,6 +379,8 @@ public class ReflowWebView extends WebViewMain {
 	public void applyBookInfo(EntityBookInfo info, int mode, int pagePos) {
 		if (info != bookInfo)
 			bookInfo = ReaderUtil.copyBookInfo(info);
+		// the text size of the layout, as the paginating and searching views set it
+		setDefaultFontSize(bookInfo.fontSize);
 		spineMode = mode;
 		loadSpineItems();
 	}
@@ -682,7 +686,7 @@ public class ReflowWebView extends WebViewMain {
 	public void notifyPageChanged() {
 		atSpineEdge = bookInfo.spinePage <= 1 || bookInfo.spinePage >= getSpineTotalPage();
 		if (mediaManager != null)
-			mediaManager.showPageLayers(bookInfo.spinePage, 1);
+			mediaManager.showPageLayers(bookInfo.spinePage, bookInfo.spinePage);
 		onPageProgress(this, currentFileName, bookInfo.spinePage);
 	}
 
@@ -802,11 +806,11 @@ public class ReflowWebView extends WebViewMain {
 			turnPage(true);
 	}
 
+	/** A page back; the back curl (PageTurnAnimator) only plays the turn, so the page turns here. */
 	public void movePrevPage() {
 		if (Flags.debugMode && curlView != null && bookInfo.pageSpread != 3 && !animating)
 			webHandler.post(new PageTurnAnimator(this));
-		else
-			turnPage(false);
+		turnPage(false);
 	}
 
 	public void setHorizontalFlip(boolean flip) {
@@ -994,6 +998,12 @@ public class ReflowWebView extends WebViewMain {
 			return;
 		if (href.startsWith("http://") || href.startsWith("https://") || href.startsWith("mailto:")) {
 			openLink(href);
+		} else if ("noteref".equals(value)) {
+			// a note reference (epub:type value): its note shows over the link's box (left, right, top, bottom)
+			anchorHref = href;
+			EntityViewOption option = new EntityViewOption();
+			option.coords = data3 + "," + data4 + "," + data5 + "," + data6 + ";";
+			webHandler.obtainMessage(308, option).sendToTarget();
 		} else {
 			webHandler.postDelayed(new PostMessageRunnable(this, href), 300);
 		}
@@ -1007,8 +1017,27 @@ public class ReflowWebView extends WebViewMain {
 		reloadSpine(1);
 	}
 
+	/** The note on screen (a new one replaces it). */
+	public FootnotePopup footnotePopup = null;
+
+	/** Message 308: the note anchorHref points at, in a FootnotePopup; a link tapped in the note is followed. */
 	public void applyViewOption(EntityViewOption option) {
-		showPage(option, bookInfo.spinePage);
+		if (footnotePopup != null && footnotePopup.isPopupShowing())
+			footnotePopup.dismissPopup();
+		String file = ReaderUtil.stripFragment(anchorHref);
+		File chapter = new File(currentBookPath + "/" + currentFileName);
+		File note = file.equals("") ? chapter : new File(ReaderUtil.resolveRelativePath(file, chapter.getParent() + "/"));
+		FootnotePopup popup = new FootnotePopup(context);
+		popup.setListener(new FootnoteDismissListener() {
+			@Override
+			public void onFootnoteDismissed(boolean userManual, int position, String link) {
+				if (link != null && !link.equals(""))
+					requestLoad(link, 0, false);
+			}
+		});
+		popup.showFor(this, bookInfo.spinePage, option, getScale(), bookInfo, note.getParent(), note.getName(),
+				ReaderUtil.extractFragment(anchorHref), context);
+		footnotePopup = popup;
 	}
 
 	/** Message 1004: elements the page script checked; their ids become the chapter's frame list. */
@@ -1214,13 +1243,21 @@ public class ReflowWebView extends WebViewMain {
 
 	public void showMediaControls() {
 		if (mediaManager != null)
-			mediaManager.showPageLayers(bookInfo.spinePage, 1);
+			mediaManager.showPageLayers(bookInfo.spinePage, bookInfo.spinePage);
 	}
 
+	/**
+	 * ret_fixedMediaRects_info: the audio and video elements of the page, one row each
+	 * "type,src,mime,autoplay,loop,poster,left,right,top,bottom;", get their media layers.
+	 */
 	public void onFixedMediaRectsInfo(String info) {
 		hasMedia = info != null && !info.equals("");
-		if (hasMedia)
+		if (hasMedia) {
+			String chapterDir = new File(currentBookPath + "/" + currentFileName).getParent();
+			mediaManager.addMedia(info, getWebViewWidth(), getWebViewHeight(), chapterDir, bookInfo.spinePage,
+					bookInfo.spinePage, bookInfo.pageSpread, "", "", "", 1);
 			webHandler.sendEmptyMessage(2102);
+		}
 	}
 
 	public void handleTouchPosition(String position, int mode, boolean longPress) {
@@ -1240,9 +1277,15 @@ public class ReflowWebView extends WebViewMain {
 		searchJumpPending = action == 0;
 	}
 
-	/** Message 99998: the element being read ("" clears); its page is shown when known. */
+	/**
+	 * Message 99998: the element being read ("" clears) gets the media overlay's active class; its
+	 * page is shown when known.
+	 */
 	public void refreshText(String fragmentId) {
-		if (fragmentId == null || fragmentId.equals("")) {
+		String id = fragmentId == null ? "" : fragmentId.replace("'", "");
+		loadUrl("javascript:(function(){var c='-epub-media-overlay-active',a=document.getElementsByClassName(c);"
+				+ "while(a.length>0)a[0].classList.remove(c);var e=document.getElementById('" + id + "');if(e)e.classList.add(c);})()");
+		if (id.equals("")) {
 			clearSmilHighlights();
 			return;
 		}
@@ -1324,16 +1367,53 @@ public class ReflowWebView extends WebViewMain {
 		entity.noteKey = selectedNoteKey;
 		Rect bounds = new Rect((int) (selectionRect.left * pixelScale), (int) (selectionRect.top * pixelScale),
 				(int) (selectionRect.right * pixelScale), (int) (selectionRect.bottom * pixelScale));
-		showHighlightPopup(entity, bounds, text, "", true);
+		showPenMenu(entity, bounds, text, "", true, false);
 	}
 
+	/**
+	 * "Highlight" in the pen menu: a selection not stored yet becomes a pen of the page (PEN_LIST,
+	 * drawn by a pen layer); the menu then shows for the stored highlight.
+	 */
 	public void showHighlightPopup(AnnotationEntity highlight, Rect bounds, String text, String note,
 			boolean fromSelection) {
+		if (fromSelection && highlight.penDate.equals(""))
+			highlight = saveSelection(text);
+		showPenMenu(highlight, bounds, text, note, fromSelection, true);
+	}
+
+	/**
+	 * Stores the selection as a pen: its range as the page script gave it (ret_make_book_mark_range),
+	 * its rects from the selection layer. Returns the stored record.
+	 */
+	private AnnotationEntity saveSelection(String text) {
+		String penDate = ReaderUtil.currentTimestamp();
+		EntityBookInfo book = ReaderUtil.copyBookInfo(bookInfo);
+		book.page = bookInfo.spinePage;
+		book.pageIndex = bookInfo.spinePage;
+		SpineItem item = currentSpineItem();
+		memoLoader.saveBookInfo(book, text, 0, "", highlightPosition.equals("") ? "0;0;0;0;" : highlightPosition, penDate,
+				item != null ? item.distancePage : 0, item != null ? item.completeYn : "N", highlightColor);
+		highlightPosition = "";
+		String rects = selectionLayer.penLayer != null ? selectionLayer.penLayer.data : "";
+		selectionLayer.clearPenLayer();
+		// the layer's column is the page on screen
+		selectedLayerIndex = highlightManager.addLayer(rects, book, getWidth(), getHeight(), 1, "", penDate, 0,
+				htmlUnitWidth, htmlUnitHeight, pixelScale, 0, highlightColor, true);
+		restoreHighlight();
+		int position = findHighlightPosition(penDate);
+		AnnotationEntity stored = position >= 0 ? (AnnotationEntity) highlightMemos.get(position) : new AnnotationEntity();
+		selectedNoteKey = stored.noteKey;
+		return stored;
+	}
+
+	/** The pen menu; Delete shows for a stored highlight. */
+	private void showPenMenu(AnnotationEntity highlight, Rect bounds, String text, String note, boolean fromSelection,
+			boolean stored) {
 		try {
 			PenMenuPopup menu = new PenMenuPopup(context);
 			menu.inflateMenu(R.layout.highlight_pen_menu_action);
 			menu.setActionListener(new HighlightMenuCallback(this, fromSelection, highlight, bounds, text, note));
-			menu.showAt(this, bounds, new Point((int) downX, (int) downY), 0, !fromSelection);
+			menu.showAt(this, bounds, new Point((int) downX, (int) downY), 0, stored);
 			memoPopup = menu.popupWindow;
 			highlightOpen = true;
 		} catch (RuntimeException e) {
@@ -1355,7 +1435,7 @@ public class ReflowWebView extends WebViewMain {
 	}
 
 	public void showAnchorPopup(AnnotationEntity anchor, Rect rect, String text, String href, boolean flag) {
-		showHighlightPopup(anchor, rect, text, href, false);
+		showPenMenu(anchor, rect, text, href, false, true);
 	}
 
 	public void showPenBounds(int highlightBottom, int lineEndX, String bounds, String mode, int scrollY,
@@ -1395,9 +1475,7 @@ public class ReflowWebView extends WebViewMain {
 		int position = findHighlightPosition(id);
 		highlightManager.removeLayerByData(id);
 		if (position >= 0) {
-			ArrayList list = new ArrayList();
-			list.add(highlightMemos.get(position));
-			memoLoader.deleteBookmarks(list, bookInfo);
+			memoLoader.updateBookmark((AnnotationEntity) highlightMemos.get(position));
 			highlightMemos.remove(position);
 		}
 		invalidate();
@@ -1406,9 +1484,14 @@ public class ReflowWebView extends WebViewMain {
 	/** Stored highlights of the chapter are read again. */
 	public void restoreHighlight() {
 		highlightMemos.clear();
-		ArrayList all = memoLoader.getBookmarks(bookInfo);
+		EntityBookInfo book = ReaderUtil.copyBookInfo(bookInfo);
+		book.page = bookInfo.spinePage;
+		ArrayList all = memoLoader.getBookmarks(book);
 		for (int i = 0; i < all.size(); i++) {
 			AnnotationEntity entity = (AnnotationEntity) all.get(i);
+			// the memo key PenDatabase reads: company, login, book, spine, pen date
+			entity.noteKey = entity.companyId + "," + entity.loginId + "," + entity.bookId + "," + entity.spineIndex + ","
+					+ entity.penDate + ";";
 			if (entity.spineIndex == bookInfo.spineIndex)
 				highlightMemos.add(entity);
 		}

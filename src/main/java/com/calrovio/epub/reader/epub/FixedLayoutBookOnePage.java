@@ -301,6 +301,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 		curlView.setPageProvider(imageProvider);
 		curlView.setSizeChangedObserver(fixedCurlSizeObserver);
 		fixedCurlSizeObserver.curlView = curlView;
+		curlView.onePage = this;
 		curlView.setBackgroundColor(Color.BLACK);
 		curlView.setViewMode(2);
 		curlView.setAllowLastPageCurl(false);
@@ -2418,6 +2419,8 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 	final void openLoadedBook()
 	{
 		leftWebView.loadBook(bookInfo);
+		// the pager's page count is the spine size
+		pagerAdapter.notifyDataSetChanged();
 
 		// An empty spine after loading is reported as unsupported DRM. Otherwise message 3 at 50
 		// ms precedes message 2 at 100 ms.

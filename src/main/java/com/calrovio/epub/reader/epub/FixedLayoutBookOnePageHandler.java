@@ -87,7 +87,7 @@ class FixedLayoutBookOnePageHandler extends Handler {
             page.showPage(msg.arg1);
             break;
         case 3011:
-            page.loadThumbnailData();
+            page.refreshThumbnails();
             page.curlView.reloadPages();
             break;
         default:

@@ -376,7 +376,10 @@ public abstract class ReflowBookBase extends ReaderBaseActivity implements Reflo
 		if (pageWebView == null || uiHandler == null)
 			return;
 		if (pageWebView.isIdle) {
-			pageWebView.startPagination(ReaderUtil.copyBookInfo(bookInfo), uiHandler, 0, mode);
+			// the page view paginates from the copy's spine on: every spine, from the first
+			EntityBookInfo copy = ReaderUtil.copyBookInfo(bookInfo);
+			copy.spineIndex = 0;
+			pageWebView.startPagination(copy, uiHandler, 0, mode);
 		} else {
 			pageWebView.set_pagenation_called_from(mode);
 		}

@@ -21,8 +21,10 @@ import com.calrovio.epub.reader.custom.PageWebView;
 import com.calrovio.epub.reader.custom.ReflowWebView;
 import com.calrovio.epub.reader.custom.SearchWebView;
 import com.calrovio.epub.reader.database.AppPrefs;
+import com.calrovio.epub.reader.database.SmilDao;
 import com.calrovio.epub.reader.entity.AnnotationEntity;
 import com.calrovio.epub.reader.entity.EntityBookInfo;
+import com.calrovio.epub.reader.entity.SmilEntry;
 import com.calrovio.epub.reader.media.SmilPlaybackController;
 import com.calrovio.epub.reader.util.DeviceUtil;
 import com.calrovio.epub.reader.util.DownloadStarter;
@@ -164,6 +166,7 @@ public class ReflowBookOnePage extends ReflowBookBase implements View.OnClickLis
 		findViewById(R.id.top_menu_brightness).setOnClickListener(this);
 		findViewById(R.id.top_menu_book_mark_off).setOnClickListener(this);
 		findViewById(R.id.top_menu_book_mark_on).setOnClickListener(this);
+		findViewById(R.id.top_menu_smil_play).setOnClickListener(this);
 
 		pageSeekBar.setOnSeekBarChangeListener(new SeekBarProgressListener(this));
 		brightnessSeekBar.setProgress(AppPrefs.getScreenBright(context));
@@ -266,6 +269,9 @@ public class ReflowBookOnePage extends ReflowBookBase implements View.OnClickLis
 	/** Message 1: the book data is ready; open the saved position and paginate. */
 	void loadPendingPosition() {
 		dismissDialogs();
+		// the book's rows (SMIL_LIST too) are made on its first opening
+		hasMediaOverlay = new SmilDao(context).countSmil(bookInfo.companyId, bookInfo.loginId, bookInfo.bookId) > 0;
+		findViewById(R.id.top_menu_smil_play).setVisibility(hasMediaOverlay ? View.VISIBLE : View.GONE);
 		loadSpine();
 		uiHandler.sendEmptyMessageDelayed(2, 20);
 	}
@@ -391,6 +397,8 @@ public class ReflowBookOnePage extends ReflowBookBase implements View.OnClickLis
 		if (message != null && !message.equals(""))
 			DialogUtil.showShortToastText(context, message);
 		loadTocList();
+		// the page view's spine rows get the page ranges too (the seek bar reads them)
+		currentWebView().resetSpine();
 		refreshPageState();
 		updateSeekBarProgress();
 	}
@@ -701,6 +709,8 @@ public class ReflowBookOnePage extends ReflowBookBase implements View.OnClickLis
 			addBookmark();
 		} else if (id == R.id.top_menu_book_mark_on) {
 			removeBookmark();
+		} else if (id == R.id.top_menu_smil_play) {
+			toggleReadAloud();
 		}
 	}
 
@@ -872,6 +882,21 @@ public class ReflowBookOnePage extends ReflowBookBase implements View.OnClickLis
 
 	// ////////////////////// media overlay (SmilPlaybackController) ///////////////////////
 
+	/** Starts read-aloud at the current chapter, or stops it. */
+	void toggleReadAloud() {
+		if (mediaPlaying) {
+			mediaOverlayController.stopAll(true);
+			return;
+		}
+		ArrayList<SmilEntry> entries = new ArrayList<SmilEntry>();
+		new SmilDao(context).loadSpineEntries(entries, bookInfo.companyId, bookInfo.loginId, bookInfo.bookId, bookInfo.spineIndex,
+				bookInfo.opfDir, spinePages);
+		mediaOverlayController.setEntries(entries);
+		mediaPlaying = true;
+		((TextView) findViewById(R.id.top_menu_smil_play_text)).setText("Stop");
+		mediaOverlayController.playFromIndex(bookInfo.spineIndex, false, -1, 0);
+	}
+
 	public void sendWebMessage(String fragmentId) {
 		postToWebView(99998, 0, fragmentId);
 	}
@@ -896,6 +921,12 @@ public class ReflowBookOnePage extends ReflowBookBase implements View.OnClickLis
 
 	public void stopMediaHighlight() {
 		mediaPlaying = false;
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				((TextView) findViewById(R.id.top_menu_smil_play_text)).setText("Read");
+			}
+		});
 		clearMediaHighlight();
 	}
 

@@ -365,6 +365,10 @@ public class ReflowBookScrollPage extends ReflowBookBase implements View.OnClick
 		if (message != null && !message.equals(""))
 			DialogUtil.showShortToastText(context, message);
 		loadTocList();
+		// the page views' spine rows get the page ranges too (the seek bar reads them)
+		webViewPrev.resetSpine();
+		webViewCurrent.resetSpine();
+		webViewNext.resetSpine();
 		updatePageState();
 		removeProgress();
 	}

@@ -550,7 +550,10 @@ public class ReflowBookTwoPage extends ReflowBookBase implements View.OnClickLis
 		if (pageWebView == null || mainHandler == null)
 			return;
 		if (pageWebView.isIdle) {
-			pageWebView.startPagination(ReaderUtil.copyBookInfo(bookInfo), mainHandler, 0, mode);
+			// the page view paginates from the copy's spine on: every spine, from the first
+			EntityBookInfo copy = ReaderUtil.copyBookInfo(bookInfo);
+			copy.spineIndex = 0;
+			pageWebView.startPagination(copy, mainHandler, 0, mode);
 		} else {
 			pageWebView.set_pagenation_called_from(mode);
 		}

@@ -159,6 +159,7 @@ public class Settings extends Activity implements View.OnClickListener, AdapterV
 		// preference in populateSettings.
 		reflowPageCurlLayout.setVisibility(View.GONE);
 		reflowPageCurlSwitch = (Switch) findViewById(R.id.reflow_page_curl_switch);
+		reflowPageCurlSwitch.setOnCheckedChangeListener(this);
 		
 		resetBtn = (TextView) findViewById(R.id.app_settings_btn_reading_reset);
 		resetBtn.setOnClickListener(this);

@@ -357,14 +357,14 @@ public class PenLayerManager implements MemoIconClickListener{
 	}
 	
 	/**
-	 * Removes only the first layer whose data equals annotationid. Returning at once keeps the
+	 * Removes only the first layer whose dataId equals annotationid. Returning at once keeps the
 	 * loop from running past the shortened list. annotationid must not be null.
 	 */
 	public void removeLayerByData(String annotationid)
 	{
 		int count = layers.size();
 		for ( int i = 0; i < count; i++) {
-			if( annotationid.equals(((PenLayer)layers.get(i)).data)){
+			if( annotationid.equals(((PenLayer)layers.get(i)).dataId)){
 				removeLayer(i);
 				return;
 			}

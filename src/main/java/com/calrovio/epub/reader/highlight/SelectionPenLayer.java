@@ -31,7 +31,7 @@ public class SelectionPenLayer extends PositionedLayout
     private int textWidth = 0;
     private int columnWidth = 0;
     private int columnHeight = 0;
-    private String data = "";
+    public String data = "";
     private int columnCount = 0;
     private float scale = 0;
     private int margin = 0;

@@ -465,8 +465,9 @@ public class FileUtil {
 	}
 
 	public static boolean extractEpub(String srcPath, String destPath, int keepMode) {
-		// Destination gets a trailing "/"; keepMode 1 deletes the source archive afterwards.
-		new EpubDRM().unzip(srcPath, destPath + "/");
+		// Destination gets a trailing "/"; keepMode 1 deletes the source archive afterwards. The
+		// native unzip gives 1 when done, so a file that is no archive fails here.
+		boolean unzipped = new EpubDRM().unzipFile(srcPath, destPath + "/") == 1;
 
 		if (keepMode == 1) {
 			try {
@@ -476,7 +477,7 @@ public class FileUtil {
 			}
 		}
 
-		return true;
+		return unzipped;
 	}
 
 	/**

@@ -430,7 +430,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
 
         // When the only counted row is the header at index 0, the selection is reported as 0 so
         // Delete stays disabled.
-        if (count == 1 && ((BookItem) bookList.get(0)).headerYn.equals("Y")) {
+        if (count == 1 && ((BookItem) bookList.get(0)).selected == 1 && ((BookItem) bookList.get(0)).headerYn.equals("Y")) {
             selectedCount = 0;  // 헤더 항목만 선택된 경우 0으로.
         } else {
             selectedCount = count;

@@ -36,7 +36,7 @@ class ImportBooksThread extends Thread {
 			return;
 		}
 		// Empties the staging folder before copyAssetBooks() refills it.
-		FileUtil.deleteRecursively(PathConfig.rootPath + "/epub_src2");
+		FileUtil.deleteRecursively(FileUtil.getExternalStoragePath() + PathConfig.rootPath + "/epub_src2");
 		if (owner.importing) {
 			ArrayList<BookEntry> newBookList = new ArrayList<BookEntry>();
 			if (owner.copyAssetBooks() > 0

@@ -2,11 +2,9 @@ package com.calrovio.epub.reader.epub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,6 +30,8 @@ import com.calrovio.epub.testutil.ShelfBooks;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -58,10 +58,11 @@ public class BookCollectionListTest {
 	private BookCollectionList openCollections() throws Exception {
 		driver.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(driver.app, AppMainLauncher.class));
 		BookShelfMain shelf = (BookShelfMain) driver.settle(20000);
+		// the action bar's home button opens the drawer
+		shadowOf(shelf).clickMenuItem(android.R.id.home);
+		idle();
 		ListView menu = (ListView) shelf.findViewById(R.id.home_menu_listview);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			System.out.println("DBG menu " + i + " " + ((IconInfo) menu.getAdapter().getItem(i)).title + " " + menu.getChildAt(i));
 			if (((IconInfo) menu.getAdapter().getItem(i)).menuId == R.string.home_menu_book_collection) {
 				menu.performItemClick(menu.getChildAt(i), i, i);
 			}
@@ -113,8 +114,15 @@ public class BookCollectionListTest {
 		String second = "Second " + tag;
 		create(list, first);
 		create(list, second);
-		assertTrue(names(list).contains(first));
-		assertTrue(names(list).contains(second));
+		// the search row lists the collections whose name has the words typed
+		list.findViewById(R.id.search_button).performClick();
+		((EditText) list.findViewById(R.id.search_text_edit_view)).setText(tag);
+		idle();
+		List<String> found = names(list);
+		Collections.sort(found);
+		assertEquals(Arrays.asList(first, second), found);
+		list.findViewById(R.id.search_button).performClick();
+		idle();
 
 		// a name taken or empty is refused with the screen's message, and the dialog stays
 		create(list, first);
@@ -124,7 +132,7 @@ public class BookCollectionListTest {
 		assertEquals(list.getString(R.string.book_collection_invalid_name_msg), ShadowToast.getTextOfLatestToast());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
-		assertEquals(1, java.util.Collections.frequency(names(list), first));
+		assertEquals(1, Collections.frequency(names(list), first));
 
 		// edit mode: the row tapped shows its rename button
 		DragNDropListView view = (DragNDropListView) list.findViewById(R.id.book_collection_listview);
@@ -142,31 +150,32 @@ public class BookCollectionListTest {
 		assertTrue(names(list).contains(renamed));
 		assertFalse(names(list).contains(second));
 
-		// drag the selected row onto the next one, then save the order when leaving edit mode
+		// drag the selected row onto the other one, then save the order when leaving edit mode
 		at = names(list).indexOf(renamed);
+		int target = names(list).indexOf(first);
 		view.performItemClick(row(view, at), at, at);
 		idle();
 		View from = row(view, at);
-		View to = row(view, at + 1);
-		String below = names(list).get(at + 1);
+		View to = row(view, target);
 		float x = from.findViewById(R.id.book_collection_name).getLeft() + 4;
 		touch(view, MotionEvent.ACTION_DOWN, x, from.getTop() + from.getHeight() / 2);
-		touch(view, MotionEvent.ACTION_MOVE, x, to.getTop() + to.getHeight() / 2 + 2);
-		touch(view, MotionEvent.ACTION_UP, x, to.getTop() + to.getHeight() / 2 + 2);
-		assertEquals(at + 1, names(list).indexOf(renamed));
+		touch(view, MotionEvent.ACTION_MOVE, x, to.getTop() + to.getHeight() / 2);
+		touch(view, MotionEvent.ACTION_UP, x, to.getTop() + to.getHeight() / 2);
+		List<String> dragged = names(list);
+		assertEquals(target, dragged.indexOf(renamed));
 		list.findViewById(R.id.action_done_btn).performClick();
 		idle();
 		AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(list.getString(R.string.book_collection_reordered_msg), shadowOf(save).getMessage().toString());
 		save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals(names(list).indexOf(below) + 1, names(list).indexOf(renamed));
+		assertEquals(dragged, names(list));
 		// the saved order is the custom sort, also after sorting by name and back
 		list.findViewById(R.id.sort_by_name_button).performClick();
 		idle();
 		list.findViewById(R.id.sort_by_custom_button).performClick();
 		idle();
-		assertEquals(names(list).indexOf(below) + 1, names(list).indexOf(renamed));
+		assertEquals(dragged, names(list));
 
 		// an empty collection is deleted at once
 		for (String name : new String[] { first, renamed }) {
@@ -210,6 +219,7 @@ public class BookCollectionListTest {
 		driver.settle(3000);
 		assertEquals(0, shelf.editMode);
 		assertEquals(2, shelf.books.size());
+		assertTrue(indexOf(shelf.books, alpha) >= 0 && indexOf(shelf.books, beta) >= 0);
 
 		// remove mode: tap Alpha, remove it
 		shelf.findViewById(R.id.search_btn).performClick();
@@ -230,7 +240,8 @@ public class BookCollectionListTest {
 		idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		idle();
-		Intent reader = shadowOf(shelf).getNextStartedActivityForResult().intent;
+		assertEquals(100, shadowOf(shelf).peekNextStartedActivityForResult().requestCode);
+		Intent reader = shadowOf(shelf).getNextStartedActivity();
 		assertEquals(ReflowBookOnePage.class.getName(), reader.getComponent().getClassName());
 		assertEquals(beta, reader.getStringExtra("intent_book_id"));
 		assertEquals(1, reader.getIntExtra("called_from_bookshelf", 0));

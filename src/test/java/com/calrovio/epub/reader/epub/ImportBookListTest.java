@@ -1,10 +1,13 @@
 package com.calrovio.epub.reader.epub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
@@ -24,15 +27,17 @@ import com.calrovio.epub.store.order.BookShelfMain;
 import com.calrovio.epub.testutil.EpubFiles;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Import from shared storage: drawer "Import book" → browse → select → Import → shelf. */
+/** Import from shared storage: shelf drawer "Import book" → browse to the folder → select → Import. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportBookListTest {
 
@@ -41,7 +46,6 @@ public class ImportBookListTest {
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		driver = new AppDriver();
 		books = new File(Environment.getExternalStorageDirectory(), "Books");
 		driver.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(driver.app, AppMainLauncher.class));
@@ -49,51 +53,94 @@ public class ImportBookListTest {
 	}
 
 	@Test
-	public void importedBookIsShelvedWithItsRows() throws Exception {
+	public void importedBookIsShelvedAndOpensWithItsSpineAndToc() throws Exception {
 		EpubFiles.reflowable(new File(books, "Harbour Tales.epub"), "Harbour Tales", new String[] { "Ships.", "Storms." }, null);
-		ImportBookList list = openImportList();
-		tapRow(list, "Books");
-		tapRow(list, "Harbour Tales.epub");
-		System.out.println("DBG sel " + list.selectedCount + " " + driver.visibleTexts() + list.findViewById(R.id.action_import_btn));
-		list.findViewById(R.id.action_import_btn).performClick();
-		driver.settle(10000);
-		System.out.println("DBG after " + driver.visibleTexts() + " toast " + ShadowToast.getTextOfLatestToast());
+		ImportBookList list = importFrom("Books", "Harbour Tales.epub");
 		assertEquals("(1)", list.importedCountView.getText().toString());
-		shadowOf(list).clickMenuItem(android.R.id.home);
-		Activity shelf = driver.settle(10000);
-		assertTrue(shelf instanceof BookShelfMain);
+		Activity shelf = backToShelf(list);
 		assertTrue(driver.visibleTexts().toString(), driver.visibleTexts().contains("Harbour Tales"));
 		assertEquals(1, count("SELECT COUNT(*) FROM BOOK_LIST WHERE TITLE = 'Harbour Tales' AND TOC_NAME = 'toc.ncx'"));
 
-		// opening it from the shelf stores the spine and TOC rows that the parser finds
-		tapText(shelf.getWindow().getDecorView(), "Harbour Tales");
-		driver.settle(15000);
-		System.out.println("DBG reader " + driver.front() + driver.visibleTexts());
+		// the spine and TOC rows are stored when the book is first opened from the shelf
+		assertTrue(tapText(shelf.getWindow().getDecorView(), "Harbour Tales"));
+		driver.settle(2000);
+		// the sign-in question before a book opens: "Not now"
+		AlertDialog signIn = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		signIn.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		assertTrue(driver.settle(15000) instanceof ReflowBookOnePage);
 		assertEquals(2, count("SELECT COUNT(DISTINCT SPINE_INDEX) FROM SPINE_LIST"));
-		assertEquals(2, count("SELECT COUNT(DISTINCT TOC_INDEX) FROM TOC_LIST"));
+		assertEquals(2, count("SELECT COUNT(DISTINCT TOC_INDEX) FROM TOC_LIST WHERE TEXT LIKE 'Chapter %'"));
+	}
+
+	@Test
+	public void sameFileImportedTwiceIsRefused() throws Exception {
+		EpubFiles.reflowable(new File(books, "Harbour Tales.epub"), "Harbour Tales", new String[] { "Ships." }, null);
+		backToShelf(importFrom("Books", "Harbour Tales.epub"));
+
+		// the list opens again in the last folder, with the file marked as on the shelf
+		ImportBookList list = openImportList();
+		tapRow(list, "Harbour Tales.epub");
+		assertEquals(0, list.selectedCount);
+		list.findViewById(R.id.action_import_btn).performClick();
+		driver.settle(3000);
+		assertFalse(list.isImporting);
+		assertEquals(1, count("SELECT COUNT(*) FROM BOOK_LIST WHERE TITLE = 'Harbour Tales'"));
+	}
+
+	@Test
+	public void fileThatIsNotAnEpubIsRefused() throws Exception {
+		books.mkdirs();
+		Files.write(new File(books, "Shopping.epub").toPath(), "milk, eggs".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(books, "notes.txt").toPath(), "not a book".getBytes(StandardCharsets.UTF_8));
+		ImportBookList list = openImportList();
+		tapRow(list, "Books");
+		for (int i = 0; i < list.adapter.getCount(); i++) {
+			assertFalse(((BookFile) list.adapter.getItem(i)).fileName.equals("notes.txt"));
+		}
+		tapRow(list, "Shopping.epub");
+		list.findViewById(R.id.action_import_btn).performClick();
+		driver.settle(5000);
+		assertEquals("Shopping.epub could not be imported.", ShadowToast.getTextOfLatestToast());
+		assertEquals("(0)", list.importedCountView.getText().toString());
+		assertEquals(0, count("SELECT COUNT(*) FROM BOOK_LIST WHERE EPUB_IMPORT_FILE_NAME = 'Shopping.epub'"));
+	}
+
+	/** Opens the import list from the shelf, browses into the folder, selects the file and imports it. */
+	private ImportBookList importFrom(String folder, String file) throws Exception {
+		ImportBookList list = openImportList();
+		tapRow(list, folder);
+		tapRow(list, file);
+		list.findViewById(R.id.action_import_btn).performClick();
+		driver.settle(5000);
+		return list;
 	}
 
 	private ImportBookList openImportList() throws Exception {
 		// the action bar's home button opens the drawer
 		shadowOf(driver.front()).clickMenuItem(android.R.id.home);
-		driver.settle(1000);
+		driver.settle(500);
 		ListView menu = (ListView) driver.front().findViewById(R.id.home_menu_listview);
 		HomeMenuAdapter adapter = (HomeMenuAdapter) menu.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			if (((IconInfo) adapter.getItem(i)).menuId == R.string.home_menu_import_book) {
-				System.out.println("DBG click " + i + " " + menu.performItemClick(adapter.getView(i, null, menu), i, i));
+				menu.performItemClick(adapter.getView(i, null, menu), i, i);
 			}
 		}
-		driver.settle(10000);
-		System.out.println("DBG front " + driver.front() + " " + driver.visibleTexts());
-		return (ImportBookList) driver.front();
+		return (ImportBookList) driver.settle(5000);
+	}
+
+	private Activity backToShelf(ImportBookList list) throws Exception {
+		shadowOf(list).clickMenuItem(android.R.id.home);
+		Activity shelf = driver.settle(5000);
+		assertTrue(shelf instanceof BookShelfMain);
+		return shelf;
 	}
 
 	private void tapRow(ImportBookList list, String name) throws Exception {
 		for (int i = 0; i < list.adapter.getCount(); i++) {
 			if (((BookFile) list.adapter.getItem(i)).fileName.equals(name)) {
 				list.fileListView.performItemClick(list.adapter.getView(i, null, list.fileListView), i, i);
-				driver.settle(1000);
+				driver.settle(500);
 				return;
 			}
 		}

@@ -45,20 +45,24 @@ public class NativeLibraryTest {
 
 	@Test
 	public void importUnpacksTheBookAndRefusesNamesOutsideIt() throws Exception {
-		Map<String, String> extra = new LinkedHashMap<>();
-		extra.put("../escape.txt", "outside");
-		File epub = EpubFiles.reflowable(tmp.newFile("book.epub"), "Unpacked", new String[] { "One" }, extra);
+		Context context = RuntimeEnvironment.getApplication();
+		File epub = EpubFiles.reflowable(tmp.newFile("book.epub"), "Unpacked", new String[] { "One" }, null);
 		File dest = new File(tmp.getRoot(), "unpacked/book");
 		dest.getParentFile().mkdirs();
-		Context context = RuntimeEnvironment.getApplication();
 
 		assertTrue(FileUtil.extractBook(epub.getPath(), dest.getPath(), DrmUtil.encrypt("book.epub"), context, 2));
-
 		assertTrue(new File(dest, "OEBPS/chapter1.xhtml").isFile());
 		assertTrue(new File(dest, "META-INF/container.xml").isFile());
-		assertFalse(new File(dest.getParentFile(), "escape.txt").exists());
 		// keep mode 2 keeps the source archive
 		assertTrue(epub.isFile());
+
+		Map<String, String> extra = new LinkedHashMap<>();
+		extra.put("../escape.txt", "outside");
+		File bad = EpubFiles.reflowable(tmp.newFile("bad.epub"), "Escaping", new String[] { "One" }, extra);
+		File badDest = new File(tmp.getRoot(), "unpacked/bad");
+
+		assertFalse(FileUtil.extractBook(bad.getPath(), badDest.getPath(), DrmUtil.encrypt("bad.epub"), context, 2));
+		assertFalse(new File(badDest.getParentFile(), "escape.txt").exists());
 	}
 
 	@Test

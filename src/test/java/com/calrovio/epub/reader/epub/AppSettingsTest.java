@@ -1,0 +1,139 @@
+package com.calrovio.epub.reader.epub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.calrovio.epub.reader.config.PathConfig;
+import com.calrovio.epub.reader.database.AppPrefs;
+import com.calrovio.epub.start.AppDriver;
+import com.calrovio.epub.store.order.BookShelfMain;
+import com.calrovio.epub.store.order.ShelfDrawer;
+import com.compassmedia.epub.reader.app.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Issue 10: the drawer's Settings and How to use screens. */
+@RunWith(RobolectricTestRunner.class)
+public class AppSettingsTest {
+
+	private AppDriver driver;
+	private BookShelfMain shelf;
+	private Context app;
+
+	@Before
+	public void setUp() throws Exception {
+		driver = new AppDriver();
+		app = driver.app;
+		shelf = ShelfDrawer.start(driver);
+	}
+
+	private <T extends Activity> T open(int menuId, Class<T> screen) throws Exception {
+		ShelfDrawer.tap(shelf, menuId);
+		ShelfDrawer.waitFor(driver, () -> screen.isInstance(driver.front()));
+		return screen.cast(driver.front());
+	}
+
+	private static int position(Activity screen, int spinnerId) {
+		return ((Spinner) screen.findViewById(spinnerId)).getSelectedItemPosition();
+	}
+
+	private static String fontSize(Activity screen) {
+		return ((TextView) screen.findViewById(R.id.font_size_textview)).getText().toString();
+	}
+
+	/** Closes the screen with Back and returns to the shelf. */
+	private void close(Activity screen) throws Exception {
+		screen.onBackPressed();
+		ShelfDrawer.waitFor(driver, () -> driver.front() == shelf);
+	}
+
+	@Test
+	public void aSettingChangedOnTheScreenIsStoredAndShownWhenItReopens() throws Exception {
+		Settings settings = open(R.string.home_menu_app_settings, Settings.class);
+		assertEquals("4", fontSize(settings));
+		settings.findViewById(R.id.font_size_btn_up).performClick();
+		((Spinner) settings.findViewById(R.id.app_settings_spinner_line_height)).setSelection(3);
+		((Spinner) settings.findViewById(R.id.app_settings_spinner_paragraph_align)).setSelection(2);
+		((Spinner) settings.findViewById(R.id.app_settings_spinner_page_turn)).setSelection(2);
+		((Spinner) settings.findViewById(R.id.app_settings_spinner_background_theme)).setSelection(1);
+		driver.settle(300);
+
+		assertEquals(4, AppPrefs.getUserDefaultFontSizeIndex(app));
+		assertEquals(4, AppPrefs.getUserDefaultLineHeight(app));
+		assertEquals(3, AppPrefs.getUserDefaultTextAlign(app));
+		assertEquals(4, AppPrefs.getPageConfig(app));
+		assertEquals(2, AppPrefs.getBookBackground(app));
+
+		close(settings);
+		Settings again = open(R.string.home_menu_app_settings, Settings.class);
+		assertEquals("5", fontSize(again));
+		assertEquals(3, position(again, R.id.app_settings_spinner_line_height));
+		assertEquals(2, position(again, R.id.app_settings_spinner_paragraph_align));
+		assertEquals(2, position(again, R.id.app_settings_spinner_page_turn));
+		assertEquals(1, position(again, R.id.app_settings_spinner_background_theme));
+	}
+
+	@Test
+	public void resetRestoresTheDefaults() throws Exception {
+		AppPrefs.setUserDefaultFontSizeIndex(app, 0);
+		AppPrefs.setUserDefaultLineHeight(app, 2);
+		AppPrefs.setUserDefaultTextAlign(app, 2);
+		AppPrefs.setPageConfig(app, 3);
+		AppPrefs.setBookBackground(app, 1);
+		Settings settings = open(R.string.home_menu_app_settings, Settings.class);
+		assertEquals(1, position(settings, R.id.app_settings_spinner_line_height));
+
+		settings.findViewById(R.id.app_settings_btn_reading_reset).performClick();
+		driver.settle(300);
+
+		assertEquals(3, AppPrefs.getUserDefaultFontSizeIndex(app));
+		assertEquals(1, AppPrefs.getUserDefaultLineHeight(app));
+		assertEquals(1, AppPrefs.getUserDefaultTextAlign(app));
+		assertEquals(2, AppPrefs.getPageConfig(app));
+		assertEquals(3, AppPrefs.getBookBackground(app));
+		assertEquals("4", fontSize(settings));
+		assertEquals(0, position(settings, R.id.app_settings_spinner_line_height));
+		assertEquals(0, position(settings, R.id.app_settings_spinner_paragraph_align));
+		assertEquals(0, position(settings, R.id.app_settings_spinner_page_turn));
+		assertEquals(2, position(settings, R.id.app_settings_spinner_background_theme));
+	}
+
+	@Test
+	public void fontSizeStopsAtBothEnds() throws Exception {
+		AppPrefs.setUserDefaultFontSizeIndex(app, 0);
+		Settings settings = open(R.string.home_menu_app_settings, Settings.class);
+		settings.findViewById(R.id.font_size_btn_down).performClick();
+		assertEquals(0, AppPrefs.getUserDefaultFontSizeIndex(app));
+		assertEquals("1", fontSize(settings));
+
+		int largest = PathConfig.fontSizeCount - 1;
+		AppPrefs.setUserDefaultFontSizeIndex(app, largest);
+		settings.findViewById(R.id.font_size_btn_up).performClick();
+		assertEquals(largest, AppPrefs.getUserDefaultFontSizeIndex(app));
+	}
+
+	@Test
+	public void howToUseLoadsItsPageAndOpensLinksOutside() throws Exception {
+		AboutPopup about = open(R.string.home_menu_how_to_use, AboutPopup.class);
+		ShadowWebView web = shadowOf(about.webView);
+		assertEquals("file:///android_asset/html/", web.getLastLoadDataWithBaseURL().baseUrl);
+		assertTrue(web.getLastLoadDataWithBaseURL().data.contains("<title>How to use</title>"));
+
+		web.performSuccessfulPageLoadClientCallbacks();
+		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(about.webView, "https://www.example.org/help"));
+		Intent link = shadowOf(about).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, link.getAction());
+		assertEquals("https://www.example.org/help", link.getDataString());
+	}
+}

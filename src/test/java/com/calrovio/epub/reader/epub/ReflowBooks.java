@@ -1,0 +1,139 @@
+package com.calrovio.epub.reader.epub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.calrovio.epub.reader.app.AppMainLauncher;
+import com.calrovio.epub.reader.custom.PageWebView;
+import com.calrovio.epub.reader.custom.PageWebView$PageJavaScriptInterface;
+import com.calrovio.epub.reader.custom.ReflowWebView;
+import com.calrovio.epub.reader.custom.ReflowWebView$ReflowJavaScriptInterface;
+import com.calrovio.epub.reader.database.AppPrefs;
+import com.calrovio.epub.reader.database.DatabaseHelper;
+import com.calrovio.epub.reader.entity.BookItem;
+import com.calrovio.epub.start.AppDriver;
+import com.calrovio.epub.testutil.EpubFiles;
+import com.compassmedia.epub.reader.app.R;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Opens the three-chapter test book in the reflowable readers as a user would, and answers for the
+ * page scripts, which do not run in this host's WebView: a page finishes loading when the test
+ * says so, and the script's ret_* callbacks are called on the bridge object the app registered.
+ */
+final class ReflowBooks {
+
+	static final String TITLE = "Three Chapters";
+	static final String[] CHAPTERS = { "First chapter text.", "Second chapter text.", "Third chapter text." };
+
+	private ReflowBooks() {
+	}
+
+	/**
+	 * Starts the app once (the shelf), sets the page mode (2 one page, 3 two pages, 4 scroll) and
+	 * hands the book over as a file manager would; the app imports it and the shelf opens it.
+	 */
+	static Activity openFromShelf(AppDriver driver, int pageConfig) throws Exception {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		driver.start(launch.setClass(driver.app, AppMainLauncher.class));
+		driver.settle(20000);
+		AppPrefs.setPageConfig(driver.app, pageConfig);
+		File file = EpubFiles.reflowable(new File(Environment.getExternalStorageDirectory(), "Download/" + TITLE + ".epub"), TITLE, CHAPTERS, null);
+		driver.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(driver.app, AppMainLauncher.class));
+		driver.settle(20000);
+		// the default user is asked to log in before a book opens; "Don't ask again" opens it
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		return driver.settle(20000);
+	}
+
+	/** Taps the book in the shelf's list. */
+	static Activity tapOnShelf(AppDriver driver) throws Exception {
+		ListView list = (ListView) driver.front().findViewById(R.id.book_shelf_listview);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (TITLE.equals(((BookItem) list.getAdapter().getItem(i)).title)) {
+				list.performItemClick(null, i, i);
+				return driver.settle(20000);
+			}
+		}
+		throw new AssertionError("not on the shelf: " + TITLE);
+	}
+
+	/** The chapter's page finished loading, and its script reports a length of the given number of pages. */
+	static void finishChapter(ReflowWebView view, int pages) throws Exception {
+		pageFinished(view);
+		int unit = view.bookInfo.pageSpread == 3 ? view.htmlUnitHeight : view.htmlUnitWidth;
+		((ReflowWebView$ReflowJavaScriptInterface) shadowOf(view).getJavascriptInterface("CALROVIO_Android"))
+				.ret_getTotalHeight(String.valueOf(pages * unit));
+		idle();
+	}
+
+	/** The background pagination goes through the chapters; each one's script reports its length in pages. */
+	static void paginate(PageWebView pager, int... pages) throws Exception {
+		PageWebView$PageJavaScriptInterface script = (PageWebView$PageJavaScriptInterface) shadowOf(pager).getJavascriptInterface("CALROVIO_Android");
+		for (int count : pages) {
+			pageFinished(pager);
+			script.ret_img_table_info("", "", "");
+			idle();
+			script.ret_getElementPosArray(String.valueOf(count * pager.htmlUnitWidth));
+			idle();
+		}
+	}
+
+	/** The page the web view was last given finished loading (the engine tells the view's client). */
+	static void pageFinished(WebView view) {
+		shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadDataWithBaseURL().baseUrl);
+		idle();
+	}
+
+	/** A tap at the given fraction of the view's width, half way down. */
+	static void tap(View view, float across) throws Exception {
+		long now = SystemClock.uptimeMillis();
+		float x = view.getWidth() * across;
+		float y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	/** Runs what the main thread has to do now (the page steps are its messages). */
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+	}
+
+	/** The text the view was last given to show (the chapter as the native loader returned it). */
+	static String loadedText(ReflowWebView view) {
+		return shadowOf(view).getLastLoadDataWithBaseURL().data;
+	}
+
+	static String loadedUrl(ReflowWebView view) {
+		return shadowOf(view).getLastLoadDataWithBaseURL().baseUrl;
+	}
+
+	/** The book's stored reading position: NOW_SPINE_INDEX, NOW_SPINE_PAGE, NOW_PAGE, NOW_TOTAL_PAGE. */
+	static int[] storedPosition(AppDriver driver) {
+		Cursor c = DatabaseHelper.getDatabase(driver.app).rawQuery(
+				"SELECT NOW_SPINE_INDEX, NOW_SPINE_PAGE, NOW_PAGE, NOW_TOTAL_PAGE FROM BOOK_LIST WHERE TITLE = ?", new String[] { TITLE });
+		try {
+			c.moveToFirst();
+			return new int[] { c.getInt(0), c.getInt(1), c.getInt(2), c.getInt(3) };
+		} finally {
+			c.close();
+		}
+	}
+}

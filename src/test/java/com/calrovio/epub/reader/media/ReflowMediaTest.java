@@ -1,0 +1,119 @@
+package com.calrovio.epub.reader.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.compassmedia.epub.reader.app.R;
+import com.calrovio.epub.reader.custom.ReflowWebView;
+import com.calrovio.epub.reader.custom.ReflowWebView$ReflowJavaScriptInterface;
+import com.calrovio.epub.reader.epub.ReflowBookOnePage;
+import com.calrovio.epub.start.AppDriver;
+import com.calrovio.epub.testutil.EpubFiles;
+import com.calrovio.epub.testutil.ShelfBooks;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Read-aloud (media overlay) and the video layer of the one-page reflowable reader (issue 15), on
+ * an EPUB 3 whose first chapter has two pars over a 100 ms WAV and a video.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReflowMediaTest {
+
+	private AppDriver driver;
+	private ReflowBookOnePage reader;
+
+	/** Imports the book as the shelf does and opens it in page mode 2; the first chapter's page finishes loading. */
+	private void openBook() throws Exception {
+		driver = new AppDriver();
+		File file = EpubFiles.reflowableMedia(new File(Environment.getExternalStorageDirectory(), "Download/media.epub"), "Media Book");
+		String bookId = ShelfBooks.importEpub(driver.app, file);
+		driver.start(new Intent(driver.app, ReflowBookOnePage.class).putExtra("intent_book_id", bookId).putExtra("called_from_bookshelf", 1));
+		driver.settle(3000);
+		reader = (ReflowBookOnePage) driver.front();
+		WebView view = reader.currentWebView();
+		shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadDataWithBaseURL().baseUrl);
+		driver.settle(500);
+	}
+
+	/** The chapter's file URL of a book file. */
+	private String bookFile(String name) {
+		return Uri.fromFile(new File(reader.bookInfo.opfDir, name)).toString();
+	}
+
+	/** Lets the audio clock run, gives the read-aloud thread real time to follow, then runs the main looper. */
+	private static void play(int millis) throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The element the page marks as being read: the last script the view ran. */
+	private String marked() {
+		String url = shadowOf(reader.currentWebView()).getLastLoadedUrl();
+		return url.substring(url.indexOf("getElementById('") + 16, url.indexOf("');if(e)"));
+	}
+
+	@Test
+	public void readAloudMarksEachParAsItsClipPlaysAndStops() throws Exception {
+		openBook();
+		// the host's media service knows the 100 ms WAV
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(driver.app, Uri.parse("file://" + reader.bookInfo.opfDir + "/audio.wav")),
+				new ShadowMediaPlayer.MediaInfo(100, 0));
+		View read = reader.findViewById(R.id.top_menu_smil_play);
+		assertEquals(View.VISIBLE, read.getVisibility());
+
+		read.performClick();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(reader.mediaOverlayController.player.isPlaying());
+		assertEquals("t1", marked());
+		assertEquals("Stop", ((TextView) reader.findViewById(R.id.top_menu_smil_play_text)).getText().toString());
+
+		play(60);
+		assertEquals("t2", marked());
+
+		read.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(reader.mediaOverlayController.player.isPlaying());
+		assertEquals("", marked());
+		assertEquals("Read", ((TextView) reader.findViewById(R.id.top_menu_smil_play_text)).getText().toString());
+	}
+
+	@Test
+	public void videoLayerOpensTheFullScreenPlayer() throws Exception {
+		openBook();
+		ReflowWebView view = reader.currentWebView();
+		String clip = bookFile("clip.mp4");
+		// the page script reports the chapter's video and its box
+		((ReflowWebView$ReflowJavaScriptInterface) shadowOf(view).getJavascriptInterface("CALROVIO_Android"))
+				.ret_fixedMediaRects_info("video," + clip + ",video/mp4,0,0,,10,210,20,140;");
+		driver.settle(300);
+		assertEquals(1, view.mediaManager.layers.size());
+		ReflowMediaLayer layer = (ReflowMediaLayer) view.mediaManager.layers.get(0);
+		assertEquals(View.VISIBLE, layer.mediaView.getVisibility());
+
+		layer.mediaView.findViewById(R.id.video_fullscreen).performClick();
+		VideoFullscreen player = (VideoFullscreen) driver.settle(1000);
+		Intent asked = player.getIntent();
+		assertEquals(clip, asked.getStringExtra("fileRes"));
+		assertFalse(asked.getBooleanExtra("smil_mode", true));
+	}
+}
