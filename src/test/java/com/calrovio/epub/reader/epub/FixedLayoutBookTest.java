@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
@@ -37,6 +38,7 @@ import com.calrovio.epub.testutil.ShelfBooks;
 import com.compassmedia.epub.reader.app.R;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,9 +63,9 @@ public class FixedLayoutBookTest {
 
 	@Test
 	public void spreadBookOpensInLandscapeWithItsCoverAlone() throws Exception {
-		FixedLayoutBook book = (FixedLayoutBook) openSpreadBook();
+		FixedLayoutBook book = openSpreadBook();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, book.getRequestedOrientation());
-		assertTrue(book.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE);
+		assertEquals(Configuration.ORIENTATION_LANDSCAPE, book.getResources().getConfiguration().orientation);
 		assertTrue(book.leftWebView.showingBlank);
 		assertEquals("page1.xhtml", book.rightWebView.currentFile);
 		assertEquals(View.VISIBLE, book.rightWebView.getVisibility());
@@ -169,7 +171,7 @@ public class FixedLayoutBookTest {
 
 	@Test
 	public void swipeTapAndCurlTurnTheSpread() throws Exception {
-		FixedLayoutBook book = (FixedLayoutBook) openSpreadBook();
+		FixedLayoutBook book = openSpreadBook();
 		// at the first spread a tap on the left edge says so and stays
 		drag(book.leftWebView, 20, 20, 0);
 		assertEquals(book.getString(R.string.alert_page_first), ShadowToast.getTextOfLatestToast());
@@ -197,7 +199,7 @@ public class FixedLayoutBookTest {
 
 	@Test
 	public void pinchZoomsInAndDoubleTapZoomsOut() throws Exception {
-		FixedLayoutBook book = (FixedLayoutBook) openSpreadBook();
+		FixedLayoutBook book = openSpreadBook();
 		assertEquals(1f, book.zoomView.targetScale, 0f);
 		long down = SystemClock.uptimeMillis();
 		book.zoomView.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_DOWN, 1, 0));
@@ -218,7 +220,7 @@ public class FixedLayoutBookTest {
 
 	@Test
 	public void topMenuAndPageStripJumpToASpread() throws Exception {
-		FixedLayoutBook book = (FixedLayoutBook) openSpreadBook();
+		FixedLayoutBook book = openSpreadBook();
 		renderPagePictures(book);
 		View menu = book.findViewById(R.id.top_pannel_menu);
 		View strip = book.findViewById(R.id.page_move_menu);
@@ -241,7 +243,7 @@ public class FixedLayoutBookTest {
 
 	@Test
 	public void closingSavesThePositionAndTheShelfReopensThere() throws Exception {
-		FixedLayoutBook book = (FixedLayoutBook) openSpreadBook();
+		FixedLayoutBook book = openSpreadBook();
 		drag(book.rightWebView, 500, 100, 0);
 		finishLoads(book.leftWebView, book.rightWebView);
 		book.onBackPressed();
@@ -257,7 +259,7 @@ public class FixedLayoutBookTest {
 
 	@Test
 	public void contentsListJumpsToTheChosenChapterOrPage() throws Exception {
-		FixedLayoutBook book = (FixedLayoutBook) openSpreadBook();
+		FixedLayoutBook book = openSpreadBook();
 		renderPagePictures(book);
 		book.findViewById(R.id.top_menu_list).performClick();
 		FixedTocList toc = (FixedTocList) driver.settle(2000);
@@ -290,7 +292,7 @@ public class FixedLayoutBookTest {
 
 	@Test
 	public void bookmarkIsAddedAndRemovedOnTheSpread() throws Exception {
-		FixedLayoutBook book = (FixedLayoutBook) openSpreadBook();
+		FixedLayoutBook book = openSpreadBook();
 		View ribbon = book.findViewById(R.id.top_book_mark_on_menu);
 		assertEquals(View.GONE, ribbon.getVisibility());
 		book.findViewById(R.id.top_menu_book_mark_off).performClick();
@@ -304,7 +306,7 @@ public class FixedLayoutBookTest {
 
 	@Test
 	public void linksJumpInTheBookOpenLocalFilesAndHandOutsideLinksToOtherApps() throws Exception {
-		FixedLayoutBook book = (FixedLayoutBook) openSpreadBook();
+		FixedLayoutBook book = openSpreadBook();
 		FixedWebView page = book.rightWebView;
 		String base = shadowOf(page).getLastLoadDataWithBaseURL().baseUrl;
 		String folder = base.substring(0, base.lastIndexOf('/') + 1);
@@ -333,7 +335,7 @@ public class FixedLayoutBookTest {
 	public void mediaOverlayPlaysFromItsPopupAndGoesOnToTheNextSpread() throws Exception {
 		// this host decodes no audio: the player is told how long the clip is
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-		FixedLayoutBook book = (FixedLayoutBook) openSpreadBook();
+		FixedLayoutBook book = openSpreadBook();
 		book.findViewById(R.id.top_menu_smil).performClick();
 		driver.settle(300);
 		PopupWindow popup = shadowOf(driver.app).getLatestPopupWindow();
@@ -361,7 +363,7 @@ public class FixedLayoutBookTest {
 	@Test
 	public void inlineAudioPlaysOnThePageAndVideoOpensFullScreen() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-		FixedLayoutBook book = (FixedLayoutBook) openSpreadBook();
+		FixedLayoutBook book = openSpreadBook();
 		FixedWebView page = book.rightWebView;
 		// the layers the page reported, over page 1
 		Button play = (Button) page.findViewById(R.id.audio_play);
@@ -384,9 +386,8 @@ public class FixedLayoutBookTest {
 	// ---------------------------------------------------------------- helpers
 
 	/** Starts the app, imports a spread book as the shelf does and opens it, landscape. */
-	private Activity openSpreadBook() throws Exception {
-		Activity reader = openFromShelf("Spread Book", "landscape", "landscape");
-		FixedLayoutBook book = (FixedLayoutBook) reader;
+	private FixedLayoutBook openSpreadBook() throws Exception {
+		FixedLayoutBook book = (FixedLayoutBook) openFromShelf("Spread Book", "landscape", "landscape");
 		finishLoads(book.leftWebView, book.rightWebView);
 		return book;
 	}
@@ -447,7 +448,7 @@ public class FixedLayoutBookTest {
 		driver.settle(1000);
 	}
 
-	private void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
+	private void waitFor(BooleanSupplier condition) throws Exception {
 		for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
 			driver.settle(100);
 		}
