@@ -15,6 +15,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.compassmedia.epub.reader.app.R;
 import com.calrovio.epub.reader.config.Flags;
@@ -27,12 +29,15 @@ import com.calrovio.epub.reader.database.AppPrefs;
 import com.calrovio.epub.reader.database.BookInfoDao2;
 import com.calrovio.epub.reader.database.BookStore;
 import com.calrovio.epub.reader.database.BookmarkDao;
+import com.calrovio.epub.reader.database.SmilDao;
 import com.calrovio.epub.reader.database.SpineDao;
 import com.calrovio.epub.reader.entity.EntityBookInfo;
 import com.calrovio.epub.reader.entity.EntityViewOption;
+import com.calrovio.epub.reader.entity.SmilEntry;
 import com.calrovio.epub.reader.entity.SpineItem;
 import com.calrovio.epub.reader.entity.TocItem;
 import com.calrovio.epub.reader.main.ReaderBaseActivity;
+import com.calrovio.epub.reader.media.SmilPlaybackController;
 import com.calrovio.epub.reader.util.DeviceUtil;
 import com.calrovio.epub.reader.util.ReaderUtil;
 
@@ -391,6 +396,11 @@ public abstract class ReflowBookBase extends ReaderBaseActivity implements Reflo
 			pageWebView.isActive = false;
 	}
 
+	/** The background pagination is running. */
+	boolean isPaginating() {
+		return pageWebView != null && !pageWebView.isIdle;
+	}
+
 	/** Starts the search of every spine; hits come to uiHandler as 1210, the end as 1206. */
 	public void beginTextSearch(String text) {
 		if (searchWebView == null || uiHandler == null)
@@ -432,6 +442,31 @@ public abstract class ReflowBookBase extends ReaderBaseActivity implements Reflo
 			Animation anim = AnimationUtils.loadAnimation(context, fromTop ? R.anim.shrink_from_top : R.anim.shrink_from_bottom);
 			panel.startAnimation(anim);
 			panel.setVisibility(View.INVISIBLE);
+		}
+	}
+
+	/** Brightness seek bar: applies the value and keeps the panel open while dragging. */
+	protected final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
+		private final View container;
+
+		public BrightnessSeekListener(View container) {
+			this.container = container;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser)
+				setBrightness(progress);
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+			brightness_control_delayed_hide_stop(container);
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+			brightnessControlDelayedHideStart(container);
 		}
 	}
 
@@ -480,6 +515,38 @@ public abstract class ReflowBookBase extends ReaderBaseActivity implements Reflo
 		}
 	}
 
+	// ////////////////////// read aloud ///////////////////////
+
+	/**
+	 * Shows the Read button when the book has a media overlay; call once the book data is ready
+	 * (message 1): the book's rows (SMIL_LIST too) are made on its first opening.
+	 */
+	boolean checkMediaOverlay() {
+		boolean hasOverlay = new SmilDao(context).countSmil(bookInfo.companyId, bookInfo.loginId, bookInfo.bookId) > 0;
+		findViewById(R.id.top_menu_smil_play).setVisibility(hasOverlay ? View.VISIBLE : View.GONE);
+		return hasOverlay;
+	}
+
+	/** Starts read-aloud at the current chapter with the reader's controller. */
+	void startReadAloud(SmilPlaybackController controller) {
+		ArrayList<SmilEntry> entries = new ArrayList<SmilEntry>();
+		new SmilDao(context).loadSpineEntries(entries, bookInfo.companyId, bookInfo.loginId, bookInfo.bookId, bookInfo.spineIndex,
+				bookInfo.opfDir, spinePages);
+		controller.setEntries(entries);
+		setReadAloudLabel("Stop");
+		controller.playFromIndex(bookInfo.spineIndex, false, -1, 0);
+	}
+
+	/** The Read / Stop label of the read-aloud button (any thread). */
+	void setReadAloudLabel(final String label) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				((TextView) findViewById(R.id.top_menu_smil_play_text)).setText(label);
+			}
+		});
+	}
+
 	/** Dismisses the loading overlays (ReaderBaseActivity's twin is package-private). */
 	void dismissLoadingOrRefresh() {
 		loading = false;
@@ -516,6 +583,11 @@ public abstract class ReflowBookBase extends ReaderBaseActivity implements Reflo
 	public void showMenu() {
 		showPanel(topPanelMenu, true, true);
 		showPanel(bottomPanelMenu, true, false);
+	}
+
+	/** No chapter is being loaded (ReaderPopupListener). */
+	public boolean isBookOpen() {
+		return !loading;
 	}
 
 	@Override

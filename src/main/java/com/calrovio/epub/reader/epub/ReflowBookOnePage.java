@@ -21,10 +21,8 @@ import com.calrovio.epub.reader.custom.PageWebView;
 import com.calrovio.epub.reader.custom.ReflowWebView;
 import com.calrovio.epub.reader.custom.SearchWebView;
 import com.calrovio.epub.reader.database.AppPrefs;
-import com.calrovio.epub.reader.database.SmilDao;
 import com.calrovio.epub.reader.entity.AnnotationEntity;
 import com.calrovio.epub.reader.entity.EntityBookInfo;
-import com.calrovio.epub.reader.entity.SmilEntry;
 import com.calrovio.epub.reader.media.SmilPlaybackController;
 import com.calrovio.epub.reader.util.DeviceUtil;
 import com.calrovio.epub.reader.util.DownloadStarter;
@@ -170,7 +168,7 @@ public class ReflowBookOnePage extends ReflowBookBase implements View.OnClickLis
 
 		pageSeekBar.setOnSeekBarChangeListener(new SeekBarProgressListener(this));
 		brightnessSeekBar.setProgress(AppPrefs.getScreenBright(context));
-		brightnessSeekBar.setOnSeekBarChangeListener(new BrightnessSeekListener());
+		brightnessSeekBar.setOnSeekBarChangeListener(new BrightnessSeekListener(brightnessControlContainer));
 		((ToggleButton) orientationLock).setOnCheckedChangeListener(new OrientationLockListener());
 		brightnessControlContainer.setOnTouchListener(new ViewEventTouchListener(new ControlVisibilityListener(this)));
 		contentsLayout.setOnSystemUiVisibilityChangeListener(new SystemUiVisibilityListener2(this));
@@ -269,9 +267,7 @@ public class ReflowBookOnePage extends ReflowBookBase implements View.OnClickLis
 	/** Message 1: the book data is ready; open the saved position and paginate. */
 	void loadPendingPosition() {
 		dismissDialogs();
-		// the book's rows (SMIL_LIST too) are made on its first opening
-		hasMediaOverlay = new SmilDao(context).countSmil(bookInfo.companyId, bookInfo.loginId, bookInfo.bookId) > 0;
-		findViewById(R.id.top_menu_smil_play).setVisibility(hasMediaOverlay ? View.VISIBLE : View.GONE);
+		hasMediaOverlay = checkMediaOverlay();
 		loadSpine();
 		uiHandler.sendEmptyMessageDelayed(2, 20);
 	}
@@ -302,10 +298,6 @@ public class ReflowBookOnePage extends ReflowBookBase implements View.OnClickLis
 		stopPagination();
 		searchAllowed = true;
 		new StatusPollThread(this).start();
-	}
-
-	boolean isPaginating() {
-		return pageWebView != null && !pageWebView.isIdle;
 	}
 
 	/**
@@ -576,11 +568,6 @@ public class ReflowBookOnePage extends ReflowBookBase implements View.OnClickLis
 	public void onLinkSelected(int pageConfig, boolean relayout, int kind, EntityBookInfo settings) {
 		if (kind == 5 && pageConfig != 2)
 			applyPreferenceChange(5, pageConfig, settings);
-	}
-
-	@Override
-	public boolean isBookOpen() {
-		return !loading;
 	}
 
 	// ////////////////////// page labels and seek bar ///////////////////////
@@ -888,13 +875,8 @@ public class ReflowBookOnePage extends ReflowBookBase implements View.OnClickLis
 			mediaOverlayController.stopAll(true);
 			return;
 		}
-		ArrayList<SmilEntry> entries = new ArrayList<SmilEntry>();
-		new SmilDao(context).loadSpineEntries(entries, bookInfo.companyId, bookInfo.loginId, bookInfo.bookId, bookInfo.spineIndex,
-				bookInfo.opfDir, spinePages);
-		mediaOverlayController.setEntries(entries);
 		mediaPlaying = true;
-		((TextView) findViewById(R.id.top_menu_smil_play_text)).setText("Stop");
-		mediaOverlayController.playFromIndex(bookInfo.spineIndex, false, -1, 0);
+		startReadAloud(mediaOverlayController);
 	}
 
 	public void sendWebMessage(String fragmentId) {
@@ -921,12 +903,7 @@ public class ReflowBookOnePage extends ReflowBookBase implements View.OnClickLis
 
 	public void stopMediaHighlight() {
 		mediaPlaying = false;
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				((TextView) findViewById(R.id.top_menu_smil_play_text)).setText("Read");
-			}
-		});
+		setReadAloudLabel("Read");
 		clearMediaHighlight();
 	}
 
@@ -958,25 +935,6 @@ public class ReflowBookOnePage extends ReflowBookBase implements View.OnClickLis
 		@Override
 		public void run() {
 			showLoading(message);
-		}
-	}
-
-	/** Brightness seek bar: applies the value and keeps the panel open while dragging. */
-	private final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
-		@Override
-		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-			if (fromUser)
-				setBrightness(progress);
-		}
-
-		@Override
-		public void onStartTrackingTouch(SeekBar seekBar) {
-			brightness_control_delayed_hide_stop(brightnessControlContainer);
-		}
-
-		@Override
-		public void onStopTrackingTouch(SeekBar seekBar) {
-			brightnessControlDelayedHideStart(brightnessControlContainer);
 		}
 	}
 

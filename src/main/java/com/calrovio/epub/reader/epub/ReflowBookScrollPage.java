@@ -24,9 +24,7 @@ import com.calrovio.epub.reader.custom.ReflowWebView;
 import com.calrovio.epub.reader.custom.SearchWebView;
 import com.calrovio.epub.reader.database.AppPrefs;
 import com.calrovio.epub.reader.database.BookSearchDao;
-import com.calrovio.epub.reader.database.SmilDao;
 import com.calrovio.epub.reader.entity.EntityBookInfo;
-import com.calrovio.epub.reader.entity.SmilEntry;
 import com.calrovio.epub.reader.media.SmilPlaybackController;
 import com.calrovio.epub.reader.util.DeviceUtil;
 import com.calrovio.epub.reader.util.DialogUtil;
@@ -35,7 +33,6 @@ import com.calrovio.epub.reader.util.ReaderUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 
 /**
  * Reflowable reader, the chapter as one scrolling page (page mode 4). Three ReflowWebViews hold
@@ -141,8 +138,6 @@ public class ReflowBookScrollPage extends ReflowBookBase implements View.OnClick
 		openMode = calledFromBookshelf;
 		registerPageReceiver(new ReflowActionReceiver(this));
 		playbackController = new SmilPlaybackController(this, 4);
-		playbackEnabled = new SmilDao(context).countSmil(bookInfo.companyId, bookInfo.loginId, bookInfo.bookId) > 0;
-		smilPlayButton.setVisibility(playbackEnabled ? View.VISIBLE : View.GONE);
 
 		loadMode = 1;
 		// Measures the bar over the window's bottom once laid out, then loads the book.
@@ -186,7 +181,7 @@ public class ReflowBookScrollPage extends ReflowBookBase implements View.OnClick
 
 		pageSeekBar.setOnSeekBarChangeListener(new ReflowScrollSeekListener(this));
 		brightnessSeekBar.setProgress(AppPrefs.getScreenBright(context));
-		brightnessSeekBar.setOnSeekBarChangeListener(new BrightnessSeekListener());
+		brightnessSeekBar.setOnSeekBarChangeListener(new BrightnessSeekListener(brightnessLayout));
 		brightnessLayout.setOnTouchListener(new ViewEventTouchListener(new BrightnessControlListener(this)));
 		mainLayout.setOnSystemUiVisibilityChangeListener(new SystemUiVisibilityListener3(this));
 	}
@@ -324,6 +319,7 @@ public class ReflowBookScrollPage extends ReflowBookBase implements View.OnClick
 	/** Message 1: the book data is ready: open the saved position, then paginate (message 2). */
 	void deleteOldHeaderFooter() {
 		dismissDialogs();
+		playbackEnabled = checkMediaOverlay();
 		loadCurrentPage();
 		handler.sendEmptyMessageDelayed(2, 20);
 	}
@@ -354,10 +350,6 @@ public class ReflowBookScrollPage extends ReflowBookBase implements View.OnClick
 	void stopPaginationAndWait() {
 		waitingForPage = true;
 		new PageReadyWaitThread(this).start();
-	}
-
-	boolean isPaginating() {
-		return pageWebView != null && !pageWebView.isIdle;
 	}
 
 	/** 817: the background pagination went through every spine. */
@@ -899,11 +891,6 @@ public class ReflowBookScrollPage extends ReflowBookBase implements View.OnClick
 			loadBookFirst(1, pageConfig, settings);
 	}
 
-	@Override
-	public boolean isBookOpen() {
-		return !loading;
-	}
-
 	/** fileHandler 1: extracts a downloaded font pack into the font folder (FontInstallThread). */
 	void openDownloadedFile(String filePath) {
 		showInstallDialog();
@@ -939,13 +926,8 @@ public class ReflowBookScrollPage extends ReflowBookBase implements View.OnClick
 			playbackController.stopAll(true);
 			return;
 		}
-		ArrayList<SmilEntry> entries = new ArrayList<SmilEntry>();
-		new SmilDao(context).loadSpineEntries(entries, bookInfo.companyId, bookInfo.loginId, bookInfo.bookId, bookInfo.spineIndex,
-				bookInfo.opfDir, spinePages);
-		playbackController.setEntries(entries);
 		playbackActive = true;
-		smilPlayText.setText("Stop");
-		playbackController.playFromIndex(bookInfo.spineIndex, false, -1, 0);
+		startReadAloud(playbackController);
 	}
 
 	/** Message 10000: the overlay went to a page / fragment of the chapter before this one. */
@@ -986,12 +968,7 @@ public class ReflowBookScrollPage extends ReflowBookBase implements View.OnClick
 
 	public void stopMediaHighlight() {
 		playbackActive = false;
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				smilPlayText.setText("Read");
-			}
-		});
+		setReadAloudLabel("Read");
 		clearMediaHighlight();
 	}
 
@@ -1054,26 +1031,5 @@ public class ReflowBookScrollPage extends ReflowBookBase implements View.OnClick
 			bookInfo.spinePage = realPage;
 		updatePageState();
 		removeProgress();
-	}
-
-	// ////////////////////// small listeners ///////////////////////
-
-	/** Brightness seek bar: applies the value and keeps the panel open while dragging. */
-	private final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
-		@Override
-		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-			if (fromUser)
-				setBrightness(progress);
-		}
-
-		@Override
-		public void onStartTrackingTouch(SeekBar seekBar) {
-			brightness_control_delayed_hide_stop(brightnessLayout);
-		}
-
-		@Override
-		public void onStopTrackingTouch(SeekBar seekBar) {
-			brightnessControlDelayedHideStart(brightnessLayout);
-		}
 	}
 }

@@ -191,7 +191,7 @@ public class ReflowBookTwoPage extends ReflowBookBase implements View.OnClickLis
 
 		pageSeekBar.setOnSeekBarChangeListener(new TwoPageSeekListener(this));
 		brightnessSeekBar.setProgress(AppPrefs.getScreenBright(context));
-		brightnessSeekBar.setOnSeekBarChangeListener(new BrightnessSeekListener());
+		brightnessSeekBar.setOnSeekBarChangeListener(new BrightnessSeekListener(brightnessContainer));
 		brightnessContainer.setOnTouchListener(new ViewEventTouchListener(new BrightnessPanelListener(this)));
 		((ToggleButton) orientationLockBox).setOnCheckedChangeListener(new OrientationLockListener());
 		contentsLayout.setOnSystemUiVisibilityChangeListener(new SystemUiVisibilityListener4(this));
@@ -557,10 +557,6 @@ public class ReflowBookTwoPage extends ReflowBookBase implements View.OnClickLis
 		} else {
 			pageWebView.set_pagenation_called_from(mode);
 		}
-	}
-
-	boolean isPaginating() {
-		return pageWebView != null && !pageWebView.isIdle;
 	}
 
 	/** Stops the background pagination; message 3 comes once it is idle (SessionWatchThread). */
@@ -1044,11 +1040,6 @@ public class ReflowBookTwoPage extends ReflowBookBase implements View.OnClickLis
 			finishReader(1);
 	}
 
-	@Override
-	public boolean isBookOpen() {
-		return !loading;
-	}
-
 	/** Stores the layout keys and re-lays out (the "page" broadcast reaches the TOC too). */
 	void applySettings() {
 		savePosition();
@@ -1057,25 +1048,6 @@ public class ReflowBookTwoPage extends ReflowBookBase implements View.OnClickLis
 	}
 
 	// ////////////////////// small listeners ///////////////////////
-
-	/** Brightness seek bar: applies the value and keeps the panel open while dragging. */
-	private final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
-		@Override
-		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-			if (fromUser)
-				setBrightness(progress);
-		}
-
-		@Override
-		public void onStartTrackingTouch(SeekBar seekBar) {
-			brightness_control_delayed_hide_stop(brightnessContainer);
-		}
-
-		@Override
-		public void onStopTrackingTouch(SeekBar seekBar) {
-			brightnessControlDelayedHideStart(brightnessContainer);
-		}
-	}
 
 	/** Locks the screen to its current orientation, or lets it rotate again. */
 	private final class OrientationLockListener implements CompoundButton.OnCheckedChangeListener {

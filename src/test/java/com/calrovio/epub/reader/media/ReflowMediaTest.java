@@ -17,6 +17,7 @@ import com.compassmedia.epub.reader.app.R;
 import com.calrovio.epub.reader.custom.ReflowWebView;
 import com.calrovio.epub.reader.custom.ReflowWebView$ReflowJavaScriptInterface;
 import com.calrovio.epub.reader.epub.ReflowBookOnePage;
+import com.calrovio.epub.reader.epub.ReflowBookScrollPage;
 import com.calrovio.epub.start.AppDriver;
 import com.calrovio.epub.testutil.EpubFiles;
 import com.calrovio.epub.testutil.ShelfBooks;
@@ -95,6 +96,30 @@ public class ReflowMediaTest {
 		assertFalse(reader.mediaOverlayController.player.isPlaying());
 		assertEquals("", marked());
 		assertEquals("Read", ((TextView) reader.findViewById(R.id.top_menu_smil_play_text)).getText().toString());
+	}
+
+	@Test
+	public void scrollReaderShowsReadOnTheBooksFirstOpeningAndReads() throws Exception {
+		driver = new AppDriver();
+		File file = EpubFiles.reflowableMedia(new File(Environment.getExternalStorageDirectory(), "Download/scroll.epub"), "Scroll Media");
+		String bookId = ShelfBooks.importEpub(driver.app, file);
+		driver.start(new Intent(driver.app, ReflowBookScrollPage.class).putExtra("intent_book_id", bookId).putExtra("called_from_bookshelf", 1));
+		driver.settle(3000);
+		ReflowBookScrollPage scroll = (ReflowBookScrollPage) driver.front();
+		WebView view = scroll.currentWebView();
+		shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadDataWithBaseURL().baseUrl);
+		driver.settle(500);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(driver.app, Uri.parse("file://" + scroll.bookInfo.opfDir + "/audio.wav")),
+				new ShadowMediaPlayer.MediaInfo(100, 0));
+		// the SMIL rows are made on this first opening, after onCreate
+		View read = scroll.findViewById(R.id.top_menu_smil_play);
+		assertEquals(View.VISIBLE, read.getVisibility());
+
+		read.performClick();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Stop", ((TextView) scroll.findViewById(R.id.top_menu_smil_play_text)).getText().toString());
+		assertTrue(shadowOf(scroll.currentWebView()).getLastLoadedUrl().contains("getElementById('t1')"));
 	}
 
 	@Test
