@@ -133,6 +133,8 @@ public class ReflowWebView extends WebViewMain {
 	public FrameLayout mediaContainer = null;
 	public DragLayer dragLayer = null;
 	public PopupWindow selectionPopup = null;
+	/** The colour palette of a stored highlight. */
+	public PopupWindow colorPopup = null;
 	public PopupWindow memoPopup = null;
 	public Bitmap pageBitmap = null;
 
@@ -865,7 +867,7 @@ public class ReflowWebView extends WebViewMain {
 				moveNextPage();
 			} else if (x < width / 4) {
 				movePrevPage();
-			} else {
+			} else if (!openStoredHighlight(x, tapStartY)) {
 				menuShown = !menuShown;
 				if (menuShown)
 					showMenu();
@@ -873,6 +875,21 @@ public class ReflowWebView extends WebViewMain {
 					hideMenu();
 			}
 		}
+	}
+
+	/** A tap on a stored highlight of the page opens the pen menu for it. */
+	private boolean openStoredHighlight(float x, float y) {
+		EntityBookInfo page = ReaderUtil.copyBookInfo(bookInfo);
+		page.pageIndex = bookInfo.spinePage;
+		int layer = highlightManager.findLayerAtTouch(x, y, page, htmlUnitWidth, htmlUnitHeight, pixelScale);
+		int position = layer < 0 ? -1 : findHighlightPosition(((PenLayer) highlightManager.layers.get(layer)).dataId);
+		if (position < 0)
+			return false;
+		selectedLayerIndex = layer;
+		AnnotationEntity highlight = (AnnotationEntity) highlightMemos.get(position);
+		selectedNoteKey = highlight.noteKey;
+		showPenMenu(highlight, new Rect((int) x, (int) y, (int) x + 1, (int) y + 1), highlight.selectionText, "", false, true);
+		return true;
 	}
 
 	// ////////////////////// page pictures for the curl ///////////////////////
@@ -1344,6 +1361,8 @@ public class ReflowWebView extends WebViewMain {
 			handleLayout.setVisibility(View.INVISIBLE);
 		if (selectionPopup != null && selectionPopup.isShowing())
 			selectionPopup.dismiss();
+		if (colorPopup != null && colorPopup.isShowing())
+			colorPopup.dismiss();
 	}
 
 	public boolean handleLongPress(View handle) {
@@ -1372,13 +1391,14 @@ public class ReflowWebView extends WebViewMain {
 
 	/**
 	 * "Highlight" in the pen menu: a selection not stored yet becomes a pen of the page (PEN_LIST,
-	 * drawn by a pen layer); the menu then shows for the stored highlight.
+	 * drawn by a pen layer) and the menu shows for it; for a stored highlight the colour palette shows.
 	 */
 	public void showHighlightPopup(AnnotationEntity highlight, Rect bounds, String text, String note,
 			boolean fromSelection) {
 		if (fromSelection && highlight.penDate.equals(""))
-			highlight = saveSelection(text);
-		showPenMenu(highlight, bounds, text, note, fromSelection, true);
+			showPenMenu(saveSelection(text), bounds, text, note, fromSelection, true);
+		else
+			showColorMenu(bounds);
 	}
 
 	/**
@@ -1428,7 +1448,7 @@ public class ReflowWebView extends WebViewMain {
 			menu.inflateLayout(R.layout.highlight_pen_menu_color_selector);
 			menu.setColorListener(new HighlightColorCallback(this));
 			menu.showAt(this, bounds, DeviceUtil.getScreenSize(context), 0, true, highlightColor);
-			selectionPopup = menu.popupWindow;
+			colorPopup = menu.popupWindow;
 			selectionOpen = true;
 		} catch (RuntimeException e) {
 		}
@@ -1554,9 +1574,19 @@ public class ReflowWebView extends WebViewMain {
 			restoreHighlight();
 		} else if (result == 4) {
 			memoLoader.deleteBook(key);
-			highlightManager.removeLayerByData(key);
-			restoreHighlight();
+			dropDeletedHighlights();
 		}
+	}
+
+	/** The layers of highlights that are no longer stored (deleted elsewhere) are removed. */
+	public void dropDeletedHighlights() {
+		restoreHighlight();
+		for (int i = highlightManager.layers.size() - 1; i >= 0; i--) {
+			String id = ((PenLayer) highlightManager.layers.get(i)).dataId;
+			if (findHighlightPosition(id) < 0)
+				highlightManager.removeLayerByData(id);
+		}
+		invalidate();
 	}
 
 	private String memoOf(String key) {

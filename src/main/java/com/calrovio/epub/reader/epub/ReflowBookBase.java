@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -316,6 +317,17 @@ public abstract class ReflowBookBase extends ReaderBaseActivity implements Reflo
 		return loadMode;
 	}
 
+	/** Highlights deleted in the contents leave the page views under the group. */
+	private static void dropDeletedHighlights(ViewGroup group) {
+		for (int i = 0; group != null && i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (child instanceof ReflowWebView)
+				((ReflowWebView) child).dropDeletedHighlights();
+			else if (child instanceof ViewGroup)
+				dropDeletedHighlights((ViewGroup) child);
+		}
+	}
+
 	/** A jump chosen in the contents or the search results: the default loads it through reloadPage(). */
 	protected void onJumpResult(int spineIndex, int bookPage, String fragmentId) {
 		setPosition(spineIndex, bookPage, fragmentId);
@@ -343,6 +355,8 @@ public abstract class ReflowBookBase extends ReaderBaseActivity implements Reflo
 		if (resultCode != RESULT_OK || data == null)
 			return;
 		if (requestCode == 100) {
+			if (data.getIntExtra("intent_deleted_pen_all_count", 0) > 0)
+				dropDeletedHighlights(contentsLayout);
 			if (!data.getBooleanExtra("intent_toc_list_click", false))
 				return;
 			String src = data.getStringExtra("intent_src");

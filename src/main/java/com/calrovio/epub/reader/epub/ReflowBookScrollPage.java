@@ -768,6 +768,12 @@ public class ReflowBookScrollPage extends ReflowBookBase implements View.OnClick
 		hideMenus();
 	}
 
+	/** The memo screen's result goes to the page view that opened it. */
+	@Override
+	protected void onMemoResult(int resultCode, Intent data) {
+		webViewCurrent.onMemoResult(resultCode, data);
+	}
+
 	/** Message 4 (start_text_search): a running search is stopped first (SearchWaitThread). */
 	void startTextSearch(String text) {
 		if (text == null)

@@ -161,4 +161,10 @@ public class ReflowBookOnePageTest {
 		assertEquals(0, stored[0]);
 		assertEquals(2, stored[1]);
 	}
+
+	@Test
+	public void bookmarkAddedFromTheMenuIsListedAndRemoved() throws Exception {
+		AppDriver driver = new AppDriver();
+		ReflowBooks.addListAndRemoveBookmark(driver, ReflowBooks.openFromShelf(driver, 2));
+	}
 }

@@ -57,4 +57,10 @@ public class ReflowBookTwoPageTest {
 		assertEquals(3, left.getSpinePage());
 		assertEquals(4, right.getSpinePage());
 	}
+
+	@Test
+	public void bookmarkAddedFromTheMenuIsListedAndRemoved() throws Exception {
+		AppDriver driver = new AppDriver();
+		ReflowBooks.addListAndRemoveBookmark(driver, ReflowBooks.openFromShelf(driver, 3));
+	}
 }

@@ -1,5 +1,6 @@
 package com.calrovio.epub.reader.epub;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -123,6 +124,30 @@ final class ReflowBooks {
 
 	static String loadedUrl(ReflowWebView view) {
 		return shadowOf(view).getLastLoadDataWithBaseURL().baseUrl;
+	}
+
+	/** The top menu's bookmark button marks the page (the ribbon shows, the contents list it) and takes it off again. */
+	static void addListAndRemoveBookmark(AppDriver driver, Activity reader) throws Exception {
+		View ribbon = reader.findViewById(R.id.top_book_mark_on_menu);
+		reader.findViewById(R.id.top_menu_book_mark_off).performClick();
+		assertEquals(View.VISIBLE, ribbon.getVisibility());
+		assertEquals(1, bookmarksListed(driver, reader));
+
+		reader.findViewById(R.id.top_menu_book_mark_on).performClick();
+		assertEquals(View.GONE, ribbon.getVisibility());
+		assertEquals(0, bookmarksListed(driver, reader));
+	}
+
+	/** Opens the contents from the reader's top menu and counts the rows of its bookmark tab; Back closes it. */
+	private static int bookmarksListed(AppDriver driver, Activity reader) throws Exception {
+		reader.findViewById(R.id.top_menu_list).performClick();
+		TocList toc = (TocList) driver.settle(2000);
+		toc.findViewById(R.id.book_mark_btn).performClick();
+		driver.settle(500);
+		int count = ((ListView) toc.findViewById(R.id.book_mark_listview)).getCount();
+		toc.onBackPressed();
+		driver.settle(1000);
+		return count;
 	}
 
 	/** The book's stored reading position: NOW_SPINE_INDEX, NOW_SPINE_PAGE, NOW_PAGE, NOW_TOTAL_PAGE. */

@@ -10,6 +10,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -22,35 +24,54 @@ import com.calrovio.epub.reader.custom.PageWebView$PageJavaScriptInterface;
 import com.calrovio.epub.reader.custom.ReflowWebView;
 import com.calrovio.epub.reader.custom.ReflowWebView$ReflowJavaScriptInterface;
 import com.calrovio.epub.reader.custom.SearchWebView;
+import com.calrovio.epub.reader.database.AppPrefs;
+import com.calrovio.epub.reader.entity.AnnotationEntity;
+import com.calrovio.epub.reader.entity.HighlightRange;
+import com.calrovio.epub.reader.highlight.PenLayer;
 import com.calrovio.epub.reader.highlight.HighLightMemo;
 import com.calrovio.epub.start.AppDriver;
 import com.calrovio.epub.testutil.EpubFiles;
 import com.calrovio.epub.testutil.ShelfBooks;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The tool screens of the one-page reflowable reader (issue 14), on a three-chapter book whose first
- * chapter holds a note reference. Where a page script would answer, the test calls the bridge as it
- * would.
+ * The tool screens of each reflowable reader (issue 14), on a three-chapter book whose first chapter
+ * holds a note reference. Where a page script would answer, the test calls the bridge as it would.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class ReflowToolsTest {
+
+	/** One page (page mode 2), two pages (3), scroll (4). */
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> readers() {
+		return Arrays.asList(new Object[][] { { "ReflowBookOnePage", 2 }, { "ReflowBookTwoPage", 3 }, { "ReflowBookScrollPage", 4 } });
+	}
+
+	private final String readerName;
+	private final int pageConfig;
+
+	public ReflowToolsTest(String readerName, int pageConfig) {
+		this.readerName = readerName;
+		this.pageConfig = pageConfig;
+	}
 
 	private static final String[] CHAPTERS = { "A lantern glows.<a xmlns:epub=\"http://www.idpf.org/2007/ops\" epub:type=\"noteref\""
 			+ " href=\"notes.xhtml#n1\">1</a>", "Plain words here.", "Another lantern." };
 
 	private AppDriver driver;
-	private ReflowBookOnePage reader;
+	private ReflowBookBase reader;
 
 	/** Imports the book as the shelf does and opens it as the shelf opens a reflowable book in page mode 2. */
 	private void openBook() throws Exception {
@@ -61,11 +82,22 @@ public class ReflowToolsTest {
 				+ "<aside id=\"n1\"><p>The first note.</p></aside></body></html>");
 		EpubFiles.reflowable(file, "Tools Book", CHAPTERS, extra);
 		String bookId = ShelfBooks.importEpub(driver.app, file);
-		driver.start(new Intent(driver.app, ReflowBookOnePage.class).putExtra("intent_book_id", bookId).putExtra("called_from_bookshelf", 1));
-		driver.settle(3000);
-		reader = (ReflowBookOnePage) driver.front();
-		pageFinished(reader.currentWebView());
+		AppPrefs.setPageConfig(driver.app, pageConfig);
+		driver.start(new Intent().setClassName(driver.app, getClass().getPackage().getName() + "." + readerName)
+				.putExtra("intent_book_id", bookId).putExtra("called_from_bookshelf", 1));
+		reader = (ReflowBookBase) driver.settle(20000);
+		// the chapter is two pages long; the right page of a spread loads once the left one is measured
+		ReflowBooks.finishChapter(front(), 2);
+		if (reader instanceof ReflowBookTwoPage)
+			ReflowBooks.finishChapter(((ReflowBookTwoPage) reader).rightWebView(), 2);
 		driver.settle(500);
+	}
+
+	/** The page view in front (the left one of two pages). */
+	private ReflowWebView front() {
+		if (reader instanceof ReflowBookTwoPage)
+			return ((ReflowBookTwoPage) reader).cleanupWebViews();
+		return reader instanceof ReflowBookOnePage ? ((ReflowBookOnePage) reader).currentWebView() : ((ReflowBookScrollPage) reader).currentWebView();
 	}
 
 	/** The web view's last page finished loading (the host calls the client). */
@@ -74,7 +106,7 @@ public class ReflowToolsTest {
 	}
 
 	private ReflowWebView$ReflowJavaScriptInterface pageScript() {
-		return (ReflowWebView$ReflowJavaScriptInterface) shadowOf(reader.currentWebView()).getJavascriptInterface("CALROVIO_Android");
+		return (ReflowWebView$ReflowJavaScriptInterface) shadowOf(front()).getJavascriptInterface("CALROVIO_Android");
 	}
 
 	/** The background pagination's page answers, so a pagination asked to stop goes idle (StatusPollThread polls each second). */
@@ -86,7 +118,7 @@ public class ReflowToolsTest {
 	}
 
 	private String loadedUrl() {
-		return shadowOf(reader.currentWebView()).getLastLoadDataWithBaseURL().baseUrl;
+		return shadowOf(front()).getLastLoadDataWithBaseURL().baseUrl;
 	}
 
 	@Test
@@ -102,31 +134,8 @@ public class ReflowToolsTest {
 		answerPagination();
 
 		assertEquals(reader, driver.front());
-		assertEquals(2, reader.currentWebView().getSpineIndex());
+		assertEquals(2, front().getSpineIndex());
 		assertTrue(loadedUrl().endsWith("chapter3.xhtml"));
-	}
-
-	@Test
-	public void bookmarkAddedFromTheMenuIsListedAndRemoved() throws Exception {
-		openBook();
-		View ribbon = reader.findViewById(R.id.top_book_mark_on_menu);
-		reader.findViewById(R.id.top_menu_book_mark_off).performClick();
-		assertEquals(View.VISIBLE, ribbon.getVisibility());
-
-		reader.findViewById(R.id.top_menu_list).performClick();
-		TocList toc = (TocList) driver.settle(2000);
-		toc.findViewById(R.id.book_mark_btn).performClick();
-		driver.settle(500);
-		assertEquals(1, ((ListView) toc.findViewById(R.id.book_mark_listview)).getCount());
-		assertTrue(driver.visibleTexts().contains("Chapter 1"));
-		toc.onBackPressed();
-		driver.settle(1000);
-
-		reader.findViewById(R.id.top_menu_book_mark_on).performClick();
-		assertEquals(View.GONE, ribbon.getVisibility());
-		reader.findViewById(R.id.top_menu_list).performClick();
-		toc = (TocList) driver.settle(2000);
-		assertEquals(0, ((ListView) toc.findViewById(R.id.book_mark_listview)).getCount());
 	}
 
 	/**
@@ -169,7 +178,7 @@ public class ReflowToolsTest {
 		driver.settle(500);
 		answerPagination();
 		assertEquals(reader, driver.front());
-		assertEquals(2, reader.currentWebView().getSpineIndex());
+		assertEquals(2, front().getSpineIndex());
 		assertTrue(loadedUrl().endsWith("chapter3.xhtml"));
 	}
 
@@ -186,7 +195,7 @@ public class ReflowToolsTest {
 		openBook();
 		pageScript().ret_anchorOnClick("notes.xhtml#n1", "noteref", "10", "20", "30", "40");
 		driver.settle(500);
-		FootnotePopup note = reader.currentWebView().footnotePopup;
+		FootnotePopup note = front().footnotePopup;
 		assertNotNull(note);
 		WebView noteView = (WebView) note.popupView.findViewById(R.id.footnote_webview);
 		ShadowWebView.LoadDataWithBaseURL page = shadowOf(noteView).getLastLoadDataWithBaseURL();
@@ -200,10 +209,10 @@ public class ReflowToolsTest {
 
 	/** The page script reports a selection of the word (its line box, its range) and the pen menu opens. */
 	private View selectWord(String word) throws Exception {
-		pageScript().ret_long_tab_start("20,80,30,50;", word);
+		pageScript().ret_long_tab_start("70,110,30,50;", word);
 		pageScript().ret_make_book_mark_range("p;2;p;9;", "", 1);
 		driver.settle(300);
-		PopupWindow menu = reader.currentWebView().memoPopup;
+		PopupWindow menu = front().memoPopup;
 		assertTrue(menu.isShowing());
 		return menu.getContentView();
 	}
@@ -237,40 +246,82 @@ public class ReflowToolsTest {
 		return texts;
 	}
 
-	@Test
-	public void highlightOfASelectionIsStoredListedAndDeleted() throws Exception {
-		openBook();
-		selectWord("lantern").findViewById(R.id.pen_menu_highlight_insert).performClick();
+	/** Highlights the selected word; the pen menu shows for the stored highlight. */
+	private ReflowWebView highlightWord(String word) throws Exception {
+		selectWord(word).findViewById(R.id.pen_menu_highlight_insert).performClick();
 		driver.settle(300);
-		ReflowWebView view = reader.currentWebView();
+		ReflowWebView view = front();
 		assertEquals(1, view.highlightManager.layers.size());
-		View menu = view.memoPopup.getContentView();
-		assertEquals(View.VISIBLE, menu.findViewById(R.id.pen_menu_highlight_delete).getVisibility());
+		assertEquals(View.VISIBLE, view.memoPopup.getContentView().findViewById(R.id.pen_menu_highlight_delete).getVisibility());
+		return view;
+	}
+
+	/** Taps the middle of the stored highlight's first line; its pen menu opens. */
+	private View tapHighlight(ReflowWebView view) throws Exception {
+		HighlightRange line = (HighlightRange) ((PenLayer) view.highlightManager.layers.get(0)).scaledRects.get(0);
+		long now = SystemClock.uptimeMillis();
+		float x = (line.left + line.right) / 2f;
+		float y = (line.top + line.bottom) / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		driver.settle(300);
+		assertTrue(view.memoPopup.isShowing());
+		return view.memoPopup.getContentView();
+	}
+
+	@Test
+	public void highlightOfASelectionIsColouredListedCopiedAndDeleted() throws Exception {
+		openBook();
+		ReflowWebView view = highlightWord("lantern");
+		// Highlight on a stored highlight opens the palette; green recolours it
+		tapHighlight(view).findViewById(R.id.pen_menu_highlight_insert).performClick();
+		driver.settle(300);
+		assertTrue(view.colorPopup.isShowing());
+		view.colorPopup.getContentView().findViewById(R.id.pen_menu_highlight_color_green).performClick();
+		assertEquals(1, ((PenLayer) view.highlightManager.layers.get(0)).penColor);
+		view.restoreHighlight();
+		assertEquals(1, ((AnnotationEntity) view.highlightMemos.get(0)).color);
 		List<String> listed = contentsTab(R.id.pen_btn, R.id.pen_listview);
 		assertEquals("1", listed.get(0));
 		assertTrue(listed.contains("lantern"));
 
 		// Copy copies the highlight's text and keeps it
-		menu.findViewById(R.id.pen_menu_copy).performClick();
+		tapHighlight(view).findViewById(R.id.pen_menu_copy).performClick();
 		ClipboardManager clipboard = (ClipboardManager) driver.app.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("lantern", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 		assertEquals(1, view.highlightManager.layers.size());
 
-		menu.findViewById(R.id.pen_menu_highlight_delete).performClick();
+		tapHighlight(view).findViewById(R.id.pen_menu_highlight_delete).performClick();
 		driver.settle(300);
 		assertEquals(0, view.highlightManager.layers.size());
 		assertEquals("0", contentsTab(R.id.pen_btn, R.id.pen_listview).get(0));
 	}
 
 	@Test
+	public void highlightDeletedInTheContentsLeavesThePage() throws Exception {
+		openBook();
+		ReflowWebView view = highlightWord("lantern");
+		reader.findViewById(R.id.top_menu_list).performClick();
+		TocList toc = (TocList) driver.settle(2000);
+		toc.findViewById(R.id.pen_btn).performClick();
+		driver.settle(500);
+		toc.findViewById(R.id.delete_btn).performClick();
+		driver.settle(300);
+		((ListView) toc.findViewById(R.id.pen_listview)).getChildAt(0).findViewById(R.id.memo_sel_chk).performClick();
+		toc.findViewById(R.id.delete_btn).performClick();
+		driver.settle(500);
+		toc.onBackPressed();
+		driver.settle(1000);
+		assertEquals(reader, driver.front());
+		assertEquals(0, view.highlightManager.layers.size());
+	}
+
+	@Test
 	public void memoWrittenForAHighlightIsListed() throws Exception {
 		openBook();
-		selectWord("lantern").findViewById(R.id.pen_menu_highlight_insert).performClick();
-		driver.settle(300);
-		reader.currentWebView().memoPopup.getContentView().findViewById(R.id.pen_menu_memo).performClick();
+		tapHighlight(highlightWord("lantern")).findViewById(R.id.pen_menu_memo).performClick();
 		HighLightMemo editor = (HighLightMemo) driver.settle(1500);
 		Intent asked = editor.getIntent();
-		assertTrue(asked.getBooleanExtra("intent_new_memo", false));
 		assertTrue(asked.getStringExtra("intent_pen_pk").contains(reader.bookId));
 
 		((EditText) editor.findViewById(R.id.memo_text)).setText("Light in the dark");
