@@ -97,18 +97,21 @@ public final class EpubFiles {
 				+ "<meta property=\"media:duration\">0:00:00.100</meta></metadata>"
 				+ "<manifest><item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
 				+ "<item id=\"c1\" href=\"chapter1.xhtml\" media-type=\"application/xhtml+xml\" media-overlay=\"mo1\"/>"
-				+ "<item id=\"c2\" href=\"chapter2.xhtml\" media-type=\"application/xhtml+xml\"/>"
+				+ "<item id=\"c2\" href=\"chapter2.xhtml\" media-type=\"application/xhtml+xml\" media-overlay=\"mo2\"/>"
 				+ "<item id=\"mo1\" href=\"chapter1.smil\" media-type=\"application/smil+xml\"/>"
+				+ "<item id=\"mo2\" href=\"chapter2.smil\" media-type=\"application/smil+xml\"/>"
 				+ "<item id=\"au\" href=\"audio.wav\" media-type=\"audio/x-wav\"/><item id=\"vi\" href=\"clip.mp4\" media-type=\"video/mp4\"/></manifest>"
 				+ "<spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
 		entries.put("OEBPS/nav.xhtml", page("Contents", "<nav epub:type=\"toc\"><ol><li><a href=\"chapter1.xhtml\">Read aloud</a></li>"
 				+ "<li><a href=\"chapter2.xhtml\">Quiet</a></li></ol></nav>"));
 		entries.put("OEBPS/chapter1.xhtml", page("Chapter 1", "<p id=\"t1\">First sentence.</p><p id=\"t2\">Second sentence.</p>"
 				+ "<video id=\"v1\" src=\"clip.mp4\" controls=\"controls\"></video>"));
-		entries.put("OEBPS/chapter2.xhtml", page("Chapter 2", "<p>No overlay here.</p>"));
+		entries.put("OEBPS/chapter2.xhtml", page("Chapter 2", "<p id=\"t3\">Third sentence.</p>"));
 		entries.put("OEBPS/chapter1.smil", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><smil xmlns=\"http://www.w3.org/ns/SMIL\" version=\"3.0\"><body>"
 				+ "<par id=\"par1\"><text src=\"chapter1.xhtml#t1\"/><audio src=\"audio.wav\" clipBegin=\"0s\" clipEnd=\"0.05s\"/></par>"
 				+ "<par id=\"par2\"><text src=\"chapter1.xhtml#t2\"/><audio src=\"audio.wav\" clipBegin=\"0.05s\" clipEnd=\"0.1s\"/></par></body></smil>");
+		entries.put("OEBPS/chapter2.smil", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><smil xmlns=\"http://www.w3.org/ns/SMIL\" version=\"3.0\"><body>"
+				+ "<par id=\"par3\"><text src=\"chapter2.xhtml#t3\"/><audio src=\"audio.wav\" clipBegin=\"0s\" clipEnd=\"0.05s\"/></par></body></smil>");
 		entries.put("OEBPS/audio.wav", wav(800));
 		entries.put("OEBPS/clip.mp4", new byte[16]);
 		return zip(file, entries);

@@ -95,6 +95,8 @@ public abstract class ReflowBookBase extends ReaderBaseActivity implements Reflo
 	protected BroadcastReceiver pageReceiver = null;
 	/** Runs the brightness panel's delayed hide (set by the subclass). */
 	protected Runnable brightnessHideRunnable = null;
+	/** Read-aloud goes on in the chapter being loaded. */
+	private boolean readAloudPending = false;
 	/** Set while a chapter is being loaded into the reflow view. */
 	protected boolean loading = false;
 
@@ -549,6 +551,31 @@ public abstract class ReflowBookBase extends ReaderBaseActivity implements Reflo
 		controller.setEntries(entries);
 		setReadAloudLabel("Stop");
 		controller.playFromIndex(bookInfo.spineIndex, false, -1, 0);
+	}
+
+	/**
+	 * Read-aloud ran past the chapter's last par (the read-aloud thread calls): the next chapter
+	 * opens and is read once it has loaded (continueReadAloud). False after the last chapter.
+	 */
+	boolean readAloudInNextChapter() {
+		if (bookInfo.spineIndex + 1 >= spinePages.size())
+			return false;
+		readAloudPending = true;
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				onJumpResult(bookInfo.spineIndex + 1, 0, "");
+			}
+		});
+		return true;
+	}
+
+	/** A chapter has loaded: read-aloud that ran past the one before goes on here. */
+	void continueReadAloud(SmilPlaybackController controller) {
+		if (readAloudPending) {
+			readAloudPending = false;
+			startReadAloud(controller);
+		}
 	}
 
 	/** The Read / Stop label of the read-aloud button (any thread). */

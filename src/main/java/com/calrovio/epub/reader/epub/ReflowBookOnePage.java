@@ -865,6 +865,7 @@ public class ReflowBookOnePage extends ReflowBookBase implements View.OnClickLis
 		refreshPageState();
 		updateSeekBarProgress();
 		updateBookmarkButton();
+		continueReadAloud(mediaOverlayController);
 	}
 
 	// ////////////////////// media overlay (SmilPlaybackController) ///////////////////////
@@ -892,10 +893,13 @@ public class ReflowBookOnePage extends ReflowBookBase implements View.OnClickLis
 		showPrevPage();
 	}
 
-	/** 0: the overlay ran past this page; 1000: nothing to read here. */
+	/** 0: the overlay ran past this page (or past the chapter's last par); 1000: nothing to read here. */
 	public void endPageLoad(int code) {
 		if (code == 1000) {
 			stopMediaHighlight();
+		} else if (mediaOverlayController.getCurrentEntry() == null) {
+			if (!readAloudInNextChapter())
+				stopMediaHighlight();
 		} else {
 			currentWebView().webHandler.sendEmptyMessage(2003);
 		}

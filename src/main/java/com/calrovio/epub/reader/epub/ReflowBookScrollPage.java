@@ -963,10 +963,13 @@ public class ReflowBookScrollPage extends ReflowBookBase implements View.OnClick
 		handler.sendEmptyMessage(8);
 	}
 
-	/** 0: the overlay ran past this chapter; 1000: nothing to read here. */
+	/** 0: the overlay ran past this page (or past the chapter's last par); 1000: nothing to read here. */
 	public void endPageLoad(int code) {
 		if (code == 1000) {
 			stopMediaHighlight();
+		} else if (playbackController.getCurrentEntry() == null) {
+			if (!readAloudInNextChapter())
+				stopMediaHighlight();
 		} else {
 			handler.sendEmptyMessage(7);
 		}
@@ -1037,5 +1040,6 @@ public class ReflowBookScrollPage extends ReflowBookBase implements View.OnClick
 			bookInfo.spinePage = realPage;
 		updatePageState();
 		removeProgress();
+		continueReadAloud(playbackController);
 	}
 }

@@ -65,6 +65,7 @@ class ReflowPageHandler extends Handler {
                 owner.goHome();
             } else if (owner.goingToc) {
                 owner.loadSpine();
+                owner.uiHandler.sendEmptyMessageDelayed(2, 20);
             } else if (owner.goingMenu) {
                 owner.refreshLayout();
             }

@@ -136,6 +136,8 @@ public class ReflowToolsTest {
 		assertEquals(reader, driver.front());
 		assertEquals(2, front().getSpineIndex());
 		assertTrue(loadedUrl().endsWith("chapter3.xhtml"));
+		// the pagination that the jump stopped goes on
+		assertTrue(reader.isPaginating());
 	}
 
 	/**

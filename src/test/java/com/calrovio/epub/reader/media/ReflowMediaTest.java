@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.compassmedia.epub.reader.app.R;
+import com.calrovio.epub.reader.custom.PageWebView$PageJavaScriptInterface;
 import com.calrovio.epub.reader.custom.ReflowWebView;
 import com.calrovio.epub.reader.custom.ReflowWebView$ReflowJavaScriptInterface;
 import com.calrovio.epub.reader.epub.ReflowBookOnePage;
@@ -94,6 +95,39 @@ public class ReflowMediaTest {
 		read.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(reader.mediaOverlayController.player.isPlaying());
+		assertEquals("", marked());
+		assertEquals("Read", ((TextView) reader.findViewById(R.id.top_menu_smil_play_text)).getText().toString());
+	}
+
+	@Test
+	public void readAloudGoesOnInTheNextChapterAndStopsAfterTheLast() throws Exception {
+		openBook();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(driver.app, Uri.parse("file://" + reader.bookInfo.opfDir + "/audio.wav")),
+				new ShadowMediaPlayer.MediaInfo(100, 0));
+		reader.findViewById(R.id.top_menu_smil_play).performClick();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		play(60);
+		assertEquals("t2", marked());
+
+		// past chapter 1's last par, chapter 2 opens; once its page is laid out it is read
+		play(60);
+		// the background pagination's page answers, so the pagination that the jump stops goes idle
+		WebView pager = reader.pageWebView;
+		shadowOf(pager).getWebViewClient().onPageFinished(pager, shadowOf(pager).getLastLoadDataWithBaseURL().baseUrl);
+		((PageWebView$PageJavaScriptInterface) shadowOf(pager).getJavascriptInterface("CALROVIO_Android")).ret_img_table_info("", "", "");
+		driver.settle(2500);
+		ReflowWebView view = reader.currentWebView();
+		assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().baseUrl.endsWith("chapter2.xhtml"));
+		shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadDataWithBaseURL().baseUrl);
+		((ReflowWebView$ReflowJavaScriptInterface) shadowOf(view).getJavascriptInterface("CALROVIO_Android"))
+				.ret_getTotalHeight(String.valueOf(view.htmlUnitWidth));
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("t3", marked());
+
+		// the last chapter's last par ends read-aloud
+		play(120);
 		assertEquals("", marked());
 		assertEquals("Read", ((TextView) reader.findViewById(R.id.top_menu_smil_play_text)).getText().toString());
 	}
