@@ -621,6 +621,12 @@ public class ReflowWebView extends WebViewMain {
 				return;
 			}
 		}
+		// a book file outside the spine shows in the linked page viewer
+		if (!path.equals("") && context instanceof ReflowBookBase) {
+			String file = ReaderUtil.resolveRelativePath(path, new File(currentBookPath + "/" + currentFileName).getParent() + "/");
+			String opfDir = bookInfo.opfDir + "/";
+			((ReflowBookBase) context).openLinkedFile(file.startsWith(opfDir) ? file.substring(opfDir.length()) : path);
+		}
 	}
 
 	/** Message 150: the chapter's style sheet and common script are applied. */

@@ -209,6 +209,17 @@ public class ReflowToolsTest {
 		assertTrue(note.isPopupShowing());
 	}
 
+	@Test
+	public void linkToAFileOutsideTheSpineOpensTheLinkedPageViewer() throws Exception {
+		openBook();
+		// a tap on the page, whose script reports a plain link there
+		ReflowBooks.tap(front(), 0.5f);
+		pageScript().ret_anchorOnClick("notes.xhtml", "", "10", "20", "30", "40");
+		WebviewPopup popup = (WebviewPopup) driver.settle(2000);
+		assertEquals("notes.xhtml", popup.getIntent().getStringExtra("intent_src_file"));
+		assertTrue(popup.getIntent().getStringExtra("intent_url").endsWith("/notes.xhtml"));
+	}
+
 	/** The page script reports a selection of the word (its line box, its range) and the pen menu opens. */
 	private View selectWord(String word) throws Exception {
 		pageScript().ret_long_tab_start("70,110,30,50;", word);
