@@ -18,8 +18,8 @@ public final class EpubFiles {
 	}
 
 	/** A reflowable EPUB with one chapter per title, an NCX table of contents and the given extra entries. */
-	public static File reflowable(File file, String title, String[] chapters, Map<String, String> extra) throws Exception {
-		Map<String, String> entries = new LinkedHashMap<>();
+	public static File reflowable(File file, String title, String[] chapters, Map<String, ?> extra) throws Exception {
+		Map<String, Object> entries = new LinkedHashMap<>();
 		entries.put("META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
 				+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
 		StringBuilder manifest = new StringBuilder("<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>");

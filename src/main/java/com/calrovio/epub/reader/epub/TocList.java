@@ -802,7 +802,7 @@ public class TocList extends ReaderBaseActivity implements View.OnClickListener,
                     intent.putExtra("intent_toc_list_click", true);
                     intent.putExtra("intent_now_spine_index", imageFileItem.spineIndex);
                     intent.putExtra("intent_now_fragment_id", "");
-                    intent.putExtra("intent_now_page", imageFileItem.page);
+                    intent.putExtra("intent_now_page", imageFileItem.page + imageFileItem.distancePage);
                     intent.putExtra("intent_deleted_pen_all_count", 0);
 
                     setResult(RESULT_OK, intent);
@@ -817,7 +817,7 @@ public class TocList extends ReaderBaseActivity implements View.OnClickListener,
                     intent.putExtra("intent_toc_list_click", true);
                     intent.putExtra("intent_now_spine_index", imageFileItem.spineIndex);
                     intent.putExtra("intent_now_fragment_id", "");
-                    intent.putExtra("intent_now_page", imageFileItem.page);
+                    intent.putExtra("intent_now_page", imageFileItem.page + imageFileItem.distancePage);
                     intent.putExtra("intent_deleted_pen_all_count", 0);
 
                     setResult(RESULT_OK, intent);

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.calrovio.epub.reader.custom.PageWebView;
+import com.calrovio.epub.reader.custom.PageWebView$PageJavaScriptInterface;
 import com.calrovio.epub.reader.custom.ReflowWebView;
 import com.calrovio.epub.start.AppDriver;
 import com.calrovio.epub.store.order.BookShelfMain;
@@ -166,5 +170,59 @@ public class ReflowBookOnePageTest {
 	public void bookmarkAddedFromTheMenuIsListedAndRemoved() throws Exception {
 		AppDriver driver = new AppDriver();
 		ReflowBooks.addListAndRemoveBookmark(driver, ReflowBooks.openFromShelf(driver, 2));
+	}
+
+	@Test
+	public void pictureAndTableOfAChapterAreListedInTheContentsAndShown() throws Exception {
+		AppDriver driver = new AppDriver();
+		ReflowBookOnePage reader = (ReflowBookOnePage) ReflowBooks.openFromShelf(driver, 2);
+		ReflowBooks.finishChapter(reader.currentWebView(), 3);
+		// the pagination's page script reports the picture and the table of chapter 2
+		PageWebView pager = reader.pageWebView;
+		ReflowBooks.paginate(pager, 3);
+		ReflowBooks.pageFinished(pager);
+		PageWebView$PageJavaScriptInterface script = (PageWebView$PageJavaScriptInterface) shadowOf(pager).getJavascriptInterface("CALROVIO_Android");
+		script.ret_img_table_info("c2", "img1:g:s:file://" + reader.bookInfo.opfDir + "/picture.png:g:s:120x120",
+				"tb1:g:s:Prices:g:s:" + ReflowBooks.TABLE + ":g:s:<head></head>");
+		ReflowBooks.idle();
+		// the chapter's length, then the positions of its contents entry, the picture (page 1) and the table (page 2)
+		int unit = pager.htmlUnitWidth;
+		script.ret_getElementPosArray(2 * unit + ";0;0;" + unit);
+		ReflowBooks.idle();
+		ReflowBooks.paginate(pager, 2);
+
+		// the pictures tab shows the picture; "go to page" opens its chapter
+		TocList toc = contentsTab(driver, reader, R.id.img_btn);
+		GridView pictures = (GridView) toc.findViewById(R.id.img_listview);
+		assertEquals(1, pictures.getCount());
+		shadowOf(pictures).performItemClick(0);
+		ImagePopup picture = (ImagePopup) driver.settle(2000);
+		assertEquals("/picture.png", picture.getIntent().getStringArrayListExtra("intent_image_list").get(0));
+		picture.findViewById(R.id.exit_and_move).performClick();
+		driver.settle(1000);
+		// the contents restarted the pagination; its page answers, so the pagination that the jump stops goes idle
+		ReflowBooks.pageFinished(pager);
+		script.ret_img_table_info("", "", "");
+		driver.settle(2500);
+		assertEquals(reader, driver.front());
+		assertEquals(1, reader.bookInfo.spineIndex);
+		assertTrue(ReflowBooks.loadedUrl(reader.currentWebView()).endsWith("/chapter2.xhtml"));
+
+		// the tables tab lists the table by its caption and opens the table viewer
+		toc = contentsTab(driver, reader, R.id.table_btn);
+		ListView tables = (ListView) toc.findViewById(R.id.table_listview);
+		assertEquals(1, tables.getCount());
+		assertTrue(driver.visibleTexts().contains("Prices"));
+		shadowOf(tables).performItemClick(0);
+		WebviewPopup viewer = (WebviewPopup) driver.settle(2000);
+		assertEquals(ReflowBooks.TABLE, viewer.getIntent().getStringArrayListExtra("intent_table_list").get(0));
+	}
+
+	private static TocList contentsTab(AppDriver driver, ReflowBookOnePage reader, int tab) throws Exception {
+		reader.findViewById(R.id.top_menu_list).performClick();
+		TocList toc = (TocList) driver.settle(2000);
+		toc.findViewById(tab).performClick();
+		driver.settle(500);
+		return toc;
 	}
 }

@@ -28,8 +28,13 @@ import com.calrovio.epub.start.AppDriver;
 import com.calrovio.epub.testutil.EpubFiles;
 import com.compassmedia.epub.reader.app.R;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,7 +46,10 @@ import org.robolectric.shadows.ShadowDialog;
 final class ReflowBooks {
 
 	static final String TITLE = "Three Chapters";
-	static final String[] CHAPTERS = { "First chapter text.", "Second chapter text.", "Third chapter text." };
+	/** The table of chapter 2, which also holds a picture. */
+	static final String TABLE = "<table><caption>Prices</caption><tr><td>Tea</td><td>2</td></tr></table>";
+	static final String[] CHAPTERS = { "First chapter text.", "Second chapter text.</p><img src=\"picture.png\" alt=\"\"/>" + TABLE + "<p>",
+			"Third chapter text." };
 
 	private ReflowBooks() {
 	}
@@ -55,7 +63,8 @@ final class ReflowBooks {
 		driver.start(launch.setClass(driver.app, AppMainLauncher.class));
 		driver.settle(20000);
 		AppPrefs.setPageConfig(driver.app, pageConfig);
-		File file = EpubFiles.reflowable(new File(Environment.getExternalStorageDirectory(), "Download/" + TITLE + ".epub"), TITLE, CHAPTERS, null);
+		File file = EpubFiles.reflowable(new File(Environment.getExternalStorageDirectory(), "Download/" + TITLE + ".epub"), TITLE, CHAPTERS,
+				Collections.singletonMap("OEBPS/picture.png", picture()));
 		driver.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(driver.app, AppMainLauncher.class));
 		driver.settle(20000);
 		// the default user is asked to log in before a book opens; "Don't ask again" opens it
@@ -63,7 +72,14 @@ final class ReflowBooks {
 		return driver.settle(20000);
 	}
 
-	/** Taps the book in the shelf's list. */
+	/** The picture of chapter 2: a 120 by 120 PNG. */
+	private static byte[] picture() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB), "png", png);
+		return png.toByteArray();
+	}
+
+		/** Taps the book in the shelf's list. */
 	static Activity tapOnShelf(AppDriver driver) throws Exception {
 		ListView list = (ListView) driver.front().findViewById(R.id.book_shelf_listview);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
