@@ -85,7 +85,8 @@ public final class EpubFiles {
 
 	/**
 	 * A reflowable EPUB 3 with two chapters: chapter 1 holds paragraphs t1 and t2, read by a media
-	 * overlay of two pars over audio.wav (0-50 ms, 50-100 ms), and a video (v1, clip.mp4).
+	 * overlay of two pars over audio.wav (0-50 ms, 50-100 ms), an audio (a1, audio.wav) and a video (v1, clip.mp4);
+	 * chapter 2 holds t3, read by an overlay of one par.
 	 */
 	public static File reflowableMedia(File file, String title) throws Exception {
 		Map<String, Object> entries = new LinkedHashMap<>();
@@ -105,7 +106,7 @@ public final class EpubFiles {
 		entries.put("OEBPS/nav.xhtml", page("Contents", "<nav epub:type=\"toc\"><ol><li><a href=\"chapter1.xhtml\">Read aloud</a></li>"
 				+ "<li><a href=\"chapter2.xhtml\">Quiet</a></li></ol></nav>"));
 		entries.put("OEBPS/chapter1.xhtml", page("Chapter 1", "<p id=\"t1\">First sentence.</p><p id=\"t2\">Second sentence.</p>"
-				+ "<video id=\"v1\" src=\"clip.mp4\" controls=\"controls\"></video>"));
+				+ "<audio id=\"a1\" src=\"audio.wav\" controls=\"controls\"></audio><video id=\"v1\" src=\"clip.mp4\" controls=\"controls\"></video>"));
 		entries.put("OEBPS/chapter2.xhtml", page("Chapter 2", "<p id=\"t3\">Third sentence.</p>"));
 		entries.put("OEBPS/chapter1.smil", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><smil xmlns=\"http://www.w3.org/ns/SMIL\" version=\"3.0\"><body>"
 				+ "<par id=\"par1\"><text src=\"chapter1.xhtml#t1\"/><audio src=\"audio.wav\" clipBegin=\"0s\" clipEnd=\"0.05s\"/></par>"

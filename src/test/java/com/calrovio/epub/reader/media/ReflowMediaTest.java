@@ -157,6 +157,29 @@ public class ReflowMediaTest {
 	}
 
 	@Test
+	public void audioLayerPlaysAndPausesItsClip() throws Exception {
+		openBook();
+		String clip = bookFile("audio.wav");
+		// the host's media service takes the clip as a long one
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(driver.app, Uri.parse(clip)), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		ReflowWebView view = reader.currentWebView();
+		// the page script reports the chapter's audio and its box
+		((ReflowWebView$ReflowJavaScriptInterface) shadowOf(view).getJavascriptInterface("CALROVIO_Android"))
+				.ret_fixedMediaRects_info("audio," + clip + ",audio/x-wav,0,0,,10,210,150,190;");
+		driver.settle(300);
+		ReflowMediaLayer layer = (ReflowMediaLayer) view.mediaManager.layers.get(0);
+		View play = layer.mediaView.findViewById(R.id.audio_play);
+
+		play.performClick();
+		driver.settle(500);
+		assertTrue(layer.mediaPlayer.isPlaying());
+		assertTrue(play.isSelected());
+		play.performClick();
+		assertFalse(layer.mediaPlayer.isPlaying());
+		assertFalse(play.isSelected());
+	}
+
+	@Test
 	public void videoLayerOpensTheFullScreenPlayer() throws Exception {
 		openBook();
 		ReflowWebView view = reader.currentWebView();
