@@ -529,9 +529,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		long cnt = 0;       
 		String catalogId = "";
 		String addedDate = ReaderUtil.currentTimestamp();
-		// The id comes only from the timestamp. Catalogs inserted within the same tick of
-		// ReaderUtil.currentTimestamp therefore get the same CATALOG_ID.
-		catalogId = DrmUtil.encrypt("ACME_CATALOG_" + addedDate);
+		// The id is the timestamp and the URL, so catalogs inserted within the same tick of
+		// ReaderUtil.currentTimestamp still get their own CATALOG_ID.
+		catalogId = DrmUtil.encrypt("ACME_CATALOG_" + addedDate + catalogUrl);
 		// URLs are stored encrypted, so the duplicate check must compare the encrypted form. It
 		// only finds a match if DrmUtil.encrypt gives the same output for the same URL.
 		String encCatalogUrl = DrmUtil.encrypt(catalogUrl);
