@@ -25,6 +25,7 @@ import com.calrovio.epub.testutil.ShelfBooks;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,10 +68,24 @@ public class ReflowMediaTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The element the page marks as being read: the last script the view ran. */
+	/** The element the page marks as being read: the last script the view ran (null for another script). */
 	private String marked() {
-		String url = shadowOf(reader.currentWebView()).getLastLoadedUrl();
+		return markedIn(reader.currentWebView());
+	}
+
+	private static String markedIn(WebView view) {
+		String url = shadowOf(view).getLastLoadedUrl();
+		if (url == null || !url.contains("getElementById('"))
+			return null;
 		return url.substring(url.indexOf("getElementById('") + 16, url.indexOf("');if(e)"));
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds: the read-aloud thread runs in real time. */
+	private static void await(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	@Test
@@ -83,13 +98,13 @@ public class ReflowMediaTest {
 		assertEquals(View.VISIBLE, read.getVisibility());
 
 		read.performClick();
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		await(() -> "t1".equals(marked()));
 		assertTrue(reader.mediaOverlayController.player.isPlaying());
 		assertEquals("t1", marked());
 		assertEquals("Stop", ((TextView) reader.findViewById(R.id.top_menu_smil_play_text)).getText().toString());
 
 		play(60);
+		await(() -> "t2".equals(marked()));
 		assertEquals("t2", marked());
 
 		read.performClick();
@@ -105,13 +120,14 @@ public class ReflowMediaTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(driver.app, Uri.parse("file://" + reader.bookInfo.opfDir + "/audio.wav")),
 				new ShadowMediaPlayer.MediaInfo(100, 0));
 		reader.findViewById(R.id.top_menu_smil_play).performClick();
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		await(() -> "t1".equals(marked()));
 		play(60);
+		await(() -> "t2".equals(marked()));
 		assertEquals("t2", marked());
 
 		// past chapter 1's last par, chapter 2 opens; once its page is laid out it is read
 		play(60);
+		await(() -> reader.bookInfo.spineIndex == 1);
 		// the background pagination's page answers, so the pagination that the jump stops goes idle
 		WebView pager = reader.pageWebView;
 		shadowOf(pager).getWebViewClient().onPageFinished(pager, shadowOf(pager).getLastLoadDataWithBaseURL().baseUrl);
@@ -122,12 +138,12 @@ public class ReflowMediaTest {
 		shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadDataWithBaseURL().baseUrl);
 		((ReflowWebView$ReflowJavaScriptInterface) shadowOf(view).getJavascriptInterface("CALROVIO_Android"))
 				.ret_getTotalHeight(String.valueOf(view.htmlUnitWidth));
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		await(() -> "t3".equals(marked()));
 		assertEquals("t3", marked());
 
 		// the last chapter's last par ends read-aloud
 		play(120);
+		await(() -> "".equals(marked()));
 		assertEquals("", marked());
 		assertEquals("Read", ((TextView) reader.findViewById(R.id.top_menu_smil_play_text)).getText().toString());
 	}
@@ -150,10 +166,9 @@ public class ReflowMediaTest {
 		assertEquals(View.VISIBLE, read.getVisibility());
 
 		read.performClick();
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		await(() -> "t1".equals(markedIn(scroll.currentWebView())));
 		assertEquals("Stop", ((TextView) scroll.findViewById(R.id.top_menu_smil_play_text)).getText().toString());
-		assertTrue(shadowOf(scroll.currentWebView()).getLastLoadedUrl().contains("getElementById('t1')"));
+		assertEquals("t1", markedIn(scroll.currentWebView()));
 	}
 
 	@Test
