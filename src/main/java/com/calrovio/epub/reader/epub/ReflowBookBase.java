@@ -95,8 +95,8 @@ public abstract class ReflowBookBase extends ReaderBaseActivity implements Reflo
 	protected BroadcastReceiver pageReceiver = null;
 	/** Runs the brightness panel's delayed hide (set by the subclass). */
 	protected Runnable brightnessHideRunnable = null;
-	/** Read-aloud goes on in the chapter being loaded. */
-	private boolean readAloudPending = false;
+	/** Read-aloud goes on in the chapter being loaded (Stop clears it). */
+	boolean readAloudPending = false;
 	/** Set while a chapter is being loaded into the reflow view. */
 	protected boolean loading = false;
 

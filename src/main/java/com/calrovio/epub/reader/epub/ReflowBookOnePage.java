@@ -907,6 +907,7 @@ public class ReflowBookOnePage extends ReflowBookBase implements View.OnClickLis
 
 	public void stopMediaHighlight() {
 		mediaPlaying = false;
+		readAloudPending = false;
 		setReadAloudLabel("Read");
 		clearMediaHighlight();
 	}

@@ -977,6 +977,7 @@ public class ReflowBookScrollPage extends ReflowBookBase implements View.OnClick
 
 	public void stopMediaHighlight() {
 		playbackActive = false;
+		readAloudPending = false;
 		setReadAloudLabel("Read");
 		clearMediaHighlight();
 	}
