@@ -73,7 +73,7 @@ public class ReflowToolsTest {
 	private AppDriver driver;
 	private ReflowBookBase reader;
 
-	/** Imports the book as the shelf does and opens it as the shelf opens a reflowable book in page mode 2. */
+	/** Imports the book as the shelf does and opens it as the shelf opens a reflowable book in the reader's page mode. */
 	private void openBook() throws Exception {
 		driver = new AppDriver();
 		File file = new File(Environment.getExternalStorageDirectory(), "Download/tools.epub");
