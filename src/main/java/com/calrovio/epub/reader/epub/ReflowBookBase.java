@@ -1,6 +1,8 @@
 package com.calrovio.epub.reader.epub;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -40,6 +42,7 @@ import com.calrovio.epub.reader.entity.TocItem;
 import com.calrovio.epub.reader.main.ReaderBaseActivity;
 import com.calrovio.epub.reader.media.SmilPlaybackController;
 import com.calrovio.epub.reader.util.DeviceUtil;
+import com.calrovio.epub.reader.util.DialogUtil;
 import com.calrovio.epub.reader.util.ReaderUtil;
 
 import java.util.ArrayList;
@@ -262,9 +265,34 @@ public abstract class ReflowBookBase extends ReaderBaseActivity implements Reflo
 		sendBroadcast(intent);
 	}
 
-	/** The search went through every spine. */
-	public void sendSearchEnd() {
+	/** The search went through every spine (message 1206): an error message shows, and the list is told. */
+	public void sendSearchEnd(String message) {
+		if (message != null && !message.equals(""))
+			DialogUtil.showShortToastText(context, message);
 		sendBroadcastAction("end_text_search");
+	}
+
+	/** The search screen with the selected word (search-in-book choice of the pen menu and the dictionary dialog). */
+	abstract void searchInBook(String text);
+
+	/** Dictionary / search choices for a selected word. */
+	public abstract void showDictionaryChooser(String text);
+
+	/** The dictionary / search dialog with the reader's choice and cancel listeners. */
+	protected void showDictionaryChooser(DialogInterface.OnClickListener choice, DialogInterface.OnClickListener cancel) {
+		String[] items;
+		if (DeviceUtil.getSystemLanguage().toLowerCase().equals("ko")) {
+			items = new String[] { getString(R.string.search_hint), getString(R.string.reflowbook_onepage_dict_naver_search),
+					getString(R.string.reflowbook_onepage_dict_daum_search), getString(R.string.reflowbook_onepage_dict_wikipedia_search),
+					getString(R.string.reflowbook_onepage_dict_google_search) };
+		} else {
+			items = new String[] { getString(R.string.search_hint), getString(R.string.reflowbook_onepage_dict_wikipedia_search),
+					getString(R.string.reflowbook_onepage_dict_google_search) };
+		}
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setItems(items, choice);
+		builder.setNegativeButton(R.string.alert_cancel, cancel);
+		builder.show();
 	}
 
 	/** Closes the TOC, search and popup screens that this reader opened. */
@@ -686,8 +714,18 @@ public abstract class ReflowBookBase extends ReaderBaseActivity implements Reflo
 	public void saveNote(String script, String baseUrl, String noteContent) {
 	}
 
+	/** Pen menu of a selection: 4 search the book, 5 dictionary. */
 	@Override
 	public boolean dispatchSearch(int pageIndex, int menuFlag, int multiSelection, String query) {
+		if (query == null || query.equals(""))
+			return false;
+		if (menuFlag == 4) {
+			searchInBook(query);
+			return true;
+		} else if (menuFlag == 5) {
+			showDictionaryChooser(query);
+			return true;
+		}
 		return false;
 	}
 

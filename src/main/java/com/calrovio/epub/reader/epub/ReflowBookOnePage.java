@@ -1,6 +1,5 @@
 package com.calrovio.epub.reader.epub;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -473,9 +472,7 @@ public class ReflowBookOnePage extends ReflowBookBase implements View.OnClickLis
 
 	/** 1206: the search ended ("" or an error message). */
 	void onEpubCopied(String message) {
-		if (message != null && !message.equals(""))
-			DialogUtil.showShortToastText(context, message);
-		sendSearchEnd();
+		sendSearchEnd(message);
 	}
 
 	/** Search-in-book choice of the dictionary dialog. */
@@ -483,41 +480,20 @@ public class ReflowBookOnePage extends ReflowBookBase implements View.OnClickLis
 		uiHandler.post(new TextSearchLauncher(this, text));
 	}
 
+	@Override
+	void searchInBook(String text) {
+		searchWeb(text);
+	}
+
 	/** Dictionary / search choices for a selected word (ExportChoiceListener). */
+	@Override
 	public void showDictionaryChooser(String text) {
-		String[] items;
-		if (DeviceUtil.getSystemLanguage().toLowerCase().equals("ko")) {
-			items = new String[] { getString(R.string.search_hint), getString(R.string.reflowbook_onepage_dict_naver_search),
-					getString(R.string.reflowbook_onepage_dict_daum_search), getString(R.string.reflowbook_onepage_dict_wikipedia_search),
-					getString(R.string.reflowbook_onepage_dict_google_search) };
-		} else {
-			items = new String[] { getString(R.string.search_hint), getString(R.string.reflowbook_onepage_dict_wikipedia_search),
-					getString(R.string.reflowbook_onepage_dict_google_search) };
-		}
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setItems(items, new ExportChoiceListener(this, text));
-		builder.setNegativeButton(R.string.alert_cancel, new EmptyDialogListener(this));
-		builder.show();
+		showDictionaryChooser(new ExportChoiceListener(this, text), new EmptyDialogListener(this));
 	}
 
 	/** Installs a downloaded font pack (FontFileExtractThread). */
 	void loadTextAsync(String filePath) {
 		new FontFileExtractThread(this, filePath).start();
-	}
-
-	/** Pen menu of a selection: 4 search the book, 5 dictionary. */
-	@Override
-	public boolean dispatchSearch(int pageIndex, int menuFlag, int multiSelection, String query) {
-		if (query == null || query.equals(""))
-			return false;
-		if (menuFlag == 4) {
-			searchWeb(query);
-			return true;
-		} else if (menuFlag == 5) {
-			showDictionaryChooser(query);
-			return true;
-		}
-		return false;
 	}
 
 	// ////////////////////// display settings ///////////////////////

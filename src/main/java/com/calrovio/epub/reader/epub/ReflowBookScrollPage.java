@@ -1,6 +1,5 @@
 package com.calrovio.epub.reader.epub;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -800,46 +799,19 @@ public class ReflowBookScrollPage extends ReflowBookBase implements View.OnClick
 
 	/** 1206: the search ended ("" or an error message). */
 	void refreshThumbnail(String message) {
-		if (message != null && !message.equals(""))
-			DialogUtil.showShortToastText(context, message);
-		sendSearchEnd();
+		sendSearchEnd(message);
 	}
 
 	/** Search-in-book choice of the dictionary dialog. */
+	@Override
 	void searchInBook(String text) {
 		handler.post(new TextSearchLauncher2(this, text));
 	}
 
 	/** Dictionary / search choices for a selected word. */
-	public void showDictionaryChooser(String text) {
-		String[] items;
-		if (DeviceUtil.getSystemLanguage().toLowerCase().equals("ko")) {
-			items = new String[] { getString(R.string.search_hint), getString(R.string.reflowbook_onepage_dict_naver_search),
-					getString(R.string.reflowbook_onepage_dict_daum_search), getString(R.string.reflowbook_onepage_dict_wikipedia_search),
-					getString(R.string.reflowbook_onepage_dict_google_search) };
-		} else {
-			items = new String[] { getString(R.string.search_hint), getString(R.string.reflowbook_onepage_dict_wikipedia_search),
-					getString(R.string.reflowbook_onepage_dict_google_search) };
-		}
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setItems(items, new LanguageChoiceListener(this, text));
-		builder.setNegativeButton(R.string.alert_cancel, new EmptyClickListener(this));
-		builder.show();
-	}
-
-	/** Pen menu of a selection: 4 search the book, 5 dictionary. */
 	@Override
-	public boolean dispatchSearch(int pageIndex, int menuFlag, int multiSelection, String query) {
-		if (query == null || query.equals(""))
-			return false;
-		if (menuFlag == 4) {
-			searchInBook(query);
-			return true;
-		} else if (menuFlag == 5) {
-			showDictionaryChooser(query);
-			return true;
-		}
-		return false;
+	public void showDictionaryChooser(String text) {
+		showDictionaryChooser(new LanguageChoiceListener(this, text), new EmptyClickListener(this));
 	}
 
 	// ////////////////////// display settings ///////////////////////

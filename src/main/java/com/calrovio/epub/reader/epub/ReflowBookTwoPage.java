@@ -1,6 +1,5 @@
 package com.calrovio.epub.reader.epub;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -674,9 +673,7 @@ public class ReflowBookTwoPage extends ReflowBookBase implements View.OnClickLis
 
 	/** Message 1206: the search ended ("" or an error message). */
 	void refreshAfterAuthoring(String message) {
-		if (message != null && !message.equals(""))
-			DialogUtil.showShortToastText(context, message);
-		sendSearchEnd();
+		sendSearchEnd(message);
 	}
 
 	/** Search-in-book choice of the dictionary dialog: the search screen with the word. */
@@ -684,36 +681,15 @@ public class ReflowBookTwoPage extends ReflowBookBase implements View.OnClickLis
 		uiHandler.post(new TextSearchLaunchRunnable(this, text));
 	}
 
-	/** Dictionary / search choices for a selected word. */
-	public void showDictionaryChooser(String text) {
-		String[] items;
-		if (DeviceUtil.getSystemLanguage().toLowerCase().equals("ko")) {
-			items = new String[] { getString(R.string.search_hint), getString(R.string.reflowbook_onepage_dict_naver_search),
-					getString(R.string.reflowbook_onepage_dict_daum_search), getString(R.string.reflowbook_onepage_dict_wikipedia_search),
-					getString(R.string.reflowbook_onepage_dict_google_search) };
-		} else {
-			items = new String[] { getString(R.string.search_hint), getString(R.string.reflowbook_onepage_dict_wikipedia_search),
-					getString(R.string.reflowbook_onepage_dict_google_search) };
-		}
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setItems(items, new ChoiceDialogClickListener(this, text));
-		builder.setNegativeButton(R.string.alert_cancel, new EmptyDialogClickListener(this));
-		builder.show();
+	@Override
+	void searchInBook(String text) {
+		showMemoEditorDialog(text);
 	}
 
-	/** Pen menu of a selection: 4 search the book, 5 dictionary. */
+	/** Dictionary / search choices for a selected word. */
 	@Override
-	public boolean dispatchSearch(int pageIndex, int menuFlag, int multiSelection, String query) {
-		if (query == null || query.equals(""))
-			return false;
-		if (menuFlag == 4) {
-			showMemoEditorDialog(query);
-			return true;
-		} else if (menuFlag == 5) {
-			showDictionaryChooser(query);
-			return true;
-		}
-		return false;
+	public void showDictionaryChooser(String text) {
+		showDictionaryChooser(new ChoiceDialogClickListener(this, text), new EmptyDialogClickListener(this));
 	}
 
 	// ////////////////////// labels and seek bar ///////////////////////

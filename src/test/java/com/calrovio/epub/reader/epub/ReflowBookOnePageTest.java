@@ -192,7 +192,7 @@ public class ReflowBookOnePageTest {
 		ReflowBooks.paginate(pager, 2);
 
 		// the pictures tab shows the picture; "go to page" opens its chapter
-		TocList toc = contentsTab(driver, reader, R.id.img_btn);
+		TocList toc = ReflowBooks.openContents(driver, reader, R.id.img_btn);
 		GridView pictures = (GridView) toc.findViewById(R.id.img_listview);
 		assertEquals(1, pictures.getCount());
 		shadowOf(pictures).performItemClick(0);
@@ -200,29 +200,19 @@ public class ReflowBookOnePageTest {
 		assertEquals("/picture.png", picture.getIntent().getStringArrayListExtra("intent_image_list").get(0));
 		picture.findViewById(R.id.exit_and_move).performClick();
 		driver.settle(1000);
-		// the contents restarted the pagination; its page answers, so the pagination that the jump stops goes idle
-		ReflowBooks.pageFinished(pager);
-		script.ret_img_table_info("", "", "");
-		driver.settle(2500);
+		// the contents restarted the pagination, which the jump stops
+		ReflowBooks.answerPagination(driver, pager);
 		assertEquals(reader, driver.front());
 		assertEquals(1, reader.bookInfo.spineIndex);
 		assertTrue(ReflowBooks.loadedUrl(reader.currentWebView()).endsWith("/chapter2.xhtml"));
 
 		// the tables tab lists the table by its caption and opens the table viewer
-		toc = contentsTab(driver, reader, R.id.table_btn);
+		toc = ReflowBooks.openContents(driver, reader, R.id.table_btn);
 		ListView tables = (ListView) toc.findViewById(R.id.table_listview);
 		assertEquals(1, tables.getCount());
 		assertTrue(driver.visibleTexts().contains("Prices"));
 		shadowOf(tables).performItemClick(0);
 		WebviewPopup viewer = (WebviewPopup) driver.settle(2000);
 		assertEquals(ReflowBooks.TABLE, viewer.getIntent().getStringArrayListExtra("intent_table_list").get(0));
-	}
-
-	private static TocList contentsTab(AppDriver driver, ReflowBookOnePage reader, int tab) throws Exception {
-		reader.findViewById(R.id.top_menu_list).performClick();
-		TocList toc = (TocList) driver.settle(2000);
-		toc.findViewById(tab).performClick();
-		driver.settle(500);
-		return toc;
 	}
 }

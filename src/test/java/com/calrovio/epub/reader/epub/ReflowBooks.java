@@ -112,6 +112,14 @@ final class ReflowBooks {
 		}
 	}
 
+	/** The background pagination's page answers, so a pagination asked to stop goes idle (StatusPollThread polls each second). */
+	static void answerPagination(AppDriver driver, PageWebView pager) throws Exception {
+		pageFinished(pager);
+		driver.settle(300);
+		((PageWebView$PageJavaScriptInterface) shadowOf(pager).getJavascriptInterface("CALROVIO_Android")).ret_img_table_info("", "", "");
+		driver.settle(2500);
+	}
+
 	/** The page the web view was last given finished loading (the engine tells the view's client). */
 	static void pageFinished(WebView view) {
 		shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadDataWithBaseURL().baseUrl);
@@ -154,12 +162,18 @@ final class ReflowBooks {
 		assertEquals(0, bookmarksListed(driver, reader));
 	}
 
-	/** Opens the contents from the reader's top menu and counts the rows of its bookmark tab; Back closes it. */
-	private static int bookmarksListed(AppDriver driver, Activity reader) throws Exception {
+	/** Opens the contents from the reader's top menu at the given tab. */
+	static TocList openContents(AppDriver driver, Activity reader, int tab) throws Exception {
 		reader.findViewById(R.id.top_menu_list).performClick();
 		TocList toc = (TocList) driver.settle(2000);
-		toc.findViewById(R.id.book_mark_btn).performClick();
+		toc.findViewById(tab).performClick();
 		driver.settle(500);
+		return toc;
+	}
+
+	/** Counts the rows of the contents' bookmark tab; Back closes it. */
+	private static int bookmarksListed(AppDriver driver, Activity reader) throws Exception {
+		TocList toc = openContents(driver, reader, R.id.book_mark_btn);
 		int count = ((ListView) toc.findViewById(R.id.book_mark_listview)).getCount();
 		toc.onBackPressed();
 		driver.settle(1000);

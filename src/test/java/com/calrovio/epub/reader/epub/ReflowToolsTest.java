@@ -20,15 +20,14 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.compassmedia.epub.reader.app.R;
-import com.calrovio.epub.reader.custom.PageWebView$PageJavaScriptInterface;
 import com.calrovio.epub.reader.custom.ReflowWebView;
 import com.calrovio.epub.reader.custom.ReflowWebView$ReflowJavaScriptInterface;
 import com.calrovio.epub.reader.custom.SearchWebView;
 import com.calrovio.epub.reader.database.AppPrefs;
 import com.calrovio.epub.reader.entity.AnnotationEntity;
 import com.calrovio.epub.reader.entity.HighlightRange;
-import com.calrovio.epub.reader.highlight.PenLayer;
 import com.calrovio.epub.reader.highlight.HighLightMemo;
+import com.calrovio.epub.reader.highlight.PenLayer;
 import com.calrovio.epub.start.AppDriver;
 import com.calrovio.epub.testutil.EpubFiles;
 import com.calrovio.epub.testutil.ShelfBooks;
@@ -100,25 +99,8 @@ public class ReflowToolsTest {
 		return reader instanceof ReflowBookOnePage ? ((ReflowBookOnePage) reader).currentWebView() : ((ReflowBookScrollPage) reader).currentWebView();
 	}
 
-	/** The web view's last page finished loading (the host calls the client). */
-	private static void pageFinished(WebView view) {
-		shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadDataWithBaseURL().baseUrl);
-	}
-
 	private ReflowWebView$ReflowJavaScriptInterface pageScript() {
 		return (ReflowWebView$ReflowJavaScriptInterface) shadowOf(front()).getJavascriptInterface("CALROVIO_Android");
-	}
-
-	/** The background pagination's page answers, so a pagination asked to stop goes idle (StatusPollThread polls each second). */
-	private void answerPagination() throws Exception {
-		pageFinished(reader.pageWebView);
-		driver.settle(300);
-		((PageWebView$PageJavaScriptInterface) shadowOf(reader.pageWebView).getJavascriptInterface("CALROVIO_Android")).ret_img_table_info("", "", "");
-		driver.settle(2500);
-	}
-
-	private String loadedUrl() {
-		return shadowOf(front()).getLastLoadDataWithBaseURL().baseUrl;
 	}
 
 	@Test
@@ -131,11 +113,11 @@ public class ReflowToolsTest {
 		ListView rows = (ListView) toc.findViewById(R.id.toc_listview);
 		shadowOf(rows).performItemClick(2);
 		driver.settle(500);
-		answerPagination();
+		ReflowBooks.answerPagination(driver, reader.pageWebView);
 
 		assertEquals(reader, driver.front());
 		assertEquals(2, front().getSpineIndex());
-		assertTrue(loadedUrl().endsWith("chapter3.xhtml"));
+		assertTrue(ReflowBooks.loadedUrl(front()).endsWith("chapter3.xhtml"));
 		// the pagination that the jump stopped goes on
 		assertTrue(reader.isPaginating());
 	}
@@ -157,7 +139,7 @@ public class ReflowToolsTest {
 		for (int spine = 0; spine < CHAPTERS.length; spine++) {
 			ShadowWebView.LoadDataWithBaseURL page = shadowOf(view).getLastLoadDataWithBaseURL();
 			assertTrue(page.baseUrl.endsWith("chapter" + (spine + 1) + ".xhtml"));
-			pageFinished(view);
+			ReflowBooks.pageFinished(view);
 			script.ret_OptionCssStyle();
 			driver.settle(300);
 			int at = page.data.indexOf(word);
@@ -178,10 +160,10 @@ public class ReflowToolsTest {
 
 		shadowOf(hits).performItemClick(1);
 		driver.settle(500);
-		answerPagination();
+		ReflowBooks.answerPagination(driver, reader.pageWebView);
 		assertEquals(reader, driver.front());
 		assertEquals(2, front().getSpineIndex());
-		assertTrue(loadedUrl().endsWith("chapter3.xhtml"));
+		assertTrue(ReflowBooks.loadedUrl(front()).endsWith("chapter3.xhtml"));
 	}
 
 	@Test
@@ -204,7 +186,7 @@ public class ReflowToolsTest {
 		assertTrue(page.baseUrl.endsWith("notes.xhtml"));
 		assertTrue(page.data.contains("The first note."));
 
-		pageFinished(noteView);
+		ReflowBooks.pageFinished(noteView);
 		driver.settle(500);
 		assertTrue(note.isPopupShowing());
 	}
@@ -248,10 +230,7 @@ public class ReflowToolsTest {
 
 	/** Opens a tab of the contents from the top menu; returns its list's rows and the screen's texts. */
 	private List<String> contentsTab(int tab, int list) throws Exception {
-		reader.findViewById(R.id.top_menu_list).performClick();
-		TocList toc = (TocList) driver.settle(2000);
-		toc.findViewById(tab).performClick();
-		driver.settle(500);
+		TocList toc = ReflowBooks.openContents(driver, reader, tab);
 		List<String> texts = driver.visibleTexts();
 		texts.add(0, String.valueOf(((ListView) toc.findViewById(list)).getCount()));
 		toc.onBackPressed();
@@ -314,10 +293,7 @@ public class ReflowToolsTest {
 	public void highlightDeletedInTheContentsLeavesThePage() throws Exception {
 		openBook();
 		ReflowWebView view = highlightWord("lantern");
-		reader.findViewById(R.id.top_menu_list).performClick();
-		TocList toc = (TocList) driver.settle(2000);
-		toc.findViewById(R.id.pen_btn).performClick();
-		driver.settle(500);
+		TocList toc = ReflowBooks.openContents(driver, reader, R.id.pen_btn);
 		toc.findViewById(R.id.delete_btn).performClick();
 		driver.settle(300);
 		((ListView) toc.findViewById(R.id.pen_listview)).getChildAt(0).findViewById(R.id.memo_sel_chk).performClick();
