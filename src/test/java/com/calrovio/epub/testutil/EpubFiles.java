@@ -89,6 +89,11 @@ public final class EpubFiles {
 	 * chapter 2 holds t3, read by an overlay of one par.
 	 */
 	public static File reflowableMedia(File file, String title) throws Exception {
+		return reflowableMedia(file, title, "");
+	}
+
+	/** The same book with more pars (moreParsOfChapter1) at the end of the first chapter's overlay. */
+	public static File reflowableMedia(File file, String title, String moreParsOfChapter1) throws Exception {
 		Map<String, Object> entries = new LinkedHashMap<>();
 		entries.put("META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
 				+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
@@ -110,7 +115,7 @@ public final class EpubFiles {
 		entries.put("OEBPS/chapter2.xhtml", page("Chapter 2", "<p id=\"t3\">Third sentence.</p>"));
 		entries.put("OEBPS/chapter1.smil", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><smil xmlns=\"http://www.w3.org/ns/SMIL\" version=\"3.0\"><body>"
 				+ "<par id=\"par1\"><text src=\"chapter1.xhtml#t1\"/><audio src=\"audio.wav\" clipBegin=\"0s\" clipEnd=\"0.05s\"/></par>"
-				+ "<par id=\"par2\"><text src=\"chapter1.xhtml#t2\"/><audio src=\"audio.wav\" clipBegin=\"0.05s\" clipEnd=\"0.1s\"/></par></body></smil>");
+				+ "<par id=\"par2\"><text src=\"chapter1.xhtml#t2\"/><audio src=\"audio.wav\" clipBegin=\"0.05s\" clipEnd=\"0.1s\"/></par>" + moreParsOfChapter1 + "</body></smil>");
 		entries.put("OEBPS/chapter2.smil", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><smil xmlns=\"http://www.w3.org/ns/SMIL\" version=\"3.0\"><body>"
 				+ "<par id=\"par3\"><text src=\"chapter2.xhtml#t3\"/><audio src=\"audio.wav\" clipBegin=\"0s\" clipEnd=\"0.05s\"/></par></body></smil>");
 		entries.put("OEBPS/audio.wav", wav(800));

@@ -30,6 +30,7 @@ import com.calrovio.epub.reader.database.ReadingProgressDao;
 import com.calrovio.epub.reader.database.ReflowPageLoader;
 import com.calrovio.epub.reader.database.SmilDao;
 import com.calrovio.epub.reader.entity.AnnotationEntity;
+import com.calrovio.epub.reader.entity.AnnotationRange;
 import com.calrovio.epub.reader.entity.ChapterInfo;
 import com.calrovio.epub.reader.entity.EntityBookInfo;
 import com.calrovio.epub.reader.entity.EntityViewOption;
@@ -54,9 +55,11 @@ import com.calrovio.epub.reader.highlight.PenLayerManager;
 import com.calrovio.epub.reader.highlight.PenMenuPopup;
 import com.calrovio.epub.reader.highlight.SelectionPenController;
 import com.calrovio.epub.reader.main.WebViewMain;
+import com.calrovio.epub.reader.media.ReflowMediaLayer;
 import com.calrovio.epub.reader.media.ReflowMediaManager;
 import com.calrovio.epub.reader.media.SmilPlaybackController;
 import com.calrovio.epub.reader.util.DeviceUtil;
+import com.calrovio.epub.reader.util.EpubCfiParser;
 import com.calrovio.epub.reader.util.FileUtil;
 import com.calrovio.epub.reader.util.MimeTypeUtil;
 import com.calrovio.epub.reader.util.ReaderUtil;
@@ -92,6 +95,17 @@ public class ReflowWebView extends WebViewMain {
 	public int cfiOffset = 0;
 	public int cfiLength = 0;
 	public String cfiExtra = "";
+	/**
+	 * Offsets of a CFI link's last step for the media of its page: the temporal one in seconds (-1
+	 * none) and the spatial one as "x:y" ("" none); set until the target's page is shown.
+	 */
+	private int cfiSeek = -1;
+	private String cfiSpatial = "";
+	/** Tag of the element the page script found (showSmilTarget), "" until then; its page's media of that tag starts. */
+	private String targetTag = "";
+	/** Id of the media element a par of the overlay without audio plays (speak), and its layer while it plays. */
+	private String smilMediaId = "";
+	private ReflowMediaLayer smilMediaLayer = null;
 	/** Opf folder and file of the loaded chapter. */
 	public String currentBookPath = "";
 	public String currentFileName = "";
@@ -530,6 +544,23 @@ public class ReflowWebView extends WebViewMain {
 		hasFragment = true;
 		loadMode = 1;
 		loadPage(page, mode, "", true, 0);
+		if (fragment.startsWith("/")) {
+			// a CFI path: the element of its steps
+			findTarget("var s='" + fragment + "'.split('/'),e=document.documentElement;"
+					+ "for(var i=1;e&&i<s.length;i++)e=e.children[s[i]/2-1];");
+		}
+	}
+
+	/**
+	 * The page script finds the element e that the given script picks; its page in the chapter, id, tag, text
+	 * and box come back through ret_find_highlight_real_position_for_CFI (showSmilTarget).
+	 */
+	private void findTarget(String script) {
+		int unit = bookInfo.pageSpread == 3 ? htmlUnitHeight : htmlUnitWidth;
+		loadUrl("javascript:(function(){" + script + "if(!e)return;var r=e.getBoundingClientRect(),p="
+				+ (bookInfo.pageSpread == 3 ? "r.top+window.scrollY" : "r.left+window.scrollX") + ";"
+				+ "CALROVIO_Android.ret_find_highlight_real_position_for_CFI(Math.floor(p/" + Math.max(unit, 1) + ")+1,e.id,e.tagName,"
+				+ "e.textContent,Math.round(r.left),Math.round(r.top),Math.round(r.right),Math.round(r.bottom));})()");
 	}
 
 	/** Scrolls the content to bookInfo.spinePage. */
@@ -601,6 +632,11 @@ public class ReflowWebView extends WebViewMain {
 	public void requestLoad(String url, int mode, boolean rebuild) {
 		if (url == null || url.equals(""))
 			return;
+		if (url.indexOf("#epubcfi(") > 0) {
+			needsReload = rebuild;
+			loadCfi(url, mode);
+			return;
+		}
 		String path = url;
 		String fragment = "";
 		int hash = path.indexOf('#');
@@ -627,6 +663,45 @@ public class ReflowWebView extends WebViewMain {
 			String opfDir = bookInfo.opfDir + "/";
 			((ReflowBookBase) context).openLinkedFile(file.startsWith(opfDir) ? file.substring(opfDir.length()) : path);
 		}
+	}
+
+	/**
+	 * A link with an EPUB CFI, into a chapter file or through the package's spine step ("!"): the
+	 * chapter opens at the element of the path, which the page script looks up (loadFragment).
+	 */
+	private void loadCfi(String url, int mode) {
+		int hash = url.indexOf('#');
+		String path = url.substring(0, hash);
+		if (path.indexOf("://") < 0)
+			path = "file://" + ReaderUtil.resolveRelativePath(path, new File(currentBookPath + "/" + currentFileName).getParent() + "/");
+		EpubCfiParser cfi = new EpubCfiParser();
+		if (!cfi.parse(path + url.substring(hash)) || cfi.mainSteps.size() == 0)
+			return;
+		SpineItem target = null;
+		if (cfi.hasLocalRef) {
+			// the spine's itemref steps are 2, 4, 6 ...
+			int position = ((AnnotationRange) cfi.localSteps.get(cfi.localSteps.size() - 1)).index / 2 - 1;
+			if (position >= 0 && position < spineItems.size())
+				target = spineItems.get(position);
+		} else {
+			for (int i = 0; i < spineItems.size(); i++) {
+				if (cfi.filePath.endsWith("/" + spineItems.get(i).href))
+					target = spineItems.get(i);
+			}
+		}
+		if (target == null)
+			return;
+		String steps = "";
+		for (int i = 0; i < cfi.mainSteps.size(); i++)
+			steps += "/" + ((AnnotationRange) cfi.mainSteps.get(i)).index;
+		AnnotationRange last = (AnnotationRange) cfi.mainSteps.get(cfi.mainSteps.size() - 1);
+		cfiSeek = last.temporalOffset;
+		cfiSpatial = last.spatialX == -1 ? "" : last.spatialX + ":" + last.spatialY;
+		targetTag = "";
+		smilMediaId = "";
+		bookInfo.spineIndex = target.spineIndex;
+		moveToPage(1, bookInfo.spinePage, steps, false, mode);
+		applyChapter(target.spineIndex, url, false);
 	}
 
 	/** Message 150: the chapter's style sheet and common script are applied. */
@@ -1226,18 +1301,62 @@ public class ReflowWebView extends WebViewMain {
 			smilController.playEntry(index);
 	}
 
-	public void showSmilTarget(int page, String id, String idString, String text, int left, int top, int right,
+	/** The page script found the element of a CFI or of the overlay (page of the chapter, id, tag, text, box); the view goes to its page. */
+	public void showSmilTarget(final int page, String id, final String idString, String text, int left, int top, int right,
 			int bottom) {
-		if (page > 0 && page != bookInfo.spinePage) {
-			bookInfo.spinePage = page;
-			scrollToSpinePage();
-			notifyPageChanged();
+		post(new Runnable() {
+			@Override
+			public void run() {
+				if (page > 0 && page != bookInfo.spinePage) {
+					bookInfo.spinePage = page;
+					scrollToSpinePage();
+					notifyPageChanged();
+				}
+				targetTag = idString;
+				startTargetMedia();
+			}
+		});
+	}
+
+	/**
+	 * Once the target's page shows with its media, the media layer of the target's tag starts: the
+	 * overlay's media element in SMIL mode, or from a CFI link's temporal or spatial offset (audio
+	 * plays from the offset, video through prepareMedia).
+	 */
+	private void startTargetMedia() {
+		if (targetTag.equals("") || (smilMediaId.equals("") && cfiSeek == -1 && cfiSpatial.equals("")))
+			return;
+		for (int i = 0; i < mediaManager.layers.size(); i++) {
+			ReflowMediaLayer layer = (ReflowMediaLayer) mediaManager.layers.get(i);
+			if (layer.layerSpec.page != bookInfo.spinePage || !layer.layerSpec.type.equalsIgnoreCase(targetTag))
+				continue;
+			int seek = Math.max(cfiSeek, 0) * 1000;
+			if (!smilMediaId.equals("")) {
+				smilMediaLayer = layer;
+				layer.set_smil_mode(true);
+				layer.playMedia(false);
+			} else if (layer.layerSpec.type.equals("audio"))
+				layer.playAudioAt(seek);
+			else
+				layer.prepareMedia(seek, getCurrentViewingMode(), cfiSpatial);
+			targetTag = "";
+			smilMediaId = "";
+			cfiSeek = -1;
+			cfiSpatial = "";
+			return;
 		}
 	}
 
+	/** The overlay's media element ended, or its full-screen player closed: the overlay goes on with the next par. */
 	public void refreshSmil() {
+		if (smilMediaLayer != null) {
+			smilMediaLayer.set_smil_mode(false);
+			smilMediaLayer = null;
+		}
 		hasSmilRects = smilEntries.size() > 0;
 		invalidate();
+		if (smilController != null)
+			smilController.skipToNext();
 	}
 
 	public void clearSmilHighlights() {
@@ -1273,14 +1392,21 @@ public class ReflowWebView extends WebViewMain {
 	 * ret_fixedMediaRects_info: the audio and video elements of the page, one row each
 	 * "type,src,mime,autoplay,loop,poster,left,right,top,bottom;", get their media layers.
 	 */
-	public void onFixedMediaRectsInfo(String info) {
-		hasMedia = info != null && !info.equals("");
-		if (hasMedia) {
-			String chapterDir = new File(currentBookPath + "/" + currentFileName).getParent();
-			mediaManager.addMedia(info, getWebViewWidth(), getWebViewHeight(), chapterDir, bookInfo.spinePage,
-					bookInfo.spinePage, bookInfo.pageSpread, "", "", "", 1);
-			webHandler.sendEmptyMessage(2102);
-		}
+	public void onFixedMediaRectsInfo(final String info) {
+		// the page script calls on its own thread; the layers are views
+		post(new Runnable() {
+			@Override
+			public void run() {
+				hasMedia = info != null && !info.equals("");
+				if (hasMedia) {
+					String chapterDir = new File(currentBookPath + "/" + currentFileName).getParent();
+					mediaManager.addMedia(info, getWebViewWidth(), getWebViewHeight(), chapterDir, bookInfo.spinePage,
+							bookInfo.spinePage, bookInfo.pageSpread, "", "", "", 1);
+					webHandler.sendEmptyMessage(2102);
+					startTargetMedia();
+				}
+			}
+		});
 	}
 
 	public void handleTouchPosition(String position, int mode, boolean longPress) {
@@ -1292,12 +1418,26 @@ public class ReflowWebView extends WebViewMain {
 	}
 
 	/**
-	 * Message 99997: text of the page to mark (read without audio); action 0 read, 1 stop, 2 pause,
-	 * 3 resume. The page script answers with ret_find_highlight_real_position.
+	 * Message 99997: a par of the overlay without audio plays the media element it points at (its id);
+	 * action 0 play (once the page script found it), 1 stop, 2 pause, 3 resume.
 	 */
 	public void speak(String text, int action) {
-		selectedText = action == 1 ? "" : text;
-		searchJumpPending = action == 0;
+		if (action == 0) {
+			smilMediaId = text;
+			targetTag = "";
+			cfiSeek = -1;
+			cfiSpatial = "";
+			findTarget("var e=document.getElementById(\"" + text.replace("\"", "") + "\");");
+		} else if (smilMediaLayer != null) {
+			if (action == 1) {
+				smilMediaLayer.resumeMedia();
+				smilMediaLayer.set_smil_mode(false);
+				smilMediaLayer = null;
+			} else if (action == 2)
+				smilMediaLayer.pauseMedia();
+			else
+				smilMediaLayer.playMedia(true);
+		}
 	}
 
 	/**

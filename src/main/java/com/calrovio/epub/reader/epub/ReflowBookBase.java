@@ -576,6 +576,11 @@ public abstract class ReflowBookBase extends ReaderBaseActivity implements Reflo
 		ArrayList<SmilEntry> entries = new ArrayList<SmilEntry>();
 		new SmilDao(context).loadSpineEntries(entries, bookInfo.companyId, bookInfo.loginId, bookInfo.bookId, bookInfo.spineIndex,
 				bookInfo.opfDir, spinePages);
+		for (int i = 0; i < entries.size(); i++) {
+			// a par without audio plays the media element its text points at (SequenceSyncThread)
+			if (entries.get(i).type.equals("par") && entries.get(i).audioSrc.equals(""))
+				entries.get(i).audioSrc = "CALROVIO EMBEDDED MEDIA:" + entries.get(i).id;
+		}
 		controller.setEntries(entries);
 		setReadAloudLabel("Stop");
 		controller.playFromIndex(bookInfo.spineIndex, false, -1, 0);

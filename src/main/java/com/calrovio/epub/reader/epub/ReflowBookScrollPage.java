@@ -137,6 +137,9 @@ public class ReflowBookScrollPage extends ReflowBookBase implements View.OnClick
 		openMode = calledFromBookshelf;
 		registerPageReceiver(new ReflowActionReceiver(this));
 		playbackController = new SmilPlaybackController(this, 4);
+		webViewPrev.smilController = playbackController;
+		webViewCurrent.smilController = playbackController;
+		webViewNext.smilController = playbackController;
 
 		loadMode = 1;
 		// Measures the bar over the window's bottom once laid out, then loads the book.
@@ -767,6 +770,15 @@ public class ReflowBookScrollPage extends ReflowBookBase implements View.OnClick
 		hideMenus();
 	}
 
+	/** The overlay's video played full screen (ScrollPageHandler 99998, request 1000): the overlay goes on. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 1000)
+			webViewCurrent.refreshSmil();
+		else
+			super.onActivityResult(requestCode, resultCode, data);
+	}
+
 	/** The memo screen's result goes to the page view that opened it. */
 	@Override
 	protected void onMemoResult(int resultCode, Intent data) {
@@ -925,7 +937,7 @@ public class ReflowBookScrollPage extends ReflowBookBase implements View.OnClick
 		postToWebView(99998, 0, fragmentId);
 	}
 
-	/** Text read without audio: action 0 read, 1 stop, 2 pause, 3 resume. */
+	/** A par without audio: the media element of that id (action 0 play, 1 stop, 2 pause, 3 resume). */
 	public void sendSearchHighlight(String text, int action) {
 		postToWebView(99997, action, text);
 	}

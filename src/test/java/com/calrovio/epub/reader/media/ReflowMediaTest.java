@@ -9,14 +9,18 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.compassmedia.epub.reader.app.R;
 import com.calrovio.epub.reader.custom.PageWebView$PageJavaScriptInterface;
+import com.calrovio.epub.reader.database.AppPrefs;
 import com.calrovio.epub.reader.custom.ReflowWebView;
 import com.calrovio.epub.reader.custom.ReflowWebView$ReflowJavaScriptInterface;
+import com.calrovio.epub.reader.epub.ReflowBookBase;
 import com.calrovio.epub.reader.epub.ReflowBookOnePage;
 import com.calrovio.epub.reader.epub.ReflowBookScrollPage;
 import com.calrovio.epub.start.AppDriver;
@@ -58,7 +62,11 @@ public class ReflowMediaTest {
 
 	/** The chapter's file URL of a book file. */
 	private String bookFile(String name) {
-		return Uri.fromFile(new File(reader.bookInfo.opfDir, name)).toString();
+		return bookFile(reader, name);
+	}
+
+	private static String bookFile(ReflowBookBase book, String name) {
+		return Uri.fromFile(new File(book.bookInfo.opfDir, name)).toString();
 	}
 
 	/** Lets the audio clock run, gives the read-aloud thread real time to follow, then runs the main looper. */
@@ -136,8 +144,7 @@ public class ReflowMediaTest {
 		ReflowWebView view = reader.currentWebView();
 		assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().baseUrl.endsWith("chapter2.xhtml"));
 		shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadDataWithBaseURL().baseUrl);
-		((ReflowWebView$ReflowJavaScriptInterface) shadowOf(view).getJavascriptInterface("CALROVIO_Android"))
-				.ret_getTotalHeight(String.valueOf(view.htmlUnitWidth));
+		script(view).ret_getTotalHeight(String.valueOf(view.htmlUnitWidth));
 		await(() -> "t3".equals(marked()));
 		assertEquals("t3", marked());
 
@@ -148,10 +155,12 @@ public class ReflowMediaTest {
 		assertEquals("Read", ((TextView) reader.findViewById(R.id.top_menu_smil_play_text)).getText().toString());
 	}
 
-	@Test
-	public void scrollReaderShowsReadOnTheBooksFirstOpeningAndReads() throws Exception {
+	/** Imports the book and opens it in the scroll reader (page mode 4); the first chapter's page finishes loading. */
+	private ReflowBookScrollPage openScroll(String moreParsOfChapter1) throws Exception {
 		driver = new AppDriver();
-		File file = EpubFiles.reflowableMedia(new File(Environment.getExternalStorageDirectory(), "Download/scroll.epub"), "Scroll Media");
+		AppPrefs.setPageConfig(driver.app, 4);
+		File file = EpubFiles.reflowableMedia(new File(Environment.getExternalStorageDirectory(), "Download/scroll.epub"), "Scroll Media",
+				moreParsOfChapter1);
 		String bookId = ShelfBooks.importEpub(driver.app, file);
 		driver.start(new Intent(driver.app, ReflowBookScrollPage.class).putExtra("intent_book_id", bookId).putExtra("called_from_bookshelf", 1));
 		driver.settle(3000);
@@ -159,6 +168,16 @@ public class ReflowMediaTest {
 		WebView view = scroll.currentWebView();
 		shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadDataWithBaseURL().baseUrl);
 		driver.settle(500);
+		return scroll;
+	}
+
+	private static ReflowWebView$ReflowJavaScriptInterface script(WebView view) {
+		return (ReflowWebView$ReflowJavaScriptInterface) shadowOf(view).getJavascriptInterface("CALROVIO_Android");
+	}
+
+	@Test
+	public void scrollReaderShowsReadOnTheBooksFirstOpeningAndReads() throws Exception {
+		ReflowBookScrollPage scroll = openScroll("");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(driver.app, Uri.parse("file://" + scroll.bookInfo.opfDir + "/audio.wav")),
 				new ShadowMediaPlayer.MediaInfo(100, 0));
 		// the SMIL rows are made on this first opening, after onCreate
@@ -179,8 +198,7 @@ public class ReflowMediaTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(driver.app, Uri.parse(clip)), new ShadowMediaPlayer.MediaInfo(5000, 0));
 		ReflowWebView view = reader.currentWebView();
 		// the page script reports the chapter's audio and its box
-		((ReflowWebView$ReflowJavaScriptInterface) shadowOf(view).getJavascriptInterface("CALROVIO_Android"))
-				.ret_fixedMediaRects_info("audio," + clip + ",audio/x-wav,0,0,,10,210,150,190;");
+		script(view).ret_fixedMediaRects_info("audio," + clip + ",audio/x-wav,0,0,,10,210,150,190;");
 		driver.settle(300);
 		ReflowMediaLayer layer = (ReflowMediaLayer) view.mediaManager.layers.get(0);
 		View play = layer.mediaView.findViewById(R.id.audio_play);
@@ -200,8 +218,7 @@ public class ReflowMediaTest {
 		ReflowWebView view = reader.currentWebView();
 		String clip = bookFile("clip.mp4");
 		// the page script reports the chapter's video and its box
-		((ReflowWebView$ReflowJavaScriptInterface) shadowOf(view).getJavascriptInterface("CALROVIO_Android"))
-				.ret_fixedMediaRects_info("video," + clip + ",video/mp4,0,0,,10,210,20,140;");
+		script(view).ret_fixedMediaRects_info("video," + clip + ",video/mp4,0,0,,10,210,20,140;");
 		driver.settle(300);
 		assertEquals(1, view.mediaManager.layers.size());
 		ReflowMediaLayer layer = (ReflowMediaLayer) view.mediaManager.layers.get(0);
@@ -212,5 +229,69 @@ public class ReflowMediaTest {
 		Intent asked = player.getIntent();
 		assertEquals(clip, asked.getStringExtra("fileRes"));
 		assertFalse(asked.getBooleanExtra("smil_mode", true));
+	}
+
+	@Test
+	public void cfiLinkToTheVideoOpensItFullScreenAtItsOffsetsAndComesBack() throws Exception {
+		ReflowBookScrollPage scroll = openScroll("");
+		ReflowWebView view = scroll.currentWebView();
+		// a tap on the page, whose script reports a link through the package's first spine item to the video, 12 s in, at 25 %, 50 %
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+		script(view).ret_anchorOnClick("content.opf#epubcfi(/6/2!/4/8~12@25:50)", "", "10", "20", "30", "40");
+		driver.settle(1000);
+		// the chapter reloads; its script reports three pages (of 470 px down), finds the path's element on page 2, and reports that page's video
+		shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadDataWithBaseURL().baseUrl);
+		script(view).ret_getTotalHeight(String.valueOf(3 * view.htmlUnitHeight));
+		driver.settle(500);
+		assertTrue(shadowOf(view).getLastLoadedUrl().contains("'/4/8'"));
+		script(view).ret_find_highlight_real_position_for_CFI(2, "v1", "VIDEO", "", 10, 490, 210, 610);
+		driver.settle(300);
+		assertEquals(2, scroll.bookInfo.spinePage);
+		String clip = bookFile(scroll, "clip.mp4");
+		script(view).ret_fixedMediaRects_info("video," + clip + ",video/mp4,0,0,,10,210,490,610;");
+
+		VideoFullscreen player = (VideoFullscreen) driver.settle(1000);
+		Intent asked = player.getIntent();
+		assertEquals(clip, asked.getStringExtra("fileRes"));
+		assertEquals(12000, asked.getIntExtra("seek_to", 0));
+		assertEquals(25, asked.getIntExtra("cfi_spatial_offset_x", -1));
+		assertEquals(50, asked.getIntExtra("cfi_spatial_offset_y", -1));
+
+		player.stopAndExit();
+		assertEquals(scroll, driver.settle(1000));
+		assertEquals(0, scroll.bookInfo.spineIndex);
+		assertEquals(2, scroll.bookInfo.spinePage);
+	}
+
+	@Test
+	public void parOverTheVideoPlaysItFullScreenInTheScrollReaderAndReadingGoesOn() throws Exception {
+		// the first chapter's overlay ends with a par over the video, without audio
+		ReflowBookScrollPage scroll = openScroll("<par id=\"par-v\"><text src=\"chapter1.xhtml#v1\"/></par>");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(driver.app, Uri.parse("file://" + scroll.bookInfo.opfDir + "/audio.wav")),
+				new ShadowMediaPlayer.MediaInfo(100, 0));
+		ReflowWebView view = scroll.currentWebView();
+		String clip = bookFile(scroll, "clip.mp4");
+		// the page script reports the chapter's video
+		script(view).ret_fixedMediaRects_info("video," + clip + ",video/mp4,0,0,,10,210,20,140;");
+		driver.settle(300);
+
+		scroll.findViewById(R.id.top_menu_smil_play).performClick();
+		await(() -> "t1".equals(markedIn(view)));
+		play(120);
+		await(() -> "v1".equals(markedIn(view)));
+		assertEquals("v1", markedIn(view));
+		// the page script finds the par's element: the video, on page 1
+		script(view).ret_find_highlight_real_position_for_CFI(1, "v1", "VIDEO", "", 10, 20, 210, 140);
+		VideoFullscreen player = (VideoFullscreen) driver.settle(1000);
+		assertEquals(clip, player.getIntent().getStringExtra("fileRes"));
+		assertTrue(player.getIntent().getBooleanExtra("smil_mode", false));
+
+		// the video ends: the player closes and reading goes on past the chapter's last par, into chapter 2
+		shadowOf(player.videoView).getOnCompletionListener().onCompletion(null);
+		assertEquals(scroll, driver.settle(1000));
+		await(() -> scroll.bookInfo.spineIndex == 1);
+		assertEquals(1, scroll.bookInfo.spineIndex);
 	}
 }
