@@ -19,9 +19,7 @@ public final class EpubFiles {
 
 	/** A reflowable EPUB with one chapter per title, an NCX table of contents and the given extra entries. */
 	public static File reflowable(File file, String title, String[] chapters, Map<String, ?> extra) throws Exception {
-		Map<String, Object> entries = new LinkedHashMap<>();
-		entries.put("META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
-				+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+		Map<String, Object> entries = withContainer();
 		StringBuilder manifest = new StringBuilder("<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>");
 		StringBuilder spine = new StringBuilder();
 		StringBuilder nav = new StringBuilder();
@@ -33,9 +31,7 @@ public final class EpubFiles {
 			entries.put("OEBPS/chapter" + i + ".xhtml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\">"
 					+ "<head><title>Chapter " + i + "</title></head><body><h1>Chapter " + i + "</h1><p>" + chapters[i - 1] + "</p></body></html>");
 		}
-		entries.put("OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\">"
-				+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + title + "</dc:title><dc:creator>Test Author</dc:creator>"
-				+ "<dc:language>en</dc:language><dc:identifier id=\"id\">urn:test:" + title.replace(' ', '-') + "</dc:identifier></metadata>"
+		entries.put("OEBPS/content.opf", packageHead("2.0", title) + "</metadata>"
 				+ "<manifest>" + manifest + "</manifest><spine toc=\"ncx\">" + spine + "</spine></package>");
 		entries.put("OEBPS/toc.ncx", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\">"
 				+ "<head></head><docTitle><text>" + title + "</text></docTitle><navMap>" + nav + "</navMap></ncx>");
@@ -51,12 +47,8 @@ public final class EpubFiles {
 	 * and video (clip.mp4, not decodable), and a media overlay whose one par plays the half-second audio.wav.
 	 */
 	public static File fixedLayout(File file, String title, String spread, String orientation) throws Exception {
-		Map<String, Object> entries = new LinkedHashMap<>();
-		entries.put("META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
-				+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
-		entries.put("OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"id\">"
-				+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + title + "</dc:title><dc:creator>Test Author</dc:creator>"
-				+ "<dc:language>en</dc:language><dc:identifier id=\"id\">urn:test:" + title.replace(' ', '-') + "</dc:identifier>"
+		Map<String, Object> entries = withContainer();
+		entries.put("OEBPS/content.opf", packageHead("3.0", title)
 				+ "<meta property=\"rendition:layout\">pre-paginated</meta><meta property=\"rendition:spread\">" + spread + "</meta>"
 				+ "<meta property=\"rendition:orientation\">" + orientation + "</meta><meta property=\"media:duration\">0:00:00.500</meta></metadata>"
 				+ "<manifest><item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
@@ -94,12 +86,8 @@ public final class EpubFiles {
 
 	/** The same book with more pars (moreParsOfChapter1) at the end of the first chapter's overlay. */
 	public static File reflowableMedia(File file, String title, String moreParsOfChapter1) throws Exception {
-		Map<String, Object> entries = new LinkedHashMap<>();
-		entries.put("META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
-				+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
-		entries.put("OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"id\">"
-				+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + title + "</dc:title><dc:creator>Test Author</dc:creator>"
-				+ "<dc:language>en</dc:language><dc:identifier id=\"id\">urn:test:" + title.replace(' ', '-') + "</dc:identifier>"
+		Map<String, Object> entries = withContainer();
+		entries.put("OEBPS/content.opf", packageHead("3.0", title)
 				+ "<meta property=\"media:duration\">0:00:00.100</meta></metadata>"
 				+ "<manifest><item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
 				+ "<item id=\"c1\" href=\"chapter1.xhtml\" media-type=\"application/xhtml+xml\" media-overlay=\"mo1\"/>"
@@ -121,6 +109,21 @@ public final class EpubFiles {
 		entries.put("OEBPS/audio.wav", wav(800));
 		entries.put("OEBPS/clip.mp4", new byte[16]);
 		return zip(file, entries);
+	}
+
+	/** The entries every book starts with: the container, which points at OEBPS/content.opf. */
+	private static Map<String, Object> withContainer() {
+		Map<String, Object> entries = new LinkedHashMap<>();
+		entries.put("META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+				+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+		return entries;
+	}
+
+	/** The package document up to its identifier: the title, a test author, English. */
+	private static String packageHead(String version, String title) {
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"" + version + "\" unique-identifier=\"id\">"
+				+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + title + "</dc:title><dc:creator>Test Author</dc:creator>"
+				+ "<dc:language>en</dc:language><dc:identifier id=\"id\">urn:test:" + title.replace(' ', '-') + "</dc:identifier>";
 	}
 
 	private static String page(String title, String body) {

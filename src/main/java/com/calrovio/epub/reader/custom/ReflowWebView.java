@@ -97,7 +97,7 @@ public class ReflowWebView extends WebViewMain {
 	public String cfiExtra = "";
 	/**
 	 * Offsets of a CFI link's last step for the media of its page: the temporal one in seconds (-1
-	 * none) and the spatial one as "x:y" ("" none); set until the target's page is shown.
+	 * none) and the spatial one as "x:y" ("" none); kept until that media starts.
 	 */
 	private int cfiSeek = -1;
 	private String cfiSpatial = "";
@@ -633,8 +633,7 @@ public class ReflowWebView extends WebViewMain {
 		if (url == null || url.equals(""))
 			return;
 		if (url.indexOf("#epubcfi(") > 0) {
-			needsReload = rebuild;
-			loadCfi(url, mode);
+			loadCfi(url, mode, rebuild);
 			return;
 		}
 		String path = url;
@@ -649,11 +648,7 @@ public class ReflowWebView extends WebViewMain {
 			if (path.equals("") || path.endsWith(item.href)) {
 				if (path.equals("") && item.spineIndex != bookInfo.spineIndex)
 					continue;
-				bookInfo.spineIndex = item.spineIndex;
-				if (rebuild)
-					needsReload = true;
-				moveToPage(1, bookInfo.spinePage, fragment, fragment.equals(""), mode);
-				applyChapter(item.spineIndex, url, false);
+				openSpineItem(item, fragment, url, mode, rebuild);
 				return;
 			}
 		}
@@ -665,11 +660,20 @@ public class ReflowWebView extends WebViewMain {
 		}
 	}
 
+	/** A link's chapter opens at the fragment, or at its first page when there is none. */
+	private void openSpineItem(SpineItem item, String fragment, String url, int mode, boolean rebuild) {
+		bookInfo.spineIndex = item.spineIndex;
+		if (rebuild)
+			needsReload = true;
+		moveToPage(1, bookInfo.spinePage, fragment, fragment.equals(""), mode);
+		applyChapter(item.spineIndex, url, false);
+	}
+
 	/**
 	 * A link with an EPUB CFI, into a chapter file or through the package's spine step ("!"): the
 	 * chapter opens at the element of the path, which the page script looks up (loadFragment).
 	 */
-	private void loadCfi(String url, int mode) {
+	private void loadCfi(String url, int mode, boolean rebuild) {
 		int hash = url.indexOf('#');
 		String path = url.substring(0, hash);
 		if (path.indexOf("://") < 0)
@@ -684,7 +688,7 @@ public class ReflowWebView extends WebViewMain {
 			if (position >= 0 && position < spineItems.size())
 				target = spineItems.get(position);
 		} else {
-			for (int i = 0; i < spineItems.size(); i++) {
+			for (int i = 0; i < spineItems.size() && target == null; i++) {
 				if (cfi.filePath.endsWith("/" + spineItems.get(i).href))
 					target = spineItems.get(i);
 			}
@@ -699,9 +703,7 @@ public class ReflowWebView extends WebViewMain {
 		cfiSpatial = last.spatialX == -1 ? "" : last.spatialX + ":" + last.spatialY;
 		targetTag = "";
 		smilMediaId = "";
-		bookInfo.spineIndex = target.spineIndex;
-		moveToPage(1, bookInfo.spinePage, steps, false, mode);
-		applyChapter(target.spineIndex, url, false);
+		openSpineItem(target, steps, url, mode, rebuild);
 	}
 
 	/** Message 150: the chapter's style sheet and common script are applied. */
@@ -1330,15 +1332,14 @@ public class ReflowWebView extends WebViewMain {
 			ReflowMediaLayer layer = (ReflowMediaLayer) mediaManager.layers.get(i);
 			if (layer.layerSpec.page != bookInfo.spinePage || !layer.layerSpec.type.equalsIgnoreCase(targetTag))
 				continue;
-			int seek = Math.max(cfiSeek, 0) * 1000;
 			if (!smilMediaId.equals("")) {
 				smilMediaLayer = layer;
 				layer.set_smil_mode(true);
 				layer.playMedia(false);
 			} else if (layer.layerSpec.type.equals("audio"))
-				layer.playAudioAt(seek);
+				layer.playAudioAt(Math.max(cfiSeek, 0) * 1000);
 			else
-				layer.prepareMedia(seek, getCurrentViewingMode(), cfiSpatial);
+				layer.prepareMedia(Math.max(cfiSeek, 0) * 1000, getCurrentViewingMode(), cfiSpatial);
 			targetTag = "";
 			smilMediaId = "";
 			cfiSeek = -1;

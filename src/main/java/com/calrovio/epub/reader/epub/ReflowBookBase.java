@@ -576,10 +576,10 @@ public abstract class ReflowBookBase extends ReaderBaseActivity implements Reflo
 		ArrayList<SmilEntry> entries = new ArrayList<SmilEntry>();
 		new SmilDao(context).loadSpineEntries(entries, bookInfo.companyId, bookInfo.loginId, bookInfo.bookId, bookInfo.spineIndex,
 				bookInfo.opfDir, spinePages);
-		for (int i = 0; i < entries.size(); i++) {
+		for (SmilEntry entry : entries) {
 			// a par without audio plays the media element its text points at (SequenceSyncThread)
-			if (entries.get(i).type.equals("par") && entries.get(i).audioSrc.equals(""))
-				entries.get(i).audioSrc = "CALROVIO EMBEDDED MEDIA:" + entries.get(i).id;
+			if (entry.type.equals("par") && entry.audioSrc.equals(""))
+				entry.audioSrc = "CALROVIO EMBEDDED MEDIA:" + entry.id;
 		}
 		controller.setEntries(entries);
 		setReadAloudLabel("Stop");
