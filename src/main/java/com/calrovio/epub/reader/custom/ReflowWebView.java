@@ -1561,6 +1561,8 @@ public class ReflowWebView extends WebViewMain {
 		memoLoader.saveBookInfo(book, text, 0, "", highlightPosition.equals("") ? "0;0;0;0;" : highlightPosition, penDate,
 				item != null ? item.distancePage : 0, item != null ? item.completeYn : "N", highlightColor);
 		highlightPosition = "";
+		// the selection is over: the next tap reaches the stored highlights
+		selecting = false;
 		String rects = selectionLayer.penLayer != null ? selectionLayer.penLayer.data : "";
 		selectionLayer.clearPenLayer();
 		// the layer's column is the page on screen

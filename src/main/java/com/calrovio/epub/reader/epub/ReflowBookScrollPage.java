@@ -723,7 +723,7 @@ public class ReflowBookScrollPage extends ReflowBookBase implements View.OnClick
 			toggleMenu();
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-			scrollByKey(0);
+			currentWebView().moveNextPage();
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			scrollByKey(1);
@@ -732,7 +732,7 @@ public class ReflowBookScrollPage extends ReflowBookBase implements View.OnClick
 		return super.onKeyDown(keyCode, event);
 	}
 
-	/** Volume keys: one screen on (mode 0) or back (mode 1) once the views are ready. */
+	/** Volume-up: one screen back once the views are ready (ReadyMessageThread's 1301 and 1302 both step back). */
 	void scrollByKey(int mode) {
 		if (searchPending || loading)
 			return;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -43,6 +44,15 @@ public class ReflowBookScrollPageTest {
 		assertEquals(3, view.getSpinePage());
 		assertEquals(2 * view.getHeight(), view.getScrollY());
 		assertEquals("3 / 7", ((TextView) reader.findViewById(R.id.footer_page_text)).getText().toString());
+
+		// volume-down scrolls one screen on, volume-up one screen back once the views are ready
+		reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		driver.settle(1000);
+		assertEquals(2, view.getSpinePage());
+		reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		ReflowBooks.idle();
+		assertEquals(3, view.getSpinePage());
+		assertEquals(2 * view.getHeight(), view.getScrollY());
 
 		// book page 4 is the top of chapter 2
 		seek(reader, 4);

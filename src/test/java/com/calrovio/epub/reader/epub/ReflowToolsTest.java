@@ -2,6 +2,7 @@ package com.calrovio.epub.reader.epub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.compassmedia.epub.reader.app.R;
 import com.calrovio.epub.reader.custom.ReflowWebView;
@@ -172,6 +174,7 @@ public class ReflowToolsTest {
 		TextSearchList list = search("dragon");
 		assertEquals(0, ((ListView) list.findViewById(R.id.text_search_listview)).getCount());
 		assertEquals(View.VISIBLE, list.findViewById(R.id.result_message).getVisibility());
+		assertEquals("No results.", ((TextView) list.findViewById(R.id.result_message)).getText().toString());
 	}
 
 	@Test
@@ -202,9 +205,9 @@ public class ReflowToolsTest {
 		assertTrue(popup.getIntent().getStringExtra("intent_url").endsWith("/notes.xhtml"));
 	}
 
-	/** The page script reports a selection of the word (its line box, its range) and the pen menu opens. */
-	private View selectWord(String word) throws Exception {
-		pageScript().ret_long_tab_start("70,110,30,50;", word);
+	/** The page script reports a selection of the word (its line box on the given line, its range) and the pen menu opens. */
+	private View selectWord(String word, int line) throws Exception {
+		pageScript().ret_long_tab_start("70,110," + (30 + 40 * line) + "," + (50 + 40 * line) + ";", word);
 		pageScript().ret_make_book_mark_range("p;2;p;9;", "", 1);
 		driver.settle(300);
 		PopupWindow menu = front().memoPopup;
@@ -215,7 +218,7 @@ public class ReflowToolsTest {
 	@Test
 	public void dictionaryActionOfASelectedWordSendsTheLookUp() throws Exception {
 		openBook();
-		selectWord("lantern").findViewById(R.id.pen_menu_dictionary).performClick();
+		selectWord("lantern", 0).findViewById(R.id.pen_menu_dictionary).performClick();
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(chooser.isShowing());
 		// other locales than Korean list: this book, Wikipedia, Google
@@ -238,18 +241,19 @@ public class ReflowToolsTest {
 		return texts;
 	}
 
-	/** Highlights the selected word; the pen menu shows for the stored highlight. */
-	private ReflowWebView highlightWord(String word) throws Exception {
-		selectWord(word).findViewById(R.id.pen_menu_highlight_insert).performClick();
+	/** Highlights the selected word of the given line; the pen menu shows for the stored highlight. */
+	private ReflowWebView highlightWord(String word, int line) throws Exception {
+		selectWord(word, line).findViewById(R.id.pen_menu_highlight_insert).performClick();
 		driver.settle(300);
 		ReflowWebView view = front();
-		assertEquals(1, view.highlightManager.layers.size());
+		assertEquals(line + 1, view.highlightManager.layers.size());
 		assertEquals(View.VISIBLE, view.memoPopup.getContentView().findViewById(R.id.pen_menu_highlight_delete).getVisibility());
 		return view;
 	}
 
-	/** Taps the middle of the stored highlight's first line; its pen menu opens. */
+	/** Taps the middle of the first stored highlight's first line; a pen menu opens for it. */
 	private View tapHighlight(ReflowWebView view) throws Exception {
+		PopupWindow before = view.memoPopup;
 		HighlightRange line = (HighlightRange) ((PenLayer) view.highlightManager.layers.get(0)).scaledRects.get(0);
 		long now = SystemClock.uptimeMillis();
 		float x = (line.left + line.right) / 2f;
@@ -257,6 +261,7 @@ public class ReflowToolsTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		driver.settle(300);
+		assertNotSame(before, view.memoPopup);
 		assertTrue(view.memoPopup.isShowing());
 		return view.memoPopup.getContentView();
 	}
@@ -264,7 +269,7 @@ public class ReflowToolsTest {
 	@Test
 	public void highlightOfASelectionIsColouredListedCopiedAndDeleted() throws Exception {
 		openBook();
-		ReflowWebView view = highlightWord("lantern");
+		ReflowWebView view = highlightWord("lantern", 0);
 		// Highlight on a stored highlight opens the palette; green recolours it
 		tapHighlight(view).findViewById(R.id.pen_menu_highlight_insert).performClick();
 		driver.settle(300);
@@ -292,7 +297,7 @@ public class ReflowToolsTest {
 	@Test
 	public void highlightDeletedInTheContentsLeavesThePage() throws Exception {
 		openBook();
-		ReflowWebView view = highlightWord("lantern");
+		ReflowWebView view = highlightWord("lantern", 0);
 		TocList toc = ReflowBooks.openContents(driver, reader, R.id.pen_btn);
 		toc.findViewById(R.id.delete_btn).performClick();
 		driver.settle(300);
@@ -308,17 +313,23 @@ public class ReflowToolsTest {
 	@Test
 	public void memoWrittenForAHighlightIsListed() throws Exception {
 		openBook();
-		tapHighlight(highlightWord("lantern")).findViewById(R.id.pen_menu_memo).performClick();
+		ReflowWebView view = highlightWord("lantern", 0);
+		String first = view.selectedNoteKey;
+		// after a second highlight, a tap on the first opens its menu, and its memo goes to it
+		highlightWord("glows", 1);
+		tapHighlight(view).findViewById(R.id.pen_menu_memo).performClick();
 		HighLightMemo editor = (HighLightMemo) driver.settle(1500);
 		Intent asked = editor.getIntent();
-		assertTrue(asked.getStringExtra("intent_pen_pk").contains(reader.bookId));
+		assertEquals(first, asked.getStringExtra("intent_pen_pk"));
+		assertTrue(first.contains(reader.bookId));
 
 		((EditText) editor.findViewById(R.id.memo_text)).setText("Light in the dark");
 		editor.findViewById(R.id.memo_save).performClick();
 		driver.settle(1000);
 		assertEquals(reader, driver.front());
+		// the memo tab lists the book's highlights with their memos
 		List<String> listed = contentsTab(R.id.memo_btn, R.id.memo_listview);
-		assertEquals("1", listed.get(0));
+		assertEquals("2", listed.get(0));
 		assertTrue(listed.contains("Light in the dark"));
 	}
 }
