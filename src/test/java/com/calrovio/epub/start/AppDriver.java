@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Surface;
@@ -215,7 +216,13 @@ public final class AppDriver {
 					ShadowActivity finished = shadowOf(done.get());
 					shadowOf(front()).callOnActivityResult(requestCode, finished.getResultCode(), finished.getResultIntent());
 				}
-				stack.get(stack.size() - 1).resume();
+				ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+				Configuration had = ReflectionHelpers.getField(below.get(), "mCurrentConfig");
+				if (had.orientation != app.getResources().getConfiguration().orientation) {
+					// the device turned while it was below: it gets the configuration as it comes back
+					reconfigure(below);
+				}
+				below.resume();
 				moved = true;
 			}
 			quiet = moved || requestRunning() ? 0 : quiet + 1;
@@ -233,15 +240,24 @@ public final class AppDriver {
 		boolean land = asked == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || asked == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 		RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
 		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(land ? Surface.ROTATION_90 : Surface.ROTATION_0);
-		Activity before = front();
-		ActivityController<? extends Activity> controller = stack.get(stack.size() - 1);
+		reconfigure(stack.get(stack.size() - 1));
+		return front();
+	}
+
+	/** Gives the activity the device's configuration: it gets the change, or is recreated. */
+	private void reconfigure(ActivityController<? extends Activity> controller) {
+		Activity before = controller.get();
 		controller.configurationChange(app.getResources().getConfiguration());
-		if (front() != before) {
-			// recreated: the new window is shown as start() shows a new one
-			watchWebViews(front());
+		if (controller.get() != before) {
+			// recreated: the new one still hands its result to the activity that started the old one
+			Integer requestCode = requestCodes.remove(before);
+			if (requestCode != null) {
+				requestCodes.put(controller.get(), requestCode);
+			}
+			// the new window is shown as start() shows a new one
+			watchWebViews(controller.get());
 			controller.visible();
 		}
-		return front();
 	}
 
 	/**

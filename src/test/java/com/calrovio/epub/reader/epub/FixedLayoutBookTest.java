@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
@@ -33,11 +34,13 @@ import com.calrovio.epub.reader.main.ReaderBaseActivity;
 import com.calrovio.epub.reader.media.VideoFullscreen;
 import com.calrovio.epub.reader.util.FileUtil;
 import com.calrovio.epub.start.AppDriver;
+import com.calrovio.epub.store.order.BookShelfMain;
 import com.calrovio.epub.testutil.EpubFiles;
 import com.calrovio.epub.testutil.ShelfBooks;
 import com.compassmedia.epub.reader.app.R;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -255,6 +258,21 @@ public class FixedLayoutBookTest {
 		assertEquals("page2.xhtml", again.leftWebView.currentFile);
 		assertEquals("page3.xhtml", again.rightWebView.currentFile);
 		assertEquals("3 / 3", label(again));
+	}
+
+	@Test
+	public void landscapeBookHandedOverByAnotherAppLeavesTheShelfListingTheBooks() throws Exception {
+		driver = new AppDriver();
+		driver.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(driver.app, AppMainLauncher.class));
+		driver.settle(20000);
+		File file = EpubFiles.fixedLayout(new File(Environment.getExternalStorageDirectory(), "Download/Turned Book.epub"), "Turned Book", "auto", "landscape");
+		driver.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(driver.app, AppMainLauncher.class));
+		driver.settle(20000);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		driver.settle(2000);
+		driver.rotate().onBackPressed();
+		assertTrue(driver.settle(3000) instanceof BookShelfMain);
+		assertTrue(driver.visibleTexts().toString(), driver.visibleTexts().containsAll(Arrays.asList("Sample Book", "Turned Book")));
 	}
 
 	@Test
