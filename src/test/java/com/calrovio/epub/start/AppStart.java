@@ -7,6 +7,7 @@ import com.calrovio.epub.reader.app.AppMainLauncher;
 import com.calrovio.epub.reader.config.PathConfig;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +20,8 @@ import stubserver.StoreServer;
 /**
  * The start command (see README): launches the app from its launcher icon, or hands it the file
  * named by -Dstart.file as a file manager would, with the stand-in servers running on this
- * machine, and prints the screen in front (-Dstart.log=true adds the app's log). Not a test;
- * surefire runs it only when named.
+ * machine, and prints the screen in front and the dialog over it, if one shows (-Dstart.log=true
+ * adds the app's log). Not a test; surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -49,6 +50,13 @@ public class AppStart {
 			System.out.println("== " + driver.front().getClass().getName());
 			for (String line : driver.visibleTexts()) {
 				System.out.println(line);
+			}
+			List<String> dialog = driver.dialogTexts();
+			if (!dialog.isEmpty()) {
+				System.out.println("== dialog");
+				for (String line : dialog) {
+					System.out.println(line);
+				}
 			}
 		} finally {
 			catalog.stop();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.calrovio.epub.reader.config.PathConfig;
 import com.calrovio.epub.reader.database.AppPrefs;
+import com.calrovio.epub.reader.util.FileUtil;
 import com.calrovio.epub.start.AppDriver;
 import com.calrovio.epub.store.order.BookShelfMain;
 import com.calrovio.epub.store.order.ShelfDrawer;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Issue 10: the drawer's Settings and How to use screens. */
@@ -135,5 +137,15 @@ public class AppSettingsTest {
 		Intent link = shadowOf(about).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("https://www.example.org/help", link.getDataString());
+	}
+
+	@Test
+	public void howToUseHasItsPageInJapaneseAndInBothChineseScripts() throws Exception {
+		RuntimeEnvironment.setQualifiers("ja");
+		assertTrue(FileUtil.readAboutHtml(app).contains("<title>使い方</title>"));
+		RuntimeEnvironment.setQualifiers("zh-rCN");
+		assertTrue(FileUtil.readAboutHtml(app).contains("<h3>书架</h3>"));
+		RuntimeEnvironment.setQualifiers("zh-rTW");
+		assertTrue(FileUtil.readAboutHtml(app).contains("<h3>書架</h3>"));
 	}
 }
