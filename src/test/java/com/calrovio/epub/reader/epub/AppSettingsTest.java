@@ -7,6 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -23,10 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Issue 10: the drawer's Settings and How to use screens. */
+/** Issue 10: the drawer's Settings and How to use screens (drawn with Android's own graphics). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppSettingsTest {
 
 	private AppDriver driver;
@@ -147,5 +154,36 @@ public class AppSettingsTest {
 		assertTrue(FileUtil.readAboutHtml(app).contains("<h3>书架</h3>"));
 		RuntimeEnvironment.setQualifiers("zh-rTW");
 		assertTrue(FileUtil.readAboutHtml(app).contains("<h3>書架</h3>"));
+	}
+
+	@Test
+	public void optionSpinnersShowTheirWhiteLabelsOnADarkGround() throws Exception {
+		Settings settings = open(R.string.home_menu_app_settings, Settings.class);
+		View screen = settings.getWindow().getDecorView();
+		Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(drawn));
+		for (int id : new int[] {R.id.app_settings_spinner_line_height,
+				R.id.app_settings_spinner_paragraph_align, R.id.app_settings_spinner_page_turn}) {
+			Spinner spinner = (Spinner) settings.findViewById(id);
+			int[] at = new int[2];
+			spinner.getLocationInWindow(at);
+			int closed = drawn.getPixel(at[0] + 3, at[1] + spinner.getHeight() / 2);
+			assertReadable(((TextView) spinner.getSelectedView()).getCurrentTextColor(), closed);
+
+			Bitmap popup = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+			Drawable ground = spinner.getPopupBackground();
+			ground.setBounds(0, 0, 8, 8);
+			ground.draw(new Canvas(popup));
+			TextView row = (TextView) spinner.getAdapter().getDropDownView(1, null, spinner);
+			assertReadable(row.getCurrentTextColor(), popup.getPixel(4, 4));
+		}
+	}
+
+	/** Text and ground differ in luminance by at least the 4.5:1 contrast ratio asked of text. */
+	private static void assertReadable(int text, int ground) {
+		float lighter = Math.max(Color.luminance(text), Color.luminance(ground));
+		float darker = Math.min(Color.luminance(text), Color.luminance(ground));
+		assertTrue(Integer.toHexString(text) + " on " + Integer.toHexString(ground),
+				(lighter + 0.05f) / (darker + 0.05f) >= 4.5f);
 	}
 }
