@@ -46,6 +46,10 @@ public final class AuthorElement extends XmlElement {
 	        {
 	        	setEmail(readText(parser, namespace, "email"));
 	        }
+	        else
+	        {
+	        	skip(parser);
+	        }
 		}
 		else
 		{

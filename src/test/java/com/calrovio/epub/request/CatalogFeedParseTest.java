@@ -66,6 +66,21 @@ public class CatalogFeedParseTest {
 	}
 
 	@Test
+	public void authorWithAnAtomChildOfItsOwnLeavesTheEntryWhole() throws Exception {
+		String xml = "<feed xmlns=\"http://www.w3.org/2005/Atom\"><id>urn:root</id><title>Catalog</title>"
+				+ "<entry><id>urn:book</id><title>Sample</title>"
+				+ "<author><name>A. Writer</name><contributor><name>B. Editor</name></contributor></author>"
+				+ "<link rel=\"http://opds-spec.org/acquisition\" type=\"application/epub+zip\" href=\"http://127.0.0.1:8080/book.epub\"/></entry>"
+				+ "<entry><id>urn:second</id><title>Second</title></entry>"
+				+ "</feed>";
+		FeedElement feed = (FeedElement) load(xml).getResult().element;
+
+		assertEquals(2, feed.entries.size());
+		EntryElement book = (EntryElement) feed.entries.get(0);
+		assertEquals("http://127.0.0.1:8080/book.epub", book.getEpubLink().getHref());
+	}
+
+	@Test
 	public void documentThatIsNeitherFeedNorEntryIsRefused() throws Exception {
 		try {
 			load("<html xmlns=\"http://www.w3.org/1999/xhtml\"><body>Not found</body></html>");
