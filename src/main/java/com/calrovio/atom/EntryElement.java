@@ -86,7 +86,7 @@ public final class EntryElement extends XmlElement {
 	        }
 	        else if(localName.equals("updated"))
 	        {
-	        	skip(parser);
+	        	updated = readText(parser, namespace, "updated");
 	        }
 	        else if(localName.equals("author"))
 	        {
@@ -177,12 +177,13 @@ public final class EntryElement extends XmlElement {
 	
 	/**
 	 * Links with an empty href are ignored. Relation is tested before type, so a start, self, up
-	 * or related link never becomes primary. An acquisition link that is neither PDF nor EPUB is
-	 * dropped.
+	 * or related link never becomes primary. An acquisition link that is neither PDF nor EPUB
+	 * fills no slot.
 	 */
 	private void addLink(LinkElement link) {
 		if(!link.getHref().isEmpty())
 		{
+			links.add(link);
 			final RelationType rel = link.getRelation();
 			final MediaType type = link.getType();
 			if(rel == AtomLinkRel.START)
