@@ -83,7 +83,7 @@ public final class FeedElement extends XmlElement {
 	        }
 	        else if(localName.equals("updated"))
 	        {
-	        	skip(parser);
+	        	updated = readText(parser, namespace, "updated");
 	        }
 	        else if(localName.equals("author"))
 	        {
