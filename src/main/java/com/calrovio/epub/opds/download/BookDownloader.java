@@ -30,7 +30,7 @@ public class BookDownloader extends Thread {
     private Handler uiHandler = null;
     private DownloadHandler loopHandler = null;
     private DownloadStarter fetcher = null;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private BookCollectionTask cacheStore = null;
     private String fileName = "";
     private String author = null;
@@ -38,7 +38,7 @@ public class BookDownloader extends Thread {
     private String extension = "";
     private String url;
     private boolean isPdf;
-    private boolean running;
+    private volatile boolean running;
     private String resultPath = "";
     /**
      * The field initializer runs before the constructor body, so the switch below sees 1 and picks
@@ -263,9 +263,9 @@ public class BookDownloader extends Thread {
         // ファイルダウンロード処理（DL開始後、ダウンロードが終了するまでループ実行）
         String scheme = url.startsWith("https")?"https":"http";
         fetchStream(url, scheme, null);
-        // Runs after every path through fetchStream, including paths that already called
+        // Runs only for paths through fetchStream that have not already called
         // notifyFinished.
-        notifyFinished();
+        if (running) notifyFinished();
     }
 
 }
