@@ -116,9 +116,15 @@ public class FeedLoader
             	// byte order mark EF BB BF.
             	ps = new PushbackInputStream(is, 3);
             	byte[] b = new byte[3];
-            	ps.read(b, 0, 3);
-            	if (b[0] != (byte)0xEF || b[1] != (byte)0xBB || b[2] != (byte)0xBF) {
-                    ps.unread(b, 0, 3);
+            	int len = 0;
+            	int r;
+            	while (len < 3 && (r = ps.read(b, len, 3 - len)) != -1) {
+            		len += r;
+            	}
+            	if (len < 3 || b[0] != (byte)0xEF || b[1] != (byte)0xBB || b[2] != (byte)0xBF) {
+            		if (len > 0) {
+                        ps.unread(b, 0, len);
+            		}
             	}
             	
             	// リーダを生成
@@ -138,6 +144,8 @@ public class FeedLoader
             
                 // インプットストリームを閉じておく
 				ps.close();
+            } else if (response.getEntity() != null) {
+                response.getEntity().consumeContent();
             }
 
         } catch (Exception e) {
