@@ -88,7 +88,7 @@ public class OpdsCatalogDetailedEntryView extends ReaderBaseActivity implements 
 			start = htmltext.substring(0, len);
 			end = htmltext.substring(len, htmltext.length());
 		} else {
-			final int x2 = lowercase.indexOf(contentPrefix);
+			final int x2 = lowercase.indexOf(contentPrefix.toLowerCase(Locale.US));
 			if (x2 > 0) {
 				int len = contentPrefix.length() + x2;
 				start = htmltext.substring(0, len);
@@ -305,6 +305,7 @@ public class OpdsCatalogDetailedEntryView extends ReaderBaseActivity implements 
 		entryInfo = this.getIntent().getParcelableExtra("entity_opds_catalog_entry_info");
 		if (entryInfo == null) {
 			finish();
+			return;
 		}
 		
 		context2 = this;
