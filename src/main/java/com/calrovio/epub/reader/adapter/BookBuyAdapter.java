@@ -299,6 +299,7 @@ public class BookBuyAdapter extends BaseAdapter {
 			holder.actionBox1.setVisibility(View.GONE);
 		}
 		 
+		holder.actionIcon3.setVisibility(View.GONE);
 		// A downloadedYn of "Y" overrides the download controls set above. The select icon shows
 		// only in selection mode, hidden when selectHidden is set and selectable is 0.
 		if(bItem.downloadedYn.equals("Y")) {
