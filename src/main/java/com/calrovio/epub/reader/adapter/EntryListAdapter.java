@@ -128,6 +128,8 @@ public class EntryListAdapter extends BaseAdapter implements AbsListView.OnScrol
 		if ((feed != null) && (feed.element instanceof FeedElement)) {
 			FeedElement	feedElement = (FeedElement)feed.element;
 			ArrayList<EntryElement>	temp = feedElement.entries;
+			previousPos = 0;
+			nextPos = 0;
 			// Builds into a separate list because the cover lookup below still reads the old rows.
 			if (currentFeed != null && currentFeed.url.equals(feed.url)) {
 				// Same feed: keep the cover bitmaps already loaded for matching entries
