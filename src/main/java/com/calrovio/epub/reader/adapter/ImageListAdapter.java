@@ -107,6 +107,8 @@ public class ImageListAdapter extends BaseAdapter implements PageDrawListener {
         Bitmap bmp = loadBitmap(item.imgSrc);
         if(bmp != null) {
             holder.image.setImageBitmap(bmp);
+        } else {
+            holder.image.setImageDrawable(null);
         }
         holder.altText.setText(item.imgAlt);
 
@@ -175,6 +177,8 @@ public class ImageListAdapter extends BaseAdapter implements PageDrawListener {
         Bitmap bmpLeft = loadBitmap(itemLeft.imgSrc);
         if(bmpLeft != null) {
             holder.imageLeft.setImageBitmap(bmpLeft);
+        } else {
+            holder.imageLeft.setImageDrawable(null);
         }
         holder.altTextLeft.setText(itemLeft.imgAlt);
 
@@ -209,6 +213,8 @@ public class ImageListAdapter extends BaseAdapter implements PageDrawListener {
             Bitmap bmpRight = loadBitmap(itemRight.imgSrc);
             if (bmpRight != null) {
                 holder.imageRight.setImageBitmap(bmpRight);
+            } else {
+                holder.imageRight.setImageDrawable(null);
             }
             holder.altTextRight.setText(itemRight.imgAlt);
 
