@@ -183,9 +183,11 @@ public class AppMainLauncher extends ReaderBaseActivity {
 		// 외부에서 열린 경우 가져오기 시작, 아니면 책장 화면으로 이동
 		if (showSplash) {
 			if (openedExternally) {
-				OpenInHandler openHandler = new OpenInHandler(this);
-				importTask = new BookOpenTask(context, openHandler, getIntent());
-				importTask.start();
+				if (importTask == null) {
+					OpenInHandler openHandler = new OpenInHandler(this);
+					importTask = new BookOpenTask(context, openHandler, getIntent());
+					importTask.start();
+				}
 			} else {
 				// 마지막으로 봤던 읽기화면 정보
 				String continueBookId = AppPrefs.getContinueBookId(context);
