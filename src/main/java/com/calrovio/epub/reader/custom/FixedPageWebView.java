@@ -116,7 +116,7 @@ public class FixedPageWebView extends WebViewFixedMain {
 			return;
 		}
 		String html = new String(data);
-		hasSvg = html.toLowerCase().indexOf("<svg") > 0;
+		hasSvg = html.toLowerCase().indexOf("<svg") >= 0;
 		contentsKind = 1;
 		webView.loadDataWithBaseURL(pageUri, html, MimeTypeUtil.getDocumentMimeType(pageUri), "utf-8", null);
 	}
