@@ -55,6 +55,7 @@ public class FixedZoomView extends FrameLayout implements JsBridgeCallback {
     private float pinchSensitivity = 2.0f; // Higher = more responsive pinch
     private long lastTapTime;
     private float downX, downY, lastX, lastY;
+    private float prevX;
     private boolean touchCancelled;
 
     // Translation (pan)
@@ -342,6 +343,7 @@ public class FixedZoomView extends FrameLayout implements JsBridgeCallback {
             }
 
             // Linear scale interpolation for smooth zoom
+            float previousScale = currentScale;
             float currentScaleLinear = stepToward(currentScale, targetScale, 0.05f);
             currentScale = lerp(currentScaleLinear, targetScale, 0.2f);
 
@@ -358,9 +360,8 @@ public class FixedZoomView extends FrameLayout implements JsBridgeCallback {
             float currentTy = stepToward(offsetY, targetY, 0.1f);
             offsetY = lerp(currentTy, targetY, 0.35f);
 
-            // This fires on every frame where currentScale has not yet reached targetScale, not
-            // only once.
-            if (currentScale != targetScale && zoomListener != null) {
+            // This fires once, on the frame where currentScale reaches targetScale.
+            if (previousScale != targetScale && currentScale == targetScale && zoomListener != null) {
                 zoomListener.onZoomEnded(currentScale, offsetX, offsetY);
             }
 
@@ -508,6 +509,7 @@ public class FixedZoomView extends FrameLayout implements JsBridgeCallback {
         float moveDeltaX = touchX - lastX;
         float moveDeltaY = touchY - lastY;
         
+        prevX = lastX;
         lastX = touchX;
         lastY = touchY;
         float globalX = DeviceUtil.pxToDp(ev.getX(), context) / DeviceUtil.pxToDp(getScaleX(), context);
@@ -965,11 +967,11 @@ public class FixedZoomView extends FrameLayout implements JsBridgeCallback {
                 }
 
                 // Direction reversed: drop the swipe
-                if (gestureState == 2 && touchX - 30 > lastX) {
+                if (gestureState == 2 && touchX - 30 > prevX) {
                     gestureState = 0;
                     break;
                 }
-                if (gestureState == 3 && touchX + 30 < lastX) {
+                if (gestureState == 3 && touchX + 30 < prevX) {
                     gestureState = 0;
                     break;
                 }
@@ -1016,8 +1018,9 @@ public class FixedZoomView extends FrameLayout implements JsBridgeCallback {
 
         Math.atan2(y1 - y0, x1 - x0);
 
-        switch (e.getAction()) {
+        switch (e.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 initialPinchDistance = distance;
                 pinchMoved = false;
                 break;
@@ -1170,6 +1173,7 @@ public class FixedZoomView extends FrameLayout implements JsBridgeCallback {
 
                             MotionEvent resetEvent = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, lastX, lastY, 0);
                             curlView.handleTouch(null, resetEvent);
+                            resetEvent.recycle();
                         }
                         curlView.handleTouch(null, e);
                     }
@@ -1192,6 +1196,7 @@ public class FixedZoomView extends FrameLayout implements JsBridgeCallback {
                         book.stopWebLoading();
                         MotionEvent resetEvent = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, lastX, lastY, 0);
                         curlView.handleTouch(null, resetEvent);
+                        resetEvent.recycle();
                     }
                     curlView.handleTouch(null, e);
                 }
