@@ -27,7 +27,7 @@ class ImageZoomTouchListener implements View.OnTouchListener
 		
 		PointF curr = new PointF(event.getX(), event.getY());
 
-		switch(event.getAction()) 
+		switch(event.getActionMasked()) 
 		{
 			case MotionEvent.ACTION_DOWN:
 				zoomView.lastTouch.set(curr);
@@ -51,7 +51,8 @@ class ImageZoomTouchListener implements View.OnTouchListener
 
 			case MotionEvent.ACTION_UP:
 			{
-				zoomView.touchTracker.registerClick();
+				if((int) Math.abs(curr.x - zoomView.startTouch.x) < 3 && (int) Math.abs(curr.y - zoomView.startTouch.y) < 3)
+					zoomView.touchTracker.registerClick();
 				zoomView.onTapAction(0.0f, 0.0f);
 				
 				zoomView.touchMode = 0;

@@ -1,9 +1,12 @@
 package com.calrovio.epub.reader.epub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -198,6 +201,16 @@ public class ReflowBookOnePageTest {
 		shadowOf(pictures).performItemClick(0);
 		ImagePopup picture = (ImagePopup) driver.settle(2000);
 		assertEquals("/picture.png", picture.getIntent().getStringArrayListExtra("intent_image_list").get(0));
+		// a drag across the picture and then one tap leave the viewer open (a double tap closes it)
+		View zoom = picture.findViewById(R.id.image_zoom);
+		int[][] touches = { { MotionEvent.ACTION_DOWN, 100 }, { MotionEvent.ACTION_MOVE, 200 }, { MotionEvent.ACTION_UP, 200 },
+				{ MotionEvent.ACTION_DOWN, 150 }, { MotionEvent.ACTION_UP, 150 } };
+		for (int[] touch : touches) {
+			MotionEvent event = MotionEvent.obtain(0, 0, touch[0], touch[1], 100, 0);
+			zoom.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		assertFalse(picture.isFinishing());
 		picture.findViewById(R.id.exit_and_move).performClick();
 		driver.settle(1000);
 		// the contents restarted the pagination, which the jump stops
