@@ -195,7 +195,7 @@ public class ImageZoomView extends ImageView {
         this.viewWidth = w;
         this.viewHeight = h;
 
-        if ((this.baseHeight != this.viewWidth || this.baseHeight != this.viewHeight)
+        if ((this.baseWidth != this.viewWidth || this.baseHeight != this.viewHeight)
                 && this.viewWidth != 0 && this.viewHeight != 0) {
             this.baseWidth = this.viewWidth;
             this.baseHeight = this.viewHeight;
