@@ -17,10 +17,9 @@ import com.compassmedia.epub.reader.app.R;
  */
 public class LoadingDialog extends Dialog {
     /**
-     * Static and shared by all instances: each new dialog rebinds it, so setMessage changes the
-     * view of the most recently created dialog.
+     * Message view of this dialog; setMessage changes the view of the dialog it is called on.
      */
-    private static TextView messageView = null;
+    private TextView messageView = null;
 
     FixedZoomView zoomView = null;
 
@@ -60,10 +59,10 @@ public class LoadingDialog extends Dialog {
             // An empty message hides the text view; a null message throws, and the catch below
             // returns null.
             if (message.equals("")) {
-                messageView.setVisibility(View.GONE);
+                dialog.messageView.setVisibility(View.GONE);
             } else {
-                messageView.setVisibility(View.VISIBLE);
-                messageView.setText(message);
+                dialog.messageView.setVisibility(View.VISIBLE);
+                dialog.messageView.setText(message);
             }
 
             dialog.setTitle("");
@@ -74,9 +73,9 @@ public class LoadingDialog extends Dialog {
             // System UI visibility is applied after show(), so fullscreen hosts get low-profile
             // bars and others keep them visible.
             if (window_flag == WindowManager.LayoutParams.FLAG_FULLSCREEN) {
-                messageView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+                dialog.messageView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             } else {
-                messageView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+                dialog.messageView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
         } catch (final Exception e) {
             dialog = null;
@@ -107,10 +106,10 @@ public class LoadingDialog extends Dialog {
             dialog = new LoadingDialog(context, themeId);
 
             if (message.equals("")) {
-                messageView.setVisibility(View.GONE);
+                dialog.messageView.setVisibility(View.GONE);
             } else {
-                messageView.setVisibility(View.VISIBLE);
-                messageView.setText(message);
+                dialog.messageView.setVisibility(View.VISIBLE);
+                dialog.messageView.setText(message);
             }
 
             dialog.zoomView = zoomview;
@@ -121,9 +120,9 @@ public class LoadingDialog extends Dialog {
             dialog.show();
 
             if (window_flag == WindowManager.LayoutParams.FLAG_FULLSCREEN) {
-                messageView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+                dialog.messageView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             } else {
-                messageView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+                dialog.messageView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
         } catch (final Exception e) {
             dialog = null;
