@@ -633,6 +633,7 @@ public class PageWebView extends WebViewMain {
      */
     public void buildPaginationQueue(EntityBookInfo bookConfig) {
         spineQueue.clear();
+        paginationQueue.clear();
         pageLoader.loadPartialSpines(spineQueue, bookConfig);
         for (int i = 0; i < spineQueue.size(); i++) {
             ReaderHolder pendingTask = new ReaderHolder();
