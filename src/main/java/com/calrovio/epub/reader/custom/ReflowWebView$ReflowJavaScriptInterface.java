@@ -71,7 +71,7 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 				// that is not on the line, so later rects on the same line are never merged.
 				if ((firstRect.top <= target.top && target.bottom <= firstRect.bottom)
 					|| (target.top <= firstRect.top && firstRect.bottom <= target.bottom)
-					|| (firstRect.top < tgTargetCenter && tgTargetCenter <= firstRect.bottom && target.top <= tgFirstCenter && tgFirstCenter <= target.bottom)) {
+					|| (firstRect.top <= tgTargetCenter && tgTargetCenter <= firstRect.bottom && target.top <= tgFirstCenter && tgFirstCenter <= target.bottom)) {
 					firstRect.union(target);
 				}
 				else
@@ -91,9 +91,8 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 				final Rect target = srcRectArray.get(i);
 				final int tgLastCenter = (lastRect.bottom + lastRect.top) / 2;
 				final int tgTargetCenter = (target.bottom + target.top) / 2;
-				// This is the same same-line test, scanned backwards from the last rect. Here the
-				// centre check includes lastRect.top, while the forward scan excludes
-				// firstRect.top.
+				// This is the same same-line test, scanned backwards from the last rect. Both
+				// scans include the top edge in the centre check.
 				if ((lastRect.top <= target.top && target.bottom <= lastRect.bottom)
 					|| (target.top <= lastRect.top && lastRect.bottom <= target.bottom)
 					|| (lastRect.top <= tgTargetCenter && tgTargetCenter <= lastRect.bottom && target.top <= tgLastCenter && tgLastCenter <= target.bottom)) {
@@ -211,9 +210,8 @@ public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterf
 	}
 
 	public void ret_long_tab_start(String rects, String keyword) {
-		// An empty keyword aborts the whole selection. An empty rects string still yields one
-		// parsed entry, from ";".
-		if ((keyword.length() == 0))
+		// An empty keyword or an empty rects string aborts the whole selection.
+		if ((keyword.length() == 0) || (rects.length() == 0))
 			return;
 
 		final ArrayList<MarginInfo> srcRectArray = new ArrayList<MarginInfo>();
