@@ -645,7 +645,7 @@ public class ReflowWebView extends WebViewMain {
 		}
 		for (int i = 0; i < spineItems.size(); i++) {
 			SpineItem item = spineItems.get(i);
-			if (path.equals("") || path.endsWith(item.href)) {
+			if (path.equals("") || path.equals(item.href) || path.endsWith("/" + item.href)) {
 				if (path.equals("") && item.spineIndex != bookInfo.spineIndex)
 					continue;
 				openSpineItem(item, fragment, url, mode, rebuild);
