@@ -42,6 +42,7 @@ class SwipeLeftTask implements Runnable {
 
 		event.setAction(MotionEvent.ACTION_UP);
 		view.curlView.handleTouch(null, event);
+		event.recycle();
 		view.locked = false;
 	}
 }
