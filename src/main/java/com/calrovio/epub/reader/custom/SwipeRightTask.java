@@ -41,6 +41,7 @@ class SwipeRightTask implements Runnable {
 
 		event.setAction(MotionEvent.ACTION_UP);
 		view.curlView.handleTouch(null, event);
+		event.recycle();
 		view.locked = false;
 	}
 }
