@@ -129,6 +129,7 @@ public class VerticalSeekBar extends SeekBar {
         case MotionEvent.ACTION_CANCEL:
         {
             super.onTouchEvent(event);
+            progressListener.onStopTrackingTouch(this);
 
             setPressed(false);
             setSelected(false);
