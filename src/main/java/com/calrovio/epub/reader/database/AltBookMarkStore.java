@@ -292,6 +292,7 @@ public final class AltBookMarkStore extends BookStore {
         // Nearest TOC title: first the highest-paged entry at or before the current page in the
         // same spine and layout. If there is none, the last entry of the nearest earlier spine is
         // used (highest spine, then highest page). If neither exists, tocText stays "".
+        boolean transactionStarted = false;
         try {
             sb.setLength(0);
             sb.append(" SELECT  TEXT ");
@@ -345,6 +346,7 @@ public final class AltBookMarkStore extends BookStore {
             // The transaction starts after the TOC reads and spans both inserts, so a failure in
             // either leaves no bookmark row and no page row.
             database.beginTransaction();
+            transactionStarted = true;
 
             sb.setLength(0);
             sb.append(" INSERT INTO BOOKMARK_LIST( ");
@@ -399,6 +401,7 @@ public final class AltBookMarkStore extends BookStore {
             sb.append(",DISTANCE_PAGE  ");
             sb.append(",COMPLETE_YN  ");
             sb.append(") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) ");
+            statement.close();
             statement = database.compileStatement(sb.toString());
             statement.bindString(1, bookInfo.companyId);
             statement.bindString(2, bookInfo.loginId);
@@ -421,7 +424,7 @@ public final class AltBookMarkStore extends BookStore {
         } finally {
             if (cursor != null) cursor.close();
             if (statement != null) statement.close();
-            if (database != null) database.endTransaction();
+            if (database != null && transactionStarted) database.endTransaction();
         }
     }
 
