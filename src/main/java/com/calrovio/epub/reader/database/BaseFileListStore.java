@@ -90,7 +90,7 @@ public abstract class BaseFileListStore {
 				db.setTransactionSuccessful();
 			}
 		} catch(Exception ex) {
-			
+			throw new RuntimeException(ex);
 		} finally {
 			if (ih != null) {
 				ih.close();

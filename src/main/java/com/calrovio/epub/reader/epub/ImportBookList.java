@@ -324,9 +324,16 @@ public class ImportBookList extends ReaderBaseActivity implements
 		}
 		// The list shown is what storage returns, not the array just built, so the save must come
 		// before the clear; reversing the two would save an empty list.
-		storage.saveFileList(fileItems);
-        fileItems.clear();
-        storage.loadFileList(fileItems);
+		ArrayList<BookFile> builtItems = new ArrayList<BookFile>(fileItems);
+		try {
+			storage.saveFileList(fileItems);
+			fileItems.clear();
+			storage.loadFileList(fileItems);
+		} catch (RuntimeException e) {
+			// Not saved or not read back whole: the list just built is shown instead.
+			fileItems.clear();
+			fileItems.addAll(builtItems);
+		}
 	}
 	
 	private void showPath(String pathToShow) {
