@@ -262,6 +262,7 @@ public final class BookInfoDao extends SpineDao {
 		Cursor cursor = null;
 
 		boolean bInsert = false;
+		boolean bTransaction = false;
 		// Outcome of the last insert: 1 succeeded, -1 failed, 0 nothing inserted
 		int insertResult = 0;
 		// Contents
@@ -327,6 +328,7 @@ public final class BookInfoDao extends SpineDao {
 
 			// Insert
 			db.beginTransaction();
+			bTransaction = true;
 
 			// spine
 			if(bInsert) {
@@ -371,10 +373,11 @@ public final class BookInfoDao extends SpineDao {
 					spineHelper.bind(iColTp, 0);				// total_page;
 					spineHelper.bind(iColDp, 0);				// distance_page
 
-					// A failed insert stops this loop and sets insertResult to -1. A later section
-					// that inserts successfully sets it back to 1.
+					// A failed insert stops this loop, sets insertResult to -1 and clears bInsert,
+					// so later sections are skipped.
 					if (spineHelper.execute() < 1) {
 						insertResult = -1;
+						bInsert = false;
 						break;
 					}
 					insertResult = 1;
@@ -453,6 +456,7 @@ public final class BookInfoDao extends SpineDao {
 
 					if (tocHelper.execute() < 1) {
 						insertResult = -1;
+						bInsert = false;
 						break;
 					}
 					insertResult = 1;
@@ -523,6 +527,7 @@ public final class BookInfoDao extends SpineDao {
 
 					if (tocHelper.execute() < 1) {
 						insertResult = -1;
+						bInsert = false;
 						break;
 					}
 					insertResult = 1;
@@ -595,6 +600,7 @@ public final class BookInfoDao extends SpineDao {
 
 					if (tocHelper.execute() < 1) {
 						insertResult = -1;
+						bInsert = false;
 						break;
 					}
 					insertResult = 1;
@@ -665,6 +671,7 @@ public final class BookInfoDao extends SpineDao {
 
 					if (tocHelper.execute() < 1) {
 						insertResult = -1;
+						bInsert = false;
 						break;
 					}
 					insertResult = 1;
@@ -703,6 +710,7 @@ public final class BookInfoDao extends SpineDao {
 					smilHelper.bind(iColDepth, item.depth);			// DEPTH
 					if (smilHelper.execute() < 1) {
 						insertResult = -1;
+						bInsert = false;
 						break;
 					}
 					insertResult = 1;
@@ -734,7 +742,7 @@ public final class BookInfoDao extends SpineDao {
 				smilHelper.close();
 			}
 
-			if (db != null) {
+			if (db != null && bTransaction) {
 				db.endTransaction();
 			}
 		}
