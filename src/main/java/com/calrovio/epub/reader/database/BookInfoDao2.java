@@ -186,6 +186,8 @@ public final class BookInfoDao2 extends SpineDao
 
 		int resultInt = 0;
 
+		boolean transactionStarted = false;
+
 		try
 		{
 			String sql = " SELECT  EPUB_FILE_NAME, OPF_DIR, OPF_NAME, TOC_NAME, DRM_ID, DRM_VERSION " + " FROM BOOK_LIST " + " WHERE COMPANY_ID = ? " + " AND LOGIN_ID = ? " + " AND BOOK_ID = ? ";
@@ -238,10 +240,11 @@ public final class BookInfoDao2 extends SpineDao
 				}
 			}
 
-			// resultInt holds the outcome of the last insert attempted. It is 1 after a success
-			// and -1 after a failed insert that ends its loop. It stays 0 when no insert ran, for
+			// resultInt is 1 after a success and stays -1 once any failed insert has ended its
+			// loop. It stays 0 when no insert ran, for
 			// example when the spine parse failed.
 			database.beginTransaction();
+			transactionStarted = true;
 
 			if (isSpineParseSuccess)
 			{
@@ -294,7 +297,8 @@ public final class BookInfoDao2 extends SpineDao
 					}
 					else
 					{
-						resultInt = 1;
+						if (resultInt >= 0)
+							resultInt = 1;
 					}
 				}
 			}
@@ -383,7 +387,8 @@ public final class BookInfoDao2 extends SpineDao
 					}
 					else
 					{
-						resultInt = 1;
+						if (resultInt >= 0)
+							resultInt = 1;
 					}
 				}
 			}
@@ -466,7 +471,8 @@ public final class BookInfoDao2 extends SpineDao
 					}
 					else
 					{
-						resultInt = 1;
+						if (resultInt >= 0)
+							resultInt = 1;
 					}
 				}
 			}
@@ -546,7 +552,8 @@ public final class BookInfoDao2 extends SpineDao
 					}
 					else
 					{
-						resultInt = 1;
+						if (resultInt >= 0)
+							resultInt = 1;
 					}
 				}
 			}
@@ -626,7 +633,8 @@ public final class BookInfoDao2 extends SpineDao
 					}
 					else
 					{
-						resultInt = 1;
+						if (resultInt >= 0)
+							resultInt = 1;
 					}
 				}
 			}
@@ -673,12 +681,13 @@ public final class BookInfoDao2 extends SpineDao
 					}
 					else
 					{
-						resultInt = 1;
+						if (resultInt >= 0)
+							resultInt = 1;
 					}
 				}
 			}
 
-			// The commit depends only on the last insert attempted. If no row was inserted at all,
+			// The commit requires that no insert failed. If no row was inserted at all,
 			// the transaction is rolled back.
 			if (resultInt > 0)
 				database.setTransactionSuccessful();
@@ -701,7 +710,7 @@ public final class BookInfoDao2 extends SpineDao
 			if (insHelperSmil != null)
 				insHelperSmil.close();
 
-			if (database != null)
+			if (database != null && transactionStarted)
 				database.endTransaction();
 		}
 	}
