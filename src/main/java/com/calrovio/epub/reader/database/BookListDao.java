@@ -91,6 +91,9 @@ public final class BookListDao extends BookCollectionTask {
                 query.append( "FROM BOOK_LIST " );
                 query.append( " WHERE COMPANY_ID = ? " );
                 query.append( " AND BOOK_ID = ?" );
+                if (c != null) {
+                    c.close();
+                }  // if
                 c = db.rawQuery( query.toString(), new String[] { String.valueOf( myCompanyId ), String.valueOf( import_bookId ) } );
                 c.moveToFirst();
                 
@@ -426,6 +429,7 @@ public final class BookListDao extends BookCollectionTask {
         String myLoginId = AppPrefs.getLoginId( context );
         ArrayList tempBookItems = new ArrayList();
         ArrayList<String> queryArgs = new ArrayList<String>();
+        ArrayList originalBooks = new ArrayList( tempBookList );
         Cursor c = null;
         
         StringBuilder query = new StringBuilder();
@@ -515,6 +519,9 @@ public final class BookListDao extends BookCollectionTask {
             }  // while
             
         } catch(Exception e ) {
+            tempBookList.clear();
+            tempBookList.addAll( originalBooks );
+            return;
         } finally {
             if (c != null) {
                 c.close();
