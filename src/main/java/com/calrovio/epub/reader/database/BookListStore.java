@@ -49,6 +49,7 @@ public final class BookListStore extends BookCollectionTask {
         String epubImportFileName = "";
         
         ArrayList<TitleUrlPair> ret_reject_list = new ArrayList<TitleUrlPair>();
+        int retEpubStart = a_ret_epub_list.size();
         
 		try {
             database.beginTransaction();
@@ -270,9 +271,12 @@ public final class BookListStore extends BookCollectionTask {
             // rejected, nothing was written and nothing is committed.
             if (returnVal > 0) {
             	database.setTransactionSuccessful();
+            } else {
+            	a_ret_epub_list.subList(retEpubStart, a_ret_epub_list.size()).clear();
             }
             
 		} catch (Exception e) {
+			a_ret_epub_list.subList(retEpubStart, a_ret_epub_list.size()).clear();
 		} finally {
 			if (cursor != null) { cursor.close(); }
 			if (insertHelper != null) { insertHelper.close(); }
@@ -467,6 +471,7 @@ public final class BookListStore extends BookCollectionTask {
 		String anonymousLoginId = DrmUtil.encrypt("calrovio user");
 		
 		ArrayList<BookItem> arrayItems = new ArrayList<BookItem>();
+		ArrayList<BookItem> oldBooks = new ArrayList<BookItem>(bookList);
 		BookItem bookItem;
 		
 		String keyWord_query = "";
@@ -584,14 +589,16 @@ public final class BookListStore extends BookCollectionTask {
 			}
 
 		} catch (Exception e) {
+			bookList.clear();
+			bookList.addAll(oldBooks);
+			return;
 		} finally {
 			if (cursor != null) {
 				cursor.close();
 			}
 		}
 		
-        // The old contents are dropped and replaced with the rows read, even if reading stopped
-        // early.
+        // The old contents are dropped and replaced with the rows read.
         bookList.clear();
         bookList.addAll(arrayItems);
         arrayItems.clear();
