@@ -299,6 +299,7 @@ public final class BookmarkDao extends BookStore {
 
         // The TOC title is looked up before the transaction begins. Its result only feeds the
         // insert, so the read needs no rollback.
+        boolean transactionStarted = false;
         try {
             mQuery =   " SELECT  TEXT "                                                                                    ;
             mQuery += " FROM TOC_LIST "                                                                                    ;
@@ -361,6 +362,7 @@ public final class BookmarkDao extends BookStore {
             // Both inserts run in one transaction, so a bookmark is stored in both BOOKMARK_LIST
             // and BOOKMARK_PAGE_LIST, or in neither.
             database.beginTransaction();
+            transactionStarted = true;
 
             // BOOKMARK_LIST
             mQuery =   " INSERT INTO BOOKMARK_LIST(                       "                                                ;
@@ -396,6 +398,8 @@ public final class BookmarkDao extends BookStore {
             mSQLiteStatement.bindString(13, "N");
 
             mSQLiteStatement.execute(); //INSERT 실행
+            mSQLiteStatement.close();
+            mSQLiteStatement = null;
 
             // BOOKMARK_PAGE_LIST
             mQuery =   " INSERT INTO BOOKMARK_PAGE_LIST(                  "                                                ;
@@ -447,7 +451,7 @@ public final class BookmarkDao extends BookStore {
                 mSQLiteStatement.close();
             }
 
-            if (database != null) {
+            if (database != null && transactionStarted) {
                 database.endTransaction();
             }
         }
