@@ -34,17 +34,17 @@ public class EncryptionDao {
             // of them stored. Rows are only added here, never replaced.
             database.beginTransaction();
 
+            statement = database.compileStatement(
+                    " INSERT INTO ENCRYPTION_LIST( " +
+                    "   COMPANY_ID " +
+                    "   ,LOGIN_ID " +
+                    "   ,BOOK_ID " +
+                    "   ,ALGORITHM " +
+                    "   ,URI " +
+                    " ) VALUES (?, ?, ?, ?, ?) "
+            );
             for (FileEntry fileEntry : encrypItems) {
 
-                statement = database.compileStatement(
-                        " INSERT INTO ENCRYPTION_LIST( " +
-                        "   COMPANY_ID " +
-                        "   ,LOGIN_ID " +
-                        "   ,BOOK_ID " +
-                        "   ,ALGORITHM " +
-                        "   ,URI " +
-                        " ) VALUES (?, ?, ?, ?, ?) "
-                );
                 statement.bindString(1, bookInfo.companyId);
                 statement.bindString(2, bookInfo.loginId);
                 statement.bindString(3, bookInfo.bookId);
