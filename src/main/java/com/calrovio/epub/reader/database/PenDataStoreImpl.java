@@ -338,6 +338,7 @@ public final class PenDataStoreImpl extends BookmarkStore
 		String color = ColorCodec.encodeColorInt(penColor);
 
 		Cursor cursor = null;
+		boolean inTransaction = false;
 		try
 		{
 			// 목차명 가져오기
@@ -406,6 +407,7 @@ public final class PenDataStoreImpl extends BookmarkStore
 			// The transaction begins only after the TOC reads, so both inserts commit together or
 			// neither does.
 			wdb.beginTransaction();
+			inTransaction = true;
 
 			// PEN_LIST
 			sb = new StringBuilder();
@@ -471,7 +473,7 @@ public final class PenDataStoreImpl extends BookmarkStore
 			if (cursor != null) cursor.close();
 			if (ss_penList != null) ss_penList.close();
 			if (ss_penPageList != null) ss_penPageList.close();
-			if (wdb != null) wdb.endTransaction();
+			if (wdb != null && inTransaction) wdb.endTransaction();
 		}
 	}
 
@@ -488,7 +490,7 @@ public final class PenDataStoreImpl extends BookmarkStore
 
 			String memoDate = getUpdateDate(entity);
 			// A non-empty stored update date is replaced with the current timestamp. An empty one
-			// stays empty and is written as-is to MEMO_DATE and UPDATE_DATE.
+			// stays empty and is written as-is to UPDATE_DATE.
 			if (memoDate.isEmpty() == false) memoDate = ReaderUtil.currentTimestamp();
 
 			String color = ColorCodec.encodeColorInt(entity.color);
@@ -497,10 +499,11 @@ public final class PenDataStoreImpl extends BookmarkStore
 			ArrayList<Object> args = new ArrayList<Object>();
 			StringBuilder sb = new StringBuilder();
 			sb.append(" UPDATE PEN_LIST SET ");
-			// MEMO_DATE is bound only when the entity carries a memo date. Because placeholders
+			// MEMO_DATE is bound only when the entity carries a memo date and the row has a stored
+			// update date. Because placeholders
 			// are positional, its argument must be added before the UPDATE_DATE argument below, or
 			// every later value shifts by one.
-			if (entity.memoDate.isEmpty() == false)
+			if (entity.memoDate.isEmpty() == false && memoDate.isEmpty() == false)
 			{
 				sb.append("	MEMO_DATE = ?, ");
 				args.add(memoDate);
