@@ -191,6 +191,7 @@ public final class PenDatabase extends BookmarkStore {
 		// under the current layout. If there is none, the last entry of an earlier spine is used
 		// (highest SPINE_INDEX, then highest PAGE). If both lookups are empty, TOC_TEXT is stored
 		// as an empty string.
+		boolean inTransaction = false;
 		try {
 
 			// COL_1이 '' 또는 '1'인 목차만 대상으로 한다.
@@ -254,6 +255,7 @@ public final class PenDatabase extends BookmarkStore {
 			// The transaction begins only after the contents lookups, so the two inserts below
 			// commit or roll back together.
 			database.beginTransaction();
+			inTransaction = true;
 
 			strSQL = " INSERT INTO PEN_LIST" +
 					"(" +
@@ -297,6 +299,7 @@ public final class PenDatabase extends BookmarkStore {
 			statement.bindString(15, "N");
 			statement.bindString(16, strColor);
 			statement.execute();
+			statement.close();
 
 			strSQL = " INSERT INTO PEN_PAGE_LIST" +
 					"(" +
@@ -353,7 +356,7 @@ public final class PenDatabase extends BookmarkStore {
 			if ( statement != null )
 				statement.close();
 
-			if ( database != null )
+			if ( database != null && inTransaction )
 				database.endTransaction();
 		}
 
@@ -386,9 +389,9 @@ public final class PenDatabase extends BookmarkStore {
 
 			strSQL = " UPDATE PEN_LIST SET ";
 
-			// MEMO_DATE is rewritten only for pens that already carry one, so a pen without a memo
-			// keeps its empty MEMO_DATE.
-			if ( pen.memoDate.isEmpty() )
+			// MEMO_DATE is rewritten only for pens that already carry one and have a stored update
+			// date, so a pen without a memo keeps its empty MEMO_DATE and an unsent memo its date.
+			if ( pen.memoDate.isEmpty() || updateDate.isEmpty() )
 				memoDate = "";
 			else
 				memoDate = "\tMEMO_DATE = '" + updateDate + "', ";

@@ -134,6 +134,26 @@ public class DataLayerTest {
 	}
 
 	@Test
+	public void memoNotYetSentKeepsItsMemoWhenItsColourChanges() throws Exception {
+		EntityBookInfo info = data.getBookInfo(importBook("Memo " + tag));
+		BookmarkStore[] stores = { new PenDatabase(context), new PenDataStoreImpl(context) };
+		for (int i = 0; i < stores.length; i++) {
+			info.spineIndex = 10 + i;
+			stores[i].saveBookInfo(info, "Second words", 1, "note", "p1;0;p1;12;", ReaderUtil.currentTimestamp(), 0, "Y", 3);
+			AnnotationEntity memo = (AnnotationEntity) stores[i].getBookmarks(info).get(0);
+			assertEquals(1, memo.hasMemo);
+
+			// a colour picked in the highlight colour menu, as HighlightColorCallback saves it
+			memo.color = 5;
+			stores[i].insertBookmark(memo);
+			memo = (AnnotationEntity) stores[i].getBookmarks(info).get(0);
+			assertEquals(5, memo.color);
+			assertEquals(1, memo.hasMemo);
+			assertEquals("note", memo.memoText);
+		}
+	}
+
+	@Test
 	public void collectionTakesAndGivesBackABook() throws Exception {
 		String bookId = importBook("Member " + tag);
 		String name = "Collection " + tag;
