@@ -319,6 +319,7 @@ public final class ReadingPageDao extends ReadingProgressDao {
 		String sql = "";
 		int totalPage = 0;
 		int page = 0;
+		boolean transactionStarted = false;
 		// Entries map to pageTexts starting at bookmarkPageIndex. With bookmarkPageIndex 4 and
 		// three entries, pageTexts[4..6] pair with list entries 0..2, so pageTexts must hold at
 		// least bookmarkPageIndex + size items.
@@ -366,6 +367,7 @@ public final class ReadingPageDao extends ReadingProgressDao {
 			// exception skips setTransactionSuccessful, so endTransaction in finally rolls back
 			// all rows of this call.
 			db.beginTransaction();
+			transactionStarted = true;
 			
 			for (int i = bookmarkPageIndex; i < lastBookmarkPageIndex; i++) {
 				int indexInSpine = (i - bookmarkPageIndex);
@@ -479,7 +481,7 @@ public final class ReadingPageDao extends ReadingProgressDao {
 				cursor.close();
 				cursor = null;
 			}
-			if (db != null) {
+			if (db != null && transactionStarted) {
 				db.endTransaction();
 			}
 		}
@@ -598,6 +600,7 @@ public final class ReadingPageDao extends ReadingProgressDao {
 		// Same index mapping as applyTocPageText: pageTexts[penPageIndex + k] belongs to list
 		// entry k.
 		int lastIndex = penPageIndex + penPageList.size();
+		boolean transactionStarted = false;
 		try {
 			sql = " SELECT  TOTAL_PAGE "
 					+ " FROM SPINE_LIST "
@@ -634,6 +637,7 @@ public final class ReadingPageDao extends ReadingProgressDao {
 				totalPage = cursor.getInt(cursor.getColumnIndex("TOTAL_PAGE"));
 			}
 			db.beginTransaction();
+			transactionStarted = true;
 			
 			for (int i = penPageIndex; i < lastIndex; i++) {
 				// Each text needs a start part and an end part: "12:40" gives start "12" and end
@@ -748,7 +752,7 @@ public final class ReadingPageDao extends ReadingProgressDao {
 				cursor.close();
 				cursor = null;
 			}
-			if (db != null) {
+			if (db != null && transactionStarted) {
 				db.endTransaction();
 			}
 		}
