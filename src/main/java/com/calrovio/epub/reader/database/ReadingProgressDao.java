@@ -582,13 +582,14 @@ public abstract class ReadingProgressDao {
 					page = ReaderUtil.parseIntOrDefault(pageData[i], endPageVal);
 				}
 
-				// An entry without a source keeps -1 for its page and the distance of all later entries
+				// An entry without a source keeps -1 for its page and its own distance
+				int entryDistance = distancePage;
 				if (((TocItem) tocs.get(i - startIndex)).src.equals("")) {
 					page = -1;
-					distancePage = -1;
+					entryDistance = -1;
 				}
 
-				String sql = " UPDATE TOC_LIST SET" + "    PAGE = " + page + "   ,DISTANCE_PAGE = " + distancePage
+				String sql = " UPDATE TOC_LIST SET" + "    PAGE = " + page + "   ,DISTANCE_PAGE = " + entryDistance
 						+ "   ,COMPLETE_YN = 'Y'" + "  WHERE COMPANY_ID = ?"
 						+ "  AND LOGIN_ID = ?"
 						+ "  AND BOOK_ID = ?"
