@@ -351,6 +351,7 @@ public final class ReflowPageLoader extends ReadingProgressDao {
         SQLiteDatabase database = DatabaseHelper.getDatabase(context);
         Cursor cursor = null;
         int pageIndex = startIndex + list.size();
+        boolean transactionStarted = false;
 
         try {
 
@@ -391,6 +392,7 @@ public final class ReflowPageLoader extends ReadingProgressDao {
             // An exception on any row, such as a bad index or a null completeYn, leaves none of
             // them written.
             database.beginTransaction();
+            transactionStarted = true;
 
             // List entries are paired with pageTextArray by position. For example, with startIndex
             // 4 and three entries, pageIndex is 7, so pageTextArray[4], [5] and [6] go to list
@@ -494,7 +496,7 @@ public final class ReflowPageLoader extends ReadingProgressDao {
             if (cursor != null) {
                 cursor.close();
             }
-            if (database != null) {
+            if (database != null && transactionStarted) {
                 database.endTransaction();
             }
         }
@@ -510,6 +512,8 @@ public final class ReflowPageLoader extends ReadingProgressDao {
         SQLiteDatabase database = DatabaseHelper.getDatabase(context);
         Cursor cursor = null;
         int pageIndex = startIndex + list.size();
+
+        boolean transactionStarted = false;
 
         try {
 
@@ -545,6 +549,7 @@ public final class ReflowPageLoader extends ReadingProgressDao {
             // Same single transaction as for bookmarks. One failing entry rolls back the pages of
             // all entries in the list.
             database.beginTransaction();
+            transactionStarted = true;
 
             // Same pairing as for bookmarks: pageTextArray[startIndex + n] belongs to list entry
             // n.
@@ -640,7 +645,7 @@ public final class ReflowPageLoader extends ReadingProgressDao {
             if (cursor != null) {
                 cursor.close();
             }
-            if (database != null) {
+            if (database != null && transactionStarted) {
                 database.endTransaction();
             }
         }
