@@ -114,6 +114,8 @@ public final class SyncRecordDao extends SyncRecordStore {
                 statement.bindLong(4, ReaderUtil.parseLongOrZero(reqData.spineIndex));
                 statement.bindString(5, reqData.sourceDate);
                 statement.execute();
+                statement.close();
+                statement = null;
 
                 // Page entries under the same company, login, book, spine index and BOOKMARK_DATE
                 // key are removed together with the bookmark, so none outlive it.
@@ -248,6 +250,8 @@ public final class SyncRecordDao extends SyncRecordStore {
                 statement.bindString(3, DrmUtil.encrypt(reqData.bookId));
                 statement.bindString(4, reqData.sourceDate);
                 statement.execute();
+                statement.close();
+                statement = null;
 
                 statement = database.compileStatement(
                         " DELETE FROM PEN_PAGE_LIST" +
