@@ -100,7 +100,6 @@ public abstract class SyncRecordStore {
 			cursor.moveToFirst();
 
 			while ( cursor.isAfterLast() == false ) {
-				++recordCount;
 				
 				// The stored book ID is run through DrmUtil.decrypt and then
 				// CalrovioReaderCipher.encrypt, the same way as the login ID.
@@ -157,6 +156,7 @@ public abstract class SyncRecordStore {
 					}
 				}
 
+				++recordCount;
 				syncXmlWriter.writeSync( bookId, createDt, sourceDt, kind, gubn, spineIndex, anchorNodeId, 
 						anchorOffSet, focusNodeId, focusOffSet, tocText, selectionText, memoText, keywordStr, notesStr );
 				
@@ -164,17 +164,18 @@ public abstract class SyncRecordStore {
 			}
 		} 
 		catch (Exception e) {
-			// After an exception, rows written before it stay in the buffer and are still
-			// returned.
+			// After an exception, an empty string is returned so that a partial XML is not
+			// sent.
 			e.printStackTrace();
+			return "";
 		}
 		finally {
 			if ( cursor != null ) cursor.close();
 		}
 
 		syncXmlWriter.writeFooter();
-		// The footer is always written, but callers get an empty string when the query returned no
-		// rows.
+		// The footer is always written, but callers get an empty string when no rows were
+		// written.
 		return recordCount == 0 ? "" : syncXmlWriter.getBuffer().toString();
 	}
 	
