@@ -123,6 +123,8 @@ public final class SyncStore extends SyncRecordStore {
 
 				// Page-list rows share the bookmark's key and are removed in the same transaction,
 				// so both tables change together or not at all.
+				updater.close();
+				updater = null;
 				sql.setLength(0);
 				sql.append(" DELETE FROM BOOKMARK_PAGE_LIST ");
 				sql.append(" WHERE COMPANY_ID = ? ");
@@ -245,6 +247,8 @@ public final class SyncStore extends SyncRecordStore {
 				updater.bindString(3, record.sourceDate);
 				updater.execute();
 
+				updater.close();
+				updater = null;
 				sql.setLength(0);
 				sql.append(" DELETE FROM PEN_PAGE_LIST ");
 				sql.append(" WHERE COMPANY_ID = ? ");
