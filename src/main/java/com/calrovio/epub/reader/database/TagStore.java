@@ -49,6 +49,7 @@ public class TagStore {
 				// Skipping soft-deleted tags keeps a re-save from bringing back a tag the user
 				// removed.
 				if (!isDeleted(contentItem)) {
+					anchorNodeId = "";
 
 					// Total pages of this tag's spine under the tag's own layout settings. It
 					// stays 0 when SPINE_LIST has no matching row.
@@ -60,6 +61,9 @@ public class TagStore {
 							+ contentItem.lineHeight + "  AND   FONT_TYPE = " + contentItem.fontType + "  AND   TEXT_ALIGN = "
 							+ contentItem.textAlign + "  AND   SPINE_INDEX = " + contentItem.spineIndex + " ";
 
+					if (cursor != null) {
+						cursor.close();
+					}
 					cursor = db.rawQuery(q, new String[] { String.valueOf(contentItem.companyId),
 							String.valueOf(contentItem.loginId), String.valueOf(contentItem.bookId) });
 					cursor.moveToFirst();
@@ -109,11 +113,12 @@ public class TagStore {
 					" AND   LINE_HEIGHT = " + bookInfo.lineHeight + " " +
 					" AND   FONT_TYPE = " + bookInfo.fontType + " " +
 					" AND   TEXT_ALIGN = " + bookInfo.textAlign + " " +
-					" AND   SPINE_INDEX = " + bookInfo.spineIndex + " " +
+					" AND   SPINE_INDEX = " + contentItem.spineIndex + " " +
 					" AND   PAGE <= " + pageCalc + " " +
 					" AND   (COL_1 = '' OR COL_1 = '1') " +
 					" ORDER BY PAGE DESC ";
 
+					cursor.close();
 					cursor = db.rawQuery(q, bookArgs);
 					cursor.moveToFirst();
 
@@ -132,10 +137,11 @@ public class TagStore {
 						" AND   LINE_HEIGHT = " + bookInfo.lineHeight + " " +
 						" AND   FONT_TYPE = " + bookInfo.fontType + " " +
 						" AND   TEXT_ALIGN = " + bookInfo.textAlign + " " +
-						" AND   SPINE_INDEX < " + bookInfo.spineIndex + " " +
+						" AND   SPINE_INDEX < " + contentItem.spineIndex + " " +
 						" AND   (COL_1 = '' OR COL_1 = '1') " +
 						" ORDER BY SPINE_INDEX DESC, PAGE DESC ";
 
+						cursor.close();
 						cursor = db.rawQuery(q, bookArgs);
 						cursor.moveToFirst();
 
@@ -160,6 +166,9 @@ public class TagStore {
 							+ "?, ?, ?, ?, ?, "
 							+ "?, ?) ";
 
+					if (statement != null) {
+						statement.close();
+					}
 					statement = db.compileStatement(q);
 					statement.bindString(1, bookInfo.companyId);
 					statement.bindString(2, bookInfo.loginId);
@@ -394,7 +403,11 @@ public class TagStore {
 			statement.bindString(2, String.valueOf(contentItem.companyId));
 			statement.bindString(3, String.valueOf(contentItem.bookId));
 			statement.bindString(4, String.valueOf(contentItem.anchorNodeId));
-			statement.execute();
+			try {
+				statement.execute();
+			} finally {
+				statement.close();
+			}
 
 			db.setTransactionSuccessful();
 		} catch (Exception ex) {
