@@ -517,6 +517,9 @@ public class BookCollectionShelfList extends ReaderBaseActivity implements View.
 	private void toggleSelection(int position) {
 		// selectedCount follows every flip so the badge and select-all state stay in step.
 		BookItem info = books.get(position);
+		if("Y".equals(info.headerYn)) {
+			return;
+		}
 		if(info.selected == 1) {
 			info.selected = 0;
 			selectedCount--;

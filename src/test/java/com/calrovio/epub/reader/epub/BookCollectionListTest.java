@@ -263,6 +263,28 @@ public class BookCollectionListTest {
 		assertFalse(names(list).contains(name));
 	}
 
+	@Test
+	public void emptyCollectionsPlaceholderIsNoBookToRemove() throws Exception {
+		BookCollectionList list = openCollections();
+		String name = "Empty " + tag;
+		create(list, name);
+		DragNDropListView view = (DragNDropListView) list.findViewById(R.id.book_collection_listview);
+		int at = names(list).indexOf(name);
+		view.performItemClick(row(view, at), at, at);
+		BookCollectionShelfList shelf = (BookCollectionShelfList) driver.settle(5000);
+
+		// remove mode: a tap on the placeholder row selects nothing, so Done just leaves the mode
+		shelf.findViewById(R.id.action_remove_btn).performClick();
+		idle();
+		ListView books = (ListView) shelf.findViewById(R.id.book_collection_shelf_listview);
+		books.performItemClick(row(books, 0), 0, 0);
+		assertEquals(0, shelf.selectedCount);
+		shelf.findViewById(R.id.action_remove_done_btn).performClick();
+		driver.settle(3000);
+		assertEquals(0, shelf.editMode);
+		assertEquals("Y", shelf.books.get(0).headerYn);
+	}
+
 	private static int indexOf(ArrayList<BookItem> books, String bookId) {
 		for (int i = 0; i < books.size(); i++) {
 			if (books.get(i).bookId.equals(bookId)) {
