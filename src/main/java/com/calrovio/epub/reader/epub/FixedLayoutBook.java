@@ -1237,6 +1237,10 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
                     Uri uri = FileUtil.parseUri(audioFile);
                     // MediaPlayer.create returns null when the file can't be opened, so seekTo
                     // then throws and lands in the toast below.
+                    if (mediaPlayer != null)
+                    {
+                        mediaPlayer.release();
+                    }
                     mediaPlayer = MediaPlayer.create(context, uri);
                     mediaPlayer.seekTo(startMs);
                     mediaPlayer.start();
@@ -1642,8 +1646,14 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
                     rootView.setDrawingCacheEnabled(true);
                     Bitmap drawingCache = rootView.getDrawingCache();
                     FileOutputStream stream = new FileOutputStream(screenPath);
-                    drawingCache.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                    stream.close();
+                    try
+                    {
+                        drawingCache.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                    }
+                    finally
+                    {
+                        stream.close();
+                    }
                 }
                 catch (Exception e)
                 {
@@ -2312,6 +2322,13 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
         }
         try
         {
+            mediaPlayer.release();
+        }
+        catch (Exception e)
+        {
+        }
+        try
+        {
             unregisterReceiver(pageReceiver);
             leftWebView.pauseMedia();
             rightWebView.pauseMedia();
@@ -2508,8 +2525,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
 
     /**
      * direction 1 stops playback and clears both play buttons; 2 replays item index after the
-     * usual delay; 3 advances while play-next is selected. If stopping the player throws, the
-     * method returns before any of this.
+     * usual delay; 3 advances while play-next is selected, also when stopping the player throws.
      */
     public void onSmilStep(int direction, int index)
     {
@@ -2520,7 +2536,6 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
         }
         catch (Exception e)
         {
-            return;
         }
         if (direction == 1)
         {
