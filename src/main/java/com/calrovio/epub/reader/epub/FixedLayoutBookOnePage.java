@@ -1605,7 +1605,12 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 					// create, seek or start only shows a toast, and no sync thread is started.
 					int time = (int) ((SmilEntry) smilParList.get(direction)).clipBegin;
 					Uri uri = FileUtil.parseUri(src);
+					MediaPlayer oldPlayer = smilPlayer;
 					smilPlayer = MediaPlayer.create(context, uri);
+					if (oldPlayer != null)
+					{
+						oldPlayer.release();
+					}
 					smilPlayer.seekTo(time);
 					smilPlayer.start();
 
@@ -1634,12 +1639,11 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 		try
 		{
 			// MediaPlayer.stop throws IllegalStateException in states where stop is not allowed.
-			// Then the method returns at once and none of the steps below run.
+			// The steps below still run.
 			smilPlayer.stop();
 		}
 		catch (Exception ex)
 		{
-			return;
 		}
 
 		if (timeout == 1)
@@ -2166,6 +2170,14 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 		try
 		{
 			smilPlayer.stop();
+		}
+		catch (Exception ex)
+		{
+		}
+
+		try
+		{
+			smilPlayer.release();
 		}
 		catch (Exception ex)
 		{
