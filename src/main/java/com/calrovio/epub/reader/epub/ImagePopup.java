@@ -240,6 +240,7 @@ public class ImagePopup extends Activity implements View.OnClickListener, Action
 			// Each newly loaded image starts unzoomed.
 			zoomView.resetZoom();
 		} catch (Exception e) {
+			showToast("Unable to load image.");
 		}
 	}
 
