@@ -32,7 +32,7 @@ class MenuPositionTask implements Runnable {
     @Override
     public void run() {
     	// Calculate the proper positions!
-        int proper_x = anchorPosition[0] * 2 + anchor.getWidth() - owner.popupView.getMeasuredWidth() - rootLeft;
+        int proper_x = anchorPosition[0] + anchor.getWidth() - owner.popupView.getMeasuredWidth() - rootLeft;
         int proper_y = anchorPosition[1] + anchor.getHeight();
         
         // showAtLocation throws if the window is already showing, so it is dismissed first.
