@@ -30,9 +30,9 @@ class PopupPositioner implements Runnable {
 
     @Override
     public void run() {
-        // Example: location[0]=100, anchor width 50, menu width 200, offset 10 gives x = 200 + 50
-        // - 200 - 10 = 40.
-        int x = 2 * location[0] + anchor.getWidth() -  owner.menuView.getMeasuredWidth() - offset;
+        // Example: location[0]=300, anchor width 50, menu width 200, offset 10 gives x = 300 + 50
+        // - 200 - 10 = 140.
+        int x = location[0] + anchor.getWidth() -  owner.menuView.getMeasuredWidth() - offset;
 
         // place the popup right below the anchor
         int y = location[1] + anchor.getHeight();
