@@ -162,8 +162,9 @@ public class ReaderSettingsPopup extends PopupBase implements View.OnClickListen
     }
     
     /**
-     * Inflates a new font list for the current language, binds that language's fields and appends
-     * the list to fontListContainer. Fields of the other languages are not touched. For that
+     * Inflates a new font list for the current language, binds that language's fields and puts
+     * the list in fontListContainer in place of any earlier one. Fields of the other languages
+     * are not touched. For that
      * reason every per-language method below branches on language and only uses the bound set.
      */
     private void populateFontList() {
@@ -323,6 +324,7 @@ public class ReaderSettingsPopup extends PopupBase implements View.OnClickListen
             enDownloadButton6.setTag(Integer.valueOf(100106));
             enDownloadButton6.setOnClickListener(downloadClickListener);
     	}
+        fontListContainer.removeAllViews();
         fontListContainer.addView(listItem);
     }
     
@@ -769,7 +771,7 @@ public class ReaderSettingsPopup extends PopupBase implements View.OnClickListen
 
     /**
      * The listener must already be set, because refreshAll() reads its download state. Each call
-     * appends another font list to fontListContainer.
+     * replaces the font list in fontListContainer.
      */
     public void show(View parent, EntityBookInfo bi, String lang, int totalPages)
     {

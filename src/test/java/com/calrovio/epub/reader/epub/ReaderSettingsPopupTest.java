@@ -77,6 +77,18 @@ public class ReaderSettingsPopupTest {
 	}
 
 	@Test
+	public void popupOpenedAgainListsTheFontsOnce() throws Exception {
+		ReflowBookOnePage reader = openAtChapterTwo(new AppDriver());
+		ReaderSettingsPopup popup = openPopup(reader);
+		popup.dismissPopup();
+		reader.findViewById(R.id.top_menu_option).performClick();
+		ReflowBooks.idle();
+
+		assertTrue(popup.isPopupShowing());
+		assertEquals(1, popup.fontListContainer.getChildCount());
+	}
+
+	@Test
 	public void pageModeChangeReopensTheBookInTheOtherReader() throws Exception {
 		AppDriver driver = new AppDriver();
 		ReflowBookOnePage reader = openAtChapterTwo(driver);
