@@ -369,7 +369,7 @@ public class HighlightColorMenu extends PopupBase
 
 		// When the menu would run past the right screen edge, its right side is aligned with the
 		// selection's right side. A negative x is clamped to 5.
-		if (loc_int[0] + location.left + menuWidth > rootScreenWidth) {
+		if (location.left + menuWidth > rootScreenWidth) {
 			// Aligning menu with selection area's right corner (offset to left)
 			x = location.left - (menuWidth - rootWidth);
 
