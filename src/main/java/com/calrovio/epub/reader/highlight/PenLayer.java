@@ -322,6 +322,10 @@ public class PenLayer extends PositionedLayout {
 			for (int i = 0; i < isize; i++) {
 				
 				boolean toprowchecked = ((HighlightRange)inputPenRects.get(i)).merged;
+				if (toprowchecked) {
+					
+					continue;
+				}
 				int left1 = ((HighlightRange)inputPenRects.get(i)).left;
 				int right1 = ((HighlightRange)inputPenRects.get(i)).right;
 				int top1 = ((HighlightRange)inputPenRects.get(i)).top;
