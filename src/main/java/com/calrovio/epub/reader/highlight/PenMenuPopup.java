@@ -129,9 +129,9 @@ public class PenMenuPopup extends PopupBase implements View.OnClickListener, Pop
 		contentView2.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		
 		int contentHeight = contentView2.getMeasuredHeight();
-		// menuWidth is measured only on the first show and then reused, so a later change in the
-		// delete button's visibility does not update it.
-		if( menuWidth == 0) menuWidth = contentView2.getMeasuredWidth();
+		// menuWidth is measured on every show, so a change in the delete button's visibility
+		// updates it.
+		menuWidth = contentView2.getMeasuredWidth();
 		
 		int x = 0;
 		int y = 0;
@@ -140,7 +140,7 @@ public class PenMenuPopup extends PopupBase implements View.OnClickListener, Pop
 		
 		// When the menu would pass touchPoint.x, it is right-aligned with the target. For example,
 		// left 600, menuWidth 400 and viewWidth 100 give x = 300, and a negative x becomes 5.
-		if( bounds.left + offsetX + menuWidth > screenHalf) {
+		if( bounds.left + menuWidth > screenHalf) {
 			x = bounds.left - (menuWidth - viewWidth);
 			if( x < 0 ) x = 5;
 		}
