@@ -128,9 +128,9 @@ public class WebViewFixedMain extends WebView
 		sb.append("<br>");
 		sb.append(msg);
 
-		// loadData sets no base URL, so relative links in msg do not resolve against any book
+		// No base URL is set, so relative links in msg do not resolve against any book
 		// file.
-		this.webView.loadData(sb.toString(), "text/html", "utf-8");
+		this.webView.loadDataWithBaseURL(null, sb.toString(), "text/html", "utf-8", null);
 	}
 
 	// 매스엠엘 캐시 얻기.
