@@ -169,7 +169,7 @@ public class WebviewFootnoteMain extends WebView implements View.OnLongClickList
 		
 		int position = -1;
 		
-		byte[] html = jniLoadDataReflow(url, tempPath, query, position, bookInfo.title, bookInfo.creator, bookInfo.lastReadAt, cssFileNum, 0, 0, 
+		byte[] html = jniLoadDataReflow(url, tempPath, query, position, bookInfo.title, bookInfo.creator, bookInfo.lastReadAt, bookInfo.fontSize, 0, 0, 
 				bookInfo.language, screenPage, ScreenLayout, PathConfig.koFontUrl, PathConfig.jaFontUrl, 
 				PathConfig.enFontUrl, Counters.readTimeout, "");
 		
