@@ -41,7 +41,7 @@ public class BookOpenTask extends Thread {
 
     private Context appContext;
 
-    private boolean running;
+    private volatile boolean running;
 
     private String scheme;
     private String uriString;
@@ -50,7 +50,7 @@ public class BookOpenTask extends Thread {
     private String fileName = "";
     private String fileExtension = "";
 
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     private String resultPath = "";
 
@@ -91,16 +91,20 @@ public class BookOpenTask extends Thread {
         Cursor cursor = contentResolver.query(uri,
                 new String[] { OpenableColumns.DISPLAY_NAME },
                 null, null, null);
-        cursor.moveToFirst();
+        try {
+            cursor.moveToFirst();
 
-        String[] columnNames = cursor.getColumnNames();
-        int index = cursor.getColumnIndex(columnNames[0]);
+            String[] columnNames = cursor.getColumnNames();
+            int index = cursor.getColumnIndex(columnNames[0]);
 
-        if (index >= 0 ) {
-            String fileName = cursor.getString(index);
-            return fileName;
-        } else {
-            return null;
+            if (index >= 0 ) {
+                String fileName = cursor.getString(index);
+                return fileName;
+            } else {
+                return null;
+            }
+        } finally {
+            cursor.close();
         }
     }
 
@@ -385,6 +389,8 @@ public class BookOpenTask extends Thread {
             downloadBook(this.uriString, "content", inputStream);
         }
 
-        sendDoneMessage();
+        if (this.running) {
+            sendDoneMessage();
+        }
     }
 }
