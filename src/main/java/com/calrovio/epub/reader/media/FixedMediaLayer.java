@@ -226,6 +226,8 @@ public class FixedMediaLayer extends PositionedLayout {
 		// create() returns null when the source cannot be prepared, replacing the initial player.
 		// The play listener is still set, but the stop and seek listeners are only set for a real
 		// player.
+		if (mediaPlayer != null)
+			mediaPlayer.release();
 		mediaPlayer = MediaPlayer.create(context, uri);
 
 		// Add listeners
