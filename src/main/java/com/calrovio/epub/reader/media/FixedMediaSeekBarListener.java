@@ -20,7 +20,7 @@ import android.widget.SeekBar;
 			// Pause playback
 			layer.playing = false;
 			// Clearing playing stops the position thread during the drag.
-			if(layer.mediaPlayer.isPlaying()) {
+			if(layer.mediaPlayer != null && layer.mediaPlayer.isPlaying()) {
 				layer.mediaPlayer.pause();
 			}
 		}
