@@ -451,6 +451,8 @@ public class ReflowMediaLayer extends PositionedLayout implements
 
 		// Create the mediaPlayer:
 		Uri uri = FileUtil.parseUri(layerSpec.source);
+		if (mediaPlayer != null)
+			mediaPlayer.release();
 		mediaPlayer = MediaPlayer.create(context, uri);
 		if (mediaPlayer != null)
 			mediaPlayer
