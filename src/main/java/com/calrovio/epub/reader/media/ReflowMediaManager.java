@@ -2,6 +2,7 @@ package com.calrovio.epub.reader.media;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.calrovio.epub.reader.database.AppPrefs;
@@ -56,12 +57,10 @@ public class ReflowMediaManager {
 	Method to remove a single media layer given an index.
 	*/
 	public void removeLayer(int index) {
-		// The parent is chosen by the same layoutMode/orientation test as in addMedia.
+		// The view is removed from the parent it was actually added to.
 		ReflowMediaLayer rml = (ReflowMediaLayer) layers.get(index);
-		if(layoutMode == 4 && orientation != 3) {
-			webView.removeView(rml.mediaView);
-		} else {
-			container.removeView(rml.mediaView);
+		if(rml.mediaView.getParent() instanceof ViewGroup) {
+			((ViewGroup) rml.mediaView.getParent()).removeView(rml.mediaView);
 		}
 		layers.remove(index);
 	}
