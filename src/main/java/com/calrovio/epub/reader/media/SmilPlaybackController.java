@@ -422,20 +422,25 @@ public class SmilPlaybackController {
 	}
 
 	public void playEntry(int currentIndex) {
-		// Only a playing player is stopped; the new player then replaces it in the field.
-		if (player.isPlaying()) {
-			player.stop();
-			player.reset();
+		// Only a playing player is stopped; the new player then replaces it in the field, and the
+		// old one is released after that.
+		MediaPlayer oldPlayer = player;
+		if (oldPlayer != null && oldPlayer.isPlaying()) {
+			oldPlayer.stop();
+			oldPlayer.reset();
 		}
 		
 		// send media file to player
         Uri uri = FileUtil.parseUri(((SmilEntry) entries.get(currentIndex)).audioSrc);
 
         // create a media player and register for completion callback
-        player = MediaPlayer.create(context, uri);
+        MediaPlayer created = MediaPlayer.create(context, uri);
+        player = (created != null) ? created : new MediaPlayer();
 		// Completion only sets isCompleted; advancing to the next entry is left to whoever reads
 		// that flag.
 		player.setOnCompletionListener(new SmilCompletionListener(this));
+		if (oldPlayer != null)
+			oldPlayer.release();
 	}
 
 	public void setTouchPosition(int X, int Y) {
@@ -491,6 +496,9 @@ public class SmilPlaybackController {
 			// Starting one deeper than the current entry lets the current entry itself count as
 			// the glossary. Walking backward, each shallower entry becomes the new bound until one
 			// is a glossary, depth 1 is reached, or the list starts.
+			if (currentIndex < 0 || currentIndex >= entries.size()) {
+				return false;
+			}
 			int depth = ((SmilEntry) entries.get(currentIndex)).depth + 1;
 
 			// find the depth
