@@ -217,6 +217,16 @@ class DownloadTask extends AsyncTask
       }
       catch (Exception e)
       {
+        try
+        {
+          if (output != null)
+          {
+            output.close();
+          }
+        }
+        catch (Exception e2)
+        {
+        }
         notifyFailure();
         return "fail";
       }
@@ -230,11 +240,11 @@ class DownloadTask extends AsyncTask
       return Integer.toString(1);
     }
 
+    // A null or failing stream ends in the catch below and reports failure.
+    final InputStream input = this.inputStream;
+    OutputStream output = null;
     try
     {
-      // A null or failing stream ends in the catch below and reports failure.
-      final InputStream input = this.inputStream;
-      OutputStream output = null;
 
       final String exchangePath = FileUtil.createExternalDirectory(owner.folderName);
       File file = exchangeFile(exchangePath);
@@ -313,6 +323,26 @@ class DownloadTask extends AsyncTask
     }
     catch (Exception e)
     {
+      try
+      {
+        if (output != null)
+        {
+          output.close();
+        }
+      }
+      catch (Exception e2)
+      {
+      }
+      try
+      {
+        if (input != null)
+        {
+          input.close();
+        }
+      }
+      catch (Exception e2)
+      {
+      }
       notifyFailure();
       return "fail";
     }
