@@ -34,7 +34,7 @@ public class FileUtil {
 
 		// Only type 2 goes through decryption; every other type is read raw.
 		if (DrmUtil.getDrmFileType(encryptedDocroot, filename, drm) == 2) {
-			fileData = readDecryptedBytes(storagePath, filename, encryptedDocroot, 
+			fileData = readDecryptedBytes(storagePath, encodedFilename, encryptedDocroot, 
 					passport, drm, context);
 		} else {
 			try {
@@ -46,13 +46,15 @@ public class FileUtil {
 
 				InputStream is = new FileInputStream(path);
 
-				fileData = new byte[is.available()];
+				try {
+					fileData = new byte[is.available()];
 
-				if (fileData.length > 0) {
-					while(is.read(fileData) != -1);
+					if (fileData.length > 0) {
+						while(is.read(fileData) != -1);
+					}
+				} finally {
+					is.close();
 				}
-
-				is.close();
 			} catch (Exception e) {
 				try {
 					// Any read failure returns a zero-length array, never null.
@@ -123,7 +125,7 @@ public class FileUtil {
 		String text = "";
 
 		if (DrmUtil.getDrmFileType(encryptedDocroot, filename, drm) == 2) {
-			text = readDrmText(storagePath, filename, encryptedDocroot, 
+			text = readDrmText(storagePath, encodedFilename, encryptedDocroot, 
 					passport, drm, context);
 		} else {
 			try {
@@ -132,14 +134,17 @@ public class FileUtil {
 				}
 
 				InputStream is = new FileInputStream(path);
+				byte[] fileData;
 
-				byte[] fileData = new byte[is.available()];
+				try {
+					fileData = new byte[is.available()];
 
-				if (fileData.length > 0) {
-					while(is.read(fileData) != -1);
+					if (fileData.length > 0) {
+						while(is.read(fileData) != -1);
+					}
+				} finally {
+					is.close();
 				}
-
-				is.close();
 
 				text = new String(fileData).trim();
 			} catch (Exception e) {
@@ -170,13 +175,15 @@ public class FileUtil {
 
 			InputStream is = new FileInputStream(path);
 
-			fileData = new byte[is.available()];
+			try {
+				fileData = new byte[is.available()];
 
-			if (fileData.length > 0) {
-				while(is.read(fileData) != -1);
+				if (fileData.length > 0) {
+					while(is.read(fileData) != -1);
+				}
+			} finally {
+				is.close();
 			}
-
-			is.close();
 		} catch (Exception e) {
 		}
 
@@ -208,13 +215,15 @@ public class FileUtil {
 
 			InputStream is = new FileInputStream(path);
 
-			fileData = new byte[is.available()];
+			try {
+				fileData = new byte[is.available()];
 
-			if (fileData.length > 0) {
-				while(is.read(fileData) != -1);
+				if (fileData.length > 0) {
+					while(is.read(fileData) != -1);
+				}
+			} finally {
+				is.close();
 			}
-
-			is.close();
 		} catch (Exception e) {
 			try {
 				return (new String("").getBytes("UTF-8"));
@@ -275,8 +284,9 @@ public class FileUtil {
 		if (path == null || !fileExists(path)) return;
 
 		File file = new File(path);
+		File[] children = file.listFiles();
 
-		for (File child : file.listFiles()) {
+		for (File child : children != null ? children : new File[0]) {
 			if (child.isDirectory()) {
 				deleteRecursively(child.getAbsolutePath());
 			} else {
@@ -302,9 +312,13 @@ public class FileUtil {
 				try {
 					fos.write(bytes);
 					fos.flush();
-					fos.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						fos.close();
+					} catch (IOException e) {
+					}
 				}
 			} catch (FileNotFoundException fnfe) {
 			}
@@ -535,6 +549,8 @@ public class FileUtil {
 	public static ArrayList<BookEntry> listBooks(String directoryPath, int mode) {
 		File[] list = (new File(directoryPath)).listFiles();
 		ArrayList<BookEntry> books = new ArrayList<BookEntry>();
+
+		if (list == null) return books;
 
 		for (File child : list) {
 			if (child.isDirectory()) {

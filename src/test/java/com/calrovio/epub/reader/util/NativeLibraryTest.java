@@ -70,7 +70,10 @@ public class NativeLibraryTest {
 		Map<String, String> extra = new LinkedHashMap<>();
 		extra.put("META-INF/encryption.xml", "<?xml version=\"1.0\"?><encryption xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\""
 				+ " xmlns:enc=\"http://www.w3.org/2001/04/xmlenc#\"><enc:EncryptedData><enc:EncryptionMethod Algorithm=\"http://www.w3.org/2001/04/xmlenc#aes128-cbc\"/>"
-				+ "<enc:CipherData><enc:CipherReference URI=\"OEBPS/chapter2.xhtml\"/></enc:CipherData></enc:EncryptedData></encryption>");
+				+ "<enc:CipherData><enc:CipherReference URI=\"OEBPS/chapter2.xhtml\"/></enc:CipherData></enc:EncryptedData>"
+				+ "<enc:EncryptedData><enc:EncryptionMethod Algorithm=\"http://www.w3.org/2001/04/xmlenc#aes128-cbc\"/>"
+				+ "<enc:CipherData><enc:CipherReference URI=\"OEBPS/100%25.xhtml\"/></enc:CipherData></enc:EncryptedData></encryption>");
+		extra.put("OEBPS/100%.xhtml", "<html><body>Secret too</body></html>");
 		File epub = EpubFiles.reflowable(tmp.newFile("drm.epub"), "Protected", new String[] { "Plain", "Secret" }, extra);
 		File dest = new File(tmp.getRoot(), "drm");
 		new EpubDRM().unzip(epub.getPath(), dest.getPath() + "/");
@@ -84,5 +87,7 @@ public class NativeLibraryTest {
 		byte[] secret = FileUtil.readDecryptedBytes(dest.getPath(), "OEBPS/chapter2.xhtml", "", "", "1", context);
 		assertEquals(0, secret.length);
 		assertFalse(new String(secret, StandardCharsets.UTF_8).contains("Secret"));
+		// a page's link gives the name URL-encoded, as the reader reads it
+		assertEquals(0, FileUtil.readFileBytes(dest.getPath(), "OEBPS/100%25.xhtml", dest.getPath(), "", "1", context).length);
 	}
 }
