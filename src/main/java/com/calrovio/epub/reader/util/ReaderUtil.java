@@ -18,6 +18,8 @@ import com.calrovio.epub.reader.entity.TocItem;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -109,9 +111,12 @@ public class ReaderUtil {
 			options.inJustDecodeBounds = true;
 			// This first pass only fills outWidth and outHeight. The stream is consumed, so the
 			// second decode opens the asset again.
-			BitmapFactory.decodeStream(
-					context.getResources().getAssets().open(assetName), null,
-					options);
+			InputStream input = context.getResources().getAssets().open(assetName);
+			try {
+				BitmapFactory.decodeStream(input, null, options);
+			} finally {
+				closeQuietly(input);
+			}
 			// This gives 1 + floor(max side / threshold): 1000 px at 200 gives 6. The decoder may
 			// round inSampleSize down to a power of two. threshold must be positive.
 			int sampleSize = 1;
@@ -126,9 +131,12 @@ public class ReaderUtil {
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
 			options.inPurgeable = true;
 			options.inInputShareable = true;
-			return BitmapFactory.decodeStream(
-					context.getResources().getAssets().open(assetName), null,
-					options);
+			input = context.getResources().getAssets().open(assetName);
+			try {
+				return BitmapFactory.decodeStream(input, null, options);
+			} finally {
+				closeQuietly(input);
+			}
 		} catch (OutOfMemoryError e) {
 			return null;
 		} catch (Exception e) {
@@ -140,7 +148,12 @@ public class ReaderUtil {
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+			InputStream input = new FileInputStream(file);
+			try {
+				BitmapFactory.decodeStream(input, null, options);
+			} finally {
+				closeQuietly(input);
+			}
 			int sampleSize = 1;
 			int remaining = Math.max(options.outWidth, options.outHeight);
 			while (remaining >= threshold) {
@@ -152,12 +165,25 @@ public class ReaderUtil {
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
 			options.inPurgeable = true;
 			options.inInputShareable = true;
-			return BitmapFactory.decodeStream(new FileInputStream(file), null,
-					options);
+			input = new FileInputStream(file);
+			try {
+				return BitmapFactory.decodeStream(input, null, options);
+			} finally {
+				closeQuietly(input);
+			}
 		} catch (OutOfMemoryError e) {
 			return null;
 		} catch (FileNotFoundException e) {
 			return null;
+		}
+	}
+
+	private static void closeQuietly(InputStream input) {
+		if (input != null) {
+			try {
+				input.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
