@@ -58,6 +58,7 @@ public class HttpRequestTask extends ResultCodes implements Runnable {
 	 * request apply to every later request.
 	 */
 	private DefaultHttpClient createClient() {
+		synchronized (HttpRequestTask.class) {
 		if (sharedClient == null) {
 			BasicHttpParams params = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(params, this.request
@@ -80,6 +81,7 @@ public class HttpRequestTask extends ResultCodes implements Runnable {
 
 		}
 		return sharedClient;
+		}
 	}
 
 	/**
@@ -207,10 +209,10 @@ public class HttpRequestTask extends ResultCodes implements Runnable {
 				PushbackInputStream pbis = new PushbackInputStream(
 						response.getEntity().getContent(), 3);
 				byte[] head = new byte[3];
-				pbis.read(head, 0, 3);
+				int headLen = pbis.read(head, 0, 3);
 				// skip a UTF-8 byte order mark
-				if (head[0] != -17 || head[1] != -69 || head[2] != -65)
-					pbis.unread(head, 0, 3);
+				if (headLen > 0 && (headLen < 3 || head[0] != -17 || head[1] != -69 || head[2] != -65))
+					pbis.unread(head, 0, headLen);
 				BufferedReader reader;
 				// Without a charset, the platform default decoding is used.
 				if (charset == null)
@@ -253,6 +255,8 @@ public class HttpRequestTask extends ResultCodes implements Runnable {
 			}
 			// Non-200 responses are reported through deliverError with the HTTP error code. The
 			// reason phrase does not reach the result.
+			if (response.getEntity() != null)
+				response.getEntity().consumeContent();
 			if (listener != null && !silent) {
 				listener.onTimeout();
 				listener.onFinishMessage(url);
