@@ -28,7 +28,7 @@ public class ListenerHandler extends Handler implements RequestListener {
 	}
 	@Override
 	public void onStartMessage(String api) {
-		this.sendMessage(this.obtainMessage(5,api));
+		this.sendMessage(this.obtainMessage(4,api));
 	}
 	@Override
 	public void onFinish() {
@@ -36,15 +36,15 @@ public class ListenerHandler extends Handler implements RequestListener {
 	}
 	@Override
 	public void onFinishMessage(String api) {
-		this.sendMessage(this.obtainMessage(6,api));
+		this.sendMessage(this.obtainMessage(5,api));
 	}
 	@Override
 	public void onCancel() {
-		this.sendMessage(this.obtainMessage(5));
+		this.sendMessage(this.obtainMessage(4));
 	}
 	@Override
 	public void onTimeout() {
-		this.sendMessage(this.obtainMessage(6));
+		this.sendMessage(this.obtainMessage(5));
 	}
 	@Override
 	public void handleMessage(Message message) {
