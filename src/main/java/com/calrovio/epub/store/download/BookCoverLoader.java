@@ -171,19 +171,26 @@ public class BookCoverLoader
 				BufferedOutputStream bfos = new BufferedOutputStream(fos);
 				byte[] buf = new byte[1024 * 10];
 
-				while ((count = bis.read(buf)) != -1)
+				try
 				{
-					bfos.write(buf, 0, count);
-				}
 
-				bfos.flush();
-				fos.flush();
+					while ((count = bis.read(buf)) != -1)
+					{
+						bfos.write(buf, 0, count);
+					}
+
+					bfos.flush();
+					fos.flush();
+				}
+				finally
+				{
 				
-				//입출력 스트림들을 제대로 닫는다
-				try{bfos.close();}catch(Exception ex){}
-				try{fos.close();}catch(Exception ex){}
-				try{bis.close();}catch(Exception ex){}
-				try{input.close();}catch(Exception ex){}
+					//입출력 스트림들을 제대로 닫는다
+					try{bfos.close();}catch(Exception ex){}
+					try{fos.close();}catch(Exception ex){}
+					try{bis.close();}catch(Exception ex){}
+					try{input.close();}catch(Exception ex){}
+				}
 
 				// If the downloaded data doesn't decode, the result is null but the file stays on
 				// disk.
