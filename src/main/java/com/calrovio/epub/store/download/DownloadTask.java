@@ -195,27 +195,34 @@ class DownloadTask extends AsyncTask
 	
 					InputStream input = conn.getInputStream();
 					BufferedInputStream bis = new BufferedInputStream(input);
-					OutputStream fos = new FileOutputStream(f, false);
-					BufferedOutputStream bfos = new BufferedOutputStream(fos);
-					byte[] buffer = new byte[10240]; // 10k chunks
-
-					// The cancel flag is checked after each read of up to 10240 bytes, so a cancel
-					// stops within one chunk and the file is then deleted.
-					while ((count = bis.read(buffer)) != -1 && !owner.cancelled)
+					OutputStream fos = null;
+					BufferedOutputStream bfos = null;
+					try
 					{
-						bfos.write(buffer, 0, count);
-						downloadedBytes += count;
-						if(totalSize > 0) publishProgress(new Integer[]{(int) downloadedBytes});
-					}
+						fos = new FileOutputStream(f, false);
+						bfos = new BufferedOutputStream(fos);
+						byte[] buffer = new byte[10240]; // 10k chunks
 
-					bfos.flush();
-					fos.flush();
-					
-					//입출력 스트림들을 제대로 닫는다
-					try{bfos.close();}catch(Exception ex){}
-					try{fos.close();}catch(Exception ex){}
-					try{bis.close();}catch(Exception ex){}
-					try{input.close();}catch(Exception ex){}
+						// The cancel flag is checked after each read of up to 10240 bytes, so a cancel
+						// stops within one chunk and the file is then deleted.
+						while ((count = bis.read(buffer)) != -1 && !owner.cancelled)
+						{
+							bfos.write(buffer, 0, count);
+							downloadedBytes += count;
+							if(totalSize > 0) publishProgress(new Integer[]{(int) downloadedBytes});
+						}
+
+						bfos.flush();
+						fos.flush();
+					}
+					finally
+					{
+						//입출력 스트림들을 제대로 닫는다
+						try{bfos.close();}catch(Exception ex){}
+						try{fos.close();}catch(Exception ex){}
+						try{bis.close();}catch(Exception ex){}
+						try{input.close();}catch(Exception ex){}
+					}
 	
 					if(owner.cancelled)
 					{
@@ -263,25 +270,32 @@ class DownloadTask extends AsyncTask
 				else f.createNewFile();
 
 				BufferedInputStream bis = new BufferedInputStream(inputStream);
-				OutputStream fos = new FileOutputStream(f, false);
-				BufferedOutputStream bfos = new BufferedOutputStream(fos);
-				byte[] buffer = new byte[10240]; // 10k chunks
-
-				while ((count = bis.read(buffer)) != -1 && !owner.cancelled)
+				OutputStream fos = null;
+				BufferedOutputStream bfos = null;
+				try
 				{
-					bfos.write(buffer, 0, count);
-					downloadedBytes += count;
-					if(totalSize > 0) publishProgress(new Integer[]{(int) downloadedBytes});
-				}
+					fos = new FileOutputStream(f, false);
+					bfos = new BufferedOutputStream(fos);
+					byte[] buffer = new byte[10240]; // 10k chunks
 
-				bfos.flush();
-				fos.flush();
-				
-				//입출력 스트림들을 제대로 닫는다
-				try{bfos.close();}catch(Exception ex){}
-				try{fos.close();}catch(Exception ex){}
-				try{bis.close();}catch(Exception ex){}
-				try{inputStream.close();}catch(Exception ex){}
+					while ((count = bis.read(buffer)) != -1 && !owner.cancelled)
+					{
+						bfos.write(buffer, 0, count);
+						downloadedBytes += count;
+						if(totalSize > 0) publishProgress(new Integer[]{(int) downloadedBytes});
+					}
+
+					bfos.flush();
+					fos.flush();
+				}
+				finally
+				{
+					//입출력 스트림들을 제대로 닫는다
+					try{bfos.close();}catch(Exception ex){}
+					try{fos.close();}catch(Exception ex){}
+					try{bis.close();}catch(Exception ex){}
+					try{inputStream.close();}catch(Exception ex){}
+				}
 
 				if(owner.cancelled)
 				{
