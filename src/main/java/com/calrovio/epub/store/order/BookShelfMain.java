@@ -71,6 +71,7 @@ import com.calrovio.epub.reader.util.ReaderUtil;
 import com.calrovio.epub.store.download.BookDownloader;
 import com.calrovio.epub.store.download.DownloadRequest;
 
+import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -746,21 +747,32 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
 
         bookPath = FileUtil.getExternalStoragePath() + PathConfig.rootPath + "/epub_src2";
         for (int i = 0; i < assets.length; i++) {
+            InputStream is = null;
+            OutputStream os = null;
             try {
-                InputStream is = assetManager.open("books/" + assets[i]);
-                OutputStream os = null;
+                is = assetManager.open("books/" + assets[i]);
                 if (!FileUtil.fileExists(bookPath + "/" + assets[i])) {
                     os = new FileOutputStream(bookPath + "/" + assets[i]);
                     copyStream(is, os);
+                    os.flush();
                 }
-                is.close();
-                os.flush();
-                os.close();
             } catch (Exception e) {
+            } finally {
+                closeQuietly(is);
+                closeQuietly(os);
             }
         }
 
         return assets.length;
+    }
+
+    private void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     final void startAuthoring()
