@@ -67,9 +67,9 @@ public final class RestrictedFileListLoader extends BaseFileListStore {
 				cur.moveToNext();
 			}
 		} catch (Exception ex) {
-			
+			throw new RuntimeException("Could not load the file list", ex);
 		} finally {
-			// Errors are swallowed, so fileList keeps the rows added before the failure.
+			// On an error, fileList keeps the rows added before the failure and the error is thrown on.
 			if (cur != null) {
 				cur.close();
 			}
