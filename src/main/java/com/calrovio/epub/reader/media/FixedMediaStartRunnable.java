@@ -24,6 +24,8 @@ import com.calrovio.epub.reader.util.FileUtil;
 				// player, or null on failure. On failure stopped stays true, so the next start
 				// tries again.
 				Uri location = FileUtil.parseUri(layer.mediaInfo.source);
+				if(layer.mediaPlayer != null)
+					layer.mediaPlayer.release();
 				layer.mediaPlayer = MediaPlayer.create(layer.context, location);
 				if(layer.mediaPlayer == null) {
 					DialogUtil.showShortToastText(layer.context, layer.context.getString(R.string.toast_audio_file_not_found));
