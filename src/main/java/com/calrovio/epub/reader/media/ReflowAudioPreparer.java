@@ -21,6 +21,8 @@ class ReflowAudioPreparer implements Runnable {
 		// creation fails, a toast is shown and nothing starts.
 		if (mediaLayer.audioStopped){
 			Uri mediaUri = FileUtil.parseUri(mediaLayer.layerSpec.source);			
+			if (mediaLayer.mediaPlayer != null)
+				mediaLayer.mediaPlayer.release();
 			mediaLayer.mediaPlayer = MediaPlayer.create(mediaLayer.context, mediaUri);		
 			if (mediaLayer.mediaPlayer == null){
 				DialogUtil.showShortToastText(mediaLayer.context,mediaLayer.context.getString(R.string.toast_audio_file_not_found));
