@@ -33,6 +33,8 @@ public class FixedMediaManager  {
 			FixedMediaLayer fixedMediaLayer = (FixedMediaLayer)layers.get(i);
 			if (fixedMediaLayer.mediaInfo.type.equals("audio")) {
 				fixedMediaLayer.stopMedia(-1);
+				if (fixedMediaLayer.mediaPlayer != null)
+					fixedMediaLayer.mediaPlayer.release();
 			}
 			webView.removeView(fixedMediaLayer.mediaView);
 		}	
