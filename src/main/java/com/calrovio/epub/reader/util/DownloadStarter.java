@@ -23,7 +23,7 @@ public class DownloadStarter {
 	public String folderName = "download";
 	public String fileId;
 	
-	public boolean cancelled = false;
+	public volatile boolean cancelled = false;
 	
 	private String protocol = "http";
 	private InputStream inputStream = null;
