@@ -141,7 +141,8 @@ public class ThumbnailShelfAdapter extends BaseAdapter implements PageDrawListen
 				bitmap = item.bitmap2;
 			}
 			
-			// Page 2 supplies the size only when page 1 gave none. Pages 3 and 4 never affect it.
+			// Page 2 supplies the size only when page 1 gave none. Pages 3 and 4 supply it only when
+			// pages 1 and 2 gave none.
 			if (onePageWidth == 0) {
 				try {
 					onePageWidth = bitmap.getWidth();
@@ -202,6 +203,15 @@ public class ThumbnailShelfAdapter extends BaseAdapter implements PageDrawListen
 				bitmap = item.bitmap3;
 			}
 			
+			if (onePageWidth == 0) {
+				try {
+					onePageWidth = bitmap.getWidth();
+					onePageHeight = bitmap.getHeight();
+				}
+				catch (Exception e) {
+				}
+			}
+			
 			holder.thumbnail3.setImageBitmap(bitmap);
 			if (item.bitmap3 == null && bitmap != null) {
 				item.bitmap3 = bitmap;
@@ -227,6 +237,15 @@ public class ThumbnailShelfAdapter extends BaseAdapter implements PageDrawListen
 			}
 			else {
 				bitmap = item.bitmap4;
+			}
+			
+			if (onePageWidth == 0) {
+				try {
+					onePageWidth = bitmap.getWidth();
+					onePageHeight = bitmap.getHeight();
+				}
+				catch (Exception e) {
+				}
 			}
 			
 			holder.thumbnail4.setImageBitmap(bitmap);
