@@ -328,7 +328,7 @@ public class FixedWebView extends WebViewFixedMain implements View.OnLongClickLi
                 hasMathTag = 0;
             }
 
-            if (htmlTemp.indexOf("<svg") > 0) {
+            if (htmlTemp.indexOf("<svg") >= 0) {
                 haveMathML = true;
             } else {
                 haveMathML = false;
