@@ -35,6 +35,7 @@ public class FixedZoomViewOnePage extends FrameLayout implements JsBridgeCallbac
     protected Context context;
 
     private float downX, downY, lastX, lastY;
+    private float prevX;
     public FixedLayoutBookOnePage book;
     public int webview_width = 0;
     public int webview_height = 0;
@@ -463,6 +464,7 @@ public class FixedZoomViewOnePage extends FrameLayout implements JsBridgeCallbac
         final float panDist = (float) Math.hypot(x - downX, y - downY);
         float panTouchDeltaX = x - lastX;
         final float panTouchDeltaY = y - lastY;
+        prevX = lastX;
         lastX = x;
         lastY = y;
         float relativeX = DeviceUtil.pxToDp(event.getX(), context) / DeviceUtil.pxToDp(getScaleX(), context);
@@ -823,8 +825,9 @@ public class FixedZoomViewOnePage extends FrameLayout implements JsBridgeCallbac
         final float distanceFromStart = Math.abs(currentDistance - pinchStartDistance);
         final float lineAngle1 = (float) Math.atan2(p1y - p0y, p1x - p0x);
 
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 pinchStartDistance = currentDistance;
                 pinching = false;
                 break;
@@ -988,9 +991,9 @@ public class FixedZoomViewOnePage extends FrameLayout implements JsBridgeCallbac
                     }
                 }
 
-                if (gestureState == 2 && curX - 30 > lastX) { gestureState = 0; break; }
+                if (gestureState == 2 && curX - 30 > prevX) { gestureState = 0; break; }
 
-                if (gestureState == 3 && curX + 30 < lastX) { gestureState = 0; break; }
+                if (gestureState == 3 && curX + 30 < prevX) { gestureState = 0; break; }
 
                 // fling
                 if (distance > touchSlop && (distance / (System.currentTimeMillis() - touchDownTime) > flingVelocity)) {
@@ -1143,6 +1146,7 @@ public class FixedZoomViewOnePage extends FrameLayout implements JsBridgeCallbac
                         // start the curl from the last touch point
                         MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, lastX, lastY, 0);
                         curlView.handleTouch(null, down);
+                        down.recycle();
 
                     }
 
@@ -1174,6 +1178,7 @@ public class FixedZoomViewOnePage extends FrameLayout implements JsBridgeCallbac
                         // start the curl from the last touch point
                         MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, lastX, lastY, 0);
                         curlView.handleTouch(null, down);
+                        down.recycle();
 
                     }
 
