@@ -108,6 +108,7 @@ class PageTurnAnimation implements Runnable {
 				event.setAction(MotionEvent.ACTION_UP);
 				webView.curlView.handleTouch(null,
 						event);
+				event.recycle();
 
 				webView.autoCurling = false;
 			}
