@@ -92,6 +92,7 @@ class PageTurnAnimator implements Runnable {
                 }
                 motionevent.setAction(MotionEvent.ACTION_UP);
                 webView.curlView.handleTouch(null, motionevent);
+                motionevent.recycle();
                 // animating is cleared only on this path, since only this path set it.
                 webView.animating = false;
             }
