@@ -344,21 +344,27 @@ class ReflowHandler extends Handler {
 			webView.contentView.getLocationOnScreen(location);
 			
 			// Only x is offset by the content view's screen position; arg2 is used as the raw y.
-			webView.curlView.handleTouch(null, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, location[0] + msg.arg1, msg.arg2, 0));
+			MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, location[0] + msg.arg1, msg.arg2, 0);
+			webView.curlView.handleTouch(null, event);
+			event.recycle();
 			break;
 		}
 		case 2001:{
 			int[] location = new int[2];
 			webView.contentView.getLocationOnScreen(location);
 			
-			webView.curlView.handleTouch(null, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, location[0] + msg.arg1, msg.arg2, 0));
+			MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, location[0] + msg.arg1, msg.arg2, 0);
+			webView.curlView.handleTouch(null, event);
+			event.recycle();
 			break;
 		}
 		case 2002:{
 			int[] location = new int[2];
 			webView.contentView.getLocationOnScreen(location);
 			
-			webView.curlView.handleTouch(null, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, location[0] + msg.arg1, msg.arg2, 0));
+			MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, location[0] + msg.arg1, msg.arg2, 0);
+			webView.curlView.handleTouch(null, event);
+			event.recycle();
 			break;
 		}
 		case 2003:{
