@@ -635,7 +635,7 @@ public class WebViewMain extends WebView implements ReflowViewCallback
 		sb.append("<br>");
 		sb.append(msg);
 
-		this.webView.loadData(sb.toString(), "text/html", "utf-8");
+		this.webView.loadDataWithBaseURL(null, sb.toString(), "text/html", "utf-8", null);
 	}
 
 	@Override
