@@ -47,7 +47,7 @@ final class FootnoteWebViewClient extends WebViewClient {
 
             // The page is replaced with a short notice, and a dialog shows the error code after
             // the 11291413 prefix.
-            footnoteView.webView.loadData("Sample epub reader." + "<br>" + errorMessage, "text/html", "utf-8");
+            footnoteView.webView.loadDataWithBaseURL(null, "Sample epub reader." + "<br>" + errorMessage, "text/html", "utf-8", null);
             DialogUtil.showErrorDialog(footnoteView.context,
                     "11291413:" + errorCode + "/" + errorMessage);
         }
