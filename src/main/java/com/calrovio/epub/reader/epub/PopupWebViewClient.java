@@ -40,7 +40,7 @@ final class PopupWebViewClient extends WebViewClient {
         // On a load error the view shows a fallback message, and an error dialog includes the
         // error code.
         String msg = popup.context.getString(R.string.epub_file_not_found);
-        popup.mWebview.loadData("Bookfold epub reader.<br>" + msg, "text/html", "utf-8");
+        popup.mWebview.loadDataWithBaseURL(null, "Bookfold epub reader.<br>" + msg, "text/html", "utf-8", null);
         DialogUtil.showErrorDialog(popup.context, "11291413:" + errorCode + "/" + msg);
     }
 
