@@ -35,7 +35,7 @@ final class AboutWebViewClient extends WebViewClient
             // On a load failure the view gets a short HTML notice, and a dialog shows the error
             // code.
             String errorMsg = "Bookwell epub reader.<br>" +errorFommat;
-            popup.webView.loadData(errorMsg, "text/html", "utf-8");
+            popup.webView.loadDataWithBaseURL(null, errorMsg, "text/html", "utf-8", null);
            
             DialogUtil.showErrorDialog(popup.context, "12031700:" +errorCode +"/" +errorFommat);
        	}
