@@ -68,6 +68,7 @@ public class BookBuyListStore
 		// first. Empty titles and authors sort by a fixed character instead of the empty string.
 		String sql = " SELECT C.* FROM (  SELECT  A.COMPANY_ID, A.LOGIN_ID, A.BOOK_ID, A.BOOK_INDEX, A.GUBN,          CASE WHEN B.COMPANY_ID IS NULL THEN A.TITLE ELSE B.TITLE END AS TITLE,          CASE WHEN B.COMPANY_ID IS NULL THEN A.AUTHOR ELSE B.CREATOR END AS AUTHOR,          CASE WHEN B.COMPANY_ID IS NULL THEN A.PUBLISHER ELSE B.PUBLISHER END AS PUBLISHER,          A.BOOKPATH, A.BOOKTHUMBPATH,          CASE WHEN B.COMPANY_ID IS NULL THEN 'N' ELSE 'Y' END AS BOOK_IMPORTED_YN,          B.EPUB_DIR,          CASE WHEN B.COMPANY_ID IS NULL THEN 0 ELSE B.NOW_PAGE END AS NOW_PAGE,          CASE WHEN B.COMPANY_ID IS NULL THEN 0 ELSE B.NOW_TOTAL_PAGE END AS NOW_TOTAL_PAGE,          CASE WHEN B.COMPANY_ID IS NULL THEN '0000' ELSE B.READ_DATE END AS READ_DATE  FROM BOOK_BUY_LIST A  LEFT OUTER JOIN BOOK_LIST B  ON  A.COMPANY_ID = B.COMPANY_ID  AND A.LOGIN_ID = B.LOGIN_ID  AND A.BOOK_ID = B.BOOK_ID  WHERE A.COMPANY_ID = ?  AND   A.LOGIN_ID = ?  )C " + queryString +((gubn ==2) ? " ORDER BY CASE WHEN C.TITLE = '' THEN '힣' ELSE UPPER(C.TITLE) END,  CASE WHEN C.AUTHOR = '' THEN '힣' ELSE UPPER(C.AUTHOR) END,  C.READ_DATE DESC " :((gubn ==3)?" ORDER BY CASE WHEN C.AUTHOR = '' THEN '힣' ELSE UPPER(C.AUTHOR) END,  CASE WHEN C.TITLE = '' THEN '힣' ELSE UPPER(C.TITLE) END,  C.READ_DATE DESC ":" ORDER BY C.READ_DATE DESC,  CASE WHEN C.TITLE = '' THEN '힣' ELSE UPPER(C.TITLE) END,  CASE WHEN C.AUTHOR = '' THEN '힣' ELSE UPPER(C.AUTHOR) END ")) ;
 		
+		ArrayList<BookItem> oldItems = new ArrayList<BookItem>(items);
 		try
 		{   
 			cursor = db.rawQuery(sql, new String[] { companyId, loginId });
@@ -109,12 +110,15 @@ public class BookBuyListStore
 				cursor.moveToNext();
 			}
 		} catch (Exception e) {
+			items.clear();
+			items.addAll(oldItems);
+			return;
 		} finally {
 			if (cursor != null)
 				cursor.close();
 		}
 
-		// Runs even after an exception, so items then holds only the rows read before it.
+		// The rows read replace the old contents; after an exception the old contents stay.
 		items.clear();
 		items.addAll(itemList);
 
