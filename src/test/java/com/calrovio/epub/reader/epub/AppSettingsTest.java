@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Issue 10: the drawer's Settings and How to use screens (drawn with Android's own graphics). */
+/** The drawer's Settings and How to use screens (drawn with Android's own graphics). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppSettingsTest {

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The tool screens of each reflowable reader (issue 14), on a three-chapter book whose first chapter
+ * The tool screens of each reflowable reader, on a three-chapter book whose first chapter
  * holds a note reference. Where a page script would answer, the test calls the bridge as it would.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Read-aloud (media overlay) and the video layer of the one-page reflowable reader (issue 15), on
+ * Read-aloud (media overlay) and the video layer of the one-page reflowable reader, on
  * an EPUB 3 whose first chapter has two pars over a 100 ms WAV and a video.
  */
 @RunWith(RobolectricTestRunner.class)

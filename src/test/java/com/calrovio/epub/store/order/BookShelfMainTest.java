@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: the start from the launcher and the shelf's own jobs, through the real activities. */
+/** The start from the launcher and the shelf's own jobs, through the real activities. */
 @RunWith(RobolectricTestRunner.class)
 public class BookShelfMainTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: the drawer's Contact us and EPUB authoring items. */
+/** The drawer's Contact us and EPUB authoring items. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfMailAndAuthoringTest {
 

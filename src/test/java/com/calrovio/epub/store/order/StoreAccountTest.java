@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StoreServer;
 
-/** Issue 9: the store account jobs from the shelf's drawer, against the store stand-in. */
+/** The store account jobs from the shelf's drawer, against the store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreAccountTest {
 
