@@ -237,7 +237,7 @@ public class ShelfGridAdapter extends BaseAdapter {
             cell.rowImage23 = (ImageView)snippetView.findViewById(R.id.download_button_1);
             cell.rowImage23.setOnClickListener(new ClickVisibilityAction100B0(this, cell));
             cell.rowImage24 = (ImageView)snippetView.findViewById(R.id.download_cancel_button_1);
-            cell.rowImage24.setOnClickListener(new ClickAction200B0(this));
+            cell.rowImage24.setOnClickListener(new GridDownloadCancel1Listener(this));
             cell.rowGroup23 = (LinearLayout)snippetView.findViewById(R.id.download_progress_1);
             cell.rowImage25 = (ImageView)snippetView.findViewById(R.id.select_button_1);
             cell.rowImage25.setOnClickListener(new ClickAction500B0(this));
@@ -291,7 +291,7 @@ public class ShelfGridAdapter extends BaseAdapter {
             cell.rowImage08 = (ImageView)snippetView.findViewById(R.id.download_button_4);
             cell.rowImage08.setOnClickListener(new ToggleClickHListener(this, cell));
             cell.rowImage09 = (ImageView)snippetView.findViewById(R.id.download_cancel_button_4);
-            cell.rowImage09.setOnClickListener(new ClickAction200H(this));
+            cell.rowImage09.setOnClickListener(new GridDownloadCancel4Listener(this));
             cell.rowGroup08 = (LinearLayout)snippetView.findViewById(R.id.download_progress_4);
             cell.rowImage10 = (ImageView)snippetView.findViewById(R.id.select_button_4);
             cell.rowImage10.setOnClickListener(new ClickAction500H(this));
@@ -309,7 +309,7 @@ public class ShelfGridAdapter extends BaseAdapter {
             cell.rowImage13 = (ImageView)snippetView.findViewById(R.id.download_button_5);
             cell.rowImage13.setOnClickListener(new ClickVisibilityAction100J4(this, cell));
             cell.rowImage14 = (ImageView)snippetView.findViewById(R.id.download_cancel_button_5);
-            cell.rowImage14.setOnClickListener(new ClickAction200J4(this));
+            cell.rowImage14.setOnClickListener(new GridDownloadCancel5Listener(this));
             cell.rowGroup16 = (LinearLayout)snippetView.findViewById(R.id.download_progress_5);
             cell.rowImage15 = (ImageView)snippetView.findViewById(R.id.select_button_5);
             cell.rowImage15.setOnClickListener(new ClickAction500J4(this));
@@ -327,7 +327,7 @@ public class ShelfGridAdapter extends BaseAdapter {
             cell.rowImage18 = (ImageView)snippetView.findViewById(R.id.download_button_6);
             cell.rowImage18.setOnClickListener(new ClickVisibilityAction100L5(this, cell));
             cell.rowImage19 = (ImageView)snippetView.findViewById(R.id.download_cancel_button_6);
-            cell.rowImage19.setOnClickListener(new ClickAction200L5(this));
+            cell.rowImage19.setOnClickListener(new GridDownloadCancel6Listener(this));
             cell.rowGroup20 = (LinearLayout)snippetView.findViewById(R.id.download_progress_6);
             cell.rowImage20 = (ImageView)snippetView.findViewById(R.id.select_button_6);
             cell.rowImage20.setOnClickListener(new ClickAction500L5(this));

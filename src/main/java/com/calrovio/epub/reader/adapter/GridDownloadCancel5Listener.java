@@ -5,14 +5,14 @@ import android.view.View;
 import com.calrovio.epub.reader.entity.BorderSettings;
 
 /**
- * Reports action 200 with outerBorder and 5. The view tag must be an Integer position, or unboxing
+ * Reports action 200 with innerBorder and 4. The view tag must be an Integer position, or unboxing
  * throws.
  */
-class ClickAction200L5 implements View.OnClickListener {
+class GridDownloadCancel5Listener implements View.OnClickListener {
     
     final ShelfGridAdapter owner;
     
-    ClickAction200L5(ShelfGridAdapter owner) {
+    GridDownloadCancel5Listener(ShelfGridAdapter owner) {
         this.owner = owner;
     }
 
@@ -25,7 +25,8 @@ class ClickAction200L5 implements View.OnClickListener {
                         position,
                         2,
                         200,
-                        ((BorderSettings) owner.getItem(position)).outerBorder,
-                        5);
+                        ((BorderSettings) owner.getItem(position)).innerBorder,
+                        4);
     }
+
 }

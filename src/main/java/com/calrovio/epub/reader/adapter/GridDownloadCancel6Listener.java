@@ -5,14 +5,14 @@ import android.view.View;
 import com.calrovio.epub.reader.entity.BorderSettings;
 
 /**
- * Reports action 200 with innerBorder and 4. The view tag must be an Integer position, or unboxing
+ * Reports action 200 with outerBorder and 5. The view tag must be an Integer position, or unboxing
  * throws.
  */
-class ClickAction200J4 implements View.OnClickListener {
+class GridDownloadCancel6Listener implements View.OnClickListener {
     
     final ShelfGridAdapter owner;
     
-    ClickAction200J4(ShelfGridAdapter owner) {
+    GridDownloadCancel6Listener(ShelfGridAdapter owner) {
         this.owner = owner;
     }
 
@@ -25,8 +25,7 @@ class ClickAction200J4 implements View.OnClickListener {
                         position,
                         2,
                         200,
-                        ((BorderSettings) owner.getItem(position)).innerBorder,
-                        4);
+                        ((BorderSettings) owner.getItem(position)).outerBorder,
+                        5);
     }
-
 }

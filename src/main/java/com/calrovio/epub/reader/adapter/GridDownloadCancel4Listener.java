@@ -7,11 +7,11 @@ import com.calrovio.epub.reader.entity.BorderSettings;
 /**
  * Reports action 200 with bottomBorder and 3. The view tag must hold the Integer position.
  */
-class ClickAction200H implements View.OnClickListener {
+class GridDownloadCancel4Listener implements View.OnClickListener {
 	
 	final ShelfGridAdapter owner;
 	
-	ClickAction200H(ShelfGridAdapter owner) {
+	GridDownloadCancel4Listener(ShelfGridAdapter owner) {
 		this.owner = owner;
 	}
 

@@ -8,11 +8,11 @@ import com.calrovio.epub.reader.entity.BorderSettings;
  * Reports action 200 with leftBorder and 0. The view tag must be an Integer position, or unboxing
  * throws.
  */
-class ClickAction200B0 implements View.OnClickListener {
+class GridDownloadCancel1Listener implements View.OnClickListener {
     
     final ShelfGridAdapter owner;
     
-    ClickAction200B0(ShelfGridAdapter owner) {
+    GridDownloadCancel1Listener(ShelfGridAdapter owner) {
         this.owner = owner;
     }
 
