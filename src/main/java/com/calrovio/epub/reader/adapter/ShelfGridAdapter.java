@@ -249,7 +249,7 @@ public class ShelfGridAdapter extends BaseAdapter {
             cell.rowLabel16 = (TextView)snippetView.findViewById(R.id.title_2);
             cell.rowImage26 = (ImageView)snippetView.findViewById(R.id.bookthumb_2_shadow);
             cell.rowImage27 = (ImageView)snippetView.findViewById(R.id.bookthumb_2_book);
-            cell.rowImage27.setOnClickListener(new ClickAction300D1(this));
+            cell.rowImage27.setOnClickListener(new GridCoverClick2Listener(this));
             cell.rowImage27.setOnLongClickListener(new LongClickAction400D1(this));
             cell.rowGroup26 = (LinearLayout)snippetView.findViewById(R.id.bookthumb_2_bottom);
             cell.rowImage28 = (ImageView)snippetView.findViewById(R.id.download_button_2);
@@ -303,7 +303,7 @@ public class ShelfGridAdapter extends BaseAdapter {
             cell.rowLabel07 = (TextView)snippetView.findViewById(R.id.title_5);
             cell.rowImage11 = (ImageView)snippetView.findViewById(R.id.bookthumb_5_shadow);
             cell.rowImage12 = (ImageView)snippetView.findViewById(R.id.bookthumb_5_book);
-            cell.rowImage12.setOnClickListener(new ClickAction300J4(this));
+            cell.rowImage12.setOnClickListener(new GridCoverClick5Listener(this));
             cell.rowImage12.setOnLongClickListener(new LongClickAction400J4(this));
             cell.rowGroup15 = (LinearLayout)snippetView.findViewById(R.id.bookthumb_5_bottom);
             cell.rowImage13 = (ImageView)snippetView.findViewById(R.id.download_button_5);
@@ -321,7 +321,7 @@ public class ShelfGridAdapter extends BaseAdapter {
             cell.rowLabel10 = (TextView)snippetView.findViewById(R.id.title_6);
             cell.rowImage16 = (ImageView)snippetView.findViewById(R.id.bookthumb_6_shadow);
             cell.rowImage17 = (ImageView)snippetView.findViewById(R.id.bookthumb_6_book);
-            cell.rowImage17.setOnClickListener(new ClickAction300L5(this));
+            cell.rowImage17.setOnClickListener(new GridCoverClick6Listener(this));
             cell.rowImage17.setOnLongClickListener(new LongClickAction300L5(this));
             cell.rowGroup19 = (LinearLayout)snippetView.findViewById(R.id.bookthumb_6_bottom);
             cell.rowImage18 = (ImageView)snippetView.findViewById(R.id.download_button_6);

@@ -5,17 +5,17 @@ import android.view.View;
 import com.calrovio.epub.reader.entity.BorderSettings;
 
 /**
- * Reports action 300 with outerBorder and 5. The view tag must be an Integer position, or unboxing
+ * Reports action 300 with innerBorder and 4. The view tag must be an Integer position, or unboxing
  * throws.
  */
-class ClickAction300L5 implements View.OnClickListener {
+class GridCoverClick5Listener implements View.OnClickListener {
     
     final ShelfGridAdapter owner;
     
-    ClickAction300L5(ShelfGridAdapter owner) {
+    GridCoverClick5Listener(ShelfGridAdapter owner) {
         this.owner = owner;
     }
-    
+
     @Override
     public void onClick(View view) {
         int position = (Integer) view.getTag();
@@ -25,7 +25,8 @@ class ClickAction300L5 implements View.OnClickListener {
                         position,
                         2,
                         300,
-                        ((BorderSettings) owner.getItem(position)).outerBorder,
-                        5);
+                        ((BorderSettings) owner.getItem(position)).innerBorder,
+                        4);
     }
+
 }

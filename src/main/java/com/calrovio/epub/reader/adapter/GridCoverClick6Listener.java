@@ -5,17 +5,17 @@ import android.view.View;
 import com.calrovio.epub.reader.entity.BorderSettings;
 
 /**
- * Reports action 300 with topBorder and 1. The view tag must be an Integer position, or unboxing
+ * Reports action 300 with outerBorder and 5. The view tag must be an Integer position, or unboxing
  * throws.
  */
-class ClickAction300D1 implements View.OnClickListener {
+class GridCoverClick6Listener implements View.OnClickListener {
     
     final ShelfGridAdapter owner;
     
-    ClickAction300D1(ShelfGridAdapter owner) {
+    GridCoverClick6Listener(ShelfGridAdapter owner) {
         this.owner = owner;
     }
-
+    
     @Override
     public void onClick(View view) {
         int position = (Integer) view.getTag();
@@ -25,8 +25,7 @@ class ClickAction300D1 implements View.OnClickListener {
                         position,
                         2,
                         300,
-                        ((BorderSettings) owner.getItem(position)).topBorder,
-                        1);
+                        ((BorderSettings) owner.getItem(position)).outerBorder,
+                        5);
     }
-
 }

@@ -5,14 +5,14 @@ import android.view.View;
 import com.calrovio.epub.reader.entity.BorderSettings;
 
 /**
- * Reports action 300 with innerBorder and 4. The view tag must be an Integer position, or unboxing
+ * Reports action 300 with topBorder and 1. The view tag must be an Integer position, or unboxing
  * throws.
  */
-class ClickAction300J4 implements View.OnClickListener {
+class GridCoverClick2Listener implements View.OnClickListener {
     
     final ShelfGridAdapter owner;
     
-    ClickAction300J4(ShelfGridAdapter owner) {
+    GridCoverClick2Listener(ShelfGridAdapter owner) {
         this.owner = owner;
     }
 
@@ -25,8 +25,8 @@ class ClickAction300J4 implements View.OnClickListener {
                         position,
                         2,
                         300,
-                        ((BorderSettings) owner.getItem(position)).innerBorder,
-                        4);
+                        ((BorderSettings) owner.getItem(position)).topBorder,
+                        1);
     }
 
 }
