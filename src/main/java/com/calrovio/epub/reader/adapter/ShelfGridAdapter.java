@@ -232,7 +232,7 @@ public class ShelfGridAdapter extends BaseAdapter {
             cell.rowImage21 = (ImageView)snippetView.findViewById(R.id.bookthumb_1_shadow);
             cell.rowImage22 = (ImageView)snippetView.findViewById(R.id.bookthumb_1_book);
             cell.rowImage22.setOnClickListener(new ClickAction300BListener(this));
-            cell.rowImage22.setOnLongClickListener(new LongClickAction400B0(this));
+            cell.rowImage22.setOnLongClickListener(new GridCoverLongClick1Listener(this));
             cell.rowGroup22 = (LinearLayout)snippetView.findViewById(R.id.bookthumb_1_bottom);
             cell.rowImage23 = (ImageView)snippetView.findViewById(R.id.download_button_1);
             cell.rowImage23.setOnClickListener(new ClickVisibilityAction100B0(this, cell));
@@ -250,7 +250,7 @@ public class ShelfGridAdapter extends BaseAdapter {
             cell.rowImage26 = (ImageView)snippetView.findViewById(R.id.bookthumb_2_shadow);
             cell.rowImage27 = (ImageView)snippetView.findViewById(R.id.bookthumb_2_book);
             cell.rowImage27.setOnClickListener(new GridCoverClick2Listener(this));
-            cell.rowImage27.setOnLongClickListener(new LongClickAction400D1(this));
+            cell.rowImage27.setOnLongClickListener(new GridCoverLongClick2Listener(this));
             cell.rowGroup26 = (LinearLayout)snippetView.findViewById(R.id.bookthumb_2_bottom);
             cell.rowImage28 = (ImageView)snippetView.findViewById(R.id.download_button_2);
             cell.rowImage28.setOnClickListener(new ClickVisibilityAction100D1(this, cell));
@@ -304,7 +304,7 @@ public class ShelfGridAdapter extends BaseAdapter {
             cell.rowImage11 = (ImageView)snippetView.findViewById(R.id.bookthumb_5_shadow);
             cell.rowImage12 = (ImageView)snippetView.findViewById(R.id.bookthumb_5_book);
             cell.rowImage12.setOnClickListener(new GridCoverClick5Listener(this));
-            cell.rowImage12.setOnLongClickListener(new LongClickAction400J4(this));
+            cell.rowImage12.setOnLongClickListener(new GridCoverLongClick5Listener(this));
             cell.rowGroup15 = (LinearLayout)snippetView.findViewById(R.id.bookthumb_5_bottom);
             cell.rowImage13 = (ImageView)snippetView.findViewById(R.id.download_button_5);
             cell.rowImage13.setOnClickListener(new ClickVisibilityAction100J4(this, cell));
@@ -322,7 +322,7 @@ public class ShelfGridAdapter extends BaseAdapter {
             cell.rowImage16 = (ImageView)snippetView.findViewById(R.id.bookthumb_6_shadow);
             cell.rowImage17 = (ImageView)snippetView.findViewById(R.id.bookthumb_6_book);
             cell.rowImage17.setOnClickListener(new GridCoverClick6Listener(this));
-            cell.rowImage17.setOnLongClickListener(new LongClickAction300L5(this));
+            cell.rowImage17.setOnLongClickListener(new GridCoverLongClick6Listener(this));
             cell.rowGroup19 = (LinearLayout)snippetView.findViewById(R.id.bookthumb_6_bottom);
             cell.rowImage18 = (ImageView)snippetView.findViewById(R.id.download_button_6);
             cell.rowImage18.setOnClickListener(new ClickVisibilityAction100L5(this, cell));

@@ -5,14 +5,14 @@ import android.view.View;
 import com.calrovio.epub.reader.entity.BorderSettings;
 
 /**
- * Reports action 400 with outerBorder and 5. Returning true consumes the long press, so no click
+ * Reports action 400 with leftBorder and 0. Returning true consumes the long press, so no click
  * follows.
  */
-class LongClickAction300L5 implements View.OnLongClickListener {
+class GridCoverLongClick1Listener implements View.OnLongClickListener {
     
     final ShelfGridAdapter owner;
     
-    LongClickAction300L5(ShelfGridAdapter owner) {
+    GridCoverLongClick1Listener(ShelfGridAdapter owner) {
         this.owner = owner;
     }
 
@@ -25,8 +25,9 @@ class LongClickAction300L5 implements View.OnLongClickListener {
                         position,
                         2,
                         400,
-                        ((BorderSettings) owner.getItem(position)).outerBorder,
-                        5);
+                        ((BorderSettings) owner.getItem(position)).leftBorder,
+                        0);
         return true;
     }
+
 }

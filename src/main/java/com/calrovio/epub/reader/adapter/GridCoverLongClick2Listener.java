@@ -8,11 +8,11 @@ import com.calrovio.epub.reader.entity.BorderSettings;
  * Reports action 400 with topBorder and 1. Returning true consumes the long press, so no click
  * follows.
  */
-class LongClickAction400D1 implements View.OnLongClickListener {
+class GridCoverLongClick2Listener implements View.OnLongClickListener {
 
     final ShelfGridAdapter owner;
 
-    LongClickAction400D1(ShelfGridAdapter owner) {
+    GridCoverLongClick2Listener(ShelfGridAdapter owner) {
         this.owner = owner;
     }
 

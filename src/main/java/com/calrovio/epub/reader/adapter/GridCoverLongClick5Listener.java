@@ -8,11 +8,11 @@ import com.calrovio.epub.reader.entity.BorderSettings;
  * Reports action 400 with innerBorder and 4. Returning true consumes the long press, so no click
  * follows.
  */
-class LongClickAction400J4 implements View.OnLongClickListener {
+class GridCoverLongClick5Listener implements View.OnLongClickListener {
 	
 	final ShelfGridAdapter owner;
 	
-	LongClickAction400J4(ShelfGridAdapter owner) {
+	GridCoverLongClick5Listener(ShelfGridAdapter owner) {
 		this.owner = owner;
 	}
 

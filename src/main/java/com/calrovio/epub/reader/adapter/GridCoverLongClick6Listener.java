@@ -5,14 +5,14 @@ import android.view.View;
 import com.calrovio.epub.reader.entity.BorderSettings;
 
 /**
- * Reports action 400 with leftBorder and 0. Returning true consumes the long press, so no click
+ * Reports action 400 with outerBorder and 5. Returning true consumes the long press, so no click
  * follows.
  */
-class LongClickAction400B0 implements View.OnLongClickListener {
+class GridCoverLongClick6Listener implements View.OnLongClickListener {
     
     final ShelfGridAdapter owner;
     
-    LongClickAction400B0(ShelfGridAdapter owner) {
+    GridCoverLongClick6Listener(ShelfGridAdapter owner) {
         this.owner = owner;
     }
 
@@ -25,9 +25,8 @@ class LongClickAction400B0 implements View.OnLongClickListener {
                         position,
                         2,
                         400,
-                        ((BorderSettings) owner.getItem(position)).leftBorder,
-                        0);
+                        ((BorderSettings) owner.getItem(position)).outerBorder,
+                        5);
         return true;
     }
-
 }
