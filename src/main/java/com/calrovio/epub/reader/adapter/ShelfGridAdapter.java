@@ -240,7 +240,7 @@ public class ShelfGridAdapter extends BaseAdapter {
             cell.rowImage24.setOnClickListener(new GridDownloadCancel1Listener(this));
             cell.rowGroup23 = (LinearLayout)snippetView.findViewById(R.id.download_progress_1);
             cell.rowImage25 = (ImageView)snippetView.findViewById(R.id.select_button_1);
-            cell.rowImage25.setOnClickListener(new ClickAction500B0(this));
+            cell.rowImage25.setOnClickListener(new GridSelectClick1Listener(this));
             cell.rowFrame05 = (FrameLayout)snippetView.findViewById(R.id.reading_progress_1);
             cell.rowLabel14 = (TextView)snippetView.findViewById(R.id.reading_progress_text_1);
             cell.rowLabel15 = (TextView)snippetView.findViewById(R.id.badge_1);
@@ -294,7 +294,7 @@ public class ShelfGridAdapter extends BaseAdapter {
             cell.rowImage09.setOnClickListener(new GridDownloadCancel4Listener(this));
             cell.rowGroup08 = (LinearLayout)snippetView.findViewById(R.id.download_progress_4);
             cell.rowImage10 = (ImageView)snippetView.findViewById(R.id.select_button_4);
-            cell.rowImage10.setOnClickListener(new ClickAction500H(this));
+            cell.rowImage10.setOnClickListener(new GridSelectClick4Listener(this));
             cell.rowFrame02 = (FrameLayout)snippetView.findViewById(R.id.reading_progress_4);
             cell.rowLabel05 = (TextView)snippetView.findViewById(R.id.reading_progress_text_4);
             cell.rowLabel06 = (TextView)snippetView.findViewById(R.id.badge_4);
@@ -312,7 +312,7 @@ public class ShelfGridAdapter extends BaseAdapter {
             cell.rowImage14.setOnClickListener(new GridDownloadCancel5Listener(this));
             cell.rowGroup16 = (LinearLayout)snippetView.findViewById(R.id.download_progress_5);
             cell.rowImage15 = (ImageView)snippetView.findViewById(R.id.select_button_5);
-            cell.rowImage15.setOnClickListener(new ClickAction500J4(this));
+            cell.rowImage15.setOnClickListener(new GridSelectClick5Listener(this));
             cell.rowFrame03 = (FrameLayout)snippetView.findViewById(R.id.reading_progress_5);
             cell.rowLabel08 = (TextView)snippetView.findViewById(R.id.reading_progress_text_5);
             cell.rowLabel09 = (TextView)snippetView.findViewById(R.id.badge_5);
@@ -330,7 +330,7 @@ public class ShelfGridAdapter extends BaseAdapter {
             cell.rowImage19.setOnClickListener(new GridDownloadCancel6Listener(this));
             cell.rowGroup20 = (LinearLayout)snippetView.findViewById(R.id.download_progress_6);
             cell.rowImage20 = (ImageView)snippetView.findViewById(R.id.select_button_6);
-            cell.rowImage20.setOnClickListener(new ClickAction500L5(this));
+            cell.rowImage20.setOnClickListener(new GridSelectClick6Listener(this));
             cell.rowFrame04 = (FrameLayout)snippetView.findViewById(R.id.reading_progress_6);
             cell.rowLabel11 = (TextView)snippetView.findViewById(R.id.reading_progress_text_6);
             cell.rowLabel12 = (TextView)snippetView.findViewById(R.id.badge_6);

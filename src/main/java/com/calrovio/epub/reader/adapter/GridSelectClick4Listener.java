@@ -7,11 +7,11 @@ import com.calrovio.epub.reader.entity.BorderSettings;
 /**
  * Reports action 500 with bottomBorder and 3. The view tag must hold the Integer position.
  */
-class ClickAction500H implements View.OnClickListener {
+class GridSelectClick4Listener implements View.OnClickListener {
 	
 	final ShelfGridAdapter owner;
 	
-	ClickAction500H(ShelfGridAdapter owner) {
+	GridSelectClick4Listener(ShelfGridAdapter owner) {
 		this.owner = owner;
 	}
 

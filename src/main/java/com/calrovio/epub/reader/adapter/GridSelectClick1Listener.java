@@ -5,17 +5,17 @@ import android.view.View;
 import com.calrovio.epub.reader.entity.BorderSettings;
 
 /**
- * Reports action 500 with innerBorder and 4. The view tag must be an Integer position, or unboxing
+ * Reports action 500 with leftBorder and 0. The view tag must be an Integer position, or unboxing
  * throws.
  */
-class ClickAction500J4 implements View.OnClickListener {
-    
+class GridSelectClick1Listener implements View.OnClickListener {
+
     final ShelfGridAdapter owner;
-    
-    ClickAction500J4(ShelfGridAdapter owner) {
+
+    GridSelectClick1Listener(ShelfGridAdapter owner) {
         this.owner = owner;
     }
-    
+
     @Override
     public void onClick(View view) {
         int position = (Integer) view.getTag();
@@ -25,7 +25,8 @@ class ClickAction500J4 implements View.OnClickListener {
                         position,
                         2,
                         500,
-                        ((BorderSettings) owner.getItem(position)).innerBorder,
-                        4);
+                        ((BorderSettings) owner.getItem(position)).leftBorder,
+                        0);
     }
+
 }

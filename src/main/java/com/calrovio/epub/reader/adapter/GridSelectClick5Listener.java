@@ -5,17 +5,17 @@ import android.view.View;
 import com.calrovio.epub.reader.entity.BorderSettings;
 
 /**
- * Reports action 500 with outerBorder and 5. The view tag must be an Integer position, or unboxing
+ * Reports action 500 with innerBorder and 4. The view tag must be an Integer position, or unboxing
  * throws.
  */
-class ClickAction500L5 implements View.OnClickListener {
+class GridSelectClick5Listener implements View.OnClickListener {
     
     final ShelfGridAdapter owner;
     
-    ClickAction500L5(ShelfGridAdapter owner) {
+    GridSelectClick5Listener(ShelfGridAdapter owner) {
         this.owner = owner;
     }
-
+    
     @Override
     public void onClick(View view) {
         int position = (Integer) view.getTag();
@@ -25,8 +25,7 @@ class ClickAction500L5 implements View.OnClickListener {
                         position,
                         2,
                         500,
-                        ((BorderSettings) owner.getItem(position)).outerBorder,
-                        5);
+                        ((BorderSettings) owner.getItem(position)).innerBorder,
+                        4);
     }
-
 }

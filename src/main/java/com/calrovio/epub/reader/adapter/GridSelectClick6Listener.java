@@ -5,14 +5,14 @@ import android.view.View;
 import com.calrovio.epub.reader.entity.BorderSettings;
 
 /**
- * Reports action 500 with leftBorder and 0. The view tag must be an Integer position, or unboxing
+ * Reports action 500 with outerBorder and 5. The view tag must be an Integer position, or unboxing
  * throws.
  */
-class ClickAction500B0 implements View.OnClickListener {
-
+class GridSelectClick6Listener implements View.OnClickListener {
+    
     final ShelfGridAdapter owner;
-
-    ClickAction500B0(ShelfGridAdapter owner) {
+    
+    GridSelectClick6Listener(ShelfGridAdapter owner) {
         this.owner = owner;
     }
 
@@ -25,8 +25,8 @@ class ClickAction500B0 implements View.OnClickListener {
                         position,
                         2,
                         500,
-                        ((BorderSettings) owner.getItem(position)).leftBorder,
-                        0);
+                        ((BorderSettings) owner.getItem(position)).outerBorder,
+                        5);
     }
 
 }
