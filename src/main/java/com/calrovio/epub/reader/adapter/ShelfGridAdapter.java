@@ -235,7 +235,7 @@ public class ShelfGridAdapter extends BaseAdapter {
             cell.rowImage22.setOnLongClickListener(new GridCoverLongClick1Listener(this));
             cell.rowGroup22 = (LinearLayout)snippetView.findViewById(R.id.bookthumb_1_bottom);
             cell.rowImage23 = (ImageView)snippetView.findViewById(R.id.download_button_1);
-            cell.rowImage23.setOnClickListener(new ClickVisibilityAction100B0(this, cell));
+            cell.rowImage23.setOnClickListener(new GridDownloadClick1Listener(this, cell));
             cell.rowImage24 = (ImageView)snippetView.findViewById(R.id.download_cancel_button_1);
             cell.rowImage24.setOnClickListener(new GridDownloadCancel1Listener(this));
             cell.rowGroup23 = (LinearLayout)snippetView.findViewById(R.id.download_progress_1);
@@ -253,7 +253,7 @@ public class ShelfGridAdapter extends BaseAdapter {
             cell.rowImage27.setOnLongClickListener(new GridCoverLongClick2Listener(this));
             cell.rowGroup26 = (LinearLayout)snippetView.findViewById(R.id.bookthumb_2_bottom);
             cell.rowImage28 = (ImageView)snippetView.findViewById(R.id.download_button_2);
-            cell.rowImage28.setOnClickListener(new ClickVisibilityAction100D1(this, cell));
+            cell.rowImage28.setOnClickListener(new GridDownloadClick2Listener(this, cell));
             cell.rowImage29 = (ImageView)snippetView.findViewById(R.id.download_cancel_button_2);
             cell.rowImage29.setOnClickListener(new ClickAction200Listener(this));
             cell.rowGroup27 = (LinearLayout)snippetView.findViewById(R.id.download_progress_2);
@@ -307,7 +307,7 @@ public class ShelfGridAdapter extends BaseAdapter {
             cell.rowImage12.setOnLongClickListener(new GridCoverLongClick5Listener(this));
             cell.rowGroup15 = (LinearLayout)snippetView.findViewById(R.id.bookthumb_5_bottom);
             cell.rowImage13 = (ImageView)snippetView.findViewById(R.id.download_button_5);
-            cell.rowImage13.setOnClickListener(new ClickVisibilityAction100J4(this, cell));
+            cell.rowImage13.setOnClickListener(new GridDownloadClick5Listener(this, cell));
             cell.rowImage14 = (ImageView)snippetView.findViewById(R.id.download_cancel_button_5);
             cell.rowImage14.setOnClickListener(new GridDownloadCancel5Listener(this));
             cell.rowGroup16 = (LinearLayout)snippetView.findViewById(R.id.download_progress_5);
@@ -325,7 +325,7 @@ public class ShelfGridAdapter extends BaseAdapter {
             cell.rowImage17.setOnLongClickListener(new GridCoverLongClick6Listener(this));
             cell.rowGroup19 = (LinearLayout)snippetView.findViewById(R.id.bookthumb_6_bottom);
             cell.rowImage18 = (ImageView)snippetView.findViewById(R.id.download_button_6);
-            cell.rowImage18.setOnClickListener(new ClickVisibilityAction100L5(this, cell));
+            cell.rowImage18.setOnClickListener(new GridDownloadClick6Listener(this, cell));
             cell.rowImage19 = (ImageView)snippetView.findViewById(R.id.download_cancel_button_6);
             cell.rowImage19.setOnClickListener(new GridDownloadCancel6Listener(this));
             cell.rowGroup20 = (LinearLayout)snippetView.findViewById(R.id.download_progress_6);

@@ -7,12 +7,12 @@ import com.calrovio.epub.reader.entity.BorderSettings;
 /**
  * Acts only when owner.editable is false.
  */
-class ClickVisibilityAction100D1 implements View.OnClickListener {
+class GridDownloadClick5Listener implements View.OnClickListener {
     
     final ShelfGridAdapter owner;
     private final ShelfCellHolder holder;
     
-    ClickVisibilityAction100D1(ShelfGridAdapter owner, ShelfCellHolder holder) {
+    GridDownloadClick5Listener(ShelfGridAdapter owner, ShelfCellHolder holder) {
         this.owner = owner;
         this.holder = holder;
     }
@@ -21,15 +21,15 @@ class ClickVisibilityAction100D1 implements View.OnClickListener {
     public void onClick(View view) {
         int position = (Integer) view.getTag();
         if (!owner.editable) {
-            // Hides rowImage28 and shows rowImage29 and rowGroup27. rowImage29 gets the position
+            // Hides rowImage13 and shows rowImage14 and rowGroup16. rowImage14 gets the position
             // as its tag so its own handlers can read it.
-            holder.rowImage28
+            holder.rowImage13
                     .setVisibility(View.GONE);
 
-            holder.rowImage29.setVisibility(View.VISIBLE);
-            holder.rowImage29.setTag(position);
+            holder.rowImage14.setVisibility(View.VISIBLE);
+            holder.rowImage14.setTag(position);
 
-            holder.rowGroup27.setVisibility(View.VISIBLE);
+            holder.rowGroup16.setVisibility(View.VISIBLE);
 
             // Reports action 100 after the views change.
             owner.listener
@@ -38,8 +38,9 @@ class ClickVisibilityAction100D1 implements View.OnClickListener {
                             position,
                             2,
                             100,
-                            ((BorderSettings) owner.getItem(position)).topBorder,
-                            1);
+                            ((BorderSettings) owner.getItem(position)).innerBorder,
+                            4);
         }
     }
+
 }

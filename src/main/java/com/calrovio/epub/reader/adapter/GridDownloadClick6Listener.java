@@ -7,12 +7,12 @@ import com.calrovio.epub.reader.entity.BorderSettings;
 /**
  * Acts only when owner.editable is false.
  */
-class ClickVisibilityAction100L5 implements View.OnClickListener {
+class GridDownloadClick6Listener implements View.OnClickListener {
     
     final ShelfGridAdapter owner;
     private final ShelfCellHolder holder;
     
-    ClickVisibilityAction100L5(ShelfGridAdapter owner, ShelfCellHolder holder) {
+    GridDownloadClick6Listener(ShelfGridAdapter owner, ShelfCellHolder holder) {
         this.owner = owner;
         this.holder = holder;
     }

@@ -7,12 +7,12 @@ import com.calrovio.epub.reader.entity.BorderSettings;
 /**
  * Acts only when owner.editable is false.
  */
-class ClickVisibilityAction100J4 implements View.OnClickListener {
+class GridDownloadClick1Listener implements View.OnClickListener {
     
     final ShelfGridAdapter owner;
     private final ShelfCellHolder holder;
     
-    ClickVisibilityAction100J4(ShelfGridAdapter owner, ShelfCellHolder holder) {
+    GridDownloadClick1Listener(ShelfGridAdapter owner, ShelfCellHolder holder) {
         this.owner = owner;
         this.holder = holder;
     }
@@ -21,15 +21,15 @@ class ClickVisibilityAction100J4 implements View.OnClickListener {
     public void onClick(View view) {
         int position = (Integer) view.getTag();
         if (!owner.editable) {
-            // Hides rowImage13 and shows rowImage14 and rowGroup16. rowImage14 gets the position
+            // Hides rowImage23 and shows rowImage24 and rowGroup23. rowImage24 gets the position
             // as its tag so its own handlers can read it.
-            holder.rowImage13
+            holder.rowImage23
                     .setVisibility(View.GONE);
 
-            holder.rowImage14.setVisibility(View.VISIBLE);
-            holder.rowImage14.setTag(position);
+            holder.rowImage24.setVisibility(View.VISIBLE);
+            holder.rowImage24.setTag(position);
 
-            holder.rowGroup16.setVisibility(View.VISIBLE);
+            holder.rowGroup23.setVisibility(View.VISIBLE);
 
             // Reports action 100 after the views change.
             owner.listener
@@ -38,8 +38,8 @@ class ClickVisibilityAction100J4 implements View.OnClickListener {
                             position,
                             2,
                             100,
-                            ((BorderSettings) owner.getItem(position)).innerBorder,
-                            4);
+                            ((BorderSettings) owner.getItem(position)).leftBorder,
+                            0);
         }
     }
 

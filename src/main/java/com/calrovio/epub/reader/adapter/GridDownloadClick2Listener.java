@@ -7,12 +7,12 @@ import com.calrovio.epub.reader.entity.BorderSettings;
 /**
  * Acts only when owner.editable is false.
  */
-class ClickVisibilityAction100B0 implements View.OnClickListener {
+class GridDownloadClick2Listener implements View.OnClickListener {
     
     final ShelfGridAdapter owner;
     private final ShelfCellHolder holder;
     
-    ClickVisibilityAction100B0(ShelfGridAdapter owner, ShelfCellHolder holder) {
+    GridDownloadClick2Listener(ShelfGridAdapter owner, ShelfCellHolder holder) {
         this.owner = owner;
         this.holder = holder;
     }
@@ -21,15 +21,15 @@ class ClickVisibilityAction100B0 implements View.OnClickListener {
     public void onClick(View view) {
         int position = (Integer) view.getTag();
         if (!owner.editable) {
-            // Hides rowImage23 and shows rowImage24 and rowGroup23. rowImage24 gets the position
+            // Hides rowImage28 and shows rowImage29 and rowGroup27. rowImage29 gets the position
             // as its tag so its own handlers can read it.
-            holder.rowImage23
+            holder.rowImage28
                     .setVisibility(View.GONE);
 
-            holder.rowImage24.setVisibility(View.VISIBLE);
-            holder.rowImage24.setTag(position);
+            holder.rowImage29.setVisibility(View.VISIBLE);
+            holder.rowImage29.setTag(position);
 
-            holder.rowGroup23.setVisibility(View.VISIBLE);
+            holder.rowGroup27.setVisibility(View.VISIBLE);
 
             // Reports action 100 after the views change.
             owner.listener
@@ -38,9 +38,8 @@ class ClickVisibilityAction100B0 implements View.OnClickListener {
                             position,
                             2,
                             100,
-                            ((BorderSettings) owner.getItem(position)).leftBorder,
-                            0);
+                            ((BorderSettings) owner.getItem(position)).topBorder,
+                            1);
         }
     }
-
 }
