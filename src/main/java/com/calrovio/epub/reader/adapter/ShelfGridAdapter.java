@@ -37,7 +37,7 @@ public class ShelfGridAdapter extends BaseAdapter {
 	 * Field initializers run before the constructor body, so this handler already exists when it
 	 * is passed to the cover loader below.
 	 */
-	private Handler handler = new RefreshHandler2(this);
+	private Handler handler = new GridRefreshHandler(this);
 
 	private LayoutInflater inflater;
 	public BookCoverLoader imageLoader;

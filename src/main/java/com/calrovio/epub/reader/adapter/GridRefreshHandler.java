@@ -3,10 +3,10 @@ package com.calrovio.epub.reader.adapter;
 import android.os.Handler;
 import android.os.Message;
 
-class RefreshHandler2 extends Handler {
+class GridRefreshHandler extends Handler {
 	final ShelfGridAdapter adapter;
 
-	RefreshHandler2(ShelfGridAdapter adapter) {
+	GridRefreshHandler(ShelfGridAdapter adapter) {
 		this.adapter = adapter;
 	}
 
