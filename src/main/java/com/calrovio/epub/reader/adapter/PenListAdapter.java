@@ -110,7 +110,7 @@ public class PenListAdapter extends BaseAdapter implements PageDrawListener {
 			if (entry.color == 100) {
 				SpannableString animationBtnString =
 					new SpannableString(entry.selectionText);
-				animationBtnString.setSpan(new UnderlineStyleSpan2(this, color), 0, animationBtnString.length(), 0);
+				animationBtnString.setSpan(new PenUnderlineStyleSpan(this, color), 0, animationBtnString.length(), 0);
 				viewHolder.selectionText.setText(animationBtnString);
 			}
 			else {

@@ -10,13 +10,13 @@ import java.lang.reflect.Method;
  * Underlines text in the given color by calling TextPaint's setUnderlineText(int, float) through
  * reflection, with 2f as the second argument.
  */
-final class UnderlineStyleSpan2 extends CharacterStyle implements UpdateAppearance {
-	final PenListAdapter $;
+final class PenUnderlineStyleSpan extends CharacterStyle implements UpdateAppearance {
+	final PenListAdapter adapter;
 	
 	private final int color;
-	public UnderlineStyleSpan2(PenListAdapter $, int color) {
+	public PenUnderlineStyleSpan(PenListAdapter adapter, int color) {
 		super();
-		this.$ = $;
+		this.adapter = adapter;
 		this.color = color;
 	}
 
