@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.calrovio.epub.reader.entity.BorderSettings;
 
-class ClickAction300HListener implements View.OnClickListener {
+class GridCoverClick1Listener implements View.OnClickListener {
 	final ShelfGridAdapter adapter;
 
-	ClickAction300HListener(ShelfGridAdapter adapter) {
+	GridCoverClick1Listener(ShelfGridAdapter adapter) {
 		this.adapter = adapter;
 	}
 
@@ -15,8 +15,7 @@ class ClickAction300HListener implements View.OnClickListener {
 	public void onClick(View v) {
 		int pos = (Integer) v.getTag();
 		BorderSettings item = (BorderSettings) adapter.getItem(pos);
-		// Code 300 with bottomBorder goes with index 3, the same pairing as the other bottom
-		// listeners.
-		adapter.listener.onItemSelected(v, pos, 2, 300, item.bottomBorder, 3);
+		// Code 300 with leftBorder goes with index 0; top, right and bottom use 1, 2 and 3.
+		adapter.listener.onItemSelected(v, pos, 2, 300, item.leftBorder, 0);
 	}
 }

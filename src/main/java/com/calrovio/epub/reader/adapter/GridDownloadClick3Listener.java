@@ -4,11 +4,11 @@ import android.view.View;
 
 import com.calrovio.epub.reader.entity.BorderSettings;
 
-class ToggleClickHListener implements View.OnClickListener {
+class GridDownloadClick3Listener implements View.OnClickListener {
 	private final ShelfCellHolder holder;
 	final ShelfGridAdapter adapter;
 
-	ToggleClickHListener(ShelfGridAdapter adapter, ShelfCellHolder holder) {
+	GridDownloadClick3Listener(ShelfGridAdapter adapter, ShelfCellHolder holder) {
 		this.adapter = adapter;
 		this.holder = holder;
 	}
@@ -16,17 +16,17 @@ class ToggleClickHListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		int pos = (Integer) v.getTag();
-		// Only outside edit mode: swaps rowImage08 for rowImage09 and shows rowGroup08 before
+		// Only outside edit mode: swaps rowImage03 for rowImage04 and shows rowGroup04 before
 		// sending code 100.
 		if (adapter.editable == false) {
-			holder.rowImage08.setVisibility(View.GONE);
-			holder.rowImage09.setVisibility(View.VISIBLE);
+			holder.rowImage03.setVisibility(View.GONE);
+			holder.rowImage04.setVisibility(View.VISIBLE);
 			// The shown image carries the same position so its own listener can read it back.
-			holder.rowImage09.setTag(pos);
-			holder.rowGroup08.setVisibility(View.VISIBLE);
+			holder.rowImage04.setTag(pos);
+			holder.rowGroup04.setVisibility(View.VISIBLE);
 			BorderSettings item = (BorderSettings) adapter.getItem(pos);
-			adapter.listener.onItemSelected(v, pos, 2, 100, item.bottomBorder,
-					3);
+			adapter.listener.onItemSelected(v, pos, 2, 100, item.rightBorder,
+					2);
 		}
 	}
 }

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.calrovio.epub.reader.entity.BorderSettings;
 
-class ClickAction500FListener implements View.OnClickListener {
+class GridSelectClick3Listener implements View.OnClickListener {
 	final ShelfGridAdapter adapter;
 
-	ClickAction500FListener(ShelfGridAdapter adapter) {
+	GridSelectClick3Listener(ShelfGridAdapter adapter) {
 		this.adapter = adapter;
 	}
 

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.calrovio.epub.reader.entity.BorderSettings;
 
-class ClickAction300Listener implements View.OnClickListener {
+class GridSelectClick2Listener implements View.OnClickListener {
 	final ShelfGridAdapter adapter;
 
-	ClickAction300Listener(ShelfGridAdapter adapter) {
+	GridSelectClick2Listener(ShelfGridAdapter adapter) {
 		this.adapter = adapter;
 	}
 
@@ -16,8 +16,7 @@ class ClickAction300Listener implements View.OnClickListener {
 		// The view's tag must hold the Integer position; a missing tag fails when unboxed.
 		int pos = (Integer) v.getTag();
 		BorderSettings item = (BorderSettings) adapter.getItem(pos);
-		// Code 300 with rightBorder goes with index 2, the same pairing as the other right-border
-		// listeners.
-		adapter.listener.onItemSelected(v, pos, 2, 300, item.rightBorder, 2);
+		// Code 500 with topBorder goes with index 1, the same pairing as the other top listeners.
+		adapter.listener.onItemSelected(v, pos, 2, 500, item.topBorder, 1);
 	}
 }

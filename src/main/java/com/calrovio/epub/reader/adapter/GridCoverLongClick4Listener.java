@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.calrovio.epub.reader.entity.BorderSettings;
 
-class LongClickAction400HListener implements View.OnLongClickListener {
+class GridCoverLongClick4Listener implements View.OnLongClickListener {
 	final ShelfGridAdapter adapter;
 
-	LongClickAction400HListener(ShelfGridAdapter adapter) {
+	GridCoverLongClick4Listener(ShelfGridAdapter adapter) {
 		this.adapter = adapter;
 	}
 

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.calrovio.epub.reader.entity.BorderSettings;
 
-class LongClickAction400Listener implements View.OnLongClickListener {
+class GridCoverLongClick3Listener implements View.OnLongClickListener {
 	final ShelfGridAdapter adapter;
 
-	LongClickAction400Listener(ShelfGridAdapter adapter) {
+	GridCoverLongClick3Listener(ShelfGridAdapter adapter) {
 		this.adapter = adapter;
 	}
 

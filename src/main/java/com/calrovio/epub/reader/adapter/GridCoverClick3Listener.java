@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.calrovio.epub.reader.entity.BorderSettings;
 
-class ClickAction200Listener implements View.OnClickListener {
+class GridCoverClick3Listener implements View.OnClickListener {
 	final ShelfGridAdapter adapter;
 
-	ClickAction200Listener(ShelfGridAdapter adapter) {
+	GridCoverClick3Listener(ShelfGridAdapter adapter) {
 		this.adapter = adapter;
 	}
 
@@ -16,8 +16,8 @@ class ClickAction200Listener implements View.OnClickListener {
 		// The view's tag must hold the Integer position; a missing tag fails when unboxed.
 		int pos = (Integer) v.getTag();
 		BorderSettings item = (BorderSettings) adapter.getItem(pos);
-		// Code 200 with topBorder goes with index 1; right, bottom and left borders use 2, 3 and
-		// 0.
-		adapter.listener.onItemSelected(v, pos, 2, 200, item.topBorder, 1);
+		// Code 300 with rightBorder goes with index 2, the same pairing as the other right-border
+		// listeners.
+		adapter.listener.onItemSelected(v, pos, 2, 300, item.rightBorder, 2);
 	}
 }

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.calrovio.epub.reader.entity.BorderSettings;
 
-class ClickAction500Listener implements View.OnClickListener {
+class GridDownloadCancel2Listener implements View.OnClickListener {
 	final ShelfGridAdapter adapter;
 
-	ClickAction500Listener(ShelfGridAdapter adapter) {
+	GridDownloadCancel2Listener(ShelfGridAdapter adapter) {
 		this.adapter = adapter;
 	}
 
@@ -16,7 +16,8 @@ class ClickAction500Listener implements View.OnClickListener {
 		// The view's tag must hold the Integer position; a missing tag fails when unboxed.
 		int pos = (Integer) v.getTag();
 		BorderSettings item = (BorderSettings) adapter.getItem(pos);
-		// Code 500 with topBorder goes with index 1, the same pairing as the other top listeners.
-		adapter.listener.onItemSelected(v, pos, 2, 500, item.topBorder, 1);
+		// Code 200 with topBorder goes with index 1; right, bottom and left borders use 2, 3 and
+		// 0.
+		adapter.listener.onItemSelected(v, pos, 2, 200, item.topBorder, 1);
 	}
 }

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.calrovio.epub.reader.entity.BorderSettings;
 
-class ClickAction200FListener implements View.OnClickListener {
+class GridDownloadCancel3Listener implements View.OnClickListener {
 	final ShelfGridAdapter adapter;
 
-	ClickAction200FListener(ShelfGridAdapter adapter) {
+	GridDownloadCancel3Listener(ShelfGridAdapter adapter) {
 		this.adapter = adapter;
 	}
 
