@@ -3,7 +3,7 @@ package com.calrovio.epub.opds.download;
 import android.os.Handler;
 import android.os.Message;
 
-import com.calrovio.epub.reader.entity.SearchResult2;
+import com.calrovio.epub.reader.entity.DownloadStatus;
 
 /**
  * Runs on the download thread's looper and forwards downloader events to the parent handler.
@@ -42,9 +42,9 @@ final class DownloadHandler extends Handler {
 
         // コンテンツ取得完了
     	if (msg.what == FETCHED_CONTENT){
-        	SearchResult2 result = (SearchResult2)msg.obj;
+        	DownloadStatus result = (DownloadStatus)msg.obj;
             Message resp = replyHandler.obtainMessage(6);
-            resp.obj = result.chapter;
+            resp.obj = result.message;
             replyHandler.sendMessage(resp);
             // 6 matches the forwarded message code, not a declared constant. BookDownloader does
             // not import in this case.

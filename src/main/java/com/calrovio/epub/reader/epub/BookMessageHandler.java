@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.compassmedia.epub.reader.app.R;
-import com.calrovio.epub.reader.entity.SearchResult2;
+import com.calrovio.epub.reader.entity.DownloadStatus;
 import com.calrovio.epub.reader.util.DialogUtil;
 import com.calrovio.epub.reader.util.FileUtil;
 
@@ -23,16 +23,16 @@ class BookMessageHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 1: {
-                SearchResult2 item = (SearchResult2) msg.obj;
+                DownloadStatus item = (DownloadStatus) msg.obj;
                 // Path is built as external storage, then "download", then the file name.
-                page.show(FileUtil.getExternalStoragePath() + "/" + "download" + "/" + item.text);
+                page.show(FileUtil.getExternalStoragePath() + "/" + "download" + "/" + item.fileName);
                 break;
             }
             case 2:
                 // Skipped entirely when fileOpenState is 1.
                 if (page.fileOpenState != 1) {
-                    SearchResult2 item = (SearchResult2) msg.obj;
-                    DialogUtil.showShortToastText(page.context, item.chapter);
+                    DownloadStatus item = (DownloadStatus) msg.obj;
+                    DialogUtil.showShortToastText(page.context, item.message);
                     sendEmptyMessageDelayed(4, 20);
                 }
                 break;

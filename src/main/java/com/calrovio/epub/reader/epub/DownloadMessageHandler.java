@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.compassmedia.epub.reader.app.R;
-import com.calrovio.epub.reader.entity.SearchResult2;
+import com.calrovio.epub.reader.entity.DownloadStatus;
 import com.calrovio.epub.reader.util.DialogUtil;
 import com.calrovio.epub.reader.util.FileUtil;
 
@@ -28,19 +28,18 @@ class DownloadMessageHandler extends Handler {
         }
         break;
         case 1: {
-            SearchResult2 item = (SearchResult2) msg.obj;
-            // Resolves to the download folder on external storage plus item.text.
+            DownloadStatus item = (DownloadStatus) msg.obj;
+            // Resolves to the download folder on external storage plus item.fileName.
             String filePath = FileUtil.getExternalStoragePath() + "/" + "download"
-                        + "/" + item.text;
+                        + "/" + item.fileName;
             owner.loadTextAsync(filePath);
         }
         break;
         case 2: {
             // With closingMode 1, neither the toast nor the cleanup happens.
             if (owner.closingMode != 1) {
-                SearchResult2 item = (SearchResult2) msg.obj;
-                String lastChapter = item.chapter;
-                DialogUtil.showShortToastText(owner.context, lastChapter);
+                DownloadStatus item = (DownloadStatus) msg.obj;
+                DialogUtil.showShortToastText(owner.context, item.message);
                 sendEmptyMessageDelayed(
                         4, 20);
             }

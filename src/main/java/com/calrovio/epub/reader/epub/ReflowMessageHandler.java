@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.compassmedia.epub.reader.app.R;
-import com.calrovio.epub.reader.entity.SearchResult2;
+import com.calrovio.epub.reader.entity.DownloadStatus;
 import com.calrovio.epub.reader.util.DialogUtil;
 import com.calrovio.epub.reader.util.FileUtil;
 
@@ -20,10 +20,10 @@ class ReflowMessageHandler extends Handler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 			case 1: {
-				SearchResult2 bridgeResult = (SearchResult2) msg.obj;
-				String targetText = bridgeResult.text;
+				DownloadStatus bridgeResult = (DownloadStatus) msg.obj;
+				String targetText = bridgeResult.fileName;
 
-				// Path is external storage + "/download/" + result text. For example, "a.epub"
+				// Path is external storage + "/download/" + file name. For example, "a.epub"
 				// gives ".../download/a.epub".
 				String filePath = FileUtil.getExternalStoragePath() + "/" + "download" + "/" + targetText;
 
@@ -35,9 +35,9 @@ class ReflowMessageHandler extends Handler {
 			case 2: {
 				// While loadingState is 1, no toast is shown and the progress dialog stays open.
 				if(page.fileOpenState != 1) {
-					SearchResult2 result2 = ((SearchResult2) msg.obj);
+					DownloadStatus status = ((DownloadStatus) msg.obj);
 
-					DialogUtil.showShortToastText(page.context, result2.chapter);
+					DialogUtil.showShortToastText(page.context, status.message);
 
 					sendEmptyMessageDelayed(4, 20);
 				}

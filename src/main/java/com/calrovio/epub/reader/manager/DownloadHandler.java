@@ -3,7 +3,7 @@ package com.calrovio.epub.reader.manager;
 import android.os.Handler;
 import android.os.Message;
 
-import com.calrovio.epub.reader.entity.SearchResult2;
+import com.calrovio.epub.reader.entity.DownloadStatus;
 
 final class DownloadHandler extends Handler {
     private Handler target;
@@ -32,9 +32,9 @@ final class DownloadHandler extends Handler {
                 getLooper().quit();
                 break;
             case 2:
-                SearchResult2 sr = (SearchResult2)message.obj;
+                DownloadStatus sr = (DownloadStatus)message.obj;
                 Message msg = target.obtainMessage(6);
-                msg.obj = sr.chapter;
+                msg.obj = sr.message;
                 target.sendMessage(msg);
                 this.resultCode = 6;
                 getLooper().quit();

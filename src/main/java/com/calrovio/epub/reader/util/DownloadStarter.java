@@ -7,7 +7,7 @@ import android.os.Message;
 import android.os.StatFs;
 
 import com.compassmedia.epub.reader.app.R;
-import com.calrovio.epub.reader.entity.SearchResult2;
+import com.calrovio.epub.reader.entity.DownloadStatus;
 
 import java.io.InputStream;
 
@@ -81,11 +81,11 @@ public class DownloadStarter {
 	
 	public void startDownload() {
 		if(!isSdCardMounted()) {
-			SearchResult2 result = new SearchResult2();
-			result.text = bookName;
-			result.context = fileId;
+			DownloadStatus result = new DownloadStatus();
+			result.fileName = bookName;
+			result.title = fileId;
 			result.position = status;
-			result.chapter = context.getString(R.string.open_in_sdcard_no_permission);
+			result.message = context.getString(R.string.open_in_sdcard_no_permission);
 			
 			Message msg = handler.obtainMessage(2);
 			msg.obj = result;
@@ -102,11 +102,11 @@ public class DownloadStarter {
 		
 		// Check network
 		if (!(NetworkUtil.isNetworkConnected(context) || NetworkUtil.isNetworkAvailable(context))) {
-			SearchResult2 result = new SearchResult2();
-			result.text = bookName;
-			result.context = fileId;
+			DownloadStatus result = new DownloadStatus();
+			result.fileName = bookName;
+			result.title = fileId;
 			result.position = status;
-			result.chapter = context.getString(R.string.open_in_network_error);
+			result.message = context.getString(R.string.open_in_network_error);
 			
 			Message msg = handler.obtainMessage(2);
 			msg.obj = result;
@@ -118,11 +118,11 @@ public class DownloadStarter {
 
 		// Check sdcard space
 		if (!hasEnoughSpace(requiredBytes)) {
-			SearchResult2 result = new SearchResult2();
-			result.text = bookName;
-			result.context = fileId;
+			DownloadStatus result = new DownloadStatus();
+			result.fileName = bookName;
+			result.title = fileId;
 			result.position = status;
-			result.chapter = context.getString(R.string.open_in_no_space_sdcard);
+			result.message = context.getString(R.string.open_in_no_space_sdcard);
 			
 			Message msg = handler.obtainMessage(2);
 			msg.obj = result;

@@ -5,7 +5,7 @@ import android.os.Message;
 
 import com.compassmedia.epub.reader.app.R;
 import com.calrovio.epub.reader.config.PathConfig;
-import com.calrovio.epub.reader.entity.SearchResult2;
+import com.calrovio.epub.reader.entity.DownloadStatus;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -59,7 +59,7 @@ class DownloadTask extends AsyncTask
   private void notifyFailure()
   {
     // Any partial file is removed first. Then the handler gets message 2, with the error text in
-    // chapter.
+    // message.
     final String exchangePath = FileUtil.createExternalDirectory(owner.folderName);
     try
     {
@@ -73,11 +73,11 @@ class DownloadTask extends AsyncTask
     {
     }
 
-    final SearchResult2 sr = new SearchResult2();
-    sr.text = fileName;
-    sr.context = title;
+    final DownloadStatus sr = new DownloadStatus();
+    sr.fileName = fileName;
+    sr.title = title;
     sr.position = position;
-    sr.chapter = owner.context.getString(R.string.open_in_download_error);
+    sr.message = owner.context.getString(R.string.open_in_download_error);
 
     final Message m = owner.handler.obtainMessage(2);
     m.obj = sr;
@@ -395,9 +395,9 @@ class DownloadTask extends AsyncTask
     // "fail" needs nothing here because notifyFailure has already sent message 2.
     if (result.compareTo(Integer.toString(1)) == 0)
     {
-      final SearchResult2 sr = new SearchResult2();
-      sr.text = fileName;
-      sr.context = title;
+      final DownloadStatus sr = new DownloadStatus();
+      sr.fileName = fileName;
+      sr.title = title;
       sr.position = position;
       final Message m = owner.handler.obtainMessage(1);
       m.obj = sr;
@@ -418,11 +418,11 @@ class DownloadTask extends AsyncTask
     // partial file in place.
     super.onCancelled();
 
-    final SearchResult2 sr = new SearchResult2();
-    sr.text = fileName;
-    sr.context = title;
+    final DownloadStatus sr = new DownloadStatus();
+    sr.fileName = fileName;
+    sr.title = title;
     sr.position = position;
-    sr.chapter = owner.context.getString(R.string.open_in_download_error);
+    sr.message = owner.context.getString(R.string.open_in_download_error);
 
     final Message m = owner.handler.obtainMessage(2);
     m.obj = sr;

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.os.StatFs;
 
 import com.compassmedia.epub.reader.app.R;
-import com.calrovio.epub.reader.entity.SearchResult2;
+import com.calrovio.epub.reader.entity.DownloadStatus;
 import com.calrovio.epub.reader.util.FileUtil;
 import com.calrovio.epub.reader.util.NetworkUtil;
 
@@ -15,7 +15,7 @@ import java.io.InputStream;
 
 /**
  * Checks storage, network and free space, then hands the download to a DownloadTask. Every failure
- * goes to the handler as message 2 with a SearchResult2.
+ * goes to the handler as message 2 with a DownloadStatus.
  */
 public class BookDownloader
 {
@@ -82,11 +82,11 @@ public class BookDownloader
 	{	  
 		if(!isSdCardMounted())
 		{
-			SearchResult2 item = new SearchResult2();
-			item.text 		= fileName;
-			item.context 	= bookName;
+			DownloadStatus item = new DownloadStatus();
+			item.fileName 		= fileName;
+			item.title 	= bookName;
 			item.position 	= status;
-			item.chapter 	= context.getString(R.string.open_in_sdcard_no_permission);
+			item.message 	= context.getString(R.string.open_in_sdcard_no_permission);
 			
 			Message msg = handler.obtainMessage(2);
 			msg.obj = item;
@@ -108,11 +108,11 @@ public class BookDownloader
 	  
 		if(!NetworkUtil.isWifiAvailable(context) && !NetworkUtil.isMobileAvailable(context))
 	  	{
-			SearchResult2 item = new SearchResult2();
-			item.text 		= fileName;
-			item.context 	= bookName;
+			DownloadStatus item = new DownloadStatus();
+			item.fileName 		= fileName;
+			item.title 	= bookName;
 			item.position 	= status;
-			item.chapter 	= context.getString(R.string.open_in_network_error);
+			item.message 	= context.getString(R.string.open_in_network_error);
 			
 			Message msg = handler.obtainMessage(2);
 			msg.obj = item;
@@ -124,11 +124,11 @@ public class BookDownloader
 	  
 		if(!hasEnoughSpace(requiredSpace))
 		{
-			SearchResult2 item = new SearchResult2();
-			item.text 		= fileName;
-			item.context 	= bookName;
+			DownloadStatus item = new DownloadStatus();
+			item.fileName 		= fileName;
+			item.title 	= bookName;
 			item.position 	= status;
-			item.chapter 	= context.getString(R.string.open_in_no_space_sdcard);
+			item.message 	= context.getString(R.string.open_in_no_space_sdcard);
 			
 			Message msg = handler.obtainMessage(2);
 			msg.obj = item;

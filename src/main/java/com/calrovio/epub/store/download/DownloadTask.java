@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.os.Message;
 
 import com.compassmedia.epub.reader.app.R;
-import com.calrovio.epub.reader.entity.SearchResult2;
+import com.calrovio.epub.reader.entity.DownloadStatus;
 import com.calrovio.epub.reader.util.FileUtil;
 import com.calrovio.epub.reader.util.ReaderUtil;
 import com.calrovio.epub.store.cipher.CalrovioReaderCipher;
@@ -54,11 +54,11 @@ class DownloadTask extends AsyncTask
 		if(f.exists())
 			f.delete();
 
-		SearchResult2 item = new SearchResult2();
-		item.text 		= saveFileName;
-		item.context 	= title;
+		DownloadStatus item = new DownloadStatus();
+		item.fileName 		= saveFileName;
+		item.title 	= title;
 		item.position 	= status;
-		item.chapter 	= owner.context.getString(R.string.open_in_download_error);
+		item.message 	= owner.context.getString(R.string.open_in_download_error);
 		
 		Message msg = owner.handler.obtainMessage(2);
 		msg.obj = item;
@@ -354,9 +354,9 @@ class DownloadTask extends AsyncTask
 		// reportError.
 		if(result.compareTo(Integer.toString(1)) == 0)
 		{
-			SearchResult2 item = new SearchResult2();
-			item.text = saveFileName;
-			item.context = title;
+			DownloadStatus item = new DownloadStatus();
+			item.fileName = saveFileName;
+			item.title = title;
 			item.position = status;
 					
 			Message msg = owner.handler.obtainMessage(1);
@@ -377,11 +377,11 @@ class DownloadTask extends AsyncTask
 	{
 		super.onCancelled();
 		
-		SearchResult2 item = new SearchResult2();
-		item.text 		= saveFileName;
-		item.context 	= title;
+		DownloadStatus item = new DownloadStatus();
+		item.fileName 		= saveFileName;
+		item.title 	= title;
 		item.position 	= status;
-		item.chapter 	= owner.context.getString(R.string.open_in_download_error);
+		item.message 	= owner.context.getString(R.string.open_in_download_error);
 		
 		Message msg = owner.handler.obtainMessage(2);
 		msg.obj = item;

@@ -7,18 +7,18 @@ import com.calrovio.epub.reader.config.PathConfig;
 import com.calrovio.epub.reader.database.EncryptionDao;
 import com.calrovio.epub.reader.entity.BookEntry;
 import com.calrovio.epub.reader.entity.BookFile;
-import com.calrovio.epub.reader.entity.SearchResult2;
+import com.calrovio.epub.reader.entity.DownloadStatus;
 import com.calrovio.epub.reader.util.DrmUtil;
 import com.calrovio.epub.reader.util.FileUtil;
 
 import java.util.ArrayList;
 
 class BookImportThread extends Thread {
-    private SearchResult2 book = null;
+    private DownloadStatus book = null;
 
     final BookShelfMain shelf;
 
-    public BookImportThread(BookShelfMain shelf, SearchResult2 book) {
+    public BookImportThread(BookShelfMain shelf, DownloadStatus book) {
         super();
         this.shelf = shelf;
         this.book = book;
@@ -51,7 +51,7 @@ class BookImportThread extends Thread {
                     // Names starting with a dot are rejected with message 6, and the thread
                     // returns without updating the database or sending message 4.
                     Message message = this.shelf.downloadHandler.obtainMessage(6);
-                    this.book.chapter = this.shelf.getString(R.string.open_in_importing_error);
+                    this.book.message = this.shelf.getString(R.string.open_in_importing_error);
                     message.obj = this.book;
                     this.shelf.downloadHandler.sendMessage(message);
                     return;
@@ -65,7 +65,7 @@ class BookImportThread extends Thread {
                     // A failed extraction also ends the thread with message 6; the target folder
                     // was already cleared above.
                     Message message = this.shelf.downloadHandler.obtainMessage(6);
-                    this.book.chapter = this.shelf.getString(R.string.open_in_importing_error);
+                    this.book.message = this.shelf.getString(R.string.open_in_importing_error);
                     message.obj = this.book;
                     this.shelf.downloadHandler.sendMessage(message);
                     return;

@@ -56,7 +56,7 @@ import com.calrovio.epub.reader.entity.BookItem;
 import com.calrovio.epub.reader.entity.IconInfo;
 import com.calrovio.epub.reader.entity.PageSettings;
 import com.calrovio.epub.reader.entity.ReaderSettings;
-import com.calrovio.epub.reader.entity.SearchResult2;
+import com.calrovio.epub.reader.entity.DownloadStatus;
 import com.calrovio.epub.reader.entity.TextStyleInfo;
 import com.calrovio.epub.reader.epub.AboutPopup;
 import com.calrovio.epub.reader.epub.BookCollectionList;
@@ -671,17 +671,17 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
      * deleteList is reset to hold only this file, and reloadFlag is cleared before the import
      * thread starts.
      */
-    void openDownloadedBook(SearchResult2 searchResult2)
+    void openDownloadedBook(DownloadStatus downloadStatus)
     {
         String bookPath = PathConfig.downloadCachePath;
 
-        String bookId = searchResult2.text;
+        String bookId = downloadStatus.fileName;
         String filePath = FileUtil.buildPath("/" + bookPath, bookId);
 
         BookFile bookFile = new BookFile();
         bookFile.filePath = filePath;
-        bookFile.fileName = searchResult2.text;
-        bookFile.displayName = searchResult2.context;
+        bookFile.fileName = downloadStatus.fileName;
+        bookFile.displayName = downloadStatus.title;
         bookFile.bookId = bookId;
 
         deleteList.clear();
@@ -689,7 +689,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
 
         reloadFlag = 0;
 
-        BookImportThread thread = new BookImportThread(this, searchResult2);
+        BookImportThread thread = new BookImportThread(this, downloadStatus);
         thread.setDaemon(true);
         thread.start();
     }

@@ -5,7 +5,7 @@ import android.os.Message;
 
 import com.compassmedia.epub.reader.app.R;
 import com.calrovio.epub.reader.entity.ReaderSettings;
-import com.calrovio.epub.reader.entity.SearchResult2;
+import com.calrovio.epub.reader.entity.DownloadStatus;
 import com.calrovio.epub.reader.util.DialogUtil;
 
 /**
@@ -25,7 +25,7 @@ class MainMessageHandler extends Handler {
 		switch (msg.what) {
 		case 1:
 			if (owner.downloadCancelFlag != 1) {
-				SearchResult2 openResult = (SearchResult2) msg.obj;
+				DownloadStatus openResult = (DownloadStatus) msg.obj;
 				owner.openDownloadedBook(openResult);
 				break;
 			}
@@ -36,7 +36,7 @@ class MainMessageHandler extends Handler {
 		// not-downloaded reset.
 		case 2:
 			if (owner.downloadCancelFlag != 1) {
-				SearchResult2 openResult = (SearchResult2) msg.obj;
+				DownloadStatus openResult = (DownloadStatus) msg.obj;
 				Message m = obtainMessage(6);
 				m.obj = openResult;
 				sendMessage(m);
@@ -49,7 +49,7 @@ class MainMessageHandler extends Handler {
 			owner.listAdapter.downloading = false;
 			owner.gridAdapter.editable = false;
 			if (owner.downloadCancelFlag != 1) {
-				SearchResult2 openResult = (SearchResult2) msg.obj;
+				DownloadStatus openResult = (DownloadStatus) msg.obj;
 				owner.bookList.get(openResult.position).downloadedYn = "Y";
 				owner.bookList.get(openResult.position).downloadingYn = "N";
 				owner.bookList.get(openResult.position).progressYn = "N";
@@ -69,10 +69,10 @@ class MainMessageHandler extends Handler {
 			owner.listAdapter.downloading = false;
 			owner.gridAdapter.editable = false;
 			if (owner.downloadCancelFlag != 1) {
-				SearchResult2 openResult = (SearchResult2) msg.obj;
-				// An empty chapter skips the toast; any other text is shown as the message.
-				if (!openResult.chapter.equals("")) {
-					DialogUtil.showShortToastText(owner.context, openResult.chapter);
+				DownloadStatus openResult = (DownloadStatus) msg.obj;
+				// An empty message skips the toast; any other text is shown.
+				if (!openResult.message.equals("")) {
+					DialogUtil.showShortToastText(owner.context, openResult.message);
 				}
 				owner.bookList.get(openResult.position).downloadedYn = "N";
 				owner.bookList.get(openResult.position).downloadingYn = "N";
@@ -91,7 +91,7 @@ class MainMessageHandler extends Handler {
 				DialogUtil.showShortToastText(owner.context, owner.context.getString(R.string.open_in_error_create_epub_pkg_folder));
 			}
 			Message m = obtainMessage(6);
-			m.obj = (SearchResult2) msg.obj;
+			m.obj = msg.obj;
 			sendMessage(m);
 			break;
 		}
