@@ -205,15 +205,15 @@ public class ReflowBookOnePage extends ReflowBookBase implements View.OnClickLis
 	// ////////////////////// book loading ///////////////////////
 
 	/**
-	 * Loads the book record (first) or reloads it after a change, on BookLoadThread2; the saved
-	 * position opens through message 1.
+	 * Loads the book record (first) or reloads it after a change, on ReflowOnePageBookLoadThread;
+	 * the saved position opens through message 1.
 	 */
 	public void prepareMyLibraryContext(int mode, boolean first) {
 		loadMode = mode;
 		if (!first)
 			currentWebView().needsReload = true;
 		showLoading("");
-		new BookLoadThread2(this, !first).start();
+		new ReflowOnePageBookLoadThread(this, !first).start();
 	}
 
 	/** Shows the loading overlay (from any thread). */
@@ -221,12 +221,12 @@ public class ReflowBookOnePage extends ReflowBookBase implements View.OnClickLis
 		runOnUiThread(new ShowLoadingRunnable(message));
 	}
 
-	/** Reads the TOC and spine page rows of the current layout (BookLoadThread2's thread). */
+	/** Reads the TOC and spine page rows of the current layout (ReflowOnePageBookLoadThread's thread). */
 	public void initBookData() {
 		loadTocList();
 	}
 
-	/** Hands the book to the reflow views (BookLoadThread2's thread: runs on the UI thread). */
+	/** Hands the book to the reflow views (ReflowOnePageBookLoadThread's thread: runs on the UI thread). */
 	public void initBookViews() {
 		runOnUiThread(new Runnable() {
 			@Override

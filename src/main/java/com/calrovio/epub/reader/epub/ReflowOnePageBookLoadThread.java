@@ -1,12 +1,12 @@
 package com.calrovio.epub.reader.epub;
 
-class BookLoadThread2 extends Thread{
+class ReflowOnePageBookLoadThread extends Thread{
 	private boolean restart = false;
 	final ReflowBookOnePage page;
 	
-	public BookLoadThread2(ReflowBookOnePage __obj, boolean restartParam){
+	public ReflowOnePageBookLoadThread(ReflowBookOnePage page, boolean restartParam){
 		super();
-		page = __obj;
+		this.page = page;
 		// isActive is reset on the caller's thread, and only for a fresh load.
 		if(!restartParam){
 			page.pageWebView.isActive = false;
