@@ -164,7 +164,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 
 	ArrayList<SmilEntry> smilParList = new ArrayList<SmilEntry>();
 	ArrayList<PageImageEntry> thumbnailList = new ArrayList<PageImageEntry>();
-	// Curl page count, set by CurlPageProvider2.
+	// Curl page count, set by OnePageCurlPageProvider.
 	int navigationCount = 0;
 	int smilLeftId = -1;
 	int smilRightId = -1;
@@ -297,7 +297,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 		curlView.setVisibility(View.INVISIBLE);
 		CurlSizeObserver fixedCurlSizeObserver = new CurlSizeObserver();
 
-		CurlPageProvider2 imageProvider = new CurlPageProvider2(this);
+		OnePageCurlPageProvider imageProvider = new OnePageCurlPageProvider(this);
 		curlView.setPageProvider(imageProvider);
 		curlView.setSizeChangedObserver(fixedCurlSizeObserver);
 		fixedCurlSizeObserver.curlView = curlView;

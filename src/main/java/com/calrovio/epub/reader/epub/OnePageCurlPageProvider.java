@@ -7,17 +7,17 @@ import android.graphics.Matrix;
 import com.calrovio.epub.reader.curl.CurlPage;
 import com.calrovio.epub.reader.curl.CurlPageSource;
 
-public class CurlPageProvider2 implements CurlPageSource {
+public class OnePageCurlPageProvider implements CurlPageSource {
 	final FixedLayoutBookOnePage bookPage;
 	
-	public CurlPageProvider2(FixedLayoutBookOnePage onePage) {
+	public OnePageCurlPageProvider(FixedLayoutBookOnePage onePage) {
 		bookPage = onePage;
 	}
 
 	@Override
 	public int getPageCount() {
 		//应取得的navigationCount值给视图层使用
-		bookPage.navigationCount = (int)(bookPage.leftWebView.getSpineSize()/2)+1+1 ; //图片的数量除二 在加上封面，加上第一页单独出来
+		bookPage.navigationCount = (bookPage.leftWebView.getSpineSize()/2)+1+1 ; //图片的数量除二 在加上封面，加上第一页单独出来
 		return bookPage.navigationCount;
 	}
 
