@@ -89,7 +89,7 @@ public class ReflowBookTwoPage extends ReflowBookBase implements View.OnClickLis
 	/** Height of the status-bar spacers. */
 	public int unusedCounter = 0;
 	public boolean layoutDone = false;
-	/** loadMode of the first load (LayoutHeightUpdater2). */
+	/** loadMode of the first load (TwoPageLayoutHeightUpdater). */
 	public int pendingLoadMode = 1;
 	/** 1: the book needs the service set up once the views are ready (ReadyCleanupThread). */
 	public int cleanupMode = 0;
@@ -312,7 +312,7 @@ public class ReflowBookTwoPage extends ReflowBookBase implements View.OnClickLis
 		dismissDialogs();
 		for (ReflowWebView view : allWebViews())
 			view.curlView = curlView;
-		contentsLayout.post(new LayoutHeightUpdater2(this));
+		contentsLayout.post(new TwoPageLayoutHeightUpdater(this));
 	}
 
 	/** Opens bookInfo's position in the current pair; the first time also paginates the book. */

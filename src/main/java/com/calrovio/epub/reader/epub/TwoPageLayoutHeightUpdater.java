@@ -7,10 +7,10 @@ import com.calrovio.epub.reader.config.PathConfig;
 /**
  * Runs once layout is done. It sizes the media overlay container, then jumps to the pending page.
  */
-class LayoutHeightUpdater2 implements Runnable {
+class TwoPageLayoutHeightUpdater implements Runnable {
     final ReflowBookTwoPage page;
 
-    LayoutHeightUpdater2(ReflowBookTwoPage page) {
+    TwoPageLayoutHeightUpdater(ReflowBookTwoPage page) {
         this.page = page;
     }
 
