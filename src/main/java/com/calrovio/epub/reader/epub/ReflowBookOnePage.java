@@ -170,7 +170,7 @@ public class ReflowBookOnePage extends ReflowBookBase implements View.OnClickLis
 		brightnessSeekBar.setOnSeekBarChangeListener(new BrightnessSeekListener(brightnessControlContainer));
 		((ToggleButton) orientationLock).setOnCheckedChangeListener(new OrientationLockListener());
 		brightnessControlContainer.setOnTouchListener(new ViewEventTouchListener(new ControlVisibilityListener(this)));
-		contentsLayout.setOnSystemUiVisibilityChangeListener(new SystemUiVisibilityListener2(this));
+		contentsLayout.setOnSystemUiVisibilityChangeListener(new ReflowOnePageSystemUiVisibilityListener(this));
 	}
 
 	/** A rotation gives the book another page layout. */

@@ -185,7 +185,7 @@ public class ReflowBookScrollPage extends ReflowBookBase implements View.OnClick
 		brightnessSeekBar.setProgress(AppPrefs.getScreenBright(context));
 		brightnessSeekBar.setOnSeekBarChangeListener(new BrightnessSeekListener(brightnessLayout));
 		brightnessLayout.setOnTouchListener(new ViewEventTouchListener(new BrightnessControlListener(this)));
-		mainLayout.setOnSystemUiVisibilityChangeListener(new SystemUiVisibilityListener3(this));
+		mainLayout.setOnSystemUiVisibilityChangeListener(new ScrollPageSystemUiVisibilityListener(this));
 	}
 
 	@Override

@@ -193,7 +193,7 @@ public class ReflowBookTwoPage extends ReflowBookBase implements View.OnClickLis
 		brightnessSeekBar.setOnSeekBarChangeListener(new BrightnessSeekListener(brightnessContainer));
 		brightnessContainer.setOnTouchListener(new ViewEventTouchListener(new BrightnessPanelListener(this)));
 		((ToggleButton) orientationLockBox).setOnCheckedChangeListener(new OrientationLockListener());
-		contentsLayout.setOnSystemUiVisibilityChangeListener(new SystemUiVisibilityListener4(this));
+		contentsLayout.setOnSystemUiVisibilityChangeListener(new TwoPageSystemUiVisibilityListener(this));
 
 		// The curl snapshots the two pages and turns the right half (view mode 2).
 		curlView.setPageProvider(new CurlPageRenderer(this));

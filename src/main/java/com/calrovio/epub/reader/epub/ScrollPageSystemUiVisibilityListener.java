@@ -3,11 +3,11 @@ package com.calrovio.epub.reader.epub;
 import android.view.View;
 import android.view.WindowManager;
 
-class SystemUiVisibilityListener3 implements View.OnSystemUiVisibilityChangeListener {
+class ScrollPageSystemUiVisibilityListener implements View.OnSystemUiVisibilityChangeListener {
 	final ReflowBookScrollPage page;
 	
-	SystemUiVisibilityListener3(ReflowBookScrollPage __obj){
-		page = __obj;
+	ScrollPageSystemUiVisibilityListener(ReflowBookScrollPage page){
+		this.page = page;
 	}
 	
 	public void onSystemUiVisibilityChange(int visibility) {

@@ -7,11 +7,11 @@ import android.view.WindowManager;
  * On any system UI change, the flag is reapplied from the window's fullscreen state; the
  * visibility argument is ignored.
  */
-class SystemUiVisibilityListener4 implements View.OnSystemUiVisibilityChangeListener {
+class TwoPageSystemUiVisibilityListener implements View.OnSystemUiVisibilityChangeListener {
     final ReflowBookTwoPage page;
 
-    SystemUiVisibilityListener4(ReflowBookTwoPage page_) {
-        page = page_;
+    TwoPageSystemUiVisibilityListener(ReflowBookTwoPage page) {
+        this.page = page;
     }
 
     @Override

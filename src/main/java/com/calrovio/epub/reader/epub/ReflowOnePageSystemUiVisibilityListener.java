@@ -3,11 +3,11 @@ package com.calrovio.epub.reader.epub;
 import android.view.View;
 import android.view.WindowManager;
 
-class SystemUiVisibilityListener2 implements View.OnSystemUiVisibilityChangeListener {
+class ReflowOnePageSystemUiVisibilityListener implements View.OnSystemUiVisibilityChangeListener {
 
     final ReflowBookOnePage owner;
 
-    SystemUiVisibilityListener2(ReflowBookOnePage ref) {
+    ReflowOnePageSystemUiVisibilityListener(ReflowBookOnePage ref) {
         owner = ref;
     }
 
