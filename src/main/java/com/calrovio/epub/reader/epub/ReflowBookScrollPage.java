@@ -701,7 +701,7 @@ public class ReflowBookScrollPage extends ReflowBookBase implements View.OnClick
 		} else if (id == R.id.top_menu_list) {
 			openTocList();
 		} else if (id == R.id.search_btn) {
-			handler.post(new TextSearchLauncher2(this, ""));
+			handler.post(new ScrollPageTextSearchLauncher(this, ""));
 		} else if (id == R.id.top_menu_option) {
 			showSettings();
 		} else if (id == R.id.top_menu_brightness) {
@@ -817,7 +817,7 @@ public class ReflowBookScrollPage extends ReflowBookBase implements View.OnClick
 	/** Search-in-book choice of the dictionary dialog. */
 	@Override
 	void searchInBook(String text) {
-		handler.post(new TextSearchLauncher2(this, text));
+		handler.post(new ScrollPageTextSearchLauncher(this, text));
 	}
 
 	/** Dictionary / search choices for a selected word. */

@@ -2,12 +2,12 @@ package com.calrovio.epub.reader.epub;
 
 import android.content.Intent;
 
-class TextSearchLauncher2 implements Runnable {
+class ScrollPageTextSearchLauncher implements Runnable {
 	private final String query;
 	final ReflowBookScrollPage page;
 	
-	TextSearchLauncher2(ReflowBookScrollPage __obj, String queryParam){
-		page = __obj;
+	ScrollPageTextSearchLauncher(ReflowBookScrollPage page, String queryParam){
+		this.page = page;
 		query = queryParam;
 	}
 	
