@@ -138,7 +138,7 @@ public class TocList extends ReaderBaseActivity implements View.OnClickListener,
     private boolean syncedWithReader = false;
     private final Handler uiHandler = new TocMessageHandler(this);
 
-    BroadcastReceiver pageReceiver = new TocBroadcastReceiver2(this);
+    BroadcastReceiver pageReceiver = new TocListBroadcastReceiver(this);
 
     private final int firstConstant = 1;
     private final int secondConstant = 2;

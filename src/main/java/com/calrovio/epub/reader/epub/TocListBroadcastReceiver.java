@@ -12,10 +12,10 @@ import com.calrovio.epub.reader.util.DialogUtil;
  * Refreshes the TOC screen's tabs on pagination broadcasts, closes it on "toc_finish" and shows
  * progress on MathML updates.
  */
-class TocBroadcastReceiver2 extends BroadcastReceiver {
+class TocListBroadcastReceiver extends BroadcastReceiver {
     final TocList list;
 
-    TocBroadcastReceiver2(TocList list) {
+    TocListBroadcastReceiver(TocList list) {
         super();
         this.list = list;
     }
