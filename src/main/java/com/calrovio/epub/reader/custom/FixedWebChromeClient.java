@@ -67,7 +67,7 @@ final class FixedWebChromeClient extends WebChromeClient {
         builder.setPositiveButton(this.fixedView.context.getString(R.string.alert_confirm),
                 new JsAlertPositiveListener(this, result));
         // Backing out of the alert cancels it, so the script is released.
-        builder.setOnCancelListener(new JsAlertCancelListener2(this, result));
+        builder.setOnCancelListener(new FixedJsAlertCancelListener(this, result));
         builder.show();
         return true;
     }
@@ -85,7 +85,7 @@ final class FixedWebChromeClient extends WebChromeClient {
                 new JsConfirmPositiveListener(this, result));
         builder.setNegativeButton(this.fixedView.context.getString(R.string.alert_cancel),
                 new JsConfirmNegativeListener(this, result));
-        builder.setOnCancelListener(new JsConfirmCancelListener2(this, result));
+        builder.setOnCancelListener(new FixedJsConfirmCancelListener(this, result));
         builder.show();
         return true;
     }

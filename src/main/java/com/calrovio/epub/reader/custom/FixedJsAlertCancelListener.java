@@ -4,15 +4,15 @@ import android.content.DialogInterface;
 import android.webkit.JsResult;
 
 /**
- * Backing out of a confirm dialog answers it like the Cancel button, so confirm() returns false.
+ * Backing out of a JavaScript alert cancels the result, so the page script is not left waiting.
  */
-class JsConfirmCancelListener2 implements DialogInterface.OnCancelListener {
+class FixedJsAlertCancelListener implements DialogInterface.OnCancelListener {
     final FixedWebChromeClient chromeClient;
     private final JsResult result;
     
-    JsConfirmCancelListener2(FixedWebChromeClient fixedWebChromeClient, JsResult jsResult) {
+    FixedJsAlertCancelListener(FixedWebChromeClient fixedWebChromeClient, JsResult jsResult) {
         this.chromeClient = fixedWebChromeClient;
-        this.result =  jsResult;
+        this.result = jsResult;
     }
     
     @Override
