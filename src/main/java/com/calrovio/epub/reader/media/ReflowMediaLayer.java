@@ -467,7 +467,7 @@ public class ReflowMediaLayer extends PositionedLayout implements
 
 			audioStop.setOnClickListener(new ReflowRestartClickListener(this));
 			audioSeekBar
-					.setOnSeekBarChangeListener(new ReflowSeekBarListener2(this));
+					.setOnSeekBarChangeListener(new ReflowAudioSeekBarListener(this));
 
 			// Add touch interceptor
 			audioPlay.setOnTouchListener(new ReflowTouchForwardListener(this));

@@ -4,9 +4,9 @@ import android.widget.SeekBar;
 
 import com.calrovio.epub.reader.config.Counters;
 
-class ReflowSeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
+class ReflowAudioSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 	final ReflowMediaLayer mediaLayer;
-	ReflowSeekBarListener2(ReflowMediaLayer mediaLayer) {
+	ReflowAudioSeekBarListener(ReflowMediaLayer mediaLayer) {
 		this.mediaLayer = mediaLayer;
 	}
 
