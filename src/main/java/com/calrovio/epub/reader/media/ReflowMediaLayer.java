@@ -471,9 +471,9 @@ public class ReflowMediaLayer extends PositionedLayout implements
 
 			// Add touch interceptor
 			audioPlay.setOnTouchListener(new ReflowTouchForwardListener(this));
-			audioStop.setOnTouchListener(new ReflowTouchForwardListener2(this));
+			audioStop.setOnTouchListener(new ReflowAudioStopTouchForwardListener(this));
 			audioSeekBar
-					.setOnTouchListener(new ReflowTouchForwardListener3(this));
+					.setOnTouchListener(new ReflowAudioSeekBarTouchForwardListener(this));
 		}
 
 	}

@@ -5,10 +5,10 @@ import android.view.View;
 
 import com.calrovio.epub.reader.config.Counters;
 
-class ReflowTouchForwardListener2 implements View.OnTouchListener {
+class ReflowAudioStopTouchForwardListener implements View.OnTouchListener {
 	final ReflowMediaLayer mediaLayer;
 	
-	ReflowTouchForwardListener2(ReflowMediaLayer mediaLayer){
+	ReflowAudioStopTouchForwardListener(ReflowMediaLayer mediaLayer){
 		this.mediaLayer = mediaLayer;
 	}
 	

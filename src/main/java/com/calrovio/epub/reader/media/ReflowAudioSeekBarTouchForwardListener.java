@@ -5,10 +5,10 @@ import android.view.View;
 
 import com.calrovio.epub.reader.config.Counters;
 
-class ReflowTouchForwardListener3 implements View.OnTouchListener {
+class ReflowAudioSeekBarTouchForwardListener implements View.OnTouchListener {
 	final ReflowMediaLayer mediaLayer;
 	
-	ReflowTouchForwardListener3(ReflowMediaLayer mediaLayer){
+	ReflowAudioSeekBarTouchForwardListener(ReflowMediaLayer mediaLayer){
 		this.mediaLayer = mediaLayer;
 	}
 
