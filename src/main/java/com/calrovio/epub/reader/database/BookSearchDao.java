@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.calrovio.epub.reader.entity.EntityBookInfo;
 import com.calrovio.epub.reader.entity.SearchResult;
 import com.calrovio.epub.reader.entity.SpineItem;
-import com.calrovio.epub.reader.parser.DelimitedText2;
+import com.calrovio.epub.reader.parser.SearchDelimitedText;
 import com.calrovio.epub.reader.util.ReaderUtil;
 
 import java.util.ArrayList;
@@ -99,7 +99,7 @@ public class BookSearchDao {
     
     int result = 0;
     
-    DelimitedText2 results = new DelimitedText2(resultData);
+    SearchDelimitedText results = new SearchDelimitedText(resultData);
     
     // This offset is read once, before the transaction starts, and every row inserted in this call
     // stores the same value.

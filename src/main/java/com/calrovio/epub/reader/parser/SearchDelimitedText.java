@@ -4,20 +4,20 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Splits text on "=" into parts; each part is then split into fields by DelimitedRow2.
+ * Splits text on "=" into parts; each part is then split into fields by SearchDelimitedRow.
  */
-public class DelimitedText2 {
+public class SearchDelimitedText {
 
 	private String pairSeparator;
 	/**
-	 * Left package-private so DelimitedRow2 can read it.
+	 * Left package-private so SearchDelimitedRow can read it.
 	 */
 	String fieldSeparator;
 
 	private int count;
 	private String[] parts;
 
-	public DelimitedText2()
+	public SearchDelimitedText()
 	{
 		pairSeparator = "=";
 		fieldSeparator = ";";
@@ -25,7 +25,7 @@ public class DelimitedText2 {
 		index = 0;
 	}
 
-	public DelimitedText2(String text)
+	public SearchDelimitedText(String text)
 	{
 		pairSeparator = "=";
 		fieldSeparator = ";";
@@ -59,23 +59,23 @@ public class DelimitedText2 {
 	}
 
 	private int index;
-	private DelimitedRow2 row;
+	private SearchDelimitedRow row;
 
 	// The last requested row is cached
-	public DelimitedRow2 getRow(int index)
+	public SearchDelimitedRow getRow(int index)
 	{
 		// parts is set only when the text contains "=". Rows are cached by index alone.
 		if (row == null)
 		{
 			this.index = index;
-			row = new DelimitedRow2(this, parts[index]);
+			row = new SearchDelimitedRow(this, parts[index]);
 		}
 		else
 		{
 			if (this.index != index)
 			{
 				this.index = index;
-				row = new DelimitedRow2(this, parts[index]);
+				row = new SearchDelimitedRow(this, parts[index]);
 			}
 		}
 

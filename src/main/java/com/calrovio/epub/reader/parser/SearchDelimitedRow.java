@@ -6,16 +6,16 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Splits one part of a DelimitedText2 into fields on the owner's field separator.
+ * Splits one part of a SearchDelimitedText into fields on the owner's field separator.
  */
-public class DelimitedRow2 {
+public class SearchDelimitedRow {
 
-	final DelimitedText2 owner;
+	final SearchDelimitedText owner;
 
 	private int count;
 	private String[] parts;
 
-	public DelimitedRow2(DelimitedText2 owner, String text)
+	public SearchDelimitedRow(SearchDelimitedText owner, String text)
 	{
 		this.owner = owner;
 		this.count = 0;
