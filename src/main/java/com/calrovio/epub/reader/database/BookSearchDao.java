@@ -167,14 +167,14 @@ public class BookSearchDao {
         // Item fields are positional: 1 is top, 2 is left, 3 and 4 are the start node and offset,
         // 5 and 6 are the end node and offset, 7 is the text and 8 is the span start. Fields 1 and
         // 2 also drive the page computation above.
-        insertHelper.bind(topValueColumn, results.getRow(index).getPartTime(1));
-        insertHelper.bind(leftValueColumn, results.getRow(index).getPartTime(2));
+        insertHelper.bind(topValueColumn, results.getRow(index).getPartInt(1));
+        insertHelper.bind(leftValueColumn, results.getRow(index).getPartInt(2));
         insertHelper.bind(startNodeIdColumn, results.getRow(index).getPart(3));
-        insertHelper.bind(startOffsetColumn, results.getRow(index).getPartTime(4));
+        insertHelper.bind(startOffsetColumn, results.getRow(index).getPartInt(4));
         insertHelper.bind(endNodeIdColumn, results.getRow(index).getPart(5));
-        insertHelper.bind(endOffsetColumn, results.getRow(index).getPartTime(6));
+        insertHelper.bind(endOffsetColumn, results.getRow(index).getPartInt(6));
         insertHelper.bind(fullTextInRangeColumn, ReaderUtil.percentDecode(results.getRow(index).getPart(7)));
-        insertHelper.bind(spanStartColumn, results.getRow(index).getPartTime(8));
+        insertHelper.bind(spanStartColumn, results.getRow(index).getPartInt(8));
         
         // A single failed insert stops the loop, and the missing setTransactionSuccessful call
         // rolls back every row already inserted in this call.

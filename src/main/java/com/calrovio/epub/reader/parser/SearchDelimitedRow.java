@@ -51,7 +51,7 @@ public class SearchDelimitedRow {
 		return this.parts[index];
 	}
 
-	public int getPartTime(int index)
+	public int getPartInt(int index)
 	{
 		return ReaderUtil.parseIntOrZero(parts[index]);
 	}
