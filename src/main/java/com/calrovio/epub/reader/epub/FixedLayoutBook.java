@@ -57,7 +57,7 @@ import com.calrovio.epub.reader.database.BookmarkDao;
 import com.calrovio.epub.reader.database.SmilDao;
 import com.calrovio.epub.reader.database.SpineDao;
 import com.calrovio.epub.reader.database.SpineLoader;
-import com.calrovio.epub.reader.database.SpineLoader2;
+import com.calrovio.epub.reader.database.LoginScopedSpineLoader;
 import com.calrovio.epub.reader.database.SpreadSpineLoader;
 import com.calrovio.epub.reader.entity.EntityBookInfo;
 import com.calrovio.epub.reader.entity.LabelPath;
@@ -298,7 +298,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
             case 1:
                 bookDataStore = new BookInfoDao2(context);
                 bookMarkStore = new BookmarkDao(context);
-                spineLoader = new SpineLoader2(context);
+                spineLoader = new LoginScopedSpineLoader(context);
                 break;
             case 2:
                 bookDataStore = new BookInfoDao(context);

@@ -59,7 +59,7 @@ import com.calrovio.epub.reader.database.BookmarkDao;
 import com.calrovio.epub.reader.database.SmilDao;
 import com.calrovio.epub.reader.database.SpineDao;
 import com.calrovio.epub.reader.database.SpineLoader;
-import com.calrovio.epub.reader.database.SpineLoader2;
+import com.calrovio.epub.reader.database.LoginScopedSpineLoader;
 import com.calrovio.epub.reader.database.SpreadSpineLoader;
 import com.calrovio.epub.reader.entity.EntityBookInfo;
 import com.calrovio.epub.reader.entity.LabelPath;
@@ -352,7 +352,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 			case 1:
 				bookInfoStore = new BookInfoDao2(context);
 				tocStore = new BookmarkDao(context);
-				spineLoader = new SpineLoader2(context);
+				spineLoader = new LoginScopedSpineLoader(context);
 				break;
 
 			case 2:

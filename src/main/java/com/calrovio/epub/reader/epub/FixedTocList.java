@@ -23,7 +23,7 @@ import com.calrovio.epub.reader.adapter.TocListAdapter;
 import com.calrovio.epub.reader.custom.PageDrawListener;
 import com.calrovio.epub.reader.database.AppPrefs;
 import com.calrovio.epub.reader.database.SpineLoader;
-import com.calrovio.epub.reader.database.SpineLoader2;
+import com.calrovio.epub.reader.database.LoginScopedSpineLoader;
 import com.calrovio.epub.reader.database.SpreadSpineLoader;
 import com.calrovio.epub.reader.entity.EntityBookInfo;
 import com.calrovio.epub.reader.entity.PageImageEntry;
@@ -146,7 +146,7 @@ public class FixedTocList extends ReaderBaseActivity implements View.OnClickList
 
 		switch (1) {
 		case 1:
-			tocLoader = new SpineLoader2(context);
+			tocLoader = new LoginScopedSpineLoader(context);
 			break;
 		case 2:
 			tocLoader = new SpreadSpineLoader(context);

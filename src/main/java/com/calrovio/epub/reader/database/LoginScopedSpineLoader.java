@@ -14,9 +14,9 @@ import java.util.ArrayList;
  * Builds four-page spreads from cached page images, reading only spine rows whose layout settings
  * match the book info.
  */
-public final class SpineLoader2 extends SpineLoader {
+public final class LoginScopedSpineLoader extends SpineLoader {
 
-	public SpineLoader2(Context context) {
+	public LoginScopedSpineLoader(Context context) {
 		super(context);
 	}
 	
