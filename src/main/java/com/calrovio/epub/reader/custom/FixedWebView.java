@@ -13,7 +13,7 @@ import com.compassmedia.epub.reader.app.R;
 import com.calrovio.epub.reader.config.PathConfig;
 import com.calrovio.epub.reader.database.AppPrefs;
 import com.calrovio.epub.reader.database.BookInfoDao;
-import com.calrovio.epub.reader.database.BookInfoDao2;
+import com.calrovio.epub.reader.database.LoginScopedBookInfoDao;
 import com.calrovio.epub.reader.database.EncryptionDao;
 import com.calrovio.epub.reader.database.SpineDao;
 import com.calrovio.epub.reader.entity.EntityBookInfo;
@@ -139,7 +139,7 @@ public class FixedWebView extends WebViewFixedMain implements View.OnLongClickLi
 
         switch (1) {
             case 1:
-                spineLoader = new BookInfoDao2(context);
+                spineLoader = new LoginScopedBookInfoDao(context);
                 break;
             case 2:
                 spineLoader = new BookInfoDao(context);

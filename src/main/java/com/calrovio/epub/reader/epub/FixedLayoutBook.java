@@ -51,7 +51,7 @@ import com.calrovio.epub.reader.custom.JsBridgeCallback;
 import com.calrovio.epub.reader.database.AltBookMarkStore;
 import com.calrovio.epub.reader.database.AppPrefs;
 import com.calrovio.epub.reader.database.BookInfoDao;
-import com.calrovio.epub.reader.database.BookInfoDao2;
+import com.calrovio.epub.reader.database.LoginScopedBookInfoDao;
 import com.calrovio.epub.reader.database.BookStore;
 import com.calrovio.epub.reader.database.BookmarkDao;
 import com.calrovio.epub.reader.database.SmilDao;
@@ -296,7 +296,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
         switch (ocfType)
         {
             case 1:
-                bookDataStore = new BookInfoDao2(context);
+                bookDataStore = new LoginScopedBookInfoDao(context);
                 bookMarkStore = new BookmarkDao(context);
                 spineLoader = new LoginScopedSpineLoader(context);
                 break;

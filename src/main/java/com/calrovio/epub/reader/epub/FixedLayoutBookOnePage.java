@@ -53,7 +53,7 @@ import com.calrovio.epub.reader.custom.JsBridgeCallback;
 import com.calrovio.epub.reader.database.AltBookMarkStore;
 import com.calrovio.epub.reader.database.AppPrefs;
 import com.calrovio.epub.reader.database.BookInfoDao;
-import com.calrovio.epub.reader.database.BookInfoDao2;
+import com.calrovio.epub.reader.database.LoginScopedBookInfoDao;
 import com.calrovio.epub.reader.database.BookStore;
 import com.calrovio.epub.reader.database.BookmarkDao;
 import com.calrovio.epub.reader.database.SmilDao;
@@ -350,7 +350,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 		switch (1)
 		{
 			case 1:
-				bookInfoStore = new BookInfoDao2(context);
+				bookInfoStore = new LoginScopedBookInfoDao(context);
 				tocStore = new BookmarkDao(context);
 				spineLoader = new LoginScopedSpineLoader(context);
 				break;

@@ -29,7 +29,7 @@ import com.calrovio.epub.reader.custom.ReflowWebView;
 import com.calrovio.epub.reader.custom.SearchWebView;
 import com.calrovio.epub.reader.custom.ViewEventListener;
 import com.calrovio.epub.reader.database.AppPrefs;
-import com.calrovio.epub.reader.database.BookInfoDao2;
+import com.calrovio.epub.reader.database.LoginScopedBookInfoDao;
 import com.calrovio.epub.reader.database.BookStore;
 import com.calrovio.epub.reader.database.BookmarkDao;
 import com.calrovio.epub.reader.database.SmilDao;
@@ -114,7 +114,7 @@ public abstract class ReflowBookBase extends ReaderBaseActivity implements Reflo
 		statusBarHeight = intent.getIntExtra("intent_status_bar_height", 0);
 		calledFromBookshelf = intent.getIntExtra("called_from_bookshelf", 0);
 
-		bookDataSource = new BookInfoDao2(context);
+		bookDataSource = new LoginScopedBookInfoDao(context);
 		bookMarkStore = new BookmarkDao(context);
 		bookInfo = bookDataSource.getBookInfo(bookId);
 		nowSettings = bookInfo;

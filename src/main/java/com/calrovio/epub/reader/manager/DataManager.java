@@ -6,7 +6,7 @@ import com.calrovio.epub.reader.database.BaseFileListStore;
 import com.calrovio.epub.reader.database.BookBuyListStore;
 import com.calrovio.epub.reader.database.BookCollectionTask;
 import com.calrovio.epub.reader.database.BookInfoDao;
-import com.calrovio.epub.reader.database.BookInfoDao2;
+import com.calrovio.epub.reader.database.LoginScopedBookInfoDao;
 import com.calrovio.epub.reader.database.BookListDao;
 import com.calrovio.epub.reader.database.BookListStore;
 import com.calrovio.epub.reader.database.CatalogStore;
@@ -63,10 +63,10 @@ public final class DataManager {
             }
         }
 
-        // Likewise, only BookInfoDao2 is created.
+        // Likewise, only LoginScopedBookInfoDao is created.
         switch(1) {
             case 1: {
-                this.infoStore = new BookInfoDao2(context);
+                this.infoStore = new LoginScopedBookInfoDao(context);
                 break;
             }
             case 2: {

@@ -24,9 +24,9 @@ import java.util.ArrayList;
  * SPINE_LIST, TOC_LIST and SMIL_LIST rows built from the parsed EPUB, and a check for pages still
  * to be laid out.
  */
-public final class BookInfoDao2 extends SpineDao
+public final class LoginScopedBookInfoDao extends SpineDao
 {
-	public BookInfoDao2(Context context)
+	public LoginScopedBookInfoDao(Context context)
 	{
 		super(context);
 	}
