@@ -15,8 +15,8 @@ import com.calrovio.epub.reader.util.FileUtil;
 class BookMessageHandler extends Handler {
     final ReflowBookTwoPage page;
 
-    BookMessageHandler(ReflowBookTwoPage page_) {
-        page = page_;
+    BookMessageHandler(ReflowBookTwoPage page) {
+        this.page = page;
     }
 
     @Override

@@ -12,8 +12,8 @@ class ReflowMessageHandler extends Handler {
 
 	final ReflowBookScrollPage page;
 	
-	ReflowMessageHandler(ReflowBookScrollPage __obj){
-		page = __obj;
+	ReflowMessageHandler(ReflowBookScrollPage page){
+		this.page = page;
 	}
 	
 	@Override
