@@ -43,9 +43,9 @@ public class LoadingDialog extends Dialog {
         LoadingDialog dialog = null;
 
         try {
-            // 0x00000400 equals FLAG_FULLSCREEN, so the masked value is either 0 or that flag, and
-            // the dialog theme follows the host window.
-            final int window_flag = window.getAttributes().flags & 0x00000400;
+            // The masked value is either 0 or FLAG_FULLSCREEN, and the dialog theme follows the
+            // host window.
+            final int window_flag = window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN;
             int themeId = -1;
 
             if (window_flag == WindowManager.LayoutParams.FLAG_FULLSCREEN) {
@@ -94,7 +94,7 @@ public class LoadingDialog extends Dialog {
         LoadingDialog dialog = null;
 
         try {
-            final int window_flag = window.getAttributes().flags & 0x00000400;
+            final int window_flag = window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN;
             int themeId = -1;
 
             if (window_flag == WindowManager.LayoutParams.FLAG_FULLSCREEN) {
