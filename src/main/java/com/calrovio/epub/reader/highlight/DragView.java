@@ -5,7 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.os.IBinder;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -49,9 +51,9 @@ public class DragView extends View
 
     public void addToWindow(IBinder windowToken, int x, int y){
         // WRAP_CONTENT size, TYPE_APPLICATION_SUB_PANEL on the given token, laid out in screen
-        // with no limits, translucent. Gravity 51 is top-left, so x and y are absolute.
-        WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams(-2, -2, x - this.offsetX, y - this.offsetY, 1002, 768, -3);
-        localLayoutParams.gravity = 51;
+        // with no limits, translucent. Top-left gravity makes x and y absolute.
+        WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, x - this.offsetX, y - this.offsetY, WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
+        localLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
         localLayoutParams.token = windowToken;
         localLayoutParams.setTitle("DragView");
         this.layoutParams = localLayoutParams;
