@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Point;
 import android.os.Handler;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -226,7 +227,7 @@ public class FootnotePopup extends PopupBase implements View.OnClickListener, Po
 		popupWindow.setAnimationStyle(R.style.Animations_PopDownMenu_Center);
 		// Shown first at the target's right and top edge. The task, run 70 ms later, reads the
 		// body width, so layout must have happened by then.
-		popupWindow.showAtLocation(anchor, 0, right_x, top_y);
+		popupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, right_x, top_y);
 
 		Handler handler = new Handler();
 		Runnable resizeRunnable = new FootnotePositionTask(this, height, screen_height, screen_width, 

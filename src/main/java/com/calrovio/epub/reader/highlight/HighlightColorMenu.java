@@ -9,6 +9,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -421,8 +422,8 @@ public class HighlightColorMenu extends PopupBase
 		// both correct.
 		this.refreshButtons();
 		
-		// Gravity 0 means x and y are used as plain window offsets.
-		this.popupWindow.showAtLocation(anchor, 0, x, y);
+		// NO_GRAVITY means x and y are used as plain window offsets.
+		this.popupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, x, y);
 	}
 
 	public void setColorListener(ColorSelectListener listener) {
