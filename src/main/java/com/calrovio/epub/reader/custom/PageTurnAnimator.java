@@ -65,11 +65,11 @@ class PageTurnAnimator implements Runnable {
                 // the divisor is zero.
                 int i = 200 / ((int) f / 3);
                 int j = 0;
-                // Action 0 is ACTION_DOWN at the left edge, halfway down the screen; the same
-                // event is reused for every move.
-                MotionEvent motionevent = MotionEvent.obtain(0L, 0L, 0, 0.0F, point.y / 2, 0);
+                // ACTION_DOWN at the left edge, halfway down the screen; the same event is reused
+                // for every move.
+                MotionEvent motionevent = MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 0.0F, point.y / 2, 0);
                 webView.curlView.handleTouch(null, motionevent);
-                motionevent.setAction(2);
+                motionevent.setAction(MotionEvent.ACTION_MOVE);
                 long l = 0L;
                 for (int k = j; (float) k < f; k += 3) {
                     long l1 = System.currentTimeMillis();

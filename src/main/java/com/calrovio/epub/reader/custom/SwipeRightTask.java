@@ -23,7 +23,7 @@ class SwipeRightTask implements Runnable {
 		// Width 1080 gives toX 720, 240 steps of 3 px and 200 / 240 = 0 ms per step; width 480
 		// gives toX 320 and 1 ms.
 		int timePerPixel = 200 / ((int)toX / 3);
-		MotionEvent event = MotionEvent.obtain(0L, 0L, 0, fromX, size.y / 2, 0);
+		MotionEvent event = MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, fromX, size.y / 2, 0);
 		view.curlView.handleTouch(null, event);
 
 		event.setAction(MotionEvent.ACTION_MOVE);
