@@ -263,25 +263,24 @@ public class DragController
     public boolean onInterceptTouch(MotionEvent event)
     {
         int action = event.getAction();
-        // Action 0 is ACTION_DOWN. Screen metrics are refreshed only then, and onDragTouch clamps
-        // with the same metrics.
-        if (action == 0)
+        // Screen metrics are refreshed only on ACTION_DOWN, and onDragTouch clamps with the same
+        // metrics.
+        if (action == MotionEvent.ACTION_DOWN)
             updateMetrics();
         
         int x = clamp((int)event.getRawX(), 0, this.metrics.widthPixels);
         int y = clamp((int)event.getRawY(), 0, this.metrics.heightPixels);
         switch (action)
         {
-	        case 0:{
+	        case MotionEvent.ACTION_DOWN:{
 	            this.downX = x;
 	            this.downY = y;
 	            this.currentTarget = null;
 	            break;
 	        }
-            // 1 and 3 are ACTION_UP and ACTION_CANCEL. Both drop only while dragging, then end the
-            // drag.
-            case 1:
-            case 3:{
+            // ACTION_UP and ACTION_CANCEL both drop only while dragging, then end the drag.
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:{
                 if (this.dragging)
                     handleDrop(x, y);
             	//结束拖拽
