@@ -1,6 +1,7 @@
 package com.calrovio.epub.reader.epub;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 class SearchEditorActionListener implements TextView.OnEditorActionListener {
@@ -13,12 +14,12 @@ class SearchEditorActionListener implements TextView.OnEditorActionListener {
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         boolean consumed = false;
-        // 3 is IME_ACTION_SEARCH and 0 is IME_ACTION_UNSPECIFIED. Both start a search, but only
-        // the search action reports the event as consumed.
-        if (actionId == 3) {
+        // The search action and a hardware Enter key (IME_NULL) both start a search, but only the
+        // search action reports the event as consumed.
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             list.startSearch();
             consumed = true;
-        } else if (actionId == 0) {
+        } else if (actionId == EditorInfo.IME_NULL) {
             list.startSearch();
         }
         return consumed;

@@ -1,6 +1,7 @@
 package com.calrovio.epub.reader.highlight;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 class MemoEditorActionListener
@@ -14,8 +15,8 @@ class MemoEditorActionListener
   @Override
   public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
   {
-    // 6 is IME_ACTION_DONE. Returning false still lets the editor apply its default handling.
-    if (actionId == 6)
+    // Returning false still lets the editor apply its default handling.
+    if (actionId == EditorInfo.IME_ACTION_DONE)
       this.memo.finishWithSave();
     return false;
   }
