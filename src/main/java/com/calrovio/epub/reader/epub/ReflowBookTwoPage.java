@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -200,7 +201,7 @@ public class ReflowBookTwoPage extends ReflowBookBase implements View.OnClickLis
 		curlView.setSizeChangedObserver(new CurlViewModeResetter(this));
 
 		// A right-to-left book shows the first page of each spread on the right.
-		if (bookInfo != null && isVertical() && DeviceUtil.getSdkLevel() >= 17) {
+		if (bookInfo != null && isVertical() && DeviceUtil.getSdkLevel() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			for (int i = 0; i < pairLayouts.length; i++)
 				pairLayouts[i].setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 		}

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -620,7 +621,7 @@ public abstract class ReaderBaseActivity extends Activity implements CatalogCall
 		int seekThumbWidth = options.outWidth;
 
 		// kit kat, and the device has no hardware back key
-		if (DeviceUtil.getSdkLevel() >= 19 && DeviceUtil.hasKey(KeyEvent.KEYCODE_BACK) == false) {
+		if (DeviceUtil.getSdkLevel() >= Build.VERSION_CODES.KITKAT && DeviceUtil.hasKey(KeyEvent.KEYCODE_BACK) == false) {
 				int navBarWidth = 0;
 				int navBarHeight = 0;
 

@@ -77,7 +77,7 @@ public class WebViewFixedMain extends WebView
 
 		this.webSettings.setLoadWithOverviewMode(false);
 		// Wide viewport is on only from API 19 up; older versions keep it off.
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			this.webSettings.setUseWideViewPort(true);
 		else
 			this.webSettings.setUseWideViewPort(false);

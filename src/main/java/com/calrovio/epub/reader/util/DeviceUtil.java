@@ -220,7 +220,7 @@ public class DeviceUtil
   public static void setFullScreen(Window win, boolean mode)
   {
     // Applies only on API 19+ devices without a hardware back key. Elsewhere it does nothing.
-    if ((android.os.Build.VERSION.SDK_INT >= 19) && (!DeviceUtil.hasKey(KeyEvent.KEYCODE_BACK)))
+    if ((android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (!DeviceUtil.hasKey(KeyEvent.KEYCODE_BACK)))
     {
       if (mode)
       {
@@ -337,7 +337,7 @@ public class DeviceUtil
   public static int getNavBarWidthIfShown(Activity activity, Context context)
   {
     int result = 0;
-    if ((Build.VERSION.SDK_INT >= 19) && (!DeviceUtil.hasKey(KeyEvent.KEYCODE_BACK)))
+    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (!DeviceUtil.hasKey(KeyEvent.KEYCODE_BACK)))
     {
       int displayAspect = DeviceUtil.getDisplayAspect(activity, context);
       // 2 means only the heights match, so the bar takes width at the side.
@@ -367,7 +367,7 @@ public class DeviceUtil
     result.y = metrics.heightPixels;
 
     // includes window decorations (statusbar bar/menu bar)
-    if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
       try
       {
         result.x = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
@@ -378,7 +378,7 @@ public class DeviceUtil
       }
 
     // includes window decorations (statusbar bar/menu bar)
-    if (Build.VERSION.SDK_INT >= 17)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
       try
       {
         Point realSize = new Point();
