@@ -341,7 +341,7 @@ public class PageWebView extends WebViewMain {
             if (output != null) {
                 String html = new String(output);
                 webView.loadDataWithBaseURL(currentOutputPath, html,
-                        MimeTypeUtil.getDocumentMimeType(currentOutputPath), "utf-8", (String) null);
+                        MimeTypeUtil.getDocumentMimeType(currentOutputPath), "utf-8", null);
                 String lower = html.toLowerCase();
                 // The "> 0" test means a tag at offset 0 is not counted.
                 hasMath = lower.indexOf("<math") > 0 ? 1 : 0;

@@ -371,11 +371,11 @@ class DownloadTask extends AsyncTask
 
     if (totalSizeText.isEmpty())
     {
-      m.obj = (String) (ReaderUtil.formatMegabytes(values[0]) + " MB");
+      m.obj = ReaderUtil.formatMegabytes(values[0]) + " MB";
     }
     else
     {
-      m.obj = (String) (ReaderUtil.formatMegabytes(values[0]) + " / " + totalSizeText + " MB");
+      m.obj = ReaderUtil.formatMegabytes(values[0]) + " / " + totalSizeText + " MB";
     }
     owner.handler.sendMessage(m);
   }
