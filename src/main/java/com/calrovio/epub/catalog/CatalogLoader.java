@@ -32,7 +32,7 @@ public final class CatalogLoader implements ResultCallback
 	public CatalogLoader(Context context, CatalogCallback callback) {
 		
 		this.context    = context;
-		this.callback   = (CatalogCallback) callback;
+		this.callback   = callback;
 		this.dispatcher = new ListenerHandler(this);
 
 		// Resets the class-wide flag, so constructing any loader re-enables requests for every

@@ -49,7 +49,7 @@ public final class StoreClient implements ResultCallback
 	public StoreClient(Context context, StoreCallback callback) {
 		
 		this.context    = context;
-		this.callback   = (StoreCallback) callback;
+		this.callback   = callback;
 		
 		this.dispatcher = new ListenerHandler(this);
 		this.syncStore  = new SyncRecordDao(context);

@@ -126,7 +126,7 @@ public class OpdsCatalogList extends ReaderBaseActivity implements View.OnClickL
 		actionBar.setLogo(new ColorDrawable(getResources().getColor(R.color.transparent)));
 		
 		actionBar.setDisplayShowCustomEnabled(true);
-		LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 		actionBarView = (LinearLayout) inflater.inflate(R.layout.action_bar_opds_catalog_list,null);
 		ActionBar.LayoutParams layout = new ActionBar.LayoutParams(
 				ActionBar.LayoutParams.WRAP_CONTENT,
