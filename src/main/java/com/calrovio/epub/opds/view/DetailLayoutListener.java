@@ -1,6 +1,5 @@
 package com.calrovio.epub.opds.view;
 
-import android.content.Context;
 import android.view.ViewTreeObserver;
 
 import com.calrovio.epub.opds.download.CoverLoader;
@@ -21,7 +20,7 @@ class DetailLayoutListener implements ViewTreeObserver.OnPreDrawListener {
 
     @Override
     public boolean onPreDraw() {
-        float density = DeviceUtil.getDensity((Context) view.context2);
+        float density = DeviceUtil.getDensity(view.context2);
         view.catalogData = new LayoutMetrics();
         if (DeviceUtil.isLargeScreen(view.context2)) {
             // Example: density 2.0 gives 634x440 on large screens and 424x294 otherwise.

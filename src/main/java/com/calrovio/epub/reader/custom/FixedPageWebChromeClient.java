@@ -24,7 +24,7 @@ final class FixedPageWebChromeClient extends WebChromeClient {
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
         final String requestOrigin = origin;
         final GeolocationPermissions.Callback permissionCallback = callback;
-        final Context ctx = (Context) this.fixedView.context;
+        final Context ctx = this.fixedView.context;
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setMessage(requestOrigin);
         builder.setTitle(ctx.getString(R.string.alert_title_info));

@@ -1,6 +1,5 @@
 package com.calrovio.epub.reader.custom;
 
-import android.content.Context;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -59,7 +58,7 @@ final class PageWebViewClient extends WebViewClient {
 			int pageConfig = AppPrefs.getPageConfig(webView.context);
 			
 			int orientation = DeviceUtil.getOrientation(webView.context);
-			double diagonalInches = DeviceUtil.getScreenDiagonalInches((Context) webView.context);
+			double diagonalInches = DeviceUtil.getScreenDiagonalInches(webView.context);
 			
 			int bkgColorIndex = AppPrefs.getBookBackground(webView.context);
 			String bodyTag = ReaderUtil.getLanguageCode(webView.bookInfo.language);

@@ -1,6 +1,5 @@
 package com.calrovio.epub.reader.custom;
 
-import android.content.Context;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.webkit.WebResourceResponse;
@@ -85,7 +84,7 @@ final class ReflowWebViewClient extends WebViewClient {
             // These settings feed the native stylesheet builder below; they are read even when
             // native code is disabled and the request falls through.
             final int ORIENTATION = DeviceUtil.getOrientation(this.webView.context);
-            final double DISPLAY_SIZE = DeviceUtil.getScreenDiagonalInches((Context) this.webView.context);
+            final double DISPLAY_SIZE = DeviceUtil.getScreenDiagonalInches(this.webView.context);
             final int BG_COLOR = AppPrefs.getBookBackground(this.webView.context);
             // With native code disabled, the default stylesheet URL is left to the WebView's own
             // loading.

@@ -1,6 +1,5 @@
 package com.calrovio.epub.reader.main;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceResponse;
@@ -64,7 +63,7 @@ final class FootnoteWebViewClient extends WebViewClient {
             if (url.endsWith(userStyleUrl)) {
 
                 int orientation = DeviceUtil.getOrientation(footnoteView.context);
-                double screenDiagonal = DeviceUtil.getScreenDiagonalInches((Context) footnoteView.context);
+                double screenDiagonal = DeviceUtil.getScreenDiagonalInches(footnoteView.context);
                 int bookBackground = AppPrefs.getBookBackground(footnoteView.context);
                 String bookBgColor = ReaderUtil.getFontFace(footnoteView.bookInfo.fontName);
 
