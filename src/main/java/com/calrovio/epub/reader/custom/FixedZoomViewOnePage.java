@@ -1087,9 +1087,9 @@ public class FixedZoomViewOnePage extends FrameLayout implements JsBridgeCallbac
             // than the view and on the screen otherwise. With screen 1080, page 800 and scale 1:
             // left 140-240, right 840-940.
             int left = 0;
-            int right = (int) (screen_size.x / 8);
-            int right_rtl = (int) (screen_size.x * 7 / 8);
-            int left_rtl = (int) screen_size.x;
+            int right = screen_size.x / 8;
+            int right_rtl = screen_size.x * 7 / 8;
+            int left_rtl = screen_size.x;
 
             if (getWidth() - webview_width * scale > 0) {
                 left = (int) ((screen_size.x - webview_width * scale) / 2);

@@ -524,13 +524,13 @@ class ReflowHandler extends Handler {
 				// nonzero.
 				fixedPageIndex = position / webView.htmlUnitHeight;
 				int fixedPageScrollPos = webView.htmlUnitHeight * fixedPageIndex;
-				webView.contentView.scrollTo( 0, (int) (fixedPageScrollPos * webView.pixelScale) );
+				webView.contentView.scrollTo( 0, fixedPageScrollPos * webView.pixelScale );
 			}
 			else
 			{
 				fixedPageIndex = position / webView.htmlUnitWidth;
 				int fixedPageScrollPos = webView.htmlUnitWidth * fixedPageIndex;
-				webView.contentView.scrollTo( (int) (fixedPageScrollPos * webView.pixelScale), 0 );
+				webView.contentView.scrollTo( fixedPageScrollPos * webView.pixelScale, 0 );
 			}
 			webView.bookInfo.spinePage = fixedPageIndex + 1; //not zero-based
 			break;

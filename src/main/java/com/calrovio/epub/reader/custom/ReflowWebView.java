@@ -1531,8 +1531,8 @@ public class ReflowWebView extends WebViewMain {
 		AnnotationEntity entity = new AnnotationEntity();
 		entity.selectionText = text;
 		entity.noteKey = selectedNoteKey;
-		Rect bounds = new Rect((int) (selectionRect.left * pixelScale), (int) (selectionRect.top * pixelScale),
-				(int) (selectionRect.right * pixelScale), (int) (selectionRect.bottom * pixelScale));
+		Rect bounds = new Rect(selectionRect.left * pixelScale, selectionRect.top * pixelScale,
+				selectionRect.right * pixelScale, selectionRect.bottom * pixelScale);
 		showPenMenu(entity, bounds, text, "", true, false);
 	}
 

@@ -203,7 +203,7 @@ public class DragController
         this.source = dragSource;
         this.payload = payload;
         //载入拖拽view
-        this.dragView = new DragView(this.context, dragBitmap, (int)relativeX, (int)relativeY, bitmapOffsetX, bitmapOffsetY, bitmapWidth, bitmapHeight);
+        this.dragView = new DragView(this.context, dragBitmap, relativeX, relativeY, bitmapOffsetX, bitmapOffsetY, bitmapWidth, bitmapHeight);
         this.dragView.addToWindow(this.windowToken, (int)this.downX, (int)this.downY);
     }
 

@@ -761,7 +761,7 @@ public class ReaderUtil {
 	public static int parseRoundedInt(String value) {
 		int parsed = 0;
 		try {
-			parsed = (int) Math.round(Float.parseFloat(defaultIfBlank(value,
+			parsed = Math.round(Float.parseFloat(defaultIfBlank(value,
 					"0")));
 		} catch (Exception e) {
 		}
