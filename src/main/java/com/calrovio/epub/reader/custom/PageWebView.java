@@ -438,9 +438,9 @@ public class PageWebView extends WebViewMain {
         if (!isActive) {
             stopLoadingPage();
         } else {
-            String opfDir = ((SpineItem) spineItems.get(currentSpineIndex)).opfDir;
-            String href = ((SpineItem) spineItems.get(currentSpineIndex)).href;
-            int spineOrder = ((SpineItem) spineItems.get(currentSpineIndex)).spineIndex;
+            String opfDir = spineItems.get(currentSpineIndex).opfDir;
+            String href = spineItems.get(currentSpineIndex).href;
+            int spineOrder = spineItems.get(currentSpineIndex).spineIndex;
             imageElements.clear();
             pageLoader.loadTocsWithSource(imageElements, bookInfo, spineOrder, href);
             imageElementCount = imageElements.size();
@@ -584,11 +584,11 @@ public class PageWebView extends WebViewMain {
      * 0/0, syncFlag "N" and serverId -1.
      */
     final void set_current_now_settings_value(ContentItem contentItem) {
-        bookInfo.spineIndex = ((SpineItem) spineItems.get(currentSpineIndex)).spineIndex;
+        bookInfo.spineIndex = spineItems.get(currentSpineIndex).spineIndex;
         contentItem.loginId = bookInfo.loginId;
         contentItem.bookId = bookInfo.bookId;
         contentItem.companyId = bookInfo.companyId;
-        contentItem.spineIndex = ((SpineItem) spineItems.get(currentSpineIndex)).spineIndex;
+        contentItem.spineIndex = spineItems.get(currentSpineIndex).spineIndex;
         contentItem.memo = "";
         contentItem.screenOrientation = bookInfo.screenOrientation;
         contentItem.pageSpread = bookInfo.pageSpread;
@@ -899,7 +899,7 @@ public class PageWebView extends WebViewMain {
             return "";
         } else {
             int index = currentSpineIndex < 0 || currentSpineIndex >= spineItems.size() ? 0 : currentSpineIndex;
-            return ((SpineItem) spineItems.get(index)).opfDir;
+            return spineItems.get(index).opfDir;
         }
     }
 
