@@ -803,7 +803,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
 	                layoutParams.height = maxHeight;
 	                thumbnail_1.setLayoutParams(layoutParams);
 	                thumbnail_2.setLayoutParams(layoutParams);
-	                PageImageEntry item = (PageImageEntry) pageImages.get(i);
+	                PageImageEntry item = pageImages.get(i);
 	                if (!item.imagePath1.equals(""))
 	                {
 	                	Bitmap thumbnail1 = ReaderUtil.decodeSmallThumbnail(item.imagePath1);
@@ -907,7 +907,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
 	            leftPreloadImage.setImageBitmap(null);
 	            try
 	            {
-	                 Bitmap bm = BitmapFactory.decodeFile(((PageImageEntry) pageImages.get(0)).imagePath2);
+	                 Bitmap bm = BitmapFactory.decodeFile(pageImages.get(0).imagePath2);
 	                 rightPreloadImage.setImageBitmap(bm);
 	            }
 	            catch (OutOfMemoryError e)
@@ -927,7 +927,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
                 {
                     try
                     {
-                        Bitmap bm = BitmapFactory.decodeFile(((PageImageEntry) pageImages.get(preload_index)).imagePath1);
+                        Bitmap bm = BitmapFactory.decodeFile(pageImages.get(preload_index).imagePath1);
                         leftPreloadImage.setImageBitmap(bm);
                     }
                     catch (OutOfMemoryError e)
@@ -944,7 +944,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
                 {
                     try
                     {
-                        Bitmap bm = BitmapFactory.decodeFile(((PageImageEntry) pageImages.get(preload_index)).imagePath1);
+                        Bitmap bm = BitmapFactory.decodeFile(pageImages.get(preload_index).imagePath1);
                         leftPreloadImage.setImageBitmap(bm);
                     }
                     catch (OutOfMemoryError e)
@@ -958,7 +958,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
                 
                 	try
                     {
-	                    Bitmap bm = BitmapFactory.decodeFile(((PageImageEntry) pageImages.get(preload_index)).imagePath2);
+	                    Bitmap bm = BitmapFactory.decodeFile(pageImages.get(preload_index).imagePath2);
 	                    rightPreloadImage.setImageBitmap(bm);
                     }
                     catch (OutOfMemoryError e)
@@ -1227,13 +1227,13 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
                 hideTopMenu();
             }
             smilPlaying = false;
-            String smilAudioFile = ((SmilEntry) smilItems.get(index)).audioSrc;
+            String smilAudioFile = smilItems.get(index).audioSrc;
             if (!smilAudioFile.equals(""))
             {
                 try
                 {
-                    String audioFile = ((SmilEntry) smilItems.get(index)).audioSrc;
-                    int startMs = (int) ((SmilEntry) smilItems.get(index)).clipBegin;
+                    String audioFile = smilItems.get(index).audioSrc;
+                    int startMs = (int) smilItems.get(index).clipBegin;
                     Uri uri = FileUtil.parseUri(audioFile);
                     // MediaPlayer.create returns null when the file can't be opened, so seekTo
                     // then throws and lands in the toast below.
@@ -1286,7 +1286,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
      */
     void jumpToThumbnail(int index, int left)
     {
-        PageImageEntry pageImage = (PageImageEntry) pageImages.get(index);
+        PageImageEntry pageImage = pageImages.get(index);
         int gotoIndex = -1;
         if (left == 1)
         {
@@ -1331,8 +1331,8 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
         }
         else if (smilItems.size() != 0)
         {
-            String smilParId = ((SmilEntry) smilItems.get(index)).fragmentId;
-            int pageIndex = ((SmilEntry) smilItems.get(index)).spineIndex;
+            String smilParId = smilItems.get(index).fragmentId;
+            int pageIndex = smilItems.get(index).spineIndex;
             if (pageIndex == leftSpineId)
             {
                 jniCalrovioSmilParMapping(leftWebView, smilParId);
@@ -1931,8 +1931,8 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
             int smilItemSize = smilItems.size();
             for (int i = 0; i < smilItemSize; i++)
             {
-                if (((SmilEntry) smilItems.get(i)).fragmentId.equals(parId)
-                        && ((SmilEntry) smilItems.get(i)).spineIndex == spineId)
+                if (smilItems.get(i).fragmentId.equals(parId)
+                        && smilItems.get(i).spineIndex == spineId)
                 {
                     Message message = handler.obtainMessage(11);
                     message.arg1 = i;

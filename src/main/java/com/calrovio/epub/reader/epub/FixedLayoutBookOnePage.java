@@ -906,7 +906,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 				// Slot a maps to entry a / 2, with even slots using the first image and odd slots
 				// the second. An empty path skips the slot, so the tag keeps the slot number even
 				// when the child position differs.
-				PageImageEntry pie = (PageImageEntry) thumbnailList.get(a / 2);
+				PageImageEntry pie = thumbnailList.get(a / 2);
 				Bitmap thumbnail = null;
 
 				if (a % 2 == 0)
@@ -1596,14 +1596,14 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 
 			smilPlaying = false;
 
-			if (!((SmilEntry) smilParList.get(direction)).audioSrc.equals(""))
+			if (!smilParList.get(direction).audioSrc.equals(""))
 			{
 				try
 				{
-					String src = ((SmilEntry) smilParList.get(direction)).audioSrc;
+					String src = smilParList.get(direction).audioSrc;
 					// clipBegin is truncated to whole milliseconds for seekTo. Any failure to
 					// create, seek or start only shows a toast, and no sync thread is started.
-					int time = (int) ((SmilEntry) smilParList.get(direction)).clipBegin;
+					int time = (int) smilParList.get(direction).clipBegin;
 					Uri uri = FileUtil.parseUri(src);
 					MediaPlayer oldPlayer = smilPlayer;
 					smilPlayer = MediaPlayer.create(context, uri);
@@ -1780,11 +1780,11 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 
 				if (page % 2 == 0)
 				{
-					imagePath = ((PageImageEntry) thumbnailList.get(entryIndex)).imagePath1;
+					imagePath = thumbnailList.get(entryIndex).imagePath1;
 				}
 				else if (page % 2 == 1)
 				{
-					imagePath = ((PageImageEntry) thumbnailList.get(entryIndex)).imagePath2;
+					imagePath = thumbnailList.get(entryIndex).imagePath2;
 				}
 
 				Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
@@ -1818,8 +1818,8 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 				return;
 			}
 
-			String id = ((SmilEntry) smilParList.get(page)).fragmentId;
-			int idx = ((SmilEntry) smilParList.get(page)).spineIndex;
+			String id = smilParList.get(page).fragmentId;
+			int idx = smilParList.get(page).spineIndex;
 
 			if (idx == smilLeftId)
 			{
@@ -2384,7 +2384,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 
 			for (int loop = 0; loop < size; loop++)
 			{
-				if (((SmilEntry) smilParList.get(loop)).fragmentId.equals(id) && ((SmilEntry) smilParList.get(loop)).spineIndex == smilId)
+				if (smilParList.get(loop).fragmentId.equals(id) && smilParList.get(loop).spineIndex == smilId)
 				{
 					Message msg = uiHandler.obtainMessage(11);
 					msg.arg1 = loop;
@@ -2401,7 +2401,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 		int nextPage = 0;
 		// Maps a thumbnail slot to its spine index, even slots first and odd slots second. A
 		// negative slot such as -1 gives entry 0 with remainder -1, so the index becomes -1.
-		PageImageEntry pie = (PageImageEntry) thumbnailList.get(pageIndex / 2);
+		PageImageEntry pie = thumbnailList.get(pageIndex / 2);
 
 		if (pageIndex % 2 == 0)
 		{
