@@ -129,7 +129,7 @@ public class SmilPlaybackController {
 		int nextIndex = currentIndex - 1;
 
 		while(nextIndex >= 0) {
-			if (((SmilEntry) entries.get(nextIndex)).type.equals("par")) return nextIndex;
+			if (entries.get(nextIndex).type.equals("par")) return nextIndex;
 			nextIndex--;
 		}
 
@@ -149,8 +149,8 @@ public class SmilPlaybackController {
 			if (!backtrack) {
 				int nextIndex = 0;
 				while (nextIndex < entries.size()) {
-					if (((SmilEntry) entries.get(nextIndex)).type.equals("par")) {
-						if (((SmilEntry) entries.get(nextIndex)).spinePosition == indexOrTime) {
+					if (entries.get(nextIndex).type.equals("par")) {
+						if (entries.get(nextIndex).spinePosition == indexOrTime) {
 							return nextIndex;
 						}
 					}
@@ -159,8 +159,8 @@ public class SmilPlaybackController {
 			} else {
 				int prevIndex = entries.size() - 1;
 				while (prevIndex >= 0) {
-					if (((SmilEntry) entries.get(prevIndex)).type.equals("par")) {
-						if (((SmilEntry) entries.get(prevIndex)).spinePosition <= indexOrTime) {
+					if (entries.get(prevIndex).type.equals("par")) {
+						if (entries.get(prevIndex).spinePosition <= indexOrTime) {
 							return prevIndex;
 						}
 					}
@@ -173,7 +173,7 @@ public class SmilPlaybackController {
 			if (quizType == 1) {
 				int nextIndex = 0;
 				while (nextIndex < entries.size()) {
-					if (((SmilEntry) entries.get(nextIndex)).id == quizIndex) {
+					if (entries.get(nextIndex).id == quizIndex) {
 						quizIndex = findNextParagraph(nextIndex);
 						// findNextParagraph reports "none left" as entries.size(), so playback
 						// stops and -1 is returned.
@@ -205,7 +205,7 @@ public class SmilPlaybackController {
 				nextIndex = entries.size();
 				break;
 			}
-			if (((SmilEntry) entries.get(nextIndex)).type.equals("par")) break;
+			if (entries.get(nextIndex).type.equals("par")) break;
 			nextIndex++;
 		}
 
@@ -257,7 +257,7 @@ public class SmilPlaybackController {
 			// Keeps stepping back while the landed entry is a pagebreak. It may run off the start,
 			// which the check below catches.
 			while (true) {
-				if (!((SmilEntry) entries.get(currentIndex)).epubType.equals("pagebreak")) {
+				if (!entries.get(currentIndex).epubType.equals("pagebreak")) {
 					break;
 				}
 				currentIndex = findPreviousParagraph(currentIndex);
@@ -293,7 +293,7 @@ public class SmilPlaybackController {
 			// Mirrors the backward loop, skipping pagebreaks until a non-pagebreak "par" is found
 			// or the list ends.
 			while (true) {
-				if (!((SmilEntry) entries.get(currentIndex)).epubType.equals("pagebreak")) {
+				if (!entries.get(currentIndex).epubType.equals("pagebreak")) {
 					break;
 				}
 				currentIndex = findNextParagraph(currentIndex);
@@ -431,7 +431,7 @@ public class SmilPlaybackController {
 		}
 		
 		// send media file to player
-        Uri uri = FileUtil.parseUri(((SmilEntry) entries.get(currentIndex)).audioSrc);
+        Uri uri = FileUtil.parseUri(entries.get(currentIndex).audioSrc);
 
         // create a media player and register for completion callback
         MediaPlayer created = MediaPlayer.create(context, uri);
@@ -499,7 +499,7 @@ public class SmilPlaybackController {
 			if (currentIndex < 0 || currentIndex >= entries.size()) {
 				return false;
 			}
-			int depth = ((SmilEntry) entries.get(currentIndex)).depth + 1;
+			int depth = entries.get(currentIndex).depth + 1;
 
 			// find the depth
 			int startIndex = currentIndex;
@@ -507,12 +507,12 @@ public class SmilPlaybackController {
 			while (true) {
 				if (startIndex < 0) {
 					break;
-				} else if (((SmilEntry) entries.get(startIndex)).depth < depth) {
-					if (((SmilEntry) entries.get(startIndex)).epubType.equals("glossary")) {
-						glossaryDepth = ((SmilEntry) entries.get(startIndex)).depth;
+				} else if (entries.get(startIndex).depth < depth) {
+					if (entries.get(startIndex).epubType.equals("glossary")) {
+						glossaryDepth = entries.get(startIndex).depth;
 						break;
 					} else {
-						depth = ((SmilEntry) entries.get(startIndex)).depth;
+						depth = entries.get(startIndex).depth;
 					}
 				}
 				if (depth == 1) {
@@ -531,11 +531,11 @@ public class SmilPlaybackController {
 					if (startIndex >= entries.size()) {
 						break;
 					}
-					if (glossaryDepth == ((SmilEntry) entries.get(startIndex)).depth) {
+					if (glossaryDepth == entries.get(startIndex).depth) {
 						findGlossary = true;
 					}
 					if (findGlossary) {
-						if(((SmilEntry) entries.get(startIndex)).type.equals("par")) {
+						if(entries.get(startIndex).type.equals("par")) {
 							done = true;
 							break;
 						}
@@ -583,7 +583,7 @@ public class SmilPlaybackController {
 		// reaching the start or size() after the end.
 		if (entries != null) {
 			if (currentIndex >= 0 && currentIndex < entries.size()) {
-				return (SmilEntry) entries.get(currentIndex);
+				return entries.get(currentIndex);
 			}
 		}
 		
