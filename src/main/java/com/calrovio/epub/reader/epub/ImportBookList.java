@@ -80,7 +80,7 @@ public class ImportBookList extends ReaderBaseActivity implements
 		if(isImporting || isCancelled) return;
 		int countToImport = 0;
 		for (int i = 0; i < fileItems.size(); i++) {
-			if((((BookFile)fileItems.get(i)).selected == 1)) {
+			if((fileItems.get(i).selected == 1)) {
 				countToImport++;
 			}
 		}
@@ -98,9 +98,9 @@ public class ImportBookList extends ReaderBaseActivity implements
 	private void selectAll() {
 		if(isImporting || isCancelled) return;
 		for (int i = 0; i < fileItems.size(); i++) {
-			if (((BookFile)fileItems.get(i)).isDirectory == 0 
-					&& ((BookFile)fileItems.get(i)).alreadyImported == 0) {			
-				((BookFile)fileItems.get(i)).selected = 1;
+			if (fileItems.get(i).isDirectory == 0 
+					&& fileItems.get(i).alreadyImported == 0) {			
+				fileItems.get(i).selected = 1;
 			}
 		}
 		// This assumes selectableCount equals the number of items the loop above can select.
@@ -112,9 +112,9 @@ public class ImportBookList extends ReaderBaseActivity implements
 	private void unselectAll() {
 		if(isImporting || isCancelled) return;
 		for (int i = 0; i < fileItems.size(); i++) {
-			if (((BookFile)fileItems.get(i)).isDirectory == 0 
-					&& ((BookFile)fileItems.get(i)).alreadyImported == 0) {			
-				((BookFile)fileItems.get(i)).selected = 0;
+			if (fileItems.get(i).isDirectory == 0 
+					&& fileItems.get(i).alreadyImported == 0) {			
+				fileItems.get(i).selected = 0;
 			}
 		}
 		selectedCount = 0;
@@ -123,7 +123,7 @@ public class ImportBookList extends ReaderBaseActivity implements
 	}
 	
 	private void toggleItemSelected(int position) {
-		BookFile file = (BookFile)fileItems.get(position);
+		BookFile file = fileItems.get(position);
 		// Values other than 0 or 1 leave both the item and selectedCount unchanged.
 		switch (file.selected) {
 		case 0:
@@ -159,9 +159,9 @@ public class ImportBookList extends ReaderBaseActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {		
-		if (((BookFile) fileItems.get(position)).isDirectory == 1) {
+		if (fileItems.get(position).isDirectory == 1) {
 			// Folders the app cannot read are not opened.
-			if (((BookFile) fileItems.get(position)).canRead == 0) {
+			if (fileItems.get(position).canRead == 0) {
 				DialogUtil.showShortToastText(context, "no permission.");
 				return;
 			}
@@ -180,7 +180,7 @@ public class ImportBookList extends ReaderBaseActivity implements
 			} else {	
 				openItem(position);
 			}
-		} else if(((BookFile) fileItems.get(position)).alreadyImported == 0) {
+		} else if(fileItems.get(position).alreadyImported == 0) {
 			toggleItemSelected(position);
 		}
 	}
@@ -190,7 +190,7 @@ public class ImportBookList extends ReaderBaseActivity implements
 		// While the first entry is the up-folder link deeper than level 1, back moves up a folder
 		// by opening entry 0; otherwise it counts toward leaving the screen.
 		if(fileItems.size() > 0
-				&& ((BookFile) fileItems.get(0)).depth > 1 ) {
+				&& fileItems.get(0).depth > 1 ) {
 			// pathSaved keeps the path from being written more than once before the next folder is
 			// opened.
 			if(!pathSaved) {
@@ -220,16 +220,16 @@ public class ImportBookList extends ReaderBaseActivity implements
 	}
 
 	void openItem(int position) {
-		BookFile file = (BookFile) fileItems.get(position);
+		BookFile file = fileItems.get(position);
 		if(file.isDirectory == 1) {
 			// remember the list position when descending into a folder
 			if (file.rootDir == 0) {
 				// Slots are indexed by depth; an existing slot is overwritten, otherwise one is
 				// appended. Only downward moves (action 0) record a position.
 				if (folderPositions.size() > file.depth) {
-					((PageRange)folderPositions.get(file.depth)).startPage = 
+					folderPositions.get(file.depth).startPage = 
 							fileListView.getFirstVisiblePosition();
-					((PageRange)folderPositions.get(file.depth)).endPage = 
+					folderPositions.get(file.depth).endPage = 
 							position;
 				} else {
 					PageRange pageRange = new PageRange();
