@@ -355,7 +355,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
                 // updateSelectionBadge compares against this count.
                 selectableCount = 0;
                 for (int i = 0; i < bookList.size(); i++) {
-                    BookItem bookItem = (BookItem) bookList.get(i);
+                    BookItem bookItem = bookList.get(i);
                     if (bookItem.selectable == 1) { // 선택 가능.
                         selectableCount++;
                     }
@@ -420,7 +420,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
         int count = 0;
         BookItem item;
         for (int i = 0; i < bookList.size(); i++) {
-            item = (BookItem) bookList.get(i);
+            item = bookList.get(i);
             if (item.selectable == 1) {
                 item.selected = 1;
                 count++;
@@ -431,7 +431,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
 
         // When the only counted row is the header at index 0, the selection is reported as 0 so
         // Delete stays disabled.
-        if (count == 1 && ((BookItem) bookList.get(0)).selected == 1 && ((BookItem) bookList.get(0)).headerYn.equals("Y")) {
+        if (count == 1 && bookList.get(0).selected == 1 && bookList.get(0).headerYn.equals("Y")) {
             selectedCount = 0;  // 헤더 항목만 선택된 경우 0으로.
         } else {
             selectedCount = count;
@@ -451,7 +451,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
         if (selectedCount > 0) {
             BookItem item;
             for (int i = 0; i < bookList.size(); i++) {
-                item = (BookItem) bookList.get(i);
+                item = bookList.get(i);
                 if (item.selected == 1) {
                     item.selected = 0;
                 }
@@ -503,19 +503,19 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
 
     private void onDownloadAction(int position, int reasonCode) {
         if (reasonCode == 10) {
-            if (!((BookItem) bookList.get(position)).downloadedYn.equals("Y")) {
-                ((BookItem) bookList.get(position)).downloadingYn = "Y";
-                ((BookItem) bookList.get(position)).progressYn = "Y";
+            if (!bookList.get(position).downloadedYn.equals("Y")) {
+                bookList.get(position).downloadingYn = "Y";
+                bookList.get(position).progressYn = "Y";
 
                 gridAdapter.setItemState(position, "N", "Y", "Y");
                 startDownload(position);
             }
         } else if (reasonCode == 20) {
-            if (!((BookItem) bookList.get(position)).downloadedYn.equals("Y")) {
+            if (!bookList.get(position).downloadedYn.equals("Y")) {
                 prepareReload();
-                ((BookItem) bookList.get(position)).downloadedYn = "N";
-                ((BookItem) bookList.get(position)).downloadingYn = "N";
-                ((BookItem) bookList.get(position)).progressYn = "N";
+                bookList.get(position).downloadedYn = "N";
+                bookList.get(position).downloadingYn = "N";
+                bookList.get(position).progressYn = "N";
 
                 gridAdapter.setItemState(position, "N", "N", "N");
                 refreshLists(1);
@@ -535,7 +535,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
     {
         String bookId = "";
         if (gubun == 1) {
-            bookId = ((BookItem) bookList.get(position)).bookId;
+            bookId = bookList.get(position).bookId;
         } else if (gubun == 2) {
             bookId = item.bookId;
         }
@@ -560,8 +560,8 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
                 // Grid actions arrive as row and column, so they must be turned into a bookList
                 // index before touching the list. A grid row holds several books.
                 int position = gridAdapter.toIndex(row, column);
-                ((BookItem) bookList.get(position)).downloadingYn = "Y";
-                ((BookItem) bookList.get(position)).progressYn = "Y";
+                bookList.get(position).downloadingYn = "Y";
+                bookList.get(position).progressYn = "Y";
 
                 gridAdapter.setCellState(row, column, "N", "Y", "Y");
                 startDownload(position);
@@ -571,9 +571,9 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
                 prepareReload();
 
                 int position = gridAdapter.toIndex(row, column);
-                ((BookItem) bookList.get(position)).downloadedYn = "N";
-                ((BookItem) bookList.get(position)).downloadingYn = "N";
-                ((BookItem) bookList.get(position)).progressYn = "N";
+                bookList.get(position).downloadedYn = "N";
+                bookList.get(position).downloadingYn = "N";
+                bookList.get(position).progressYn = "N";
 
                 gridAdapter.setItemState(position, "N", "N", "N");
                 refreshLists(1);
@@ -945,9 +945,9 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
                 toggleSelect(position);
             } else {
                 BookItem bookItem;
-                bookItem = (BookItem) bookList.get(position);
+                bookItem = bookList.get(position);
                 if (bookItem.downloadedYn.equals("Y")) {
-                    openBookById(((BookItem) bookList.get(position)).bookId);
+                    openBookById(bookList.get(position).bookId);
                 } else if (bookItem.headerYn.equals("Y") && AppPrefs.getBookRoomKind(context) == 2) {
                     openBookCollection();
                 }
@@ -1044,7 +1044,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
      */
     void toggleSelect(int position)
     {
-        BookItem bookItem = (BookItem) bookList.get(position);
+        BookItem bookItem = bookList.get(position);
         if (bookItem.selected == 1) {
             bookItem.selected = 0;
             selectedCount--;
@@ -1388,7 +1388,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
 
     private void updateThumbButton() {
         if (bookList.size() > 0) {
-            BookItem item = (BookItem) bookList.get(0);
+            BookItem item = bookList.get(0);
             if (item.headerYn.equals("Y")) {
                 item.coverBitmap = null;
             }
@@ -1604,9 +1604,9 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
     final void resetList() {
         try {
             for (int i = 0; i < bookList.size(); i++) {
-                if (((BookItem) bookList.get(i)).coverBitmap != null) {
-                    ((BookItem) bookList.get(i)).coverBitmap.recycle();
-                    ((BookItem) bookList.get(i)).coverBitmap = null;
+                if (bookList.get(i).coverBitmap != null) {
+                    bookList.get(i).coverBitmap.recycle();
+                    bookList.get(i).coverBitmap = null;
                 }
             }
             bookList.clear();
@@ -1935,7 +1935,7 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
         } else {
             if (!listAdapter.downloading) {
                 BookItem bookItem;
-                bookItem = (BookItem) bookList.get(position);
+                bookItem = bookList.get(position);
                 if (bookItem.downloadedYn.equals("Y")) {
                     if (editMode) {
                         exitEditMode();
