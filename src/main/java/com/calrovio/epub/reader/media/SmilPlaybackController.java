@@ -53,7 +53,7 @@ public class SmilPlaybackController {
 	private boolean speechPaused = false;
 	String currentText = "";
 
-	// action codes (unused)
+	// action codes
 	private final int actionNone = 0;
 	private final int actionStop = 1;
 	private final int actionPause = 2;
@@ -362,14 +362,14 @@ public class SmilPlaybackController {
 			notifyPageProgress(1000);
 		} else if (isSpeaking) {
 			if (speechPaused) {
-				// Highlight action 3 resumes paused speech and 2 pauses it. Action 1 is used when
-				// speech is stopped.
-				highlightText(currentText, 3);
+				// actionResume resumes paused speech and actionPause pauses it. actionStop is used
+				// when speech is stopped.
+				highlightText(currentText, actionResume);
 
 				// flag used to handle paused state
 				speechPaused = !speechPaused;
 			} else {
-				highlightText(currentText, 2);
+				highlightText(currentText, actionPause);
 
 				// flag used to handle paused state
 				speechPaused = !speechPaused;
@@ -405,7 +405,7 @@ public class SmilPlaybackController {
 
 	public void skipToPrevious() {
 		if (isSpeaking) {
-			highlightText(currentText, 1);
+			highlightText(currentText, actionStop);
 
 			// flag used to handle paused state
 			pausedByUser = false;
@@ -458,7 +458,7 @@ public class SmilPlaybackController {
 
 	public void skipToNext() {
 		if (isSpeaking) {
-			highlightText(currentText, 1);
+			highlightText(currentText, actionStop);
 
 			// flag used to handle paused state
 			pausedByUser = false;
@@ -481,7 +481,7 @@ public class SmilPlaybackController {
 
 		if (isSpeaking) {
 			isSpeaking = false;
-			highlightText(currentText, 1);
+			highlightText(currentText, actionStop);
 		}
 		stopPlayer();
 
