@@ -47,7 +47,7 @@ public class FixedZoomViewOnePage extends FrameLayout implements JsBridgeCallbac
 
     public final int modeNone = 0;
     public final int modeSingle = 1;
-    public int inputMode = 1;
+    public int inputMode = modeSingle;
     private float pinchSensitivity = 2f;
 
     private boolean pinching;

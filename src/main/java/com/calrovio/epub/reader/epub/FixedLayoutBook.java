@@ -1491,7 +1491,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
         {
             zoomActive = false;
             zoomView.swipeDetected = false;
-            zoomView.inputMode = 1;
+            zoomView.inputMode = zoomView.modeSingle;
             Message message = handler.obtainMessage(8);
             handler.sendMessage(message);
             zoomView.locked = false;

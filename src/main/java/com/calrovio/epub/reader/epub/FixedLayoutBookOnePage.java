@@ -1739,7 +1739,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 		{
 			pageLoading = false;
 			zoomView.pendingSwipe = false;
-			zoomView.inputMode = 1;
+			zoomView.inputMode = zoomView.modeSingle;
 			Message msg = uiHandler.obtainMessage(8);
 			uiHandler.sendMessage(msg);
 			zoomView.inputLocked = false;
