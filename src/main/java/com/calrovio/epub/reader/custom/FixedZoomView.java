@@ -104,7 +104,7 @@ public class FixedZoomView extends FrameLayout implements JsBridgeCallback {
      * Set from the first pointer on ACTION_DOWN. UP and MOVE events whose first pointer differs
      * return without being forwarded to the child.
      */
-    int activePointerId = -1;
+    int activePointerId = MotionEvent.INVALID_POINTER_ID;
     public int gestureState = 0;
 
     // Input modes
