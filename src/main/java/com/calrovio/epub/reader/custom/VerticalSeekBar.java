@@ -15,7 +15,7 @@ public class VerticalSeekBar extends SeekBar {
 
     public final int rotationNormal = 0;
     public final int rotationReversed = 1;
-    public int rotation = 0; 
+    public int rotation = rotationNormal; 
 
     public VerticalSeekBar(Context context, AttributeSet attrs, int defStyle)
     {
