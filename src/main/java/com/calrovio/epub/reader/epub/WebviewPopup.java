@@ -98,8 +98,7 @@ public class WebviewPopup extends Activity implements View.OnClickListener {
 	private String getTableHtml(String head, String table) {
 		int width = mWebview.htmlUnitWidth;
 		int height = mWebview.htmlUnitHeight;
-		String lecture_html = mWebview.jniGetTableHtml(head, table, width, height);
-		return lecture_html;
+		return mWebview.jniGetTableHtml(head, table, width, height);
 	}
 	
 	@Override

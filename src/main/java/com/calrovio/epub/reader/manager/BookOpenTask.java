@@ -98,8 +98,7 @@ public class BookOpenTask extends Thread {
             int index = cursor.getColumnIndex(columnNames[0]);
 
             if (index >= 0 ) {
-                String fileName = cursor.getString(index);
-                return fileName;
+                return cursor.getString(index);
             } else {
                 return null;
             }

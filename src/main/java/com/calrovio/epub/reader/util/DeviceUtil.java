@@ -39,8 +39,7 @@ public class DeviceUtil
 
     int dpi = metrics.densityDpi;
     // densityDpi / 160 is pixels per dp, so 300 px at 480 dpi is 100 dp.
-    float dp = pixel / (dpi / 160f);
-    return dp;
+    return pixel / (dpi / 160f);
   }
 
   public static float getDensity(Context context)
@@ -262,8 +261,7 @@ public class DeviceUtil
     ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
 
     int dpi = metrics.densityDpi;
-    float px = (dpi / 160f) * dip;
-    return px;
+    return (dpi / 160f) * dip;
   }
 
   /**
@@ -449,8 +447,7 @@ public class DeviceUtil
     double xSquared = Math.pow(dp_xi, 2);
     double ySquared = Math.pow(dp_yi, 2);
 
-    double diagonal = Math.sqrt(xSquared + ySquared);
-    return diagonal;
+    return Math.sqrt(xSquared + ySquared);
   }
 
   public static int getSdkLevel()
