@@ -79,8 +79,7 @@ public final class CatalogLoader implements ResultCallback
 		
 		// params must be non-null; only url is read here, and the whole object travels on as
 		// request options.
-		String url = params.url;
-		OpdsEntryState catalog = new OpdsEntryState(url);
+		OpdsEntryState catalog = new OpdsEntryState(params.url);
 		
 		fetch(catalog, params);
 	}

@@ -113,8 +113,7 @@ public class OpdsCatalogViewer extends ReaderBaseActivity implements
      * showCatalogFragment added an EntryListFragment with that tag.
      */
     private void refreshFragment(AtomDocument node) {
-        String fragmentTag = node.url;
-        Fragment listFragment = fragmentManager.findFragmentByTag(fragmentTag);
+        Fragment listFragment = fragmentManager.findFragmentByTag(node.url);
         EntryListFragment elistFragment = (EntryListFragment) listFragment;
         EntryListAdapter adapter =
                 (EntryListAdapter) elistFragment.getListAdapter();

@@ -331,8 +331,7 @@ public class WebviewPopup extends Activity implements View.OnClickListener {
 	 */
 	private void exitAndMove() {
 		Intent intent = new Intent();
-		int position = tablePosition;
-		intent.putExtra("intent_position", position);
+		intent.putExtra("intent_position", tablePosition);
 		setResult(RESULT_OK, intent);
 		finish();
 	}
