@@ -133,7 +133,7 @@ public class FixedWebView extends WebViewFixedMain implements View.OnLongClickLi
         // Page scripts call back through the object name "CALROVIO_Android", so they depend on that
         // exact name.
         webView.addJavascriptInterface(
-                new FixedWebView$FixedJavaScriptInterface(this), "CALROVIO_Android");
+                new FixedJavaScriptInterface(this), "CALROVIO_Android");
         webView.setOnLongClickListener(this);
         webView.setOnTouchListener(this);
 

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import com.calrovio.epub.reader.app.AppMainLauncher;
 import com.calrovio.epub.reader.custom.FixedPageWebView;
 import com.calrovio.epub.reader.custom.FixedWebView;
-import com.calrovio.epub.reader.custom.FixedWebView$FixedJavaScriptInterface;
+import com.calrovio.epub.reader.custom.FixedJavaScriptInterface;
 import com.calrovio.epub.reader.entity.BookItem;
 import com.calrovio.epub.reader.main.ReaderBaseActivity;
 import com.calrovio.epub.reader.media.VideoFullscreen;
@@ -493,8 +493,8 @@ public class FixedLayoutBookTest {
 		return "audio," + folder + "audio.wav,a1,0,1,20,600,560,60;video," + folder + "clip.mp4,v1,0,1,20,300,560,280;";
 	}
 
-	private static FixedWebView$FixedJavaScriptInterface bridge(FixedWebView view) {
-		return (FixedWebView$FixedJavaScriptInterface) shadowOf(view).getJavascriptInterface("CALROVIO_Android");
+	private static FixedJavaScriptInterface bridge(FixedWebView view) {
+		return (FixedJavaScriptInterface) shadowOf(view).getJavascriptInterface("CALROVIO_Android");
 	}
 
 	/**

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * 자바스크립트로부터의 응답을 처리한다.
  */
 // JavaScript 인스턴스 인터페이스
-public class FixedWebView$FixedJavaScriptInterface implements JavascriptInterfaceCallback {
+public class FixedJavaScriptInterface implements JavascriptInterfaceCallback {
     /**
      * Page scripts call these methods through the "CALROVIO_Android" object. Numeric string
      * arguments go through Integer.parseInt, which throws NumberFormatException on non-numeric
@@ -24,7 +24,7 @@ public class FixedWebView$FixedJavaScriptInterface implements JavascriptInterfac
      */
     final FixedWebView owner;
 
-    public FixedWebView$FixedJavaScriptInterface(FixedWebView owner) {
+    public FixedJavaScriptInterface(FixedWebView owner) {
         this.owner = owner;
     }
 
