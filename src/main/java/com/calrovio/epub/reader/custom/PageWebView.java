@@ -384,7 +384,7 @@ public class PageWebView extends WebViewMain {
         webView.setWebViewClient(new PageWebViewClient(this));
         // Page scripts reach the ret_* callbacks under the name "CALROVIO_Android", so the name and
         // this registration must stay in step.
-        webView.addJavascriptInterface(new PageWebView$PageJavaScriptInterface(this), "CALROVIO_Android");
+        webView.addJavascriptInterface(new PageJavaScriptInterface(this), "CALROVIO_Android");
     }
 
     final void saveHtmlOutput(String html) {

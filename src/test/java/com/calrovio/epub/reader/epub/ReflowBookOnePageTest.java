@@ -13,7 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.calrovio.epub.reader.custom.PageWebView;
-import com.calrovio.epub.reader.custom.PageWebView$PageJavaScriptInterface;
+import com.calrovio.epub.reader.custom.PageJavaScriptInterface;
 import com.calrovio.epub.reader.custom.ReflowWebView;
 import com.calrovio.epub.start.AppDriver;
 import com.calrovio.epub.store.order.BookShelfMain;
@@ -184,7 +184,7 @@ public class ReflowBookOnePageTest {
 		PageWebView pager = reader.pageWebView;
 		ReflowBooks.paginate(pager, 3);
 		ReflowBooks.pageFinished(pager);
-		PageWebView$PageJavaScriptInterface script = (PageWebView$PageJavaScriptInterface) shadowOf(pager).getJavascriptInterface("CALROVIO_Android");
+		PageJavaScriptInterface script = (PageJavaScriptInterface) shadowOf(pager).getJavascriptInterface("CALROVIO_Android");
 		script.ret_img_table_info("c2", "img1:g:s:file://" + reader.bookInfo.opfDir + "/picture.png:g:s:120x120",
 				"tb1:g:s:Prices:g:s:" + ReflowBooks.TABLE + ":g:s:<head></head>");
 		ReflowBooks.idle();

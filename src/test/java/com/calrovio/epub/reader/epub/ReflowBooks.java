@@ -18,7 +18,7 @@ import android.widget.ListView;
 
 import com.calrovio.epub.reader.app.AppMainLauncher;
 import com.calrovio.epub.reader.custom.PageWebView;
-import com.calrovio.epub.reader.custom.PageWebView$PageJavaScriptInterface;
+import com.calrovio.epub.reader.custom.PageJavaScriptInterface;
 import com.calrovio.epub.reader.custom.ReflowWebView;
 import com.calrovio.epub.reader.custom.ReflowWebView$ReflowJavaScriptInterface;
 import com.calrovio.epub.reader.database.AppPrefs;
@@ -102,7 +102,7 @@ final class ReflowBooks {
 
 	/** The background pagination goes through the chapters; each one's script reports its length in pages. */
 	static void paginate(PageWebView pager, int... pages) throws Exception {
-		PageWebView$PageJavaScriptInterface script = (PageWebView$PageJavaScriptInterface) shadowOf(pager).getJavascriptInterface("CALROVIO_Android");
+		PageJavaScriptInterface script = (PageJavaScriptInterface) shadowOf(pager).getJavascriptInterface("CALROVIO_Android");
 		for (int count : pages) {
 			pageFinished(pager);
 			script.ret_img_table_info("", "", "");
@@ -116,7 +116,7 @@ final class ReflowBooks {
 	static void answerPagination(AppDriver driver, PageWebView pager) throws Exception {
 		pageFinished(pager);
 		driver.settle(300);
-		((PageWebView$PageJavaScriptInterface) shadowOf(pager).getJavascriptInterface("CALROVIO_Android")).ret_img_table_info("", "", "");
+		((PageJavaScriptInterface) shadowOf(pager).getJavascriptInterface("CALROVIO_Android")).ret_img_table_info("", "", "");
 		driver.settle(2500);
 	}
 

@@ -16,7 +16,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.compassmedia.epub.reader.app.R;
-import com.calrovio.epub.reader.custom.PageWebView$PageJavaScriptInterface;
+import com.calrovio.epub.reader.custom.PageJavaScriptInterface;
 import com.calrovio.epub.reader.database.AppPrefs;
 import com.calrovio.epub.reader.custom.ReflowWebView;
 import com.calrovio.epub.reader.custom.ReflowWebView$ReflowJavaScriptInterface;
@@ -139,7 +139,7 @@ public class ReflowMediaTest {
 		// the background pagination's page answers, so the pagination that the jump stops goes idle
 		WebView pager = reader.pageWebView;
 		shadowOf(pager).getWebViewClient().onPageFinished(pager, shadowOf(pager).getLastLoadDataWithBaseURL().baseUrl);
-		((PageWebView$PageJavaScriptInterface) shadowOf(pager).getJavascriptInterface("CALROVIO_Android")).ret_img_table_info("", "", "");
+		((PageJavaScriptInterface) shadowOf(pager).getJavascriptInterface("CALROVIO_Android")).ret_img_table_info("", "", "");
 		driver.settle(2500);
 		ReflowWebView view = reader.currentWebView();
 		assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().baseUrl.endsWith("chapter2.xhtml"));

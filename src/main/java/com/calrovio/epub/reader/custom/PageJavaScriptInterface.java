@@ -8,10 +8,10 @@ import com.calrovio.epub.reader.entity.ContentItem;
  * Page scripts call these methods through the "CALROVIO_Android" bridge. Each one forwards to
  * PageWebView or posts a message on its uiHandler.
  */
-public class PageWebView$PageJavaScriptInterface implements JavascriptInterfaceCallback {
+public class PageJavaScriptInterface implements JavascriptInterfaceCallback {
     final PageWebView webView;
 
-    public PageWebView$PageJavaScriptInterface(PageWebView paramMain) {
+    public PageJavaScriptInterface(PageWebView paramMain) {
         webView = paramMain;
     }
 
