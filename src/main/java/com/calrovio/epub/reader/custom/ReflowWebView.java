@@ -355,7 +355,7 @@ public class ReflowWebView extends WebViewMain {
 		setWebViewClient(new ReflowWebViewClient(this));
 		setWebChromeClient(new WebChromeHandler(this));
 		// Page scripts reach the ret_* callbacks under this name.
-		addJavascriptInterface(new ReflowWebView$ReflowJavaScriptInterface(this), "CALROVIO_Android");
+		addJavascriptInterface(new ReflowJavaScriptInterface(this), "CALROVIO_Android");
 		setHorizontalScrollBarEnabled(false);
 		setVerticalScrollBarEnabled(false);
 

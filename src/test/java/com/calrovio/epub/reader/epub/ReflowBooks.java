@@ -20,7 +20,7 @@ import com.calrovio.epub.reader.app.AppMainLauncher;
 import com.calrovio.epub.reader.custom.PageWebView;
 import com.calrovio.epub.reader.custom.PageJavaScriptInterface;
 import com.calrovio.epub.reader.custom.ReflowWebView;
-import com.calrovio.epub.reader.custom.ReflowWebView$ReflowJavaScriptInterface;
+import com.calrovio.epub.reader.custom.ReflowJavaScriptInterface;
 import com.calrovio.epub.reader.database.AppPrefs;
 import com.calrovio.epub.reader.database.DatabaseHelper;
 import com.calrovio.epub.reader.entity.BookItem;
@@ -95,7 +95,7 @@ final class ReflowBooks {
 	static void finishChapter(ReflowWebView view, int pages) throws Exception {
 		pageFinished(view);
 		int unit = view.bookInfo.pageSpread == 3 ? view.htmlUnitHeight : view.htmlUnitWidth;
-		((ReflowWebView$ReflowJavaScriptInterface) shadowOf(view).getJavascriptInterface("CALROVIO_Android"))
+		((ReflowJavaScriptInterface) shadowOf(view).getJavascriptInterface("CALROVIO_Android"))
 				.ret_getTotalHeight(String.valueOf(pages * unit));
 		idle();
 	}

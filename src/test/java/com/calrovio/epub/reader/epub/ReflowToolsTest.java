@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.compassmedia.epub.reader.app.R;
 import com.calrovio.epub.reader.custom.ReflowWebView;
-import com.calrovio.epub.reader.custom.ReflowWebView$ReflowJavaScriptInterface;
+import com.calrovio.epub.reader.custom.ReflowJavaScriptInterface;
 import com.calrovio.epub.reader.custom.SearchWebView;
 import com.calrovio.epub.reader.database.AppPrefs;
 import com.calrovio.epub.reader.entity.AnnotationEntity;
@@ -101,8 +101,8 @@ public class ReflowToolsTest {
 		return reader instanceof ReflowBookOnePage ? ((ReflowBookOnePage) reader).currentWebView() : ((ReflowBookScrollPage) reader).currentWebView();
 	}
 
-	private ReflowWebView$ReflowJavaScriptInterface pageScript() {
-		return (ReflowWebView$ReflowJavaScriptInterface) shadowOf(front()).getJavascriptInterface("CALROVIO_Android");
+	private ReflowJavaScriptInterface pageScript() {
+		return (ReflowJavaScriptInterface) shadowOf(front()).getJavascriptInterface("CALROVIO_Android");
 	}
 
 	@Test

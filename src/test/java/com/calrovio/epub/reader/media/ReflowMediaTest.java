@@ -19,7 +19,7 @@ import com.compassmedia.epub.reader.app.R;
 import com.calrovio.epub.reader.custom.PageJavaScriptInterface;
 import com.calrovio.epub.reader.database.AppPrefs;
 import com.calrovio.epub.reader.custom.ReflowWebView;
-import com.calrovio.epub.reader.custom.ReflowWebView$ReflowJavaScriptInterface;
+import com.calrovio.epub.reader.custom.ReflowJavaScriptInterface;
 import com.calrovio.epub.reader.epub.ReflowBookBase;
 import com.calrovio.epub.reader.epub.ReflowBookOnePage;
 import com.calrovio.epub.reader.epub.ReflowBookScrollPage;
@@ -171,8 +171,8 @@ public class ReflowMediaTest {
 		return scroll;
 	}
 
-	private static ReflowWebView$ReflowJavaScriptInterface script(WebView view) {
-		return (ReflowWebView$ReflowJavaScriptInterface) shadowOf(view).getJavascriptInterface("CALROVIO_Android");
+	private static ReflowJavaScriptInterface script(WebView view) {
+		return (ReflowJavaScriptInterface) shadowOf(view).getJavascriptInterface("CALROVIO_Android");
 	}
 
 	@Test

@@ -17,10 +17,10 @@ import java.util.ArrayList;
  * Receives script callbacks for a ReflowWebView and mutates its fields directly. UI work is handed
  * to mainHandler as numbered messages rather than done here.
  */
-public class ReflowWebView$ReflowJavaScriptInterface implements JavascriptInterfaceCallback {
+public class ReflowJavaScriptInterface implements JavascriptInterfaceCallback {
 	final ReflowWebView reflowView;
 
-	public ReflowWebView$ReflowJavaScriptInterface(final ReflowWebView reflowView) {
+	public ReflowJavaScriptInterface(final ReflowWebView reflowView) {
 		this.reflowView = reflowView;
 	}
 
