@@ -194,7 +194,7 @@ public class WebviewPopup extends Activity implements View.OnClickListener {
 	    settings.setDisplayZoomControls(false);
 	    settings.setGeolocationEnabled(true);
 	    // Page scripts call the popup through the name "CALROVIO_Android".
-	    mWebview.addJavascriptInterface(new WebviewPopup$PopupJavaScriptInterface(this), "CALROVIO_Android");
+	    mWebview.addJavascriptInterface(new PopupJavaScriptInterface(this), "CALROVIO_Android");
 	    chromeClient = new PopupChromeClient(this); 
 	    mWebview.setWebChromeClient(chromeClient);
 	    

@@ -8,11 +8,11 @@ import com.calrovio.epub.reader.custom.JavascriptInterfaceCallback;
  * JavaScript bridge. The callback is forwarded as message 1003 with index in arg1 to mainHandler,
  * moving the work off the JavaScript thread.
  */
-public class WebviewPopup$PopupJavaScriptInterface implements JavascriptInterfaceCallback {
+public class PopupJavaScriptInterface implements JavascriptInterfaceCallback {
 	   
     final WebviewPopup popup;
  
-    public WebviewPopup$PopupJavaScriptInterface(WebviewPopup target) {
+    public PopupJavaScriptInterface(WebviewPopup target) {
          popup = target;
     }
  
