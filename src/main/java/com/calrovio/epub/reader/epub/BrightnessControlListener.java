@@ -7,8 +7,8 @@ import com.calrovio.epub.reader.custom.ViewEventListener;
 class BrightnessControlListener implements ViewEventListener{
 	final ReflowBookScrollPage page;
 	
-	BrightnessControlListener(ReflowBookScrollPage __obj){
-		page = __obj;
+	BrightnessControlListener(ReflowBookScrollPage page){
+		this.page = page;
 	}
 	
 	@Override

@@ -10,9 +10,9 @@ class DeferredActionThread extends Thread{
 	
 	final ReflowBookOnePage page;
 	
-	public DeferredActionThread(ReflowBookOnePage __obj, int modeParam){
+	public DeferredActionThread(ReflowBookOnePage page, int modeParam){
 		super();
-		page = __obj;
+		this.page = page;
 		mode = modeParam;
 	}
 	

@@ -6,8 +6,8 @@ package com.calrovio.epub.reader.epub;
 class DeferredRefreshTask implements Runnable {
 	final ReflowBookScrollPage page;
 	
-	DeferredRefreshTask(ReflowBookScrollPage __obj){
-		page = __obj;
+	DeferredRefreshTask(ReflowBookScrollPage page){
+		this.page = page;
 	}
 	
 	@Override

@@ -12,8 +12,8 @@ class EditDialogShowListener implements DialogInterface.OnShowListener{
 	private final String folder;
 	final BookCollectionList list;
 	
-	EditDialogShowListener(BookCollectionList __obj, EditText inputParam, AlertDialog dialogParam, String nameParam, String folderParam){
-		list = __obj;
+	EditDialogShowListener(BookCollectionList list, EditText inputParam, AlertDialog dialogParam, String nameParam, String folderParam){
+		this.list = list;
 		input = inputParam;
 		dialog = dialogParam;
 		name = nameParam;

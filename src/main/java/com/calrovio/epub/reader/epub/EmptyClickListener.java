@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 class EmptyClickListener implements DialogInterface.OnClickListener {
 	final ReflowBookScrollPage page;
 	
-	EmptyClickListener(ReflowBookScrollPage __obj){
-		page = __obj;
+	EmptyClickListener(ReflowBookScrollPage page){
+		this.page = page;
 	}
 	
 	/**

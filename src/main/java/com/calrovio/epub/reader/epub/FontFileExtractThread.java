@@ -13,9 +13,9 @@ class FontFileExtractThread extends Thread{
 	private String filePath = "";
 	final ReflowBookOnePage page;
 	
-	public FontFileExtractThread(ReflowBookOnePage __obj, String filePathA){
+	public FontFileExtractThread(ReflowBookOnePage page, String filePathA){
 		super();
-		page = __obj;
+		this.page = page;
 		filePath = filePathA;
 	}
 	

@@ -9,8 +9,8 @@ import com.compassmedia.epub.reader.app.R;
 class HideBottomBarTask implements Runnable {
 	final ReflowBookScrollPage page;
 	
-	HideBottomBarTask(ReflowBookScrollPage __obj){
-		page = __obj;
+	HideBottomBarTask(ReflowBookScrollPage page){
+		this.page = page;
 	}
 	
 	@Override

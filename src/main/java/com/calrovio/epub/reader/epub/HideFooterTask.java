@@ -9,8 +9,8 @@ import com.compassmedia.epub.reader.app.R;
 class HideFooterTask implements Runnable{
 	final ReflowBookScrollPage page;
 	
-	HideFooterTask(ReflowBookScrollPage __obj){
-		page = __obj;
+	HideFooterTask(ReflowBookScrollPage page){
+		this.page = page;
 	}
 	
 	@Override

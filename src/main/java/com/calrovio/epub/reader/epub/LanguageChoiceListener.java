@@ -9,9 +9,9 @@ class LanguageChoiceListener implements DialogInterface.OnClickListener {
 	private final String path;
 	final ReflowBookScrollPage page;
 	
-	LanguageChoiceListener(ReflowBookScrollPage __obj, String pathParam){
+	LanguageChoiceListener(ReflowBookScrollPage page, String pathParam){
 		
-		page = __obj;
+		this.page = page;
 		
 		path = pathParam;
 	}

@@ -7,8 +7,8 @@ class LayoutHeightUpdater implements Runnable {
 	private final LinearLayout.LayoutParams params;
 	final ReflowBookScrollPage page;
 	
-	LayoutHeightUpdater(ReflowBookScrollPage __obj, boolean visibleParam, LinearLayout.LayoutParams paramsParam){
-		page = __obj;
+	LayoutHeightUpdater(ReflowBookScrollPage page, boolean visibleParam, LinearLayout.LayoutParams paramsParam){
+		this.page = page;
 		visible = visibleParam;
 		params = paramsParam;
 	}

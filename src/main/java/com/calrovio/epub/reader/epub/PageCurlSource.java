@@ -14,8 +14,8 @@ import com.calrovio.epub.reader.database.AppPrefs;
 public class PageCurlSource implements CurlPageSource {	
 	final ReflowBookOnePage page;
 	
-	public PageCurlSource(ReflowBookOnePage __obj){
-		page = __obj;
+	public PageCurlSource(ReflowBookOnePage page){
+		this.page = page;
 	}
 
 	@Override

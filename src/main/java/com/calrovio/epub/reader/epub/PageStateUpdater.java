@@ -4,8 +4,8 @@ class PageStateUpdater implements Runnable {
 	final ReflowBookScrollPage page;
 	private final boolean resetState;
 	
-	PageStateUpdater(ReflowBookScrollPage __obj, boolean resetStateParam){
-		page = __obj;
+	PageStateUpdater(ReflowBookScrollPage page, boolean resetStateParam){
+		this.page = page;
 		resetState = resetStateParam;
 	}
 	

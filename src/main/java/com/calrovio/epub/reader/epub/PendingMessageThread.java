@@ -7,10 +7,10 @@ class PendingMessageThread extends Thread{
 	
 	final ReflowBookOnePage page;
 	
-	public PendingMessageThread(ReflowBookOnePage __obj, String __text){
+	public PendingMessageThread(ReflowBookOnePage page, String text){
 		super();
-		page = __obj;
-		text = __text;
+		this.page = page;
+		this.text = text;
 	}
 	
 	public void run(){

@@ -8,8 +8,8 @@ import android.os.Message;
 class ReflowActionReceiver extends BroadcastReceiver {
 	final ReflowBookScrollPage page;
 	
-	ReflowActionReceiver(ReflowBookScrollPage __obj){
-		page = __obj;
+	ReflowActionReceiver(ReflowBookScrollPage page){
+		this.page = page;
 	}
 	
 	public void onReceive(Context context, Intent intent) {

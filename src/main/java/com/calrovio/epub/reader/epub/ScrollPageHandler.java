@@ -16,8 +16,8 @@ class ScrollPageHandler extends Handler{
 	
 	final ReflowBookScrollPage page;
 	
-	ScrollPageHandler(ReflowBookScrollPage __obj){
-		page = __obj;
+	ScrollPageHandler(ReflowBookScrollPage page){
+		this.page = page;
 	}
 	
 	@Override

@@ -3,8 +3,8 @@ package com.calrovio.epub.reader.epub;
 class ShowPanelTask implements Runnable {
 	final ReflowBookScrollPage page;
 	
-	ShowPanelTask(ReflowBookScrollPage __obj){
-		page = __obj;
+	ShowPanelTask(ReflowBookScrollPage page){
+		this.page = page;
 	}
 	
 	@Override

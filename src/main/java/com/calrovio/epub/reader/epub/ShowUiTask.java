@@ -3,8 +3,8 @@ package com.calrovio.epub.reader.epub;
 class ShowUiTask implements Runnable {
 	final ReflowBookScrollPage page;
 	
-	ShowUiTask(ReflowBookScrollPage __obj){
-		page = __obj;
+	ShowUiTask(ReflowBookScrollPage page){
+		this.page = page;
 	}
 	
 	@Override

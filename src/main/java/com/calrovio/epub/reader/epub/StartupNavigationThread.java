@@ -12,9 +12,9 @@ import com.calrovio.epub.reader.config.Flags;
 class StartupNavigationThread extends Thread{
 	final ReflowBookOnePage page;
 	
-	StartupNavigationThread(ReflowBookOnePage __obj){
+	StartupNavigationThread(ReflowBookOnePage page){
 		super();
-		page = __obj;
+		this.page = page;
 	}
 	
 	@Override

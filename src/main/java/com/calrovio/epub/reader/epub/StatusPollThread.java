@@ -6,9 +6,9 @@ package com.calrovio.epub.reader.epub;
 class StatusPollThread extends Thread{
 	final ReflowBookOnePage page;
 	
-	public StatusPollThread(ReflowBookOnePage __obj){
+	public StatusPollThread(ReflowBookOnePage page){
 		super();
-		page = __obj;
+		this.page = page;
 	}
 	
 	public void run(){

@@ -7,8 +7,8 @@ import com.calrovio.epub.reader.config.PathConfig;
 class ToolbarHeightUpdater implements Runnable {
 	final ReflowBookScrollPage page;
 	
-	ToolbarHeightUpdater(ReflowBookScrollPage __obj){
-		page = __obj;
+	ToolbarHeightUpdater(ReflowBookScrollPage page){
+		this.page = page;
 	}
 	
 	@Override

@@ -5,8 +5,8 @@ import com.calrovio.epub.reader.curl.PageSizeListener;
 class TwoPageModeListener implements PageSizeListener {
 	final ReflowBookOnePage page;
 	
-	TwoPageModeListener(ReflowBookOnePage __obj){
-		page = __obj;
+	TwoPageModeListener(ReflowBookOnePage page){
+		this.page = page;
 	}
 	
 	@Override
