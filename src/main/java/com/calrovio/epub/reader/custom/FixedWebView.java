@@ -42,7 +42,7 @@ public class FixedWebView extends WebViewFixedMain implements View.OnLongClickLi
 
     public EntityBookInfo bookInfo = new EntityBookInfo();
     public int pageIndex = 0;
-    public boolean needsLoad = true;
+    public boolean pageLoaded = true;
     public boolean showingBlank = false;
     public ArrayList spineItems = new ArrayList();
     private SpineDao spineLoader = null;
@@ -260,16 +260,16 @@ public class FixedWebView extends WebViewFixedMain implements View.OnLongClickLi
      */
     public void resetState() {
         contentsKind = 1;
-        needsLoad = false;
+        pageLoaded = false;
         initialized = false;
     }
 
     public void showBlank() {
-        // Clears needsLoad and shows an empty document in place of a page.
+        // Clears pageLoaded and shows an empty document in place of a page.
         showingBlank = true;
         mediaController.removeLayers();
         webView.hide();
-        needsLoad = false;
+        pageLoaded = false;
         webView.loadData("", "text/html", "utf-8");
     }
 
@@ -335,7 +335,7 @@ public class FixedWebView extends WebViewFixedMain implements View.OnLongClickLi
             }
         }
 
-        // On failure, shows a non-cancelable alert with the DRM-not-supported message. needsLoad
+        // On failure, shows a non-cancelable alert with the DRM-not-supported message. pageLoaded
         // and hasMath keep their previous values.
         if (hasMathTag == -1) {
             String errorMsg = context.getString(R.string.book_list_msg_not_support_drm);
@@ -352,7 +352,7 @@ public class FixedWebView extends WebViewFixedMain implements View.OnLongClickLi
                 hasMath = false;
             }
 
-            needsLoad = false;
+            pageLoaded = false;
             this.contentsKind = 1;
         }
     }

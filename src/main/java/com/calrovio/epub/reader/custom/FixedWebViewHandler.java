@@ -48,8 +48,8 @@ class FixedWebViewHandler extends Handler {
             case 101:
                 String url = (String) m.obj;
                 this.fixedView.renderPage(url);
-                // needsLoad is set before onPageEvent, so the page event already sees it.
-                this.fixedView.needsLoad = true;
+                // pageLoaded is set before onPageEvent, so the page event already sees it.
+                this.fixedView.pageLoaded = true;
                 this.fixedView.onPageEvent(this.fixedView.pageIndex);
                 break;
             case 310:

@@ -857,7 +857,7 @@ public class FixedZoomView extends FrameLayout implements JsBridgeCallback {
      */
     private boolean dispatchMouseEvent(int action, float[] pos) {
         boolean handled = true;
-        if  (!book.leftWebView.needsLoad || !book.rightWebView.needsLoad ) {
+        if  (!book.leftWebView.pageLoaded || !book.rightWebView.pageLoaded ) {
             handled = false;
         } else if (action == MotionEvent.ACTION_DOWN) {
             if (pos[0] == leftPageIndex) {

@@ -305,7 +305,7 @@ public class FixedZoomViewOnePage extends FrameLayout implements JsBridgeCallbac
     private boolean dispatchNativeTouch(int action, float[] target) {
         // Returning false lets the caller fall back to handleSingleFingerTouch, as while the page
         // is still loading.
-        if (!book.leftWebView.needsLoad) return false;
+        if (!book.leftWebView.pageLoaded) return false;
 
         boolean handled = true;
 

@@ -1796,7 +1796,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
     public void onPageEvent(int webviewIndex)
     {
         boolean important = true;
-        if (leftWebView.needsLoad && rightWebView.needsLoad)
+        if (leftWebView.pageLoaded && rightWebView.pageLoaded)
         {
             zoomView.turning = false;
             new Handler().postDelayed(new ClearPagesRunnable(this), 90);

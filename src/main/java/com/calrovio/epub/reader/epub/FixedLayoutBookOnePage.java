@@ -491,7 +491,7 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 	@Override
 	public void onPageEvent(int WebViewID)
 	{
-		if (leftWebView.needsLoad)
+		if (leftWebView.pageLoaded)
 		{
             zoomView.animating = false;
             new Handler().postDelayed(new OnePageClearPagesRunnable(this), 90);

@@ -20,7 +20,7 @@ class InitWaitThread extends Thread
         try
         {
         	// wait until both page views have finished loading
-        	while(!book.leftWebView.needsLoad || !book.rightWebView.needsLoad)
+        	while(!book.leftWebView.pageLoaded || !book.rightWebView.pageLoaded)
             {
             	try
             	{

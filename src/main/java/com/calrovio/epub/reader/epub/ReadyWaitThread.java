@@ -15,7 +15,7 @@ class ReadyWaitThread extends Thread {
         try {
             // Polls every 200 ms with no timeout; if the page never finishes loading, initialize is
             // never called.
-            while(!bookPage.leftWebView.needsLoad){
+            while(!bookPage.leftWebView.pageLoaded){
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {

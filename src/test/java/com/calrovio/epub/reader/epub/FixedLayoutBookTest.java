@@ -453,13 +453,13 @@ public class FixedLayoutBookTest {
 	private void finishLoads(FixedWebView... views) throws Exception {
 		driver.settle(300);
 		for (FixedWebView view : views) {
-			if (!view.needsLoad) {
+			if (!view.pageLoaded) {
 				shadowOf(view).getWebViewClient().onPageFinished(view, "");
 			}
 		}
 		driver.settle(300);
 		for (FixedWebView view : views) {
-			if (!view.needsLoad && !view.showingBlank) {
+			if (!view.pageLoaded && !view.showingBlank) {
 				bridge(view).ret_fixedMediaRects_info(mediaRects(view));
 			}
 		}
