@@ -48,7 +48,7 @@ class PageTurnAnimation implements Runnable {
 			}
 
 			if (nextPageExist) {
-				webView.mediaManager.resumeMedia();
+				webView.mediaManager.stopMedia();
 
 				if (webView.curlView.getVisibility() != View.VISIBLE) {
 					webView.curlView

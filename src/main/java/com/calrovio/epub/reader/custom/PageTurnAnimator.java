@@ -48,7 +48,7 @@ class PageTurnAnimator implements Runnable {
                 }
             }
             if (flag) {
-                webView.mediaManager.resumeMedia();
+                webView.mediaManager.stopMedia();
                 if (webView.curlView.getVisibility() != View.VISIBLE) {
                     webView.curlView.setVisibility(View.VISIBLE);
                 }

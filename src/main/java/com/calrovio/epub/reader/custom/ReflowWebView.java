@@ -1431,7 +1431,7 @@ public class ReflowWebView extends WebViewMain {
 			findTarget("var e=document.getElementById(\"" + text.replace("\"", "") + "\");");
 		} else if (smilMediaLayer != null) {
 			if (action == 1) {
-				smilMediaLayer.resumeMedia();
+				smilMediaLayer.stopMedia();
 				smilMediaLayer.set_smil_mode(false);
 				smilMediaLayer = null;
 			} else if (action == 2)

@@ -182,7 +182,7 @@ public class ReflowMediaLayer extends PositionedLayout implements
 	}
 
 	// Stops the media and rewinds it to the beginning.
-	public void resumeMedia() {
+	public void stopMedia() {
 		if (layerSpec.type.equals("audio")) {
 			stopPlayback(0);
 		} else if (layerSpec.type.equals("video")) {

@@ -307,15 +307,15 @@ public class ReflowMediaManager {
 		}
 	}
 
-	public void resumeMedia() {
+	public void stopMedia() {
 		for(int i=0; i<layers.size(); i++) {
 			ReflowMediaLayer rml = (ReflowMediaLayer) layers.get(i);
-			resumeVideos();
-			resumeAudio();
+			stopAllVideos();
+			stopAllAudio();
 		}
 	}
 
-	public void resumeVideos() {
+	public void stopAllVideos() {
 		for(int i=0; i<layers.size(); i++) {
 			ReflowMediaLayer rml = (ReflowMediaLayer) layers.get(i);
 			if(rml.layerSpec.type.equals("video")) {
@@ -324,7 +324,7 @@ public class ReflowMediaManager {
 		}
 	}
 
-	public void resumeAudio() {
+	public void stopAllAudio() {
 		for(int i=0; i<layers.size(); i++) {
 			ReflowMediaLayer rml = (ReflowMediaLayer) layers.get(i);
 			if(rml.layerSpec.type.equals("audio")) {
