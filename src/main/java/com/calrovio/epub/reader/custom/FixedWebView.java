@@ -329,9 +329,9 @@ public class FixedWebView extends WebViewFixedMain implements View.OnLongClickLi
             }
 
             if (htmlTemp.indexOf("<svg") >= 0) {
-                haveMathML = true;
+                hasSvgText = true;
             } else {
-                haveMathML = false;
+                hasSvgText = false;
             }
         }
 

@@ -27,7 +27,7 @@ class FixedWebViewHandler extends Handler {
                 this.fixedView.jniCheckInputTypeValidation(this.fixedView.webView);
                 this.fixedView.jniCheckImgTagsSrcAttr(this.fixedView.webView);
 
-                if (this.fixedView.haveMathML) {
+                if (this.fixedView.hasSvgText) {
                     this.fixedView.jniSVGText(this.fixedView.webView);
                 } else {
                     // Without SVG, media rects are set 50 ms later; with SVG, this handler does

@@ -30,7 +30,7 @@ public class WebViewFixedMain extends WebView
 		2 : MSG
 	 */
 	public int contentsKind = 1;
-	public boolean haveMathML = false;
+	public boolean hasSvgText = false;
 
 	//// jni
 	public native int jniGgtFixedCommonJavaScript(Object webView);
