@@ -124,8 +124,8 @@ public class OpdsCatalogDetailedEntryView extends ReaderBaseActivity implements 
 		titleView.setText(Html.fromHtml(entryInfo.feedId));
 		
 		authorsView = (TextView) findViewById(R.id.entry_authors);
-		if (!entryInfo.title.isEmpty()) {
-			authorsView.setText(Html.fromHtml(entryInfo.title));
+		if (!entryInfo.authors.isEmpty()) {
+			authorsView.setText(Html.fromHtml(entryInfo.authors));
 		}
 		
 		downloadLayout = (LinearLayout) findViewById(R.id.entry_download_layout);
@@ -264,7 +264,7 @@ public class OpdsCatalogDetailedEntryView extends ReaderBaseActivity implements 
 			case R.id.entry_download_pdf : {
 				if (pdfDownloadText.getVisibility() == View.VISIBLE) {		
 					// Download the book
-					downloadTask = new BookDownloader(context2, progressHandler, entryInfo.feedId, entryInfo.title, entryInfo.pdfLink, true);
+					downloadTask = new BookDownloader(context2, progressHandler, entryInfo.feedId, entryInfo.authors, entryInfo.pdfLink, true);
 					downloadTask.start();
 
 				} else {
@@ -277,7 +277,7 @@ public class OpdsCatalogDetailedEntryView extends ReaderBaseActivity implements 
 			case R.id.entry_download_epub : {
 				if (epubDownloadText.getVisibility() == View.VISIBLE) {	
 					// Download the book
-					downloadTask = new BookDownloader(context2, progressHandler, entryInfo.feedId, entryInfo.title, entryInfo.epubLink, false);
+					downloadTask = new BookDownloader(context2, progressHandler, entryInfo.feedId, entryInfo.authors, entryInfo.epubLink, false);
 					downloadTask.start();
 				} else {
 					// Load the book

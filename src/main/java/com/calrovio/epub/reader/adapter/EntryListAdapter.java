@@ -274,7 +274,7 @@ public class EntryListAdapter extends BaseAdapter implements AbsListView.OnScrol
 			boolean isSubsection = !entry.extra.isEmpty() && (entry.kind != OpdsFeedType.ENTRY);
 			
 			viewHolder.title.setText(Html.fromHtml(entry.feedId));
-			viewHolder.authors.setText(Html.fromHtml(entry.title));
+			viewHolder.authors.setText(Html.fromHtml(entry.authors));
 			viewHolder.summary.setText(Html.fromHtml(entry.summary));
 	
 			if (isSubsection) {

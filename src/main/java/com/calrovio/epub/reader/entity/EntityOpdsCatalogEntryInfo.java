@@ -24,7 +24,7 @@ public class EntityOpdsCatalogEntryInfo implements Parcelable {
 
 	/** The entry's title text and its authors, joined with ", ". */
 	public String feedId = "";
-	public String title = "";
+	public String authors = "";
 	public String summary = "";
 
 	/** Inline content text, the out-of-line content source, and the content's type. */
@@ -68,7 +68,7 @@ public class EntityOpdsCatalogEntryInfo implements Parcelable {
 		if (entry.getTitle() != null) {
 			feedId = entry.getTitle().getContent();
 		}
-		title = entry.getAuthors();
+		authors = entry.getAuthors();
 		summary = entry.getSummary();
 
 		ContentElement contentElement = entry.getContentElement();
@@ -97,7 +97,7 @@ public class EntityOpdsCatalogEntryInfo implements Parcelable {
 
 	private EntityOpdsCatalogEntryInfo(Parcel in) {
 		feedId = in.readString();
-		title = in.readString();
+		authors = in.readString();
 		summary = in.readString();
 		contentText = in.readString();
 		content = in.readString();
@@ -115,7 +115,7 @@ public class EntityOpdsCatalogEntryInfo implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(feedId);
-		out.writeString(title);
+		out.writeString(authors);
 		out.writeString(summary);
 		out.writeString(contentText);
 		out.writeString(content);
