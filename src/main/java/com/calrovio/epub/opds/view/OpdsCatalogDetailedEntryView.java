@@ -111,7 +111,7 @@ public class OpdsCatalogDetailedEntryView extends ReaderBaseActivity implements 
 		actionBar = getActionBar();
 		actionBar.setDisplayShowTitleEnabled(true);
 		String homeMenuStr = getResources().getString(R.string.home_menu_buy_list);
-		title = homeMenuStr + " : " + entryInfo.feedId; 
+		title = homeMenuStr + " : " + entryInfo.title; 
 		actionBar.setTitle(title);
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);
@@ -121,7 +121,7 @@ public class OpdsCatalogDetailedEntryView extends ReaderBaseActivity implements 
 		coverImage = (ImageView) findViewById(R.id.detailed_cover_image);
 		
 		titleView = (TextView) findViewById(R.id.entry_title);
-		titleView.setText(Html.fromHtml(entryInfo.feedId));
+		titleView.setText(Html.fromHtml(entryInfo.title));
 		
 		authorsView = (TextView) findViewById(R.id.entry_authors);
 		if (!entryInfo.authors.isEmpty()) {
@@ -264,7 +264,7 @@ public class OpdsCatalogDetailedEntryView extends ReaderBaseActivity implements 
 			case R.id.entry_download_pdf : {
 				if (pdfDownloadText.getVisibility() == View.VISIBLE) {		
 					// Download the book
-					downloadTask = new BookDownloader(context2, progressHandler, entryInfo.feedId, entryInfo.authors, entryInfo.pdfLink, true);
+					downloadTask = new BookDownloader(context2, progressHandler, entryInfo.title, entryInfo.authors, entryInfo.pdfLink, true);
 					downloadTask.start();
 
 				} else {
@@ -277,7 +277,7 @@ public class OpdsCatalogDetailedEntryView extends ReaderBaseActivity implements 
 			case R.id.entry_download_epub : {
 				if (epubDownloadText.getVisibility() == View.VISIBLE) {	
 					// Download the book
-					downloadTask = new BookDownloader(context2, progressHandler, entryInfo.feedId, entryInfo.authors, entryInfo.epubLink, false);
+					downloadTask = new BookDownloader(context2, progressHandler, entryInfo.title, entryInfo.authors, entryInfo.epubLink, false);
 					downloadTask.start();
 				} else {
 					// Load the book

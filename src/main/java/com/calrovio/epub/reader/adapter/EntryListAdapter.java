@@ -273,7 +273,7 @@ public class EntryListAdapter extends BaseAdapter implements AbsListView.OnScrol
 			// neither a bitmap nor a cover URL.
 			boolean isSubsection = !entry.extra.isEmpty() && (entry.kind != OpdsFeedType.ENTRY);
 			
-			viewHolder.title.setText(Html.fromHtml(entry.feedId));
+			viewHolder.title.setText(Html.fromHtml(entry.title));
 			viewHolder.authors.setText(Html.fromHtml(entry.authors));
 			viewHolder.summary.setText(Html.fromHtml(entry.summary));
 	

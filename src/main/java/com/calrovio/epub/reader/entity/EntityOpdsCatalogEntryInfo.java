@@ -23,7 +23,7 @@ import java.io.Serializable;
 public class EntityOpdsCatalogEntryInfo implements Parcelable {
 
 	/** The entry's title text and its authors, joined with ", ". */
-	public String feedId = "";
+	public String title = "";
 	public String authors = "";
 	public String summary = "";
 
@@ -66,7 +66,7 @@ public class EntityOpdsCatalogEntryInfo implements Parcelable {
 
 	public EntityOpdsCatalogEntryInfo(String feedUrl, EntryElement entry) {
 		if (entry.getTitle() != null) {
-			feedId = entry.getTitle().getContent();
+			title = entry.getTitle().getContent();
 		}
 		authors = entry.getAuthors();
 		summary = entry.getSummary();
@@ -96,7 +96,7 @@ public class EntityOpdsCatalogEntryInfo implements Parcelable {
 	}
 
 	private EntityOpdsCatalogEntryInfo(Parcel in) {
-		feedId = in.readString();
+		title = in.readString();
 		authors = in.readString();
 		summary = in.readString();
 		contentText = in.readString();
@@ -114,7 +114,7 @@ public class EntityOpdsCatalogEntryInfo implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		out.writeString(feedId);
+		out.writeString(title);
 		out.writeString(authors);
 		out.writeString(summary);
 		out.writeString(contentText);

@@ -259,7 +259,7 @@ public class OpdsCatalogTest {
 	private void tapEntry(OpdsCatalogViewer viewer, String title) throws Exception {
 		ListView rows = ((EntryListFragment) viewer.fragmentManager.findFragmentByTag(viewer.currentNode.url)).getListView();
 		for (int pos = 0; pos < rows.getCount(); pos++) {
-			if (((EntityOpdsCatalogEntryInfo) rows.getItemAtPosition(pos)).feedId.equals(title)) {
+			if (((EntityOpdsCatalogEntryInfo) rows.getItemAtPosition(pos)).title.equals(title)) {
 				rows.setSelection(pos);
 				driver.settle(500);
 				rows.performItemClick(rows.getChildAt(pos - rows.getFirstVisiblePosition()), pos, pos);
