@@ -26,9 +26,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.calrovio.epub.reader.app.AppMainLauncher;
+import com.calrovio.epub.reader.custom.FixedJavaScriptInterface;
 import com.calrovio.epub.reader.custom.FixedPageWebView;
 import com.calrovio.epub.reader.custom.FixedWebView;
-import com.calrovio.epub.reader.custom.FixedJavaScriptInterface;
 import com.calrovio.epub.reader.entity.BookItem;
 import com.calrovio.epub.reader.main.ReaderBaseActivity;
 import com.calrovio.epub.reader.media.VideoFullscreen;

@@ -12,8 +12,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.calrovio.epub.reader.custom.PageWebView;
 import com.calrovio.epub.reader.custom.PageJavaScriptInterface;
+import com.calrovio.epub.reader.custom.PageWebView;
 import com.calrovio.epub.reader.custom.ReflowWebView;
 import com.calrovio.epub.start.AppDriver;
 import com.calrovio.epub.store.order.BookShelfMain;

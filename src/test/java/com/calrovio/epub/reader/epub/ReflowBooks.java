@@ -17,10 +17,10 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.calrovio.epub.reader.app.AppMainLauncher;
-import com.calrovio.epub.reader.custom.PageWebView;
 import com.calrovio.epub.reader.custom.PageJavaScriptInterface;
-import com.calrovio.epub.reader.custom.ReflowWebView;
+import com.calrovio.epub.reader.custom.PageWebView;
 import com.calrovio.epub.reader.custom.ReflowJavaScriptInterface;
+import com.calrovio.epub.reader.custom.ReflowWebView;
 import com.calrovio.epub.reader.database.AppPrefs;
 import com.calrovio.epub.reader.database.DatabaseHelper;
 import com.calrovio.epub.reader.entity.BookItem;

@@ -22,8 +22,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.compassmedia.epub.reader.app.R;
-import com.calrovio.epub.reader.custom.ReflowWebView;
 import com.calrovio.epub.reader.custom.ReflowJavaScriptInterface;
+import com.calrovio.epub.reader.custom.ReflowWebView;
 import com.calrovio.epub.reader.custom.SearchWebView;
 import com.calrovio.epub.reader.database.AppPrefs;
 import com.calrovio.epub.reader.entity.AnnotationEntity;

@@ -17,9 +17,9 @@ import android.widget.TextView;
 
 import com.compassmedia.epub.reader.app.R;
 import com.calrovio.epub.reader.custom.PageJavaScriptInterface;
-import com.calrovio.epub.reader.database.AppPrefs;
-import com.calrovio.epub.reader.custom.ReflowWebView;
 import com.calrovio.epub.reader.custom.ReflowJavaScriptInterface;
+import com.calrovio.epub.reader.custom.ReflowWebView;
+import com.calrovio.epub.reader.database.AppPrefs;
 import com.calrovio.epub.reader.epub.ReflowBookBase;
 import com.calrovio.epub.reader.epub.ReflowBookOnePage;
 import com.calrovio.epub.reader.epub.ReflowBookScrollPage;
