@@ -15,6 +15,7 @@ import com.calrovio.epub.reader.database.AppPrefs;
 import com.calrovio.epub.reader.entity.EntityBookInfo;
 import com.calrovio.epub.reader.entity.TocItem;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -178,10 +179,10 @@ public class ReaderUtil {
 		}
 	}
 
-	private static void closeQuietly(InputStream input) {
-		if (input != null) {
+	public static void closeQuietly(Closeable stream) {
+		if (stream != null) {
 			try {
-				input.close();
+				stream.close();
 			} catch (IOException e) {
 			}
 		}

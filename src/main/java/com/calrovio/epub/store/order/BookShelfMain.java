@@ -71,7 +71,6 @@ import com.calrovio.epub.reader.util.ReaderUtil;
 import com.calrovio.epub.store.download.BookDownloader;
 import com.calrovio.epub.store.download.DownloadRequest;
 
-import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -758,21 +757,12 @@ public class BookShelfMain extends ReaderBaseActivity implements View.OnClickLis
                 }
             } catch (Exception e) {
             } finally {
-                closeQuietly(is);
-                closeQuietly(os);
+                ReaderUtil.closeQuietly(is);
+                ReaderUtil.closeQuietly(os);
             }
         }
 
         return assets.length;
-    }
-
-    private void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-            }
-        }
     }
 
     final void startAuthoring()
