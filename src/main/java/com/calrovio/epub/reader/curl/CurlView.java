@@ -104,7 +104,7 @@ public class CurlView extends FixedLayout_CurlView {
 		feed(MotionEvent.ACTION_UP, x, y);
 	}
 
-	private void feed(int action, float x, float y) {
+	public void feed(int action, float x, float y) {
 		MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
 		handleTouch(null, event);
 		event.recycle();

@@ -344,27 +344,21 @@ class ReflowHandler extends Handler {
 			webView.contentView.getLocationOnScreen(location);
 			
 			// Only x is offset by the content view's screen position; arg2 is used as the raw y.
-			MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, location[0] + msg.arg1, msg.arg2, 0);
-			webView.curlView.handleTouch(null, event);
-			event.recycle();
+			webView.curlView.feed(MotionEvent.ACTION_DOWN, location[0] + msg.arg1, msg.arg2);
 			break;
 		}
 		case 2001:{
 			int[] location = new int[2];
 			webView.contentView.getLocationOnScreen(location);
 			
-			MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, location[0] + msg.arg1, msg.arg2, 0);
-			webView.curlView.handleTouch(null, event);
-			event.recycle();
+			webView.curlView.feed(MotionEvent.ACTION_MOVE, location[0] + msg.arg1, msg.arg2);
 			break;
 		}
 		case 2002:{
 			int[] location = new int[2];
 			webView.contentView.getLocationOnScreen(location);
 			
-			MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, location[0] + msg.arg1, msg.arg2, 0);
-			webView.curlView.handleTouch(null, event);
-			event.recycle();
+			webView.curlView.feed(MotionEvent.ACTION_UP, location[0] + msg.arg1, msg.arg2);
 			break;
 		}
 		case 2003:{
