@@ -19,6 +19,9 @@ import com.calrovio.epub.start.AppDriver;
 import com.calrovio.epub.store.order.BookShelfMain;
 import com.compassmedia.epub.reader.app.R;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -67,6 +70,22 @@ public class ReflowBookOnePageTest {
 		assertEquals(1, reader.bookInfo.spineIndex);
 		assertEquals(1, reader.bookInfo.spinePage);
 		assertEquals("4", text(reader, R.id.reading_bar_current_page));
+	}
+
+	@Test
+	public void chapterLeftOutOfTheContentsStillCountsItsPages() throws Exception {
+		AppDriver driver = new AppDriver();
+		// the table of contents names chapters 1 and 2 only
+		String ncx = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><head></head><navMap>"
+				+ "<navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>Chapter 1</text></navLabel><content src=\"chapter1.xhtml\"/></navPoint>"
+				+ "<navPoint id=\"n2\" playOrder=\"2\"><navLabel><text>Chapter 2</text></navLabel><content src=\"chapter2.xhtml\"/></navPoint></navMap></ncx>";
+		Map<String, Object> extra = new HashMap<String, Object>();
+		extra.put("OEBPS/toc.ncx", ncx);
+		ReflowBookOnePage reader = (ReflowBookOnePage) ReflowBooks.openFromShelf(driver, 2, extra);
+		ReflowBooks.finishChapter(reader.currentWebView(), 3);
+		ReflowBooks.paginate(reader.pageWebView, 3, 2, 2);
+		assertEquals(7, reader.getBookTotalPage());
+		assertEquals(" / 7", text(reader, R.id.reading_bar_total_page));
 	}
 
 	@Test

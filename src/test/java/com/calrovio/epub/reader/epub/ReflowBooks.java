@@ -32,7 +32,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
-import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -59,12 +60,17 @@ final class ReflowBooks {
 	 * hands the book over as a file manager would; the app imports it and the shelf opens it.
 	 */
 	static Activity openFromShelf(AppDriver driver, int pageConfig) throws Exception {
+		return openFromShelf(driver, pageConfig, new HashMap<String, Object>());
+	}
+
+	/** The same, with entries that join or replace the book's own (another toc.ncx, say). */
+	static Activity openFromShelf(AppDriver driver, int pageConfig, Map<String, Object> extra) throws Exception {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		driver.start(launch.setClass(driver.app, AppMainLauncher.class));
 		driver.settle(20000);
 		AppPrefs.setPageConfig(driver.app, pageConfig);
-		File file = EpubFiles.reflowable(new File(Environment.getExternalStorageDirectory(), "Download/" + TITLE + ".epub"), TITLE, CHAPTERS,
-				Collections.singletonMap("OEBPS/picture.png", picture()));
+		extra.put("OEBPS/picture.png", picture());
+		File file = EpubFiles.reflowable(new File(Environment.getExternalStorageDirectory(), "Download/" + TITLE + ".epub"), TITLE, CHAPTERS, extra);
 		driver.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(driver.app, AppMainLauncher.class));
 		driver.settle(20000);
 		// the default user is asked to log in before a book opens; "Don't ask again" opens it
