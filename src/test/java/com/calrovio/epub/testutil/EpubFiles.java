@@ -47,6 +47,14 @@ public final class EpubFiles {
 	 * and video (clip.mp4, not decodable), and a media overlay whose one par plays the half-second audio.wav.
 	 */
 	public static File fixedLayout(File file, String title, String spread, String orientation) throws Exception {
+		return fixedLayout(file, title, spread, orientation, HALF_SECOND_PAR);
+	}
+
+	/** The body of the media overlay in {@link #fixedLayout}: one par over half a second of audio.wav. */
+	public static final String HALF_SECOND_PAR = "<par id=\"par1\"><text src=\"page1.xhtml#t1\"/><audio src=\"audio.wav\" clipBegin=\"0s\" clipEnd=\"0.5s\"/></par>";
+
+	/** The same, with the given body in page 1's media overlay. */
+	public static File fixedLayout(File file, String title, String spread, String orientation, String overlay) throws Exception {
 		Map<String, Object> entries = withContainer();
 		entries.put("OEBPS/content.opf", packageHead("3.0", title)
 				+ "<meta property=\"rendition:layout\">pre-paginated</meta><meta property=\"rendition:spread\">" + spread + "</meta>"
@@ -69,7 +77,7 @@ public final class EpubFiles {
 		entries.put("OEBPS/page3.xhtml", page("Page 3", "<p id=\"t3\">Page three</p>"));
 		entries.put("OEBPS/notes.xhtml", page("Notes", "<p>Notes outside the spine</p>"));
 		entries.put("OEBPS/page1.smil", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><smil xmlns=\"http://www.w3.org/ns/SMIL\" version=\"3.0\"><body>"
-				+ "<par id=\"par1\"><text src=\"page1.xhtml#t1\"/><audio src=\"audio.wav\" clipBegin=\"0s\" clipEnd=\"0.5s\"/></par></body></smil>");
+				+ overlay + "</body></smil>");
 		entries.put("OEBPS/audio.wav", wav(4000));
 		entries.put("OEBPS/clip.mp4", new byte[16]);
 		return zip(file, entries);

@@ -10,12 +10,13 @@ import com.calrovio.epub.reader.util.ReaderUtil;
 import java.util.ArrayList;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Builds a flat list of SmilEntry objects from the par elements found directly under body in each
- * spine item's media overlay.
+ * Builds a flat list of SmilEntry objects from the par elements found in body, at any depth of
+ * seq, in each spine item's media overlay.
  */
 public class SmilClipParser {
 
@@ -75,7 +76,10 @@ public class SmilClipParser {
 			if (name.equals("audio"))
 			{
 				clipBegin = ReaderUtil.parseTimeToMillis(parser.getNodeAttribute(child, "clipBegin"));
-				clipEnd = ReaderUtil.parseTimeToMillis(parser.getNodeAttribute(child, "clipEnd"));
+				String clipE = parser.getNodeAttribute(child, "clipEnd");
+				// IF clipEnd is absent, use max. time (an absent clipBegin already gives zero)
+				if (clipE.equals("")) clipE = "99:99:99.999";
+				clipEnd = ReaderUtil.parseTimeToMillis(clipE);
 				audio = ReaderUtil.resolveRelativePath(parser.getNodeAttribute(child, "src"), baseUrl);
 			}
 		}
@@ -101,9 +105,8 @@ public class SmilClipParser {
 	{
 		NodeList list = document.getElementsByTagName("body");
 		if ((list == null) || (list.getLength() < 1)) return;
-		// Only direct children of the first body are read, so a par nested inside a seq is not
-		// seen.
-		list = list.item(0).getChildNodes();
+		// Every par of the first body in document order, a par nested inside a seq included.
+		list = ((Element) list.item(0)).getElementsByTagName("par");
 		final int nodeCount = list.getLength();
 		for (int i=0; i<nodeCount; ++i)
 		{

@@ -63,6 +63,8 @@ public class FixedLayoutBookTest {
 	private AppDriver driver;
 	private ReaderBaseActivity shelf;
 	private String bookId;
+	/** The body of page 1's media overlay in the next book opened. */
+	private String overlay = EpubFiles.HALF_SECOND_PAR;
 
 	@Test
 	public void spreadBookOpensInLandscapeWithItsCoverAlone() throws Exception {
@@ -170,6 +172,15 @@ public class FixedLayoutBookTest {
 		waitFor(() -> book.bookInfo.spineIndex == 1);
 		finishLoads(book.leftWebView);
 		assertEquals("page2.xhtml", book.leftWebView.currentFile);
+	}
+
+	@Test
+	public void onePageOverlayParInASeqWithoutClipTimesSpansTheWholeAudio() throws Exception {
+		overlay = "<seq id=\"s1\"><par id=\"par1\"><text src=\"page1.xhtml#t1\"/><audio src=\"audio.wav\"/></par></seq>";
+		FixedLayoutBookOnePage book = openPageBook();
+		assertEquals("t1", book.smilParList.get(0).fragmentId);
+		assertEquals(0, book.smilParList.get(0).clipBegin);
+		assertTrue(book.smilParList.get(0).clipEnd >= 500);
 	}
 
 	@Test
@@ -423,7 +434,7 @@ public class FixedLayoutBookTest {
 		launch.setClass(driver.app, AppMainLauncher.class);
 		driver.start(launch);
 		shelf = (ReaderBaseActivity) driver.settle(20000);
-		File file = EpubFiles.fixedLayout(new File(Environment.getExternalStorageDirectory(), "Download/" + title + ".epub"), title, spread, orientation);
+		File file = EpubFiles.fixedLayout(new File(Environment.getExternalStorageDirectory(), "Download/" + title + ".epub"), title, spread, orientation, overlay);
 		bookId = ShelfBooks.importEpub(shelf, file);
 		shelf.findViewById(R.id.sort_recent_btn).performClick();
 		driver.settle(2000);
