@@ -2,7 +2,7 @@ package com.calrovio.epub.request;
 
 public abstract class ResultFactory {
 
-	private static Class defaultClass = ResultFactory.class;
+	private static Class defaultClass = DefaultResultFactory.class;
 
 	/**
 	 * Returns null when instantiating defaultClass fails; the exception is discarded.
