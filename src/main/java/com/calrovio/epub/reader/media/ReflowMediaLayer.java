@@ -336,21 +336,21 @@ public class ReflowMediaLayer extends PositionedLayout implements
 		mediaView.setVisibility(View.INVISIBLE);
 	}
 
-	public void muteAudio() {
+	public void muteVideo() {
 		if (backgroundPlayer != null)
 			backgroundPlayer.setVolume(0, 0);
 	}
 
-	public void muteVideo() {
+	public void muteAudio() {
 		mediaPlayer.setVolume(0, 0);
 	}
 
-	public void unmuteAudio() {
+	public void unmuteVideo() {
 		if (backgroundPlayer != null)
 			backgroundPlayer.setVolume(1, 1);
 	}
 
-	public void unmuteVideo() {
+	public void unmuteAudio() {
 		mediaPlayer.setVolume(1, 1);
 	}
 
