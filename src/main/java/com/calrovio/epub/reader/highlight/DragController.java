@@ -323,10 +323,6 @@ public class DragController
 	            downY = y;
 				break;
 			case MotionEvent.ACTION_MOVE:
-				// Every move runs the full drop sequence on the target under the finger, so
-				// targets receive onDragExit, canDrop and onDrop repeatedly, not only on release.
-				handleDrop(x, y);		
-
 				// listener is called without a null check, so one must be set before dragging.
 				// moveTo uses raw unclamped coordinates, while hit tests use clamped ones.
 				listener.onDragMove();
