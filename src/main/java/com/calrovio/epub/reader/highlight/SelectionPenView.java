@@ -40,6 +40,8 @@ public class SelectionPenView extends LinearLayout
     
     private void initialize()
     {
+        // A layout draws itself only when told to, background or not.
+        setWillNotDraw(false);
         this.underlineColor = context.getResources().getColor(R.color.highlight_color_underline1);
         this.underlineColorDark = context.getResources().getColor(R.color.highlight_color_underline1_black_theme);
     }
