@@ -61,7 +61,7 @@ public class CurlView extends FixedLayout_CurlView {
 		pageOffsets[3] = backRight;
 	}
 
-	/** Pictures of the two sides shown while no page source is set (right = the one-page picture). */
+	/** Pictures of the two sides, drawn over the page source's sheets while a turn is shown (right = the one-page picture). */
 	public void setSideBitmaps(Bitmap left, Bitmap right) {
 		leftBitmap = left;
 		rightBitmap = right;
