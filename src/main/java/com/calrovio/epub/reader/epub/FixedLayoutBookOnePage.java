@@ -805,8 +805,8 @@ public class FixedLayoutBookOnePage extends ReaderBaseActivity implements View.O
 	final void savePagePosition()
 	{
 		int spineSize = leftWebView.getSpineSize();
-		int now = bookInfo.spineIndex;
-		// Progress is stored as the current spine index together with the spine size.
+		int now = bookInfo.spineIndex + 1;
+		// Progress is stored as the 1-based page (one page a spine) together with the spine size.
 		bookInfoStore.saveProgress(bookInfo, now, spineSize);
 	}
 
