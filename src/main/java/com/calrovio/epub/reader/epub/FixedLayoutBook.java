@@ -1617,7 +1617,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
             }
             case 13:
             {
-                int pageCount = bookDataStore.getPageCount(bookInfo);
+                int pageCount = bookDataStore.getSpineCount(bookInfo);
                 // param is a 1-based page number clamped to the page count. For example, "7" with
                 // 5 pages becomes 5, then index 4, then spread 3. "0" gives -1 and is ignored.
                 int pageIndex = ReaderUtil.parseIntOrZero(ReaderUtil.parseIntOrZero(param) > pageCount
@@ -1682,7 +1682,7 @@ public class FixedLayoutBook extends ReaderBaseActivity implements View.OnClickL
             case 121:
             {
                 // The last page index is aligned to its spread: 6 pages -> index 5 -> spread 5.
-                int pageCount = bookDataStore.getPageCount(bookInfo);
+                int pageCount = bookDataStore.getSpineCount(bookInfo);
                 if (pageCount > 0)
                 {
                     pageCount--;

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
@@ -29,6 +30,7 @@ import com.calrovio.epub.reader.app.AppMainLauncher;
 import com.calrovio.epub.reader.custom.FixedJavaScriptInterface;
 import com.calrovio.epub.reader.custom.FixedPageWebView;
 import com.calrovio.epub.reader.custom.FixedWebView;
+import com.calrovio.epub.reader.database.DatabaseHelper;
 import com.calrovio.epub.reader.entity.BookItem;
 import com.calrovio.epub.reader.main.ReaderBaseActivity;
 import com.calrovio.epub.reader.media.VideoFullscreen;
@@ -103,6 +105,11 @@ public class FixedLayoutBookTest {
 		drag(book.leftWebView, 500, 100, 0);
 		finishLoads(book.leftWebView);
 		assertEquals(2, book.bookInfo.spineIndex);
+		// the shelf's progress is told page 3 of 3
+		Cursor stored = DatabaseHelper.getDatabase(book).rawQuery("SELECT NOW_PAGE, NOW_TOTAL_PAGE FROM BOOK_LIST WHERE BOOK_ID = ?", new String[] { bookId });
+		stored.moveToFirst();
+		assertEquals("3 of 3", stored.getInt(0) + " of " + stored.getInt(1));
+		stored.close();
 		book.onBackPressed();
 		assertTrue(driver.settle(2000) == shelf);
 		FixedLayoutBookOnePage again = (FixedLayoutBookOnePage) tapBookOnShelf();
@@ -172,6 +179,15 @@ public class FixedLayoutBookTest {
 		waitFor(() -> book.bookInfo.spineIndex == 1);
 		finishLoads(book.leftWebView);
 		assertEquals("page2.xhtml", book.leftWebView.currentFile);
+	}
+
+	@Test
+	public void spreadReaderGoesToThePageAnAuthoringToolNames() throws Exception {
+		FixedLayoutBook book = openSpreadBook();
+		book.sendBroadcast(new Intent("refresh_authoring_book").putExtra("refresh_authoring_command", 13).putExtra("refresh_authoring_value", "3"));
+		finishLoads(book.leftWebView, book.rightWebView);
+		assertEquals("page2.xhtml", book.leftWebView.currentFile);
+		assertEquals("page3.xhtml", book.rightWebView.currentFile);
 	}
 
 	@Test
